@@ -1,0 +1,6 @@
+package com.briroto.android.hal;
+
+/**
+ * Empty class with no members.
+ */
+class BnClosure {}

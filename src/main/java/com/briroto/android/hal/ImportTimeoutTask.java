@@ -1,0 +1,24 @@
+package com.briroto.android.hal;
+
+class ImportTimeoutTask implements Runnable
+{
+    final AuthSession importer;
+
+    ImportTimeoutTask(AuthSession importer)
+    {
+        this.importer = importer;
+    }
+
+    @Override
+    public void run()
+    {
+        // Notify
+        if (importer.listener != null)
+        {
+            importer.listener.failedToImport(false, 0);
+        }
+
+        // And terminate
+        importer.cancel();
+    }
+}

@@ -1,0 +1,25 @@
+package com.briroto.android.hal.android.provider;
+
+import android.net.Uri;
+import android.os.Build;
+
+public class ContactsContract
+{
+    public static void init()
+    {
+        try {
+            // On API levels below 14 the lookup is skipped while the profile URI is unset; any
+            // failure below leaves both URIs as they were.
+            if ((Build.VERSION.SDK_INT < 14) && (ContactsContract$Profile.CONTENT_URI == null)) {
+                return;
+            }
+
+            Class<?> profileClass = Class.forName("android.provider.ContactsContract$Profile");
+            Class<?> displayPhotoClass = Class.forName("android.provider.ContactsContract$DisplayPhoto");
+            ContactsContract$Profile.CONTENT_URI = (Uri)profileClass.getField("CONTENT_URI").get(null);
+            ContactsContract$DisplayPhoto.CONTENT_URI = (Uri)displayPhotoClass.getField("CONTENT_URI").get(null);
+        }
+        catch (Throwable throwable) {
+        }
+    }
+}

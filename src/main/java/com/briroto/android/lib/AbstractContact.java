@@ -1,0 +1,5 @@
+package com.briroto.android.lib;
+
+/*package*/ abstract class AbstractContact implements GContact
+{
+}

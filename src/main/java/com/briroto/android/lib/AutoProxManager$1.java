@@ -1,0 +1,3 @@
+package com.briroto.android.lib;
+
+class AutoProxManager$1 {}

@@ -1,0 +1,32 @@
+package com.briroto.android.lib;
+
+public class ContactPostal extends BaseContact {
+    public ContactPostal(String label, String address) {
+        _label = label;
+        _address = address;
+        _normalizedAddress = getNormalizedAddress(address);
+    }
+
+
+    @Override
+    public int getType() {
+        return 4;
+    }
+
+    @Override
+    public String getLabel() {
+        return _label;
+    }
+
+    @Override
+    public int getSortRank() {
+        return 0;
+    }
+
+    /**
+     * Same normalization as e-mail addresses: trimmed and lower-cased, with null passed through.
+     */
+    static public String getNormalizedAddress(String address) {
+        return (null != address) ? address.trim().toLowerCase() : null;
+    }
+}

@@ -1,0 +1,77 @@
+package com.briroto.android.lib;
+
+//  =======================================================================
+/**
+*   Used to generate new invites on an existing ticket.
+*/
+
+class CreateInviteRequest2 extends TicketRequest
+{
+    //  constructor
+    public CreateInviteRequest2(GTicketPrivate ticket, GInvitePrivate invite, GBrirotoPrivate briroto)
+    {
+        //  base initialization
+        _requestTicket = ticket;
+        // These event and flag codes are handed to the TicketRequest base, which reports them on
+        // success, failure and history change.
+        _successEvent = 4;
+        _failureEvent = 4096;
+        _failureReason = 8192;
+        _historyChangeFlag = 65536;
+        // The ticket is also kept as _requestTicket above; both fields point to the same object.
+        _ticket = ticket;
+        _invite = invite;
+        // prepare() below runs after every field it may read has been set.
+        _briroto = briroto;
+
+        //  cache ticket details
+        _message = ticket.getMessage();
+
+        //  cache ticket id
+        ticketId = ticket.getId();
+
+        //  prepare for job processing
+        prepare();
+    }
+
+    /*--------------------------------------------------*/
+    /*  TicketRequest Implementation                    */
+    /*--------------------------------------------------*/
+
+    @Override
+    public void appendPath( StringBuilder buffer )
+    {
+        buffer.append("tickets/");
+        buffer.append(ticketId);
+        // The id is cached in the constructor, so the path stays stable even if the ticket
+        // changes.
+        buffer.append("/create_invite");
+    }
+
+    /**
+     * This assumes the ticket has a parent; a detached ticket causes a NullPointerException at
+     * inviteCreated.
+     */
+    @Override
+    public void onSuccess()
+    {
+        ((GHistoryManagerPrivate)_briroto.getHistoryManager()).setLastViewTime(_invite.getCreatedTime(), false, true);
+
+        // The last view time is set before the parent is notified, so listeners see it already
+        // updated.
+        _ticket.getParent().inviteCreated(_ticket, _invite);
+
+        //  pre-approved public groups auto-watch all newly created tickets
+        if ((7 == _inviteType) && _briroto.getConfig().isPublicGroupAutoWatched())
+        {
+            // The group is viewed only for invite type 7, and only when the config enables
+            // auto-watching.
+            _briroto.getGroupManager().viewGroup(_group);
+        }
+    }
+
+    //  internal fields
+    private String ticketId;
+}
+
+//  =======================================================================

@@ -1,0 +1,36 @@
+package com.briroto.android.lib;
+
+/**
+ * Creates an invite under a group. Results are reported through the group as source 10, with
+ * failure 2, success 4 and error 8.
+ */
+class CreateInviteRequest3 extends TicketRequest {
+    private String groupId;
+
+    public CreateInviteRequest3(GBrirotoPrivate briroto, GGroupPrivate group, GInvitePrivate invite) {
+        // Events are reported through the group.
+        eventSink = group;
+        eventSource = 10;
+        failedEvent = 2;
+        succeededEvent = 4;
+        errorEvent = 8;
+
+        // Setup basic vars for the request
+        this.invite = invite;
+        this._briroto = briroto;
+        // The group ID is captured here, so later ID changes are not seen by this request.
+        this.groupId = group.getId();
+
+        // TypeSpecific
+        this.text = invite.getMessage();
+        initFromInvite();
+    }
+
+    @Override
+    public void appendHeader(StringBuilder headerText) {
+        headerText.append("groups/");
+        headerText.append(groupId);
+        headerText.append("/create_invite");
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.api.GApplicationsManager;
+import com.briroto.android.api.GInvite;
+import com.briroto.android.api.GTicket;
+
+public interface GApplicationsManagerPrivate extends GApplicationsManager
+{
+    public void start(GBrirotoPrivate briroto);
+    public void stop();
+
+    public GPerson createApplicationPerson(GInvitePrivate invite);
+    /**
+     * The ticket parameter is called invite, and the GInvite argument is the destination.
+     */
+    public boolean send(GTicket invite, GInvite destination);
+}

@@ -1,0 +1,6 @@
+package com.briroto.android.lib;
+
+/**
+ * GnClosure has no members.
+ */
+class GnClosure {}

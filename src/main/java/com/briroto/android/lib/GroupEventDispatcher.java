@@ -1,0 +1,31 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.api.GBriroto;
+
+/**
+ * Delivers an event deferred onto the handler by the group manager.
+ */
+class GroupEventDispatcher implements Runnable {
+    private GBriroto         briroto;
+    private GEvent           event;
+    private GroupManagerImpl manager;
+
+    public GroupEventDispatcher(GBriroto gl, GroupManagerImpl man, GEvent e) {
+        briroto = gl;
+        event   = e;
+        manager = man;
+    }
+
+    //////////////////////////////  Runnable interfaces /////////////////////////////
+
+    @Override
+    public void run() {
+        // the briroto may have stopped before this runs
+        if (briroto.isStarted()) {
+            // Sets syncDone just before sending, so isSynced() is true when listeners get the
+            // event. Nothing runs if the briroto has stopped.
+            manager.markSyncDone();
+            event.send(briroto);
+        }
+    }
+}

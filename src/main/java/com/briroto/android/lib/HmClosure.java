@@ -1,0 +1,7 @@
+package com.briroto.android.lib;
+
+/**
+ * Empty class with no members.
+ */
+class HmClosure {
+}

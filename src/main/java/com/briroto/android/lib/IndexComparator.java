@@ -1,0 +1,22 @@
+package com.briroto.android.lib;
+
+/**
+ * Sorts items in ascending sortOrder.
+ */
+public class IndexComparator implements OrderedItemComparator
+{
+    public IndexComparator()
+    {
+    }
+
+    public int compare(Object a, Object b)
+    {
+        return compareItems((OrderedItem)a,(OrderedItem)b);
+    }
+
+    public int compareItems(OrderedItem a, OrderedItem b)
+    {
+        // A subtraction can overflow when the sortOrder values are at opposite extremes.
+        return a.sortOrder - b.sortOrder;
+    }
+}

@@ -1,0 +1,186 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.hal.GVector;
+import com.briroto.android.lib.json.GJsonPrimitive;
+
+/**
+ * Streaming parser for the invites reply; each invite object becomes an InviteImpl, and the
+ * location profile is optional.
+ */
+public class InvitesResponse extends JsonHandler {
+
+    ////////////////////////////////////////////////////////////////////////////
+    // Members
+    ////////////////////////////////////////////////////////////////////////////
+
+    public GVector<GInvitePrivate> invites;
+    /**
+     * These keep 0 or false when the reply leaves them out, and callers read that as "not sent".
+     */
+    public long lastRefresh;
+    public long postRate;
+    public LocationProfileImpl locationProfile;
+    public boolean refreshHistory;
+
+    private GInvitePrivate currentInvite;
+
+    ////////////////////////////////////////////////////////////////////////////
+    // Constructors
+    ////////////////////////////////////////////////////////////////////////////
+
+    public InvitesResponse()
+    {
+        invites = new GVector<GInvitePrivate>();
+
+        lastRefresh    = 0;
+        postRate       = 0;
+        refreshHistory = false;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // JsonHandler Members
+    ////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public boolean startObject(int startObjectContext)
+    {
+        // Switch on context
+        if (4 == startObjectContext) {
+            // Context 4 is one invite object; its fields are collected into currentInvite until
+            // the object closes.
+            currentInvite = new InviteImpl();
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean endObject(int endObjectContext)
+    {
+        // Switch on context
+        if (1 == endObjectContext) {
+            // Pop handler
+            parser.popHandler();
+        } else if (4 == endObjectContext) {
+            // Keep only invites with both a ticket id and a code
+            if ((null != currentInvite.getTicketId()) && (null != currentInvite.getCode())) {
+                // Invites missing a ticket id or a code are dropped, because merging looks them up
+                // by both.
+                invites.addElement(currentInvite);
+            }
+
+            // No longer processing invite
+            currentInvite = null;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean startPair(int startPairContext, String name)
+    {
+        // The name is stored before the check, because primitive() depends on currentName.
+        currentName = name;
+
+        if (2 == startPairContext) {
+            if (currentName.equals("loc_profile")) {
+                // The profile object exists only if "loc_profile" appears, and case 3 fills it
+                // only then.
+                locationProfile = new LocationProfileImpl();
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean primitive(int primitiveContext, GJsonPrimitive primitive)
+    {
+        // Switch on context
+        switch (primitiveContext) {
+            case 1: {
+                // Process based on name
+                if (currentName.equals("result")) {
+                    result = primitive.ownString(true);
+                }
+                break;
+            }
+
+            case 2: {
+                // Process based on name
+                if (currentName.equals("last_refresh")) {
+                    lastRefresh = primitive.getLong();
+                } else if (currentName.equals("post_rate")) {
+                    postRate = primitive.getLong();
+                } else if (currentName.equals("refresh_history")) {
+                    refreshHistory = primitive.getBool();
+                } else if (currentName.equals("time")) {
+                    _time = primitive.getLong();
+                } else if (currentName.equals("error")) {
+                    error = primitive.ownString(true);
+                } else if (currentName.equals("error_detail")) {
+                    errorDetail = primitive.ownString(true);
+                }
+                break;
+            }
+
+            case 3: {
+                // Process based on name
+                if (locationProfile != null) {
+                    if (currentName.equals("mode")) {
+                        // The mode string is parsed with the viewing-state parser, and the result
+                        // is passed to setProfile.
+                        int profile = LocationProfileImpl.parseViewingState(primitive.getString(true));
+                        locationProfile.setProfile(profile);
+                    } else if (currentName.equals("dist")) {
+                        locationProfile.setDistance(primitive.getDouble());
+                    } else if (currentName.equals("accuracy")) {
+                        locationProfile.setAccuracy(primitive.getDouble());
+                    } else if (currentName.equals("activity")) {
+                        locationProfile.setActivity((int)primitive.getLong());
+                    } else if (currentName.equals("pause")) {
+                        locationProfile.setAutoPauseEnabled(primitive.getBool());
+                    } else if (currentName.equals("enable")) {
+                        // The "enable" field sets the mode, not a flag.
+                        locationProfile.setMode((int)primitive.getLong());
+                    } else if (currentName.equals("source")) {
+                        locationProfile.setSource((int)primitive.getLong());
+                    } else if (currentName.equals("freq")) {
+                        locationProfile.setFrequency((int)primitive.getLong());
+                    }
+                }
+
+                break;
+            }
+
+            case 4: {
+                // Process based on name
+                if (currentName.equals("id")) {
+                    // Clean up the invite code
+                    String code = primitive.ownString(true);
+                    // The code is normalized before it is stored, so later code lookups compare
+                    // the cleaned form.
+                    code = TicketCode.cleanupInviteCode(code);
+                    currentInvite.setCode(code);
+                } else if (currentName.equals("ticket_id")) {
+                    String ticketId = primitive.ownString(true);
+                    currentInvite.setTicketId(ticketId);
+                } else if (currentName.equals("status")) {
+                    String status = primitive.getString(true);
+                    currentInvite.setState(InviteImpl.parseState(status));
+                } else if (2 == primitive.getType()) {
+                    if (currentName.equals("viewers")) {
+                        currentInvite.setViewers((int)primitive.getLong());
+                    } else if (currentName.equals("viewing")) {
+                        currentInvite.setViewing((int)primitive.getLong());
+                    } else if (currentName.equals("last_view")) {
+                        currentInvite.setLastViewTime(primitive.getLong());
+                    }
+                }
+                break;
+            }
+        }
+
+        return true;
+    }
+}

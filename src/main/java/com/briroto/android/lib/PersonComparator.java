@@ -1,0 +1,5 @@
+package com.briroto.android.lib;
+
+import java.util.Comparator;
+
+/*package*/ interface PersonComparator extends Comparator<GPerson> {}

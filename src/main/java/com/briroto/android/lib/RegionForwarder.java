@@ -1,0 +1,35 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.core.GProximityListener;
+import com.briroto.android.core.GRegion;
+
+/**
+ * Passes only region entries to the ProximityMonitor; exits are dropped.
+ */
+class RegionForwarder implements GProximityListener
+{
+    //  Constructors.
+    public RegionForwarder(ProximityMonitor target)
+    {
+        _target = target;
+    }
+
+    //  GProximityListener interface.
+    @Override
+    public void regionEntered(GRegion region)
+    {
+        _target.regionEntered(region);
+    }
+    
+    /**
+     * Exits are not forwarded, so the monitor only ever hears about entries.
+     */
+    @Override
+    public void regionLeft(GRegion region)
+    {
+        // do nothing
+    }
+
+    //  Private members.
+    private ProximityMonitor _target;
+}

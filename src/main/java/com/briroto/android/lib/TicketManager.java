@@ -1,0 +1,50 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.core.GLatLng;
+
+/**
+ * Manages the active tickets.
+ */
+/* package */ interface TicketManager extends GDirectionsListener
+{
+    /**
+     * Starts the manager.
+     *
+     * @param briroto The briroto instance
+     */
+    /* package */ void start(GBrirotoPrivate briroto);
+
+    /**
+     * Stops the manager.
+     */
+    /* package */ void stop();
+
+    /**
+     * Adds a ticket to update location to.
+     *
+     * @param ticket Ticket to add.
+     */
+    /* package */ void addTicket(GTicketPrivate ticket);
+
+    /**
+     * Removes a ticket from the tickets being updated.
+     *
+     * @param ticket Ticket to remove.
+     */
+    /* package */ void removeTicket(GTicketPrivate ticket);
+
+    /**
+     * Returns the current location of the phone.
+     *
+     * @return Current latlng of the phone.
+     */
+    /* package */ GLatLng getLocation();
+
+    /* package */ boolean isActive();
+
+    /**
+     * Immediately flush all ticket metadata.
+     */
+    /* package */ void flush();
+
+}

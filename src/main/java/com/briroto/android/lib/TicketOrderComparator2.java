@@ -1,0 +1,34 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.api.GTicket;
+
+/**
+ * Orders tickets in state 16 before all others; within the same group, later start times come
+ * first.
+ */
+class TicketOrderComparator2 implements TicketComparator2
+{
+    TicketOrderComparator2()
+    {
+    }
+
+    public int compare(Object a, Object b)
+    {
+        return compareTickets((GTicket)a, (GTicket)b);
+    }
+
+    public int compareTickets(GTicket a, GTicket b)
+    {
+        boolean aActive = (a.getState() == 16);
+        boolean bActive = (b.getState() == 16);
+
+        if (aActive != bActive)
+        {
+            return (aActive ? -1 : 1);
+        }
+
+        long aTime = a.getStartTime();
+        long bTime = b.getStartTime();
+        return (aTime > bTime) ? -1 : ((aTime < bTime) ? 1 : 0);
+    }
+}

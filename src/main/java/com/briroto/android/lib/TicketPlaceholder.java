@@ -1,0 +1,14 @@
+package com.briroto.android.lib;
+
+//  =======================================================================
+
+class TicketPlaceholder
+{
+    //  constructor
+    public TicketPlaceholder()
+    {
+
+    }
+}
+
+//  =======================================================================

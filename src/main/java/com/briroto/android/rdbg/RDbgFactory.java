@@ -1,0 +1,14 @@
+package com.briroto.android.rdbg;
+
+public class RDbgFactory
+{
+    /**
+     * Creates the default implementation of the remote debugger.
+     * @return  Default implementation of the remote debugger.
+     */
+    public static GRemoteDebugger createRemoteDebugger()
+    {
+        // The only implementation handed out is JsonListener.
+        return new JsonListener();
+    }
+}

@@ -1,0 +1,34 @@
+package com.briroto.android.rpc;
+
+import com.briroto.android.api.GEventSink;
+import com.briroto.android.core.GArray;
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.hal.Helpers;
+import com.briroto.android.lib.GBrirotoPrivate;
+
+/* package */ class GetFavoritesMethod
+        implements GRpcMethod
+{
+    // GRpcMethod members
+    @Override
+    public String getName()
+    {
+        return Helpers.staticString("get_favorites");
+    }
+
+    @Override
+    public void call( GMessageGateway gateway, GConnection connection, GArray<Object> parameters )
+    {
+        gateway.sendData(connection, RpcMessages.createMessage(getName()));
+    }
+
+    @Override
+    public void handle( GMessageGateway gateway, GConnection connection, GPrimitive message, GArray<Object> context )
+    {
+        GBrirotoPrivate provider = RpcMessages.providerUnpackBriroto(context);
+        GEventSink sink = RpcMessages.providerUnpackSink(context);
+
+        // Notify the sink that favorites were requested on this connection
+        sink.eventsOccurred(provider, 3, 32, connection);
+    }
+}

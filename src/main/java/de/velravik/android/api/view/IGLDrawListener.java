@@ -1,0 +1,8 @@
+package de.velravik.android.api.view;
+
+/**
+ * Callback invoked for GL drawing.
+ */
+public interface IGLDrawListener {
+	void onGLDraw();
+}

@@ -1,0 +1,4 @@
+package de.velravik.android.mti.extension;
+
+public interface MTIReceiverListener {
+}

@@ -1,0 +1,7 @@
+package de.velravik.license.xml;
+
+/**
+ * Has no fields or methods.
+ */
+public class IWLicensingQuery {
+}

@@ -1,0 +1,8 @@
+package de.velravik.maptrip.enums;
+
+/**
+ * list of different sides: left or right
+ */
+public enum Direction {
+    LEFT, RIGHT
+}

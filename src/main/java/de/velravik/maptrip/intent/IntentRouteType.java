@@ -1,0 +1,5 @@
+package de.velravik.maptrip.intent;
+
+public enum IntentRouteType {
+    OPENLR, REFROUTE, FOLLOWME, MAPTRIP, GPX
+}

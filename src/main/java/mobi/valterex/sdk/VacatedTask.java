@@ -1,0 +1,27 @@
+package mobi.valterex.sdk;
+
+import android.content.Context;
+
+import unnamed.RecordingState;
+
+/**
+ * Posted 100 s after a vacate to report PARKED; owner is kept but not used by run.
+ */
+class VacatedTask  implements Runnable {
+
+    final ParkingCallbacks owner;
+    final Context context;
+
+    VacatedTask(ParkingCallbacks task, Context contect)
+    {
+        owner = task;
+        this.context = contect;
+    }
+
+    @Override
+    public void run()
+    {
+        // Runs on the main looper, even after a cancel or park already happened.
+        SdkController.onParkingEvent(context, RecordingState.PARKED);
+    }
+}

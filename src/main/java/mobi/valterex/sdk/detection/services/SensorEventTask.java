@@ -1,0 +1,33 @@
+package mobi.valterex.sdk.detection.services;
+
+import android.hardware.SensorEvent;
+import android.os.AsyncTask;
+
+class SensorEventTask extends AsyncTask<SensorEvent, Void, Void>
+{
+
+	final SensorLoggerService service;
+
+	SensorEventTask(SensorLoggerService service)
+	{
+		this.service = service;
+	}
+
+	/**
+	 * Runs handleSensorEvent off the main thread. Only the first event is processed.
+	 */
+	protected Void doInBackground(SensorEvent... e)
+	{
+		try
+		{
+			SensorEvent sample = e[0];
+
+			service.handleSensorEvent(sample);
+		} catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+}
