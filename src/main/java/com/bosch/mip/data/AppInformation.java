@@ -1,0 +1,7 @@
+package com.bosch.mip.data;
+
+/**
+ * Describes the app to the native communication stack.
+ */
+public class AppInformation {
+}
