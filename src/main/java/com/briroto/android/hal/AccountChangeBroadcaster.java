@@ -25,7 +25,7 @@ class AccountChangeBroadcaster extends SelfStateListener
     @Override
     public void onStart()
     {
-        m_briroto = (GBrirotoPrivate)briroto;
+        m_briroto = (GBrirotoPrivate)_briroto;
         m_context = m_briroto.getContextHolder().getContext();
         m_receiver = new AccountChangeReceiver(this);
         m_context.registerReceiver(m_receiver, new IntentFilter(ACTION_CHANGED));
@@ -45,7 +45,7 @@ class AccountChangeBroadcaster extends SelfStateListener
         try
         {
             // Only handle while active
-            if (null != briroto)
+            if (null != _briroto)
             {
                 // Ignore our own broadcasts
                 String packageName = intent.getStringExtra(EXTRA_PACKAGE);
@@ -89,7 +89,7 @@ class AccountChangeBroadcaster extends SelfStateListener
     private String getAccountHash()
         throws Exception
     {
-        String userId = selfUser.getId();
+        String userId = _selfUser.getId();
         String baseUrl = m_briroto.getBaseUrl();
         String userIdAndBaseUrl = userId + "@" + baseUrl;
         byte[] inputBytes = userIdAndBaseUrl.getBytes("UTF-8");

@@ -25,7 +25,7 @@ class AuthResponseReceiver extends BroadcastReceiver
 
 			String keyId = obj.getString("responder_key_id");
 			String data = obj.getString("data");
-			owner._handler.post(new AuthResponseTask(owner, keyId, data, owner.listener));
+			owner._handler.post(new AuthResponseTask(owner, keyId, data, owner.token));
 		}
 	}
 

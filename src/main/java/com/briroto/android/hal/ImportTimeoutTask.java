@@ -13,9 +13,9 @@ class ImportTimeoutTask implements Runnable
     public void run()
     {
         // Notify
-        if (importer.listener != null)
+        if (importer.accountListener != null)
         {
-            importer.listener.failedToImport(false, 0);
+            importer.accountListener.failedToImport(false, 0);
         }
 
         // And terminate

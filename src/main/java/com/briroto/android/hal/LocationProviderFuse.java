@@ -13,7 +13,8 @@ import com.briroto.android.core.GLocationListener;
 import com.briroto.android.core.GLocationProfile;
 import com.briroto.android.core.GLocationProvider;
 import com.briroto.android.hal.gms.common.ConnectionResult;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
 import com.briroto.android.hal.gms.common.GooglePlayServicesUtil;
 import com.briroto.android.hal.gms.location.LocationClient;
 import com.briroto.android.hal.gms.location.LocationListener;
@@ -25,8 +26,8 @@ import com.briroto.android.lib.Debug;
  * client reports it is connected.
  */
 class LocationProviderFuse implements GLocationProvider,
-    GooglePlayServicesClient.ConnectionCallbacks ,
-    GooglePlayServicesClient.OnConnectionFailedListener,
+    GooglePlayServicesClient$ConnectionCallbacks ,
+    GooglePlayServicesClient$OnConnectionFailedListener,
     LocationListener
 {
     LocationClient locationClient;

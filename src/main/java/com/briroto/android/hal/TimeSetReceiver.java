@@ -27,7 +27,7 @@ class TimeSetReceiver extends BroadcastReceiver
         _lastWallClock = System.currentTimeMillis();
         _lastElapsedTime = SystemClock.elapsedRealtime();
 
-        IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_SET);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
         _context.registerReceiver(this, filter);
     }
 
@@ -43,7 +43,7 @@ class TimeSetReceiver extends BroadcastReceiver
         // Note that we perform this check ourselves in case the action passed in wasn't
         // entirely correct.
         String action = intent.getAction();
-        boolean isSet = Intent.ACTION_TIME_SET.equals(action);
+        boolean isSet = Intent.ACTION_TIME_CHANGED.equals(action);
         if (isSet)
         {
             // Make sure that we have been turned on.

@@ -168,7 +168,7 @@ public class GooglePlayServicesUtil
     public static LocationClient$GeofencingEvent getGeofencingEventFromIntent(Context context, Intent intent)
     {
         if (gms7Available) {
-            return new com.briroto.android.hal.gms.gms7.location.LocationClient$GeofencingEvent(intent);
+            return new com.briroto.android.hal.gms.gms7.location.LocationClient.GeofencingEvent(intent);
         } else if (gms6Available) {
             return new com.briroto.android.hal.gms.gms6.location.LocationClient$GeofencingEvent(intent);
         }

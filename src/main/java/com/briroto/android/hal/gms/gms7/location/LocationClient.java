@@ -5,9 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
 import com.briroto.android.hal.gms.gms7.common.GoogleApiClient;
+import com.briroto.android.hal.gms.gms7.common.GoogleApiClient$OnStatusCallbackListener;
 import com.briroto.android.hal.gms.location.Geofence;
+import com.briroto.android.hal.gms.location.LocationClient$OnAddGeofencesResultListener;
+import com.briroto.android.hal.gms.location.LocationClient$OnRemoveGeofencesResultListener;
 import com.briroto.android.hal.gms.location.LocationListener;
 import com.briroto.android.hal.gms.location.LocationRequest;
 
@@ -91,8 +95,8 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
 
     // Ctor.
     public LocationClient(Context context,
-                          GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
-                          GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener)
+                          GooglePlayServicesClient$ConnectionCallbacks connectionCallbacks,
+                          GooglePlayServicesClient$OnConnectionFailedListener connectionFailedListener)
     {
         client = GoogleApiClient.create(context, api, connectionCallbacks, connectionFailedListener);
     }
@@ -179,7 +183,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     //
 
     @Override
-    public void addGeofences(List<Geofence> geofenceList, PendingIntent intent, final OnAddGeofencesResultListener listener)
+    public void addGeofences(List<Geofence> geofenceList, PendingIntent intent, final LocationClient$OnAddGeofencesResultListener listener)
     {
         try
         {
@@ -199,7 +203,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
             // The listener is called only once a status arrives; if the invoke above throws, it is
             // never called.
             GoogleApiClient.setCallbackPendingResultStatus(pendingResult,
-                    new GoogleApiClient.OnStatusCallbackListener()
+                    new GoogleApiClient$OnStatusCallbackListener()
                     {
                         @Override
                         public void onResult(int statusCode)
@@ -214,7 +218,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     }
 
     @Override
-    public void removeGeofences(List<String> geofencesToStopList, final OnRemoveGeofencesResultListener listener)
+    public void removeGeofences(List<String> geofencesToStopList, final LocationClient$OnRemoveGeofencesResultListener listener)
     {
         try
         {
@@ -224,7 +228,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                     geofencesToStopList);
 
             GoogleApiClient.setCallbackPendingResultStatus(pendingResult,
-                    new GoogleApiClient.OnStatusCallbackListener()
+                    new GoogleApiClient$OnStatusCallbackListener()
                     {
                         @Override
                         public void onResult(int statusCode)
@@ -239,7 +243,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     }
 
     @Override
-    public void removeGeofences(final PendingIntent pendingIntent, final OnRemoveGeofencesResultListener listener)
+    public void removeGeofences(final PendingIntent pendingIntent, final LocationClient$OnRemoveGeofencesResultListener listener)
     {
         try
         {
@@ -249,7 +253,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                     pendingIntent);
 
             GoogleApiClient.setCallbackPendingResultStatus(pendingResult,
-                    new GoogleApiClient.OnStatusCallbackListener()
+                    new GoogleApiClient$OnStatusCallbackListener()
                     {
                         @Override
                         public void onResult(int statusCode)
@@ -269,7 +273,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     // Geofence support
     //
 
-    public static class GeofencingEvent implements com.briroto.android.hal.gms.location.LocationClient.GeofencingEvent
+    public static class GeofencingEvent implements com.briroto.android.hal.gms.location.LocationClient$GeofencingEvent
     {
         public GeofencingEvent(Intent intent)
         {
