@@ -1071,7 +1071,7 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 				// saving the values from before which are the summscurved
 				// parameters
 				double lastCurveRadSum = radSum;
-				double lastCurveStartLenBuf = curveStartLen;
+				double curveStartLenBuf = curveStartLen;
 
 				// then switch the added up to the new start parameters for the
 				// new
