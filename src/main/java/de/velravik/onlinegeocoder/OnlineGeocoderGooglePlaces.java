@@ -232,7 +232,7 @@ public class OnlineGeocoderGooglePlaces extends OnlineGeocoderAbstract implement
 		    				.await(60, TimeUnit.SECONDS);
 
 		    		// Confirm that the query completed successfully, otherwise return null
-		    		final Status status = autocompletePredictions.getStatus();
+		    		final com.google.android.gms.common.api.Status status = autocompletePredictions.getStatus();
 		    		if (!status.isSuccess()) {
 		    			Log.e("OnlineGeocoderGooglePlaces",
 		    					"Error getting autocomplete prediction API call: " + status.toString());

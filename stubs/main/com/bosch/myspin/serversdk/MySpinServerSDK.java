@@ -1,11 +1,14 @@
 /*
  * Stand-in for the car head-unit SDK's entry class (com.bosch.myspin.serversdk.MySpinServerSDK),
  * which is not served. It has just the members the project calls and reports that no car is
- * connected: registering succeeds, listeners are kept but never called.
+ * connected: registering succeeds, listeners are kept but never called, and a dialog or map
+ * surface can't be shown on a car.
  */
 package com.bosch.myspin.serversdk;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,5 +53,17 @@ public class MySpinServerSDK {
 
     public void unregisterCarDataChangedListener(OnCarDataChangeListener listener) throws MySpinException {
         carDataListeners.remove(listener);
+    }
+
+    public void registerDialog(Dialog dialog) throws MySpinException {
+        if (!isConnected()) throw new MySpinException("no car connected");
+    }
+
+    public void registerSurfaceView(View view) throws MySpinException {
+        if (!isConnected()) throw new MySpinException("no car connected");
+    }
+
+    public void unregisterSurfaceView(View view) {
+        // nothing is shown on a car, so there is nothing to take back
     }
 }

@@ -1,0 +1,16 @@
+/*
+ * Part of the stand-in for the old Google Places API (com.google.android.gms.location.places),
+ * which no served Play services version holds. The Places service is a server that can't be had
+ * here: every request ends with a failed status and no results.
+ */
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+public class Places {
+
+    public static final Api<Api.ApiOptions.NoOptions> GEO_DATA_API =
+            new Api<>("Places.GEO_DATA_API", new PlacesClient.Builder(), new Api.ClientKey<PlacesClient>());
+
+    public static final GeoDataApi GeoDataApi = new GeoDataApi();
+}
