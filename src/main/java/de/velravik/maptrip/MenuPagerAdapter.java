@@ -79,7 +79,6 @@ public class MenuPagerAdapter extends FragmentPagerAdapter implements IconPagerA
 		return fragments.size();
 	}
 
-	@Override
 	public int getColor(int position) {
 		if (AppSettingsManager.Instance().useSimpleMenu() || !AppSettingsManager.Instance().isShowMoreMenu()) {
 			// No modulo here, so the position must stay below the array length: at most 1 without
