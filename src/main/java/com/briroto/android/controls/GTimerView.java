@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
+import com.briroto.android.hal.Reflection$_MotionEvent;
+
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -1061,7 +1063,7 @@ public class GTimerView extends View
         // Unclickable views ignore touches entirely.
         if (isClickable())
         {
-            final int action = Reflection._MotionEvent.getActionMasked(event);
+            final int action = Reflection$_MotionEvent.getActionMasked(event);
 
             if (_gestureDetector.onTouchEvent(event))
             {

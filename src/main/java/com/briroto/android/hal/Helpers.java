@@ -96,7 +96,7 @@ public final class Helpers
     }
 
     /**
-     * 0 when the text is not a number.
+     * NaN when the text is not a number.
      */
     public static double toDouble(String s)
     {
@@ -106,7 +106,7 @@ public final class Helpers
         }
         catch (Exception e)
         {
-            return 0;
+            return Double.NaN;
         }
     }
 

@@ -36,7 +36,7 @@ class ApiBatchJob extends HttpJob
             return;
         }
 
-        final GApiEndpoint endpoint = batch.getBatchEndpoint();
+        final GApiEndpoint endpoint = batch.peekEndpoint();
 
         requestUrl = ServerRequest.buildUrl(_sslEnabled, baseUrl, endpoint);
         _httpConnection.setUrl(requestUrl);
@@ -111,7 +111,7 @@ class ApiBatchJob extends HttpJob
             {
                 // Requeuing the same job object reuses its batch, so remaining endpoints are sent
                 // on the next run.
-                if (batch.shouldRepeat(requestUrl))
+                if (batch.handleEndpointResult(requestUrl))
                 {
                     // we should run it again
                     _briroto.getJobQueue().addJob(Helpers.wrapThis(this), true);
@@ -135,7 +135,7 @@ class ApiBatchJob extends HttpJob
         super.onAbort();
         // Endpoints are only aborted while briroto is running.
         if (_briroto.isStarted()) {
-            batch.abortAll(true);
+            batch.abort(true);
         }
     }
 

@@ -72,7 +72,7 @@ class ApiResponse extends JsonListener
         {
             case 1:
             {
-                handler.popHandler();
+                handlerStack.popHandler();
                 break;
             }
         }

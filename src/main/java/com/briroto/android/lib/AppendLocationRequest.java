@@ -37,7 +37,7 @@ class AppendLocationRequest extends ServerRequest
 
         cachedPost = null;
         response = new InvitesResponse();
-        responseListener = response;
+        result = response;
     }
 
     @Override
@@ -211,6 +211,6 @@ class AppendLocationRequest extends ServerRequest
         // the cancelled attempt.
         cachedPost = null;
         response = new InvitesResponse();
-        responseListener = response;
+        result = response;
     }
 }

@@ -16,7 +16,7 @@ class AuthRetryRequest extends ApiBatchJob
         super(briroto, bundle);
 
         // Set the appropriate server
-        _baseUrl = briroto.getServerPost().getAuthUrl();
+        baseUrl = briroto.getServerPost().getAuthUrl();
 
         // And apply exponential backoff
         _backOffPolicy.setMultiplier(getBackoffMultiplier());

@@ -17,7 +17,7 @@ import java.util.Enumeration;
  * Proximity-based arrival detection. Each ticket's destination becomes a monitored region, and
  * entering that region removes the ticket and reports it.
  */
-class AutoProxManager implements TicketTracker {
+class AutoProxManager implements TicketTracker, ProximityTracker {
 
     public AutoProxManager(GBriroto briroto) {
         _briroto = briroto;
@@ -57,6 +57,33 @@ class AutoProxManager implements TicketTracker {
     public void addListener(TicketCallback callback) {
         // Only one callback is held, and a later call replaces the earlier one.
         arrivalListener = callback;
+    }
+
+    /**
+     * The auto_prox tracker of the arrival manager: arrivals go to the listener.
+     */
+    @Override
+    public void setListener(TicketArrivalListener listener) {
+        addListener(new ArrivalCallback(listener));
+    }
+
+    private static class ArrivalCallback implements TicketCallback {
+        ArrivalCallback(TicketArrivalListener listener) {
+            _listener = listener;
+        }
+
+        public void onTicketAdded(GTicket ticket) {
+            _listener.ticketArrived(ticket);
+        }
+
+        private TicketArrivalListener _listener;
+    }
+
+    /**
+     * The region radius is fixed, so the profile has nothing to set.
+     */
+    @Override
+    public void applyProfile(GPrimitive profile) {
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.briroto.android.hal.GContactsProvider;
     public AvatarUriLoader(GContactsProvider contacts_provider)
     {
         _contacts_provider = contacts_provider;
-        addSchema(PersonImpl.personSchema());
+        setScheme(PersonImpl.personSchema());
     }
 
     @Override

@@ -83,7 +83,7 @@ class BatchPostJob extends HttpJob
 		GPrimitive params = CoreFactory.createPrimitive(false);
 		// serialize fills params as a side effect, and its boolean is read below to decide whether
 		// to send the agent header.
-		String data = batch.serialize(params);
+		String data = batch.buildRequestBody(params);
 
 		// Set other request fields (2 = POST)
 		_httpConnection.setRequestMethod(2);
@@ -123,7 +123,7 @@ class BatchPostJob extends HttpJob
 			Debug.dumpPackets(response);
 
 			// Parse it
-			_success = batch.processResponse(response);
+			_success = batch.parseResponse(response);
 			// A response that arrives but cannot be parsed is marked as unsuccessful, which sends
 			// onComplete down the retry path.
 			if (!_success)
@@ -155,7 +155,7 @@ class BatchPostJob extends HttpJob
 			}
 			else
 			{
-				batch.handleSuccess();
+				batch.handleBatchResult();
 			}
 		}
 	}
@@ -184,7 +184,7 @@ class BatchPostJob extends HttpJob
 		// Check handler
 		if (_briroto.isStarted())
 		{
-			batch.handleAbort(true);
+			batch.abort(true);
 		}
 	}
     

@@ -70,21 +70,21 @@ class BrirotoCore implements GBrirotoPrivate
         // The raw base URL goes into the global settings, while the field below holds the cleaned
         // form.
         GlobalSettings.baseUrl = baseUrl;
-        GlobalSettings.apiKey = _apiKey;
+        GlobalSettings.applicationKey = _apiKey;
 
         Debug.init(_contextHolder);
-        DiagnosticsBridge.init();
+        DiagnosticsHook.init();
         _handler = HalFactory.createHandler();
-        _correctedTime = new CorrectedTime();
+        _correctedTime = new ClockImpl();
         _eventSink = new CommonSink(Helpers.staticString("Briroto"));
         _serviceWrapper = HalFactory.createServiceWrapper();
-        _config = new Config();
-        _serverPost = new ServerPost();
-        _messageCenter = new MessageCenter();
-        _batteryManager = new BatteryManager();
-        _diagnosticsManager = new DiagnosticsManager();
-        _handoffManager = new HandoffManager();
-        _triggersManager = new TriggersManager();
+        _config = new ConfigStore();
+        _serverPost = new ServerPostController();
+        _messageCenter = new MessageCenterImpl();
+        _batteryManager = new BatteryManagerImpl();
+        _diagnosticsManager = new DiagnosticsManagerImpl();
+        _handoffManager = new HandoffManagerImpl();
+        _triggersManager = new TriggersManagerImpl();
 
         // Config is loaded only when the base URL survives cleanup; with a null URL isConfigured()
         // is false and start() does nothing.
@@ -188,11 +188,11 @@ class BrirotoCore implements GBrirotoPrivate
             // in-memory wipe and reload still happen and true is returned.
             if (null != directory)
             {
-                Config.clear(directory, _prefix);
-                UserManager.clear(directory, _prefix);
-                GroupManager.clear(directory, _prefix);
-                LocalStore.clear(directory, _prefix);
-                FavoritesManager.clear(directory, _prefix);
+                ConfigStore.deleteConfigFile(directory, _prefix);
+                UserManagerImpl.deleteStoredUsers(directory, _prefix);
+                GroupManagerImpl.deleteGroupStore(directory, _prefix);
+                TicketHistory.deleteHistory(directory, _prefix);
+                FavoritesManagerImpl.deleteSyncedFile(directory, _prefix);
             }
 
             _config.load(_contextHolder, _prefix, _baseUrl, _apiKey);
@@ -234,8 +234,8 @@ class BrirotoCore implements GBrirotoPrivate
                 GPrimitive account = _config.getCurrentAccount();
 
                 // create job queue
-                _handlerManager = new HandlerManager(_handler);
-                _jobQueue = new JobQueue(_handler);
+                _handlerManager = new HandlerManagerImpl(_handler);
+                _jobQueue = new JobQueueImpl(_handler);
                 // The job queue is started with 2 as its argument, before any manager that may add
                 // jobs.
                 _jobQueue.start(2);
@@ -309,7 +309,7 @@ class BrirotoCore implements GBrirotoPrivate
                 }
 
                 // prepare avatar uploads
-                AvatarUploader.init(_this);
+                AvatarUploaderImpl.scheduleStart(_this);
 
                 // start linked accounts manager if need to
                 if (_config.areAccountsLinked())
@@ -321,7 +321,7 @@ class BrirotoCore implements GBrirotoPrivate
                 }
 
                 // attach diagnostics
-                DiagnosticsBridge.attach(_diagnosticsManager);
+                DiagnosticsHook.setDiagnosticsManager(_diagnosticsManager);
 
                 // send off to server to secure our token
                 _serverPost.authenticate();
@@ -373,7 +373,7 @@ class BrirotoCore implements GBrirotoPrivate
 
             // Diagnostics are detached before managers stop, which is the reverse of the order
             // used in start().
-            DiagnosticsBridge.detach(_diagnosticsManager);
+            DiagnosticsHook.clearDiagnosticsManager(_diagnosticsManager);
 
             _handlerManager.stop();
             _serviceWrapper.stop();
@@ -543,7 +543,7 @@ class BrirotoCore implements GBrirotoPrivate
                     // in background mode 2 the deactivation is delayed
                     if (2 == Concurrent.getBackgroundMode())
                     {
-                        _pendingDeactivate = new DelayedDeactivate(Helpers.wrapThis(this));
+                        _pendingDeactivate = new DeactivateTask(Helpers.wrapThis(this));
                         // In background mode 2 deactivation waits 2000 ms, so a reference dropped
                         // and re-added within that window (for example a quick screen change)
                         // never toggles the managers off and on; setActive(true) and stop() both
@@ -725,7 +725,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _locationManager)
             {
-                _locationManager = new LocationManager();
+                _locationManager = new LocationManager2();
 
                 if (_started)
                 {
@@ -755,7 +755,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _userManager)
             {
-                _userManager = new UserManager();
+                _userManager = new UserManagerImpl();
 
                 if (_started)
                 {
@@ -787,7 +787,7 @@ class BrirotoCore implements GBrirotoPrivate
                     return historyManager;
                 }
 
-                _historyManager = new HistoryManager();
+                _historyManager = new TicketHistoryManager();
 
                 if (_started)
                 {
@@ -817,7 +817,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _groupManager)
             {
-                _groupManager = new GroupManager();
+                _groupManager = new GroupManagerImpl();
 
                 if (_started)
                 {
@@ -849,7 +849,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _networkManager)
             {
-                _networkManager = new NetworkManager();
+                _networkManager = new NetworkManagerImpl();
 
                 if (_started)
                 {
@@ -879,7 +879,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _socialManager)
             {
-                _socialManager = new SocialManager();
+                _socialManager = new SocialManagerImpl();
 
                 if (_started)
                 {
@@ -968,7 +968,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _applicationsManager)
             {
-                _applicationsManager = new ApplicationsManager();
+                _applicationsManager = new ApplicationsManagerImpl();
 
                 if (_started)
                 {
@@ -1000,7 +1000,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _directionsManager)
             {
-                _directionsManager = new DirectionsManager();
+                _directionsManager = new DirectionsManagerImpl();
                 _directionsManager.start(Helpers.wrapThis(this));
             }
 
@@ -1030,7 +1030,7 @@ class BrirotoCore implements GBrirotoPrivate
             // one only if the field was cleared somewhere else.
             if (null == _triggersManager)
             {
-                _triggersManager = new TriggersManager();
+                _triggersManager = new TriggersManagerImpl();
                 _triggersManager.start(Helpers.wrapThis(this));
             }
 
@@ -1135,13 +1135,13 @@ class BrirotoCore implements GBrirotoPrivate
         if ((_started) && (null != code))
         {
             Debug.log(1, "[Briroto.decodeInvite] Code: " + code);
-            sink = new InviteSink();
+            sink = new EventSinkImpl();
 
             // associate the code with the sink
             sink.associateContext(281474976710657L, code);
 
             // create the endpoint in a jobby
-            DecodeInviteEndpoint endpoint = new DecodeInviteEndpoint(Helpers.wrapThis(this), code, sink, viewProfile, invite);
+            InviteRequest endpoint = new InviteRequest(Helpers.wrapThis(this), code, sink, viewProfile, invite);
             // The decode runs through the server connection; the caller gets the sink right away
             // and receives the outcome through its events.
             _serverPost.invokeEndpoint(endpoint, true);
@@ -1215,7 +1215,7 @@ class BrirotoCore implements GBrirotoPrivate
                             // sinks vector stays empty but is still reported.
                             if (0 != (flags & 1))
                             {
-                                GroupJoinJob job = new GroupJoinJob(name, invite);
+                                PublicGroupJob job = new PublicGroupJob(name, invite);
                                 // getGroupManager() cannot be null here because _started implies
                                 // _initialized.
                                 getGroupManager().eventsOccurred(_this, 9, 1, job);
@@ -1335,8 +1335,8 @@ class BrirotoCore implements GBrirotoPrivate
         }
         else
         {
-            SnapshotImage image = new SnapshotImage();
-            InviteSnapshotJob job = new InviteSnapshotJob(Helpers.wrapThis(this), image, code, size, options);
+            CachedImage image = new CachedImage();
+            SnapshotJob job = new SnapshotJob(Helpers.wrapThis(this), image, code, size, options);
 
             // The snapshot job runs on the image cache's own queue, not the main job queue; the
             // image object is returned right away and is filled in later.
@@ -1399,7 +1399,7 @@ class BrirotoCore implements GBrirotoPrivate
                 // recipient before the server request is made.
                 invite.applyBrand(_brand);
                 getRecipientsManager().addRecipient(invite);
-                RequestTicketEndpoint request = new RequestTicketEndpoint(Helpers.wrapThis(this), (GTicketPrivate) gTicket, (GInvitePrivate) invite);
+                CreateInviteRequest request = new CreateInviteRequest(Helpers.wrapThis(this), (GTicketPrivate) gTicket, (GInvitePrivate) invite);
                 _serverPost.invokeEndpoint(request, true);
             }
         }
@@ -1539,7 +1539,7 @@ class BrirotoCore implements GBrirotoPrivate
     @Override
     public GArray<GEventSink> findSinks(GEventListener listener)
     {
-        return (null == listener) ? null : SinkFinder.find(Helpers.wrapThis(this), listener);
+        return (null == listener) ? null : SinkFinder.collectSinks(Helpers.wrapThis(this), listener);
     }
 
     @Override
@@ -1804,8 +1804,8 @@ class BrirotoCore implements GBrirotoPrivate
         // non-empty.
         if (_started && (!Helpers.isEmpty(name) || !Helpers.isEmpty(avatar)))
         {
-            InitialProfile initProfile = new InitialProfile();
-            initProfile.apply(Helpers.wrapThis(this), name, avatar);
+            ProfileInitializer initProfile = new ProfileInitializer();
+            initProfile.initProfile(Helpers.wrapThis(this), name, avatar);
         }
     }
 
@@ -1822,7 +1822,7 @@ class BrirotoCore implements GBrirotoPrivate
         // before start(); start() then starts whichever of them already exist.
         if (null == _recipientsManager)
         {
-            _recipientsManager = new RecipientsManager();
+            _recipientsManager = new RecipientsManagerImpl();
             if (_started)
             {
                 _recipientsManager.start(Helpers.wrapThis(this));
@@ -1837,7 +1837,7 @@ class BrirotoCore implements GBrirotoPrivate
     {
         if (null == _favoritesManager)
         {
-            _favoritesManager = new FavoritesManager();
+            _favoritesManager = new FavoritesManagerImpl();
             // Saved data is loaded at creation time, before start(), so it is available even while
             // stopped.
             _favoritesManager.load(_contextHolder, _prefix);
@@ -1856,7 +1856,7 @@ class BrirotoCore implements GBrirotoPrivate
     {
         if (null == _messagesManager)
         {
-            _messagesManager = new MessagesManager();
+            _messagesManager = new MessagesManagerImpl();
             _messagesManager.load(_contextHolder, _prefix);
 
             if (_started)
@@ -1873,7 +1873,7 @@ class BrirotoCore implements GBrirotoPrivate
     {
         if (null == _wifiManager)
         {
-            _wifiManager = new WifiManager();
+            _wifiManager = new WifiManagerImpl();
 
             if (_started)
             {
@@ -1889,7 +1889,7 @@ class BrirotoCore implements GBrirotoPrivate
     {
         if (null == _placesManager)
         {
-            _placesManager = new PlacesManager();
+            _placesManager = new PlacesManagerImpl();
             _placesManager.load(_contextHolder, _prefix);
 
             if (_started)
@@ -1930,7 +1930,7 @@ class BrirotoCore implements GBrirotoPrivate
         if (_started && !Helpers.isEmpty(token))
         {
             Debug.log(2, "[Briroto.registerDeviceToken]");
-            DeviceTokenEndpoint request = new DeviceTokenEndpoint(Helpers.wrapThis(this), token);
+            DeviceTokenJob request = new DeviceTokenJob(Helpers.wrapThis(this), token);
             _serverPost.invokeEndpoint(request, true);
         }
     }
@@ -1941,7 +1941,7 @@ class BrirotoCore implements GBrirotoPrivate
         if (_started)
         {
             Debug.log(2, "[Briroto.unregisterDeviceToken]");
-            DeviceTokenEndpoint request = new DeviceTokenEndpoint(Helpers.wrapThis(this), null);
+            DeviceTokenJob request = new DeviceTokenJob(Helpers.wrapThis(this), null);
             _serverPost.invokeEndpoint(request, true);
         }
     }
@@ -2067,7 +2067,7 @@ class BrirotoCore implements GBrirotoPrivate
     {
         if (null == _ticketProtocol)
         {
-            _ticketProtocol = new TicketProtocol();
+            _ticketProtocol = new TicketProtocolImpl();
 
             if (_started)
             {
@@ -2091,7 +2091,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _contentResolver)
             {
-                _contentResolver = new ContentResolver();
+                _contentResolver = new ContentResolverImpl();
             }
 
             contentResolver = _contentResolver;
@@ -2113,7 +2113,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _avatarUploader)
             {
-                _avatarUploader = new AvatarUploader();
+                _avatarUploader = new AvatarUploaderImpl();
                 _avatarUploader.start(Helpers.wrapThis(this));
             }
 
@@ -2136,7 +2136,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _notificationCenter)
             {
-                _notificationCenter = new NotificationCenter(_contextHolder, _prefix);
+                _notificationCenter = new NotificationCenterImpl(_contextHolder, _prefix);
                 _notificationCenter.start(Helpers.wrapThis(this));
             }
 

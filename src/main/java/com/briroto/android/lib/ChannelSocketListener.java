@@ -19,10 +19,10 @@ import com.briroto.android.ws.GWebSocketListener;
         if(channel.listener == null)
             return;
 
-        channel.connected = true;
+        channel.active = true;
         // A successful connect resets the backoff, so the next failure starts again at the
         // shortest delay.
-        channel.backoff.reset();
+        channel.backOff.reset();
         channel.listener.connected(channel);
     }
 
@@ -31,12 +31,12 @@ import com.briroto.android.ws.GWebSocketListener;
     {
         // When a retry is already scheduled, a second disconnect or failure does not schedule
         // another one.
-        if((channel.listener == null) || (channel.retryTimer != null))
+        if((channel.listener == null) || (channel.retryRunnable != null))
         {
             return;
         }
 
-        channel.connected = false;
+        channel.active = false;
         channel.scheduleRetry();
     }
 

@@ -2,9 +2,9 @@ package com.briroto.android.lib;
 
 public class ContactEmail extends BaseContact {
     public ContactEmail(String label, String address) {
-        _label = label;
-        _address = address;
-        _normalizedAddress = getNormalizedAddress(address);
+        this.label = label;
+        this.address = address;
+        normalizedAddress = getNormalizedAddress(address);
     }
 
     @Override
@@ -14,7 +14,7 @@ public class ContactEmail extends BaseContact {
 
     @Override
     public String getLabel() {
-        return _label;
+        return label;
     }
 
     @Override

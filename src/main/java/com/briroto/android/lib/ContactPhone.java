@@ -2,9 +2,9 @@ package com.briroto.android.lib;
 
 public class ContactPhone extends BaseContact {
     public ContactPhone(String label, String address) {
-        _label = label;
-        _address = address;
-        _normalizedAddress = getNormalizedAddress(address);
+        this.label = label;
+        this.address = address;
+        normalizedAddress = getNormalizedAddress(address);
     }
 
 
@@ -15,12 +15,12 @@ public class ContactPhone extends BaseContact {
 
     @Override
     public String getLabel() {
-        return _label;
+        return label;
     }
 
     @Override
     public int getSortRank() {
-        return getSortRank(_label);
+        return getSortRank(label);
     }
 
     /**

@@ -2,9 +2,9 @@ package com.briroto.android.lib;
 
 public class ContactPostal extends BaseContact {
     public ContactPostal(String label, String address) {
-        _label = label;
-        _address = address;
-        _normalizedAddress = getNormalizedAddress(address);
+        this.label = label;
+        this.address = address;
+        normalizedAddress = getNormalizedAddress(address);
     }
 
 
@@ -15,7 +15,7 @@ public class ContactPostal extends BaseContact {
 
     @Override
     public String getLabel() {
-        return _label;
+        return label;
     }
 
     @Override

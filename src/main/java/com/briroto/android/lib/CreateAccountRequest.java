@@ -89,37 +89,37 @@ class CreateAccountRequest extends BaseJob {
     public boolean process() {
         boolean success = true;
 
-        if (response.id.equals("ok") && !Helpers.isEmpty(response.userName) && !Helpers.isEmpty(response.password)) {
+        if (response.result.equals("ok") && !Helpers.isEmpty(response.userId) && !Helpers.isEmpty(response.password)) {
             // mark the job as a success
             success = true;
 
             // hand the new credentials to the listener
-            listener.accountCreated(response.userName, response.password);
+            listener.accountCreated(response.userId, response.password);
         } else if (response.error.equals("access_denied")) {
             // mark the job as a failure
             success = false;
 
-            listener.failedToCreate(true, 4, new ServerError(3, response.error, response.detail));
+            listener.failedToCreate(true, 4, new ServerError(3, response.error, response.errorDetail));
         } else if (response.error.equals("invalid_argument") || response.error.equals("serialization_error")) {
             // mark the job as a failure
             success = false;
 
-            listener.failedToCreate(true, 4, new ServerError(2, response.error, response.detail));
+            listener.failedToCreate(true, 4, new ServerError(2, response.error, response.errorDetail));
         } else if (response.error.equals("link_failed") || response.error.equals("required_argument")) {
             // mark the job as a failure
             success = false;
 
-            listener.failedToCreate(true, 4, new ServerError(4, response.error, response.detail));
+            listener.failedToCreate(true, 4, new ServerError(4, response.error, response.errorDetail));
         } else if (response.error.equals("disabled")) {
             // mark the job as a failure
             success = false;
 
-            listener.failedToCreate(true, 4, new ServerError(9, response.error, response.detail));
+            listener.failedToCreate(true, 4, new ServerError(9, response.error, response.errorDetail));
         } else {
             // mark the job as a failure
             success = false;
 
-            listener.failedToCreate(true, 4, new ServerError(1, response.error, response.detail));
+            listener.failedToCreate(true, 4, new ServerError(1, response.error, response.errorDetail));
         }
 
         return success;
@@ -129,7 +129,7 @@ class CreateAccountRequest extends BaseJob {
     public void cancel() {
         // reset to an empty response
         response = new CreateResponse();
-        jobResponse = response;
+        result = response;
     }
 
     private void init(GBrirotoPrivate briroto, GAccountListener listener) {
@@ -137,6 +137,6 @@ class CreateAccountRequest extends BaseJob {
         apiKey = briroto.getApiKey();
 
         response = new CreateResponse();
-        jobResponse = response;
+        result = response;
     }
 }

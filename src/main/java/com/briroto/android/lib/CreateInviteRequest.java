@@ -8,24 +8,25 @@ class CreateInviteRequest extends TicketRequest
 {
     public CreateInviteRequest(GBrirotoPrivate briroto, GTicketPrivate ticket, GInvitePrivate invite)
     {
-        this.ticket = ticket;
-        // Request type and event bit values are set before initialize() so it sees them.
-        _requestType = 4;
-        _successEvent = 131072;
-        _failureEvent = 262144;
-        _networkFailureEvent = 524288;
-        _eventParam = null;
+        _ticket = ticket;
+        // The request created (131072), sent (262144) and failed (524288) events go to the ticket
+        // (source 4); they are set before initFromInvite().
+        _eventSource = 4;
+        _failedEvent = 131072;
+        _succeededEvent = 262144;
+        _errorEvent = 524288;
+        _eventSink = ticket;
 
-        this.invite = invite;
+        _invite = invite;
         _briroto = briroto;
 
         // The request message comes from the invite, not from the ticket.
-        _message = invite.getMessage();
-        initialize();
+        _text = invite.getMessage();
+        initFromInvite();
     }
 
     @Override
-    public void appendPath(StringBuilder str)
+    public void appendHeader(StringBuilder str)
     {
         str.append("users/self/create_request");
     }

@@ -11,27 +11,27 @@ class CreateInviteRequest2 extends TicketRequest
     public CreateInviteRequest2(GTicketPrivate ticket, GInvitePrivate invite, GBrirotoPrivate briroto)
     {
         //  base initialization
-        _requestTicket = ticket;
-        // These event and flag codes are handed to the TicketRequest base, which reports them on
-        // success, failure and history change.
-        _successEvent = 4;
-        _failureEvent = 4096;
-        _failureReason = 8192;
-        _historyChangeFlag = 65536;
-        // The ticket is also kept as _requestTicket above; both fields point to the same object.
+        _eventSink = ticket;
+        // The TicketRequest base reports to the ticket (source 4) the invite created (4096), sent
+        // (8192) and failed (65536) events.
+        _eventSource = 4;
+        _failedEvent = 4096;
+        _succeededEvent = 8192;
+        _errorEvent = 65536;
+        // The ticket is also the event sink above; both fields point to the same object.
         _ticket = ticket;
         _invite = invite;
-        // prepare() below runs after every field it may read has been set.
+        // initFromInvite() below runs after every field it may read has been set.
         _briroto = briroto;
 
         //  cache ticket details
-        _message = ticket.getMessage();
+        _text = ticket.getMessage();
 
         //  cache ticket id
         ticketId = ticket.getId();
 
         //  prepare for job processing
-        prepare();
+        initFromInvite();
     }
 
     /*--------------------------------------------------*/
@@ -39,7 +39,7 @@ class CreateInviteRequest2 extends TicketRequest
     /*--------------------------------------------------*/
 
     @Override
-    public void appendPath( StringBuilder buffer )
+    public void appendHeader( StringBuilder buffer )
     {
         buffer.append("tickets/");
         buffer.append(ticketId);
@@ -53,7 +53,7 @@ class CreateInviteRequest2 extends TicketRequest
      * inviteCreated.
      */
     @Override
-    public void onSuccess()
+    public void onPostProcess()
     {
         ((GHistoryManagerPrivate)_briroto.getHistoryManager()).setLastViewTime(_invite.getCreatedTime(), false, true);
 
@@ -66,7 +66,7 @@ class CreateInviteRequest2 extends TicketRequest
         {
             // The group is viewed only for invite type 7, and only when the config enables
             // auto-watching.
-            _briroto.getGroupManager().viewGroup(_group);
+            _briroto.getGroupManager().viewGroup(_address);
         }
     }
 

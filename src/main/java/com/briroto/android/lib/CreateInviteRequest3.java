@@ -9,20 +9,20 @@ class CreateInviteRequest3 extends TicketRequest {
 
     public CreateInviteRequest3(GBrirotoPrivate briroto, GGroupPrivate group, GInvitePrivate invite) {
         // Events are reported through the group.
-        eventSink = group;
-        eventSource = 10;
-        failedEvent = 2;
-        succeededEvent = 4;
-        errorEvent = 8;
+        _eventSink = group;
+        _eventSource = 10;
+        _failedEvent = 2;
+        _succeededEvent = 4;
+        _errorEvent = 8;
 
         // Setup basic vars for the request
-        this.invite = invite;
+        _invite = invite;
         this._briroto = briroto;
         // The group ID is captured here, so later ID changes are not seen by this request.
         this.groupId = group.getId();
 
         // TypeSpecific
-        this.text = invite.getMessage();
+        _text = invite.getMessage();
         initFromInvite();
     }
 

@@ -16,10 +16,10 @@ package com.briroto.android.lib;
     public void run()
     {
         // Does nothing once the owner has stopped; pendingDeactivate is then left as is.
-        if (_owner.started)
+        if (_owner._started)
         {
             // Clears the pending reference before deactivating.
-            _owner.pendingDeactivate = null;
+            _owner._pendingDeactivate = null;
             _owner.applyActive(false);
         }
     }

@@ -23,10 +23,10 @@ class DeleteTicketRequest extends BaseJob
         _ticket.setState(128);
 
         //  prepare job listener
-        _responseHandler = new JobResponse();
-        // The same object is kept typed as JobResponse so cancel() can replace both references
+        _responseHandler = new EchoResponse();
+        // The same object is kept typed as EchoResponse so cancel() can replace both references
         // together.
-        _listener = _responseHandler;
+        result = _responseHandler;
     }
 
     /*--------------------------------------------------*/
@@ -65,16 +65,16 @@ class DeleteTicketRequest extends BaseJob
     public void cancel()
     {
         //  prepare job listener
-        _responseHandler = new JobResponse();
+        _responseHandler = new EchoResponse();
         // A fresh handler discards anything parsed before cancellation, so a retried job starts
         // from an empty response.
-        _listener = _responseHandler;
+        result = _responseHandler;
     }
 
     //  internal fields
     private GBrirotoPrivate     _briroto;
     private GTicketPrivate      _ticket;
-    private JobResponse         _responseHandler;
+    private EchoResponse         _responseHandler;
 }
 
 //  =======================================================================

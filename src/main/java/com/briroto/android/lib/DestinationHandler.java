@@ -40,15 +40,15 @@ class DestinationHandler extends JsonHandler
         {
             // Only direct members of the destination are read; unknown keys are ignored.
             case 1:
-                if (key.equals("name"))
+                if (currentKey.equals("name"))
                 {
                     _name = data.ownString(true);
                 }
-                else if (key.equals("lat"))
+                else if (currentKey.equals("lat"))
                 {
                     _lat = data.getDouble();
                 }
-                else if (key.equals("lng"))
+                else if (currentKey.equals("lng"))
                 {
                     _lng = data.getDouble();
                 }

@@ -44,7 +44,7 @@ class DeviceTokenJob extends ServerRequest
     @Override
     public boolean process()
     {
-        if (_response.id.equals("ok")) {
+        if (_response.result.equals("ok")) {
             if (_registering) {
                 GConfigPrivate config = (GConfigPrivate)_briroto.getConfig();
                 // The token is saved only after the server confirms registration. Unregistering

@@ -414,7 +414,7 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
             // Get tracker
             TicketManager tracker = etaTrackers.get(ticket);
             // Refresh tracker
-            tracker.flush();
+            tracker.updateRoute();
         }
     }
 
@@ -429,7 +429,7 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
             TicketManager tracker = getEtaTracker(ticket);
             if (tracker != null) {
                 // Already have tracker for this ticket, should we still use it?
-                if (!isWithinDistance(ticket.getDestination(), tracker.getLocation())) {
+                if (!isWithinDistance(ticket.getDestination(), tracker.getDestination())) {
                     // Detach this ticket from tracker as no longer close
                     detachTicket(ticket, tracker);
                     // Now attach to correct tracker again
@@ -478,7 +478,7 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
         tracker.removeTicket(ticket);
         etaTrackers.remove(ticket);
         // If the tracker is no longer active, stop it
-        if (!tracker.isActive()) {
+        if (!tracker.hasTickets()) {
             tracker.stop();
         }
     }
@@ -511,7 +511,7 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
             // Get tracker details
             TicketManager tracker = etaTrackers.get(trackedTicket);
             // Is this tracked for this destination?
-            if (isWithinDistance(ticket.getDestination(), tracker.getLocation())) {
+            if (isWithinDistance(ticket.getDestination(), tracker.getDestination())) {
                 return tracker;
             }
         }

@@ -24,7 +24,7 @@ class EchoRequest extends ServerRequest {
         // The parser fills whatever handler target points at, so both fields must refer to the
         // same response.
         response = new EchoResponse();
-        target = response;
+        result = response;
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -61,6 +61,6 @@ class EchoRequest extends ServerRequest {
         // Hook up response
         response = new EchoResponse();
         // A fresh response is created so fields parsed before the cancel cannot leak into a retry.
-        target = response;
+        result = response;
     }
 }

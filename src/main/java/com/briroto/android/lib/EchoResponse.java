@@ -19,7 +19,7 @@ class EchoResponse extends JsonHandler {
             // Context 1 is a pair at the top level of the reply, where "result" sits.
             case 1:
                 // Process based on name
-                if (currentName.equals("result")) {
+                if (currentKey.equals("result")) {
                     result = primitive.ownString(true);
                 }
                 break;
@@ -27,13 +27,13 @@ class EchoResponse extends JsonHandler {
             // Context 2 holds the metadata fields "time", "error" and "error_detail".
             case 2:
                 // Process based on name
-                if (currentName.equals("time")) {
+                if (currentKey.equals("time")) {
                     _time = primitive.getLong();
                 } else
-                if (currentName.equals("error")) {
+                if (currentKey.equals("error")) {
                     error = primitive.ownString(true);
                 } else
-                if (currentName.equals("error_detail")) {
+                if (currentKey.equals("error_detail")) {
                     errorDetail = primitive.ownString(true);
                 }
                 break;
@@ -50,7 +50,7 @@ class EchoResponse extends JsonHandler {
             // previous handler.
             case 1:
                 // Pop handler
-                parser.popHandler();
+                handlerStack.popHandler();
                 break;
         }
 

@@ -255,7 +255,7 @@ class EtaUpdater implements GEtaUpdater
                     }
 
                     //  calculate route
-                    DirectionsRequest.calculate(_briroto.getJobQueue(), provider, primParams, _briroto.getTime(), _lastLocation, _destination, _briroto.getDirectionsManager().getTravelMode(), Helpers.wrapThis(this));
+                    DirectionsDispatcher.dispatchDirectionsJob(_briroto.getJobQueue(), provider, primParams, _briroto.getTime(), _lastLocation, _destination, _briroto.getDirectionsManager().getTravelMode(), Helpers.wrapThis(this));
                 }
                 else
                 {

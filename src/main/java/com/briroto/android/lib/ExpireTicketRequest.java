@@ -23,7 +23,7 @@ class ExpireTicketRequest extends BaseJob
         _responseHandler = new ExpireTicketResponse();
         // This is kept typed as ExpireTicketResponse so process() can read endTime, result and
         // error.
-        _listener = _responseHandler;
+        result = _responseHandler;
     }
 
     /*--------------------------------------------------*/
@@ -82,7 +82,7 @@ class ExpireTicketRequest extends BaseJob
         //  prepare job listener
         _responseHandler = new ExpireTicketResponse();
         // A fresh response clears the parsed result, error and endTime, so a retry starts clean.
-        _listener = _responseHandler;
+        result = _responseHandler;
     }
 
     //  internal fields

@@ -48,7 +48,7 @@ class ExpireTicketResponse extends JsonListener
         if (1 == depth)
         {
             //  pop self off parse stack
-            handlers.popHandler();
+            handlerStack.popHandler();
         }
 
         //  continue processing

@@ -57,15 +57,15 @@ class FavoritesUpdateEndpoint extends BaseJob
         // timestamp given at construction. On "failure" the result is false. A version mismatch
         // also queues a fresh FavoritesRequest. Any other status returns true without storing
         // anything.
-        if (_response.status.equals("ok")) {
+        if (_response.result.equals("ok")) {
             GFavoritesManagerPrivate favoritesManager = (GFavoritesManagerPrivate)_briroto.getFavoritesManager();
 
             // Store the pushed favorites with the new version and the update timestamp.
             favoritesManager.updateFavorites(_favorites, _response.version, _timestamp);
-        } else if (_response.status.equals("failure")) {
+        } else if (_response.result.equals("failure")) {
 
             // On a version mismatch, request the favorites from the server again.
-            if (_response.errorCode.equals("version_mismatch")) {
+            if (_response.error.equals("version_mismatch")) {
                 _briroto.getServerPost().invokeEndpoint(new FavoritesRequest(_briroto), true);
             }
 

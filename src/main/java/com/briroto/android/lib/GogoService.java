@@ -11,7 +11,7 @@ import com.briroto.android.hal.Helpers;
  * FlightLocationProvider. Handoff starts once the service is enabled, available and allowed, in
  * any order.
  */
-class GogoService implements ProfileHandoffProvider, WifiSsidProvider {
+class GogoService implements ProfileHandoffProvider, WifiCallback {
     private GPrimitive  config;
     private GPrimitive  profile;
     private String      flightNumber;

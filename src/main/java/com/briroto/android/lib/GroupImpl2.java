@@ -354,7 +354,7 @@ import java.util.Enumeration;
 	public GroupImpl2()
 	{
 		members = new GVector<GGroupMember>();
-        memberOrder = new GroupMemberComparator();
+        memberOrder = new MemberComparator();
         orderDirty = false;
         tracking = false;
         sink = new CommonSink(Helpers.staticString("Group"));

@@ -20,7 +20,7 @@ import java.util.Enumeration;
 class GroupManagerImpl implements GGroupManagerPrivate {
     private GVector<GGroup>                   pendingGroups;
     private GVector<GGroup>                   groups;
-    private RefCountSet<GGroup>               trackedGroups;
+    private RefCounter<GGroup>               trackedGroups;
     private CacheIndexFile                    groupStore;
     private CommonSink                        eventSink;
     private GServerPost                       serverPost;
@@ -32,7 +32,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
     public GroupManagerImpl() {
         pendingGroups = new GVector<GGroup>();
         groups        = new GVector<GGroup>();
-        trackedGroups = new RefCountSet<GGroup>();
+        trackedGroups = new RefCounter<GGroup>();
         groupStore    = new CacheIndexFile();
         eventSink     = new CommonSink(Helpers.staticString("GroupManager"));
         groupsReady   = false;
@@ -204,7 +204,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
         int count = 0;
         if (_briroto != null) {
             // addRef returns the new count, which the group receives.
-            count = trackedGroups.addRef(group);
+            count = trackedGroups.increment(group);
             GGroupPrivate groupPrivate = (GGroupPrivate) group;
             groupPrivate.startTracking(count);
 
@@ -224,7 +224,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
     {
         int count = 0;
         if (_briroto != null) {
-            count = trackedGroups.removeRef(group);
+            count = trackedGroups.decrement(group);
             GGroupPrivate groupPrivate = (GGroupPrivate) group;
             groupPrivate.stopTracking(count);
         }
@@ -271,7 +271,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
 
     @Override
     public boolean isTracking(GGroup group) {
-        return (0 != trackedGroups.getRefCount(group));
+        return (0 != trackedGroups.count(group));
     }
 
     ////////////////////////////////  Lifecycle /////////////////////////////
@@ -388,7 +388,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
 
         // remove it from our list
         boolean removed = groups.removeElement(group);
-        trackedGroups.removeRef(group);
+        trackedGroups.decrement(group);
 
         // Saving, detaching, the sync check and the event happen only if the group was in groups.
         // Removing a pending-only group is silent.

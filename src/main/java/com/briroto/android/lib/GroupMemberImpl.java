@@ -11,8 +11,8 @@ import com.briroto.android.core.GArray;
 	 */
 	public GroupMemberImpl(GUser user, GTicket ticket)
 	{
-		_user = user;
-		_ticket = ticket;
+		this.user = user;
+		this.ticket = ticket;
 	}
 
     @Override
@@ -21,10 +21,10 @@ import com.briroto.android.core.GArray;
         GTicket result = null;
 
         // Tickets are looked up differently for the self user and for other users.
-        if (_user.isSelf())
+        if (user.isSelf())
         {
             // This is the 'self' user/member, in this case return the first ticket in history.
-            GBrirotoPrivate briroto = ((GUserPrivate)_user).getBriroto();
+            GBrirotoPrivate briroto = ((GUserPrivate)user).getBriroto();
             if (briroto != null)
             {
                 GArray<GTicket> tickets = briroto.getHistoryManager().getTickets();
@@ -38,7 +38,7 @@ import com.briroto.android.core.GArray;
         else
         {
             // Other user/member: retrieve the standalone session that the user is currently using.
-            result = ((GUserPrivate)_user).getActiveStandalone();
+            result = ((GUserPrivate)user).getActiveStandalone();
         }
 
         return result;
@@ -47,18 +47,18 @@ import com.briroto.android.core.GArray;
 	@Override
 	public String getUserId()
 	{
-		return _user.getId();
+		return user.getId();
 	}
 
 	@Override
     public void setUser(GUser user)
     {
-		_user = user;
+		this.user = user;
     }
 
 	@Override
     public void setTicket(GTicket ticket, long ms)
     {
-        _ticket = ticket;
+        this.ticket = ticket;
     }
 }

@@ -21,7 +21,7 @@ class GroupsRequest extends ServerRequest {
     {
         _briroto = briroto;
         response = new GroupsResponse();
-        target = response;
+        result = response;
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -84,6 +84,6 @@ class GroupsRequest extends ServerRequest {
     {
         // Hook up response
         response = new GroupsResponse();
-        target = response;
+        result = response;
     }
 }

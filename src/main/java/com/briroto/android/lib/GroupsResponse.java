@@ -33,7 +33,7 @@ class GroupsResponse extends JsonHandler {
             // Context 1 is the top-level pair that carries "result".
             case 1: {
                 // Process based on name
-                if (currentName.equals("result")) {
+                if (currentKey.equals("result")) {
                     result = primitive.ownString(true);
                 }
                 break;
@@ -42,11 +42,11 @@ class GroupsResponse extends JsonHandler {
             // Context 2 is the metadata block that holds time and error details.
             case 2: {
                 // Process based on name
-                if (currentName.equals("time")) {
+                if (currentKey.equals("time")) {
                     _time = primitive.getLong();
-                } else if (currentName.equals("error")) {
+                } else if (currentKey.equals("error")) {
                     error = primitive.ownString(true);
-                } else if (currentName.equals("error_detail")) {
+                } else if (currentKey.equals("error_detail")) {
                     errorDetail = primitive.ownString(true);
                 }
                 break;
@@ -73,7 +73,7 @@ class GroupsResponse extends JsonHandler {
             // The end of the outermost object hands control back to the previous handler.
             case 1: {
                 // Pop handler
-                parser.popHandler();
+                handlerStack.popHandler();
                 break;
             }
         }

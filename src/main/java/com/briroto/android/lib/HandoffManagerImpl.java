@@ -29,10 +29,10 @@ class HandoffManagerImpl implements GHandoffManagerPrivate
 
         GHandoffProviderPrivate provider;
 
-        provider = new ServiceHandoffProvider();
+        provider = new GogoService();
         providers.put(provider.getProviderId(), provider);
 
-        provider = new DeviceHandoffProvider();
+        provider = new MojioHandoffProvider();
         providers.put(provider.getProviderId(), provider);
 
         provider = new TicketHandoffProvider();

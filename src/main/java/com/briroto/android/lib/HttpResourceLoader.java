@@ -24,7 +24,7 @@ class HttpResourceLoader extends UriLoader
         _mutex = HalFactory.createMutex();
         _connections = new GVector<GHttpConnection>();
 
-        addScheme(Helpers.staticString("http"));
+        setScheme(Helpers.staticString("http"));
     }
 
     @Override

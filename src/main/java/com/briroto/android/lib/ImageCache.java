@@ -112,7 +112,7 @@ class ImageCache implements GImageCachePrivate
         }
 
         // Do we have existing index?
-        _index = CacheIndexFile.loadPrimitive(_directory, _indexName);
+        _index = CacheIndexFile.readPrimitive(_directory, _indexName);
         if (_index == null) {
             // Create a new one
             _index = new Primitive(2);
@@ -161,7 +161,7 @@ class ImageCache implements GImageCachePrivate
     public void saveIndex()
     {
         // Save index to disk
-        CacheIndexFile.savePrimitive(_directory, _indexName, _index);
+        CacheIndexFile.writePrimitive(_directory, _indexName, _index);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

@@ -9,7 +9,7 @@ public class IndexComparator implements OrderedItemComparator
     {
     }
 
-    public int compare(Object a, Object b)
+    public int compare(OrderedItem a, OrderedItem b)
     {
         return compareItems((OrderedItem)a,(OrderedItem)b);
     }

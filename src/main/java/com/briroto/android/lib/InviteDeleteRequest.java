@@ -24,7 +24,7 @@ class InviteDeleteRequest extends BaseJob
 		_invite.setState(5);
 
 		// Set empty response as result.
-		_response = new JobResponse();
+		_response = new EchoResponse();
 		result = _response;
 	}
 
@@ -80,7 +80,7 @@ class InviteDeleteRequest extends BaseJob
 	@Override
 	public void cancel()
 	{
-		_response = new JobResponse();
+		_response = new EchoResponse();
 		result = _response;
 	}
 
@@ -92,7 +92,7 @@ class InviteDeleteRequest extends BaseJob
 	private GTicketPrivate _ticket;
 	private GInvitePrivate _invite;
 	private String _code;
-	private JobResponse _response;
+	private EchoResponse _response;
 
 	//</editor-fold>
 }

@@ -95,7 +95,7 @@ class InviteListHandler extends JsonHandlerBasic
             else if (pairName.equals("type"))
             {
                 String s = primitive.getString(true);
-                invite.setType(InviteImpl.typeFromString(s));
+                invite.setType(InviteImpl.parseType(s));
                 typeSet = true;
             }
             else if (pairName.equals("subtype"))

@@ -67,19 +67,19 @@ class InviteListHandler2 extends JsonHandler
             // Primitives are expected only inside an element object; at depth 3 currentInvite has
             // been set by startObject.
             case 3:
-                if (key.equals("type"))
+                if (currentKey.equals("type"))
                 {
                     // Unrecognised type strings go through typeFromString, so its result decides
                     // what is stored.
                     final String string = data.getString(true);
-                    currentInvite.setType(InviteImpl.typeFromString(string));
-                } else if (key.equals("subtype"))
+                    currentInvite.setType(InviteImpl.parseType(string));
+                } else if (currentKey.equals("subtype"))
                 {
                     currentInvite.setSubtype(data.ownString(false));
-                } else if (key.equals("name"))
+                } else if (currentKey.equals("name"))
                 {
                     currentInvite.setName(data.ownString(false));
-                } else if (key.equals("address"))
+                } else if (currentKey.equals("address"))
                 {
                     currentInvite.setAddress(data.ownString(false));
                 }

@@ -45,7 +45,7 @@ class InviteRequest extends BaseJob
         nextCursor = 0;
         trimEnabled = _briroto.getConfigPrivate().isTrackTrimmingEnabled();
         response = new InviteResponse();
-        jobResponse = response;
+        result = response;
     }
 
     @Override
@@ -93,7 +93,7 @@ class InviteRequest extends BaseJob
     public boolean process()
     {
         boolean result = true;
-        if (response.id.equals("ok"))
+        if (response.result.equals("ok"))
         {
             // Invite got redeemed.
             result = response.ticketData != null ? handleTicket() :
@@ -110,7 +110,7 @@ class InviteRequest extends BaseJob
         {
             // Only an invite_code error triggers failure handling. Other errors leave the result
             // as true.
-            if (response.errorCode.equals("invite_code"))
+            if (response.error.equals("invite_code"))
             {
                 result = handleFailure();
             }
@@ -122,7 +122,7 @@ class InviteRequest extends BaseJob
     public void cancel()
     {
         response = new InviteResponse();
-        jobResponse = response;
+        result = response;
     }
 
     public GTicket getTicket()
@@ -191,17 +191,17 @@ class InviteRequest extends BaseJob
     {
         GroupInviteData ngd = response.groupData;
         // A group invite without a group id is treated as a bad code.
-        if (Helpers.isEmpty(ngd.groupId))
+        if (Helpers.isEmpty(ngd.group))
         {
             return handleFailure();
         }
         GGroupManagerPrivate gmgr = (GGroupManagerPrivate) _briroto.getGroupManager();
         // A group that is already known or already pending is left as is and counts as success.
-        if (null != gmgr.findGroupByGroupId(ngd.groupId))
+        if (null != gmgr.findGroupByGroupId(ngd.group))
         {
             return true;
         }
-        if (null != gmgr.findPendingGroupByGroupId(ngd.groupId))
+        if (null != gmgr.findPendingGroupByGroupId(ngd.group))
         {
             return true;
         }
@@ -211,7 +211,7 @@ class InviteRequest extends BaseJob
         gmgr.addPendingGroup(group);
 
         // Apply the group id and the inviting user
-        group.setId(ngd.groupId);
+        group.setId(ngd.group);
         String userId = ngd.user.getId();
         if (!Helpers.isEmpty(userId))
         {

@@ -35,16 +35,16 @@ public class InviteResponse extends JsonHandler
         case 1:
         {
             // Only "result" is read at the top level; other level-1 pairs are ignored.
-            if (pairName.equals("result"))
+            if (currentKey.equals("result"))
             {
                 // status response
-                id = primitive.ownString(true);
+                result = primitive.ownString(true);
             }
             break;
         }
         case 2:
         {
-            if (pairName.equals("type"))
+            if (currentKey.equals("type"))
             {
                 String s = primitive.getString(true);
                 if (s.equals("ticket_invite"))
@@ -71,19 +71,19 @@ public class InviteResponse extends JsonHandler
                 {
                     // An unknown type is turned into an invite_code failure, so
                     // InviteRequest.process runs handleFailure.
-                    id = Helpers.staticString("failure");
-                    errorCode = Helpers.staticString("invite_code");
+                    result = Helpers.staticString("failure");
+                    error = Helpers.staticString("invite_code");
                 }
             }
-            else if (pairName.equals("time"))
+            else if (currentKey.equals("time"))
             {
                 _time = primitive.getLong();
             }
-            else if (pairName.equals("error"))
+            else if (currentKey.equals("error"))
             {
-                errorCode = primitive.ownString(true);
+                error = primitive.ownString(true);
             }
-            else if (pairName.equals("error_detail"))
+            else if (currentKey.equals("error_detail"))
             {
                 errorDetail = primitive.ownString(true);
             }

@@ -18,7 +18,7 @@ class InviteStatusRequest extends BaseJob
         code = this.invite.getCode();
         state = this.invite.getState();
         response = new EchoResponse();
-        jobResponse = response;
+        result = response;
     }
 
     @Override
@@ -46,7 +46,7 @@ class InviteStatusRequest extends BaseJob
     public boolean process()
     {
         // The job succeeds only when the server echoes "ok".
-        return response.id.equals("ok");
+        return response.result.equals("ok");
     }
 
     @Override
@@ -54,6 +54,6 @@ class InviteStatusRequest extends BaseJob
     {
         // Cancel swaps in a fresh response object so that partial parse results are discarded.
         response = new EchoResponse();
-        jobResponse = response;
+        result = response;
     }
 }

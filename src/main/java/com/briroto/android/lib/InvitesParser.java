@@ -16,7 +16,7 @@ class InvitesParser extends JsonListener
     {
         // This parser shares the caller's handler stack so it can push a ticket handler and pop
         // itself.
-        this.handlers = handlers;
+        this.handlerStack = handlers;
 
         //  save inputs
         _invites = invites;
@@ -41,7 +41,7 @@ class InvitesParser extends JsonListener
             _ticket = new TicketImpl(false);
             // The reply ticket is parsed by its own handler; it is attached when the enclosing
             // invite object closes at depth 3.
-            handlers.pushHandler(new TicketHandler(handlers, _ticket), 1);
+            handlerStack.pushHandler(new TicketHandler(handlerStack, _ticket), 1);
         }
 
         //  continue processing
@@ -78,7 +78,7 @@ class InvitesParser extends JsonListener
             {
                 //  completed converting server response, pop responsibility
                 //  for further parsing
-                handlers.popHandler();
+                handlerStack.popHandler();
 
                 break;
             }
@@ -97,7 +97,7 @@ class InvitesParser extends JsonListener
             case 4:
                 //  see if state of this invite
                 if (key.equals("type"))
-                    _invite.setType(InviteImpl.parseInviteType(primitive.getString(true)));
+                    _invite.setType(InviteImpl.parseType(primitive.getString(true)));
                 else if (key.equals("subtype"))
                     _invite.setSubtype(primitive.ownString(false));
                 else if (key.equals("name"))
@@ -115,7 +115,7 @@ class InvitesParser extends JsonListener
                 else if (key.equals("text"))
                     _invite.setText(primitive.ownString(true));
                 else if (key.equals("status"))
-                    _invite.setState(InviteImpl.parseInviteState(primitive.getString(true)));
+                    _invite.setState(InviteImpl.parseState(primitive.getString(true)));
                 else if (key.equals("created"))
                     _invite.setCreatedTime(primitive.getLong());
                 else if (key.equals("last_view"))

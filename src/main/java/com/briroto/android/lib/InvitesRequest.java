@@ -34,7 +34,7 @@ class InvitesRequest extends ServerRequest {
         invitesLastRefresh = _briroto.getCorrectedTime().getInvitesLastRefresh(true);
         siblingsAllowed = _briroto.areSiblingTicketsAllowed();
         response = new InvitesResponse();
-        target = response;
+        result = response;
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -78,7 +78,7 @@ class InvitesRequest extends ServerRequest {
         // Hook up response
         response = new InvitesResponse();
         // A fresh response drops any partial data from the cancelled attempt.
-        target = response;
+        result = response;
     }
 
     ////////////////////////////////////////////////////////////////////////////

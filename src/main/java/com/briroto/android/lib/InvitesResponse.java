@@ -60,7 +60,7 @@ public class InvitesResponse extends JsonHandler {
         // Switch on context
         if (1 == endObjectContext) {
             // Pop handler
-            parser.popHandler();
+            handlerStack.popHandler();
         } else if (4 == endObjectContext) {
             // Keep only invites with both a ticket id and a code
             if ((null != currentInvite.getTicketId()) && (null != currentInvite.getCode())) {
@@ -79,11 +79,11 @@ public class InvitesResponse extends JsonHandler {
     @Override
     public boolean startPair(int startPairContext, String name)
     {
-        // The name is stored before the check, because primitive() depends on currentName.
-        currentName = name;
+        // The name is stored before the check, because primitive() depends on currentKey.
+        currentKey = name;
 
         if (2 == startPairContext) {
-            if (currentName.equals("loc_profile")) {
+            if (currentKey.equals("loc_profile")) {
                 // The profile object exists only if "loc_profile" appears, and case 3 fills it
                 // only then.
                 locationProfile = new LocationProfileImpl();
@@ -100,7 +100,7 @@ public class InvitesResponse extends JsonHandler {
         switch (primitiveContext) {
             case 1: {
                 // Process based on name
-                if (currentName.equals("result")) {
+                if (currentKey.equals("result")) {
                     result = primitive.ownString(true);
                 }
                 break;
@@ -108,17 +108,17 @@ public class InvitesResponse extends JsonHandler {
 
             case 2: {
                 // Process based on name
-                if (currentName.equals("last_refresh")) {
+                if (currentKey.equals("last_refresh")) {
                     lastRefresh = primitive.getLong();
-                } else if (currentName.equals("post_rate")) {
+                } else if (currentKey.equals("post_rate")) {
                     postRate = primitive.getLong();
-                } else if (currentName.equals("refresh_history")) {
+                } else if (currentKey.equals("refresh_history")) {
                     refreshHistory = primitive.getBool();
-                } else if (currentName.equals("time")) {
+                } else if (currentKey.equals("time")) {
                     _time = primitive.getLong();
-                } else if (currentName.equals("error")) {
+                } else if (currentKey.equals("error")) {
                     error = primitive.ownString(true);
-                } else if (currentName.equals("error_detail")) {
+                } else if (currentKey.equals("error_detail")) {
                     errorDetail = primitive.ownString(true);
                 }
                 break;
@@ -127,25 +127,25 @@ public class InvitesResponse extends JsonHandler {
             case 3: {
                 // Process based on name
                 if (locationProfile != null) {
-                    if (currentName.equals("mode")) {
+                    if (currentKey.equals("mode")) {
                         // The mode string is parsed with the viewing-state parser, and the result
                         // is passed to setProfile.
                         int profile = LocationProfileImpl.parseViewingState(primitive.getString(true));
                         locationProfile.setProfile(profile);
-                    } else if (currentName.equals("dist")) {
+                    } else if (currentKey.equals("dist")) {
                         locationProfile.setDistance(primitive.getDouble());
-                    } else if (currentName.equals("accuracy")) {
+                    } else if (currentKey.equals("accuracy")) {
                         locationProfile.setAccuracy(primitive.getDouble());
-                    } else if (currentName.equals("activity")) {
+                    } else if (currentKey.equals("activity")) {
                         locationProfile.setActivity((int)primitive.getLong());
-                    } else if (currentName.equals("pause")) {
+                    } else if (currentKey.equals("pause")) {
                         locationProfile.setAutoPauseEnabled(primitive.getBool());
-                    } else if (currentName.equals("enable")) {
+                    } else if (currentKey.equals("enable")) {
                         // The "enable" field sets the mode, not a flag.
                         locationProfile.setMode((int)primitive.getLong());
-                    } else if (currentName.equals("source")) {
+                    } else if (currentKey.equals("source")) {
                         locationProfile.setSource((int)primitive.getLong());
-                    } else if (currentName.equals("freq")) {
+                    } else if (currentKey.equals("freq")) {
                         locationProfile.setFrequency((int)primitive.getLong());
                     }
                 }
@@ -155,25 +155,25 @@ public class InvitesResponse extends JsonHandler {
 
             case 4: {
                 // Process based on name
-                if (currentName.equals("id")) {
+                if (currentKey.equals("id")) {
                     // Clean up the invite code
                     String code = primitive.ownString(true);
                     // The code is normalized before it is stored, so later code lookups compare
                     // the cleaned form.
                     code = TicketCode.cleanupInviteCode(code);
                     currentInvite.setCode(code);
-                } else if (currentName.equals("ticket_id")) {
+                } else if (currentKey.equals("ticket_id")) {
                     String ticketId = primitive.ownString(true);
                     currentInvite.setTicketId(ticketId);
-                } else if (currentName.equals("status")) {
+                } else if (currentKey.equals("status")) {
                     String status = primitive.getString(true);
                     currentInvite.setState(InviteImpl.parseState(status));
                 } else if (2 == primitive.getType()) {
-                    if (currentName.equals("viewers")) {
+                    if (currentKey.equals("viewers")) {
                         currentInvite.setViewers((int)primitive.getLong());
-                    } else if (currentName.equals("viewing")) {
+                    } else if (currentKey.equals("viewing")) {
                         currentInvite.setViewing((int)primitive.getLong());
-                    } else if (currentName.equals("last_view")) {
+                    } else if (currentKey.equals("last_view")) {
                         currentInvite.setLastViewTime(primitive.getLong());
                     }
                 }

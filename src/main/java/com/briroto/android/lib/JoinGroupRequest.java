@@ -47,7 +47,7 @@ class JoinGroupRequest extends BaseJob {
     @Override
     public boolean process() {
         boolean success = false;
-        if (response.id.equals("ok")) {
+        if (response.result.equals("ok")) {
             // A group that has already been detached (no briroto) counts as success and is left
             // untouched.
             if (group.getBriroto() == null) {

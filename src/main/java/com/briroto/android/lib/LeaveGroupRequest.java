@@ -33,7 +33,7 @@ class LeaveGroupRequest extends BaseJob {
 
     @Override
     public boolean process() {
-        if (response.id.equals("ok")) {
+        if (response.result.equals("ok")) {
             group.setState(6);
             removeGroup();
         } else {

@@ -57,7 +57,7 @@ public class LibFactory
 
     public static GRegion createRegion(double latitude, double longitude, double radius, String title)
     {
-        return new XoaRegion(latitude, longitude, radius, 0.0, title);
+        return new RegionImpl(latitude, longitude, radius, 0.0, title);
     }
 
     public static GLocationProfile createProfile(int profile, int mode, int source, int priority, double distance, int frequency)

@@ -38,10 +38,10 @@ public class LinkedAccountsParser extends JsonHandler
         // the list is still null.
         if (4 == level && linkedAccounts != null) {
 
-            GLinkedAccountPrivate linkedAccount = new LinkedAccountImpl(null);
+            GLinkedAccountPrivate linkedAccount = new LinkedAccount(null);
             linkedAccount.setState(2);
 
-            parser.pushHandler(new LinkedAccountHandler(parser, level, linkedAccount));
+            handlerStack.pushHandler(new LinkedAccountJsonHandler(handlerStack, level, linkedAccount));
             // The account is added before its fields are parsed; the pushed handler fills it in
             // afterwards.
             linkedAccounts.addElement(linkedAccount);
@@ -54,7 +54,7 @@ public class LinkedAccountsParser extends JsonHandler
     {
         // Closing the top-level object ends this handler's turn on the parser stack.
         if (1 == level) {
-            parser.popHandler();
+            handlerStack.popHandler();
         }
         return true;
     }

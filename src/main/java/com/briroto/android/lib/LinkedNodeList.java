@@ -19,7 +19,7 @@ interface LinkedNodeList<T> extends GCommon {
     public void detachTail();
     void removeAll();
 
-    public void addNode(LinkedNode<T> node);
+    public void removeNode(LinkedNode<T> node);
 
     public int size();
 }

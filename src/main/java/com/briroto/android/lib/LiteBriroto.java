@@ -67,7 +67,7 @@ import com.briroto.android.lite.GTicketLite;
             GArray<GTicket> tickets = _briroto.getHistoryManager().getTickets();
             // Each history ticket is shown through TicketContextConverter as the lite ticket
             // stored on it.
-            _tickets = new MappedArray<GTicketLite>(tickets, new TicketContextConverter(this));
+            _tickets = new MappedArray<GTicket, GTicketLite>(tickets, new TicketContextConverter(this));
 
             // load user's avatar
             GUserManager userManager = _briroto.getUserManager();
@@ -306,7 +306,6 @@ import com.briroto.android.lite.GTicketLite;
         return _listeners.removeListener(listener);
     }
 
-    @Override
     public GArray<GListenerLite> getListeners()
     {
         return _listeners.getListeners();

@@ -6,13 +6,13 @@ import com.briroto.android.core.GLocation;
 import com.briroto.android.hal.Helpers;
 
 /**
- * Forwards changes to the user's own location from a GBriroto event stream to a ProximityMonitor.
+ * Forwards changes to the user's own location from a GBriroto event stream to a AutoProxManager.
  * Call attach() before any event arrives, because eventsOccurred reads both fields.
  */
 class LocationForwarder implements GEventListener
 {
     //  Public methods.
-    public void attach(ProximityMonitor owner, GBriroto briroto )
+    public void attach(AutoProxManager owner, GBriroto briroto )
     {
         _owner = owner;
         _briroto = briroto;
@@ -44,6 +44,6 @@ class LocationForwarder implements GEventListener
     }
 
     //  Private members.
-    private ProximityMonitor _owner;
+    private AutoProxManager _owner;
     private GBriroto         _briroto;
 }

@@ -327,7 +327,7 @@ class LocationManager2 implements GLocationManagerPrivate
 
         // Establish proximity provider.
         if (config.useBrirotoProximity()) {
-            setProximityProvider(new ProximityProviderImpl(_briroto.getHandler()));
+            setProximityProvider(new ProximityMonitor2(_briroto.getHandler()));
         } else {
             setProximityProvider(HalFactory.createProximityProvider(contextHolder.getContext()));
         }

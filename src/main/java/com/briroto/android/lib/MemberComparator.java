@@ -9,7 +9,7 @@ import com.briroto.android.api.GTicket;
  */
 public class MemberComparator implements GroupMemberComparator {
 	@Override
-	public int compare(Object lhs, Object rhs) {
+	public int compare(GGroupMember lhs, GGroupMember rhs) {
 		return compareMembers((GGroupMember)lhs, (GGroupMember)rhs);
 	}
 	

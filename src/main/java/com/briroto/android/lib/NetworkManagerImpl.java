@@ -2,6 +2,7 @@ package com.briroto.android.lib;
 
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
+import com.briroto.android.api.GNetworkManager;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GPrimitive;

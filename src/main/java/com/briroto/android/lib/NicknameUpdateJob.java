@@ -33,8 +33,8 @@ class NicknameUpdateJob extends BaseJob
             _oldNick = Helpers.substrlen(oldNick, 0, maxLength);
         }
 
-        _response = new JobResponse();
-        responseHandler = _response;
+        _response = new EchoResponse();
+        result = _response;
     }
 
 
@@ -101,8 +101,8 @@ class NicknameUpdateJob extends BaseJob
     {
         // Swaps in a fresh response holder, so a half-parsed result is never read after
         // cancellation.
-        _response = new JobResponse();
-        responseHandler = _response;
+        _response = new EchoResponse();
+        result = _response;
     }
 
 
@@ -116,5 +116,5 @@ class NicknameUpdateJob extends BaseJob
     private boolean _nickChanged;
     private String _oldNick;
     private String _appId;
-    private JobResponse _response;
+    private EchoResponse _response;
 }

@@ -9,7 +9,7 @@ import com.briroto.android.hal.Platform;
 public class PersonNameComparator implements PersonComparator
 {
     @Override
-    public int compare(Object object1, Object object2)
+    public int compare(GPerson object1, GPerson object2)
     {
         // Any non-GPerson argument throws ClassCastException.
         GPerson person1 = (GPerson)object1;

@@ -144,13 +144,13 @@ class PlaceSearchEngine implements GPlaceSearchEnginePrivate
                     }
 
                     // Set up the new request for sending back to the user.
-                    pendingRequest = new PlaceSearchRequest(normalizedSearchTerm, location, context);
+                    pendingRequest = new PlaceSearchRequestImpl(normalizedSearchTerm, location, context);
 
                     // If our cache has results, just deliver those instead of hitting the server.
                     GPlaceSearchResults results = findCachedResults(normalizedSearchTerm, location);
                     if (results != null)
                     {
-                        PlaceSearchResults privateResults = new PlaceSearchResults(results.getResults(), pendingRequest);
+                        PlaceSearchResultsImpl privateResults = new PlaceSearchResultsImpl(results.getResults(), pendingRequest);
                         // Cached results are delivered through the handler, so completion is
                         // asynchronous just like a server result and the caller gets the request
                         // first.
@@ -276,12 +276,12 @@ class PlaceSearchEngine implements GPlaceSearchEnginePrivate
         // The caller's context is removed before caching so a later request does not receive it.
         if (null != request.getContext())
         {
-            GPlaceSearchRequest privateRequest = new PlaceSearchRequest(
+            GPlaceSearchRequest privateRequest = new PlaceSearchRequestImpl(
                     request.getSearchTerm(),
                     request.getLocation(),
                     null);
 
-            privateResults = new PlaceSearchResults(results.getResults(), privateRequest);
+            privateResults = new PlaceSearchResultsImpl(results.getResults(), privateRequest);
         }
 
         placeCache.cache(request.getSearchTerm(), privateResults);

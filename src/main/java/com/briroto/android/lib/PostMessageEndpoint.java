@@ -18,7 +18,7 @@ class PostMessageEndpoint extends ApiEndpointBase
         _userId = userId;
         _message = message;
         _postString = null;
-        _response = new JobResponse();
+        _response = new EchoResponse();
         _responseHandler = _response;
     }
 
@@ -38,7 +38,7 @@ class PostMessageEndpoint extends ApiEndpointBase
 
     public boolean process()
     {
-        if (_response._status.equals("ok"))
+        if (_response.result.equals("ok"))
         {
             GServerPost post = _briroto.getServerPost();
             post.rememberEvents(4096);
@@ -68,7 +68,7 @@ class PostMessageEndpoint extends ApiEndpointBase
      */
     public void cancel()
     {
-        _response = new JobResponse();
+        _response = new EchoResponse();
         _responseHandler = _response;
     }
 
@@ -76,7 +76,7 @@ class PostMessageEndpoint extends ApiEndpointBase
 
     private GPrimitive _message;
 
-    private JobResponse _response;
+    private EchoResponse _response;
 
     private String _userId;
 

@@ -16,7 +16,7 @@ class PropertiesParser extends TicketChangeHandler
     public PropertiesParser(GJsonHandlerStack handlers, GTicketPrivate ticket)
     {
         //  save inputs
-        this.handlers   = handlers;
+        this.handlerStack   = handlers;
         // This parser writes straight into the ticket being parsed; it does not work on a copy.
         _ticket         = ticket;
     }
@@ -33,15 +33,15 @@ class PropertiesParser extends TicketChangeHandler
         if ((value != null) && (64 != value.type()))
         {
             //  apply raw property value to target ticket
-            _ticket.setPropertyData(new DataRow(_timestamp, _partnerId, _name, value));
+            _ticket.setPropertyData(new DataRow(timestamp, partnerId, eventName, value));
 
             //  make sure appropriate property is being updated
-            if (0L == _partnerId)
+            if (0L == partnerId)
             {
                 //  see which property is changing
-                if (_name.equals("message"))
+                if (eventName.equals("message"))
                     _ticket.setMessage(value.getString());
-                else if (_name.equals("destination"))
+                else if (eventName.equals("destination"))
                 {
                     //  destination is changing, so wrap it up
                     double lat = value.getDouble(Helpers.staticString("lat"));
@@ -54,7 +54,7 @@ class PropertiesParser extends TicketChangeHandler
                     //  change the destination
                     _ticket.setDestination(dest);
                 }
-                else if (_name.equals("app"))
+                else if (eventName.equals("app"))
                 {
                     //  owner is changing, so wrap it up
                     String id = value.getString(Helpers.staticString("id"));
@@ -67,17 +67,17 @@ class PropertiesParser extends TicketChangeHandler
                     //  change the owner
                     _ticket.setOwner(app);
                 }
-                else if (_name.equals("travel_mode"))
+                else if (eventName.equals("travel_mode"))
                 {
                     //  travel mode is changing, so wrap it up
-                    int type = TravelMode.parseType(value.getString(Helpers.staticString("type")));
+                    int type = TravelMode.parseMode(value.getString(Helpers.staticString("type")));
                     // The settings primitive is passed into TravelMode as it is.
                     GPrimitive settings = value.get(Helpers.staticString("settings"));
 
                     //  change the travel mode
                     _ticket.setTravelMode(new TravelMode(type, settings));
                 }
-                else if (_name.equals("eta"))
+                else if (eventName.equals("eta"))
                 {
                     //  extract eta and timestamp from event data
                     long eta = value.getLong(Helpers.staticString("eta"));
@@ -88,12 +88,12 @@ class PropertiesParser extends TicketChangeHandler
                     //  change the eta
                     _ticket.setEta(ts, eta);
                 }
-                else if (_name.equals("completed"))
+                else if (eventName.equals("completed"))
                 {
                     //  mark the ticket as completed
                     _ticket.setCompleted();
                 }
-                else if (_name.equals("visibility"))
+                else if (eventName.equals("visibility"))
                 {
                     //  notify that the visibility changed
                     _ticket.visibilityChanged();

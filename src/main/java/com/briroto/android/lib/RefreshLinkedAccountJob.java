@@ -34,9 +34,9 @@ class RefreshLinkedAccountJob extends LinkAccountRequest
         boolean retValue;
         // Success needs both "ok" and a returned account. Any other reply sends refreshFailed a
         // new LinkedAccount of the same type that carries the failure state and error.
-        if (response.id.equals("ok") && (null != response.linkedAccount)) {
+        if (response.result.equals("ok") && (null != response.account)) {
             // Success, update the linked account.
-            linkedAccountsManager.refreshComplete(linkedAccount, response.linkedAccount);
+            linkedAccountsManager.refreshComplete(linkedAccount, response.account);
             retValue = true;
         } else {
             // Failed, post the failure to the linked accounts manager.

@@ -4,12 +4,12 @@ import com.briroto.android.core.GProximityListener;
 import com.briroto.android.core.GRegion;
 
 /**
- * Passes only region entries to the ProximityMonitor; exits are dropped.
+ * Passes only region entries to the AutoProxManager; exits are dropped.
  */
 class RegionForwarder implements GProximityListener
 {
     //  Constructors.
-    public RegionForwarder(ProximityMonitor target)
+    public RegionForwarder(AutoProxManager target)
     {
         _target = target;
     }
@@ -31,5 +31,5 @@ class RegionForwarder implements GProximityListener
     }
 
     //  Private members.
-    private ProximityMonitor _target;
+    private AutoProxManager _target;
 }

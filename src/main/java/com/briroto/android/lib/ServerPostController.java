@@ -21,7 +21,7 @@ import java.util.Enumeration;
  * Moves queued API endpoints and buffered locations to the server in batches, and drives login,
  * the post timer and the post rate.
  */
-class ServerPostController implements GAccountListener, GServerPost, ServerPostBase
+class ServerPostController implements GAccountListener, GServerPost, ServerPostBase, AccessTokenCollector
 {
     private GNetworkManager            networkManager;
     private GBrirotoPrivate            _briroto;
@@ -91,7 +91,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
         config = (GConfigPrivate)_briroto.getConfig();
         authUrl = UrlParser.prepareAuthUrlServer(_briroto.getBaseUrl());
         serverBaseUrl = UrlParser.prepareBaseUrlServer(_briroto.getBaseUrl());
-        userAgent = GlobalSettings.buildUserAgent(_briroto.getContextHolder());
+        userAgent = GlobalSettings.buildQuery(_briroto.getContextHolder());
         postRunnable = new PostRunnable(this.asServerPost());
         // Counting from start means the first background-triggered post waits a full post rate.
         lastPostTime = Concurrent.getTime();
@@ -866,7 +866,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
         // Endpoints the batch did not get through
         if (null != batch)
         {
-            actionVector = batch.getRemainingEndpoints();
+            actionVector = batch.getEndpoints();
         }
 
         // Put them back ahead of the endpoints queued in the meantime.
@@ -888,7 +888,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
     /* BaseJob functions */
 
     @Override
-    public void onBatchComplete(ApiBatch batch)
+    public void addListener2(ApiBatch batch)
     {
         restoreBatch(batch);
 
@@ -913,13 +913,23 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
     }
 
     @Override
-    public void onBatchFailed(ApiBatch batch)
+    public void removeListener2(ApiBatch batch)
     {
         restoreBatch(batch);
     }
 
+    /**
+     * The configuration no longer holds this token (it expired), so the session is renewed as for
+     * an invalidated token.
+     */
     @Override
-    public void onSessionInvalidated(String oldToken)
+    public void collectAccessToken(String token)
+    {
+        setName(token);
+    }
+
+    @Override
+    public void setName(String oldToken)
     {
         // Only react when logged in and the invalidated token is the current one
         if (3 != authState || (null != accessToken && !accessToken.equals(oldToken)))

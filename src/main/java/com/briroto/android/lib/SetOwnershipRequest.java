@@ -25,8 +25,8 @@ class SetOwnershipRequest extends BaseJob
         _data       = data;
 
         //  prepare job listener
-        _response = new TicketResponse();
-        _listener = _response;
+        _response = new RefreshResponseHandler();
+        result = _response;
     }
 
     /*--------------------------------------------------*/
@@ -37,7 +37,7 @@ class SetOwnershipRequest extends BaseJob
     {
         buffer.append("tickets/");
         buffer.append(_ticketId);
-        // The query asks the server to return properties and invites, which TicketResponse then
+        // The query asks the server to return properties and invites, which RefreshResponseHandler then
         // parses.
         buffer.append("/set_ownership?properties=true&invites=true");
 
@@ -89,7 +89,7 @@ class SetOwnershipRequest extends BaseJob
             if (_ticket.getParent() != null)
             {
                 //  merge the returned ticket
-                _ticket.merge(_response.parser.ticket, _briroto, true, true);
+                _ticket.merge(_response.ticketResponse.ticket, _briroto, true, true);
             }
 
             //  all set
@@ -104,9 +104,9 @@ class SetOwnershipRequest extends BaseJob
     public void cancel()
     {
         //  prepare job listener
-        _response = new TicketResponse();
+        _response = new RefreshResponseHandler();
         // A fresh response drops data parsed before cancellation; the post cache is kept.
-        _listener = _response;
+        result = _response;
     }
 
     //  internal fields
@@ -116,7 +116,7 @@ class SetOwnershipRequest extends BaseJob
     private String              _postDataCache;
     private String              _provider;
     private GPrimitive          _data;
-    private TicketResponse _response;
+    private RefreshResponseHandler _response;
 }
 
 //  =======================================================================

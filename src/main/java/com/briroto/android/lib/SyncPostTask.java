@@ -16,7 +16,7 @@ class SyncPostTask implements Runnable
 	{
 		if (_briroto.isStarted())
 		{
-			((GHistoryManagerPrivate)_briroto.getHistoryManager()).syncedWithServer(new TicketSyncResult(), false);
+			((GHistoryManagerPrivate)_briroto.getHistoryManager()).syncedWithServer(new TicketStore(), false);
 			_briroto.getServerPost().sendEvents();
 		}
 	}

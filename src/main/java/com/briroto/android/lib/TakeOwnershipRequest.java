@@ -19,8 +19,8 @@ class TakeOwnershipRequest extends BaseJob
         _ticketId   = ticket.getId();
 
         //  prepare job listener
-        _response = new TicketResponse();
-        _listener = _response;
+        _response = new RefreshResponseHandler();
+        result = _response;
     }
 
     /*--------------------------------------------------*/
@@ -51,7 +51,7 @@ class TakeOwnershipRequest extends BaseJob
         if (_response.result.equals("ok"))
         {
             //  merge the returned ticket
-            _ticket.merge(_response.parser.ticket, _briroto, true, true);
+            _ticket.merge(_response.ticketResponse.ticket, _briroto, true, true);
 
             //  see if became mine
             if (_ticket.isMine())
@@ -65,7 +65,7 @@ class TakeOwnershipRequest extends BaseJob
                     _ticket.updateTravelMode(null);
 
                 //  update last view time for ticket
-                ((GHistoryManagerPrivate)_briroto.getHistoryManager()).setLastViewTime(_response.parser.latestViewTime, true, true);
+                ((GHistoryManagerPrivate)_briroto.getHistoryManager()).setLastViewTime(_response.ticketResponse.latestViewTime, true, true);
 
                 //  update the watching state
                 _ticket.updateWatchingState();
@@ -91,16 +91,16 @@ class TakeOwnershipRequest extends BaseJob
     public void cancel()
     {
         //  prepare job listener
-        _response = new TicketResponse();
+        _response = new RefreshResponseHandler();
         // A fresh response discards data parsed before cancellation.
-        _listener = _response;
+        result = _response;
     }
 
     //  internal fields
     private GBrirotoPrivate   _briroto;
     private GTicketPrivate    _ticket;
     private String            _ticketId;
-    private TicketResponse _response;
+    private RefreshResponseHandler _response;
 }
 
 //  =======================================================================

@@ -136,7 +136,7 @@ public class TicketChangeHandler extends JsonHandler
                     }
                     else if (eventName.equals("travel_mode"))
                     {
-                        int type = TravelMode.typeFromString(value.getString(Helpers.staticString("type")));
+                        int type = TravelMode.parseMode(value.getString(Helpers.staticString("type")));
                         GPrimitive settings = value.get(Helpers.staticString("settings"));
                         updateData.ticket.setTravelMode(new TravelMode(type, settings));
                     }
@@ -172,10 +172,10 @@ public class TicketChangeHandler extends JsonHandler
     @Override
     public boolean startPair(int level, String name)
     {
-        pairName = name;
+        currentKey = name;
         // The v value can be any JSON shape, so a JsonEventHandler is pushed to build it as a
         // primitive.
-        if ((2 == level) && pairName.equals("v"))
+        if ((2 == level) && currentKey.equals("v"))
         {
             eventHandler = new JsonEventHandler(handlerStack, level);
             handlerStack.pushHandler(eventHandler);
@@ -202,7 +202,7 @@ public class TicketChangeHandler extends JsonHandler
         {
             if (null != eventHandler)
             {
-                GPrimitive value = eventHandler.getValue();
+                GPrimitive value = eventHandler.getRoot();
                 applyEvent(value);
                 eventHandler = null;
             }
@@ -226,15 +226,15 @@ public class TicketChangeHandler extends JsonHandler
     {
         if (2 == level)
         {
-            if (pairName.equals("t"))
+            if (currentKey.equals("t"))
             {
                 timestamp = primitive.getLong();
             }
-            else if (pairName.equals("pid"))
+            else if (currentKey.equals("pid"))
             {
                 partnerId = primitive.getLong();
             }
-            else if (pairName.equals("n"))
+            else if (currentKey.equals("n"))
             {
                 eventName = primitive.ownString(true);
             }

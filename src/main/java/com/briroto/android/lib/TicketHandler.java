@@ -22,7 +22,7 @@ public class TicketHandler extends JsonHandler
     {
         // "destination" is tracked by startPair at depth 1, but its object opens at depth 2, where
         // the sub-handler takes over.
-        if ((2 == depth) && key.equals("destination"))
+        if ((2 == depth) && currentKey.equals("destination"))
         {
             handlerStack.pushHandler(new DestinationHandler(handlerStack, Helpers.wrapThis(this)), 1);
         }
@@ -52,10 +52,10 @@ public class TicketHandler extends JsonHandler
     {
         // The key is stored before pushing handlers so later callbacks compare against the current
         // pair name.
-        key = keyString;
+        currentKey = keyString;
         if (1 == depth)
         {
-            if (key.equals("invites"))
+            if (currentKey.equals("invites"))
             {
                 handlerStack.pushHandler(new InviteListHandler2(handlerStack, invites), 1);
             }
@@ -69,20 +69,20 @@ public class TicketHandler extends JsonHandler
     {
         if (1 == depth)
         {
-            if (key.equals("message"))
+            if (currentKey.equals("message"))
             {
                 ticket.setMessage(data.ownString(true));
             }
-            else if (key.equals("duration"))
+            else if (currentKey.equals("duration"))
             {
                 // Duration is read as a long and narrowed to int; values outside int range wrap.
                 ticket.setDuration((int)data.getLong());
             }
-            else if (key.equals("no_reply"))
+            else if (currentKey.equals("no_reply"))
             {
                 ticket.setRequestNoReply(data.getBool());
             }
-            else if (key.equals("scenario"))
+            else if (currentKey.equals("scenario"))
             {
                 ticket.setRequestScenario(data.ownString(true));
             }

@@ -83,7 +83,7 @@ class TicketHistory implements GCommon
 		
 		// Create index file
 		this.store = new CacheIndexFile();
-        this.store.open(briroto, null, Helpers.staticString("history_v2"));
+        this.store.start(briroto, null, Helpers.staticString("history_v2"));
 		
 		// Now load saved tickets
 		loadExpiredTickets();
@@ -343,6 +343,6 @@ class TicketHistory implements GCommon
     {
         // The file name must match the one opened in start, so the store name used here has to
         // stay the same as the one in start.
-        dir.deleteFile(CacheIndexFile.getFileName(sid, Helpers.staticString("history_v2")));
+        dir.deleteFile(CacheIndexFile.buildFileName(sid, Helpers.staticString("history_v2")));
     }    
 }

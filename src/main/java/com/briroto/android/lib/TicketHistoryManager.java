@@ -520,7 +520,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
 	}
 
 	@Override
-	public void syncedWithServer(TicketSyncResult store, boolean refresh)
+	public void syncedWithServer(TicketStore store, boolean refresh)
 	{
 		// This holds whether the manager was already synced when the call started. The later block
 		// runs only on the first sync.
@@ -1097,7 +1097,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
 		_ticketListener = null;
 	}
 
-	private TicketStore _store = new TicketStore();
+	private TicketHistory _store = new TicketHistory();
 	private boolean _synced = false;
 	private GVector<GTicket> _tickets = new GVector<GTicket>();
 	private GHashtable<String, GTicket> _ticketsById = new GHashtable<String, GTicket>();

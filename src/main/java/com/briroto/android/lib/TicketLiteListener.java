@@ -57,7 +57,7 @@ class TicketLiteListener implements GEventListener
                     if ((6 == invite.getType()) || (3 == invite.getState()))
                     {
                         invite.completeClientSideSend(true);
-                        GInviteLite inviteLite = _ticketLite.getInviteLite(invite);
+                        GInviteLite inviteLite = _ticketLite.convert(invite);
                         _brirotoLite.eventsOccurred(_brirotoLite, 128, _ticketLite, inviteLite);
                     }
                 }

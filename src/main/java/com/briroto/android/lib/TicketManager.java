@@ -34,17 +34,17 @@ import com.briroto.android.core.GLatLng;
     /* package */ void removeTicket(GTicketPrivate ticket);
 
     /**
-     * Returns the current location of the phone.
+     * Returns the destination of the managed tickets.
      *
-     * @return Current latlng of the phone.
+     * @return Latlng of the destination.
      */
-    /* package */ GLatLng getLocation();
+    /* package */ GLatLng getDestination();
 
-    /* package */ boolean isActive();
+    /* package */ boolean hasTickets();
 
     /**
      * Immediately flush all ticket metadata.
      */
-    /* package */ void flush();
+    /* package */ void updateRoute();
 
 }

@@ -12,7 +12,7 @@ class TicketOrderComparator2 implements TicketComparator2
     {
     }
 
-    public int compare(Object a, Object b)
+    public int compare(GTicket a, GTicket b)
     {
         return compareTickets((GTicket)a, (GTicket)b);
     }

@@ -15,7 +15,7 @@ public class TicketParser extends JsonListener
     public TicketParser(GJsonHandlerStack handlers)
     {
         //  base initialization
-        this.handlers = handlers;
+        this.handlerStack = handlers;
 
         //  create the ticket
         ticket = new TicketImpl(false);
@@ -64,7 +64,7 @@ public class TicketParser extends JsonListener
             }
 
             //  pop self off parse stack
-            handlers.popHandler();
+            handlerStack.popHandler();
         }
 
         //  continue processing
@@ -83,12 +83,12 @@ public class TicketParser extends JsonListener
             if (this.key.equals("properties"))
             {
                 //  populate property data
-                handlers.pushHandler(new PropertiesParser(handlers, ticket), 0);
+                handlerStack.pushHandler(new PropertiesParser(handlerStack, ticket), 0);
             }
             else if (this.key.equals("invites"))
             {
                 //  populate invites
-                handlers.pushHandler(new InvitesParser(handlers, _invites), 0);
+                handlerStack.pushHandler(new InvitesParser(handlerStack, _invites), 0);
             }
         }
 

@@ -15,19 +15,29 @@ import com.briroto.android.lib.json.JsonHandlerBasic;
 class TicketUpdateData extends JsonHandlerBasic
 {
     public GTicketPrivate ticket;
-    public GTicketPrivate replyTicket;
+    public GTicketPrivate requestTicket;
 	public GUserPrivate user;
 	public String reference;
 	public boolean hasProperties;
 	public boolean locationChanged;
 	public boolean invitesChanged;
 	public boolean dataChanged;
-	public boolean messageChanged;
-	public boolean destinationChanged;
+	public boolean hasMessage;
+	public boolean hasDestination;
+	public boolean hasOwner;
+	public boolean hasEta;
+	public boolean hasRoute;
+	public boolean hasTravelMode;
+	/**
+	 * True when the reply replaces the ticket's track and invites instead of adding to them.
+	 */
+	public boolean fullUpdate;
 	public boolean durationChanged;
     public GVector<GDataRow> dataRows;
-	public GVector<GDataRow> propertyRows;
+	public GVector<GDataRow> properties;
+	public GVector<GDataRow> removedProperties;
 	public GVector<GInvite> invites;
+	public GVector<GInvite> removedInvites;
 
 	public TicketUpdateData(GJsonHandlerStack stack, int endDepth)
 	{
@@ -41,12 +51,14 @@ class TicketUpdateData extends JsonHandlerBasic
 		locationChanged = false;
 		invitesChanged = false;
 		dataChanged = false;
-		messageChanged = false;
-		destinationChanged = false;
+		hasMessage = false;
+		hasDestination = false;
 		durationChanged = false;
         dataRows = new GVector<GDataRow>();
-		propertyRows = new GVector<GDataRow>();
+		properties = new GVector<GDataRow>();
+		removedProperties = new GVector<GDataRow>();
 		invites = new GVector<GInvite>();
+		removedInvites = new GVector<GInvite>();
 	}
 
 	@Override
@@ -85,10 +97,10 @@ class TicketUpdateData extends JsonHandlerBasic
 		{
 			if(m_key.equals("reply"))
 			{
-				replyTicket = new TicketImpl(false);
+				requestTicket = new TicketImpl(false);
 				// The reply is parsed into its own new ticket by a TicketHandler and kept apart
 				// from the updated ticket.
-				m_stack.pushHandler(new TicketHandler(m_stack, replyTicket), 1);
+				m_stack.pushHandler(new TicketHandler(m_stack, requestTicket), 1);
 			}
 		}
 

@@ -37,7 +37,7 @@ class TicketVisibilityEndpoint extends BaseJob
     public boolean process()
     {
         // Success only when the response id is exactly "ok".
-        return response.id.equals("ok");
+        return response.result.equals("ok");
     }
 
     @Override
@@ -45,8 +45,8 @@ class TicketVisibilityEndpoint extends BaseJob
     {
         // A fresh response has no "ok" id, so a cancelled job's process returns false unless a
         // later response sets it.
-        response = new JobResponse();
-        responseHandler = response;
+        response = new EchoResponse();
+        result = response;
     }
 
     //-------------------------------------------------------
@@ -59,8 +59,8 @@ class TicketVisibilityEndpoint extends BaseJob
         this.ticket = (GTicketPrivate)ticket;
         visibilityLocation = parameters.getString(GC.TICKET_VISIBILITY_KEY_LOCATION());
         visibilityContext = parameters.getString(GC.TICKET_VISIBILITY_KEY_CONTEXT());
-        response = new JobResponse();
-        responseHandler = response;
+        response = new EchoResponse();
+        result = response;
     }
 
     //-------------------------------------------------------
@@ -72,5 +72,5 @@ class TicketVisibilityEndpoint extends BaseJob
     private String         visibilityLocation;
     private String         visibilityContext;
 
-    private JobResponse response;
+    private EchoResponse response;
 }

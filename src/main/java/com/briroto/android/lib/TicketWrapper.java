@@ -84,7 +84,7 @@ class TicketWrapper implements GTicketLitePrivate
             if ((briroto != null) && briroto.isStarted())
             {
                 //  create a listener to receive results
-                ModifyWizardListener listener = new ModifyWizardListener(Helpers.wrapThis(this), briroto);
+                TicketUiListener listener = new TicketUiListener(Helpers.wrapThis(this), briroto);
 
                 //  show modify wizard
                 success = ControlsFactory.showModifyWizard(briroto, _ticket, modifyMask, listener);
@@ -163,7 +163,7 @@ class TicketWrapper implements GTicketLitePrivate
         if (_inviteStack == null)
         {
             //  wrap up stack of invites
-            _inviteStack = new LiteArray<GInviteLite>(_ticket.getInvites(), Helpers.wrapThis(this));
+            _inviteStack = new MappedArray<GInvite, GInviteLite>(_ticket.getInvites(), Helpers.wrapThis(this));
         }
 
         //  return the array of invites
@@ -174,6 +174,12 @@ class TicketWrapper implements GTicketLitePrivate
     {
         //  retrieve the ticket
         return _ticket;
+    }
+
+    //  InviteTicketLite converts an invite into its lite invite
+    public GInviteLite convert(GInvite invite)
+    {
+        return getInviteLite(invite);
     }
 
     // retrieve the matching GInviteLite for the given GInvite
@@ -187,7 +193,7 @@ class TicketWrapper implements GTicketLitePrivate
         if (inviteLite == null)
         {
             //  we need to create an invite lite for this invite
-            inviteLite = new InviteLite(invite);
+            inviteLite = new InviteLiteAdapter(invite);
             _inviteMap.put(invite, inviteLite);
         }
 

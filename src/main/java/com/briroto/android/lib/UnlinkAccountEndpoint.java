@@ -41,16 +41,16 @@ import com.briroto.android.hal.Helpers;
         GLinkedAccountsManagerPrivate linkedAccountsManager = (GLinkedAccountsManagerPrivate)_briroto.getLinkedAccountsManager();
 
         GLinkedAccountPrivate updatedLinkedAccount = new LinkedAccount(_linkedAccount.getType());
-        if (_response.status.equals("ok")) {
+        if (_response.result.equals("ok")) {
             updatedLinkedAccount.setState(5);
             linkedAccountsManager.unlinkComplete(_linkedAccount, updatedLinkedAccount);
             success = true;
         } else {
             updatedLinkedAccount.setState(6);
-            if (_response.errorCode.equals("invalid_argument")) {
-                updatedLinkedAccount.setError(new ServerError(2, _response.errorCode, _response.errorMessage));
+            if (_response.error.equals("invalid_argument")) {
+                updatedLinkedAccount.setError(new ServerError(2, _response.error, _response.errorDetail));
             } else {
-                updatedLinkedAccount.setError(new ServerError(1, _response.errorCode, _response.errorMessage));
+                updatedLinkedAccount.setError(new ServerError(1, _response.error, _response.errorDetail));
             }
             linkedAccountsManager.unlinkFailed(_linkedAccount, updatedLinkedAccount);
         }

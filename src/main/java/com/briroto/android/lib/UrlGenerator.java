@@ -278,7 +278,7 @@ public class UrlGenerator
         }
 
         // store type
-        result.put(Helpers.staticString("type"), InviteImpl.typeToString(i));
+        result.put(Helpers.staticString("type"), InviteImpl.getTypeName(i));
 
         // save brand if not empty
         String brand = iv.getBrand();

@@ -244,7 +244,7 @@ public class UrlParser extends UrlParserDepr
             return false;
         }
         
-        if (InviteImpl.isGroupCodeStart(value.charAt(0)))
+        if (InviteImpl.isGroupPrefix(value.charAt(0)))
         {
             // first character marks a public group
             addPublicGroup(value);
@@ -457,7 +457,7 @@ public class UrlParser extends UrlParserDepr
     
     private void addPublicGroup(String group)
     {
-        group = InviteImpl.cleanupGroupName(group, true);
+        group = InviteImpl.normalizeGroupName(group, true);
         if (null != group)
         {
             if (publicGroups != null)
@@ -762,7 +762,7 @@ public class UrlParser extends UrlParserDepr
                     }
 
                     // create a new invite object
-                    inviteType = InviteImpl.inviteTypeFromString(typeString);
+                    inviteType = InviteImpl.parseType(typeString);
                     GInvite invite = BrirotoFactory.createInvite(inviteType, obj.getString(Helpers.staticString("subtype")), obj.getString(Helpers.staticString("name")), obj.getString(Helpers.staticString("address")));
                     if (null == invite)
                     {

@@ -21,7 +21,7 @@ class UserFetchJob extends BaseJob
         _isSelf = user.isSelf();
         _userId = user.getId();
         _response = new UserJsonListener();
-        responseHandler = _response;
+        result = _response;
     }
 
 
@@ -126,7 +126,7 @@ class UserFetchJob extends BaseJob
     public void cancel()
     {
         _response = new UserJsonListener();
-        responseHandler = _response;
+        result = _response;
     }
 
 

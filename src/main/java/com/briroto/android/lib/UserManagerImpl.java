@@ -31,7 +31,7 @@ class UserManagerImpl implements GUserManagerPrivate
         _usersByInviteCode     = new GHashtable<String, GUser>();
         _ticketsByInviteCode   = new GHashtable<String, GTicket>();
         _standaloneUsers       = new GVector<GUser>();
-        _trackers              = new CountedSet<GUser>();
+        _trackers              = new RefCounter<GUser>();
         _sortEnabled           = false;
         _comparator            = new UserOrderComparator();
         _dirty                 = false;
@@ -144,7 +144,7 @@ class UserManagerImpl implements GUserManagerPrivate
         if (_standaloneUsers.contains(user) && !user.isSelf())
         {
             Debug.log(1, "[User.startTracking] User: " + Helpers.safeStr(user.getId()));
-            added = _trackers.add(user);
+            added = _trackers.increment(user);
             if ((1 == added) && (_briroto != null))
             {
                 GServerPost post = _briroto.getServerPost();
@@ -161,22 +161,22 @@ class UserManagerImpl implements GUserManagerPrivate
     public int stopTracking(GUser user)
     {
         Debug.log(1, "[User.stopTracking] User: " + Helpers.safeStr(user.getId()));
-        return(_trackers.remove(user));
+        return(_trackers.decrement(user));
     }
 
     public int getNumTrackers(GUser user)
     {
-        return(_trackers.getCount(user));
+        return(_trackers.count(user));
     }
 
     public Enumeration<GUser> getTracking()
     {
-        return(_trackers.elements());
+        return(_trackers.keys());
     }
 
     public boolean anyActiveTracked()
     {
-        return(anyActiveIn(_trackers.elements()));
+        return(anyActiveIn(_trackers.keys()));
     }
 
     /**
@@ -305,7 +305,7 @@ class UserManagerImpl implements GUserManagerPrivate
 
     public static void deleteStoredUsers(GDirectory dir, String prefix)
     {
-        dir.deleteFile(CacheIndexFile.getFileName(prefix, Helpers.staticString("users_v2")));
+        dir.deleteFile(CacheIndexFile.buildFileName(prefix, Helpers.staticString("users_v2")));
     }
 
     /**
@@ -583,7 +583,7 @@ class UserManagerImpl implements GUserManagerPrivate
 
         _standaloneUsers.removeElement(user);
 
-        _trackers.remove(user);
+        _trackers.decrement(user);
 
         user.removeReference();
 
@@ -860,7 +860,7 @@ class UserManagerImpl implements GUserManagerPrivate
     private GTicketPrivate                     _selfTicket;
     private GTrackPrivate                      _selfTrack;
     private GVector<GUser>                     _standaloneUsers;
-    private CountedSet<GUser>                  _trackers;
+    private RefCounter<GUser>                  _trackers;
     private boolean                            _sortEnabled;
     private Comparator<GUser>                  _comparator;
     private boolean                            _dirty;

@@ -100,7 +100,7 @@ class WifiManagerImpl implements GWifiManager
                 WifiCallback cb = _wifiCallbacks.get(key);
                 if (null != cb) {
                     // Trigger callback
-                    cb.activate(_briroto);
+                    cb.attach(_briroto);
                 }
             }
         }

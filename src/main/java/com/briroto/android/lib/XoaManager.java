@@ -176,7 +176,7 @@ class XoaManager implements GEventListener
         double radius = _config.getContents().getDouble(Helpers.staticString("g.expOnArRd"));
 
         // create a new region around the destination
-        XoaRegion region = new XoaRegion(destinationPlace.getLatitude(), destinationPlace.getLongitude(),
+        RegionImpl region = new RegionImpl(destinationPlace.getLatitude(), destinationPlace.getLongitude(),
                 radius, 3, id);
 
         // start monitoring the region
@@ -298,7 +298,7 @@ class XoaManager implements GEventListener
             if (null != autoProfile) {
                 // create if necessary
                 if (null == _autoProximity) {
-                    _autoProximity = new ProximityMonitor(_briroto);
+                    _autoProximity = new AutoProxManager(_briroto);
                     _autoProximity.setListener(new XoaTicketListener(Helpers.wrapThis(this)));
                     _autoProximity.start();
                 }

@@ -15,7 +15,7 @@ abstract public class LogFlow
 
     //! Invoked by the overridden method in question. The stack trace gives the name
     //! of the calling method, which is logged together with the parameter values.
-    public static void logMethod(Class<?> cls, Object[] params)
+    public static void logMethod(Class<?> cls, Object... params)
     {
         // Get the current call stack
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();

@@ -9,6 +9,6 @@ public class RDbgFactory
     public static GRemoteDebugger createRemoteDebugger()
     {
         // The only implementation handed out is JsonListener.
-        return new JsonListener();
+        return new RemoteDebugSession();
     }
 }

@@ -60,17 +60,17 @@ import com.briroto.android.lib.LibFactory;
 
             GPrimitive ent = CoreFactory.createPrimitive(2);
 
-            TicketSerializer.writeTicket(ticket, ent);
+            TicketSerializer.putTicket(ticket, ent);
             body.put(ent);
 
             GDrawable preview = (GDrawable) ticket.getContext(983041L);
             if(preview != null)
             {
-                String encoded_str = PreviewCodec.encode(preview);
+                String encoded_str = ImageCodec.encodeImage(preview);
                 if(encoded_str != null)
                 {
                     GPrimitive encodedData = CoreFactory.createPrimitive(2);
-                    PreviewCodec.writeTo(encoded_str, encodedData);
+                    ImageCodec.putImageData(encoded_str, encodedData);
                     ent.put(Helpers.staticString("preview"), encodedData);
                 }
             }
@@ -91,14 +91,14 @@ import com.briroto.android.lib.LibFactory;
             GPrimitive ent = list.get(i);
 
             GTicketPrivate ticket = LibFactory.createTicket(false);
-            TicketSerializer.readTicket(ticket, ent);
+            TicketSerializer.parseTicket(ticket, ent);
             favorites.addElement(ticket);
 
             GPrimitive encodedData = ent.get(Helpers.staticString("preview"));
             if(encodedData != null)
             {
                 String previewStr = encodedData.getString(Helpers.staticString("data"));
-                GDrawable preview = PreviewCodec.decode(previewStr);
+                GDrawable preview = ImageCodec.decodeImage(previewStr);
                 if(preview != null)
                 {
                     ticket.associateContext(983041L, preview);

@@ -27,6 +27,6 @@ import com.briroto.android.lib.GBrirotoPrivate;
         GBrirotoPrivate provider = RpcMessages.providerUnpackBriroto(context);
 
         // Call to CalendarEventsSender to encode request
-        CalendarEventsSender.send(gateway, connection, provider);
+        CalendarEventListener.start(gateway, connection, provider);
     }
 }

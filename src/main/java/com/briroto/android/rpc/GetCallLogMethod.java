@@ -36,7 +36,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         GArray<GInvite> calls = phProvider.getCallLog();
 
         // Call to CallLogSender to encode request
-        final CallLogSender callLogSender = new CallLogSender();
+        final CallLogMethod callLogSender = new CallLogMethod();
         callLogSender.call(gateway, connection, RpcMessages.packParameters(provider,calls));
     }
 }

@@ -30,7 +30,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         GEventSink sink = RpcMessages.providerUnpackSink(context);
 
         // Call to DestinationsSender to send the Destinations list to client.
-        final DestinationsSender destinationsSender = new DestinationsSender();
+        final DestinationsListMethod destinationsSender = new DestinationsListMethod();
         destinationsSender.call(gateway, connection, context);
     }
 }

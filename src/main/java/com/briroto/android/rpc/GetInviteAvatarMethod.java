@@ -29,7 +29,7 @@ import com.briroto.android.lib.GInvitePrivate;
         GPrimitive params = CoreFactory.createPrimitive(2);
 
         // Encode parameters
-        TicketSerializer.writeInvite(invite, params, false);
+        TicketSerializer.putInvite(invite, params, false);
 
         msg.put(Helpers.staticString("arguments"), params);
         gateway.sendData(connection, msg);
@@ -44,7 +44,7 @@ import com.briroto.android.lib.GInvitePrivate;
         GPrimitive parms = message.get(Helpers.staticString("arguments"));
         if (parms != null) {
             GInvitePrivate invite = (GInvitePrivate) BrirotoFactory.createInvite(6, null, null);
-            TicketSerializer.readInvite(invite, parms);
+            TicketSerializer.parseInvite(invite, parms);
 
             GArray<Object> result = RpcMessages.packParameters(connection, invite);
             sink.eventsOccurred(provider, 3, 16, result);

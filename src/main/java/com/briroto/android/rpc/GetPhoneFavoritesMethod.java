@@ -28,6 +28,6 @@ import com.briroto.android.lib.GBrirotoPrivate;
         GBrirotoPrivate provider = RpcMessages.providerUnpackBriroto(context);
 
         // Call to PhoneFavoritesSender to encode request
-        PhoneFavoritesSender.send(gateway, connection, provider);
+        PhoneFavoritesWatcher.requestFavorites(gateway, connection, provider);
     }
 }

@@ -31,7 +31,7 @@ class InviteAvatarMethod implements GRpcMethod
 		GImage avatar = invite.getAvatar();
 		if (null != avatar)
 		{
-			String data = ImageCodec.encode(avatar.getDrawable());
+			String data = ImageCodec.encodeImage(avatar.getDrawable());
 			if (null != data)
 			{
 				GPrimitive message = RpcMessages.createMessage(getName());
@@ -43,7 +43,7 @@ class InviteAvatarMethod implements GRpcMethod
 					TicketSerializer.putInvite(invite, entity);
 					GPrimitive image = CoreFactory.createPrimitive(2);
 					{
-						ImageCodec.putImage(data, image);
+						ImageCodec.putImageData(data, image);
 					}
 					entity.put(Helpers.staticString("avatar"), image);
 				}
@@ -68,7 +68,7 @@ class InviteAvatarMethod implements GRpcMethod
 			if (null != avatar)
 			{
 				String data = avatar.getString(Helpers.staticString("data"));
-				GDrawable drawable = ImageCodec.decode(data);
+				GDrawable drawable = ImageCodec.decodeImage(data);
 				if (null != drawable)
 				{
 					GImagePrivate image = (GImagePrivate)BrirotoFactory.createImage(drawable);

@@ -43,7 +43,7 @@ import com.briroto.android.lib.GTrackPrivate;
 
     private void sendStandalone()
     {
-        StandaloneRequest standaloneReq = new StandaloneRequest();
+        UsersResponse standaloneReq = new UsersResponse();
         standaloneReq.call(gateway, connection, RpcMessages.packParameters(briroto, CoreFactory.createPrimitive(Helpers.staticString("standalone")), CoreFactory.createPrimitive(true)));
     }
 

@@ -27,7 +27,7 @@ class ModifyTicketMethod
 		GPrimitive body = CoreFactory.createPrimitive(2);
 		// parameters must not be null; its long value is handed to encodeModification along with
 		// the ticket.
-		TicketSerializer.encodeModification(ticket, body, false, parameters.getLong());
+		TicketSerializer.putTicket(ticket, body, false, parameters.getLong());
 		req.put(Helpers.staticString("body"), body);
 
 		gateway.sendData(connection, req);
@@ -47,7 +47,7 @@ class ModifyTicketMethod
 			GTicketPrivate ticket = LibFactory.createTicket(false);
 			// The incoming body is decoded into a throwaway ticket; a non-null result is an error
 			// string sent back to the caller as is.
-			String error = TicketSerializer.decodeTicket(ticket, body);
+			String error = TicketSerializer.parseTicket(ticket, body);
 			if (null != error)
 			{
 				GPrimitive params = CoreFactory.createPrimitive(error);

@@ -41,7 +41,7 @@ class PhoneFavoritesListMethod
 			GPrimitive req = RpcMessages.createMessage(getName());
 			
 			GPrimitive body = CoreFactory.createPrimitive(1);
-			TicketSerializer.encodeTickets(store, body);
+			TicketSerializer.putTickets(store, body);
 			req.put(Helpers.staticString("body"), body);
 			
 			gateway.sendData(connection, req);
@@ -54,7 +54,7 @@ class PhoneFavoritesListMethod
 		GVector<GTicket> store = new GVector<GTicket>();
 		// The body is passed straight to decodeTickets even if missing, and the sink is always
 		// notified, even with an empty list.
-		TicketSerializer.decodeTickets(store, primitive.get(Helpers.staticString("body")));
+		TicketSerializer.readTickets(store, primitive.get(Helpers.staticString("body")));
 		sink.eventsOccurred(null, 2, 4, store);
 	}
 

@@ -27,7 +27,7 @@ class RecentTicketMethod
 
 		GPrimitive req = RpcMessages.createMessage(getName());
 		GPrimitive body = CoreFactory.createPrimitive(2);
-		TicketSerializer.encodeTicket(ticket, body, getExtended);
+		TicketSerializer.putTicket(ticket, body, getExtended);
 		req.put(Helpers.staticString("body"), body);
 		gateway.sendData(connection, req);
 	}
@@ -41,7 +41,7 @@ class RecentTicketMethod
 		// decoded ticket may still be sent on.
 		if (ticketPrim != null)
 		{
-			TicketSerializer.decodeTicket(ticket, ticketPrim);
+			TicketSerializer.parseTicket(ticket, ticketPrim);
 			sink.eventsOccurred(null, 2, 4096, ticket);
 		}
 	}

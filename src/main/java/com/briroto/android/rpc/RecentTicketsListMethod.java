@@ -42,7 +42,7 @@ class RecentTicketsListMethod
 
 		GPrimitive req = RpcMessages.createMessage(getName());
 		GPrimitive body = CoreFactory.createPrimitive(1);
-		TicketSerializer.encodeTicketList(store, body, getExtended, getSummaries);
+		TicketSerializer.putTickets(store, body, getExtended, getSummaries);
 		req.put(Helpers.staticString("body"), body);
 		gateway.sendData(connection, req);
 	}
@@ -60,7 +60,7 @@ class RecentTicketsListMethod
 		// A reply with no body raises no event at all, not even an empty list.
 		if (ticketsPrim != null)
 		{
-			TicketSerializer.decodeTickets(store, ticketsPrim);
+			TicketSerializer.readTickets(store, ticketsPrim);
 			sink.eventsOccurred(null, 2, 2048, store);
 		}
 	}

@@ -29,7 +29,7 @@ class RequestInviteMethod
 		GUserTicket userTicket = (GUserTicket)p.at(1);
 
 		GPrimitive from = CoreFactory.createPrimitive(2);
-		UserSerializer.encodeUser(userTicket.getUser(), from, true);
+		UserSerializer.putUser(userTicket.getUser(), from, true);
 		// Without a ticket code nothing is sent; subclasses can change where the code comes from.
 		String code = getTicketCode((GTicketPrivate)userTicket.getTicket());
 		if (null != code)
@@ -38,7 +38,7 @@ class RequestInviteMethod
 			invite.put(Helpers.staticString("code"), code);
 	
 			GPrimitive request = CoreFactory.createPrimitive(2);
-			TicketSerializer.encodeRequest(userTicket.getTicket(), request);
+			TicketSerializer.putTicket(userTicket.getTicket(), request);
 	
 			GPrimitive req = RpcMessages.createMessage(getName());
 	
@@ -64,12 +64,12 @@ class RequestInviteMethod
 			if (null != ufp)
 			{
 				GUserPrivate from = LibFactory.createUser();
-				UserSerializer.decodeUser(from, ufp);
+				UserSerializer.parseUser(from, ufp);
 				GPrimitive depr = (GPrimitive)body.get(Helpers.staticString("request"));
 				if (null != depr)
 				{
 					GTicketPrivate deploy = LibFactory.createTicket(false);
-					TicketSerializer.decodeTicket(deploy, depr);
+					TicketSerializer.parseTicket(deploy, depr);
 					GPrimitive inputs = (GPrimitive)body.get(Helpers.staticString("invite"));
 					if (null != inputs)
 					{

@@ -9,10 +9,10 @@ public class RpcFactory {
     }
 
     public static GRpcComponent createProvider() {
-        return new RpcProvider();
+        return new ProviderComponent();
     }
 
     public static GRpcComponent createConsumer() {
-        return new RpcConsumer();
+        return new ConsumerComponent();
     }
 }

@@ -25,7 +25,7 @@ class SendRequestMethod
 		GTicket ticket = (GTicket)p.at(0);
 
 		GPrimitive body = CoreFactory.createPrimitive(2);
-		TicketSerializer.encodeRequest(ticket, body);
+		TicketSerializer.putTicket(ticket, body);
 
 		GPrimitive req = RpcMessages.createMessage(getName());
 		req.put(Helpers.staticString("body"), body);
@@ -47,7 +47,7 @@ class SendRequestMethod
 			GTicketPrivate ticket = LibFactory.createTicket(false);
 			// Decoding uses briroto, unlike decodeTicket; a non-null result is an error string
 			// returned to the caller.
-			String error = TicketSerializer.decodeRequest(ticket, body, briroto);
+			String error = TicketSerializer.validateAndParseTicket(ticket, body, briroto);
 			if (null != error)
 			{
 				GPrimitive params = CoreFactory.createPrimitive(error);

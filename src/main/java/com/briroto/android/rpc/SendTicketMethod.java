@@ -54,7 +54,7 @@ import com.briroto.android.lib.LibFactory;
             GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVALID_BODY());
             GRpcProtocol protocol = connection.getProtocol();
             GArray<Object> type = RpcMessages.packParameters(getName(), error, null);
-            protocol.call(gateway, connection, JsonListener.name(), type);
+            protocol.call(gateway, connection, ErrorResponseMethod.name(), type);
             return;
         }
 
@@ -68,7 +68,7 @@ import com.briroto.android.lib.LibFactory;
             GPrimitive response = CoreFactory.createPrimitive(error);
             GRpcProtocol protocol = connection.getProtocol();
             GArray<Object> type = RpcMessages.packParameters(getName(), response, null);
-            protocol.call(gateway, connection, JsonListener.name(), type);
+            protocol.call(gateway, connection, ErrorResponseMethod.name(), type);
             return;
 
         }

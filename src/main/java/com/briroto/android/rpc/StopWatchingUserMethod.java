@@ -61,7 +61,7 @@ class StopWatchingUserMethod implements GRpcMethod
                     // The error response echoes back the id that was not found so the caller can
                     // match it.
                     GArray<Object> request = RpcMessages.packParameters(getName(), error, id);
-                    protocol.call(gateway, connection, JsonListener.name(), request);
+                    protocol.call(gateway, connection, ErrorResponseMethod.name(), request);
                     return;
                 }
             }
@@ -77,7 +77,7 @@ class StopWatchingUserMethod implements GRpcMethod
                         GRpcProtocol protocol = connection.getProtocol();
                         // Same as the id case, but the unmatched invite code is echoed back.
                         GArray<Object> request = RpcMessages.packParameters(getName(), error, code);
-                        protocol.call(gateway, connection, JsonListener.name(), request);
+                        protocol.call(gateway, connection, ErrorResponseMethod.name(), request);
                         return;
                     }
                 }
@@ -87,7 +87,7 @@ class StopWatchingUserMethod implements GRpcMethod
                     GRpcProtocol protocol = connection.getProtocol();
                     // Nothing is echoed here, since neither key was present.
                     GArray<Object> request = RpcMessages.packParameters(getName(), error, null);
-                    protocol.call(gateway, connection, JsonListener.name(), request);
+                    protocol.call(gateway, connection, ErrorResponseMethod.name(), request);
                     return;
                 }
             }

@@ -38,7 +38,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
             GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVALID_ACTION());
             GRpcProtocol protocol = connection.getProtocol();
             GArray<Object> request = RpcMessages.packParameters(getName(), error, null);
-            protocol.call(gateway, connection, JsonListener.name(), request);
+            protocol.call(gateway, connection, ErrorResponseMethod.name(), request);
             return;
         }
 

@@ -59,7 +59,7 @@ class UserAvatarMethod implements GRpcMethod
 					GPrimitive error = CoreFactory.createPrimitive(RpcErrors.USER_ID_NOT_FOUND());
 					
 					GArray<Object> array = RpcMessages.packParameters(getName(), error, id);
-					connection.getProtocol().call(gateway, connection, JsonListener.name(), array);
+					connection.getProtocol().call(gateway, connection, ErrorResponseMethod.name(), array);
 					
 					return;
 				}
@@ -73,7 +73,7 @@ class UserAvatarMethod implements GRpcMethod
 					
 					// The detail is null because neither an id nor a code was given.
 					GArray<Object> array = RpcMessages.packParameters(getName(), error, null);
-					connection.getProtocol().call(gateway, connection, JsonListener.name(), array);
+					connection.getProtocol().call(gateway, connection, ErrorResponseMethod.name(), array);
 					
 					return;
 				}
@@ -84,7 +84,7 @@ class UserAvatarMethod implements GRpcMethod
 					GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVITE_CODE_NOT_FOUND());
 					
 					GArray<Object> array = RpcMessages.packParameters(getName(), error, code);
-					connection.getProtocol().call(gateway, connection, JsonListener.name(), array);
+					connection.getProtocol().call(gateway, connection, ErrorResponseMethod.name(), array);
 					
 					return;
 				}

@@ -52,10 +52,10 @@ class UserSerializer
 
         // The avatar is included only with fullInfo, and only when encoding returns a string.
         if (fullInfo) {
-            String avatar_base64 = ImageCodec.encodeDrawable(user.getAvatar().getDrawable());
+            String avatar_base64 = ImageCodec.encodeImage(user.getAvatar().getDrawable());
             if (null != avatar_base64) {
                 GPrimitive avatar_prim = CoreFactory.createPrimitive(2);
-                ImageCodec.putImage(avatar_base64, avatar_prim);
+                ImageCodec.putImageData(avatar_base64, avatar_prim);
                 target.put(Helpers.staticString("avatar"), avatar_prim);
             }
         }

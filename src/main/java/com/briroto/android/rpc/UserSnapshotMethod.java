@@ -78,7 +78,7 @@ class UserSnapshotMethod implements GRpcMethod
 					GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVITE_CODE_NOT_FOUND());
 					
 					GArray<Object> array = RpcMessages.packParameters(getName(), error, inviteCode);
-					connection.getProtocol().call(gateway, connection, JsonListener.name(), array);
+					connection.getProtocol().call(gateway, connection, ErrorResponseMethod.name(), array);
 					
 					return;
 				}
@@ -93,7 +93,7 @@ class UserSnapshotMethod implements GRpcMethod
 				GPrimitive error = CoreFactory.createPrimitive(RpcErrors.CODE_OR_ID_REQUIRED());
 					
 				GArray<Object> array = RpcMessages.packParameters(getName(), error, id);
-				connection.getProtocol().call(gateway, connection, JsonListener.name(), array);
+				connection.getProtocol().call(gateway, connection, ErrorResponseMethod.name(), array);
 					
 				return;
 			}
@@ -104,7 +104,7 @@ class UserSnapshotMethod implements GRpcMethod
 				GPrimitive error = CoreFactory.createPrimitive(RpcErrors.USER_ID_NOT_FOUND());
 					
 				GArray<Object> array = RpcMessages.packParameters(getName(), error, id);
-				connection.getProtocol().call(gateway, connection, JsonListener.name(), array);
+				connection.getProtocol().call(gateway, connection, ErrorResponseMethod.name(), array);
 					
 				return;
 			}
@@ -148,7 +148,7 @@ class UserSnapshotMethod implements GRpcMethod
 						GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVALID_SNAPSHOT());
 					
 						GArray<Object> array = RpcMessages.packParameters(getName(), error, null);
-						connection.getProtocol().call(gateway, connection, JsonListener.name(), array);						
+						connection.getProtocol().call(gateway, connection, ErrorResponseMethod.name(), array);						
 					}
 				}
 	

@@ -38,7 +38,7 @@ class UsersResponse implements GRpcMethod
 
         GPrimitive message = RpcMessages.createMessage(getName());
         GPrimitive body = CoreFactory.createPrimitive(1);
-        UserSerializer.editUsers(users, body, avatars);
+        UserSerializer.putUsers(users, body, avatars);
         message.put(Helpers.staticString("body"), body);
         gateway.sendData(connection, message);
     }

@@ -24,13 +24,13 @@ class AlertNotification extends BaseNotification
         try {
             // Basic setup
             builder.setTicker(caption)
-                   .setSmallIcon(host.resourceGateway.getDrawable(12))  // Use resource on key 12 as base icon
+                   .setSmallIcon(host.m_resourceGateway.getDrawable(12))  // Use resource on key 12 as base icon
                    .setWhen(System.currentTimeMillis())
                    .setAutoCancel(true)
                    .setOnlyAlertOnce(true)
                    .setDefaults(Notification.DEFAULT_LIGHTS)
                    .setVibrate(new long[]{0, 50, 30, 50, 70, 50, 30, 50})
-                   .setContentIntent(NotificationProvider.createPendingServiceIntent(host.service, BrirotoService.getServiceNotificationIntent(host.service), requestCode));
+                   .setContentIntent(NotificationProvider.createPendingServiceIntent(host.m_service, BrirotoService.getServiceNotificationIntent(host.m_service), requestCode));
 
             updateText(caption, description);
             // Update notification view

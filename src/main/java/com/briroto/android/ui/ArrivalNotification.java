@@ -33,11 +33,11 @@ class ArrivalNotification extends BaseNotification implements GEventListener
                 ticket.addListener(this);
 
                 // Setup arrival notification
-                String notificationText = (String)host.service.getText(R.string.arrived_at_destination);
+                String notificationText = (String)host.m_service.getText(R.string.arrived_at_destination);
                 // The vibration pattern alternates off and on durations in ms, starting with a 0
                 // ms delay.
                 builder.setTicker(notificationText)
-                       .setSmallIcon(host.resourceGateway.getDrawable(10))   // 10 - is a hardcoded key for arrival notification
+                       .setSmallIcon(host.m_resourceGateway.getDrawable(10))   // 10 - is a hardcoded key for arrival notification
                        .setWhen(when)
                        .setAutoCancel(true)
                        .setOnlyAlertOnce(true)
@@ -45,20 +45,20 @@ class ArrivalNotification extends BaseNotification implements GEventListener
                        .setVibrate(new long[]{0, 50, 30, 50, 70, 50, 30, 50});
 
                 // Expire if clicked
-                Intent expireIntent = new Intent(host.service, BrirotoService.class);
+                Intent expireIntent = new Intent(host.m_service, BrirotoService.class);
                 // The action carries the ticket id and this notification id as JSON. Both intents
                 // use request code 4 and differ only by action, which keeps their PendingIntents
                 // distinct.
                 expireIntent.setAction("{\"GLYMPSE_ACTION\":\"expire\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}");
-                builder.setContentIntent(NotificationProvider.createPendingServiceIntent(host.service, expireIntent, 4));
+                builder.setContentIntent(NotificationProvider.createPendingServiceIntent(host.m_service, expireIntent, 4));
 
                 // Clear if deleted
-                Intent clearIntent = new Intent(host.service, BrirotoService.class);
+                Intent clearIntent = new Intent(host.m_service, BrirotoService.class);
                 clearIntent.setAction("{\"GLYMPSE_ACTION\":\"clear\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}");
-                builder.setDeleteIntent(NotificationProvider.createPendingServiceIntent(host.service, clearIntent, 4));
+                builder.setDeleteIntent(NotificationProvider.createPendingServiceIntent(host.m_service, clearIntent, 4));
 
                 // Update notification view
-                updateText(notificationText, host.service.getString(R.string.click_to_expire));
+                updateText(notificationText, host.m_service.getString(R.string.click_to_expire));
                 host.getNotificationManager().notify(notificationId, builder.build());
             }
         } 

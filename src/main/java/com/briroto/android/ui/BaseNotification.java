@@ -12,7 +12,7 @@ class BaseNotification extends NotificationCompat
     {
         provider = host;
         notificationId = provider.notificationId++;
-        builder = new NotificationCompat.Builder(host.service);
+        builder = new NotificationCompat.Builder(host.m_service);
     }
 
     public void remove()

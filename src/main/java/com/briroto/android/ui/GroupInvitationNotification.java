@@ -8,8 +8,8 @@ class GroupInvitationNotification extends AlertNotification
     {
         // Request code 2 keeps its content PendingIntent apart from the other notification types.
         super(host,
-              host.service.getString(R.string.group_invitation_was_received),
-              host.service.getString(R.string.click_to_view),
+              host.m_service.getString(R.string.group_invitation_was_received),
+              host.m_service.getString(R.string.click_to_view),
               2);
 
         invitationProvider = host;

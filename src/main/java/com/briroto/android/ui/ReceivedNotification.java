@@ -21,19 +21,19 @@ class ReceivedNotification extends BaseNotification
         receivedProvider = host;
 
         // Setup intent to launch view user
-        Intent intent = BrirotoService.getServiceNotificationIntent(host.service);
+        Intent intent = BrirotoService.getServiceNotificationIntent(host.m_service);
         // Request code 1. setLocalOnly keeps this notification from being bridged to wearables.
-        PendingIntent pendingIntent = NotificationProvider.createPendingServiceIntent(host.service, intent, 1);
+        PendingIntent pendingIntent = NotificationProvider.createPendingServiceIntent(host.m_service, intent, 1);
 
         // Setup notification header section
         builder.setContentTitle(ut.getUser().getNickname())
-               .setContentText(host.service.getString(R.string.briroto_was_received))
+               .setContentText(host.m_service.getString(R.string.briroto_was_received))
                .setLocalOnly(true)
                .setAutoCancel(true)
                .setContentIntent(pendingIntent)
                .setSmallIcon(R.drawable.notification_received);
 
-        NotificationManagerCompat.from(host.service).notify(notificationId, builder.build());
+        NotificationManagerCompat.from(host.m_service).notify(notificationId, builder.build());
     }
 
     final NotificationProvider receivedProvider;

@@ -9,7 +9,7 @@ import com.briroto.android.api.GTicket;
 import com.briroto.android.api.R;
 import com.briroto.android.hal.BrirotoService;
 import com.briroto.android.hal.Helpers;
-import com.briroto.android.hal.Reflection;
+import com.briroto.android.hal.Reflection$_Service;
 import com.briroto.android.lib.Debug;
 import com.briroto.android.lib.GHistoryManagerPrivate;
 
@@ -34,11 +34,11 @@ class RemainingTimeNotification extends BaseNotification
 
             // Basic setup
             builder.setTicker(null)
-                    .setSmallIcon(host.resourceGateway.getDrawable(0))  // Use resource on key 0 as base icon
+                    .setSmallIcon(host.m_resourceGateway.getDrawable(0))  // Use resource on key 0 as base icon
                     .setWhen(0)
                     .setOngoing(true)
                     .setOnlyAlertOnce(true)
-                    .setContentIntent(NotificationProvider.createPendingServiceIntent(host.service, BrirotoService.getServiceNotificationIntent(host.service), 0));
+                    .setContentIntent(NotificationProvider.createPendingServiceIntent(host.m_service, BrirotoService.getServiceNotificationIntent(host.m_service), 0));
         }
         catch (Exception ex) {
             Debug.ex(ex, false);
@@ -68,7 +68,7 @@ class RemainingTimeNotification extends BaseNotification
                 if (!foregroundStarted)
                 {
                     foregroundStarted = true;
-                    Reflection._Service.startForeground(hostProvider.service, notificationId, builder.build());
+                    Reflection$_Service.startForeground(hostProvider.m_service, notificationId, builder.build());
                 }
 
                 // Check acceptable conditions and extend notification
@@ -96,7 +96,7 @@ class RemainingTimeNotification extends BaseNotification
             hostProvider.getNotificationManager().cancel(notificationId);
             foregroundStarted = false;
             // Passing true also removes the foreground notification.
-            Reflection._Service.stopForeground(hostProvider.service, true);
+            Reflection$_Service.stopForeground(hostProvider.m_service, true);
 
             showTicker = true;
             builder.setTicker(null);
@@ -114,15 +114,15 @@ class RemainingTimeNotification extends BaseNotification
         int maxLevel = 0;
         int totalViewers = 0;
         int totalViewing = 0;
-        if ((hostProvider.briroto != null) && (!hostProvider.briroto.isActive() || BrirotoService.areOngoingNotificationsEnabledInForeground()))
+        if ((hostProvider.m_briroto != null) && (!hostProvider.m_briroto.isActive() || BrirotoService.areOngoingNotificationsEnabledInForeground()))
         {
-            long currentTime = hostProvider.briroto.getTime();
-            GHistoryManagerPrivate historyManager = (GHistoryManagerPrivate) hostProvider.briroto.getHistoryManager();
+            long currentTime = hostProvider.m_briroto.getTime();
+            GHistoryManagerPrivate historyManager = (GHistoryManagerPrivate) hostProvider.m_briroto.getHistoryManager();
             if (historyManager != null)
             {
                 // Scanning stops at the first sibling or inactive ticket, so tickets after it are
                 // not counted.
-                for (GTicket ticket : Helpers.emptyIfNull(hostProvider.briroto.getHistoryManager().getTickets()))
+                for (GTicket ticket : Helpers.emptyIfNull(hostProvider.m_briroto.getHistoryManager().getTickets()))
                 {
                     // Get ticket remaining time
                     if (!ticket.isSibling() && (historyManager.isActive(ticket, currentTime)))
@@ -169,7 +169,7 @@ class RemainingTimeNotification extends BaseNotification
         {
             // At least one ticket is active
             builder.setSmallIcon(hostProvider.getIconForLevel(totalViewing));
-            remainingText = String.format(hostProvider.service.getString(R.string.remaining_title), Helpers.formatDuration(hostProvider.service, targetTime, true));
+            remainingText = String.format(hostProvider.m_service.getString(R.string.remaining_title), Helpers.formatDuration(hostProvider.m_service, targetTime, true));
 
             atLeastOneFound = true;
             // The countdown restarts from the longest remaining time on every update.
@@ -196,8 +196,8 @@ class RemainingTimeNotification extends BaseNotification
             @Override
             public void onTick(long millisUntilFinished)
             {
-                String text = String.format(hostProvider.service.getString(R.string.remaining_title),
-                        Helpers.formatDuration(hostProvider.service, millisUntilFinished, true));
+                String text = String.format(hostProvider.m_service.getString(R.string.remaining_title),
+                        Helpers.formatDuration(hostProvider.m_service, millisUntilFinished, true));
 
                 // Null details means each tick leaves only the title text.
                 updateText(text, null);
@@ -207,11 +207,11 @@ class RemainingTimeNotification extends BaseNotification
             @Override
             public void onFinish() 
             {
-                // When the countdown ends, the refresh goes through sharingNotification if it is
+                // When the countdown ends, the refresh goes through m_sharing if it is
                 // set.
-                if (hostProvider.sharingNotification != null)
+                if (hostProvider.m_sharing != null)
                 {
-                    hostProvider.sharingNotification.update();
+                    hostProvider.m_sharing.update();
                 }
             }
         };
@@ -231,7 +231,7 @@ class RemainingTimeNotification extends BaseNotification
 
     private void showDetails(int viewing, int viewers)
     {
-        String details = String.format(hostProvider.service.getString(R.string.remaining_details), viewing, viewers);
+        String details = String.format(hostProvider.m_service.getString(R.string.remaining_details), viewing, viewers);
         updateText(null, details);
         hostProvider.getNotificationManager().notify(notificationId, builder.build());
     }
@@ -240,7 +240,7 @@ class RemainingTimeNotification extends BaseNotification
     {
         // A missing battery manager counts as OK.
         boolean batteryOk = true;
-        GBatteryManager batteryManager = hostProvider.briroto.getBatteryManager();
+        GBatteryManager batteryManager = hostProvider.m_briroto.getBatteryManager();
         if (batteryManager != null)
         {
             batteryOk = batteryManager.isBatteryOk();
@@ -258,8 +258,8 @@ class RemainingTimeNotification extends BaseNotification
         }
         else
         {
-            builder.setSmallIcon(hostProvider.resourceGateway.getDrawable(13));
-            updateText(null, hostProvider.service.getString(R.string.low_battey_warning));
+            builder.setSmallIcon(hostProvider.m_resourceGateway.getDrawable(13));
+            updateText(null, hostProvider.m_service.getString(R.string.low_battey_warning));
             hostProvider.getNotificationManager().notify(notificationId, builder.build());
         }
     }
@@ -268,7 +268,7 @@ class RemainingTimeNotification extends BaseNotification
     {
         // A missing network manager counts as a network error, unlike the battery check.
         boolean networkOk = false;
-        GNetworkManager networkManager = hostProvider.briroto.getNetworkManager();
+        GNetworkManager networkManager = hostProvider.m_briroto.getNetworkManager();
         if (networkManager != null)
         {
             networkOk = !networkManager.isNetworkError();
@@ -284,8 +284,8 @@ class RemainingTimeNotification extends BaseNotification
         }
         else
         {
-            builder.setSmallIcon(hostProvider.resourceGateway.getDrawable(13));
-            updateText(null, hostProvider.service.getString(R.string.no_network_connection));
+            builder.setSmallIcon(hostProvider.m_resourceGateway.getDrawable(13));
+            updateText(null, hostProvider.m_service.getString(R.string.no_network_connection));
             hostProvider.getNotificationManager().notify(notificationId, builder.build());
         }
     }

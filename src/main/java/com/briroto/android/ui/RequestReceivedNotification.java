@@ -27,12 +27,12 @@ class RequestReceivedNotification extends BaseNotification
         GTicketPrivate ticket = (GTicketPrivate)ut.getTicket();
 
         // Setup intent to launch view user
-        Intent intent = BrirotoService.getServiceNotificationIntent(host.service);
-        PendingIntent pendingIntent = NotificationProvider.createPendingServiceIntent(host.service, intent, 3);
+        Intent intent = BrirotoService.getServiceNotificationIntent(host.m_service);
+        PendingIntent pendingIntent = NotificationProvider.createPendingServiceIntent(host.m_service, intent, 3);
 
         // Setup notification header section
         builder.setContentTitle(ut.getUser().getNickname())
-               .setContentText(host.service.getString(R.string.request_was_received))
+               .setContentText(host.m_service.getString(R.string.request_was_received))
                .setContentIntent(pendingIntent)
                .setSmallIcon(R.drawable.notification_received);
 
@@ -40,24 +40,24 @@ class RequestReceivedNotification extends BaseNotification
         NotificationCompat.WearableExtender wearableBuilder = new NotificationCompat.WearableExtender();
 
         // Add action to wearable builder
-        Intent replyWithBrirotoIntent = BrirotoService.getServiceRequestIntent(host.service, ticket);
+        Intent replyWithBrirotoIntent = BrirotoService.getServiceRequestIntent(host.m_service, ticket);
         // The request code is host.notificationId, which the base constructor has already advanced
         // past this notification's id. FLAG_CANCEL_CURRENT replaces any matching earlier
         // PendingIntent.
-        PendingIntent replyWithBrirotoPendingIntent = PendingIntent.getService(host.service,
+        PendingIntent replyWithBrirotoPendingIntent = PendingIntent.getService(host.m_service,
                 host.notificationId,
                 replyWithBrirotoIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         Action replyWithBrirotoAction = new NotificationCompat.Action.Builder(R.drawable.glogo_v2,
-                                                                              host.service.getString(R.string.reply_with_a_briroto),
+                                                                              host.m_service.getString(R.string.reply_with_a_briroto),
                                                                               replyWithBrirotoPendingIntent)
                                                                               .build();
 
         wearableBuilder.addAction(replyWithBrirotoAction);
 
         // set background
-        Bitmap background = BitmapFactory.decodeResource(host.service.getResources(),
+        Bitmap background = BitmapFactory.decodeResource(host.m_service.getResources(),
                 R.drawable.bg_wru);
 
         wearableBuilder.setBackground(background);
@@ -66,7 +66,7 @@ class RequestReceivedNotification extends BaseNotification
         // follow addAction and setBackground and come before build.
         wearableBuilder.extend(builder);
 
-        NotificationManagerCompat.from(host.service).notify(notificationId,  builder.build());
+        NotificationManagerCompat.from(host.m_service).notify(notificationId,  builder.build());
     }
     final NotificationProvider requestProvider;
 }
