@@ -227,6 +227,10 @@ public class NaviProduct {
 		this.hidden = hidden;
 	}
 
+	public boolean isHidden() {
+		return hidden;
+	}
+
 	public boolean isDisabled() {
 		return disabled;
 	}

@@ -854,4 +854,6 @@ public class AppSettingsManager {
 	 * Multisampling factor for the map view; 0 switches it off.
 	 */
 	public int getDeveloperMultiSampleFactor() { return getInt("DEVMULTISAMPLEFACTOR", 0); }
+
+	public void setFuelstopPayments(Set<String> payments) { prefs.edit().putStringSet("FUELSTOPPAYMENTS", new HashSet<String>(payments)).apply(); }
 }
