@@ -1,10 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
-import android.os.Build;
 
 import java.io.File;
 
@@ -25,29 +21,10 @@ public class QueueFactory {
     // The disk cache lives in a subdirectory of the app's cache directory.
     final File cacheDir = new File(context.getCacheDir(), CACHE_DIR_NAME);
 
-    // Kept only if the package lookup fails; otherwise it becomes package name plus versionCode,
-    // e.g. "pkg/12".
-    String userAgent = "volley/0";
-    try {
-      final String packageName = context.getPackageName();
-      final PackageInfo info = context.getPackageManager()
-          .getPackageInfo(packageName, 0);
-      // The user agent is only used by the HttpClientStack branch below.
-      userAgent = packageName + "/" + info.versionCode;
-    } catch (final PackageManager.NameNotFoundException ignore) {
-    }
-
     HttpStack httpStack = stack;
-    // A caller-supplied stack is used as is; only null picks a stack by API level.
+    // A caller-supplied stack is used as is; only null picks the default stack.
     if (httpStack == null) {
-      if (Build.VERSION.SDK_INT >= 9) {
-        httpStack = new HurlStack();
-      } else {
-        // Below API 9 fall back to the Apache HTTP client.
-        httpStack =
-            new HttpClientStack(
-                AndroidHttpClient.newInstance(userAgent));
-      }
+      httpStack = new HurlStack();
     }
 
     final BasicNetwork network =

@@ -62,6 +62,7 @@ public class ServerCalls {
 				// "Token token=null". If the bundle itself is null, the resulting exception is
 				// caught below and authToken stays empty.
 				instance.authToken = "Token token=" + metaData.getString("mobi.valterex.sdk.api.key");
+				ServerUrls.setBaseUrl(metaData.getString(ServerUrls.BASE_URL_KEY));
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -168,7 +169,7 @@ public class ServerCalls {
 		String url = ServerUrls.validateApiKeyUrl();
 		Utils.log("Url:" + url);
 
-		RequestFuture future = RequestFuture.newFuture();
+		RequestFuture future = RequestFuture.create();
 
 		JsonRequest req = new ValidateKeyRequest(this, 1, url, params, future, future);
 		req.setRetryPolicy(createRetryPolicy());
@@ -212,14 +213,14 @@ public class ServerCalls {
 			String url = ServerUrls.batteryLevelUrl();
 
 			JSONObject params = new JSONObject();
-			params.put("battery_level_at_start", batteryLevelEvent.levelAtStart);
-			params.put("battery_level_at_end", batteryLevelEvent.levelAtEnd);
-			params.put("battery_level_check_interval", batteryLevelEvent.checkInterval);
-			params.put("battery_level_recharged_in_interval", batteryLevelEvent.rechargedInInterval);
-			params.put("battery_capacity", batteryLevelEvent.capacity);
+			params.put("battery_level_at_start", batteryLevelEvent.startLevel);
+			params.put("battery_level_at_end", batteryLevelEvent.currentLevel);
+			params.put("battery_level_check_interval", batteryLevelEvent.elapsedSeconds);
+			params.put("battery_level_recharged_in_interval", batteryLevelEvent.charging);
+			params.put("battery_capacity", batteryLevelEvent.deviceState);
 			params.put("battery_health", batteryLevelEvent.health);
 			params.put("battery_technology", batteryLevelEvent.technology);
-			params.put("tragga_running", batteryLevelEvent.traggaRunning);
+			params.put("tragga_running", batteryLevelEvent.trackingRunning);
 			params.put("event", "battery_level");
 
 			postEvent(url, params, "event");
@@ -444,7 +445,7 @@ public class ServerCalls {
 			String params = paramObj.toString();
 			LogWriter.writeDebug("Sending Call, Params length = " + params.length());
 
-			RequestFuture future = RequestFuture.newFuture();
+			RequestFuture future = RequestFuture.create();
 			JsonRequest req = new TransportModeRequest(this, 1, url, params, future, future);
 
 			// A 0 ms timeout with -1 retries, unlike the shared policy used by the other calls.

@@ -41,7 +41,7 @@ public class TransportSensorController extends Handler implements SensorEventLis
     public TransportSensorController(Context context) {
         // The looper thread is created per instance, and stop() quits it, so an instance cannot
         // run sessions again after a full stop.
-        super(new LooperThread("TMSensorController_Thread").getStartedLooper());
+        super(new LooperThread("TMSensorController_Thread").startAndGetLooper());
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.context = context;
     }
@@ -171,7 +171,7 @@ public class TransportSensorController extends Handler implements SensorEventLis
     @Override
     public void onSensorChanged(SensorEvent event) {
         // Samples are stamped with wall-clock time, not the event's own timestamp.
-        recorder.addSample(event.sensor.getType(), event.values, System.currentTimeMillis());
+        recorder.recordSample(event.sensor.getType(), event.values, System.currentTimeMillis());
     }
 
     @Override

@@ -146,10 +146,10 @@ public class Bt_iadl {
 			    	        		try {
 										// A failing remote call is caught per device, so one bad
 										// device does not stop the others from being handled.
-										connectionstate = ibta2.getConnectionState(device);
+										connectionstate = ibta2.getConnectionState(device, mContext.getAttributionSource());
 										isconnected = (connectionstate == BluetoothA2dp.STATE_CONNECTED);
 									if(isconnected){
-										ibta2.disconnect(device);
+										ibta2.disconnect(device, mContext.getAttributionSource());
 			    	        			if(mDisconnectedDevices==null) mDisconnectedDevices=new HashSet<String>();
 			    	        			// Devices are keyed by name; two devices with the same
 			    	        			// name share one entry, and a device with a null name is
@@ -226,10 +226,10 @@ public class Bt_iadl {
 			    	        	if (bondstate == BluetoothDevice.BOND_BONDED && mDisconnectedDevices.contains(dname)){
 					    	        int connectionstate;
 			    	        		try {
-			    	        			connectionstate = ibta2.getConnectionState(device);
+			    	        			connectionstate = ibta2.getConnectionState(device, mContext.getAttributionSource());
 			    	        			isconnected = (connectionstate == BluetoothA2dp.STATE_CONNECTED);
 										if(!isconnected){
-											ibta2.connect(device);
+											ibta2.connect(device, mContext.getAttributionSource());
 										}
 									} catch (Exception e) {
 										e.printStackTrace();

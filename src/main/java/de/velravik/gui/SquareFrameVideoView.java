@@ -5,6 +5,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.util.AttributeSet;
 
+import java.io.IOException;
+
 import renvibex.framevideoview.FrameVideoView;
 
 /**
@@ -38,7 +40,11 @@ public class SquareFrameVideoView extends FrameVideoView {
 				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 		// Example: 1920 x 1080 gives about 1.78.
 		factorVideo = (double) videoWidth / videoHeight;
-		retriever.release();
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			// releasing a retriever that has read its metadata does not fail in practice
+		}
 
 		super.setup(videoUri);
 	}

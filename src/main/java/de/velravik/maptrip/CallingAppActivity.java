@@ -1,6 +1,7 @@
 package de.velravik.maptrip;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -90,7 +91,7 @@ public class CallingAppActivity extends AppActivity {
 						builder.setMessage(R.string.callingapp_no_gs);
 							
 						try {
-							AlertDialog alert = AlertDialogBuilderFactory.createDialog(builder);
+							Dialog alert = AlertDialogBuilderFactory.createDialog(builder);
 							alert.show();
 						} catch (Exception ex) {
 						}

@@ -242,7 +242,7 @@ public class StartActivityVNaviAccess extends RequestStartPermissionsActivity im
                 if (appSettingsManager.mustResourcesBeUpdated() || appSettingsManager.mustDataBeUpdated()) {
 
                     // out of storage check
-                    long freeSpace = SystemManager.Instance().getFreeSpaceOnMaptripPath();
+                    long freeSpace = (long) SystemManager.Instance().getFreeSpaceOnMaptripPath();
                     // The 15000000-byte floor is about 14.3 MiB; with 5000000 bytes free,
                     // missingSpace is 10000000 and the dialog shows 9 MB after integer division by
                     // 1024 twice.

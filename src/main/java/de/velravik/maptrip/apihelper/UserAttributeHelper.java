@@ -6,6 +6,7 @@ import de.velravik.android.maptripapi.Waypoint;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -90,18 +91,14 @@ public class UserAttributeHelper
 	}
 
 	/**
-	 * Stores the object as Base64 text of its Java serialization.
+	 * Stores the object as Base64 text of its Java serialization; a value that can't be serialized throws.
 	 */
-	public static void setSerializedObject(Waypoint wpt, String key, Serializable object)
+	public static void setSerializedObject(Waypoint wpt, String key, Serializable object) throws IOException
 	{
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(object);
-			out.close();
-			wpt.setUserAttribute(key, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
-		} catch (Exception e) {
-			wpt.setUserAttribute(key, "");
-		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(object);
+		out.close();
+		wpt.setUserAttribute(key, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
 	}
 }

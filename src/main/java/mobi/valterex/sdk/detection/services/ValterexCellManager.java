@@ -269,7 +269,7 @@ public class ValterexCellManager
 			TestAppLog.sendSTMPLog("Sending STMP Server Call...");
 			ServerCalls
 					.getInstance(this)
-					.sendTransportModePrediction(sessionResult.getSensorTimeSeries(), sensorFinishedListener);
+					.sendTransportModePrediction(sessionResult.toJson(), sensorFinishedListener);
 
 		}
 		catch (Exception e)

@@ -119,7 +119,7 @@ public class ValterexComService
 	 * Stores the key as invalid before pausing, so the flag is set even when pausing or notifying
 	 * the listener fails.
 	 */
-	private void onActivationFailed(int failedReason)
+	void onActivationFailed(int failedReason)
 	{
 		SettingsStore.getInstance(this)
 				.setValidApiKey(false);
@@ -141,7 +141,7 @@ public class ValterexComService
 	 * Applies the server configuration found under the "configuration" key; a missing key throws
 	 * before any setting changes.
 	 */
-	private void applyConfiguration(JSONObject jsonObject)
+	void applyConfiguration(JSONObject jsonObject)
 			throws Exception
 	{
 		

@@ -197,7 +197,7 @@ public class ValterexLocationManager extends Service implements GoogleApiClient.
             if (SdkController.isTrackingEnabled(this) && !store.isSearchPending()) {
                 // Called on every fix, even when the speed category does not change, so the
                 // detector sees each location.
-                boolean trackStart = tripDetector.detectTrip(location);
+                boolean trackStart = tripDetector.checkLocation(location);
 
                 // getSpeed is in metres per second; times 3.6 gives km/h, e.g. 10 m/s becomes 36
                 // km/h.

@@ -1,0 +1,22 @@
+package mobi.valterex.sdk.common;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Sends the SDK's broadcasts inside the app, where the detection services listen for them.
+ */
+public final class BroadcastSender {
+
+    private BroadcastSender() {
+    }
+
+    public static void sendBroadcast2(Context context, Intent intent) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    public static void sendBroadcastAction(Context context, String action) {
+        sendBroadcast2(context, new Intent(action));
+    }
+}
