@@ -1,0 +1,83 @@
+package de.velravik.maptrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.feature.Feature;
+import de.velravik.feature.FeatureManager;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.maptripapplib.R;
+import de.velravik.stubs.ShadowLicence;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start job: the start screen reaches the map screen, where the engine's licence check
+ * decides whether the map starts. The unlicensed start runs first: a licensed start leaves
+ * process-wide state (e.g. the MTI receiver on its Application) that a later start in the same
+ * JVM trips over.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+
+	private final PrintStream quiet = new PrintStream(OutputStream.nullOutputStream());
+
+	@Before
+	public void freshProcess() {
+		// each test starts the app anew: the engine helper forgets the previous start and its refusal
+		ApiHelper.reset(true);
+	}
+
+	@Test
+	public void noLicence_theMapScreenShowsTheLicenceRefusal() throws Exception {
+		LaunchApp.Launch launch = LaunchApp.launch(null, quiet);
+
+		assertEquals(StartActivity.class, launch.screens.get(0).getClass());
+		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+		assertTrue(ApiHelper.isNoLicense());
+		Dialog refusal = launch.dialogs.get(launch.dialogs.size() - 1);
+		assertTrue(refusal.isShowing());
+		String message = launch.lastScreen().getString(R.string.license_not_valid_message);
+		assertTrue(texts(refusal.getWindow().getDecorView()).contains(message));
+	}
+
+	@Test
+	public void testLicence_getsPastTheCheck() throws Exception {
+		ShadowLicence.setLicence("Truck");
+		LaunchApp.Launch launch = LaunchApp.launch(null, quiet);
+
+		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+		assertFalse(ApiHelper.isNoLicense());
+		assertTrue(ApiHelper.isInitialized());
+		assertTrue(FeatureManager.Instance().hasFeature(Feature.TRUCK));
+		String message = launch.lastScreen().getString(R.string.license_not_valid_message);
+		for (Dialog dialog : launch.dialogs)
+			assertFalse(texts(dialog.getWindow().getDecorView()).contains(message));
+	}
+
+	private static String texts(View v) {
+		StringBuilder all = new StringBuilder();
+		if (v instanceof TextView)
+			all.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				all.append(texts(((ViewGroup) v).getChildAt(i)));
+		return all.toString();
+	}
+}
