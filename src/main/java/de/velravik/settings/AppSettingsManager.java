@@ -107,6 +107,11 @@ public class AppSettingsManager {
 			instance = new AppSettingsManager(context);
 			break;
 		}
+		// A first start has no product yet: the product's default one becomes active.
+		if (instance.getActiveProduct() == null)
+			instance.setDefaultNaviProduct();
+		if (instance.getNewActiveProduct() == null)
+			instance.setDefaultNewNaviProduct();
 		return instance;
 	}
 
