@@ -27,7 +27,7 @@ public class ShadowApi {
 	/** The data set's description, relative to the data directory. */
 	static final String MAPSET_DESCRIPTION = "mapset/mapset.properties";
 
-	private static String applicationPath, userDataPath, tempPath, resourcePath;
+	private static String applicationPath, userDataPath, tempPath, resourcePath, dataPath;
 	private static Properties mapset;
 	private static boolean initialized;
 	private static ApiError lastError = ApiError.OK;
@@ -56,7 +56,9 @@ public class ShadowApi {
 		if (!ShadowVehicleProfile.load(dataPath))
 			return result(ApiError.FILE_SYSTEM, "no vehicle profiles in " + ShadowVehicleProfile.TEMPLATE);
 		mapset = description;
+		ShadowPoiSource.configure(mapservicesXml);
 		ShadowApi.resourcePath = resourcePath;
+		ShadowApi.dataPath = dataPath;
 		initialized = true;
 		return result(ApiError.OK, "");
 	}
@@ -67,7 +69,7 @@ public class ShadowApi {
 		return ApiError.OK;
 	}
 
-	private static ApiError result(ApiError error, String description) {
+	static synchronized ApiError result(ApiError error, String description) {
 		lastError = error;
 		lastErrorDescription = description;
 		return error;
@@ -104,9 +106,14 @@ public class ShadowApi {
 		return initialized;
 	}
 
+	/** A file of the map data set the engine was initialised on (null before). */
+	static synchronized File dataFile(String relativePath) {
+		return dataPath == null ? null : new File(dataPath, relativePath);
+	}
+
 	@Resetter
 	public static synchronized void reset() {
-		applicationPath = userDataPath = tempPath = resourcePath = null;
+		applicationPath = userDataPath = tempPath = resourcePath = dataPath = null;
 		mapset = null;
 		initialized = false;
 		lastError = ApiError.OK;

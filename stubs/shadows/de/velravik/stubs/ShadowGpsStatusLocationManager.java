@@ -3,8 +3,14 @@
 package de.velravik.stubs;
 
 import android.location.GpsStatus;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -13,10 +19,14 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Robolectric's LocationManager, except that an app targeting Android 11 or lower may still add
- * and remove GpsStatus listeners (the device reports no satellites to them).
+ * and remove GpsStatus listeners. A GPS location simulated reaches them as the device's GPS
+ * reports it: the first fix event after the first location, a satellite status with each.
  */
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
+
+	private final List<GpsStatus.Listener> gpsStatusListeners = new ArrayList<GpsStatus.Listener>();
+	private boolean gpsFixed;
 
 	private static boolean gpsStatusBlocked() {
 		return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R;
@@ -25,7 +35,11 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 	@Implementation
 	@Override
 	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-		return gpsStatusBlocked() ? super.addGpsStatusListener(listener) : true;
+		if (gpsStatusBlocked())
+			return super.addGpsStatusListener(listener);
+		if (!gpsStatusListeners.contains(listener))
+			gpsStatusListeners.add(listener);
+		return true;
 	}
 
 	@Implementation
@@ -33,5 +47,26 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		if (gpsStatusBlocked())
 			super.removeGpsStatusListener(listener);
+		gpsStatusListeners.remove(listener);
+	}
+
+	@Override
+	public void simulateLocation(Location location) {
+		super.simulateLocation(location);
+		if (!LocationManager.GPS_PROVIDER.equals(location.getProvider()))
+			return;
+		final boolean first = !gpsFixed;
+		gpsFixed = true;
+		// after the location, which reaches its listeners through the main looper
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				for (GpsStatus.Listener listener : new ArrayList<GpsStatus.Listener>(gpsStatusListeners)) {
+					if (first)
+						listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+					listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+				}
+			}
+		});
 	}
 }

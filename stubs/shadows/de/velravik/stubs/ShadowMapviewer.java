@@ -3,6 +3,7 @@ package de.velravik.stubs;
 
 import de.velravik.android.api.Position;
 import de.velravik.android.maptripapi.Mapviewer;
+import de.velravik.android.maptripapi.MapviewerListener;
 import de.velravik.android.maptripapi.enums.ApiError;
 import de.velravik.android.maptripapi.enums.DayNightMode;
 import de.velravik.android.maptripapi.enums.MapPerspective;
@@ -11,11 +12,15 @@ import de.velravik.android.maptripapi.enums.Orientation;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A map viewer that draws nothing: it starts and stops, takes its frame and renders only while
  * the engine is initialised and the viewer started, and keeps the camera (centre, viewing
- * distance, day / night mode) as set.
+ * distance, day / night mode, perspective) and whether truck attributes are shown as set. The
+ * viewing distance is the ground (metres) shown across the frame's width, seen from above; frame
+ * coordinates map to the ground through it. Gestures move and zoom the camera and are reported
+ * to the MapviewerListener.
  */
 @Implements(value = Mapviewer.class, isInAndroidSdk = false)
 public class ShadowMapviewer {
@@ -25,6 +30,8 @@ public class ShadowMapviewer {
 	private static Position center = new Position(0, 0);
 	private static double viewingDistance = 1000;
 	private static DayNightMode dayNightMode = DayNightMode.DAY_MODE;
+	private static boolean showExtendedVehicleAttributes;
+	private static MapPerspective perspective = MapPerspective.PERSPECTIVE_3D;
 
 	@Implementation
 	protected static synchronized ApiError startNative() {
@@ -83,7 +90,74 @@ public class ShadowMapviewer {
 
 	@Implementation
 	protected static synchronized ApiError setPerspectiveNative(MapPerspective viewMode) {
-		return viewMode == null ? ApiError.WRONG_PARAM : ApiError.OK;
+		if (viewMode == null)
+			return ApiError.WRONG_PARAM;
+		perspective = viewMode;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized MapPerspective getPerspectiveNative() {
+		return perspective;
+	}
+
+	/** Metres of ground per pixel of the frame. */
+	@Implementation
+	protected static synchronized double getGroundResolutionNative() {
+		return frameWidth > 0 ? viewingDistance / frameWidth : 0;
+	}
+
+	/** The viewing distance that shows the region between two positions (internal coordinates) in the frame. */
+	@Implementation
+	protected static synchronized double getViewingDistanceForRegionNative(Position pos1, Position pos2) {
+		double scale = MapRoads.scale(pos1);
+		double width = Math.abs(pos2.getXCoord() - pos1.getXCoord()) * scale;
+		double height = Math.abs(pos2.getYCoord() - pos1.getYCoord()) * scale;
+		return Math.max(width, frameHeight > 0 ? height * frameWidth / frameHeight : height);
+	}
+
+	/** The ground position (internal coordinates) at a frame position (pixels, y down). */
+	@Implementation
+	protected static synchronized Position getGeoCoordFromFrameCoordNative(Position frame) {
+		double perUnit = getGroundResolutionNative() / MapRoads.scale(center);
+		return new Position(center.getXCoord() + (frame.getXCoord() - frameWidth / 2.0) * perUnit,
+				center.getYCoord() - (frame.getYCoord() - frameHeight / 2.0) * perUnit);
+	}
+
+	private static MapviewerListener listener() {
+		return ReflectionHelpers.getStaticField(Mapviewer.class, "mapviewerListener");
+	}
+
+	/** A drag on the map by (dx, dy) pixels: the ground moves with the finger. */
+	static void move(double dx, double dy) {
+		synchronized (ShadowMapviewer.class) {
+			double perUnit = getGroundResolutionNative() / MapRoads.scale(center);
+			center = new Position(center.getXCoord() - dx * perUnit, center.getYCoord() + dy * perUnit);
+		}
+		MapviewerListener listener = listener();
+		if (listener != null)
+			listener.mapCenterChange((int) Math.round(dx), (int) Math.round(dy));
+	}
+
+	/** A pinch by the given factor (above 1 spreads the fingers: closer). */
+	static void zoom(double factor) {
+		synchronized (ShadowMapviewer.class) {
+			viewingDistance /= factor;
+		}
+		MapviewerListener listener = listener();
+		if (listener != null)
+			listener.mapZoomed();
+	}
+
+	/** The start (true) or end of a motion of the map by the user. */
+	static void motion(boolean start) {
+		MapviewerListener listener = listener();
+		if (listener != null) {
+			if (start)
+				listener.mapMotionStart();
+			else
+				listener.mapMotionStop();
+		}
 	}
 
 	@Implementation
@@ -103,6 +177,17 @@ public class ShadowMapviewer {
 		return dayNightMode == DayNightMode.NIGHT_MODE ? DayNightMode.NIGHT_MODE : DayNightMode.DAY_MODE;
 	}
 
+	@Implementation
+	protected static synchronized ApiError setShowExtendedVehicleAttributesNative(boolean attributesEnabled) {
+		showExtendedVehicleAttributes = attributesEnabled;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized boolean getShowExtendedVehicleAttributes() {
+		return showExtendedVehicleAttributes;
+	}
+
 	@Resetter
 	public static synchronized void reset() {
 		started = false;
@@ -110,5 +195,7 @@ public class ShadowMapviewer {
 		center = new Position(0, 0);
 		viewingDistance = 1000;
 		dayNightMode = DayNightMode.DAY_MODE;
+		showExtendedVehicleAttributes = false;
+		perspective = MapPerspective.PERSPECTIVE_3D;
 	}
 }

@@ -1,12 +1,21 @@
 // Stand-in for the native engine's vehicle profiles (libmaptripApi) in maptripapi.VehicleProfile.
 package de.velravik.stubs;
 
+import de.velravik.android.api.internal.IteratorImpl;
+import de.velravik.android.maptripapi.Navigation;
+import de.velravik.android.maptripapi.NavigationListener;
 import de.velravik.android.maptripapi.VehicleProfile;
+import de.velravik.android.maptripapi.enums.ApiError;
 import de.velravik.android.maptripapi.enums.VehicleType;
+import de.velravik.android.maptripapi.enums.VehicleWarningType;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -21,15 +30,20 @@ import org.w3c.dom.NodeList;
 
 /**
  * The vehicle profiles of the map data set (mapset/data/routing_geocoder/vhp_template.xml in the
- * data directory: name and type of each), read at the engine's start; the first is active.
+ * data directory: name and type of each), read at the engine's start; the first is active until
+ * another is set active. Each keeps the truck attributes set on it and whether they are enabled;
+ * near a truck restriction of the data set that the active profile exceeds, a GPS fix brings a
+ * vehicle warning.
  */
 @Implements(value = VehicleProfile.class, isInAndroidSdk = false)
 public class ShadowVehicleProfile {
 
-	/** A vehicle profile's state. */
+	/** A vehicle profile's state: the truck attributes as set (used only while enabled). */
 	static final class Profile {
 		final String name;
 		final VehicleType type;
+		final Map<String, Double> attributes = new HashMap<String, Double>();
+		boolean attributesEnabled;
 
 		Profile(String name, VehicleType type) {
 			this.name = name;
@@ -37,9 +51,30 @@ public class ShadowVehicleProfile {
 		}
 	}
 
+	/** A truck restriction of the map data: the limit of one vehicle attribute at a place. */
+	static final class Restriction {
+		final VehicleWarningType type;
+		final double limit, latitude, longitude;
+		/** Warned of on the current approach. */
+		boolean warned;
+
+		Restriction(VehicleWarningType type, double limit, double latitude, double longitude) {
+			this.type = type;
+			this.limit = limit;
+			this.latitude = latitude;
+			this.longitude = longitude;
+		}
+	}
+
 	static final String TEMPLATE = "mapset/data/routing_geocoder/vhp_template.xml";
+	/** The data set's truck restrictions: "type;limit;latitude;longitude" a line. */
+	static final String RESTRICTIONS = "mapset/data/routing_geocoder/truck_restrictions.txt";
+	/** How near a restriction the engine warns, in metres. */
+	private static final double WARNING_DISTANCE = 500;
 
 	private static final List<Profile> profiles = new ArrayList<Profile>();
+	private static Profile active;
+	private static final List<Restriction> restrictions = new ArrayList<Restriction>();
 
 	@RealObject
 	private VehicleProfile realProfile;
@@ -57,15 +92,192 @@ public class ShadowVehicleProfile {
 		} catch (Exception e) {
 			profiles.clear();
 		}
+		active = profiles.isEmpty() ? null : profiles.get(0);
+		restrictions.clear();
+		try {
+			for (String line : Files.readAllLines(new File(dataPath, RESTRICTIONS).toPath())) {
+				String[] f = line.split(";");
+				if (!line.startsWith("#") && f.length == 4)
+					restrictions.add(new Restriction(VehicleWarningType.valueOf(f[0]), Double.parseDouble(f[1]),
+							Double.parseDouble(f[2]), Double.parseDouble(f[3])));
+			}
+		} catch (IOException e) {
+			// a data set without truck restrictions
+		}
 		return !profiles.isEmpty();
 	}
 
 	@Implementation
 	protected static synchronized VehicleProfile getActiveProfile() {
-		if (profiles.isEmpty())
+		if (active == null)
 			return null;
 		return ReflectionHelpers.callConstructor(VehicleProfile.class,
-				ClassParameter.from(int.class, HandleTable.add(profiles.get(0))));
+				ClassParameter.from(int.class, HandleTable.add(active)));
+	}
+
+	/**
+	 * A GPS fix: warns the NavigationListener of each restriction within WARNING_DISTANCE that an
+	 * enabled attribute of the active profile exceeds, once per approach (value: the limit).
+	 */
+	static void checkRestrictions(double latitude, double longitude) {
+		List<Restriction> warnings = new ArrayList<Restriction>();
+		synchronized (ShadowVehicleProfile.class) {
+			for (Restriction r : restrictions) {
+				boolean near = ShadowNativeHelper.distance(latitude, longitude, r.latitude, r.longitude) < WARNING_DISTANCE;
+				Double value = active == null || !active.attributesEnabled ? null : active.attributes.get(attributeOf(r.type));
+				if (!near)
+					r.warned = false;
+				else if (!r.warned && value != null && value > r.limit) {
+					r.warned = true;
+					warnings.add(r);
+				}
+			}
+		}
+		NavigationListener listener = ReflectionHelpers.getStaticField(Navigation.class, "navigationListener");
+		for (Restriction r : warnings)
+			if (listener != null)
+				listener.vehicleWarningReceived(r.type, r.limit);
+	}
+
+	/** The profile attribute a restriction limits (the setters' names), null for others. */
+	private static String attributeOf(VehicleWarningType type) {
+		switch (type) {
+		case TRUCK_HEIGHT: return "height";
+		case TRUCK_WIDTH: return "width";
+		case TRUCK_LENGTH: return "length";
+		case TRUCK_WEIGHT: return "totalWeight";
+		case TRUCK_AXLE_WEIGHT: return "weightPerAxle";
+		default: return null;
+		}
+	}
+
+	@Implementation
+	protected static synchronized Iterable<VehicleProfile> getVehicleProfileIterator() {
+		return new IteratorImpl<VehicleProfile>(HandleTable.iterator(profiles), VehicleProfile.class);
+	}
+
+	@Implementation
+	protected static synchronized Iterable<VehicleProfile> getVehicleProfileIteratorByName(String name) {
+		List<Profile> found = new ArrayList<Profile>();
+		for (Profile profile : profiles)
+			if (profile.name.equals(name))
+				found.add(profile);
+		return new IteratorImpl<VehicleProfile>(HandleTable.iterator(found), VehicleProfile.class);
+	}
+
+	@Implementation
+	protected ApiError setAsActiveProfileNative() {
+		Profile profile = profile();
+		if (profile == null)
+			return ApiError.OBJ_NOT_FOUND;
+		synchronized (ShadowVehicleProfile.class) {
+			active = profile;
+		}
+		return ApiError.OK;
+	}
+
+	private Profile profile() {
+		return HandleTable.of(realProfile, Profile.class);
+	}
+
+	@Implementation
+	protected ApiError setVehicleAttributesEnabledNative(boolean enable) {
+		Profile profile = profile();
+		if (profile == null)
+			return ApiError.OBJ_NOT_FOUND;
+		profile.attributesEnabled = enable;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected boolean getVehicleAttributesEnabledNative() {
+		Profile profile = profile();
+		return profile != null && profile.attributesEnabled;
+	}
+
+	/** A truck attribute as set (0 until set). */
+	private double get(String attribute) {
+		Profile profile = profile();
+		Double value = profile == null ? null : profile.attributes.get(attribute);
+		return value == null ? 0 : value;
+	}
+
+	private ApiError set(String attribute, double value) {
+		Profile profile = profile();
+		if (profile == null)
+			return ApiError.OBJ_NOT_FOUND;
+		profile.attributes.put(attribute, value);
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected double getVehicleLength() {
+		return get("length");
+	}
+
+	@Implementation
+	protected ApiError setVehicleLength(double length) {
+		return set("length", length);
+	}
+
+	@Implementation
+	protected double getVehicleHeight() {
+		return get("height");
+	}
+
+	@Implementation
+	protected ApiError setVehicleHeight(double height) {
+		return set("height", height);
+	}
+
+	@Implementation
+	protected double getVehicleWidth() {
+		return get("width");
+	}
+
+	@Implementation
+	protected ApiError setVehicleWidth(double width) {
+		return set("width", width);
+	}
+
+	@Implementation
+	protected int getVehicleNumAxles() {
+		return (int) get("numAxles");
+	}
+
+	@Implementation
+	protected ApiError setVehicleNumAxles(int numAxles) {
+		return set("numAxles", numAxles);
+	}
+
+	@Implementation
+	protected double getVehicleTotalWeight() {
+		return get("totalWeight");
+	}
+
+	@Implementation
+	protected ApiError setVehicleTotalWeight(double totalWeight) {
+		return set("totalWeight", totalWeight);
+	}
+
+	@Implementation
+	protected double getVehicleWeightPerAxle() {
+		return get("weightPerAxle");
+	}
+
+	@Implementation
+	protected ApiError setVehicleWeightPerAxle(double weightPerAxle) {
+		return set("weightPerAxle", weightPerAxle);
+	}
+
+	@Implementation
+	protected int getVehicleLoading() {
+		return (int) get("loading");
+	}
+
+	@Implementation
+	protected ApiError setVehicleLoading(int loading) {
+		return set("loading", loading);
 	}
 
 	@Implementation
@@ -83,5 +295,7 @@ public class ShadowVehicleProfile {
 	@Resetter
 	public static synchronized void reset() {
 		profiles.clear();
+		active = null;
+		restrictions.clear();
 	}
 }

@@ -2,11 +2,25 @@
 package de.velravik.stubs;
 
 import de.velravik.android.api.Position;
+import de.velravik.android.api.internal.IteratorImpl;
+import de.velravik.android.maptripapi.PoiCategory;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.ApiError;
+import de.velravik.android.maptripapi.enums.WptOption;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,9 +30,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * A waypoint's address parts, name, position (internal coordinates) and user attributes, kept in
- * the {@link HandleTable}; the current GPS position is the last fix the app passed to the engine
- * (none before the first).
+ * A waypoint's address parts, name, favourite tag, position (internal coordinates), options, via
+ * radius, user attributes, list index and, for a POI found, its category and distance, kept in the
+ * {@link HandleTable}; the current GPS position is the last fix the app
+ * passed to the engine (none before the first). Route files (GPX, NMEA logs) give waypoints.
  */
 @Implements(value = Waypoint.class, isInAndroidSdk = false)
 public class ShadowWaypoint {
@@ -27,13 +42,27 @@ public class ShadowWaypoint {
 	static final class State {
 		final Map<String, String> text = new HashMap<String, String>();
 		final Map<String, String> userAttributes = new HashMap<String, String>();
+		final Set<WptOption> options = EnumSet.noneOf(WptOption.class);
 		Position position;
+		/** Radius (km) within which a via point counts as passed; 0 for a stop. */
+		double viaPointRadius;
+		/** Index in the engine list (e.g. of a geocoder level) the waypoint came from. */
+		int iterationIndex;
+		/** A POI's category ({@link ShadowPoiCategory.Category}), null for other waypoints. */
+		Object poiCategory;
+		/** Distance (m) from the point of the search that found the waypoint. */
+		double distance;
 
 		State copy() {
 			State copy = new State();
 			copy.text.putAll(text);
 			copy.userAttributes.putAll(userAttributes);
+			copy.options.addAll(options);
 			copy.position = position;
+			copy.viaPointRadius = viaPointRadius;
+			copy.iterationIndex = iterationIndex;
+			copy.poiCategory = poiCategory;
+			copy.distance = distance;
 			return copy;
 		}
 	}
@@ -48,10 +77,14 @@ public class ShadowWaypoint {
 		currentGpsPosition = internal;
 	}
 
+	/** None (null) before the first GPS fix, as the app's callers expect (GpsHelper checks for it). */
 	@Implementation
 	protected static synchronized Waypoint createCurrentGPSPosWaypoint() {
+		if (currentGpsPosition == null)
+			return null;
 		State state = new State();
 		state.position = currentGpsPosition;
+		state.options.add(WptOption.GPS_POSITION);
 		return ReflectionHelpers.callConstructor(Waypoint.class, ClassParameter.from(int.class, HandleTable.add(state)));
 	}
 
@@ -185,9 +218,47 @@ public class ShadowWaypoint {
 	}
 
 	@Implementation
+	protected String getFavoriteTag() {
+		return get("favoriteTag");
+	}
+
+	@Implementation
+	protected ApiError setFavoriteTag(String value) {
+		return set("favoriteTag", value);
+	}
+
+	@Implementation
+	protected String getPoiName() {
+		return getName();
+	}
+
+	@Implementation
+	protected PoiCategory getPoiCategory() {
+		synchronized (HandleTable.class) {
+			return ShadowPoiCategory.wrap((ShadowPoiCategory.Category) state().poiCategory);
+		}
+	}
+
+	@Implementation
+	protected double getDistance() {
+		synchronized (HandleTable.class) {
+			return state().distance;
+		}
+	}
+
+	@Implementation
+	protected int getIterationIndex() {
+		synchronized (HandleTable.class) {
+			return state().iterationIndex;
+		}
+	}
+
+	/** An attribute never set is empty, as the address parts are. */
+	@Implementation
 	protected String getUserAttribute(String key) {
 		synchronized (HandleTable.class) {
-			return state().userAttributes.get(key);
+			String value = state().userAttributes.get(key);
+			return value == null ? "" : value;
 		}
 	}
 
@@ -197,6 +268,74 @@ public class ShadowWaypoint {
 			state().userAttributes.put(key, value);
 		}
 		return ApiError.OK;
+	}
+
+	@Implementation
+	protected boolean getOption(WptOption option) {
+		synchronized (HandleTable.class) {
+			return state().options.contains(option);
+		}
+	}
+
+	@Implementation
+	protected boolean setOption(WptOption option, boolean enable) {
+		synchronized (HandleTable.class) {
+			return enable ? state().options.add(option) : state().options.remove(option);
+		}
+	}
+
+	@Implementation
+	protected double getViaPointRadius() {
+		synchronized (HandleTable.class) {
+			return state().viaPointRadius;
+		}
+	}
+
+	@Implementation
+	protected ApiError setViaPointRadius(double radiusKm) {
+		if (radiusKm < 0)
+			return ApiError.WRONG_PARAM;
+		synchronized (HandleTable.class) {
+			state().viaPointRadius = radiusKm;
+		}
+		return ApiError.OK;
+	}
+
+	/** The current GPS position (internal coordinates), null before the first fix. */
+	static synchronized Position getCurrentGpsPosition() {
+		return currentGpsPosition;
+	}
+
+	/**
+	 * The waypoints of a route file: the points of a GPX file (track, route and waypoints) or the
+	 * positions of an NMEA log; null and the error for the last error when it can't be read.
+	 */
+	@Implementation
+	protected static Iterable<Waypoint> getWaypointsFromFileNative(String fileName) {
+		List<State> states = new ArrayList<State>();
+		try {
+			if (fileName.toLowerCase(Locale.ROOT).endsWith(".gpx")) {
+				Matcher m = Pattern.compile("<(?:trkpt|rtept|wpt)[^>]*?lat=\"([-\\d.]+)\"[^>]*?lon=\"([-\\d.]+)\"")
+						.matcher(new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8));
+				while (m.find())
+					states.add(at(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))));
+			} else {
+				for (String[] s : GpsLogs.read(new File(fileName)))
+					if (s[0].equals("$GPRMC"))
+						states.add(at(Double.parseDouble(s[1]), Double.parseDouble(s[2])));
+			}
+		} catch (IOException | RuntimeException e) {
+			ShadowApi.result(ApiError.FILE_SYSTEM, "cannot read " + fileName + ": " + e.getMessage());
+			return null;
+		}
+		ShadowApi.result(ApiError.OK, "");
+		return new IteratorImpl<Waypoint>(HandleTable.iterator(states), Waypoint.class);
+	}
+
+	private static State at(double latitude, double longitude) {
+		State state = new State();
+		state.position = ShadowProjection.WGS84ToInternalCoordinates(Position.createWGS84Position(latitude, longitude));
+		return state;
 	}
 
 	@Resetter

@@ -382,7 +382,7 @@ public class DownloadTask {
             mUserText = userText;
         }
 
-        protected void fillPostData(HttpURLConnection urlConn) throws UnsupportedEncodingException,
+        protected void fillPostData(HttpURLConnection urlConn, String urlString) throws UnsupportedEncodingException,
         ProtocolException, IOException {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -1337,6 +1337,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
 		if (anrWatchDog == null && !BuildConfig.isDebug()) {
 			anrWatchDog = new ANRWatchDog();
+			anrWatchDog.setANRListener(this);
 			anrWatchDog.start();
 		}
 

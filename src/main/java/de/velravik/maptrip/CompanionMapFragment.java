@@ -822,8 +822,6 @@ public class CompanionMapFragment extends CompanionFragment implements
 		if (access_schlender_button != null) {
 			if (myActivity().appVersion == AppVersion.VNAVI_ACCESS) {
 				access_schlender_button.setVisibility(View.VISIBLE);
-				// The access version also limits the map's minimum zoom height to 10.0.
-				Mapviewer.setMinZoomHeight(10.0);
 			}
 			access_schlender_button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1369,6 +1367,9 @@ public class CompanionMapFragment extends CompanionFragment implements
 				
 				updateBlitzerBoxVisibility();
 
+				// The access version also limits the map's minimum zoom height to 10.0.
+				if (myActivity().appVersion == AppVersion.VNAVI_ACCESS)
+					Mapviewer.setMinZoomHeight(10.0);
 				
 				GpsHelper.Instance().setMapviewerActionOnGps(
 					MapviewerActionOnGps.CENTER_MAP_AND_SHOW_CAR_ICON);
@@ -1738,7 +1739,7 @@ public class CompanionMapFragment extends CompanionFragment implements
 		String mapPixelWidth = "200";
 		String mapPixelHeight = "200";
 		
-		String downloadConfigUrl = "http://identify.example/Navi/MapserverProxy.jsp?cmd=GetIdentifyInfo&mapcx=" + clickPos.getPosition().getXCoord() +  "&mapcy=" + clickPos.getPosition().getYCoord() +  "&mapdx=" + mapWidthMeter + "&mapdy=" + mapHeightMeter + "&width=" + mapPixelWidth + "&height=" + mapPixelHeight + "&idflayer1=footwaysForIdentify";
+		String downloadConfigUrl = getString(R.string.server_identify) + "?cmd=GetIdentifyInfo&mapcx=" + clickPos.getPosition().getXCoord() +  "&mapcy=" + clickPos.getPosition().getYCoord() +  "&mapdx=" + mapWidthMeter + "&mapdy=" + mapHeightMeter + "&width=" + mapPixelWidth + "&height=" + mapPixelHeight + "&idflayer1=footwaysForIdentify";
 
 		final DownloadListener downloadTaskListener = new DownloadListener() {
 			

@@ -265,6 +265,7 @@ public class MenuMainFragment extends MenuFragment {
 				if (result > 0) {
 					Intent intent = new Intent(getActivity(), MaptripApplication.getMapActivity());
 					intent.putExtra("select_map_destination", true);
+					intent.putExtra("gpx_recording_started", true);
 					startActivity(intent);
 				}
 				hideMenu();

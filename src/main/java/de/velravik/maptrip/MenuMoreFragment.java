@@ -415,10 +415,12 @@ public class MenuMoreFragment extends MenuFragment
 										result = GpsHelper.startGpsRecording( userPath + Util.encodeFilename(fileName), GpsFileType.FILE_TYPE_NMEA_LOG);
 									
 		   							// Only a positive result opens the map for destination
-		   							// selection; the menu closes in either case.
+		   							// selection, with the recording's stop button; the menu
+		   							// closes in either case.
 		   							if ( result > 0) {
 		   								Intent intent = new Intent( getActivity(), MaptripApplication.getMapActivity() );
 		   								intent.putExtra( "select_map_destination", true );
+		   								intent.putExtra( "gpx_recording_started", true );
 		   								startActivity( intent );
 		   							}
 		   							try {

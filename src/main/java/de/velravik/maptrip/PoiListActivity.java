@@ -165,22 +165,28 @@ public class PoiListActivity extends AppActivity implements TaskListener {
 	}
 
 	/**
-	 * Called by the API, not on the UI thread.
+	 * Called by the API, not on the UI thread; it may come before the search call has returned
+	 * the task, so the task is told apart on the UI thread, after onCreate.
 	 */
 	@Override
-	public void taskFinished(BaseTask task) {
-		if (!task.equals(searchTask)) {
+	@SuppressWarnings("unchecked")
+	public void taskFinished(final BaseTask task) {
+		if (searchTask != null && !task.equals(searchTask)) {
 			return;
 		}
 		final List<Waypoint> result = new ArrayList<Waypoint>();
-		if (task.getReturnValue() == ApiError.OK && searchTask.getResult() != null) {
-			for (Waypoint wpt : searchTask.getResult()) {
+		Iterable<Waypoint> found = task instanceof Task ? ((Task<Iterable<Waypoint>>) task).getResult() : null;
+		if (task.getReturnValue() == ApiError.OK && found != null) {
+			for (Waypoint wpt : found) {
 				result.add(wpt);
 			}
 		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (!task.equals(searchTask)) {
+					return;
+				}
 				try {
 					progressDialog.dismiss();
 				} catch (Exception e) {

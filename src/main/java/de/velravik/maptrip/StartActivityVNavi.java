@@ -555,7 +555,7 @@ public class StartActivityVNavi extends RequestStartPermissionsActivity implemen
             de.velravik.config.BuildConfigAPI.setDebugAll();
         }
 
-        if (appSettingsManager.isCallingApp()) {
+        if (appSettingsManager.isCallingApp() && findViewById(R.id.start_info_message) != null) {
             findViewById(R.id.start_info_message).setVisibility(View.GONE);
         }
 

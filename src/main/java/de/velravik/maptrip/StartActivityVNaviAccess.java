@@ -21,7 +21,6 @@ import de.velravik.dialogs.CommonDialogs;
 import de.velravik.gui.AlertDialogBuilderFactory;
 import de.velravik.http.DownloadTask;
 import de.velravik.iabilling.NaviProduct;
-import de.velravik.iabilling.PlayStoreManager;
 import de.velravik.iabilling.ProductManager;
 import de.velravik.license.LicenseManager;
 import de.velravik.license.LicenseManagerListener;
@@ -322,7 +321,6 @@ public class StartActivityVNaviAccess extends RequestStartPermissionsActivity im
             systemManager = SystemManager.createSystemManager(this.getApplicationContext());
             licenseManager = LicenseManager.createLicenseManager(this.getApplicationContext());
             ProductManager.createProductManager(this.getApplicationContext());
-            PlayStoreManager.createPlayStoreManager(this.getApplicationContext());
             // The calling package is kept in a static field so that it survives a reuse of the
             // existing managers when reInit is false.
             callingAppPackageName = systemManager.getPreviousPackageName();
@@ -538,7 +536,7 @@ public class StartActivityVNaviAccess extends RequestStartPermissionsActivity im
                 BuildConfigAPI.setDebugAll();
             }
         }
-        if (appSettingsManager.isCallingApp()) {
+        if (appSettingsManager.isCallingApp() && findViewById(R.id.start_info_message) != null) {
             findViewById(R.id.start_info_message).setVisibility(View.GONE);
         }
 

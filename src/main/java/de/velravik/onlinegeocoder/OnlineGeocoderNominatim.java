@@ -1,7 +1,9 @@
 package de.velravik.onlinegeocoder;
 
 import de.velravik.android.maptripapi.Waypoint;
+import de.velravik.maptrip.MaptripApplication;
 import de.velravik.maptrip.apihelper.UserAttributeHelper;
+import de.velravik.maptripapplib.R;
 import de.velravik.util.Log;
 
 import java.net.URLEncoder;
@@ -61,7 +63,7 @@ public class OnlineGeocoderNominatim extends OnlineGeocoderAbstract {
     	
     	StringBuffer buf = new StringBuffer();
     	
-    	buf.append("http://nominatim.openstreetmap.org/search?format=xml"
+    	buf.append(MaptripApplication.Instance().getString(R.string.server_nominatim)
     		+ "&addressdetails=1");
     	
     	// An empty expression sends postalcode, city and house number plus street; otherwise free

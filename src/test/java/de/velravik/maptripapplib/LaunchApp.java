@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import de.velravik.maptrip.MaptripApplication;
 import de.velravik.maptrip.enums.AppVersion;
 import de.velravik.settings.SystemManager;
+import de.velravik.stubs.DeviceMediaStore;
 import de.velravik.util.SdCardUpdater;
 
 import java.io.File;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -75,6 +79,8 @@ public class LaunchApp {
 	public static final class Launch {
 		public final List<Activity> screens = new ArrayList<Activity>();
 		public final List<Dialog> dialogs = new ArrayList<Dialog>();
+		/** The controller of each screen, to drive its lifecycle further (pause, new intent, ...). */
+		public final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 		final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<ShadowActivity.PermissionsRequest>();
 
 		public Activity lastScreen() {
@@ -105,6 +111,14 @@ public class LaunchApp {
 	 * until nothing new happens; out gets the screens and dialogs.
 	 */
 	public static Launch launch(String product, PrintStream out) throws IOException {
+		return launch(product, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), out);
+	}
+
+	/**
+	 * Starts the app as another app does with the intent given (its action, data and extras): at
+	 * the Activity of the manifest that takes it, or the start screen of the product named.
+	 */
+	public static Launch launch(String product, Intent caller, PrintStream out) throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
 		// the one value MaptripApplication reads the product from (resource app_version), taken
 		// before anything has read it
@@ -117,11 +131,36 @@ public class LaunchApp {
 		// the device's location setting is on, as on a navigation device
 		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// its storage has room (2 of 4 GB free; Robolectric's reports none)
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		// and a media store that deletes by a column over a collection
+		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setComponent(launcherActivity(app, product)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(caller).setComponent(launcherActivity(app, product, caller))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Launch launch = new Launch();
-		Activity activity = start(intent, launch, out);
+		start(intent, launch, out);
+		return follow(launch, out);
+	}
+
+	/**
+	 * Another app's intent reaches the running app (see launch(String, Intent, PrintStream)); the
+	 * app is followed from there.
+	 */
+	public static Launch deliver(Launch launch, String product, Intent caller, PrintStream out) {
+		Application app = RuntimeEnvironment.getApplication();
+		start(new Intent(caller).setComponent(launcherActivity(app, product, caller)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+				launch, out);
+		return follow(launch, out);
+	}
+
+	/**
+	 * Follows the app from the last screen reached (after a start, or after a test has acted on
+	 * it) until nothing new happens; out gets the screens and dialogs.
+	 */
+	public static Launch follow(Launch launch, PrintStream out) {
+		Application app = RuntimeEnvironment.getApplication();
+		Activity activity = launch.lastScreen();
 		long begin = System.nanoTime();
 		long quietSince = begin;
 		long simulated = 0;
@@ -153,10 +192,12 @@ public class LaunchApp {
 		return launch;
 	}
 
-	/** The manifest's launcher Activity, or the start screen of the product named. */
-	private static ComponentName launcherActivity(Application app, String product) {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+	/** The manifest's Activity that takes the intent (the launcher's), or the start screen of the product named. */
+	private static ComponentName launcherActivity(Application app, String product, Intent caller) {
+		Intent main = new Intent(caller).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+		if (info == null && product == null && !Intent.ACTION_MAIN.equals(caller.getAction()))
+			throw new IllegalStateException("no Activity of the app takes " + caller);
 		if (product != null || info == null)
 			return new ComponentName(app, MaptripApplication.getStartActivity());
 		return new ComponentName(app, info.activityInfo.name);
@@ -171,11 +212,31 @@ public class LaunchApp {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<? extends Activity> controller = singleTaskController(cls, launch);
+		if (controller != null) // Android hands the intent to the running one
+			controller.pause().newIntent(intent).resume();
+		else
+			controller = Robolectric.buildActivity(cls, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		launch.screens.add(controller.get());
+		launch.controllers.add(controller);
 		printScreen(controller.get(), out);
 		return controller.get();
+	}
+
+	/** The running screen of class cls when the manifest makes it the one instance of its task, else null. */
+	private static ActivityController<? extends Activity> singleTaskController(Class<? extends Activity> cls, Launch launch) {
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			if (app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK)
+				return null;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+		for (ActivityController<? extends Activity> controller : launch.controllers)
+			if (controller.get().getClass() == cls && !controller.get().isFinishing() && !controller.get().isDestroyed())
+				return controller;
+		return null;
 	}
 
 	/** Answers a pending permission request with "allow", as the user would. */
@@ -190,7 +251,12 @@ public class LaunchApp {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
 		int[] results = new int[permissions.length];
 		Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+		// Android's permission dialog is an Activity of its own: the app's screen pauses while it
+		// shows, gets the answer and then resumes
+		ActivityController<? extends Activity> controller = launch.controllers.get(launch.screens.indexOf(activity));
+		controller.pause();
 		activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+		controller.resume();
 		return true;
 	}
 

@@ -15,16 +15,24 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.ShadowGoogleApiAvailability;
 import com.google.android.gms.common.ShadowGooglePlayServicesUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import de.velravik.feature.Feature;
+import de.velravik.feature.FeatureManager;
+import de.velravik.maptrip.CompanionActivity;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.stubs.ShadowLicence;
 
 import mobi.valterex.sdk.detection.services.ValterexCellManager;
 import mobi.valterex.sdk.detection.services.ValterexComService;
@@ -39,15 +47,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.SettingsStore;
 
 /**
  * The SDK as the app starts it, against a backend on this machine: licence check, the backend's
- * configuration, tracking, battery reports.
+ * configuration, tracking, battery reports; and the app's map screen starting it (J31).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowGooglePlayServicesUtil.class,
+@Config(shadows = { ShadowGooglePlayServicesUtil.class, ShadowGoogleApiAvailability.class },
         instrumentedPackages = "com.google.android.gms.common")
 public class ValterexTest {
 
@@ -131,6 +140,31 @@ public class ValterexTest {
         assertEquals(ValterexCellManager.class.getName(), tracking.getComponent().getClassName());
         assertEquals(2, SdkController.getPrecisionLevel(app));
         assertEquals(new ArrayList<String>(), events);
+    }
+
+    /** J31: the map screen of an app with the parking feature starts the detection. */
+    @Test
+    public void theMapScreenStartsTheDetection() throws Exception {
+        ShadowGooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
+        // as in a new process: the SDK's settings of an earlier test are gone
+        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
+        // a feature nothing in the app turns on (see FeatureManager)
+        FeatureManager.Instance().setFeature(Feature.VALTEREX, true);
+        ShadowLicence.setLicence("Truck");
+
+        LaunchApp.Launch launch = LaunchApp.launch(null, new PrintStream(OutputStream.nullOutputStream()));
+
+        assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+        SettingsStore settings = SettingsStore.getInstance(app);
+        assertTrue(settings.isAutoDetection() && settings.isFullPrecision() && settings.isSearch());
+        // no valid key yet: the backend is asked, now and every 12 hours
+        List<String> started = new ArrayList<>();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;)
+            started.add(service.getAction());
+        assertTrue(started.toString(), started.contains(ValterexComService.ACTION_LICENSE_CHECK));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(12 * 60 * 60 * 1000L, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+        assertTrue((Boolean) ReflectionHelpers.getField(launch.lastScreen(), "doNotKillProcess"));
     }
 
     @Test

@@ -2,11 +2,12 @@
  * Stand-in for the offline speech engine (com.ixnotec.android.vocalizer.VocalizerEngine), which is
  * not served and has no voice data here. It runs through the engine's states as its caller expects
  * (initialized, then ready once a voice is loaded) and completes every speech item at once without
- * producing sound.
+ * producing sound; what it would say goes to the log (tag VocalizerEngine).
  */
 package com.ixnotec.android.vocalizer;
 
 import android.content.Context;
+import android.util.Log;
 
 public class VocalizerEngine {
     private static final VocalizerVoice[] VOICES = {
@@ -53,6 +54,7 @@ public class VocalizerEngine {
         VocalizerSpeechItem item = new VocalizerSpeechItem();
         item.setText(text);
         item.setId(id);
+        Log.i("VocalizerEngine", text);
         if (listener != null) listener.onSpeakElementStarted(id);
         item.mSemaphore.release();
         if (listener != null) listener.onSpeakElementCompleted(id);

@@ -1,0 +1,242 @@
+package de.velravik.maptrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bosch.mip.utilities.service.SensorProviderService;
+
+import de.velravik.android.api.Position;
+import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.api.view.MapView;
+import de.velravik.android.maptripapi.Projection;
+import de.velravik.android.maptripapi.Waypoint;
+import de.velravik.external.myspin.MySpinHelper;
+import de.velravik.maptrip.apihelper.NavigationController;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.maptripapplib.R;
+import de.velravik.servers.LocalServer;
+import de.velravik.servers.RoadSignDriveServer;
+import de.velravik.settings.SystemManager;
+import de.velravik.stubs.ShadowLicence;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The map screen with the car's devices: the camera's road-sign page (J32), the head unit (J33),
+ * Bluetooth output and audio routing (J34). The drives are on Adenauerallee in Bonn, a road of
+ * the engine stand-in's map.
+ */
+@RunWith(RobolectricTestRunner.class)
+// the camera page's libraries are installed as on a device: Robolectric loads them as nothing
+@Config(instrumentedPackages = "de.velravik.maptrip.CompanionActivity")
+public class CompanionDevicesTest {
+
+	private static final double LAT = 50.73220, LON = 7.10480;
+	/** Adenauerallee 135, Bonn. */
+	private static final double DEST_LAT = 50.72210, DEST_LON = 7.11570;
+
+	private Application app;
+
+	@Before
+	public void device() {
+		app = RuntimeEnvironment.getApplication();
+		ShadowLicence.setLicence("Truck");
+	}
+
+	@After
+	public void stopServers() {
+		LocalServer.stopAll();
+		// the map's kind of view is chosen once per process
+		MapView.mustUseSurfaceView = false;
+	}
+
+	/** J32: the camera page looks at the frames (it recognises no sign) and uploads the drive. */
+	@Test
+	public void cameraPage_looksForSignsAndUploadsTheDrive() throws Exception {
+		RoadSignDriveServer server = new RoadSignDriveServer(app.getString(R.string.server_bosch_drives),
+				app.getString(R.string.server_bosch_reports));
+		installAppConfig("bosch");
+		// the device's motion sensors, and its motion service as Android binds it
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR })
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		Intent motion = new Intent(app, SensorProviderService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(motion.getComponent(),
+				Robolectric.buildService(SensorProviderService.class, motion).create().get().onBind(motion));
+		CompanionActivity map = map(Starts.launch(null));
+
+		// the camera page is the first; the user swipes to it and allows the camera
+		ViewPager pager = (ViewPager) map.findViewById(R.id.pager);
+		assertTrue(((CompanionPagerAdapter) pager.getAdapter()).getItem(0) instanceof CompanionCameraFragment);
+		pager.setCurrentItem(0);
+		Screens.run(200);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		map.onRequestPermissionsResult(3, new String[] { Manifest.permission.CAMERA }, new int[] { 0 });
+		Screens.run(200);
+		Camera camera = ReflectionHelpers.getField(surface(map.findViewById(R.id.cameraframe)), "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		for (int i = 0; i < 5; i++) {
+			Screens.gpsFix(LAT + i * 0.0001, LON, 50);
+			shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		}
+		assertEquals(View.GONE, map.findViewById(R.id.speedlimit_box).getVisibility());
+
+		// a minute later the drive goes out, then its report: the positions seen along the way
+		Screens.run(70000);
+		assertTrue(Screens.waitFor(() -> !server.drives.isEmpty() && !server.drives.values().iterator().next().reports.isEmpty(), 10000));
+		assertEquals(1, server.drives.size());
+		RoadSignDriveServer.Drive drive = server.drives.values().iterator().next();
+		assertEquals(app.getPackageName(), drive.info.getJSONObject("a").getString("n"));
+		JSONArray observations = drive.reports.get(0).getJSONArray("o");
+		assertEquals(5, observations.length());
+		for (int i = 0; i < 5; i++)
+			assertEquals(LAT + i * 0.0001, observations.getJSONObject(i).getJSONObject("loc").getDouble("la"), 1e-6);
+	}
+
+	/**
+	 * J33: started by the head unit's launcher while no car is connected (the SDK stand-in), the
+	 * app runs its map on the phone, in the kind of view the head unit needs, and navigates to the
+	 * head unit's destination there.
+	 */
+	@Test
+	public void headUnitIntents_withoutACar_theAppNavigatesOnThePhone() throws Exception {
+		// the head unit's features are developer options, which the user has turned on
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		LaunchApp.Launch launch = Starts.launch(null, new Intent("com.bosch.myspin.action.MAIN"));
+
+		assertTrue(MySpinHelper.Instance().isStartedByMySpin());
+		assertFalse(MySpinHelper.Instance().isConnected());
+		assertTrue(ApiHelper.isInitialized());
+		assertTrue(surface(map(launch).findViewById(R.id.map_view)) != null);
+
+		Screens.gpsFix(LAT, LON, 0);
+		Location place = new Location("headunit");
+		place.setLatitude(DEST_LAT);
+		place.setLongitude(DEST_LON);
+		LaunchApp.deliver(launch, null, new Intent("com.bosch.myspin.action.INITIATE_NAVIGATION")
+				.putExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_LOCATION", place)
+				.putExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_DESCRIPTION", "Adenauerallee 135, Bonn")
+				.putExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_STREET", "Adenauerallee")
+				.putExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_HOUSENO", "135")
+				.putExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_POSTCODE", "53113")
+				.putExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_CITY", "Bonn"), Screens.QUIET);
+
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 10000));
+		Position destination = Projection.internalCoordinatesToWGS84(NavigationController.Instance().getLastDestination());
+		assertEquals(DEST_LAT, destination.getLatitude(), 1e-5);
+		assertEquals(DEST_LON, destination.getLongitude(), 1e-5);
+	}
+
+	/**
+	 * J34: with a Bluetooth display configured, the guidance's destination info goes to it over
+	 * the serial port; the voice is routed to the speaker as set.
+	 */
+	@Test
+	public void bluetooth_guidanceInfoGoesToTheDisplayAndTheVoiceToTheSpeaker() throws Exception {
+		installAppConfig("bluetooth");
+		String display = "00:11:22:33:44:55";
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BTMACADDRESS", display)
+				.putBoolean("SOUNDALWAYSTOSPEAKER", true).commit();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		ActivityController<CompanionActivity> map = controller(Starts.launch(null));
+
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(audio.isSpeakerphoneOn());
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+
+		Screens.gpsFix(LAT, LON, 0);
+		Waypoint destination = new Waypoint();
+		destination.setPosition(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(DEST_LAT, DEST_LON)));
+		// the user picks the destination once the map has settled
+		Screens.run(3000);
+		map.pause().newIntent(new Intent(map.get(), CompanionActivity.class).putExtra("waypoint", destination)).resume();
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 15000));
+		Screens.gpsFix(LAT - 0.001, LON + 0.001, 30);
+
+		// the socket the app opened to the display (Robolectric's devices share one)
+		InputStream received = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(display)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+		StringBuilder text = new StringBuilder();
+		assertTrue(Screens.waitFor(() -> read(received, text).contains("destinationinfo="), 10000));
+		String line = text.substring(text.indexOf("destinationinfo="));
+		line = line.substring("destinationinfo=".length(), line.indexOf("\r\n"));
+		int meters = Integer.parseInt(line.split(";")[0]);
+		assertTrue(line, meters > 1000 && meters < 2500);
+	}
+
+	private static String read(InputStream in, StringBuilder into) {
+		try {
+			byte[] buffer = new byte[in.available()];
+			into.append(new String(buffer, 0, in.read(buffer, 0, buffer.length), StandardCharsets.US_ASCII));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return into.toString();
+	}
+
+	private static CompanionActivity map(LaunchApp.Launch launch) {
+		return controller(launch).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<CompanionActivity> controller(LaunchApp.Launch launch) {
+		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+		return (ActivityController<CompanionActivity>) launch.controllers.get(launch.controllers.size() - 1);
+	}
+
+	/** A configuration file of the map folder, as an installer puts it there. */
+	private void installAppConfig(String name) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/files/"
+				+ SystemManager.getMaptripDir() + "/appconfig");
+		dir.mkdirs();
+		Files.write(new File(dir, name + ".cfg").toPath(), new byte[0]);
+	}
+
+	private static SurfaceView surface(View v) {
+		if (v instanceof SurfaceView)
+			return (SurfaceView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			SurfaceView found = surface(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+}

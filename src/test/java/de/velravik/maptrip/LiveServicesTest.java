@@ -1,0 +1,218 @@
+package de.velravik.maptrip;
+
+import static de.velravik.maptrip.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import de.velravik.android.api.Position;
+import de.velravik.android.maptripapi.Projection;
+import de.velravik.android.maptripapi.Waypoint;
+import de.velravik.maptrip.apihelper.poi.FuelStationSearchManager;
+import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
+import de.velravik.maptripapplib.R;
+import de.velravik.servers.LiveServer;
+import de.velravik.servers.LocalServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs fed by the live services server (a replacement on this machine at the address of the
+ * app's setting) through the engine: live traffic, speed cameras, fuel prices, truck parking, the
+ * look-ahead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveServicesTest {
+
+	/** On the Adenauerallee of the map data, heading north. */
+	private static final double LAT = 50.7240, LON = 7.1140;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void stopServers() {
+		LocalServer.stopAll();
+	}
+
+	/** J18: the fuel page of the traffic page lists the stations around, the cheapest first. */
+	@Test
+	public void fuelPrices_cheapestStationAroundFirst() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addFuelStation("1", "Aral Adenauerallee", 50.7250, 7.1130, "Adenauerallee 10", "Bonn", "Diesel", "1.659");
+		live.addFuelStation("2", "Jet Museumsmeile", 50.7200, 7.1180, "Museumsmeile 2", "Bonn", "Diesel", "1.549");
+		live.addFuelStation("3", "Shell Kessenich", 50.7160, 7.1100, "Kessenicher Str. 5", "Bonn", "Diesel", "1.589");
+		live.addFuelStation("4", "Far away", 50.9000, 7.1100, "", "Köln", "Diesel", "1.399");
+		CompanionActivity map = Screens.startLicensed("Truck");
+		Screens.gpsFix(LAT, LON, 0);
+		assertTrue(waitFor(() -> FuelStationSearchManager.Instance().getAllWaypoints().size() == 3, 20000));
+
+		map.findViewById(R.id.fuelstation_layout).performClick();
+		CameraFuelActivity fuel = Screens.follow(CameraFuelActivity.class);
+		ListView list = (ListView) fuel.findViewById(R.id.fuel_list);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 3, 5000));
+		String first = Screens.texts(list.getAdapter().getView(0, null, list));
+		assertTrue(first, first.contains("Jet Museumsmeile") && first.contains("1.54"));
+		assertFalse(Screens.texts(list).contains("Far away"));
+	}
+
+	/**
+	 * J16: with the camera warner on, driving towards a mobile camera warns of it; passed, the
+	 * driver answers it was not there, and the server drops it; then he reports a new one.
+	 */
+	@Test
+	public void speedCamera_warnConfirmAndReport() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addCamera("cam-1", true, 50.7300, LON, 50, "Adenauerallee");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("RADARWARNER", true).commit();
+		CompanionActivity map = Screens.startLicensed("Truck");
+
+		// northwards at 60 km/h: 900, 500, 250 and 80 m before the camera
+		View warning = map.findViewById(R.id.trafficam_box_grand);
+		assertFalse(warning.isShown());
+		for (double before : new double[] { 900, 500, 250, 80 })
+			Screens.gpsFix(50.7300 - before / 111200, LON, 60);
+		assertTrue(waitFor(() -> warning.isShown(), 3000));
+
+		Screens.gpsFix(50.7300 + 200 / 111200.0, LON, 60);
+		assertTrue(waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("dialog") instanceof CameraReportConfirmFragment, 10000));
+		CameraReportConfirmFragment confirm = (CameraReportConfirmFragment) map.getSupportFragmentManager().findFragmentByTag("dialog");
+		confirm.getDialog().findViewById(R.id.button_no).performClick();
+		assertTrue(waitFor(() -> live.poi("cam-1") == null, 5000));
+
+		Screens.gpsFix(50.7320, LON, 60);
+		map.findViewById(R.id.speed_box).performClick();
+		Screens.run(500);
+		CameraReportDlgFragment report = (CameraReportDlgFragment) map.getSupportFragmentManager().findFragmentByTag("dialog");
+		report.getDialog().findViewById(R.id.button_report).performClick();
+		assertTrue(waitFor(() -> live.pois("BlitzerDeMobile").size() == 1, 5000));
+		assertEquals(50.7320, live.pois("BlitzerDeMobile").get(0).lat, 0.0005);
+	}
+
+	/**
+	 * J19: the parking page lists the truck parkings around with their occupancy; on the way to a
+	 * destination, 500 m before a parking the driver is asked how full it is, and his answer
+	 * reaches the server.
+	 */
+	@Test
+	public void truckParking_listAndReportOccupancy() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addParking("P1", "Rastplatz Rheinaue", lat(0.5), lon(0.5), "Adenauerallee", 40, "FREE");
+		live.addParking("P2", "Autohof Beuel", 50.7400, 7.1300, "Königswinterer Str.", 60, "FULL");
+		CompanionActivity map = Screens.startLicensed("Truck");
+		Screens.gpsFix(lat(0), lon(0), 0, BEARING);
+		assertTrue(waitFor(() -> PreparkSearchManager.Instance().getAllWaypoints().size() == 2, 20000));
+
+		map.findViewById(R.id.prepark_layout).performClick();
+		CameraPreparkActivity parking = Screens.follow(CameraPreparkActivity.class);
+		assertTrue(waitFor(() -> Screens.texts(parking.getWindow().getDecorView()).contains("Rastplatz Rheinaue"), 5000));
+		String shown = Screens.texts(parking.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Rastplatz Rheinaue\nAdenauerallee\nFree") && shown.contains("Autohof Beuel\nKönigswinterer Str.\nFull"));
+		parking.finish();
+
+		guideAlongTheRoad(map);
+		for (double f : new double[] { 0.2, 0.3, 0.4 })
+			Screens.gpsFix(lat(f), lon(f), 50, BEARING);
+		assertTrue(waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("preparkdialog") != null, 5000));
+		PreparkReportFragment report = (PreparkReportFragment) map.getSupportFragmentManager().findFragmentByTag("preparkdialog");
+		report.getDialog().findViewById(R.id.prepark_report_btn_full).performClick();
+		assertTrue(waitFor(() -> "FULL".equals(live.poi("P1").details.get("situation")), 5000));
+	}
+
+	/**
+	 * J20: with the look-ahead on, on the way to a destination the horizon list shows the
+	 * dangers the server reports on the road ahead, the nearest first, and nothing off the road.
+	 */
+	@Test
+	public void horizon_listsTheDangersAhead() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addTrafficEvent("D1", "dangerous situation", "Adenauerallee", "Bonn-Zentrum", "Bonn-Süd", "Object on the road",
+				lat(0.8), lon(0.8), lat(0.82), lon(0.82), 0, 1600);
+		live.addTrafficEvent("W1", "dangerous situation", "Adenauerallee", "Bonn-Süd", "Bonn-Zentrum", "Wrong-way driver",
+				lat(0.5), lon(0.5), lat(0.45), lon(0.45), 0, 1701);
+		live.addTrafficEvent("X1", "dangerous situation", "Rheinufer", "Beuel", "Bonn", "Object on the road",
+				50.7400, 7.1300, 50.7410, 7.1310, 0, 1600);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("HORIZONTWARNING", true).commit();
+		CompanionActivity map = Screens.startLicensed("Truck");
+		guideAlongTheRoad(map);
+
+		map.onClickButtonHorizon();
+		HorizontListActivity horizon = Screens.follow(HorizontListActivity.class);
+		View list = horizon.findViewById(R.id.horizont_list);
+		String wrongWay = app.getString(R.string.horizont_wrong_way_driver), danger = app.getString(R.string.horizont_danger);
+		assertTrue(waitFor(() -> Screens.texts(list).contains(danger), 20000));
+		String shown = Screens.texts(list);
+		assertTrue(shown, shown.indexOf(wrongWay) >= 0 && shown.indexOf(wrongWay) < shown.indexOf(danger));
+		assertEquals(shown, shown.indexOf(danger), shown.lastIndexOf(danger));
+	}
+
+	/**
+	 * J15: on the way to a destination the traffic list shows the jam on the route first, before
+	 * a nearer event off the route; taking the detour offered for the jam, the route no longer
+	 * leads through it.
+	 */
+	@Test
+	public void traffic_jamOnTheRouteFirstThenDetourAroundIt() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addTrafficEvent("J1", "traffic jam", "Adenauerallee", "Bonn-Zentrum", "Bonn-Süd", "Stationary traffic",
+				lat(0.6), lon(0.6), lat(0.7), lon(0.7), 5, 101);
+		live.addTrafficEvent("R1", "roadwork", "Bonngasse", "Markt", "Rhein", "Roadworks", 50.7335, 7.1030, 50.7340,
+				7.1040, 30, 701);
+		CompanionActivity map = Screens.startLicensed("Truck", "TrafficEvents");
+		guideAlongTheRoad(map);
+
+		map.onClickButtonTraffic();
+		TrafficActivity traffic = Screens.follow(TrafficActivity.class);
+		ListView list = (ListView) traffic.findViewById(R.id.traffic_list);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+		assertTrue(Screens.texts(list.getAdapter().getView(0, null, list)).contains("Adenauerallee"));
+
+		list.performItemClick(null, 0, 0);
+		Screens.run(200);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		Screens.run(500);
+		Screens.deliver(Screens.nextStarted(CompanionActivity.class));
+		Screens.run(1000);
+
+		map.onClickButtonTraffic();
+		TrafficActivity again = Screens.follow(TrafficActivity.class);
+		ListView after = (ListView) again.findViewById(R.id.traffic_list);
+		assertTrue(waitFor(() -> after.getAdapter().getCount() == 2, 5000));
+		assertTrue(Screens.texts(after.getAdapter().getView(0, null, after)).contains("Bonngasse"));
+	}
+
+	/**
+	 * Starts the guidance from one end of the Adenauerallee of the map data to the other (north-west
+	 * to south-east) and drives the first tenth of it.
+	 */
+	private static void guideAlongTheRoad(CompanionActivity map) {
+		Screens.gpsFix(lat(0), lon(0), 0, BEARING);
+		Waypoint destination = new Waypoint();
+		destination.setPosition(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(lat(1), lon(1))));
+		Screens.deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination));
+		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
+	}
+
+	/** The latitude a fraction along that road. */
+	private static double lat(double fraction) {
+		return 50.73220 + fraction * (50.72210 - 50.73220);
+	}
+
+	/** The longitude a fraction along that road. */
+	private static double lon(double fraction) {
+		return 7.10480 + fraction * (7.11570 - 7.10480);
+	}
+
+	/** The road's direction (degrees). */
+	private static final float BEARING = 145;
+}

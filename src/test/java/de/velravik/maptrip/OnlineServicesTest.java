@@ -1,0 +1,189 @@
+package de.velravik.maptrip;
+
+import static de.velravik.maptrip.Screens.dialogTexts;
+import static de.velravik.maptrip.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.util.Base64;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.velravik.android.api.extension.DataSetCountry;
+import de.velravik.license.LicenseManager;
+import de.velravik.maptrip.apihelper.PoiCategoryHelper;
+import de.velravik.maptrip.enums.PoiType;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.maptripapplib.R;
+import de.velravik.servers.DataServer;
+import de.velravik.servers.InfoMessageServer;
+import de.velravik.servers.LocalServer;
+import de.velravik.servers.RankingServer;
+import de.velravik.servers.UgcServer;
+import de.velravik.settings.AppSettingsManager;
+import de.velravik.settings.SystemManager;
+import de.velravik.stubs.ShadowLicence;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Jobs of the map screen that talk to the app's servers (replacements on this machine, at the
+ * addresses of the app's server settings): the info message, disclaimer and intro tour at start;
+ * the driver ranking; the company account; the map download.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineServicesTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void stopServers() {
+		LocalServer.stopAll();
+	}
+
+	/** J42: the server's info message, the navigation advice and the intro tour greet a first start. */
+	@Test
+	public void start_showsInfoMessageDisclaimerAndIntroTour() throws Exception {
+		InfoMessageServer info = new InfoMessageServer().mountAt(app.getString(R.string.server_infomessage));
+		info.publish("7", "9.0", "Map server maintenance tonight");
+
+		CompanionActivity map = Screens.startLicensed("Truck");
+
+		assertTrue(waitFor(() -> dialogTexts().contains("Map server maintenance tonight"), 5000));
+		assertEquals("7", AppSettingsManager.Instance().getInfoMessageVersion());
+		assertTrue(dialogTexts().contains(map.getString(R.string.navigationadvice_title)));
+		assertNotNull(map.getSupportFragmentManager().findFragmentByTag("tour"));
+		assertTrue(AppSettingsManager.Instance().isShowIntroTour());
+	}
+
+	/**
+	 * J40: a new driver registers on the ranking screen (More menu, with the developer options
+	 * on), his driving is reported in the background, and the board ranks him with the others.
+	 */
+	@Test
+	public void ranking_registerDriveAndSeeTheBoard() throws Exception {
+		RankingServer server = new RankingServer().mountAt(app.getString(R.string.server_ranking));
+		server.addDriver("anna", "secret", "DISTANCE", 5000);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		CompanionActivity map = Screens.startLicensed("Truck");
+
+		RankingBoardActivity ranking = Screens.start(new Intent(map, RankingBoardActivity.class));
+		ranking.findViewById(R.id.do_register).performClick();
+		((TextView) ranking.findViewById(R.id.username_register)).setText("bob");
+		((TextView) ranking.findViewById(R.id.password_1)).setText("pw");
+		((TextView) ranking.findViewById(R.id.password_2)).setText("pw");
+		((TextView) ranking.findViewById(R.id.email)).setText("bob@example.org");
+		ranking.findViewById(R.id.button_register).performClick();
+		assertTrue(waitFor(() -> Screens.texts(ranking.findViewById(R.id.result_container)).contains("bob"), 5000));
+		ranking.findViewById(R.id.button_result_ok).performClick();
+		assertTrue(waitFor(() -> Screens.texts(ranking.findViewById(R.id.ranking_container)).contains("anna"), 5000));
+
+		// about 300 m northwards at 50 km/h; fixes closer than 0.7 s are not counted
+		for (int i = 0; i < 4; i++) {
+			Screens.gpsFix(50.0 + i * 0.0009, 8.0, 50);
+			Thread.sleep(750);
+		}
+		Screens.run(10 * 60 * 1000);
+		assertTrue(waitFor(() -> server.total("bob", "DISTANCE") > 250, 5000));
+		ranking.findViewById(R.id.ranking_tab_board).performClick();
+		assertTrue(waitFor(() -> Screens.texts(ranking.findViewById(R.id.ranking_container)).contains("bob"), 5000));
+	}
+
+	/**
+	 * J41: a driver of a company account (as the login in the settings stores it) gets, when the
+	 * map starts, the company's banner, its licence and its POIs; his device takes one of the
+	 * company's licences.
+	 */
+	@Test
+	public void companyAccount_bannerLicenceAndPois() throws Exception {
+		byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
+				Base64.DEFAULT);
+		UgcServer ugc = new UgcServer().mountAt(app.getString(R.string.server_ugc));
+		UgcServer.Company company = ugc.addCompany("42", "Spedition Muster", "2030-12-31", "DEU", 5);
+		company.files.put("banner/banner.png", png);
+		company.files.put("car_icon/car.png", png);
+		company.files.put("pois.txt", "C;UGC_Depot;Depots\nP;UGC_Depot;Depot Nord;Adenauerallee;1;53113;Bonn;50.73;7.106\n"
+				.getBytes("UTF-8"));
+		ugc.addAccount("fahrer@muster.de", "geheim", "42");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UGCUSERNAME", "fahrer@muster.de")
+				.putString("UGCPASSWORD", "geheim").commit();
+
+		CompanionActivity map = Screens.startLicensed("Truck");
+
+		ImageView banner = (ImageView) map.findViewById(R.id.calling_app_logo);
+		assertTrue(waitFor(() -> banner.isShown() && banner.getDrawable() != null, 5000));
+		assertTrue(LicenseManager.Instance().isFullLicense());
+		assertEquals(1, company.devices.size());
+		assertNotNull(PoiCategoryHelper.getPoiCategory(PoiType.MAR_UGC));
+	}
+
+	/**
+	 * J14: at the first start of the store product the user chooses to download the map data;
+	 * of the data server's countries (those of his product) he picks Germany, and the common data
+	 * and Germany's are downloaded and installed before the map starts.
+	 */
+	@Test
+	public void mapDownload_chosenCountryIsInstalled() throws Exception {
+		DataServer server = new DataServer().mountAt("http://localhost/dataserver");
+		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		Path mapData = Paths.get("stubs/mapdata/maptrip");
+		try (Stream<Path> walk = Files.walk(mapData.resolve("data"))) {
+			for (Path file : (Iterable<Path>) walk::iterator)
+				if (Files.isRegularFile(file))
+					files.put("/" + mapData.relativize(file), Files.readAllBytes(file));
+		}
+		files.put("/data/mapset/mapset.properties", "MAP_PROVIDER=TomTom\nMAP_COUNTRY_GROUP=EUR\nMAP_RELEASE=2025.03\n".getBytes("UTF-8"));
+		for (String country : new String[] { "deu", "aut", "fra" }) {
+			files.put("/data/mapset/data/routing_geocoder/" + country + "/RtgAndNvc.iwmono", new byte[40000]);
+			files.put("/data/mapset/data/maps/" + country + "/map.iwmap", new byte[60000]);
+		}
+		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(3, files);
+
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
+		Starts.press(launch, R.id.positive_button); // licence agreement
+		Starts.press(launch, R.id.button_ok); // trial period
+		Starts.press(launch, R.id.positive_button); // download the map now
+		Starts.press(launch, R.id.negative_button); // on the internal storage
+		DataDownloadActivity download = (DataDownloadActivity) launch.lastScreen();
+		assertTrue(waitFor(() -> download.getSupportFragmentManager().findFragmentByTag("datasetlistdialog") != null, 5000));
+		DialogFragment countries = (DialogFragment) download.getSupportFragmentManager().findFragmentByTag("datasetlistdialog");
+		ListView list = (ListView) countries.getDialog().findViewById(R.id.dataset_list);
+		assertEquals(2, list.getAdapter().getCount()); // the product's: Germany and Austria
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((DataSetCountry) list.getAdapter().getItem(i)).country.equals("deu"))
+				((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).performClick();
+		countries.getDialog().findViewById(R.id.dataset_list_ok).performClick();
+		LaunchApp.follow(launch, Screens.QUIET);
+		Starts.press(launch, R.id.positive_button); // download the size shown
+
+		File root = new File(SystemManager.Instance().getExtractDir(false));
+		assertTrue(waitFor(() -> new File(root, "data/mapset/data/routing_geocoder/deu/RtgAndNvc.iwmono").isFile(), 10000));
+		assertFalse(new File(root, "data/mapset/data/routing_geocoder/aut/RtgAndNvc.iwmono").exists());
+		assertTrue(new String(Files.readAllBytes(new File(root, "data/mapset/mapset.properties").toPath()), "UTF-8")
+				.contains("MAP_RELEASE=2025.03"));
+		LaunchApp.follow(launch, Screens.QUIET);
+		Starts.press(launch, R.id.button_ok); // the start again: trial period, then the map
+		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+	}
+}

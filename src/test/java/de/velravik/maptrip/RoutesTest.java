@@ -1,0 +1,377 @@
+package de.velravik.maptrip;
+
+import static de.velravik.maptrip.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.velravik.android.api.Position;
+import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.maptripapi.Navigation;
+import de.velravik.android.maptripapi.Projection;
+import de.velravik.android.maptripapi.Waypoint;
+import de.velravik.android.maptripapi.enums.NavRouteStatistic;
+import de.velravik.gui.QuickMenuView;
+import de.velravik.maptrip.adapter.ItineraryListItemAdapter;
+import de.velravik.maptrip.adapter.IwMenuItemAdapter;
+import de.velravik.maptrip.apihelper.FollowMeController;
+import de.velravik.maptrip.apihelper.GpsHelper;
+import de.velravik.maptrip.apihelper.NavigationController;
+import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.maptripapplib.R;
+import de.velravik.settings.SystemManager;
+import de.velravik.stubs.ShadowLicence;
+import de.velravik.util.Util;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Jobs of the special routes: blue-light routing (J25), the evacuation route (J26), reference and
+ * OpenLR routes from a file (J22), follow-me routes (J21) and GPS tracks (J23). The drives are in
+ * Bonn, on Adenauerallee (a road of the engine stand-in's map data).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+
+	private static final double START_LAT = 50.73220, START_LON = 7.10480;
+
+	private ActivityController<CompanionActivity> mapController;
+	private CompanionActivity map;
+
+	/** J25: with blue-light routing on, entering the destination's area is announced. */
+	@Test
+	public void blueLight_entersTheUnlockedDestinationArea() throws Exception {
+		start("MAPTRIP_BLAULICHT");
+		fix(START_LAT, START_LON);
+		mapView(R.id.blaulicht_button).performClick();
+		assertEquals(1000, Navigation.getRouteRecklessRadiusMeters());
+
+		Waypoint destination = new Waypoint();
+		destination.setPosition(internal(50.72210, 7.11570));
+		deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination));
+		assertTrue(waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		String started = map.getString(R.string.beginning_of_blaulicht_routing);
+		assertFalse(spoken().contains(started));
+
+		fix(50.72600, 7.11100); // about 550 m before the destination
+		assertTrue(spoken(), waitFor(() -> spoken().contains(started), 5000));
+	}
+
+	/** J26: the evacuation dialog of the start leads to the getaway route, which is then guided. */
+	@Test
+	public void evacuation_showsAndGuidesTheGetawayRoute() throws Exception {
+		start("MAPTRIP_FLUCHT");
+		fix(START_LAT, START_LON);
+		assertTrue(waitFor(() -> dialogButton(R.id.button_evacuate) != null, 5000));
+		dialogButton(R.id.button_evacuate).performClick();
+		// the route for 30 minutes (the setting's default) at the stand-in's 50 km/h is shown
+		assertTrue(waitFor(() -> dialogButton(R.id.button_route1) != null && routeMeters() > 0, 5000));
+		assertEquals(25000, routeMeters(), 100);
+		dialogButton(R.id.button_route1).performClick();
+
+		assertTrue(waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		Position destination = Projection.internalCoordinatesToWGS84(NavigationController.Instance().getCurrentDestination().getPosition());
+		assertEquals(START_LAT + 25000 / 111195.0, destination.getLatitude(), 0.001);
+	}
+
+	/** J22: a recorded track as reference route and an OpenLR route, both from the route folder, are guided. */
+	@Test
+	public void referenceAndOpenLrRoutes_fromTheRouteFolderAreGuided() throws Exception {
+		start(null, "REFROUTE", "OPENLR");
+		fix(START_LAT, START_LON);
+		File routes = new File(ApiHelper.getUserDataPath(), "routes");
+		routes.mkdirs();
+		Files.write(new File(routes, "Adenauerallee.nmea").toPath(), String.join("\n",
+				"$GPRMC,120000.00,A,5043.8000,N,00706.4200,E,27.0,140.0,010124,,,A*66",
+				"$GPRMC,120010.00,A,5043.5600,N,00706.6600,E,27.0,140.0,010124,,,A*6A",
+				"$GPRMC,120020.00,A,5043.3260,N,00706.9420,E,27.0,140.0,010124,,,A*62").getBytes());
+		// a line location from (50.7300, 7.1000) to (50.7260, 7.1110), Base64 of the binary format
+		Files.write(new File(routes, "Detour.olr").toPath(), "CwUMhCQTHRscEARM/nAbHA==".getBytes());
+
+		// the More menu's reference routes list the recorded tracks; the advice is confirmed
+		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("show_only_refroute", true), "Adenauerallee");
+		assertTrue(waitFor(() -> Screens.dialogTexts().contains(map.getString(R.string.map_refroute_advice)), 5000));
+		press(map.getString(R.string.contin));
+		assertTrue(waitFor(() -> isGuidedTo(50.72210, 7.11570), 5000));
+
+		// the tours' saved list holds the OpenLR route
+		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("menu_pager_index", 1), "Detour");
+		assertTrue(waitFor(() -> isGuidedTo(50.72600, 7.11100), 5000));
+		assertTrue(NavigationController.Instance().isOpenLrCalculated());
+	}
+
+	/**
+	 * J21: a collection tour recorded on the map is followed again; stopped half way, the app
+	 * tells how many of the tour's collection points were not visited (MAPTRIP's follow-me is the
+	 * lite one, which shows no collecting sides).
+	 */
+	@Test
+	public void followMe_aRecordedTourIsFollowedUpToItsCollectionPoints() throws Exception {
+		start(null, "FOLLOW_ME");
+		fix(START_LAT, START_LON);
+		// the More menu's follow-me recorder: record, collect on the left, drive the tour, save it
+		menu(QuickMenuEnum.MI_START_FOLLOWME_RECORDING);
+		deliver(nextStarted());
+		mapView(R.id.imageview_followme_recorder_record).performClick();
+		mapView(R.id.imageview_followme_select_left).performClick();
+		fix(50.73100, 7.10600);
+		fix(50.73000, 7.10700);
+		fix(50.72900, 7.10810);
+		mapView(R.id.imageview_followme_recorder_stop).performClick();
+		Screens.run(200);
+		editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Collection");
+		press(map.getString(R.string.ok));
+		assertTrue(waitFor(() -> new File(ApiHelper.getUserDataPath(), "routes/Collection.nmea").isFile(), 5000));
+
+		// the More menu's follow-me routes: the tour is followed with the GPS, then stopped
+		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("show_only_followme", true), "Collection");
+		assertTrue(waitFor(() -> FollowMeController.Instance().isRouteGuidanceActive(), 5000));
+		assertFalse(mapView(R.id.speed_box).isShown());
+		fix(50.73100, 7.10600);
+		deliver(new Intent(map, CompanionActivity.class).putExtra("stop_navigation", true));
+		assertFalse(FollowMeController.Instance().isRouteGuidanceActive());
+		assertTrue(Screens.dialogTexts(), Screens.dialogTexts().contains(map.getString(R.string.followme_not_all_points_collected_msg, 2)));
+	}
+
+	/**
+	 * J23: with a GPS log replayed in place of the device's GPS, a track recorded from the menu
+	 * holds the replayed positions.
+	 */
+	@Test
+	public void gpsTrack_recordsTheReplayedGpsLog() throws Exception {
+		File mapDir = new File(Environment.getExternalStorageDirectory(), "Android/data/"
+				+ RuntimeEnvironment.getApplication().getPackageName() + "/files/" + SystemManager.getMaptripDir());
+		mapDir.mkdirs();
+		String log = String.join("\n", TRACK);
+		Files.write(new File(mapDir, "gpsdemo.log").toPath(), log.getBytes());
+		start("VNAVI_ACCESS");
+
+		menu(QuickMenuEnum.MI_START_GPS_RECORDING);
+		editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Rhine walk");
+		press(map.getString(R.string.ok));
+		deliver(nextStarted());
+		assertTrue(mapView(R.id.gpxrecording_button).isShown());
+		File gpx = new File(ApiHelper.getUserDataPath(), "routes/" + Util.encodeFilename("Rhine walk") + ".gpx");
+		assertTrue(waitFor(() -> trackPoints(gpx).size() >= 3, 10000));
+		mapView(R.id.gpxrecording_button).performClick();
+		press(map.getString(R.string.ok));
+		assertTrue(waitFor(() -> !GpsHelper.isRecording(), 3000));
+
+		List<String> points = trackPoints(gpx);
+		for (String point : points)
+			assertTrue(point + " replayed", log.contains(point));
+		Screens.run(1500);
+		assertEquals(points, trackPoints(gpx)); // stopped
+	}
+
+	/** An NMEA log along Adenauerallee. */
+	private static final String[] TRACK = {
+			"$GPRMC,120000.00,A,5043.8000,N,00706.4200,E,27.0,140.0,010124,,,A*66",
+			"$GPRMC,120001.00,A,5043.5600,N,00706.6600,E,27.0,140.0,010124,,,A*6A",
+			"$GPRMC,120002.00,A,5043.3260,N,00706.9420,E,27.0,140.0,010124,,,A*62" };
+
+	/** The track points of a GPX file as NMEA would write them (ddmm.mmmm,N,dddmm.mmmm), empty without the file. */
+	private static List<String> trackPoints(File gpx) {
+		List<String> points = new ArrayList<String>();
+		try {
+			Matcher m = Pattern.compile("<trkpt lat=\"([\\d.]+)\" lon=\"([\\d.]+)\"").matcher(new String(Files.readAllBytes(gpx.toPath())));
+			while (m.find()) {
+				double lat = Double.parseDouble(m.group(1)), lon = Double.parseDouble(m.group(2));
+				points.add(String.format(Locale.US, "%02d%07.4f,N,%03d%07.4f,E", (int) lat, (lat - (int) lat) * 60, (int) lon,
+						(lon - (int) lon) * 60));
+			}
+		} catch (IOException e) {
+			// not yet written
+		}
+		return points;
+	}
+
+	// ---------------------------------------------------------------------------------------
+
+	/** Opens the menu from the map's menu button and taps the item on the first page holding it. */
+	private void menu(QuickMenuEnum item) throws Exception {
+		mapView(R.id.quick_menu_button).performClick();
+		ViewPager pager = (ViewPager) Screens.start(nextStarted()).findViewById(R.id.menu_pager);
+		assertTrue("menu item " + item, waitFor(() -> {
+			for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+				pager.setCurrentItem(i);
+				Screens.run(100);
+				QuickMenuView grid = (QuickMenuView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView()
+						.findViewById(R.id.gridview);
+				IwMenuItemAdapter items = (IwMenuItemAdapter) grid.getAdapter();
+				for (int j = 0; j < items.getCount(); j++)
+					if (items.getItem(j).getItemId() == item.getId())
+						return grid.performItemClick(items.getView(j, null, grid), j, j);
+			}
+			return false;
+		}, 3000));
+		Screens.run(200);
+	}
+
+	/** The next Activity the app asks Android to start (waits for it). */
+	private static Intent nextStarted() {
+		assertTrue("an Activity started", waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000));
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Opens the route list the intent names and taps the saved route; the map gets what it starts. */
+	private void pickSavedRoute(Intent intent, String name) throws Exception {
+		ItineraryActivity itineraries = Screens.start(intent);
+		ListView list = (ListView) itineraries.findViewById(R.id.itinerary_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (name.equals(((ItineraryListItemAdapter.ItineraryListItem) list.getAdapter().getItem(i)).getItineraryName())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				deliver(nextStarted());
+				return;
+			}
+		throw new AssertionError("no saved route " + name);
+	}
+
+	/** A guidance runs to a destination within 20 m of the position. */
+	private static boolean isGuidedTo(double lat, double lon) {
+		Waypoint destination = NavigationController.Instance().getCurrentDestination();
+		if (!NavigationController.Instance().isRouteGuidanceActive() || destination == null || destination.getPosition() == null)
+			return false;
+		Position p = Projection.internalCoordinatesToWGS84(destination.getPosition());
+		return Math.abs(p.getLatitude() - lat) * 111195 < 20 && Math.abs(p.getLongitude() - lon) * 70500 < 20;
+	}
+
+	/** Starts the product (null: the build's own) with an engine licence of the given features. */
+	private void start(String product, String... features) throws Exception {
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence(features);
+		// a user who has started the app before: it showed its intro tour, location access was allowed
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("INTROTOURSHOWN", true).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LaunchApp.Launch launch = Starts.launch(product);
+		if (launch.lastScreen() instanceof EulaActivity)
+			Starts.press(launch, R.id.positive_button); // the user accepts the licence agreement
+		@SuppressWarnings("unchecked")
+		ActivityController<CompanionActivity> controller = (ActivityController<CompanionActivity>) launch.controllers
+				.get(launch.controllers.size() - 1);
+		mapController = controller;
+		map = controller.get();
+		// the dispatcher's start dialog (products with one): free driving
+		View freeDrive = dialogButton(R.id.button_freedrive);
+		if (freeDrive != null)
+			freeDrive.performClick();
+		Screens.run(500);
+	}
+
+	/** The length of the route calculated last, 0 before. */
+	private static int routeMeters() {
+		Navigation route = NavigationController.Instance().getNavigation();
+		return route == null ? 0 : Math.max(0, route.getRouteStatistic(NavRouteStatistic.ROUTE_LENGTH_METERS, 0, 1));
+	}
+
+	/** A GPS fix of the device. */
+	private void fix(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		Screens.run(500);
+	}
+
+	/** Hands an Intent to the running map screen as Android does for its single task. */
+	private void deliver(Intent intent) {
+		mapController.pause();
+		mapController.newIntent(intent);
+		mapController.resume();
+		Screens.run(1500);
+	}
+
+	/** A view of the map page. */
+	private View mapView(int id) {
+		return map.getSupportFragmentManager().getFragments().stream().filter(CompanionMapFragment.class::isInstance)
+				.findFirst().get().getView().findViewById(id);
+	}
+
+	/** Presses the button with the text on the topmost dialog showing that has one. */
+	private static void press(String text) {
+		List<Dialog> dialogs = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
+		Collections.reverse(dialogs);
+		for (Dialog dialog : dialogs)
+			if (dialog.isShowing() && press(dialog.getWindow().getDecorView(), text))
+				return;
+		throw new AssertionError("no button " + text + " in " + Screens.dialogTexts());
+	}
+
+	private static boolean press(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return false;
+		if (view instanceof Button && text.contentEquals(((Button) view).getText()))
+			return view.performClick();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (press(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	/** The first text field in a view tree, or null. */
+	private static EditText editIn(View view) {
+		if (view instanceof EditText)
+			return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (editIn(((ViewGroup) view).getChildAt(i)) != null)
+				return editIn(((ViewGroup) view).getChildAt(i));
+		return null;
+	}
+
+	/** The view with the id in a dialog showing now, or null. */
+	private static View dialogButton(int id) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(id) != null)
+				return dialog.findViewById(id);
+		return null;
+	}
+
+	/** What the speech engine said, one text a line. */
+	private static String spoken() {
+		StringBuilder all = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VocalizerEngine"))
+			all.append(item.msg).append('\n');
+		return all.toString();
+	}
+
+	private static Position internal(double lat, double lon) {
+		return Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(lat, lon));
+	}
+}

@@ -1,0 +1,175 @@
+package de.velravik.maptrip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.maptrip.apihelper.horizont.HorizontController;
+import de.velravik.maptrip.apihelper.horizont.HorizontPoiSearchManager;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.mti.MTI;
+import de.velravik.stubs.ShadowLicence;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Drives the app in the job tests: starts it past the licence check, lets its threads and the UI
+ * thread run until something has happened, follows the screens it starts and reads the texts
+ * shown.
+ */
+final class Screens {
+
+	static final PrintStream QUIET = new PrintStream(OutputStream.nullOutputStream());
+
+	/** The map screen of the last {@link #startLicensed} start. */
+	private static ActivityController<CompanionActivity> mapController;
+
+	private Screens() {
+	}
+
+	/**
+	 * Starts the app as the launcher does, with an engine licence of the given features, and
+	 * returns its map screen. Forgets what an earlier start in this JVM left that a new process
+	 * would not have: the engine helper, the MTI receiver (of a gone Application) and the
+	 * look-ahead, which the app never resets.
+	 */
+	static CompanionActivity startLicensed(String... features) throws Exception {
+		ApiHelper.reset(true);
+		ReflectionHelpers.setStaticField(MTI.class, "instance", null);
+		HorizontController.reset();
+		HorizontPoiSearchManager.reset();
+		ShadowLicence.setLicence(features);
+		LaunchApp.Launch launch = LaunchApp.launch(null, QUIET);
+		CompanionActivity map = (CompanionActivity) launch.lastScreen();
+		@SuppressWarnings("unchecked")
+		ActivityController<CompanionActivity> controller = (ActivityController<CompanionActivity>) launch.controllers
+				.get(launch.controllers.size() - 1);
+		mapController = controller;
+		// Android's location permission dialog paused the map screen; it resumes when it closes
+		mapController.pause().resume();
+		run(500);
+		return map;
+	}
+
+	/** Hands an Intent to the map screen as Android does for its single task (it comes to the front). */
+	static void deliver(Intent intent) {
+		mapController.pause();
+		mapController.newIntent(intent);
+		mapController.resume();
+		run(500);
+	}
+
+	/**
+	 * Runs the UI thread (simulated time, in steps of 250 ms) and the app's own threads until done
+	 * holds; false when it does not within timeoutMs of real time.
+	 */
+	static boolean waitFor(BooleanSupplier done, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			run(250);
+		}
+		return true;
+	}
+
+	/**
+	 * Lets the app run ms of simulated UI time (and a little real time for its threads), in at
+	 * most 50 steps of up to 250 ms (or longer for long times).
+	 */
+	static void run(long ms) {
+		long step = Math.max(Math.min(ms, 250), ms / 50);
+		for (long t = 0; t < ms; t += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** The device's GPS reports a fix at the position, moving north at speedKmh. */
+	static void gpsFix(double latitude, double longitude, double speedKmh) {
+		gpsFix(latitude, longitude, speedKmh, 0);
+	}
+
+	/** The device's GPS reports a fix at the position, moving at speedKmh towards bearing (degrees). */
+	static void gpsFix(double latitude, double longitude, double speedKmh, float bearing) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setSpeed((float) (speedKmh / 3.6));
+		fix.setBearing(bearing);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(fix);
+		run(100);
+	}
+
+	/** Starts the Activity an Intent names, as Android would, and returns it resumed. */
+	static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+		@SuppressWarnings("unchecked")
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		run(100);
+		return activity;
+	}
+
+	/** The next Activity the app asked Android to start, started; fails when it is not of type cls. */
+	static <T extends Activity> T follow(Class<T> cls) throws ClassNotFoundException {
+		return start(nextStarted(cls));
+	}
+
+	/** The Intent of the next Activity the app asked Android to start; fails when it is not of type cls. */
+	static Intent nextStarted(Class<? extends Activity> cls) {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null || next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName()))
+			throw new AssertionError("expected a start of " + cls.getSimpleName() + ", got " + next);
+		return next;
+	}
+
+	/** The texts of the dialogs showing now, one per line. */
+	static String dialogTexts() {
+		StringBuilder all = new StringBuilder();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				all.append(texts(dialog.getWindow().getDecorView()));
+		return all.toString();
+	}
+
+	/** The texts of the visible views under v, one per line. */
+	static String texts(View v) {
+		StringBuilder all = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
+			all.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				all.append(texts(((ViewGroup) v).getChildAt(i)));
+		return all.toString();
+	}
+}

@@ -1,0 +1,501 @@
+package de.velravik.maptrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.velravik.android.api.Position;
+import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.maptripapi.Favorite;
+import de.velravik.android.maptripapi.History;
+import de.velravik.android.maptripapi.Itinerary;
+import de.velravik.android.maptripapi.Projection;
+import de.velravik.android.maptripapi.Waypoint;
+import de.velravik.gui.QuickMenuView;
+import de.velravik.maptrip.adapter.IwMenuItem;
+import de.velravik.maptrip.apihelper.FavoriteHelper;
+import de.velravik.maptrip.apihelper.NavigationController;
+import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.maptripapplib.R;
+import de.velravik.servers.GeocoderServer;
+import de.velravik.servers.LocalServer;
+import de.velravik.stubs.PhoneBook;
+import de.velravik.stubs.ShadowLicence;
+import de.velravik.util.Globals;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Destinations: the address search on the device's map data and online, POIs, contacts and
+ * coordinates, favourites, recent destinations, tours and the dispatcher's quick start, each
+ * ending in the destination (or tour) handed to the map screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchDestinationsTest {
+
+	@After
+	public void stopServers() {
+		LocalServer.stopAll();
+	}
+
+	@Before
+	public void noSearchUnderway() {
+		// the screens' shared flags of an earlier test in this JVM
+		Globals.ADD_NEW_FAVORITE = Globals.ADD_NEW_STOPOVER = Globals.NAVIGATE_TO_NEW_FAVORITE = false;
+		Globals.SET_HOME_ADDRESS = Globals.SET_WORK_ADDRESS = false;
+		Globals.SET_EXPRESSFAV1_ADDRESS = Globals.SET_EXPRESSFAV2_ADDRESS = false;
+	}
+
+	/**
+	 * J3: the address search on the map data lists the cities, streets and house numbers
+	 * beginning with the text typed, level by level, and hands the house picked to the map.
+	 */
+	@Test
+	public void addressSearch_cityStreetHouseNumber_handsTheHouseToTheMap() throws Exception {
+		CompanionActivity map = startMap().get();
+		Activity menu = Screens.start(new Intent(map, MenuActivity.class));
+		clickMenuItem(menu, QuickMenuEnum.MI_ADDRESS);
+
+		SearchAddressActivity cities = Screens.follow(SearchAddressActivity.class);
+		type(cities, "bo");
+		assertEquals("Bonn (D-53111-53115)\n", rows(cities));
+		clickRow(cities, "Bonn");
+
+		SearchAddressActivity streets = Screens.follow(SearchAddressActivity.class);
+		type(streets, "Ma");
+		assertEquals("Markt (53111)\n", rows(streets));
+		clickRow(streets, "Markt (53111)");
+
+		SearchAddressActivity houses = Screens.follow(SearchAddressActivity.class);
+		assertTrue(rows(houses).startsWith(map.getString(R.string.address_street_center)));
+		type(houses, "1");
+		assertEquals("1\n10\n", rows(houses));
+		clickRow(houses, "10");
+
+		Waypoint destination = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		assertEquals("Bonn Markt 10 53111 DEU", destination.getCity() + " " + destination.getStreet() + " "
+				+ destination.getHouseNo() + " " + destination.getZIP() + " " + destination.getCountry());
+		Position wgs84 = Projection.internalCoordinatesToWGS84(destination.getPosition());
+		assertEquals(50.73489, wgs84.getLatitude(), 1e-5);
+		assertEquals(7.10280, wgs84.getLongitude(), 1e-5);
+	}
+
+	/**
+	 * J4: the online address search (a developer option) asks the geocoder at the address of the
+	 * app's setting for the text typed and hands the address picked to the map.
+	 */
+	@Test
+	public void onlineSearch_askTheGeocoderServer_handsTheAddressToTheMap() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		GeocoderServer server = new GeocoderServer().mountAt(app.getString(R.string.server_photon));
+		server.add("Deutschland", "50667", "Köln", "Hohe Straße", "100", "", 50.93900, 6.95530)
+				.add("Deutschland", "50667", "Köln", "Hohe Straße", "52", "", 50.93640, 6.95460)
+				.add("Deutschland", "10117", "Berlin", "Unter den Linden", "77", "Adlon", 52.51630, 13.38010);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		CompanionActivity map = startMap().get();
+		clickMenuItem(Screens.start(new Intent(map, MenuActivity.class)), QuickMenuEnum.MI_ADDRESS_PHOTON);
+
+		SearchAddressActivityOffboardExternal search = Screens.follow(SearchAddressActivityOffboardExternal.class);
+		type(search, "hohe str 100 köln");
+		assertTrue(Screens.waitFor(() -> rows(search).contains("Hohe Straße"), 5000));
+		assertEquals("hohe str 100 köln", server.requests.get(server.requests.size() - 1).param("q"));
+		clickRow(search, "Hohe Straße");
+
+		Waypoint destination = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		assertEquals("Hohe Straße 100 50667 Köln", destination.getStreet() + " " + destination.getHouseNo() + " "
+				+ destination.getZIP() + " " + destination.getCity());
+		Position wgs84 = Projection.internalCoordinatesToWGS84(destination.getPosition());
+		assertEquals(50.93900, wgs84.getLatitude(), 1e-6);
+		assertEquals(6.95530, wgs84.getLongitude(), 1e-6);
+	}
+
+	/**
+	 * J39: a contact's postal address, found on the map data, and coordinates typed in become
+	 * destinations handed to the map; coordinates out of range are refused.
+	 */
+	@Test
+	public void contactsAndCoordinates_becomeDestinations() throws Exception {
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY)
+				.addPostalAddress("Bert Meier", "Domkloster 4", "50667", "Köln")
+				.addPostalAddress("Anna Schmidt", "Adenauerallee 135", "53113", "Bonn");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		CompanionActivity map = startMap().get();
+		Activity menu = Screens.start(new Intent(map, MenuActivity.class));
+
+		clickMenuItem(menu, QuickMenuEnum.MI_CONTACTS);
+		ContactsActivity contacts = Screens.follow(ContactsActivity.class);
+		assertTrue(rows(contacts).matches("(?s)Anna Schmidt\nAdenauerallee 135.*Bert Meier\nDomkloster 4.*"));
+		clickRow(contacts, "Bert Meier");
+		assertTrue(Screens.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000));
+		Waypoint contact = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		assertEquals("Bert Meier Domkloster 4 Köln", contact.getName() + " " + contact.getStreet() + " "
+				+ contact.getHouseNo() + " " + contact.getCity());
+		Position wgs84 = Projection.internalCoordinatesToWGS84(contact.getPosition());
+		assertEquals(50.94130, wgs84.getLatitude(), 1e-5);
+		assertEquals(6.95810, wgs84.getLongitude(), 1e-5);
+
+		clickMenuItem(menu, QuickMenuEnum.MI_COORDINATE);
+		CoordinateActivity coordinates = Screens.follow(CoordinateActivity.class);
+		EditText latitude = (EditText) coordinates.findViewById(R.id.coordinate_latitude);
+		EditText longitude = (EditText) coordinates.findViewById(R.id.coordinate_longitude);
+		latitude.setText("95.0");
+		longitude.setText("7,1");
+		coordinates.findViewById(R.id.coordinate_button_ok).performClick();
+		assertNotNull(latitude.getError());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		latitude.setText("50.5");
+		coordinates.findViewById(R.id.coordinate_button_ok).performClick();
+		wgs84 = Projection.internalCoordinatesToWGS84(
+				nextStarted(CompanionActivity.class).<Waypoint>getParcelableExtra("waypoint").getPosition());
+		assertEquals(50.5, wgs84.getLatitude(), 1e-9);
+		assertEquals(7.1, wgs84.getLongitude(), 1e-9);
+	}
+
+	/**
+	 * J8: the POIs of a category around the own position are listed nearest first; one's details
+	 * show its address and phone, and its start button hands it to the map.
+	 */
+	@Test
+	public void poiSearch_categoryAroundOwnPosition_detailsAndStart() throws Exception {
+		CompanionActivity map = startMap().get();
+		Screens.gpsFix(50.73550, 7.10200, 0);
+		clickMenuItem(Screens.start(new Intent(map, MenuActivity.class)), QuickMenuEnum.MI_POI);
+		SearchActivity categories = Screens.follow(SearchActivity.class);
+		assertTrue(rows(categories).startsWith("Fuel stations\nParking\nRestaurants\n"));
+		clickRow(categories, "Fuel stations");
+		ListView modes = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		assertEquals(map.getString(R.string.poi_search_around_position), modes.getAdapter().getItem(0).toString());
+		modes.getAdapter().getView(0, null, modes).performClick();
+		Screens.run(200);
+
+		PoiListActivity pois = Screens.follow(PoiListActivity.class);
+		assertTrue(Screens.waitFor(() -> rows(pois).length() > 0, 5000));
+		assertTrue(rows(pois), rows(pois).matches("(?s)Shell Beuel.*\nAral Reuterstraße.*\n"));
+		AdapterView<?> list = list(pois);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+		PoiDetailContainerActivity details = Screens.follow(PoiDetailContainerActivity.class);
+		Screens.run(500);
+		String shown = Screens.texts(details.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Aral Reuterstraße") && shown.contains("Reuterstraße 2") && shown.contains("0228 1001"));
+		details.findViewById(R.id.button_start).performClick();
+		Waypoint destination = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		assertEquals("Aral Reuterstraße", destination.getName());
+		Position wgs84 = Projection.internalCoordinatesToWGS84(destination.getPosition());
+		assertEquals(50.72300, wgs84.getLatitude(), 1e-5);
+		assertEquals(7.11100, wgs84.getLongitude(), 1e-5);
+	}
+
+	/**
+	 * J9: a tour of two stops picked in the address search is saved to a file, loaded again into
+	 * a new tour and started: the map gets the tour from the own position over both stops.
+	 */
+	@Test
+	public void tour_addStops_saveLoadAndStart() throws Exception {
+		CompanionActivity map = startMap().get();
+		Screens.gpsFix(50.73550, 7.10200, 0);
+		Activity menu = Screens.start(new Intent(map, MenuActivity.class));
+		clickMenuItem(menu, QuickMenuEnum.MI_ITINERARY);
+		clickMenuItem(menu, QuickMenuEnum.MI_ITINERARY_NEW);
+		ActivityController<ItineraryActivity> tour = Robolectric.buildActivity(ItineraryActivity.class,
+				nextStarted(ItineraryActivity.class)).setup();
+		for (String[] stop : new String[][] { { "Bonn", "Adenauer", "135" }, { "Köln", "Domkloster", "4" } }) {
+			tour.get().findViewById(R.id.itinerary_add).performClick();
+			clickMenuItem(Screens.follow(SearchActivity.class), QuickMenuEnum.MI_ADDRESS);
+			searchAddress(Screens.follow(SearchAddressActivity.class), stop[0], stop[1], stop[2]);
+			deliver(tour, nextStarted(ItineraryActivity.class));
+		}
+		String stops = rows(tour.get());
+		assertTrue(stops, stops.matches("(?s).*Adenauerallee 135.*Domkloster 4.*"));
+
+		shadowOf(tour.get()).clickMenuItem(R.id.menu_save);
+		Dialog save = ShadowDialog.getLatestDialog();
+		views(save.getWindow().getDecorView(), EditText.class).get(0).setText("Weekly");
+		save.findViewById(R.id.positive_button).performClick();
+		shadowOf(tour.get()).clickMenuItem(R.id.menu_itinerary_new);
+		assertEquals("", rows(tour.get()));
+
+		tour.get().findViewById(R.id.itinerary_tab_saved).performClick();
+		clickRow(tour.get(), "Weekly");
+		assertEquals(stops, rows(tour.get()));
+		tour.get().findViewById(R.id.itinerary_start).performClick();
+		Itinerary started = nextStarted(CompanionActivity.class).getParcelableExtra("itinerary");
+		List<String> route = new ArrayList<String>();
+		for (Waypoint wpt : started.getWaypointIterator())
+			route.add(wpt.getStreet() + " " + wpt.getHouseNo());
+		assertEquals(Arrays.asList(" ", "Adenauerallee 135", "Domkloster 4"), route);
+	}
+
+	/**
+	 * J7: the destination of a guidance is kept as a recent destination: the address search
+	 * offers its city, the list of recent destinations starts the route there again and deletes it.
+	 */
+	@Test
+	public void recentDestinations_guidedDestinationListedNavigatedAndDeleted() throws Exception {
+		ActivityController<CompanionActivity> map = startMap();
+		Screens.gpsFix(50.73220, 7.10480, 0);
+		clickMenuItem(Screens.start(new Intent(map.get(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
+		searchAddress(Screens.follow(SearchAddressActivity.class), "Bonn", "Markt", "10");
+		deliver(map, nextStarted(CompanionActivity.class));
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+
+		Activity menu = Screens.start(new Intent(map.get(), MenuActivity.class));
+		clickMenuItem(menu, QuickMenuEnum.MI_ADDRESS);
+		assertEquals("Bonn\n", rows(Screens.follow(SearchAddressActivity.class)));
+		clickMenuItem(menu, QuickMenuEnum.MI_HISTORY);
+		RecentDestinationActivity recent = Screens.follow(RecentDestinationActivity.class);
+		assertTrue(rows(recent).matches("(?s)Markt 10.*Bonn.*\n"));
+		clickRow(recent, "Markt 10");
+		Waypoint again = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		assertEquals("Markt 10 Bonn", again.getStreet() + " " + again.getHouseNo() + " " + again.getCity());
+
+		shadowOf(recent).clickMenuItem(R.id.menu_recent_destination_delete);
+		clickRow(recent, "Markt 10");
+		assertEquals("", rows(recent));
+		assertFalse(History.getHistoryIterator().iterator().hasNext());
+	}
+
+	/**
+	 * J4: a product that geocodes offboard (VNAVI_ACCESS) finds a free text with the engine's
+	 * offboard geocoder and a contact's address with the simple geocoder at the app's setting;
+	 * each answer goes to the map.
+	 */
+	@Test
+	public void offboardProduct_engineAndSimpleGeocoder_handTheirAnswersToTheMap() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		GeocoderServer server = new GeocoderServer().mountAt(app.getString(R.string.server_gcsimple));
+		server.add("Deutschland", "50667", "Köln", "Domkloster", "4", "", 50.94120, 6.95800);
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY)
+				.addPostalAddress("Bert Meier", "Domkloster 4", "50667", "Köln");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("VNAVI_ACCESS");
+		Starts.press(launch, R.id.positive_button); // the licence agreement
+		Activity menu = Screens.start(new Intent(launch.lastScreen(), MenuActivity.class));
+
+		clickMenuItem(menu, QuickMenuEnum.MI_ADDRESS);
+		SearchAddressActivityOffboard search = Screens.follow(SearchAddressActivityOffboard.class);
+		type(search, "markt 10 bonn");
+		((EditText) search.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(Screens.waitFor(() -> rows(search).contains("Markt 10"), 5000));
+		clickRow(search, "Markt 10");
+		Position wgs84 = Projection.internalCoordinatesToWGS84(
+				nextStarted(CompanionActivity.class).<Waypoint>getParcelableExtra("waypoint").getPosition());
+		assertEquals(50.73489, wgs84.getLatitude(), 1e-5);
+
+		clickMenuItem(menu, QuickMenuEnum.MI_CONTACTS);
+		ContactsActivity contacts = Screens.follow(ContactsActivity.class);
+		clickRow(contacts, "Bert Meier");
+		assertTrue(Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+		String asked = URLDecoder.decode(server.requests.get(server.requests.size() - 1).rawQuery, StandardCharsets.ISO_8859_1);
+		assertTrue(asked, asked.contains("&PLZ=50667&ORT=Köln&STR=Domkloster&HNR=4&"));
+		Waypoint contact = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		assertEquals("Bert Meier Domkloster 4", contact.getName() + " " + contact.getStreet() + " " + contact.getHouseNo());
+		wgs84 = Projection.internalCoordinatesToWGS84(contact.getPosition());
+		assertEquals(50.94120, wgs84.getLatitude(), 1e-6);
+		assertEquals(6.95800, wgs84.getLongitude(), 1e-6);
+	}
+
+	/**
+	 * J11: after the start the dispatcher offers Home; the first time it asks for the address,
+	 * keeps it as Home and starts the route there, later Home starts the route at once.
+	 */
+	@Test
+	public void dispatcher_home_askedForOnceThenStartsAtOnce() throws Exception {
+		// not the first start: no intro tour before the dispatcher
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("INTROTOURSHOWN", true).commit();
+		CompanionActivity map = startMap().get();
+		assertTrue(Screens.waitFor(() -> dispatcher(map) != null, 5000));
+		dispatcher(map).getView().findViewById(R.id.button_home).performClick();
+
+		searchAddress(Screens.follow(SearchAddressActivity.class), "Köln", "Hohe", "52");
+		Screens.follow(FavoritesSaveActivity.class); // Home is kept without asking
+		Waypoint home = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint_direct");
+		assertEquals("Hohe Straße 52", home.getStreet() + " " + home.getHouseNo());
+		assertEquals("Hohe Straße 52", FavoriteHelper.getHome().getStreet() + " " + FavoriteHelper.getHome().getHouseNo());
+
+		map.openDispatcherDialog();
+		assertTrue(Screens.waitFor(() -> dispatcher(map) != null && dispatcher(map).getView() != null, 5000));
+		dispatcher(map).getView().findViewById(R.id.button_home).performClick();
+		Waypoint again = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint_direct");
+		assertEquals(home.getPosition().getXCoord(), again.getPosition().getXCoord(), 0.01);
+		assertEquals(home.getPosition().getYCoord(), again.getPosition().getYCoord(), 0.01);
+	}
+
+	/**
+	 * J6: a favourite added from an address search is listed under its name, starts the route
+	 * when picked and is gone when deleted; the own position is kept as a favourite too.
+	 */
+	@Test
+	public void favourites_addFromSearch_navigate_delete() throws Exception {
+		CompanionActivity map = startMap().get();
+		clickMenuItem(Screens.start(new Intent(map, MenuActivity.class)), QuickMenuEnum.MI_FAVORITES);
+		FavoritesActivity favorites = Screens.follow(FavoritesActivity.class);
+		assertEquals("", rows(favorites));
+		shadowOf(favorites).clickMenuItem(R.id.menu_favorits_add);
+		clickMenuItem(Screens.follow(SearchActivity.class), QuickMenuEnum.MI_ADDRESS);
+		searchAddress(Screens.follow(SearchAddressActivity.class), "Berlin", "Pariser", "1");
+
+		FavoritesSaveActivity save = Screens.follow(FavoritesSaveActivity.class);
+		((EditText) save.findViewById(R.id.name)).setText("Embassy");
+		save.findViewById(R.id.save_favorite).performClick();
+		favorites = Screens.follow(FavoritesActivity.class);
+		assertTrue(rows(favorites).startsWith("Embassy\n"));
+		assertTrue(rows(favorites).contains("Pariser Platz"));
+
+		clickRow(favorites, "Embassy");
+		Waypoint destination = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		assertEquals("Embassy Pariser Platz 1 Berlin", destination.getName() + " " + destination.getStreet() + " "
+				+ destination.getHouseNo() + " " + destination.getCity());
+
+		shadowOf(favorites).clickMenuItem(R.id.menu_favorits_delete);
+		clickRow(favorites, "Embassy");
+		assertEquals("", rows(favorites));
+		assertFalse(Favorite.getFavoriteIterator().iterator().hasNext());
+
+		// the own position is kept with the address nearest to it
+		Screens.gpsFix(50.73550, 7.10200, 0);
+		clickMenuItem(Screens.start(new Intent(map, MenuActivity.class)), QuickMenuEnum.MI_STORE_POSITION);
+		Waypoint here = Favorite.getFavoriteIterator().iterator().next();
+		assertEquals(map.getString(R.string.position_from_map) + " Markt 1", here.getName() + " " + here.getStreet()
+				+ " " + here.getHouseNo());
+	}
+
+	/**
+	 * Starts the build's product past the licence check to its map screen, as in a new process,
+	 * and returns the screen's controller (the test drives its lifecycle).
+	 */
+	@SuppressWarnings("unchecked")
+	static ActivityController<CompanionActivity> startMap() throws Exception {
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence("Truck");
+		LaunchApp.Launch launch = Starts.launch(null);
+		return (ActivityController<CompanionActivity>) launch.controllers.get(launch.controllers.size() - 1);
+	}
+
+	/** Hands an Intent to a running screen as Android does for a single task or top screen. */
+	static void deliver(ActivityController<? extends Activity> screen, Intent intent) {
+		screen.pause();
+		screen.newIntent(intent);
+		screen.resume();
+		Screens.run(500);
+	}
+
+	/** Goes through the three levels of the address search: city, street and house number. */
+	static void searchAddress(SearchAddressActivity cities, String city, String street, String houseNo)
+			throws Exception {
+		type(cities, city);
+		clickRow(cities, city);
+		SearchAddressActivity streets = Screens.follow(SearchAddressActivity.class);
+		type(streets, street);
+		clickRow(streets, street);
+		SearchAddressActivity houses = Screens.follow(SearchAddressActivity.class);
+		type(houses, houseNo);
+		clickRow(houses, houseNo);
+	}
+
+	/** The next Activity the app asked Android to start, which must be of type cls. */
+	static Intent nextStarted(Class<? extends Activity> cls) {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no Activity started", next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	private static DispatcherDlgFragment dispatcher(CompanionActivity map) {
+		return (DispatcherDlgFragment) map.getSupportFragmentManager().findFragmentByTag("dispatcherdialog");
+	}
+
+	/** Clicks the entry of a menu grid (QuickMenuView, on any page) of the screen. */
+	static void clickMenuItem(Activity screen, QuickMenuEnum item) {
+		for (QuickMenuView grid : views(screen.getWindow().getDecorView(), QuickMenuView.class))
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				View view = grid.getAdapter().getView(i, null, grid);
+				if (view.getTag() instanceof IwMenuItem && ((IwMenuItem) view.getTag()).getItemId() == item.getId()) {
+					grid.performItemClick(view, i, grid.getAdapter().getItemId(i));
+					Screens.run(200);
+					return;
+				}
+			}
+		throw new AssertionError(item + " not in the menu of " + screen.getClass().getSimpleName());
+	}
+	/** Types into the search field of an address search screen as the user would. */
+	static void type(Activity screen, String text) {
+		EditText field = screen.findViewById(R.id.search_text);
+		field.setText(text);
+		Screens.run(200);
+	}
+
+	/** The texts of the rows of the screen's list, one row a line. */
+	static String rows(Activity screen) {
+		AdapterView<?> list = list(screen);
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			all.append(Screens.texts(list.getAdapter().getView(i, null, list)).trim()).append('\n');
+		return all.toString();
+	}
+
+	/** Clicks the first row of the screen's list whose texts hold text. */
+	static void clickRow(Activity screen, String text) {
+		AdapterView<?> list = list(screen);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View view = list.getAdapter().getView(i, null, list);
+			if (Screens.texts(view).contains(text)) {
+				list.performItemClick(view, i, list.getAdapter().getItemId(i));
+				Screens.run(200);
+				return;
+			}
+		}
+		throw new AssertionError("no row \"" + text + "\" in " + rows(screen));
+	}
+
+	private static AdapterView<?> list(Activity screen) {
+		List<ListView> lists = views(screen.getWindow().getDecorView(), ListView.class);
+		if (lists.isEmpty())
+			throw new AssertionError("no list on " + screen.getClass().getSimpleName());
+		return lists.get(0);
+	}
+
+	/** The views of a type under view, in layout order. */
+	private static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view))
+			found.add(type.cast(view));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		return found;
+	}
+}

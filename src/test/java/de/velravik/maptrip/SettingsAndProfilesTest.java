@@ -1,0 +1,259 @@
+package de.velravik.maptrip;
+
+import static de.velravik.maptrip.Screens.dialogTexts;
+import static de.velravik.maptrip.Screens.follow;
+import static de.velravik.maptrip.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.velravik.android.api.Position;
+import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.maptripapi.Mapviewer;
+import de.velravik.android.maptripapi.Projection;
+import de.velravik.android.maptripapi.VehicleProfile;
+import de.velravik.android.maptripapi.enums.DayNightMode;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.maptripapplib.R;
+import de.velravik.servers.BarrierReportServer;
+import de.velravik.servers.IdentifyServer;
+import de.velravik.servers.LocalServer;
+import de.velravik.settings.AppSettingsManager;
+import de.velravik.settings.truckprofiles.TruckProfileMgr;
+import de.velravik.stubs.ShadowLicence;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs of the settings screens: a changed setting (J36), the truck profiles (J12) and the
+ * accessibility profile with barrier reports (J13).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndProfilesTest {
+
+	@After
+	public void stopServers() {
+		LocalServer.stopAll();
+	}
+
+	/** J36: the night colours chosen on the map settings page are stored and shown by the map. */
+	@Test
+	public void mapSetting_isStoredAndApplied() throws Exception {
+		CompanionActivity map = Screens.startLicensed();
+		map.findViewById(R.id.full_settings_button).performClick();
+		clickPreference(follow(SettingsStartActivity.class), "pref_map");
+		SettingsActivity page = follow(SettingsActivity.class);
+		clickPreference(page, "DAYNIGHTMODE");
+		ListView choices = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < choices.getAdapter().getCount(); i++)
+			if (page.getString(R.string.settings_night).equals(choices.getAdapter().getItem(i)))
+				choices.getAdapter().getView(i, null, choices).performClick();
+		Screens.run(500);
+
+		assertEquals(DayNightMode.NIGHT_MODE, AppSettingsManager.Instance().getMapviewerDayNightMode());
+		assertEquals(DayNightMode.NIGHT_MODE, Mapviewer.getDayNightMode());
+	}
+
+	/** J12: a new truck profile is stored in the user dir, made active in the engine and warned of. */
+	@Test
+	public void truckProfile_isStoredAppliedAndWarnedOf() throws Exception {
+		CompanionActivity map = Screens.startLicensed("Truck");
+		map.findViewById(R.id.full_settings_button).performClick();
+		clickPreference(follow(SettingsStartActivity.class), "truckprofiles");
+		shadowOf(follow(TruckProfileMgrActivity.class)).clickMenuItem(R.id.menu_add);
+		TruckProfileActivity edit = follow(TruckProfileActivity.class);
+		((EditText) edit.findViewById(R.id.name_edit)).setText("Tanker");
+		((EditText) edit.findViewById(R.id.height_edit)).setText("3.9");
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		ListView profiles = (ListView) follow(TruckProfileMgrActivity.class).findViewById(R.id.list);
+		shadowOf(profiles).populateItems();
+		shadowOf(profiles).performItemClick(0);
+		backTo(map);
+
+		String stored = new String(Files.readAllBytes(new File(ApiHelper.getUserDataPath(), "truckprofiles.xml").toPath()));
+		assertTrue(stored, stored.matches("(?s).*<TruckProfile name=\"Tanker\"[^>]* height=\"3.9\"[^>]* isSelected=\"true\".*"));
+		TruckProfileMgr.reset(); // as at the next start: read back from the file
+		assertEquals(3.9, TruckProfileMgr.Instance().getTruckProfile("Tanker").height, 0);
+		assertTrue(TruckProfileMgr.Instance().getTruckProfile("Tanker").isSelected);
+		VehicleProfile active = VehicleProfile.getActiveProfile();
+		assertEquals(3.9, active.getVehicleHeight(), 0);
+		assertEquals(25000, active.getVehicleTotalWeight(), 0);
+		assertTrue(active.getVehicleAttributesEnabled());
+
+		// driving towards the 3.5 m bridge of the map data
+		drive(map, 50.7400, 7.0980);
+		drive(map, 50.7330, 7.0980);
+		assertTrue(waitFor(() -> dialogTexts().contains("3\n,5\n"), 5000));
+	}
+
+	/** J13: the DIN wheelchair profile becomes the engine's profile; a barrier on a footway is reported. */
+	@Test
+	public void accessProfileAndBarrierReport() throws Exception {
+		IdentifyServer identify = new IdentifyServer().mountAt(RuntimeEnvironment.getApplication().getString(R.string.server_identify));
+		BarrierReportServer gateway = new BarrierReportServer()
+				.mountAt(RuntimeEnvironment.getApplication().getString(R.string.server_access_barrier));
+		CompanionActivity map = startAccessProduct();
+
+		map.findViewById(R.id.access_button).performClick();
+		AccessProfileActivity profile = follow(AccessProfileActivity.class);
+		touch(profile.findViewById(R.id.access_profile_din), 1, 1);
+		leave(profile);
+		assertEquals("W_150_I_6_S_1_H_3_P_90", VehicleProfile.getActiveProfile().getProfileName());
+
+		// a tap on the footway in the middle of the map
+		Mapviewer.setCenterPoint(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(50.7355, 7.1020)));
+		identify.addFootway(50.7355, 7.1020, "Markt", "footway", "2", "3%", "good", "paving_stones");
+		View mapView = map.findViewById(R.id.map_view);
+		touch(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+		assertTrue(waitFor(() -> dialogTexts().contains("paving_stones"), 5000));
+		// the car park 145 m away is in the tap's reach too: its dialog may show above the footway's
+		clickText(dialogShowing("paving_stones"), map.getString(R.string.access_record));
+		AccessRecordBarrierActivity record = followWhenStarted(AccessRecordBarrierActivity.class);
+		record.findViewById(R.id.take_image_layout).performClick();
+		Intent camera = shadowOf(record).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the photo the app stores in the device's media store (its first image)
+		ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+		Uri stored = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+		shadowOf(record.getContentResolver()).registerOutputStream(stored, gallery);
+		shadowOf(record.getContentResolver()).registerInputStreamSupplier(stored, () -> new ByteArrayInputStream(gallery.toByteArray()));
+		shadowOf(record).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+		((TextView) record.findViewById(R.id.access_record_text_edit)).setText("Kerb without ramp");
+		shadowOf(record).clickMenuItem(R.id.menu_send);
+
+		assertTrue(waitFor(() -> !gateway.reports.isEmpty(), 5000));
+		BarrierReportServer.Report report = gateway.reports.get(0);
+		assertTrue(report.message, report.message.matches("Latitude: 50\\.735\\d*\nLongitude: 7\\.10[12]\\d*\nNote: \nKerb without ramp"));
+		assertEquals("image/png", report.imageType);
+		assertEquals(48, BitmapFactory.decodeByteArray(report.image, 0, report.image.length).getHeight());
+	}
+
+	/** Starts the accessibility product past its licence agreement and returns the map screen. */
+	private static CompanionActivity startAccessProduct() throws Exception {
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("VNAVI_ACCESS");
+		Starts.press(launch, R.id.positive_button);
+		return (CompanionActivity) launch.lastScreen();
+	}
+
+	/** Waits until the app starts the next screen, then follows it. */
+	private static <T extends Activity> T followWhenStarted(Class<T> screen) throws Exception {
+		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
+		return follow(screen);
+	}
+
+	/** A finger's tap on a view at (x, y). */
+	private static void touch(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+		Screens.run(200);
+	}
+
+	/** The view tree of the dialog showing the text. */
+	private static View dialogShowing(String text) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && Screens.texts(dialog.getWindow().getDecorView()).contains(text))
+				return dialog.getWindow().getDecorView();
+		throw new AssertionError("no dialog shows " + text);
+	}
+
+	/** Taps the view in a tree that shows the text. */
+	private static void clickText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			view.performClick();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			clickText(((ViewGroup) view).getChildAt(i), text);
+	}
+
+	/** The user leaves a screen (back): it pauses and stops. */
+	private static void leave(Activity screen) {
+		Instrumentation android = InstrumentationRegistry.getInstrumentation();
+		android.callActivityOnPause(screen);
+		android.callActivityOnStop(screen);
+		Screens.run(200);
+	}
+
+	/** The user goes back to a screen that others covered: it stops and starts again. */
+	private static void backTo(Activity screen) {
+		leave(screen);
+		Instrumentation android = InstrumentationRegistry.getInstrumentation();
+		android.callActivityOnRestart(screen);
+		android.callActivityOnStart(screen);
+		android.callActivityOnResume(screen);
+		Screens.run(500);
+	}
+
+	/** A GPS fix of the device. */
+	private static void drive(Activity map, double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Screens.run(100);
+	}
+
+	/** The first list in a view tree, or null. */
+	private static ListView listIn(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = listIn(((ViewGroup) view).getChildAt(i));
+			if (list != null)
+				return list;
+		}
+		return null;
+	}
+
+	/** Taps the preference with the given key in a preference screen's list. */
+	private static void clickPreference(PreferenceActivity screen, String key) {
+		PreferenceScreen root = screen.getPreferenceScreen();
+		for (int i = 0; i < root.getRootAdapter().getCount(); i++)
+			if (key.equals(((Preference) root.getRootAdapter().getItem(i)).getKey())) {
+				root.onItemClick(screen.getListView(), null, i, i);
+				Screens.run(100);
+				return;
+			}
+		throw new AssertionError("no preference " + key);
+	}
+}

@@ -1,0 +1,59 @@
+package de.velravik.maptrip;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import de.velravik.feature.FeatureManager;
+import de.velravik.iabilling.PlayStoreManager;
+import de.velravik.iabilling.ProductManager;
+import de.velravik.license.LicenseManager;
+import de.velravik.license.LicenseManagerTestPeriod;
+import de.velravik.maptrip.callingapp.CallingAppManager;
+import de.velravik.maptrip.intent.IntentProcessor;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.mti.MTI;
+import de.velravik.resource.ResourceManager;
+import de.velravik.settings.AppSettingsManager;
+import de.velravik.settings.SystemManager;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts of the products in the job tests: each begins as in a new process, and a test answers
+ * the dialogs as a user would and follows the app on.
+ */
+final class Starts {
+
+	private Starts() {
+	}
+
+	/**
+	 * Starts the product (an AppVersion name) as in a new process: the singletons an earlier start
+	 * in this JVM left (its product's managers) are forgotten first.
+	 */
+	static LaunchApp.Launch launch(String product) throws Exception {
+		return launch(product, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/** Starts the product as another app does with the intent given, as in a new process. */
+	static LaunchApp.Launch launch(String product, Intent caller) throws Exception {
+		CompanionActivity.reset();
+		for (Class<?> singleton : new Class<?>[] { AppSettingsManager.class, SystemManager.class, ResourceManager.class,
+				LicenseManager.class, LicenseManagerTestPeriod.class, ProductManager.class, PlayStoreManager.class,
+				FeatureManager.class, CallingAppManager.class, MTI.class, IntentProcessor.class })
+			ReflectionHelpers.setStaticField(singleton, "instance", null);
+		return LaunchApp.launch(product, caller, Screens.QUIET);
+	}
+
+	/** Presses the button (by id) of the dialog shown last, then follows the app. */
+	static void press(LaunchApp.Launch launch, int button) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(button) : null;
+		if (view == null)
+			throw new AssertionError("no button " + button + " in the dialog: " + Screens.dialogTexts());
+		view.performClick();
+		LaunchApp.follow(launch, Screens.QUIET);
+	}
+}

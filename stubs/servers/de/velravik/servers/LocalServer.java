@@ -1,0 +1,208 @@
+// Stand-in for the app's outside servers: the HTTP host of this machine (localhost) that the
+// replacement servers of stubs/servers are mounted on.
+package de.velravik.servers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * A replacement server: mounted at the address an app setting names (its port, 80 when none, and
+ * its path) on this machine's HTTP host, it answers each request from its own state. Several
+ * replacements share one host per port. Every request is kept (method, path and parameters) so
+ * that a caller can see what reached the server.
+ */
+public abstract class LocalServer implements HttpHandler {
+
+	/** One request as the server saw it: query and form parameters together. */
+	public static final class Request {
+		public final String method, path;
+		public final Map<String, String> params;
+		public final byte[] body;
+		public final Map<String, String> headers = new HashMap<String, String>();
+		/** The query as sent (still encoded), for servers whose clients encode in another charset. */
+		public String rawQuery;
+
+		Request(String method, String path, Map<String, String> params, byte[] body) {
+			this.method = method;
+			this.path = path;
+			this.params = params;
+			this.body = body;
+		}
+
+		public String param(String name) {
+			return params.get(name);
+		}
+
+		public double number(String name) {
+			return Double.parseDouble(params.get(name));
+		}
+
+		@Override
+		public String toString() {
+			return method + " " + path + " " + params;
+		}
+	}
+
+	/** An answer: status, content type and body. */
+	protected static final class Response {
+		final int status;
+		final String type;
+		final byte[] body;
+
+		Response(int status, String type, byte[] body) {
+			this.status = status;
+			this.type = type;
+			this.body = body;
+		}
+	}
+
+	private static final Map<Integer, HttpServer> hosts = new HashMap<Integer, HttpServer>();
+	/** How long a mount waits for a port another process still holds. */
+	private static final long BIND_WAIT_MS = 60000;
+
+	/** Requests received, oldest first. */
+	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+
+	/** Answers one request; runs on the host's thread. */
+	protected abstract Response serve(Request request) throws IOException;
+
+	/**
+	 * Mounts this server at the address the setting names (e.g. "http://localhost/ranking") and
+	 * returns it.
+	 */
+	public <T extends LocalServer> T mountAt(String settingUrl) throws IOException {
+		URI uri = URI.create(settingUrl);
+		int port = uri.getPort() < 0 ? 80 : uri.getPort();
+		String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+		if (path.length() > 1 && path.endsWith("/"))
+			path = path.substring(0, path.length() - 1);
+		synchronized (hosts) {
+			HttpServer host = hosts.get(port);
+			if (host == null) {
+				host = bind(port);
+				host.setExecutor(Executors.newCachedThreadPool());
+				host.start();
+				hosts.put(port, host);
+			}
+			host.createContext(path, this);
+		}
+		@SuppressWarnings("unchecked")
+		T self = (T) this;
+		return self;
+	}
+
+	private static HttpServer bind(int port) throws IOException {
+		long end = System.currentTimeMillis() + BIND_WAIT_MS;
+		while (true) {
+			try {
+				return HttpServer.create(new InetSocketAddress("localhost", port), 16);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Stops every host and its servers. */
+	public static void stopAll() {
+		synchronized (hosts) {
+			for (HttpServer host : hosts.values())
+				host.stop(0);
+			hosts.clear();
+		}
+	}
+
+	@Override
+	public final void handle(HttpExchange exchange) throws IOException {
+		try {
+			byte[] body = readAll(exchange.getRequestBody());
+			Map<String, String> params = new LinkedHashMap<String, String>();
+			parseForm(exchange.getRequestURI().getRawQuery(), params);
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			if (type == null || type.startsWith("application/x-www-form-urlencoded"))
+				parseForm(new String(body, StandardCharsets.UTF_8), params);
+			Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, body);
+			request.rawQuery = exchange.getRequestURI().getRawQuery();
+			for (String key : exchange.getRequestHeaders().keySet())
+				request.headers.put(key.toLowerCase(), exchange.getRequestHeaders().getFirst(key));
+			requests.add(request);
+			Response response;
+			try {
+				response = serve(request);
+			} catch (RuntimeException e) {
+				response = text(400, String.valueOf(e));
+			}
+			exchange.getResponseHeaders().set("Content-Type", response.type);
+			exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(response.body);
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	protected static Response text(int status, String text) {
+		return new Response(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected static Response xml(String xml) {
+		return new Response(200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected static Response json(String json) {
+		return new Response(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected static Response bytes(byte[] data) {
+		return new Response(200, "application/octet-stream", data);
+	}
+
+	/** Escapes text for an XML element or attribute. */
+	protected static String esc(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	private static void parseForm(String form, Map<String, String> into) {
+		if (form == null || form.isEmpty())
+			return;
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq <= 0)
+				continue;
+			into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+					URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+}
