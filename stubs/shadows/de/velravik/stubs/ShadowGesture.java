@@ -9,9 +9,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * A drag moves the map with the finger, a pinch zooms by the ratio of the finger spans; the start
- * and end of a drag are the map's motion start and stop. Taps and flicks leave the camera as it
- * is (their natives answer null).
+ * A drag moves the map with the finger, a flick glides it on for a quarter of a second at the
+ * finger's speed, a pinch zooms by the ratio of the finger spans; the start and end of a drag are
+ * the map's motion start and stop. A tap leaves the camera as it is.
  */
 @Implements(value = Gesture.class, isInAndroidSdk = false)
 public class ShadowGesture {
@@ -31,6 +31,18 @@ public class ShadowGesture {
 	@Implementation
 	protected static ApiError singleTouchMoveGestureEndedNative(Position pos) {
 		ShadowMapviewer.motion(false);
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static ApiError singleTapGestureNative(Position pos) {
+		return ApiError.OK;
+	}
+
+	/** vec: the finger's speed (pixels a second). */
+	@Implementation
+	protected static ApiError flickGestureNative(Position start, Position vec) {
+		ShadowMapviewer.move(vec.getXCoord() / 4, vec.getYCoord() / 4);
 		return ApiError.OK;
 	}
 

@@ -8,7 +8,6 @@ import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.ApiError;
 import de.velravik.android.maptripapi.enums.WptOption;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * An itinerary is the list of its waypoints' states in the {@link HandleTable}; a waypoint added
  * is copied, the iterator hands out the stored ones. Route files are XML property files holding
- * each waypoint's address parts, name, position, options and user attributes.
+ * each waypoint's address parts, name, position, options and user attributes; GPX files and NMEA
+ * logs load too (each point a waypoint).
  */
 @Implements(value = Itinerary.class, isInAndroidSdk = false)
 public class ShadowItinerary {
@@ -168,15 +168,26 @@ public class ShadowItinerary {
 		}
 	}
 
-	/** Replaces the waypoints by those of a route file written by saveToFile. */
+	/** Replaces the waypoints by those of a route file: one saveToFile wrote, a GPX file or an NMEA log ({@link ShadowWaypoint#read}). */
 	@Implementation
 	protected ApiError loadFromFile(String filename) {
-		Properties file = new Properties();
-		try (InputStream in = new FileInputStream(filename)) {
-			file.loadFromXML(in);
-		} catch (IOException | IllegalArgumentException e) {
+		List<ShadowWaypoint.State> loaded;
+		try {
+			loaded = ShadowWaypoint.read(filename);
+		} catch (IOException | RuntimeException e) {
 			return ApiError.FILE_SYSTEM;
 		}
+		synchronized (HandleTable.class) {
+			state().waypoints.clear();
+			state().waypoints.addAll(loaded);
+		}
+		return ApiError.OK;
+	}
+
+	/** The waypoints of a route file written by saveToFile. */
+	static List<ShadowWaypoint.State> read(InputStream in) throws IOException {
+		Properties file = new Properties();
+		file.loadFromXML(in);
 		List<ShadowWaypoint.State> loaded = new ArrayList<ShadowWaypoint.State>();
 		int count = Integer.parseInt(file.getProperty("count", "0"));
 		for (int i = 0; i < count; i++) {
@@ -201,10 +212,6 @@ public class ShadowItinerary {
 						Double.parseDouble(file.getProperty(key + "y")));
 			loaded.add(w);
 		}
-		synchronized (HandleTable.class) {
-			state().waypoints.clear();
-			state().waypoints.addAll(loaded);
-		}
-		return ApiError.OK;
+		return loaded;
 	}
 }

@@ -4,10 +4,13 @@ package de.velravik.stubs;
 import de.velravik.android.api.Position;
 import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.MapviewerListener;
+import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.enums.ApiError;
 import de.velravik.android.maptripapi.enums.DayNightMode;
 import de.velravik.android.maptripapi.enums.MapPerspective;
 import de.velravik.android.maptripapi.enums.Orientation;
+
+import java.util.Calendar;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,7 +20,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * A map viewer that draws nothing: it starts and stops, takes its frame and renders only while
  * the engine is initialised and the viewer started, and keeps the camera (centre, viewing
- * distance, day / night mode, perspective) and whether truck attributes are shown as set. The
+ * distance, day / night mode, perspective) and whether truck attributes are shown as set; in
+ * automatic day / night mode it is night from 20:00 to 6:00. Routes and catchment polygons are
+ * shown without a picture. The
  * viewing distance is the ground (metres) shown across the frame's width, seen from above; frame
  * coordinates map to the ground through it. Gestures move and zoom the camera and are reported
  * to the MapviewerListener.
@@ -171,10 +176,32 @@ public class ShadowMapviewer {
 		return dayNightMode;
 	}
 
-	/** In automatic mode the stand-in shows the day colours. */
+	/** In automatic mode by the time of day: night from 20:00 to 6:00. */
 	@Implementation
 	protected static synchronized DayNightMode getActiveDayNightStatusNative() {
-		return dayNightMode == DayNightMode.NIGHT_MODE ? DayNightMode.NIGHT_MODE : DayNightMode.DAY_MODE;
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		return dayNightMode == DayNightMode.NIGHT_MODE || dayNightMode == DayNightMode.AUTOMATIC_DAY_NIGHT_MODE
+				&& (hour >= 20 || hour < 6) ? DayNightMode.NIGHT_MODE : DayNightMode.DAY_MODE;
+	}
+
+	@Implementation
+	protected static ApiError showRouteNative(Navigation route, long color, long borderColor) {
+		return route == null ? ApiError.WRONG_PARAM : ApiError.OK;
+	}
+
+	@Implementation
+	protected static ApiError hideRouteNative(Navigation route) {
+		return route == null ? ApiError.WRONG_PARAM : ApiError.OK;
+	}
+
+	@Implementation
+	protected static ApiError showCatchmentPolygonNative(Navigation route, long color, long borderColor) {
+		return route == null ? ApiError.WRONG_PARAM : ApiError.OK;
+	}
+
+	@Implementation
+	protected static ApiError hideCatchmentPolygonNative(Navigation route) {
+		return route == null ? ApiError.WRONG_PARAM : ApiError.OK;
 	}
 
 	@Implementation

@@ -13,12 +13,17 @@ import de.velravik.android.maptripapi.Polygon;
 import de.velravik.android.maptripapi.Task;
 import de.velravik.android.maptripapi.TaskListener;
 import de.velravik.android.maptripapi.enums.ApiError;
+import de.velravik.android.maptripapi.enums.ComputationSite;
 import de.velravik.android.maptripapi.enums.CrosswayStreetType;
 import de.velravik.android.maptripapi.enums.GeneralCallbackType;
+import de.velravik.android.maptripapi.enums.LezGermanVignetteType;
 import de.velravik.android.maptripapi.enums.NavRouteStatistic;
+import de.velravik.android.maptripapi.enums.RoutingMode;
+import de.velravik.android.maptripapi.enums.RoutingType;
 import de.velravik.android.maptripapi.enums.WptOption;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -31,9 +36,11 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Routes are the straight lines between the itinerary's waypoints (no road graph), driven at the
- * speed limit of the road under way or {@link #ROUTE_SPEED_KMH} off the road list. A waypoint
- * with a via radius is a turn, every other one a stop. Guidance follows the positions (GPS fixes,
+ * Routes are the straight lines between the itinerary's waypoints (no road graph), the current
+ * position's waypoint at the last fix, driven at the speed limit of the road under way or
+ * {@link #ROUTE_SPEED_KMH} off the road list; into a waypoint of a route file routed as a
+ * reference route the route follows the file's points. A waypoint with a via radius is a turn,
+ * every other one a stop. Guidance follows the positions (GPS fixes,
  * or in simulation its own ones every {@link #TICK_MS} at the route speed times the simulation
  * factor): at each it reports the next manoeuvre and the way to the next stop, announces a
  * manoeuvre once within 500 m and 100 m and each stop on reaching it, and reports each stop
@@ -62,7 +69,7 @@ public class ShadowNavigation {
 	static final class State {
 		ShadowItinerary.State itinerary = new ShadowItinerary.State();
 		TaskListener taskListener;
-		/** Route points, one per waypoint (reached ones left out), and the waypoints' indexes. */
+		/** Route points, one per waypoint (reached ones left out), and the waypoints' indexes (-1 for a reference route's point). */
 		List<Position> points;
 		List<Integer> waypoints;
 		double[] along;
@@ -138,24 +145,41 @@ public class ShadowNavigation {
 	private static ApiError calculate(State state) {
 		List<Position> points = new ArrayList<Position>();
 		List<Integer> waypoints = new ArrayList<Integer>();
+		Position fix = isActive(state) ? null : ShadowWaypoint.getCurrentGpsPosition(); // a guidance keeps its start
 		synchronized (HandleTable.class) {
 			List<ShadowWaypoint.State> list = state.itinerary.waypoints;
 			for (int i = 0; i < list.size(); i++) {
 				ShadowWaypoint.State w = list.get(i);
 				if (i > 0 && (w.options.contains(WptOption.IS_REACHED) || w.options.contains(WptOption.IS_IGNORED)))
 					continue;
-				if (w.position == null)
+				Position at = w.options.contains(WptOption.GPS_POSITION) && fix != null ? fix : w.position;
+				if (at == null)
 					return ApiError.ROUTING;
-				points.add(w.position);
+				if (!points.isEmpty() && w.initialRoutingMode == RoutingMode.REFERENCE_ROUTE && w.track != null)
+					followTrack(w.track, points, waypoints);
+				points.add(at);
 				waypoints.add(i);
 			}
 		}
 		if (points.size() < 2)
-			return ApiError.NOT_ENOUGH_STATIONS;
+			return ApiError.ROUTING;
 		state.points = points;
 		state.waypoints = waypoints;
 		state.along = MapRoads.along(points);
 		return ApiError.OK;
+	}
+
+	/** A reference route's way into its waypoint: the file's points after the one nearest to where the route is. */
+	private static void followTrack(List<Position> track, List<Position> points, List<Integer> waypoints) {
+		Position from = points.get(points.size() - 1);
+		int nearest = 0;
+		for (int k = 1; k < track.size(); k++)
+			if (MapRoads.meters(track.get(k), from) < MapRoads.meters(track.get(nearest), from))
+				nearest = k;
+		for (int k = nearest + 1; k < track.size() - 1; k++) {
+			points.add(track.get(k));
+			waypoints.add(-1);
+		}
 	}
 
 	/** Runs job on the GL thread a little later, as the engine reports the end of its work. */
@@ -169,8 +193,9 @@ public class ShadowNavigation {
 	}
 
 	private static boolean isStop(State state, int point) {
+		int index = state.waypoints.get(point);
 		synchronized (HandleTable.class) {
-			return state.itinerary.waypoints.get(state.waypoints.get(point)).viaPointRadius <= 0;
+			return index >= 0 && state.itinerary.waypoints.get(index).viaPointRadius <= 0;
 		}
 	}
 
@@ -233,6 +258,10 @@ public class ShadowNavigation {
 		timer = null;
 		active = null;
 		simulating = false;
+	}
+
+	private static synchronized boolean isActive(State state) {
+		return state == active;
 	}
 
 	static synchronized boolean isSimulating() {
@@ -395,6 +424,8 @@ public class ShadowNavigation {
 			if (road != null)
 				return road.name;
 		}
+		if (state.waypoints.get(point) < 0)
+			return "";
 		synchronized (HandleTable.class) {
 			ShadowWaypoint.State w = state.itinerary.waypoints.get(state.waypoints.get(point));
 			String street = w.text.get("street");
@@ -458,8 +489,11 @@ public class ShadowNavigation {
 			ShadowWaypoint.State turn = new ShadowWaypoint.State();
 			turn.position = via;
 			turn.viaPointRadius = 0.05;
+			int before = Math.min(nextPoint, state.waypoints.size() - 1);
+			while (state.waypoints.get(before) < 0)
+				before++;
 			synchronized (HandleTable.class) {
-				state.itinerary.waypoints.add(state.waypoints.get(Math.min(nextPoint, state.waypoints.size() - 1)), turn);
+				state.itinerary.waypoints.add(state.waypoints.get(before), turn);
 			}
 			result = calculate(state);
 		}
@@ -488,6 +522,33 @@ public class ShadowNavigation {
 			if (active.along[i] > progress)
 				points.add(active.points.get(i));
 		return points;
+	}
+
+	/**
+	 * The guided route ahead, one polygon a leg with its length, the length after it to the
+	 * destination, its speed (the road's limit, as its average and speed limit) and no road type;
+	 * none without guidance.
+	 */
+	@Implementation
+	protected static Iterable<Polygon> getCurrentRouteNative() {
+		List<ShadowPolygon.Shape> legs = new ArrayList<ShadowPolygon.Shape>();
+		synchronized (ShadowNavigation.class) {
+			for (int i = 1; active != null && i < active.points.size(); i++) {
+				double from = Math.max(progress, active.along[i - 1]);
+				if (active.along[i] <= from)
+					continue;
+				Position a = MapRoads.pointAt(active.points, from), b = active.points.get(i);
+				MapRoads.Road road = MapRoads.match(MapRoads.between(a, b, 0.5));
+				ShadowPolygon.Shape leg = ShadowPolygon.of(Arrays.asList(a, b));
+				leg.attributes.put("LENGTH", active.along[i] - from);
+				leg.attributes.put("LENGTH_TO_DESTINATION", active.along[active.along.length - 1] - active.along[i]);
+				leg.attributes.put("SPEED", road == null ? ROUTE_SPEED_KMH : road.speedLimitKmh);
+				leg.attributes.put("AVGSPEED", leg.attributes.get("SPEED"));
+				leg.attributes.put("SPEED_RS", road == null ? "" : String.valueOf(Math.round(road.speedLimitKmh)));
+				legs.add(leg);
+			}
+		}
+		return new IteratorImpl<Polygon>(HandleTable.iterator(legs), Polygon.class);
 	}
 
 	/** One polygon of the route's points: from the current position while guided, up to length metres. */
@@ -571,8 +632,10 @@ public class ShadowNavigation {
 		synchronized (HandleTable.class) {
 			List<ShadowWaypoint.State> w = state.itinerary.waypoints;
 			Position start = w.size() < 2 ? null : w.get(0).position;
-			if (start != null)
+			if (start != null) {
 				w.get(w.size() - 1).position = new Position(start.getXCoord(), start.getYCoord() + meters / MapRoads.scale(start));
+				w.get(w.size() - 1).options.remove(WptOption.GPS_POSITION);
+			}
 		}
 		return calculateRouteNative();
 	}
@@ -597,8 +660,124 @@ public class ShadowNavigation {
 		return ApiError.OK;
 	}
 
+	// ---- the routing options the settings write: kept (the straight-line routes do not depend on them) ----
+
+	private static RoutingType routingType = RoutingType.FASTEST_ROUTE;
+	private static boolean avoidHighway, avoidFerry, avoidToll, lezEnabled, useMostProbablePath = true;
+	private static LezGermanVignetteType lezVignette = LezGermanVignetteType.NONE;
+	private static ComputationSite allowedSite = ComputationSite.ONBOARD;
+
+	@Implementation
+	protected static synchronized ApiError setRoutingTypeNative(RoutingType type) {
+		if (type == null)
+			return ApiError.WRONG_PARAM;
+		routingType = type;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized RoutingType getRoutingType() {
+		return routingType;
+	}
+
+	@Implementation
+	protected static synchronized ApiError setRouteAvoidHighwayNative(boolean avoid) {
+		avoidHighway = avoid;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized boolean getRouteAvoidHighway() {
+		return avoidHighway;
+	}
+
+	@Implementation
+	protected static synchronized ApiError setRouteAvoidFerryNative(boolean avoid) {
+		avoidFerry = avoid;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized boolean getRouteAvoidFerry() {
+		return avoidFerry;
+	}
+
+	@Implementation
+	protected static synchronized ApiError setRouteAvoidTollNative(boolean avoid) {
+		avoidToll = avoid;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized boolean getRouteAvoidToll() {
+		return avoidToll;
+	}
+
+	@Implementation
+	protected static synchronized ApiError setLezEnabledNative(boolean enabled) {
+		lezEnabled = enabled;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized boolean getLezEnabled() {
+		return lezEnabled;
+	}
+
+	@Implementation
+	protected static synchronized ApiError setLezGermanVignetteNative(LezGermanVignetteType vignette) {
+		if (vignette == null)
+			return ApiError.WRONG_PARAM;
+		lezVignette = vignette;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized LezGermanVignetteType getLezGermanVignette() {
+		return lezVignette;
+	}
+
+	/** The data set has no low emission zones. */
+	@Implementation
+	protected static boolean isLezDataAvailable() {
+		return false;
+	}
+
+	@Implementation
+	protected static synchronized void setAllowedComputationSiteNative(ComputationSite site) {
+		if (site != null)
+			allowedSite = site;
+	}
+
+	@Implementation
+	protected static synchronized ComputationSite getAllowedComputationSite() {
+		return allowedSite;
+	}
+
+	/** Routes are computed on the device only. */
+	@Implementation
+	protected static ComputationSite getAvailableComputationSites() {
+		return ComputationSite.ONBOARD;
+	}
+
+	@Implementation
+	protected static synchronized ApiError setUseMostProbablePathNative(boolean use, boolean persistent) {
+		useMostProbablePath = use;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized boolean getUseMostProbablePath() {
+		return useMostProbablePath;
+	}
+
 	@Resetter
 	public static synchronized void reset() {
+		routingType = RoutingType.FASTEST_ROUTE;
+		avoidHighway = avoidFerry = avoidToll = lezEnabled = false;
+		useMostProbablePath = true;
+		lezVignette = LezGermanVignetteType.NONE;
+		allowedSite = ComputationSite.ONBOARD;
 		recklessRadiusMeters = 0;
 		getawayRadiusSecs = 0;
 		unlocked = null;

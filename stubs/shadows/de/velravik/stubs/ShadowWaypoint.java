@@ -6,8 +6,10 @@ import de.velravik.android.api.internal.IteratorImpl;
 import de.velravik.android.maptripapi.PoiCategory;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.ApiError;
+import de.velravik.android.maptripapi.enums.RoutingMode;
 import de.velravik.android.maptripapi.enums.WptOption;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +18,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -31,9 +32,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * A waypoint's address parts, name, favourite tag, position (internal coordinates), options, via
- * radius, user attributes, list index and, for a POI found, its category and distance, kept in the
- * {@link HandleTable}; the current GPS position is the last fix the app
- * passed to the engine (none before the first). Route files (GPX, NMEA logs) give waypoints.
+ * radius, user attributes, list index, initial routing mode and, for a POI found, its category and
+ * distance, kept in the {@link HandleTable}; the current GPS position is the last fix the app
+ * passed to the engine (none before the first). Route files (GPX, itinerary files, NMEA logs) give
+ * waypoints that know the file's points (a reference route follows them).
  */
 @Implements(value = Waypoint.class, isInAndroidSdk = false)
 public class ShadowWaypoint {
@@ -52,6 +54,9 @@ public class ShadowWaypoint {
 		Object poiCategory;
 		/** Distance (m) from the point of the search that found the waypoint. */
 		double distance;
+		RoutingMode initialRoutingMode = RoutingMode.STANDARD;
+		/** The points of the route file the waypoint was read from, else null. */
+		List<Position> track;
 
 		State copy() {
 			State copy = new State();
@@ -63,6 +68,8 @@ public class ShadowWaypoint {
 			copy.iterationIndex = iterationIndex;
 			copy.poiCategory = poiCategory;
 			copy.distance = distance;
+			copy.initialRoutingMode = initialRoutingMode;
+			copy.track = track;
 			return copy;
 		}
 	}
@@ -285,6 +292,23 @@ public class ShadowWaypoint {
 	}
 
 	@Implementation
+	protected RoutingMode getInitialRoutingMode() {
+		synchronized (HandleTable.class) {
+			return state().initialRoutingMode;
+		}
+	}
+
+	@Implementation
+	protected ApiError setInitialRoutingMode(RoutingMode mode) {
+		if (mode == null)
+			return ApiError.WRONG_PARAM;
+		synchronized (HandleTable.class) {
+			state().initialRoutingMode = mode;
+		}
+		return ApiError.OK;
+	}
+
+	@Implementation
 	protected double getViaPointRadius() {
 		synchronized (HandleTable.class) {
 			return state().viaPointRadius;
@@ -307,29 +331,47 @@ public class ShadowWaypoint {
 	}
 
 	/**
-	 * The waypoints of a route file: the points of a GPX file (track, route and waypoints) or the
-	 * positions of an NMEA log; null and the error for the last error when it can't be read.
+	 * The waypoints of a route file ({@link #read}), each knowing the file's points; a file that
+	 * can't be read gives none, with the error for the last error.
 	 */
 	@Implementation
 	protected static Iterable<Waypoint> getWaypointsFromFileNative(String fileName) {
-		List<State> states = new ArrayList<State>();
+		List<State> states;
 		try {
-			if (fileName.toLowerCase(Locale.ROOT).endsWith(".gpx")) {
-				Matcher m = Pattern.compile("<(?:trkpt|rtept|wpt)[^>]*?lat=\"([-\\d.]+)\"[^>]*?lon=\"([-\\d.]+)\"")
-						.matcher(new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8));
-				while (m.find())
-					states.add(at(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))));
-			} else {
-				for (String[] s : GpsLogs.read(new File(fileName)))
-					if (s[0].equals("$GPRMC"))
-						states.add(at(Double.parseDouble(s[1]), Double.parseDouble(s[2])));
-			}
+			states = read(fileName);
+			ShadowApi.result(ApiError.OK, "");
 		} catch (IOException | RuntimeException e) {
-			ShadowApi.result(ApiError.FILE_SYSTEM, "cannot read " + fileName + ": " + e.getMessage());
-			return null;
+			states = new ArrayList<State>();
+			ShadowApi.result(ApiError.FILE_SYSTEM, "cannot read " + fileName + ": " + e);
 		}
-		ShadowApi.result(ApiError.OK, "");
+		List<Position> track = new ArrayList<Position>();
+		for (State state : states)
+			if (state.position != null)
+				track.add(state.position);
+		for (State state : states)
+			state.track = track;
 		return new IteratorImpl<Waypoint>(HandleTable.iterator(states), Waypoint.class);
+	}
+
+	/**
+	 * The waypoints of a route file: the points of a GPX file (waypoints, route and track), the
+	 * waypoints of an itinerary file ({@link ShadowItinerary}) or the positions of an NMEA log.
+	 */
+	static List<State> read(String fileName) throws IOException {
+		byte[] bytes = Files.readAllBytes(new File(fileName).toPath());
+		String text = new String(bytes, StandardCharsets.UTF_8);
+		List<State> states = new ArrayList<State>();
+		if (text.contains("<gpx")) {
+			Matcher m = Pattern.compile("<(?:trkpt|rtept|wpt)[^>]*?lat=\"([-\\d.]+)\"[^>]*?lon=\"([-\\d.]+)\"").matcher(text);
+			while (m.find())
+				states.add(at(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))));
+		} else if (text.contains("<!DOCTYPE properties"))
+			states.addAll(ShadowItinerary.read(new ByteArrayInputStream(bytes)));
+		else
+			for (String[] s : GpsLogs.read(new File(fileName)))
+				if (s[0].equals("$GPRMC"))
+					states.add(at(Double.parseDouble(s[1]), Double.parseDouble(s[2])));
+		return states;
 	}
 
 	private static State at(double latitude, double longitude) {

@@ -165,6 +165,7 @@ public class MapGuidanceTest {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(Screens.texts(dialog.getWindow().getDecorView()).contains(map.getString(R.string.destination_from_map)));
+		assertTrue(((Button) dialog.findViewById(R.id.address_button)).getText().toString().contains("Adenauerallee 1"));
 		Button position = (Button) dialog.findViewById(R.id.position_button);
 		assertTrue(position.getText().toString().contains(map.getString(R.string.position_from_map)));
 		position.performClick();

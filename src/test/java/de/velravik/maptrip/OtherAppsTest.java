@@ -14,6 +14,7 @@ import android.net.Uri;
 import de.velravik.android.api.Position;
 import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.Projection;
+import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.mti.MTI;
@@ -54,6 +55,20 @@ public class OtherAppsTest {
 
 		assertDestination(53.5488, 10.0125);
 		assertTrue(AppSettingsManager.Instance().isCallingApp());
+	}
+
+	/** J28: all stops of a maptrip link (posx0/posy0, posx1/posy1) are guided, in order, after the own position. */
+	@Test
+	public void maptripLink_allItsStopsAreTheGuidancesItinerary() throws Exception {
+		otherAppStarts(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("maptrip://navigate?posx0=9.9937&posy0=53.5511&posx1=10.0125&posy1=53.5488")));
+
+		assertDestination(53.5488, 10.0125);
+		List<Position> stops = new ArrayList<Position>();
+		for (Waypoint stop : NavigationController.Instance().getNavigation().getItinerary().getWaypointIterator())
+			stops.add(stop.getPosition());
+		assertEquals(3, stops.size());
+		assertNear(53.5511, 9.9937, stops.get(1));
 	}
 
 	/** J29: a fleet app's MTI commands are carried out and answered with the request's id. */

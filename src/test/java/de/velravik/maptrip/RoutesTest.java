@@ -58,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs of the special routes: blue-light routing (J25), the evacuation route (J26), reference and
@@ -121,6 +122,12 @@ public class RoutesTest {
 				"$GPRMC,120020.00,A,5043.3260,N,00706.9420,E,27.0,140.0,010124,,,A*62").getBytes());
 		// a line location from (50.7300, 7.1000) to (50.7260, 7.1110), Base64 of the binary format
 		Files.write(new File(routes, "Detour.olr").toPath(), "CwUMhCQTHRscEARM/nAbHA==".getBytes());
+
+		// a route file that is gone gives no route
+		deliver(new Intent(map, CompanionActivity.class).putExtra("refroute", new File(routes, "Gone.nmea").getPath()));
+		press(map.getString(R.string.contin));
+		Screens.run(500);
+		assertEquals(map.getString(R.string.map_toast_no_route), ShadowToast.getTextOfLatestToast());
 
 		// the More menu's reference routes list the recorded tracks; the advice is confirmed
 		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("show_only_refroute", true), "Adenauerallee");
@@ -190,6 +197,7 @@ public class RoutesTest {
 		mapView(R.id.gpxrecording_button).performClick();
 		press(map.getString(R.string.ok));
 		assertTrue(waitFor(() -> !GpsHelper.isRecording(), 3000));
+		assertFalse("no folder named as the track", new File(ApiHelper.getUserDataPath(), "routes/" + Util.encodeFilename("Rhine walk")).exists());
 
 		List<String> points = trackPoints(gpx);
 		for (String point : points)

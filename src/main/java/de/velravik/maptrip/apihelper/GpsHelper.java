@@ -133,9 +133,7 @@ public class GpsHelper {
      */
     public static int startGpsRecording(String filename, GpsFileType gpsFileType) {
         File myLogFile = new File(filename);
-        // mkdirs on the full file name also creates a directory with the file's own name, not just
-        // its parents.
-        myLogFile.mkdirs();
+        myLogFile.getParentFile().mkdirs();
         // Most-probable-path matching is turned off while recording and only switched back on in
         // stopGpsRecording when the HORIZONT feature is present.
         Navigation.setUseMostProbablePath(false, false);

@@ -489,7 +489,8 @@ public class IntentProcessor {
                 onlinegeocoder.doQuery();
                 continue;
             } else {
-                itn = new Itinerary();
+                if (itn == null)
+                    itn = new Itinerary();
                 itn.appendWaypoint(pos.getPositionWaypoint());
             }
         }
