@@ -249,6 +249,11 @@ public class ShadowGeocoder {
 	 */
 	@Implementation
 	protected static Task<Iterable<Waypoint>> listAddressExpressionNative(String expression, String country) {
+		return finished(search(expression, country));
+	}
+
+	/** The houses or streets a free text names (see {@link #listAddressExpressionNative}), geocoded. */
+	static List<ShadowWaypoint.State> search(String expression, String country) {
 		String[] words = expression == null ? new String[0] : expression.trim().split("[\\s,]+");
 		List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
 		Map<String, List<House>> streetsFound = new LinkedHashMap<String, List<House>>();
@@ -267,7 +272,7 @@ public class ShadowGeocoder {
 		if (found.isEmpty())
 			for (List<House> street : streetsFound.values())
 				found.add(state(street, 2, found.size(), true));
-		return finished(found);
+		return found;
 	}
 
 	/** The offboard search of an address: each part given must begin the house's (number: equal). */

@@ -62,11 +62,13 @@ public class ShadowMapviewer {
 				: ApiError.OPERATION_INVALID;
 	}
 
+	/** The centre, given in WGS84 or internal coordinates ({@link ShadowProjection#internal}). */
 	@Implementation
 	protected static synchronized ApiError setCenterPointNative(Position pos) {
 		if (pos == null)
 			return ApiError.WRONG_PARAM;
-		center = new Position(pos.getXCoord(), pos.getYCoord());
+		Position internal = ShadowProjection.internal(pos);
+		center = new Position(internal.getXCoord(), internal.getYCoord());
 		return ApiError.OK;
 	}
 

@@ -38,7 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
  * factor): at each it reports the next manoeuvre and the way to the next stop, announces a
  * manoeuvre once within 500 m and 100 m and each stop on reaching it, and reports each stop
  * reached; the last one ends the guidance. Off the route it does not reroute. A section ahead can
- * be blocked, without a detour. A route calculation ends {@link #CALCULATION_MS} after it was asked for (through the
+ * be blocked, without a detour. A route past a truck restriction that the active vehicle profile
+ * exceeds is calculated with a warning ({@link ShadowVehicleProfile}). A route calculation ends {@link #CALCULATION_MS} after it was asked for (through the
  * engine's timers, NativeHelper.registerTimer); callbacks run on the GL thread. With blue-light
  * routing a guidance reports entering its destination's unlocked area; a getaway route leads as
  * far as its time allows (northwards); an OpenLR line location becomes an itinerary ({@link OpenLr}).
@@ -155,7 +156,7 @@ public class ShadowNavigation {
 		state.points = points;
 		state.waypoints = waypoints;
 		state.along = MapRoads.along(points);
-		return ApiError.OK;
+		return ShadowVehicleProfile.violatedBy(points) ? ApiError.WARNING_ROUTE_TRUCKATT_VIOLATED : ApiError.OK;
 	}
 
 	/** Runs job on the GL thread a little later, as the engine reports the end of its work. */

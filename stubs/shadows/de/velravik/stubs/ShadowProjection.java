@@ -8,7 +8,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The stand-in's internal coordinates are spherical Mercator metres (x east, y north).
+ * The stand-in's internal coordinates are spherical Mercator metres (x east, y north). A Position
+ * carries no mark of its kind: one within 180 / 90 of 0 is WGS84 degrees (longitude, latitude),
+ * as internal metres it would lie within 200 m of 0° N 0° E, at sea.
  */
 @Implements(value = Projection.class, isInAndroidSdk = false)
 public class ShadowProjection {
@@ -22,6 +24,12 @@ public class ShadowProjection {
 		double lat = Math.toRadians(wgs84.getLatitude());
 		return new Position(EARTH_RADIUS * Math.toRadians(wgs84.getLongitude()),
 				EARTH_RADIUS * Math.log(Math.tan(Math.PI / 4 + lat / 2)));
+	}
+
+	/** A position of either kind in internal coordinates. */
+	static Position internal(Position position) {
+		return Math.abs(position.getXCoord()) <= 180 && Math.abs(position.getYCoord()) <= 90
+				? WGS84ToInternalCoordinates(position) : position;
 	}
 
 	@Implementation

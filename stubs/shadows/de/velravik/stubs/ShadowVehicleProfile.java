@@ -1,6 +1,7 @@
 // Stand-in for the native engine's vehicle profiles (libmaptripApi) in maptripapi.VehicleProfile.
 package de.velravik.stubs;
 
+import de.velravik.android.api.Position;
 import de.velravik.android.api.internal.IteratorImpl;
 import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.NavigationListener;
@@ -31,9 +32,10 @@ import org.w3c.dom.NodeList;
 /**
  * The vehicle profiles of the map data set (mapset/data/routing_geocoder/vhp_template.xml in the
  * data directory: name and type of each), read at the engine's start; the first is active until
- * another is set active. Each keeps the truck attributes set on it and whether they are enabled;
- * near a truck restriction of the data set that the active profile exceeds, a GPS fix brings a
- * vehicle warning.
+ * another is set active. Each keeps the truck attributes set on it and whether they are enabled.
+ * A truck restriction of the data set that the active profile exceeds brings a vehicle warning on
+ * a GPS fix within {@link #WARNING_DISTANCE}: during a guidance only one on the route ahead, that
+ * far along it; a route calculated past one ends with a warning ({@link ShadowNavigation}).
  */
 @Implements(value = VehicleProfile.class, isInAndroidSdk = false)
 public class ShadowVehicleProfile {
@@ -55,6 +57,7 @@ public class ShadowVehicleProfile {
 	static final class Restriction {
 		final VehicleWarningType type;
 		final double limit, latitude, longitude;
+		final Position position;
 		/** Warned of on the current approach. */
 		boolean warned;
 
@@ -63,6 +66,7 @@ public class ShadowVehicleProfile {
 			this.limit = limit;
 			this.latitude = latitude;
 			this.longitude = longitude;
+			position = ShadowProjection.WGS84ToInternalCoordinates(Position.createWGS84Position(latitude, longitude));
 		}
 	}
 
@@ -116,18 +120,25 @@ public class ShadowVehicleProfile {
 	}
 
 	/**
-	 * A GPS fix: warns the NavigationListener of each restriction within WARNING_DISTANCE that an
-	 * enabled attribute of the active profile exceeds, once per approach (value: the limit).
+	 * A GPS fix: warns the NavigationListener of each restriction within WARNING_DISTANCE (during a
+	 * guidance: on the route ahead, that far along it) that an enabled attribute of the active
+	 * profile exceeds, once per approach (value: the limit).
 	 */
 	static void checkRestrictions(double latitude, double longitude) {
 		List<Restriction> warnings = new ArrayList<Restriction>();
+		List<Position> ahead = ShadowNavigation.routeAhead();
+		MapRoads.Projected here = ahead == null ? null : MapRoads.project(ahead,
+				ShadowProjection.WGS84ToInternalCoordinates(Position.createWGS84Position(latitude, longitude)), 0);
 		synchronized (ShadowVehicleProfile.class) {
 			for (Restriction r : restrictions) {
-				boolean near = ShadowNativeHelper.distance(latitude, longitude, r.latitude, r.longitude) < WARNING_DISTANCE;
-				Double value = active == null || !active.attributesEnabled ? null : active.attributes.get(attributeOf(r.type));
+				MapRoads.Projected on = here == null ? null : MapRoads.project(ahead, r.position, 0);
+				boolean near = ahead == null
+						? ShadowNativeHelper.distance(latitude, longitude, r.latitude, r.longitude) < WARNING_DISTANCE
+						: on != null && on.distance <= MapRoads.MATCH_METERS && on.along >= here.along
+								&& on.along - here.along < WARNING_DISTANCE;
 				if (!near)
 					r.warned = false;
-				else if (!r.warned && value != null && value > r.limit) {
+				else if (!r.warned && exceeds(r)) {
 					r.warned = true;
 					warnings.add(r);
 				}
@@ -137,6 +148,22 @@ public class ShadowVehicleProfile {
 		for (Restriction r : warnings)
 			if (listener != null)
 				listener.vehicleWarningReceived(r.type, r.limit);
+	}
+
+	/** Whether an enabled attribute of the active profile exceeds a restriction's limit. */
+	private static boolean exceeds(Restriction r) {
+		Double value = active == null || !active.attributesEnabled ? null : active.attributes.get(attributeOf(r.type));
+		return value != null && value > r.limit;
+	}
+
+	/** Whether a route (internal coordinates) passes a restriction that the active profile exceeds. */
+	static synchronized boolean violatedBy(List<Position> route) {
+		for (Restriction r : restrictions) {
+			MapRoads.Projected on = MapRoads.project(route, r.position, 0);
+			if (on != null && on.distance <= MapRoads.MATCH_METERS && exceeds(r))
+				return true;
+		}
+		return false;
 	}
 
 	/** The profile attribute a restriction limits (the setters' names), null for others. */

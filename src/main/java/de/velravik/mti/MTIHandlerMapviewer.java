@@ -4,7 +4,6 @@ import android.content.Context;
 
 import de.velravik.android.api.Position;
 import de.velravik.android.maptripapi.Mapviewer;
-import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.mti.enums.ApiError;
 import de.velravik.maptrip.apihelper.GpsHelper;
 import de.velravik.maptrip.enums.MapviewerActionOnGps;
@@ -24,7 +23,7 @@ public class MTIHandlerMapviewer
 			
 			if(dblLatitude != null && dblLongitude != null)
 			{
-				Mapviewer.setCenterPoint(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(dblLatitude, dblLongitude)));
+				Mapviewer.setCenterPoint(Position.createWGS84Position(dblLatitude, dblLongitude));
 				GpsHelper.Instance().setMapviewerActionOnGps(MapviewerActionOnGps.SHOW_CAR_ICON);
 				reply.setReturnCode(ApiError.OK.getIntVal());
 			}

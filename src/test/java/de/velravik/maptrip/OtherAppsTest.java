@@ -14,6 +14,9 @@ import android.net.Uri;
 import de.velravik.android.api.Position;
 import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.Projection;
+import de.velravik.android.maptripapi.VehicleProfile;
+import de.velravik.android.maptripapi.enums.VehicleType;
+import de.velravik.android.mti.enums.ApiError;
 import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.mti.MTI;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 public class OtherAppsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<JSONObject> answers = new ArrayList<JSONObject>();
 
 	/** J28: a geo: link's position becomes the destination of the guidance started. */
 	@Test
@@ -59,9 +63,63 @@ public class OtherAppsTest {
 	/** J29: a fleet app's MTI commands are carried out and answered with the request's id. */
 	@Test
 	public void mti_commandIsCarriedOutAndAnswered() throws Exception {
+		startMti();
+		command("{\"command\":\"Mapviewer.setCenterPoint\",\"requestId\":7,\"params\":{\"latitude\":53.5511,\"longitude\":9.9937}}");
+
+		assertTrue(MTI.isEnabled());
+		assertEquals(0, answer("MapviewerListener.setCenterPointResult", 7).getInt("returnCode"));
+		assertNear(53.5511, 9.9937, Mapviewer.getCenterPoint());
+	}
+
+	/** J29: the vehicle profiles the product offers are listed to the fleet app, which picks one. */
+	@Test
+	public void mti_vehicleProfilesAreListedAndActivated() throws Exception {
+		startMti();
+		command("{\"command\":\"VehicleProfile.getVehicleProfilesCount\",\"requestId\":2,\"params\":{}}");
+		command("{\"command\":\"VehicleProfile.getVehicleProfile\",\"requestId\":3,\"params\":{\"index\":2}}");
+		command("{\"command\":\"VehicleProfile.activateVehicleProfile\",\"requestId\":4,\"params\":{\"index\":2}}");
+
+		// car, the two truck profiles and the caravan
+		assertEquals(4, answer("VehicleProfileListener.getVehicleProfilesCountResult", 2).getJSONObject("params")
+				.getInt("numberOfAvailableProfiles"));
+		JSONObject profile = answer("VehicleProfileListener.getVehicleProfileResult", 3).getJSONObject("params");
+		assertEquals("types_truck_interurban.txt", profile.getString("profileName"));
+		assertEquals(VehicleType.TRUCK.getIntVal(), profile.getInt("vehicleType"));
+		assertEquals(0, answer("VehicleProfileListener.activateVehicleProfileResult", 4).getInt("returnCode"));
+		assertEquals("types_truck_interurban.txt", VehicleProfile.getActiveProfile().getProfileName());
+	}
+
+	/**
+	 * J29: the commands the app hands to the engine are answered by it: an address is geocoded and
+	 * becomes the destination of the guidance the fleet app starts; a command the engine does not
+	 * know is refused.
+	 */
+	@Test
+	public void mti_engineCommandsAreAnswered() throws Exception {
+		LaunchApp.Launch launch = startMti();
+		Screens.gpsFix(50.7400, 7.0980, 0);
+		command("{\"command\":\"Geocoder.geocodeAddress\",\"requestId\":11,\"params\":{\"country\":\"DEU\","
+				+ "\"city\":\"Bonn\",\"street\":\"Markt\",\"houseNumber\":\"1\"}}");
+		int geocodeId = answer("GeocoderListener.geocodeAddressResult", 11).getJSONObject("params").getInt("geocodeId");
+		command("{\"command\":\"Navigation.appendGeocodedDestination\",\"requestId\":12,\"params\":{\"geocodeId\":"
+				+ geocodeId + "}}");
+		command("{\"command\":\"Navigation.startNavigation\",\"requestId\":13,\"params\":{}}");
+		LaunchApp.follow(launch, Screens.QUIET);
+		command("{\"command\":\"Gui.showScreen\",\"requestId\":14,\"params\":{\"sScreenName\":\"map\"}}");
+
+		assertEquals(0, answer("NavigationListener.appendGeocodedDestinationResult", 12).getInt("returnCode"));
+		assertDestination(50.73556, 7.10197);
+		assertTrue(NavigationController.Instance().isRouteGuidanceActive());
+		// first waiting for the map, then started
+		assertTrue(Screens.waitFor(() -> lastAnswer("NavigationListener.startNavigationResult", 13) != null
+				&& lastAnswer("NavigationListener.startNavigationResult", 13).optInt("returnCode") == ApiError.OK.getIntVal(), 5000));
+		assertEquals(ApiError.UNKNOWN_COMMAND.getIntVal(), answer("GuiListener.showScreenResult", 14).getInt("returnCode"));
+	}
+
+	/** The app started with a licence, another app listening for its MTI answers, MTI on. */
+	private LaunchApp.Launch startMti() throws Exception {
 		ShadowLicence.setLicence("Truck");
-		Starts.launch(null);
-		final List<JSONObject> answers = new ArrayList<JSONObject>();
+		LaunchApp.Launch launch = Starts.launch(null);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -72,16 +130,24 @@ public class OtherAppsTest {
 				}
 			}
 		}, new IntentFilter("de.velravik.MTI.listener"));
-
 		command("{\"command\":\"Api.init\",\"requestId\":1,\"params\":{}}");
-		command("{\"command\":\"Mapviewer.setCenterPoint\",\"requestId\":7,\"params\":{\"latitude\":53.5511,\"longitude\":9.9937}}");
+		return launch;
+	}
 
-		assertTrue(MTI.isEnabled());
-		JSONObject answer = answers.get(answers.size() - 1);
-		assertEquals("MapviewerListener.setCenterPointResult", answer.getString("command"));
-		assertEquals(7, answer.getInt("requestId"));
-		assertEquals(0, answer.getInt("returnCode"));
-		assertNear(53.5511, 9.9937, Mapviewer.getCenterPoint());
+	/** The last answer of the command to the request, waited for. */
+	private JSONObject answer(String command, int requestId) throws Exception {
+		Screens.waitFor(() -> lastAnswer(command, requestId) != null, 5000);
+		JSONObject answer = lastAnswer(command, requestId);
+		if (answer == null)
+			throw new AssertionError("no " + command + " to " + requestId + " in " + answers);
+		return answer;
+	}
+
+	private JSONObject lastAnswer(String command, int requestId) {
+		for (int i = answers.size() - 1; i >= 0; i--)
+			if (answers.get(i).optString("command").equals(command) && answers.get(i).optInt("requestId") == requestId)
+				return answers.get(i);
+		return null;
 	}
 
 	/** The app runs, with a GPS fix, when another app's intent reaches it. */

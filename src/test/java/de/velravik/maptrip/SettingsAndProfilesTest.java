@@ -35,6 +35,7 @@ import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.VehicleProfile;
+import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.DayNightMode;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
@@ -43,6 +44,7 @@ import de.velravik.servers.IdentifyServer;
 import de.velravik.servers.LocalServer;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.truckprofiles.TruckProfileMgr;
+import de.velravik.stubs.ShadowInternal;
 import de.velravik.stubs.ShadowLicence;
 
 import java.io.ByteArrayInputStream;
@@ -79,14 +81,25 @@ public class SettingsAndProfilesTest {
 		clickPreference(follow(SettingsStartActivity.class), "pref_map");
 		SettingsActivity page = follow(SettingsActivity.class);
 		clickPreference(page, "DAYNIGHTMODE");
-		ListView choices = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		for (int i = 0; i < choices.getAdapter().getCount(); i++)
-			if (page.getString(R.string.settings_night).equals(choices.getAdapter().getItem(i)))
-				choices.getAdapter().getView(i, null, choices).performClick();
-		Screens.run(500);
+		choose(page.getString(R.string.settings_night));
 
 		assertEquals(DayNightMode.NIGHT_MODE, AppSettingsManager.Instance().getMapviewerDayNightMode());
 		assertEquals(DayNightMode.NIGHT_MODE, Mapviewer.getDayNightMode());
+	}
+
+	/** J36: the vehicle type chosen on the route settings page becomes the engine's profile and is shown again. */
+	@Test
+	public void routeSetting_vehicleTypeIsAppliedAndShownAgain() throws Exception {
+		CompanionActivity map = Screens.startLicensed("Truck");
+		map.findViewById(R.id.full_settings_button).performClick();
+		SettingsStartActivity settings = follow(SettingsStartActivity.class);
+		clickPreference(settings, "pref_routing");
+		clickPreference(follow(SettingsActivity.class), "VEHICLETYPE");
+		choose("Truck (country roads)");
+
+		assertEquals("types_truck_interurban.txt", VehicleProfile.getActiveProfile().getProfileName());
+		clickPreference(settings, "pref_routing");
+		assertEquals("Truck (country roads)", follow(SettingsActivity.class).findPreference("VEHICLETYPE").getSummary());
 	}
 
 	/** J12: a new truck profile is stored in the user dir, made active in the engine and warned of. */
@@ -115,8 +128,12 @@ public class SettingsAndProfilesTest {
 		assertEquals(25000, active.getVehicleTotalWeight(), 0);
 		assertTrue(active.getVehicleAttributesEnabled());
 
-		// driving towards the 3.5 m bridge of the map data
+		// a route under the 3.5 m bridge of the map data, then driving towards it
 		drive(map, 50.7400, 7.0980);
+		Waypoint destination = new Waypoint();
+		destination.setPosition(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(50.7250, 7.0980)));
+		Screens.deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination));
+		assertTrue(waitFor(() -> dialogTexts().contains(map.getString(R.string.warning_route_truckatt_violated)), 5000));
 		drive(map, 50.7330, 7.0980);
 		assertTrue(waitFor(() -> dialogTexts().contains("3\n,5\n"), 5000));
 	}
@@ -129,11 +146,13 @@ public class SettingsAndProfilesTest {
 				.mountAt(RuntimeEnvironment.getApplication().getString(R.string.server_access_barrier));
 		CompanionActivity map = startAccessProduct();
 
+		map.findViewById(R.id.access_schlender_button).performClick();
 		map.findViewById(R.id.access_button).performClick();
 		AccessProfileActivity profile = follow(AccessProfileActivity.class);
 		touch(profile.findViewById(R.id.access_profile_din), 1, 1);
 		leave(profile);
 		assertEquals("W_150_I_6_S_1_H_3_P_90", VehicleProfile.getActiveProfile().getProfileName());
+		assertTrue(ShadowInternal.isNarrowAccess());
 
 		// a tap on the footway in the middle of the map
 		Mapviewer.setCenterPoint(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(50.7355, 7.1020)));
@@ -243,6 +262,15 @@ public class SettingsAndProfilesTest {
 				return list;
 		}
 		return null;
+	}
+
+	/** Taps the entry with the given text in the list dialog shown last. */
+	private static void choose(String text) {
+		ListView choices = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < choices.getAdapter().getCount(); i++)
+			if (text.equals(choices.getAdapter().getItem(i)))
+				choices.getAdapter().getView(i, null, choices).performClick();
+		Screens.run(500);
 	}
 
 	/** Taps the preference with the given key in a preference screen's list. */
