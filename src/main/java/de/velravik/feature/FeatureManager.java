@@ -97,6 +97,7 @@ public class FeatureManager {
 					setFeature(Feature.MYSPIN, true);
 					setFeature(Feature.BRIROTO, true);
 					setFeature(Feature.RANKING, true);
+					setFeature(Feature.CALENDAR, true);
 				}
 
 				break;
@@ -172,6 +173,7 @@ public class FeatureManager {
 					setFeature(Feature.RANKING, true);
 					setFeature(Feature.W3W_ADDRESS, true);
 					setFeature(Feature.REPORT_FUELSTATIONS, true);
+					setFeature(Feature.CALENDAR, true);
 
 					break;
 				case MAPTRIP_STORE:

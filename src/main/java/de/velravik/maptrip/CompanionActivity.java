@@ -5906,11 +5906,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
                         Log.i("CompanionMapFragment", "callingApp do onboard geocoding");
 
                         // This runs when the online geocoder returns null, or directly when online
-                        // geocoding is off. If the onboard lookup also finds nothing,
-                        // tempCallingAppWaypoint keeps its previous value, which may be non-null.
-                        Waypoint wpt = GeocoderHelper.listAndGeocodeSingleAddress(callinAppWpt);
-                        if (wpt != null)
-                            tempCallingAppWaypoint = wpt;
+                        // geocoding is off. If the onboard lookup also finds nothing, there is no
+                        // destination.
+                        tempCallingAppWaypoint = GeocoderHelper.listAndGeocodeSingleAddress(callinAppWpt);
                     }
 
 					if (tempCallingAppWaypoint != null) {

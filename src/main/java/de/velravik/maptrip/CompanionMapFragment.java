@@ -4602,7 +4602,7 @@ public class CompanionMapFragment extends CompanionFragment implements
 
                         Toast.makeText(getApplicationContext(), "Navigation nach "+ exp, Toast.LENGTH_SHORT).show();
                         Waypoint wpt = new Waypoint();
-                        wpt.setUserAttribute("expression", exp);
+                        wpt.setUserAttribute("EXPRESSION", exp);
                         OnlineGeocoder geocoder = new OnlineGeocoder(wpt, new OnlineGeocodingFinishedListener() {
                             @Override
                             public void onGeocodingFinished(List<Waypoint> waypoint) {

@@ -216,15 +216,15 @@ public class DispatcherConfigFragment extends DialogFragment {
 						AppAlarmManager.cancelAllAlarms(context);
 
 						if (isChecked) {
-							// The last argument is passed unchanged to addDailyAlarm. Three alarms
-							// pass 1003 and only the begin-work end time passes 1004.
+							// The last argument is passed unchanged to addDailyAlarm; each alarm has
+							// its own id, the key it is stored under.
 							AppAlarmManager.addDailyAlarm(context, BeginWorkStartTime.hour, BeginWorkStartTime.minute,
 									1003);
 							AppAlarmManager
 									.addDailyAlarm(context, BeginWorkEndTime.hour, BeginWorkEndTime.minute, 1004);
 							AppAlarmManager
-									.addDailyAlarm(context, EndWorkStartTime.hour, EndWorkStartTime.minute, 1003);
-							AppAlarmManager.addDailyAlarm(context, EndWorkEndTime.hour, EndWorkEndTime.minute, 1003);
+									.addDailyAlarm(context, EndWorkStartTime.hour, EndWorkStartTime.minute, 1001);
+							AppAlarmManager.addDailyAlarm(context, EndWorkEndTime.hour, EndWorkEndTime.minute, 1002);
 
 							AppSettingsManager.Instance().setFavoriteGeofencesEnabled(true);
 						} else {

@@ -1,13 +1,16 @@
 package de.velravik.maptrip;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import de.velravik.android.api.extension.ApiHelper;
@@ -36,11 +39,14 @@ import de.velravik.maptrip.apihelper.horizont.HorizontController;
 import de.velravik.maptrip.apihelper.horizont.HorizontHelper;
 import de.velravik.maptrip.apihelper.horizont.HorizontItemType;
 import de.velravik.maptrip.enums.ActivityName;
+import de.velravik.maptrip.enums.AppConfig;
 import de.velravik.maptrip.enums.VehicleTypeApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.resource.ResourceManager;
+import de.velravik.settings.AppConfigManager;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.truckprofiles.TruckProfileMgr;
+import de.velravik.ugc.UgcLogin;
 import de.velravik.util.Constants;
 import de.velravik.util.Statistics;
 
@@ -132,6 +138,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		remove("ONLINEGEOCODING", !asm.isOnlineGeocodingAllowed());
 		remove("LIVESERVICE", !asm.isLiveServiceAllowed());
 		remove("POIDOWNLOAD", !asm.hasPOIDownload() || !engine);
+		remove("BTMACADDRESS", !AppConfigManager.Instance().hasConfig(AppConfig.BLUETOOTH));
 		remove("COMPANIONTRAFFICLOWER", !fm.hasFeature(Feature.PREPARK));
 		remove("TRAFFICFLOW", !fm.hasFeature(Feature.TRAFFIC_FLOW));
 		remove("ROUTINGTYPE", !engine);
@@ -388,6 +395,16 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 				}
 			});
 			break;
+		case "UGCLOGIN":
+			p.setSummary(asm.getUgcLoginUserName());
+			p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference preference) {
+					showUgcLogin(preference);
+					return true;
+				}
+			});
+			break;
 		case "POIDOWNLOAD":
 		case "POISOURCES":
 			final boolean download = key.equals("POIDOWNLOAD");
@@ -419,6 +436,44 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		builder.setTitle(title);
 		builder.setAdapter(adapter, null);
 		builder.setPositiveButton(R.string.ok, null);
+		AlertDialogBuilderFactory.createDialog(builder).show();
+	}
+
+	/**
+	 * The company account: OK has the company account server check the user name and password
+	 * and stores them when it accepts them; log out forgets the stored login.
+	 */
+	private void showUgcLogin(final Preference p) {
+		View view = getLayoutInflater().inflate(R.layout.ugc_login_view, null);
+		final EditText user = (EditText) view.findViewById(R.id.ugc_username);
+		final EditText password = (EditText) view.findViewById(R.id.ugc_password);
+		user.setText(asm.getUgcLoginUserName());
+		AlertDialog.Builder builder = AlertDialogBuilderFactory.createAlertDialog(this);
+		builder.setTitle(p.getTitle());
+		builder.setView(view);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				new UgcLogin(user.getText().toString(), password.getText().toString(), getString(R.string.server_ugc))
+						.doValidateAndStoreLoginData(new UgcLogin.ILogInResult() {
+							@Override
+							public void logInSuccessfull() {
+								p.setSummary(asm.getUgcLoginUserName());
+							}
+
+							@Override
+							public void logInError(UgcLogin.LoginResult result, String response) {
+								Toast.makeText(SettingsActivity.this, R.string.settings_ugc_login_failed, Toast.LENGTH_LONG).show();
+							}
+						});
+			}
+		});
+		builder.setNeutralButton(R.string.settings_ugc_logout, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				new UgcLogin().doLogOut();
+				p.setSummary(asm.getUgcLoginUserName());
+			}
+		});
+		builder.setNegativeButton(R.string.cancel, null);
 		AlertDialogBuilderFactory.createDialog(builder).show();
 	}
 

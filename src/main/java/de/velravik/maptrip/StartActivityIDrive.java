@@ -296,10 +296,12 @@ public class StartActivityIDrive extends RequestStartPermissionsActivity impleme
 
 		if (!product.isPurchased()) {
 
-			// the voucher intent is built but not started
+			// the voucher screen instead of the map; a voucher accepted restarts the app
 			Intent intent = new Intent(new Intent(this, AlpineVoucherActivity.class));
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(intent);
+			return;
 		}
 
 		startMapActivity();

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -21,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.bosch.mip.utilities.service.SensorProviderService;
 
@@ -54,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,17 +168,21 @@ public class CompanionDevicesTest {
 	}
 
 	/**
-	 * J34: with a Bluetooth display configured, the guidance's destination info goes to it over
-	 * the serial port; the voice is routed to the speaker as set.
+	 * J34: with a Bluetooth display configured, its address entered in the settings, the
+	 * guidance's destination info goes to it over the serial port from the next start; the voice
+	 * is routed to the speaker as set.
 	 */
 	@Test
 	public void bluetooth_guidanceInfoGoesToTheDisplayAndTheVoiceToTheSpeaker() throws Exception {
 		installAppConfig("bluetooth");
 		String display = "00:11:22:33:44:55";
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BTMACADDRESS", display)
-				.putBoolean("SOUNDALWAYSTOSPEAKER", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SOUNDALWAYSTOSPEAKER", true).commit();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		Screens.clickPreference(Screens.settingsPage(map(Starts.launch(null)), "pref_general"), "BTMACADDRESS");
+		AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) entry.findViewById(android.R.id.edit)).setText(display);
+		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ActivityController<CompanionActivity> map = controller(Starts.launch(null));
 
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);

@@ -141,14 +141,16 @@ public class LicenceTest {
 			assertFalse(screen instanceof CompanionActivity);
 	}
 
-	/** J37: the licence server refuses a voucher; nothing is stored and the map stays unbought. */
+	/**
+	 * J37: the IDrive start shows the voucher screen while its map is not bought; the licence
+	 * server refuses the voucher, nothing is stored and the map stays unbought.
+	 */
 	@Test
-	public void voucher_refusedByTheLicenceServer() throws Exception {
+	public void iDriveVoucher_refusedByTheLicenceServer() throws Exception {
 		LicenceServer licences = mountLicenceServer();
-		Starts.launch("MAPTRIP_IDRIVE");
-		// the screen the IDrive start builds for a map not bought yet
-		AlpineVoucherActivity voucher = Screens.start(new Intent(app, AlpineVoucherActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_IDRIVE");
+		assertEquals(StartActivityIDrive.class, launch.screens.get(0).getClass());
+		AlpineVoucherActivity voucher = (AlpineVoucherActivity) launch.lastScreen();
 
 		((EditText) voucher.findViewById(R.id.edit_voucher)).setText("ALP-1234");
 		voucher.findViewById(R.id.button_check).performClick();

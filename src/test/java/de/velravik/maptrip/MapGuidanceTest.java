@@ -42,6 +42,8 @@ import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
+import de.velravik.servers.GeocoderServer;
+import de.velravik.servers.LocalServer;
 import de.velravik.stubs.ShadowGps;
 import de.velravik.stubs.ShadowLicence;
 import de.velravik.stubs.ShadowMapviewer;
@@ -83,6 +85,7 @@ public class MapGuidanceTest {
 	@After
 	public void endGuidance() {
 		ShadowNavigation.reset();
+		LocalServer.stopAll();
 	}
 
 	@Test
@@ -260,6 +263,17 @@ public class MapGuidanceTest {
 		Screens.run(500);
 		assertEquals(MapPerspective.PERSPECTIVE_2D_DRIVING_DIRECTION, Mapviewer.getPerspective());
 		assertTrue(spoken().endsWith("karte 2d\n"));
+
+		// "Navigation Markt 10 Bonn": the online geocoder finds the address said, which goes to the map
+		GeocoderServer geocoder = new GeocoderServer().mountAt(map.getString(R.string.server_gcsimple));
+		geocoder.add("Deutschland", "53111", "Bonn", "Markt", "10", "", 50.73489, 7.10280);
+		mapView(R.id.quick_menu_button).performLongClick();
+		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("Navigation Markt 10 Bonn")));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+		assertTrue(Screens.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000));
+		Position said = Projection.internalCoordinatesToWGS84(nextIntent().<Waypoint>getParcelableExtra("waypoint").getPosition());
+		assertEquals(50.73489, said.getLatitude(), 1e-5);
+		assertEquals(7.10280, said.getLongitude(), 1e-5);
 	}
 
 	@Test

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.util.Base64;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs of the map screen that talk to the app's servers (replacements on this machine, at the
@@ -110,8 +113,8 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * J41: a driver of a company account (as the login in the settings stores it) gets, when the
-	 * map starts, the company's banner, its licence and its POIs; his device takes one of the
+	 * J41: a driver logs in to his company account in the settings; from the next start of the
+	 * map he gets the company's banner, its licence and its POIs, and his device takes one of the
 	 * company's licences.
 	 */
 	@Test
@@ -125,13 +128,18 @@ public class OnlineServicesTest {
 		company.files.put("pois.txt", "C;UGC_Depot;Depots\nP;UGC_Depot;Depot Nord;Adenauerallee;1;53113;Bonn;50.73;7.106\n"
 				.getBytes("UTF-8"));
 		ugc.addAccount("fahrer@muster.de", "geheim", "42");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UGCUSERNAME", "fahrer@muster.de")
-				.putString("UGCPASSWORD", "geheim").commit();
+		Screens.clickPreference(Screens.settingsPage(Screens.startLicensed("Truck"), "pref_general"), "UGCLOGIN");
+		Dialog login = ShadowDialog.getLatestDialog();
+		((TextView) login.findViewById(R.id.ugc_username)).setText("fahrer@muster.de");
+		((TextView) login.findViewById(R.id.ugc_password)).setText("geheim");
+		login.findViewById(R.id.positive_button).performClick();
+		assertTrue(waitFor(() -> AppSettingsManager.Instance().getUgcLoginIsBusinessCustomer(), 5000));
 
-		CompanionActivity map = Screens.startLicensed("Truck");
+		CompanionActivity map = (CompanionActivity) Starts.launch(null).lastScreen();
 
 		ImageView banner = (ImageView) map.findViewById(R.id.calling_app_logo);
-		assertTrue(waitFor(() -> banner.isShown() && banner.getDrawable() != null, 5000));
+		// behind the dispatcher of this start (not the first)
+		assertTrue(waitFor(() -> banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null, 5000));
 		assertTrue(LicenseManager.Instance().isFullLicense());
 		assertEquals(1, company.devices.size());
 		assertNotNull(PoiCategoryHelper.getPoiCategory(PoiType.MAR_UGC));

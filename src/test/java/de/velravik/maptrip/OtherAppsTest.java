@@ -1,6 +1,7 @@
 package de.velravik.maptrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,23 @@ public class OtherAppsTest {
 		assertTrue(AppSettingsManager.Instance().isCallingApp());
 	}
 
+	/**
+	 * J28: a calling app's address is looked up on the device's map data and becomes the
+	 * destination; an address not found there is no destination, not even the one before.
+	 */
+	@Test
+	public void navigateAction_itsAddressIsLookedUp_anAddressNotFoundIsNone() throws Exception {
+		LaunchApp.Launch launch = otherAppStarts(navigate("Bonn", "Markt", "10"));
+		assertDestination(50.73489, 7.10280);
+		Screens.gpsFix(50.73489, 7.10280, 0); // arrived
+		assertTrue(Screens.waitFor(() -> !NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		Screens.gpsFix(53.5, 9.9, 0); // and went on
+
+		LaunchApp.deliver(launch, null, navigate("Atlantis", "Nowhere", "1"), Screens.QUIET);
+
+		assertFalse(NavigationController.Instance().isRouteGuidanceActive());
+	}
+
 	/** J29: a fleet app's MTI commands are carried out and answered with the request's id. */
 	@Test
 	public void mti_commandIsCarriedOutAndAnswered() throws Exception {
@@ -85,11 +103,17 @@ public class OtherAppsTest {
 	}
 
 	/** The app runs, with a GPS fix, when another app's intent reaches it. */
-	private static void otherAppStarts(Intent intent) throws Exception {
+	private static LaunchApp.Launch otherAppStarts(Intent intent) throws Exception {
 		ShadowLicence.setLicence("Truck");
 		LaunchApp.Launch launch = Starts.launch(null);
 		Screens.gpsFix(53.5, 9.9, 0);
-		LaunchApp.deliver(launch, null, intent, Screens.QUIET);
+		return LaunchApp.deliver(launch, null, intent, Screens.QUIET);
+	}
+
+	/** A fleet app's NAVIGATE action to an address. */
+	private static Intent navigate(String city, String street, String houseNo) {
+		return new Intent("de.velravik.maptrip.navi.action.NAVIGATE").putExtra("city", city).putExtra("street", street)
+				.putExtra("housenumber", houseNo).putExtra("callingApp", "com.example.fleet");
 	}
 
 	private void command(String json) {

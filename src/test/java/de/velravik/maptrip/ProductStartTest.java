@@ -15,7 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start job for the other products: each start reaches its product's screen without a crash.
+ * The start job for the other products: each start reaches its product's screen without a crash
+ * (the IDrive start's voucher screen: LicenceTest).
  * The products that sell their map through the store come with an engine licence, so their map
  * starts behind the licence check.
  */
@@ -55,15 +56,6 @@ public class ProductStartTest {
 		assertEquals(CompanionActivity.class, map.getClass());
 		assertTrue(map.findViewById(R.id.CompTrafficContainer).isShown());
 		assertTrue(map.findViewById(R.id.map_view).getWidth() > 0);
-	}
-
-	@Test
-	public void iDrive_reachesTheMap() throws Exception {
-		LaunchApp.Launch launch = Starts.launch("MAPTRIP_IDRIVE");
-
-		assertEquals(StartActivityIDrive.class, launch.screens.get(0).getClass());
-		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
-		assertTrue(launch.lastScreen().findViewById(R.id.map_view).isShown());
 	}
 
 	@Test

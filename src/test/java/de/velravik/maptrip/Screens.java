@@ -10,6 +10,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.maptrip.apihelper.horizont.HorizontController;
 import de.velravik.maptrip.apihelper.horizont.HorizontPoiSearchManager;
 import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.maptripapplib.R;
 import de.velravik.mti.MTI;
 import de.velravik.stubs.ShadowLicence;
 
@@ -149,6 +153,25 @@ final class Screens {
 		if (next == null || next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName()))
 			throw new AssertionError("expected a start of " + cls.getSimpleName() + ", got " + next);
 		return next;
+	}
+
+	/** Opens a page of the settings (its pref_* key) from the map screen's settings button. */
+	static SettingsActivity settingsPage(Activity map, String page) throws ClassNotFoundException {
+		map.findViewById(R.id.full_settings_button).performClick();
+		clickPreference(follow(SettingsStartActivity.class), page);
+		return follow(SettingsActivity.class);
+	}
+
+	/** Taps the preference with the given key in a preference screen's list. */
+	static void clickPreference(PreferenceActivity screen, String key) {
+		PreferenceScreen root = screen.getPreferenceScreen();
+		for (int i = 0; i < root.getRootAdapter().getCount(); i++)
+			if (key.equals(((Preference) root.getRootAdapter().getItem(i)).getKey())) {
+				root.onItemClick(screen.getListView(), null, i, i);
+				run(100);
+				return;
+			}
+		throw new AssertionError("no preference " + key);
 	}
 
 	/** The texts of the dialogs showing now, one per line. */

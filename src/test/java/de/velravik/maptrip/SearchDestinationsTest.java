@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.GeocoderServer;
 import de.velravik.servers.LocalServer;
+import de.velravik.stubs.DeviceCalendar;
 import de.velravik.stubs.PhoneBook;
 import de.velravik.stubs.ShadowLicence;
 import de.velravik.util.Globals;
@@ -45,7 +48,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -353,6 +360,57 @@ public class SearchDestinationsTest {
 		Waypoint again = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint_direct");
 		assertEquals(home.getPosition().getXCoord(), again.getPosition().getXCoord(), 0.01);
 		assertEquals(home.getPosition().getYCoord(), again.getPosition().getYCoord(), 0.01);
+	}
+
+	/**
+	 * J11: the home and work recognition of the dispatcher's settings is switched by four daily
+	 * alarms, one per end of the two windows (06:00-10:00, 15:00-19:00), each under its own id:
+	 * a start (1001, 1003) takes the favourites' geofences away, an end (1002, 1004) brings them.
+	 */
+	@Test
+	public void dispatcherSettings_fourDailyAlarmsEachWithItsOwnId() throws Exception {
+		// not the first start: no intro tour before the dispatcher, the location allowed
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("INTROTOURSHOWN", true).commit();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		CompanionActivity map = startMap().get();
+		assertTrue(Screens.waitFor(() -> dispatcher(map) != null, 5000));
+		dispatcher(map).getView().findViewById(R.id.button_menue_full).performClick();
+		Screens.run(200);
+		DispatcherConfigFragment settings = (DispatcherConfigFragment) map.getSupportFragmentManager().getFragments()
+				.stream().filter(f -> f instanceof DispatcherConfigFragment).findFirst().get();
+
+		settings.getView().findViewById(R.id.geofence_checkbox).performClick();
+
+		Map<Integer, Integer> idAtHour = new TreeMap<Integer, Integer>();
+		Calendar at = Calendar.getInstance();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(map.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			at.setTimeInMillis(alarm.getTriggerAtMs());
+			idAtHour.put(at.get(Calendar.HOUR_OF_DAY), shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID", -1));
+		}
+		assertEquals("{6=1003, 10=1004, 15=1001, 19=1002}", idAtHour.toString());
+	}
+
+	/**
+	 * Calendar destinations (a developer option): the More menu lists the coming events of the
+	 * device's calendar that name a place.
+	 */
+	@Test
+	public void calendar_listsTheComingEventsWithAPlace() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis(), hour = 3600 * 1000L;
+		Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY)
+				.addEvent("Delivery", "Markt 10, Bonn", now + hour, now + 2 * hour)
+				.addEvent("Phone call", null, now + hour, now + 2 * hour)
+				.addEvent("Trade fair", "Köln", now + 30 * 24 * hour, now + 31 * 24 * hour);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		CompanionActivity map = startMap().get();
+
+		clickMenuItem(Screens.start(new Intent(map, MenuActivity.class)), QuickMenuEnum.MI_CALENDAR);
+
+		CalendarActivity calendar = Screens.follow(CalendarActivity.class);
+		assertTrue(rows(calendar), rows(calendar).matches("Delivery\\n.*\\nMarkt 10, Bonn\\n"));
 	}
 
 	/**

@@ -19,9 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,10 +72,8 @@ public class SettingsAndProfilesTest {
 	@Test
 	public void mapSetting_isStoredAndApplied() throws Exception {
 		CompanionActivity map = Screens.startLicensed();
-		map.findViewById(R.id.full_settings_button).performClick();
-		clickPreference(follow(SettingsStartActivity.class), "pref_map");
-		SettingsActivity page = follow(SettingsActivity.class);
-		clickPreference(page, "DAYNIGHTMODE");
+		SettingsActivity page = Screens.settingsPage(map, "pref_map");
+		Screens.clickPreference(page, "DAYNIGHTMODE");
 		ListView choices = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		for (int i = 0; i < choices.getAdapter().getCount(); i++)
 			if (page.getString(R.string.settings_night).equals(choices.getAdapter().getItem(i)))
@@ -94,7 +89,7 @@ public class SettingsAndProfilesTest {
 	public void truckProfile_isStoredAppliedAndWarnedOf() throws Exception {
 		CompanionActivity map = Screens.startLicensed("Truck");
 		map.findViewById(R.id.full_settings_button).performClick();
-		clickPreference(follow(SettingsStartActivity.class), "truckprofiles");
+		Screens.clickPreference(follow(SettingsStartActivity.class), "truckprofiles");
 		shadowOf(follow(TruckProfileMgrActivity.class)).clickMenuItem(R.id.menu_add);
 		TruckProfileActivity edit = follow(TruckProfileActivity.class);
 		((EditText) edit.findViewById(R.id.name_edit)).setText("Tanker");
@@ -243,17 +238,5 @@ public class SettingsAndProfilesTest {
 				return list;
 		}
 		return null;
-	}
-
-	/** Taps the preference with the given key in a preference screen's list. */
-	private static void clickPreference(PreferenceActivity screen, String key) {
-		PreferenceScreen root = screen.getPreferenceScreen();
-		for (int i = 0; i < root.getRootAdapter().getCount(); i++)
-			if (key.equals(((Preference) root.getRootAdapter().getItem(i)).getKey())) {
-				root.onItemClick(screen.getListView(), null, i, i);
-				Screens.run(100);
-				return;
-			}
-		throw new AssertionError("no preference " + key);
 	}
 }

@@ -95,7 +95,7 @@ public class CallingAppData
 			waypoint.setHouseNo(housenumber);
 			
 			if (addressExpression != null)
-				waypoint.setUserAttribute("expression", addressExpression);
+				waypoint.setUserAttribute("EXPRESSION", addressExpression);
 			
 			if (longitude != null && latitude != null)
 			{

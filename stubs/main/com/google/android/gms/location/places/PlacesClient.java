@@ -7,6 +7,7 @@ package com.google.android.gms.location.places;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -30,13 +31,25 @@ class PlacesClient implements Api.Client {
         @Override
         public PlacesClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                 GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
-            return new PlacesClient();
+            return new PlacesClient(looper);
         }
     }
 
+    /** The GoogleApiClient's thread, which takes the connection's outcome. */
+    private final Handler handler;
+
+    PlacesClient(Looper looper) {
+        handler = new Handler(looper);
+    }
+
     @Override
-    public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-        callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
+    public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
+            }
+        });
     }
 
     @Override
