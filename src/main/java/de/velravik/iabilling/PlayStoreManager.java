@@ -199,8 +199,8 @@ public class PlayStoreManager {
 		NaviProduct newActiveProduct = ProductManager.Instance().getProduct(AppSettingsManager.Instance().getNewActiveProduct());
 		Log.i(TAG, "checkAndNotifyNewActiveProduct #previous: " + lastActiveProduct + " #new: " + newActiveProduct);
 
-		if (!lastActiveProduct.equals(newActiveProduct) || newActiveProduct.getLastAction() != NaviProduct.LAST_ACTION_NONE) {
-			if (newActiveProduct != null) {
+		if (newActiveProduct != null) {
+			if (!newActiveProduct.equals(lastActiveProduct) || newActiveProduct.getLastAction() != NaviProduct.LAST_ACTION_NONE) {
 				Log.i(TAG, "checkAndNotifyNewActiveProduct onActiveProductChange");
 				for (PlayStoreManagerListener listen : listeners) {
 					listen.onActiveProductChange(newActiveProduct);

@@ -1,5 +1,6 @@
 package de.velravik.iabilling;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ProductManagerEmpty extends ProductManager {
@@ -17,7 +18,7 @@ public class ProductManagerEmpty extends ProductManager {
 
     @Override
     public List<NaviProduct> getAllProducts() {
-        return null;
+        return new ArrayList<>();
     }
 
     @Override

@@ -21,6 +21,7 @@ import de.velravik.dialogs.CommonDialogs;
 import de.velravik.gui.AlertDialogBuilderFactory;
 import de.velravik.http.DownloadTask;
 import de.velravik.iabilling.NaviProduct;
+import de.velravik.iabilling.PlayStoreManager;
 import de.velravik.iabilling.ProductManager;
 import de.velravik.license.LicenseManager;
 import de.velravik.license.LicenseManagerListener;
@@ -321,6 +322,7 @@ public class StartActivityVNaviAccess extends RequestStartPermissionsActivity im
             systemManager = SystemManager.createSystemManager(this.getApplicationContext());
             licenseManager = LicenseManager.createLicenseManager(this.getApplicationContext());
             ProductManager.createProductManager(this.getApplicationContext());
+            PlayStoreManager.createPlayStoreManager(this.getApplicationContext());
             // The calling package is kept in a static field so that it survives a reuse of the
             // existing managers when reInit is false.
             callingAppPackageName = systemManager.getPreviousPackageName();

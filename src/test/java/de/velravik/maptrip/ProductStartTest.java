@@ -2,9 +2,11 @@ package de.velravik.maptrip;
 
 import static de.velravik.maptrip.Screens.dialogTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
@@ -13,6 +15,7 @@ import de.velravik.stubs.ShadowLicence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start job for the other products: each start reaches its product's screen without a crash.
@@ -55,6 +58,21 @@ public class ProductStartTest {
 		assertEquals(CompanionActivity.class, map.getClass());
 		assertTrue(map.findViewById(R.id.CompTrafficContainer).isShown());
 		assertTrue(map.findViewById(R.id.map_view).getWidth() > 0);
+	}
+
+	@Test
+	public void eHorizon_trialStarted20DaysAgo_leadsToTheProductsNotTheMap() throws Exception {
+		ShadowLicence.setLicence();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("license_testperiod_start", Long.toString(System.currentTimeMillis() - 20 * 24 * 3600 * 1000L)).commit();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
+		assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.license_trial_period_end_login)));
+
+		Starts.press(launch, R.id.neutral_button);
+
+		assertEquals(ProductsActivity.class, launch.lastScreen().getClass());
+		for (Activity screen : launch.screens)
+			assertFalse(screen instanceof CompanionActivity);
 	}
 
 	@Test

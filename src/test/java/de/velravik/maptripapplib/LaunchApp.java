@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,6 +134,8 @@ public class LaunchApp {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// its storage has room (2 of 4 GB free; Robolectric's reports none)
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		// its clock tells the time of day (Robolectric's starts in 1970)
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		// and a media store that deletes by a column over a collection
 		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 
