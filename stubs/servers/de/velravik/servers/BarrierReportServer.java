@@ -1,4 +1,5 @@
-// Stand-in for the barrier report gateway (setting server_access_barrier), which can't be had.
+// Stand-in for the barrier report gateway (the address AccessRecordBarrierActivity names), which
+// can't be had.
 package de.velravik.servers;
 
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,9 @@ import java.util.Map;
  * text is refused.
  */
 public class BarrierReportServer extends LocalServer {
+
+	/** The address the app's code names (HTTPS). */
+	public static final String ADDRESS = "https://staging.barrier-gateway.example/EMailGateway/upload.do";
 
 	/** A report received: its text, the photo's bytes and content type. */
 	public static final class Report {

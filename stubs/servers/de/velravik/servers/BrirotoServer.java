@@ -2,27 +2,9 @@
 // briroto_api_key), which can't be had.
 package de.velravik.servers;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,9 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,10 +26,7 @@ import org.json.JSONObject;
  * invites in {"data": [...]}, each with the recipient's type and name in {"recipient": ...};
  * "batch" runs several requests of a session and answers each inside
  * {"response": {"replies": [{"reply": ...}]}}.
- * It is served over HTTPS at "api." + the host the setting names (the SDK adds that prefix),
- * reached on this machine through a tunnel to which this JVM's proxy selector routes that name;
- * its certificate is the platform's trusted one while it runs (start it before the app makes its
- * HTTPS client).
+ * It is served over HTTPS at "api." + the host the setting names (the SDK adds that prefix).
  */
 public class BrirotoServer extends LocalServer {
 
@@ -87,9 +63,6 @@ public class BrirotoServer extends LocalServer {
 	private static final String CODE_DIGITS = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
 	/** Value the SDK's location rows use for a missing field. */
 	private static final long NO_VALUE = 268435455L;
-	/** System properties naming the platform's trusted certificates. */
-	private static final String[] TRUST_PROPERTIES = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType",
-			"javax.net.ssl.trustStorePassword" };
 
 	private final String apiKey;
 	/** Accounts by id: password and creation time. */
@@ -100,174 +73,20 @@ public class BrirotoServer extends LocalServer {
 	private String viewerHost;
 	private long nextCode = 40000;
 
-	private HttpsServer https;
-	private ServerSocket tunnel;
-	private ProxySelector previousProxies;
-	private File trustStore;
-	private final Map<String, String> previousTrust = new HashMap<String, String>();
-
 	/** A server that accepts the given API key. */
 	public BrirotoServer(String apiKey) {
 		this.apiKey = apiKey;
 	}
 
 	/**
-	 * Starts the server for the host the setting names (e.g. "briroto.localhost"): HTTPS at
-	 * "api." + host on this machine, routed to and trusted in this JVM until stop.
+	 * Starts the server for the host the setting names (e.g. "briroto.localhost"): mounted on this
+	 * machine's HTTPS host at "api." + host, which the hosts file resolves to this machine.
 	 */
-	public BrirotoServer start(String host) throws Exception {
+	public BrirotoServer start(String host) throws IOException {
 		String apiHost = host.startsWith("api.") ? host : "api." + host;
 		viewerHost = apiHost.substring(4);
-		char[] secret = UUID.randomUUID().toString().toCharArray();
-		KeyStore keys = certificate(apiHost, secret);
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keys, secret);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(keyManagers.getKeyManagers(), null, null);
-		InetAddress local = InetAddress.getLoopbackAddress();
-		https = HttpsServer.create(new InetSocketAddress(local, 0), 16);
-		https.setHttpsConfigurator(new HttpsConfigurator(tls));
-		https.createContext("/", this);
-		https.start();
-		tunnel = new ServerSocket(0, 16, local);
-		startTunnel(apiHost, https.getAddress().getPort());
-
-		// the certificate joins the platform's trusted certificates (read when a trust manager is made)
-		KeyStore trusted = KeyStore.getInstance("PKCS12");
-		trusted.load(null, null);
-		trusted.setCertificateEntry("server", keys.getCertificate("server"));
-		trustStore = File.createTempFile("briroto-trust", ".p12");
-		try (OutputStream out = new FileOutputStream(trustStore)) {
-			trusted.store(out, secret);
-		}
-		for (String name : TRUST_PROPERTIES)
-			previousTrust.put(name, System.getProperty(name));
-		System.setProperty(TRUST_PROPERTIES[0], trustStore.getPath());
-		System.setProperty(TRUST_PROPERTIES[1], "PKCS12");
-		System.setProperty(TRUST_PROPERTIES[2], new String(secret));
-		previousProxies = ProxySelector.getDefault();
-		final Proxy toTunnel = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(local, tunnel.getLocalPort()));
-		final ProxySelector others = previousProxies;
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (apiHost.equalsIgnoreCase(uri.getHost()) && "https".equalsIgnoreCase(uri.getScheme()))
-					return Collections.singletonList(toTunnel);
-				return others != null ? others.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-		return this;
-	}
-
-	/** Stops the server and gives this JVM its former routing and trusted certificates back. */
-	public void stop() throws IOException {
-		ProxySelector.setDefault(previousProxies);
-		for (String name : TRUST_PROPERTIES)
-			if (previousTrust.get(name) == null)
-				System.clearProperty(name);
-			else
-				System.setProperty(name, previousTrust.get(name));
-		trustStore.delete();
-		tunnel.close();
-		https.stop(0);
-	}
-
-	/** A key and self-signed certificate for the host, made by the JDK's keytool. */
-	private static KeyStore certificate(String host, char[] secret) throws Exception {
-		File file = File.createTempFile("briroto", ".p12");
-		file.delete();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-alias", "server", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=" + host,
-				"-ext", "SAN=dns:" + host, "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(),
-				"-storepass", new String(secret)).redirectErrorStream(true).start();
-		keytool.getInputStream().readAllBytes();
-		if (keytool.waitFor() != 0)
-			throw new IOException("keytool failed");
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(file)) {
-			keys.load(in, secret);
-		}
-		file.delete();
-		return keys;
-	}
-
-	/** Accepts CONNECT requests for the API host and joins them to the HTTPS port. */
-	private void startTunnel(final String apiHost, final int port) {
-		Thread acceptor = new Thread("briroto-tunnel") {
-			@Override
-			public void run() {
-				while (!tunnel.isClosed()) {
-					try {
-						final Socket client = tunnel.accept();
-						Thread connection = new Thread("briroto-tunnel-connection") {
-							@Override
-							public void run() {
-								connect(client, apiHost, port);
-							}
-						};
-						connection.setDaemon(true);
-						connection.start();
-					} catch (IOException closed) {
-						return;
-					}
-				}
-			}
-		};
-		acceptor.setDaemon(true);
-		acceptor.start();
-	}
-
-	private static void connect(Socket client, String apiHost, int port) {
-		try {
-			InputStream in = client.getInputStream();
-			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
-				int b = in.read();
-				if (b < 0)
-					throw new IOException("request head ends early");
-				head.write(b);
-			}
-			String[] line = head.toString(StandardCharsets.ISO_8859_1).split("\r\n")[0].split(" ");
-			OutputStream out = client.getOutputStream();
-			if (line.length < 2 || !line[0].equals("CONNECT") || !line[1].equalsIgnoreCase(apiHost + ":443")) {
-				out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				client.close();
-				return;
-			}
-			final Socket server = new Socket(InetAddress.getLoopbackAddress(), port);
-			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-			out.flush();
-			Thread back = new Thread("briroto-tunnel-back") {
-				@Override
-				public void run() {
-					pipe(server, client);
-				}
-			};
-			back.setDaemon(true);
-			back.start();
-			pipe(client, server);
-		} catch (IOException e) {
-			try {
-				client.close();
-			} catch (IOException ignored) {
-			}
-		}
-	}
-
-	private static void pipe(Socket from, Socket to) {
-		try {
-			from.getInputStream().transferTo(to.getOutputStream());
-		} catch (IOException ended) {
-		}
-		try {
-			from.close();
-			to.close();
-		} catch (IOException ignored) {
-		}
+		mountAt("https://" + apiHost + "/v2");
+		return mountAt("https://" + apiHost + "/account");
 	}
 
 	@Override

@@ -1,4 +1,5 @@
-// Stand-in for the map server's identify service (setting server_identify), which can't be had.
+// Stand-in for the map server's identify service (the address CompanionMapFragment names), which
+// can't be had.
 package de.velravik.servers;
 
 import java.util.ArrayList;
@@ -10,6 +11,9 @@ import java.util.List;
  * Mercator metres, extent mapdx / mapdy in metres) gets those inside the box as XML records.
  */
 public class IdentifyServer extends LocalServer {
+
+	/** The address the app's code names. */
+	public static final String ADDRESS = "http://identify.example/Navi/MapserverProxy.jsp";
 
 	private static final double EARTH_RADIUS = 6378137;
 

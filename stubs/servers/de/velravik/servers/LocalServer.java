@@ -1,12 +1,16 @@
-// Stand-in for the app's outside servers: the HTTP host of this machine (localhost) that the
-// replacement servers of stubs/servers are mounted on.
+// Stand-in for the app's outside servers: the HTTP and HTTPS hosts of this machine (loopback) that
+// the replacement servers of stubs/servers are mounted on.
 package de.velravik.servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,19 +19,29 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * A replacement server: mounted at the address an app setting names (its port, 80 when none, and
- * its path) on this machine's HTTP host, it answers each request from its own state. Several
- * replacements share one host per port. Every request is kept (method, path and parameters) so
- * that a caller can see what reached the server.
+ * A replacement server: mounted at the address an app setting or the app's code names (its port,
+ * 80 or for https 443 when none, and its path) on this machine's host, it answers each request
+ * from its own state. Several replacements share one host per port; the names the code uses
+ * reach this machine through the JVM's hosts file (stubs/servers/hosts). HTTPS is served with the
+ * certificate of KEY_STORE, made for those names, which the start and the tests trust
+ * (javax.net.ssl.trustStore). Every request is kept (method, path and parameters) so that a
+ * caller can see what reached the server.
  */
 public abstract class LocalServer implements HttpHandler {
 
@@ -74,7 +88,13 @@ public abstract class LocalServer implements HttpHandler {
 		}
 	}
 
+	/** The key and certificate of the HTTPS host (PKCS12, password "servers"), relative to the project. */
+	public static final String KEY_STORE = "stubs/servers/servers.p12";
+
 	private static final Map<Integer, HttpServer> hosts = new HashMap<Integer, HttpServer>();
+	/** The addresses mounted on them: port and path. */
+	private static final Set<String> mounts = new HashSet<String>();
+	private static final List<Closeable> others = new ArrayList<Closeable>();
 	/** How long a mount waits for a port another process still holds. */
 	private static final long BIND_WAIT_MS = 60000;
 
@@ -86,34 +106,65 @@ public abstract class LocalServer implements HttpHandler {
 
 	/**
 	 * Mounts this server at the address the setting names (e.g. "http://localhost/ranking") and
-	 * returns it.
+	 * returns it; a server mounted there before is replaced.
 	 */
 	public <T extends LocalServer> T mountAt(String settingUrl) throws IOException {
 		URI uri = URI.create(settingUrl);
-		int port = uri.getPort() < 0 ? 80 : uri.getPort();
-		String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
-		if (path.length() > 1 && path.endsWith("/"))
-			path = path.substring(0, path.length() - 1);
+		boolean https = "https".equalsIgnoreCase(uri.getScheme());
+		int port = port(uri);
+		String path = path(uri);
 		synchronized (hosts) {
 			HttpServer host = hosts.get(port);
 			if (host == null) {
-				host = bind(port);
+				host = bind(port, https);
 				host.setExecutor(Executors.newCachedThreadPool());
 				host.start();
 				hosts.put(port, host);
 			}
+			if (mounts.remove(port + path))
+				host.removeContext(path);
 			host.createContext(path, this);
+			mounts.add(port + path);
 		}
 		@SuppressWarnings("unchecked")
 		T self = (T) this;
 		return self;
 	}
 
-	private static HttpServer bind(int port) throws IOException {
+	/** Whether a server is mounted at the address. */
+	public static boolean mounted(String settingUrl) {
+		URI uri = URI.create(settingUrl);
+		synchronized (hosts) {
+			return mounts.contains(port(uri) + path(uri));
+		}
+	}
+
+	private static int port(URI uri) {
+		return uri.getPort() >= 0 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+	}
+
+	private static String path(URI uri) {
+		String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+		return path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+	}
+
+	/** Has stopAll close a listener of a server's own (one that is not an HTTP host's). */
+	protected static void closeOnStop(Closeable listener) {
+		synchronized (hosts) {
+			others.add(listener);
+		}
+	}
+
+	private static HttpServer bind(int port, boolean https) throws IOException {
 		long end = System.currentTimeMillis() + BIND_WAIT_MS;
 		while (true) {
 			try {
-				return HttpServer.create(new InetSocketAddress("localhost", port), 16);
+				InetSocketAddress address = new InetSocketAddress("localhost", port);
+				if (!https)
+					return HttpServer.create(address, 16);
+				HttpsServer host = HttpsServer.create(address, 16);
+				host.setHttpsConfigurator(new HttpsConfigurator(tls()));
+				return host;
 			} catch (BindException e) {
 				if (System.currentTimeMillis() > end)
 					throw e;
@@ -126,12 +177,35 @@ public abstract class LocalServer implements HttpHandler {
 		}
 	}
 
+	/** TLS with the key and certificate of KEY_STORE. */
+	private static SSLContext tls() throws IOException {
+		char[] password = "servers".toCharArray();
+		try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(managers.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
 	/** Stops every host and its servers. */
 	public static void stopAll() {
 		synchronized (hosts) {
 			for (HttpServer host : hosts.values())
 				host.stop(0);
 			hosts.clear();
+			mounts.clear();
+			for (Closeable listener : others)
+				try {
+					listener.close();
+				} catch (IOException ignored) {
+				}
+			others.clear();
 		}
 	}
 

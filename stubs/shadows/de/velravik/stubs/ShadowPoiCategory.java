@@ -22,13 +22,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The POI categories and POIs of the map data set (mapset/data/poi/pois.txt in the data
  * directory): a top level category holding the categories the file names, each POI a waypoint
- * state of one of them. Read when first asked for after the engine's start.
+ * state of one of them, with its id (user attribute OVL_ID) when the file gives one. Read when first asked for after the engine's start.
  */
 @Implements(value = PoiCategory.class, isInAndroidSdk = false)
 public class ShadowPoiCategory {
 
 	/** The POI list, relative to the data directory. */
 	static final String POIS = "mapset/data/poi/pois.txt";
+	/** The user attribute of a POI's id (the POI file's optional last field). */
+	static final String ID_COLUMN = "OVL_ID";
 
 	/** A category: its type id, name and sub categories. */
 	static final class Category {
@@ -93,6 +95,8 @@ public class ShadowPoiCategory {
 				Position.createWGS84Position(Double.parseDouble(f[7]), Double.parseDouble(f[8])));
 		if (!f[9].isEmpty())
 			poi.userAttributes.put("TELNUMBER", f[9]);
+		if (f.length > 10 && !f[10].isEmpty())
+			poi.userAttributes.put(ID_COLUMN, f[10]);
 		return poi;
 	}
 
@@ -126,6 +130,17 @@ public class ShadowPoiCategory {
 	@Implementation
 	protected String getTypeIdStr() {
 		return category().typeId;
+	}
+
+	/** The data set's categories keep their POIs' ids (for the details page) here; they have no page of their own. */
+	@Implementation
+	protected String getIdColumn() {
+		return ID_COLUMN;
+	}
+
+	@Implementation
+	protected String getHtmlUrl() {
+		return "";
 	}
 
 	@Implementation

@@ -51,17 +51,16 @@ public class AccessRecordBarrierActivity extends AppActivity {
     private String mPosLongitude = "";
 
     /**
-     * Endpoint for the barrier upload (setting server_access_barrier); the image and the text
-     * from createMessageText are posted here.
+     * Endpoint for the barrier upload; the image and the text from createMessageText are posted
+     * here.
      */
-    private String mPostUrl;
+    private String mPostUrl = "https://staging.barrier-gateway.example/EMailGateway/upload.do";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.access_record_barrier_view);
-        mPostUrl = getString(R.string.server_access_barrier);
 
         mImageRecordPhoto = (ImageView) findViewById(R.id.access_record_image);
         mLayoutTakePicture = (LinearLayout) findViewById(R.id.take_image_layout);

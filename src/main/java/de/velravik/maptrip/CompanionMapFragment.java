@@ -1739,7 +1739,7 @@ public class CompanionMapFragment extends CompanionFragment implements
 		String mapPixelWidth = "200";
 		String mapPixelHeight = "200";
 		
-		String downloadConfigUrl = getString(R.string.server_identify) + "?cmd=GetIdentifyInfo&mapcx=" + clickPos.getPosition().getXCoord() +  "&mapcy=" + clickPos.getPosition().getYCoord() +  "&mapdx=" + mapWidthMeter + "&mapdy=" + mapHeightMeter + "&width=" + mapPixelWidth + "&height=" + mapPixelHeight + "&idflayer1=footwaysForIdentify";
+		String downloadConfigUrl = "http://identify.example/Navi/MapserverProxy.jsp?cmd=GetIdentifyInfo&mapcx=" + clickPos.getPosition().getXCoord() +  "&mapcy=" + clickPos.getPosition().getYCoord() +  "&mapdx=" + mapWidthMeter + "&mapdy=" + mapHeightMeter + "&width=" + mapPixelWidth + "&height=" + mapPixelHeight + "&idflayer1=footwaysForIdentify";
 
 		final DownloadListener downloadTaskListener = new DownloadListener() {
 			

@@ -1,9 +1,7 @@
 package de.velravik.onlinegeocoder;
 
 import de.velravik.android.maptripapi.Waypoint;
-import de.velravik.maptrip.MaptripApplication;
 import de.velravik.maptrip.apihelper.UserAttributeHelper;
-import de.velravik.maptripapplib.R;
 import de.velravik.util.Log;
 
 import java.net.URLEncoder;
@@ -63,7 +61,7 @@ public class OnlineGeocoderNominatim extends OnlineGeocoderAbstract {
     	
     	StringBuffer buf = new StringBuffer();
     	
-    	buf.append(MaptripApplication.Instance().getString(R.string.server_nominatim)
+    	buf.append("http://nominatim.openstreetmap.org/search?format=xml"
     		+ "&addressdetails=1");
     	
     	// An empty expression sends postalcode, city and house number plus street; otherwise free

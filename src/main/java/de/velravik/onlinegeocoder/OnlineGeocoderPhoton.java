@@ -8,9 +8,7 @@ import com.cocoahero.android.geojson.GeoJSONObject;
 import de.velravik.android.api.Position;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Waypoint;
-import de.velravik.maptrip.MaptripApplication;
 import de.velravik.maptrip.apihelper.UserAttributeHelper;
-import de.velravik.maptripapplib.R;
 import de.velravik.util.Log;
 
 import java.net.URLEncoder;
@@ -50,7 +48,7 @@ public class OnlineGeocoderPhoton extends OnlineGeocoderAbstract {
     	}    	
     	
     	StringBuffer buf = new StringBuffer();
-    	buf.append(MaptripApplication.Instance().getString(R.string.server_photon));
+    	buf.append("http://photon.komoot.de/api/?");
     	
     	buf.append("&q=" + _expression);
     	

@@ -31,6 +31,7 @@ import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.mti.MTI;
 import de.velravik.servers.BrirotoServer;
+import de.velravik.servers.LocalServer;
 import de.velravik.stubs.ShadowLicence;
 
 import org.json.JSONObject;
@@ -64,8 +65,8 @@ public class LocationSharingTest {
 	}
 
 	@After
-	public void stopServer() throws Exception {
-		server.stop();
+	public void stopServer() {
+		LocalServer.stopAll();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import de.velravik.android.api.extension.DataSetCountry;
 import de.velravik.license.LicenseManager;
 import de.velravik.maptrip.apihelper.PoiCategoryHelper;
+import de.velravik.maptrip.download.InfoMessageChecker;
 import de.velravik.maptrip.enums.PoiType;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs of the map screen that talk to the app's servers (replacements on this machine, at the
@@ -61,7 +63,10 @@ public class OnlineServicesTest {
 		LocalServer.stopAll();
 	}
 
-	/** J42: the server's info message, the navigation advice and the intro tour greet a first start. */
+	/**
+	 * J42: the server's info message, the navigation advice and the intro tour greet a first start;
+	 * a message is shown once, a new one again.
+	 */
 	@Test
 	public void start_showsInfoMessageDisclaimerAndIntroTour() throws Exception {
 		InfoMessageServer info = new InfoMessageServer().mountAt(app.getString(R.string.server_infomessage));
@@ -74,6 +79,15 @@ public class OnlineServicesTest {
 		assertTrue(dialogTexts().contains(map.getString(R.string.navigationadvice_title)));
 		assertNotNull(map.getSupportFragmentManager().findFragmentByTag("tour"));
 		assertTrue(AppSettingsManager.Instance().isShowIntroTour());
+
+		int shown = ShadowDialog.getShownDialogs().size();
+		new InfoMessageChecker(app.getString(R.string.server_infomessage), map).update();
+		assertTrue(waitFor(() -> info.requests.size() == 2, 5000));
+		Screens.run(500);
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		info.publish("8", "9.0", "New speed cameras around Bonn");
+		new InfoMessageChecker(app.getString(R.string.server_infomessage), map).update();
+		assertTrue(waitFor(() -> dialogTexts().contains("New speed cameras around Bonn"), 5000));
 	}
 
 	/**
@@ -135,6 +149,21 @@ public class OnlineServicesTest {
 		assertTrue(LicenseManager.Instance().isFullLicense());
 		assertEquals(1, company.devices.size());
 		assertNotNull(PoiCategoryHelper.getPoiCategory(PoiType.MAR_UGC));
+	}
+
+	/** J41: the login of an account the company has not registered is refused and forgotten. */
+	@Test
+	public void companyAccount_unregisteredLoginIsRefused() throws Exception {
+		UgcServer ugc = new UgcServer().mountAt(app.getString(R.string.server_ugc));
+		UgcServer.Company company = ugc.addCompany("42", "Spedition Muster", "2030-12-31", "DEU", 5);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UGCUSERNAME", "fahrer@muster.de")
+				.putString("UGCPASSWORD", "geheim").commit();
+
+		Screens.startLicensed("Truck");
+
+		assertTrue(waitFor(() -> AppSettingsManager.Instance().getUgcLoginUserName().isEmpty(), 5000));
+		assertEquals("fahrer@muster.de", ugc.requests.get(0).param("email"));
+		assertTrue(company.devices.isEmpty());
 	}
 
 	/**

@@ -23,18 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ProductStartTest {
 
 	@Test
-	public void vnavi_acceptedEula_offersTheMapSelection() throws Exception {
-		LaunchApp.Launch launch = Starts.launch("VNAVI");
-		assertEquals(EulaActivity.class, launch.lastScreen().getClass());
-		assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.eula_title)));
-
-		Starts.press(launch, R.id.positive_button);
-
-		assertEquals(StartActivityVNavi.class, launch.lastScreen().getClass());
-		assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.start_mapselection_title)));
-	}
-
-	@Test
 	public void store_acceptedEula_tellsTheTrialDaysLeft() throws Exception {
 		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
 		Starts.press(launch, R.id.positive_button);

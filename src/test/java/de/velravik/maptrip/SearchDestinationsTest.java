@@ -119,7 +119,7 @@ public class SearchDestinationsTest {
 	@Test
 	public void onlineSearch_askTheGeocoderServer_handsTheAddressToTheMap() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		GeocoderServer server = new GeocoderServer().mountAt(app.getString(R.string.server_photon));
+		GeocoderServer server = new GeocoderServer().mountAt(GeocoderServer.PHOTON);
 		server.add("Deutschland", "50667", "Köln", "Hohe Straße", "100", "", 50.93900, 6.95530)
 				.add("Deutschland", "50667", "Köln", "Hohe Straße", "52", "", 50.93640, 6.95460)
 				.add("Deutschland", "10117", "Berlin", "Unter den Linden", "77", "Adlon", 52.51630, 13.38010);

@@ -124,9 +124,8 @@ public class SettingsAndProfilesTest {
 	/** J13: the DIN wheelchair profile becomes the engine's profile; a barrier on a footway is reported. */
 	@Test
 	public void accessProfileAndBarrierReport() throws Exception {
-		IdentifyServer identify = new IdentifyServer().mountAt(RuntimeEnvironment.getApplication().getString(R.string.server_identify));
-		BarrierReportServer gateway = new BarrierReportServer()
-				.mountAt(RuntimeEnvironment.getApplication().getString(R.string.server_access_barrier));
+		IdentifyServer identify = new IdentifyServer().mountAt(IdentifyServer.ADDRESS);
+		BarrierReportServer gateway = new BarrierReportServer().mountAt(BarrierReportServer.ADDRESS);
 		CompanionActivity map = startAccessProduct();
 
 		map.findViewById(R.id.access_button).performClick();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import de.velravik.maptrip.MaptripApplication;
 import de.velravik.maptrip.enums.AppVersion;
+import de.velravik.servers.Servers;
 import de.velravik.settings.SystemManager;
 import de.velravik.stubs.DeviceMediaStore;
 import de.velravik.util.SdCardUpdater;
@@ -103,6 +104,7 @@ public class LaunchApp {
 	@Test
 	public void start() throws IOException {
 		String product = System.getProperty(PRODUCT);
+		Servers.start(RuntimeEnvironment.getApplication()).publishData();
 		launch(product == null || product.trim().isEmpty() ? null : product.trim(), System.out);
 	}
 
@@ -120,6 +122,7 @@ public class LaunchApp {
 	 */
 	public static Launch launch(String product, Intent caller, PrintStream out) throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
+		Servers.start(app); // the app's servers, on this machine
 		// the one value MaptripApplication reads the product from (resource app_version), taken
 		// before anything has read it
 		ReflectionHelpers.setStaticField(MaptripApplication.class, "appVersion",
