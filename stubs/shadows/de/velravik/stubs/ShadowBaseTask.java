@@ -3,7 +3,12 @@ package de.velravik.stubs;
 
 import de.velravik.android.maptripapi.BaseTask;
 import de.velravik.android.maptripapi.Task;
+import de.velravik.android.maptripapi.TaskListener;
+import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.ApiError;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,22 +17,54 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Reads a task's outcome from its {@link State} in the {@link HandleTable}.
+ * Reads a task's outcome from its {@link State} in the {@link HandleTable}. A task the engine
+ * works on ({@link #start}) runs on a thread of its own, as the engine's do: it is unfinished when
+ * handed out, reports its progress (percent) and its end to the TaskListener of its facade on the
+ * GL thread, and join waits for it.
  */
 @Implements(value = BaseTask.class, isInAndroidSdk = false)
 public class ShadowBaseTask {
 
-	/** A task's outcome; the stand-in's tasks are finished when they are handed out. */
-	public static final class State {
-		final ApiError result;
-		final String errorDescription;
-		final Object resultObject;
+	/** How long the engine takes at least for a task it works on. */
+	static final long TASK_MS = 100;
 
+	/** A task's outcome, known once it has finished. */
+	public static final class State {
+		volatile ApiError result;
+		volatile String errorDescription = "";
+		volatile Object resultObject;
+		volatile double progress;
+		private final CountDownLatch finished = new CountDownLatch(1);
+
+		/** A finished task's outcome. */
 		public State(ApiError result, String errorDescription, Object resultObject) {
+			finish(result, errorDescription, resultObject);
+		}
+
+		private State() {
+		}
+
+		private void finish(ApiError result, String errorDescription, Object resultObject) {
 			this.result = result;
 			this.errorDescription = errorDescription;
 			this.resultObject = resultObject;
+			this.progress = 100;
+			finished.countDown();
 		}
+
+		boolean isFinished() {
+			return finished.getCount() == 0;
+		}
+	}
+
+	/** The engine's work on a task: its outcome, computed on the task's thread. */
+	interface Work {
+		State run(Progress progress) throws Exception;
+	}
+
+	/** Reports a task's progress (percent) while it runs. */
+	interface Progress {
+		void report(double percent);
 	}
 
 	@RealObject
@@ -39,6 +76,62 @@ public class ShadowBaseTask {
 				ClassParameter.from(Class.class, resultType));
 	}
 
+	/**
+	 * A Java Task the engine works on: work runs on a thread of its own after {@link #TASK_MS};
+	 * its progress and its end reach the TaskListener that facade keeps (its static field
+	 * taskListener) on the GL thread.
+	 */
+	static <T> Task<T> start(final Class<?> facade, Class<T> resultType, final Work work) {
+		final State state = new State();
+		final Task<T> task = newTask(state, resultType);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				State outcome;
+				try {
+					Thread.sleep(TASK_MS);
+					outcome = work.run(new Progress() {
+						@Override
+						public void report(double percent) {
+							state.progress = percent;
+							tell(facade, task, false);
+						}
+					});
+				} catch (Exception e) {
+					outcome = new State(ApiError.INTERNAL, String.valueOf(e), null);
+				}
+				state.finish(outcome.result, outcome.errorDescription, outcome.resultObject);
+				tell(facade, task, true);
+			}
+		}, "engine task").start();
+		return task;
+	}
+
+	/** The type Task.getResult builds a list of waypoints with (from the Integer handle of the result). */
+	@SuppressWarnings("unchecked")
+	static Class<Iterable<Waypoint>> waypointList() {
+		return (Class<Iterable<Waypoint>>) ReflectionHelpers.loadClass(ShadowBaseTask.class.getClassLoader(),
+				"de.velravik.android.maptripapi.WaypointIterator");
+	}
+
+	/** The outcome of a search: the waypoints found. */
+	static State found(ApiError result, List<ShadowWaypoint.State> found) {
+		return new State(result, "", new HandleTable.Cursor(found));
+	}
+
+	private static void tell(final Class<?> facade, final BaseTask task, final boolean finished) {
+		ShadowNativeHelper.post(new Runnable() {
+			@Override
+			public void run() {
+				TaskListener listener = ReflectionHelpers.getStaticField(facade, "taskListener");
+				if (listener != null && finished)
+					listener.taskFinished(task);
+				else if (listener != null)
+					listener.taskProgress(task);
+			}
+		});
+	}
+
 	private State state() {
 		return HandleTable.of(realTask, State.class);
 	}
@@ -46,22 +139,32 @@ public class ShadowBaseTask {
 	@Implementation
 	protected ApiError getReturnValue() {
 		State state = state();
-		return state == null ? ApiError.OBJ_NOT_FOUND : state.result;
+		return state == null ? ApiError.OBJ_NOT_FOUND
+				: state.isFinished() ? state.result : ApiError.ASYNC_OPERATION_STILL_RUNNING;
 	}
 
 	@Implementation
 	protected double getProgress() {
-		return state() == null ? 0 : 1;
+		State state = state();
+		return state == null ? 0 : state.progress;
 	}
 
 	@Implementation
 	protected String getLastErrorDescription() {
 		State state = state();
-		return state == null ? "" : state.errorDescription;
+		return state == null || !state.isFinished() ? "" : state.errorDescription;
 	}
 
+	/** Waits until the task has finished. */
 	@Implementation
 	protected ApiError joinNative() {
+		State state = state();
+		try {
+			if (state != null)
+				state.finished.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return getReturnValue();
 	}
 }

@@ -5,7 +5,6 @@ import de.velravik.android.api.internal.IteratorImpl;
 import de.velravik.android.maptripapi.DataSet;
 import de.velravik.android.maptripapi.DataSetFile;
 import de.velravik.android.maptripapi.Task;
-import de.velravik.android.maptripapi.TaskListener;
 import de.velravik.android.maptripapi.enums.ApiError;
 import de.velravik.android.maptripapi.enums.SystemAttribute;
 import de.velravik.android.maptripapi.enums.UpdateState;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The map data sets of the data server that DataServerClientConfig.xml (attribute server) in the
@@ -38,8 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
  * OR and parentheses; empty for all files) limits what the sizes, the file list, the download
  * and the installation cover. A file needs an update when it is missing locally or has another
  * size. The download goes to user/dataserver/&lt;name&gt;/; the installation moves it into the
- * application folder and deletes the data set's files outside the selection. Tasks end a moment
- * later through the DataSet TaskListener.
+ * application folder and deletes the data set's files outside the selection. Each runs as the
+ * engine's task ({@link ShadowBaseTask#start}), the download reporting its progress.
  */
 @Implements(value = DataSet.class, isInAndroidSdk = false)
 public class ShadowDataSet {
@@ -69,7 +67,6 @@ public class ShadowDataSet {
 	}
 
 	private static final Map<String, State> sets = new LinkedHashMap<String, State>();
-	private static final long TASK_MS = 100;
 
 	@RealObject
 	private DataSet realDataSet;
@@ -117,74 +114,87 @@ public class ShadowDataSet {
 
 	@Implementation
 	protected Task<DataSet> checkForUpdate() {
-		State state = state();
-		String server = server();
-		String list = server == null ? null
-				: EngineHttp.get(server + "/files?dataset=" + URLEncoder.encode(state.name, StandardCharsets.UTF_8));
-		if (list == null)
-			return finished(state, ApiError.NETWORK);
-		synchronized (ShadowDataSet.class) {
-			state.files.clear();
-			for (String line : list.split("\n")) {
-				String[] f = line.trim().split(" ");
-				if (f.length >= 2)
-					state.files.add(new Entry(f[0], Long.parseLong(f[1])));
+		final State state = state();
+		return ShadowBaseTask.start(DataSet.class, DataSet.class, progress -> {
+			String server = server();
+			String list = server == null ? null
+					: EngineHttp.get(server + "/files?dataset=" + URLEncoder.encode(state.name, StandardCharsets.UTF_8));
+			if (list == null)
+				return outcome(state, ApiError.NETWORK);
+			synchronized (ShadowDataSet.class) {
+				state.files.clear();
+				for (String line : list.split("\n")) {
+					String[] f = line.trim().split(" ");
+					if (f.length >= 2)
+						state.files.add(new Entry(f[0], Long.parseLong(f[1])));
+				}
+				state.updateState = outdated(state, state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
 			}
-			state.updateState = outdated(state, state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
-		}
-		return finished(state, ApiError.OK);
+			return outcome(state, ApiError.OK);
+		});
 	}
 
+	/** Downloads the outdated files of the selection, reporting the share of their bytes loaded. */
 	@Implementation
 	protected Task<DataSet> loadUpdate() {
-		State state = state();
-		String server = server();
-		File staging = staging(state);
-		List<Entry> load;
-		synchronized (ShadowDataSet.class) {
-			load = outdated(state, selected(state));
-		}
-		for (Entry entry : load) {
-			byte[] data = server == null ? null : EngineHttp.request(server + "/file?dataset="
-					+ URLEncoder.encode(state.name, StandardCharsets.UTF_8) + "&path=" + URLEncoder.encode(entry.path, StandardCharsets.UTF_8), null);
-			if (data == null)
-				return finished(state, ApiError.NETWORK);
-			try {
+		final State state = state();
+		return ShadowBaseTask.start(DataSet.class, DataSet.class, progress -> {
+			String server = server();
+			File staging = staging(state);
+			List<Entry> load;
+			synchronized (ShadowDataSet.class) {
+				load = outdated(state, selected(state));
+			}
+			long total = 0, loaded = 0;
+			for (Entry entry : load)
+				total += entry.size;
+			for (Entry entry : load) {
+				byte[] data = server == null ? null : EngineHttp.request(server + "/file?dataset="
+						+ URLEncoder.encode(state.name, StandardCharsets.UTF_8) + "&path=" + URLEncoder.encode(entry.path, StandardCharsets.UTF_8), null);
+				if (data == null)
+					return outcome(state, ApiError.NETWORK);
 				File file = new File(staging, entry.path);
 				file.getParentFile().mkdirs();
 				Files.write(file.toPath(), data);
-			} catch (IOException e) {
-				return finished(state, ApiError.FILE_SYSTEM);
+				loaded += entry.size;
+				progress.report(100.0 * loaded / total);
 			}
-		}
-		return finished(state, ApiError.OK);
+			return outcome(state, ApiError.OK);
+		});
 	}
 
 	@Implementation
 	protected Task<DataSet> installUpdate() {
-		State state = state();
-		File staging = staging(state);
-		try {
-			synchronized (ShadowDataSet.class) {
-				List<Entry> selected = selected(state);
-				for (Entry entry : state.files) {
-					File target = new File(root(), entry.path);
-					File loaded = new File(staging, entry.path);
-					if (!selected.contains(entry)) {
-						target.delete();
-					} else if (loaded.isFile()) {
-						target.getParentFile().mkdirs();
-						Files.move(loaded.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		final State state = state();
+		return ShadowBaseTask.start(DataSet.class, DataSet.class, progress -> {
+			File staging = staging(state);
+			try {
+				synchronized (ShadowDataSet.class) {
+					List<Entry> selected = selected(state);
+					for (Entry entry : state.files) {
+						File target = new File(root(), entry.path);
+						File loaded = new File(staging, entry.path);
+						if (!selected.contains(entry)) {
+							target.delete();
+						} else if (loaded.isFile()) {
+							target.getParentFile().mkdirs();
+							Files.move(loaded.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						}
 					}
+					if (outdated(state, selected).isEmpty())
+						state.localVersion = state.newestVersion;
+					state.updateState = outdated(state, state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
 				}
-				if (outdated(state, selected).isEmpty())
-					state.localVersion = state.newestVersion;
-				state.updateState = outdated(state, state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
+			} catch (IOException e) {
+				return outcome(state, ApiError.DATASET_INSTALLATION_FAILED);
 			}
-		} catch (IOException e) {
-			return finished(state, ApiError.DATASET_INSTALLATION_FAILED);
-		}
-		return finished(state, ApiError.OK);
+			return outcome(state, ApiError.OK);
+		});
+	}
+
+	/** A task's outcome with the data set as its result. */
+	private static ShadowBaseTask.State outcome(State state, ApiError result) {
+		return new ShadowBaseTask.State(result, result == ApiError.OK ? "" : "data server: " + result, state);
 	}
 
 	private static File staging(State state) {
@@ -209,31 +219,6 @@ public class ShadowDataSet {
 			if (new Selection(state.selection, entry.path).matches())
 				selected.add(entry);
 		return selected;
-	}
-
-	/** A finished task with the data set as result; it ends a moment later through the TaskListener. */
-	private static Task<DataSet> finished(State state, ApiError result) {
-		final Task<DataSet> task = ShadowBaseTask.newTask(new ShadowBaseTask.State(result,
-				result == ApiError.OK ? "" : "data server: " + result, state), DataSet.class);
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					Thread.sleep(TASK_MS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				ShadowNativeHelper.post(new Runnable() {
-					@Override
-					public void run() {
-						TaskListener listener = ReflectionHelpers.getStaticField(DataSet.class, "taskListener");
-						if (listener != null)
-							listener.taskFinished(task);
-					}
-				});
-			}
-		}, "data server").start();
-		return task;
 	}
 
 	@Implementation

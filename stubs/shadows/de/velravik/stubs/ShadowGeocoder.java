@@ -5,7 +5,6 @@ import de.velravik.android.api.Position;
 import de.velravik.android.api.internal.IteratorImpl;
 import de.velravik.android.maptripapi.Geocoder;
 import de.velravik.android.maptripapi.Task;
-import de.velravik.android.maptripapi.TaskListener;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.ApiError;
 
@@ -14,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -33,7 +33,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * in the data directory, one house a line). It lists the countries, and the cities, postcodes,
  * streets and house numbers whose names begin with the text typed (any case); each level keeps
  * its last list, whose entries a later call picks by index. An entry geocodes to its position: a
- * house's own, the mean of the houses of a street or city. Also finds the houses nearest to a
+ * house's own, the mean of the houses of a street or city; the cross roads of a street are the
+ * streets of its city that come near it, geocoded where they meet. Also finds the houses nearest to a
  * position and, as the offboard geocoder, the houses or streets matching a free text or an
  * address. Entries of a list carry no position (0, 0) until geocoded.
  */
@@ -52,7 +53,7 @@ public class ShadowGeocoder {
 	private static List<House> houses;
 	/** The last lists of each level: each entry the houses it stands for. */
 	private static List<List<House>> cities = new ArrayList<List<House>>(), streets = new ArrayList<List<House>>(),
-			houseNumbers = new ArrayList<List<House>>();
+			houseNumbers = new ArrayList<List<House>>(), crossRoads = new ArrayList<List<House>>();
 	private static String nextChars = "";
 
 	private static synchronized List<House> houses() {
@@ -211,6 +212,45 @@ public class ShadowGeocoder {
 		return entries(houseNumbers, 3);
 	}
 
+	/**
+	 * The streets of the chosen street's city that meet it: one of their houses lies within
+	 * {@link #CROSSING_METERS} of one of its houses. Each entry is that nearest pair (the cross
+	 * road's house first), which geocodes to the point between them.
+	 */
+	@Implementation
+	protected static synchronized Iterable<Waypoint> listCrossRoadsNative(int index, String crossRoad) {
+		List<House> street = index >= 0 && index < streets.size() ? streets.get(index) : new ArrayList<House>();
+		Map<String, House[]> nearest = new LinkedHashMap<String, House[]>();
+		for (House on : street)
+			for (House other : inCity(on)) {
+				House[] pair = nearest.get(other.street);
+				if (!other.street.equals(on.street) && meters(on, other) <= CROSSING_METERS
+						&& (pair == null || meters(on, other) < meters(pair[0], pair[1])))
+					nearest.put(other.street, new House[] { other, on });
+			}
+		List<House> ends = new ArrayList<House>();
+		for (House[] pair : nearest.values())
+			ends.add(pair[0]);
+		crossRoads = new ArrayList<List<House>>();
+		for (List<House> group : list(ends, crossRoad, h -> h.street, h -> h.street))
+			crossRoads.add(Arrays.asList(nearest.get(group.get(0).street)));
+		return entries(crossRoads, 2);
+	}
+
+	static final double CROSSING_METERS = 100;
+
+	private static List<House> inCity(House house) {
+		List<House> in = new ArrayList<House>();
+		for (House other : houses())
+			if (other.country.equals(house.country) && other.city.equals(house.city))
+				in.add(other);
+		return in;
+	}
+
+	private static double meters(House a, House b) {
+		return MapRoads.meters(a.position, b.position);
+	}
+
 	@Implementation
 	protected static synchronized String getNextPossibleCharsNative() {
 		return nextChars;
@@ -231,16 +271,23 @@ public class ShadowGeocoder {
 		return geocode(houseNumbers, index, 3);
 	}
 
+	@Implementation
+	protected static Waypoint geocodeCrossRoadNative(int index) {
+		return geocode(crossRoads, index, 2);
+	}
+
 	/** The count houses nearest to pos (internal coordinates), nearest first. */
 	@Implementation
-	protected static Task<Iterable<Waypoint>> getNearestAddressByCountNative(final Position pos, int count) {
-		List<House> sorted = new ArrayList<House>(houses());
-		sorted.sort(Comparator.comparingDouble((House h) -> Math.hypot(h.position.getXCoord() - pos.getXCoord(),
-				h.position.getYCoord() - pos.getYCoord())));
-		List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
-		for (int i = 0; i < Math.min(count, sorted.size()); i++)
-			found.add(state(Collections.singletonList(sorted.get(i)), 3, i, true));
-		return finished(found);
+	protected static Task<Iterable<Waypoint>> getNearestAddressByCountNative(final Position pos, final int count) {
+		return ShadowBaseTask.start(Geocoder.class, ShadowBaseTask.waypointList(), progress -> {
+			List<House> sorted = new ArrayList<House>(houses());
+			sorted.sort(Comparator.comparingDouble((House h) -> Math.hypot(h.position.getXCoord() - pos.getXCoord(),
+					h.position.getYCoord() - pos.getYCoord())));
+			List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
+			for (int i = 0; i < Math.min(count, sorted.size()); i++)
+				found.add(state(Collections.singletonList(sorted.get(i)), 3, i, true));
+			return ShadowBaseTask.found(ApiError.OK, found);
+		});
 	}
 
 	/**
@@ -248,7 +295,12 @@ public class ShadowGeocoder {
 	 * city, street, house number); streets match when no word needs the house number.
 	 */
 	@Implementation
-	protected static Task<Iterable<Waypoint>> listAddressExpressionNative(String expression, String country) {
+	protected static Task<Iterable<Waypoint>> listAddressExpressionNative(final String expression, final String country) {
+		return ShadowBaseTask.start(Geocoder.class, ShadowBaseTask.waypointList(),
+				progress -> ShadowBaseTask.found(ApiError.OK, matching(expression, country)));
+	}
+
+	private static List<ShadowWaypoint.State> matching(String expression, String country) {
 		String[] words = expression == null ? new String[0] : expression.trim().split("[\\s,]+");
 		List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
 		Map<String, List<House>> streetsFound = new LinkedHashMap<String, List<House>>();
@@ -267,7 +319,7 @@ public class ShadowGeocoder {
 		if (found.isEmpty())
 			for (List<House> street : streetsFound.values())
 				found.add(state(street, 2, found.size(), true));
-		return finished(found);
+		return found;
 	}
 
 	/** The offboard search of an address: each part given must begin the house's (number: equal). */
@@ -288,30 +340,13 @@ public class ShadowGeocoder {
 		return begins(name, word);
 	}
 
-	/** A finished task with the waypoints found; its end reaches the Geocoder's TaskListener. */
-	private static Task<Iterable<Waypoint>> finished(List<ShadowWaypoint.State> found) {
-		@SuppressWarnings("unchecked")
-		Class<Iterable<Waypoint>> type = (Class<Iterable<Waypoint>>) ReflectionHelpers.loadClass(
-				ShadowGeocoder.class.getClassLoader(), "de.velravik.android.maptripapi.WaypointIterator");
-		final Task<Iterable<Waypoint>> task = ShadowBaseTask.newTask(
-				new ShadowBaseTask.State(ApiError.OK, "", new HandleTable.Cursor(found)), type);
-		ShadowNativeHelper.post(new Runnable() {
-			@Override
-			public void run() {
-				TaskListener listener = ReflectionHelpers.getStaticField(Geocoder.class, "taskListener");
-				if (listener != null)
-					listener.taskFinished(task);
-			}
-		});
-		return task;
-	}
-
 	@Resetter
 	public static synchronized void reset() {
 		houses = null;
 		cities = new ArrayList<List<House>>();
 		streets = new ArrayList<List<House>>();
 		houseNumbers = new ArrayList<List<House>>();
+		crossRoads = new ArrayList<List<House>>();
 		nextChars = "";
 	}
 }

@@ -4,10 +4,13 @@ package de.velravik.stubs;
 import de.velravik.android.api.Position;
 import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.MapviewerListener;
+import de.velravik.android.maptripapi.PoiCategory;
+import de.velravik.android.maptripapi.RouteComparison;
 import de.velravik.android.maptripapi.enums.ApiError;
 import de.velravik.android.maptripapi.enums.DayNightMode;
 import de.velravik.android.maptripapi.enums.MapPerspective;
 import de.velravik.android.maptripapi.enums.Orientation;
+import de.velravik.android.maptripapi.enums.TrafficLayer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
  * distance, day / night mode, perspective) and whether truck attributes are shown as set. The
  * viewing distance is the ground (metres) shown across the frame's width, seen from above; frame
  * coordinates map to the ground through it. Gestures move and zoom the camera and are reported
- * to the MapviewerListener.
+ * to the MapviewerListener. What it shows besides (POI categories, layers, traffic, route
+ * comparisons) is kept by the stand-ins of those parts.
  */
 @Implements(value = Mapviewer.class, isInAndroidSdk = false)
 public class ShadowMapviewer {
@@ -186,6 +190,54 @@ public class ShadowMapviewer {
 	@Implementation
 	protected static synchronized boolean getShowExtendedVehicleAttributes() {
 		return showExtendedVehicleAttributes;
+	}
+
+	// POI categories shown ({@link ShadowPoiCategory}), layers, traffic and route comparisons ({@link ShadowTraffic})
+
+	@Implementation
+	protected static ApiError showPoisOfCategoryNative(PoiCategory category) {
+		return ShadowPoiCategory.show(category, true);
+	}
+
+	@Implementation
+	protected static ApiError hidePoisOfCategoryNative(PoiCategory category) {
+		return ShadowPoiCategory.show(category, false);
+	}
+
+	@Implementation
+	protected static boolean isPoiCategoryVisible(PoiCategory category) {
+		return ShadowPoiCategory.isShown(category);
+	}
+
+	@Implementation
+	protected static ApiError setLayerVisibleNative(String layerName) {
+		return ShadowTraffic.showLayer(layerName, true);
+	}
+
+	@Implementation
+	protected static ApiError setLayerInvisibleNative(String layerName) {
+		return ShadowTraffic.showLayer(layerName, false);
+	}
+
+	@Implementation
+	protected static boolean isLayerVisibleNative(String layerName) {
+		return ShadowTraffic.isLayerShown(layerName);
+	}
+
+	@Implementation
+	protected static ApiError showTrafficInfoNative(TrafficLayer layer) {
+		return ShadowTraffic.showTrafficInfo(layer);
+	}
+
+	@Implementation
+	protected static ApiError showRouteComparisonNative(RouteComparison comparison, long colorOldRoute,
+			long borderColorOldRoute, long colorNewRoute, long borderColorNewRoute) {
+		return ShadowTraffic.showComparison(comparison, true);
+	}
+
+	@Implementation
+	protected static ApiError hideRouteComparisonNative(RouteComparison comparison) {
+		return ShadowTraffic.showComparison(comparison, false);
 	}
 
 	@Resetter

@@ -490,6 +490,26 @@ public class ShadowNavigation {
 		return points;
 	}
 
+	/** The guided route (or most probable path) ahead as route elements with their traffic ({@link ShadowTraffic}). */
+	@Implementation
+	protected static Iterable<Polygon> getCurrentRouteNative() {
+		return new IteratorImpl<Polygon>(HandleTable.iterator(ShadowTraffic.routeElements(LivePois.ahead())), Polygon.class);
+	}
+
+	/** Whether the look-ahead follows the most probable path without guidance ({@link LivePois}). */
+	private static boolean useMostProbablePath;
+
+	@Implementation
+	protected static synchronized ApiError setUseMostProbablePathNative(boolean use, boolean persistent) {
+		useMostProbablePath = use;
+		return ApiError.OK;
+	}
+
+	@Implementation
+	protected static synchronized boolean getUseMostProbablePath() {
+		return useMostProbablePath;
+	}
+
 	/** One polygon of the route's points: from the current position while guided, up to length metres. */
 	@Implementation
 	protected Iterable<Polygon> getRouteExtentsNative(boolean fromCurrentRoute, boolean fromCurrentPosition,
@@ -599,6 +619,7 @@ public class ShadowNavigation {
 
 	@Resetter
 	public static synchronized void reset() {
+		useMostProbablePath = false;
 		recklessRadiusMeters = 0;
 		getawayRadiusSecs = 0;
 		unlocked = null;

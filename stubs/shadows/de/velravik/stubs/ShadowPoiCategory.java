@@ -4,6 +4,7 @@ package de.velravik.stubs;
 import de.velravik.android.api.Position;
 import de.velravik.android.api.internal.IteratorImpl;
 import de.velravik.android.maptripapi.PoiCategory;
+import de.velravik.android.maptripapi.enums.ApiError;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,8 +22,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The POI categories and POIs of the map data set (mapset/data/poi/pois.txt in the data
- * directory): a top level category holding the categories the file names, each POI a waypoint
- * state of one of them. Read when first asked for after the engine's start.
+ * directory): a top level category holding the categories the file names (with icon file, id
+ * column and details page), each POI a waypoint state of one of them. Read when first asked for
+ * after the engine's start. Keeps which categories the map shows, the last one shown being the
+ * currently visible one.
  */
 @Implements(value = PoiCategory.class, isInAndroidSdk = false)
 public class ShadowPoiCategory {
@@ -30,9 +33,10 @@ public class ShadowPoiCategory {
 	/** The POI list, relative to the data directory. */
 	static final String POIS = "mapset/data/poi/pois.txt";
 
-	/** A category: its type id, name and sub categories. */
+	/** A category: its type id, name, icon file, id column, details page and sub categories. */
 	static final class Category {
 		final String typeId, name;
+		String iconPath = "", idColumn = "", htmlUrl = "";
 		final List<Category> children = new ArrayList<Category>();
 		/** Distance for POI warnings (see {@link LivePois}), -1 for none. */
 		int warningDistance = -1;
@@ -54,6 +58,8 @@ public class ShadowPoiCategory {
 
 	private static Category root;
 	private static final List<ShadowWaypoint.State> pois = new ArrayList<ShadowWaypoint.State>();
+	/** The categories whose POIs the map shows, the one shown last first. */
+	private static final List<Category> shown = new ArrayList<Category>();
 
 	@RealObject
 	private PoiCategory realCategory;
@@ -69,9 +75,9 @@ public class ShadowPoiCategory {
 			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 				String[] f = line.split(";", -1);
 				if (line.startsWith("C;") && f.length >= 3)
-					top.children.add(new Category(f[1], f[2]));
-				else if (line.startsWith("P;") && f.length >= 10)
-					pois.add(poi(top, f));
+					top.children.add(category(f, file.getParentFile()));
+				else if (line.startsWith("P;") && f.length >= 9)
+					pois.add(poi(top.children, f));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot read " + file, e);
@@ -79,9 +85,23 @@ public class ShadowPoiCategory {
 		return root = top;
 	}
 
-	private static ShadowWaypoint.State poi(Category top, String[] f) {
+	/** A category of a POI list: "C;type id;name[;icon file (relative to the list);id column;html url]". */
+	static Category category(String[] f, File directory) {
+		Category category = new Category(f[1], f[2]);
+		if (f.length > 3 && !f[3].isEmpty())
+			category.iconPath = new File(directory, f[3]).getPath();
+		category.idColumn = f.length > 4 ? f[4] : "";
+		category.htmlUrl = f.length > 5 ? f[5] : "";
+		return category;
+	}
+
+	/**
+	 * A POI of a POI list: "P;type id of its category;name;street;house number;postcode;city;
+	 * latitude;longitude[;phone]".
+	 */
+	static ShadowWaypoint.State poi(List<Category> categories, String[] f) {
 		ShadowWaypoint.State poi = new ShadowWaypoint.State();
-		for (Category category : top.children)
+		for (Category category : categories)
 			if (category.typeId.equals(f[1]))
 				poi.poiCategory = category;
 		poi.text.put("name", f[2]);
@@ -91,7 +111,7 @@ public class ShadowPoiCategory {
 		poi.text.put("city", f[6]);
 		poi.position = ShadowProjection.WGS84ToInternalCoordinates(
 				Position.createWGS84Position(Double.parseDouble(f[7]), Double.parseDouble(f[8])));
-		if (!f[9].isEmpty())
+		if (f.length > 9 && !f[9].isEmpty())
 			poi.userAttributes.put("TELNUMBER", f[9]);
 		return poi;
 	}
@@ -130,7 +150,40 @@ public class ShadowPoiCategory {
 
 	@Implementation
 	protected String getIconPath() {
-		return "";
+		return category().iconPath;
+	}
+
+	@Implementation
+	protected String getIdColumn() {
+		return category().idColumn;
+	}
+
+	@Implementation
+	protected String getHtmlUrl() {
+		return category().htmlUrl;
+	}
+
+	/** The map shows or hides the category's POIs (Mapviewer.showPoisOfCategory / hidePoisOfCategory). */
+	static ApiError show(PoiCategory poiCategory, boolean show) {
+		Category category = HandleTable.of(poiCategory, Category.class);
+		if (category == null)
+			return ApiError.INVALID_OBJECT;
+		synchronized (ShadowPoiCategory.class) {
+			shown.remove(category);
+			if (show)
+				shown.add(0, category);
+		}
+		return ApiError.OK;
+	}
+
+	static synchronized boolean isShown(PoiCategory poiCategory) {
+		return shown.contains(HandleTable.of(poiCategory, Category.class));
+	}
+
+	/** The category the map showed last of those it shows, null for none. */
+	@Implementation
+	protected static synchronized PoiCategory getCurrentlyVisibleCategory() {
+		return shown.isEmpty() ? null : wrap(shown.get(0));
 	}
 
 	@Implementation
@@ -169,5 +222,6 @@ public class ShadowPoiCategory {
 	public static synchronized void reset() {
 		root = null;
 		pois.clear();
+		shown.clear();
 	}
 }

@@ -5,7 +5,6 @@ import de.velravik.android.api.Position;
 import de.velravik.android.maptripapi.PoiCategory;
 import de.velravik.android.maptripapi.PoiSearch;
 import de.velravik.android.maptripapi.Task;
-import de.velravik.android.maptripapi.TaskListener;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.ApiError;
 
@@ -16,81 +15,65 @@ import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Searches the POIs of the map data set ({@link ShadowPoiCategory}) around a point: those of the
- * categories asked for (or their sub categories; all for none) within the distance, whose name
- * holds the name asked for, nearest first, each with its distance from the point; with them the
- * live and injected sources' POIs ({@link LivePois}), which alone are searched along the guided
- * route. A search without a position fails. Its end reaches the TaskListener on the GL thread a
- * moment later.
+ * Searches the POIs of the map data set ({@link ShadowPoiCategory}) around a point or along the
+ * route ahead: those of the categories asked for (or their sub categories; all for none) within
+ * the distance, whose name holds the name asked for, nearest first, each with its distance; with
+ * them the live and injected sources' POIs ({@link LivePois}). A search without a position fails.
+ * It runs as the engine's task ({@link ShadowBaseTask#start}).
  */
 @Implements(value = PoiSearch.class, isInAndroidSdk = false)
 public class ShadowPoiSearch {
 
-	/** How long a search takes. */
-	private static final long SEARCH_MS = 100;
-
 	@Implementation
-	protected static Task<Iterable<Waypoint>> searchPoisAroundPointNative(Position position, int distInMeters,
-			List<PoiCategory> categories, String name) {
+	protected static Task<Iterable<Waypoint>> searchPoisAroundPointNative(final Position position, final int distInMeters,
+			List<PoiCategory> categories, final String name) {
+		final List<ShadowPoiCategory.Category> wanted = wanted(categories);
+		return ShadowBaseTask.start(PoiSearch.class, ShadowBaseTask.waypointList(), progress -> {
+			Position center = ShadowProjection.internalCoordinatesToWGS84(position);
+			List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
+			if (center == null) // no position (e.g. no GPS fix yet)
+				return ShadowBaseTask.found(ApiError.WRONG_PARAM, found);
+			synchronized (HandleTable.class) {
+				for (ShadowWaypoint.State poi : ShadowPoiCategory.pois()) {
+					double distance = meters(center, ShadowProjection.internalCoordinatesToWGS84(poi.position));
+					if (inCategory(poi, wanted) && distance <= distInMeters && matches(poi, name)) {
+						ShadowWaypoint.State result = poi.copy();
+						result.distance = distance;
+						found.add(result);
+					}
+				}
+			}
+			found.addAll(LivePois.around(position, distInMeters, wanted, name));
+			return sorted(ApiError.OK, found);
+		});
+	}
+
+	private static List<ShadowPoiCategory.Category> wanted(List<PoiCategory> categories) {
 		List<ShadowPoiCategory.Category> wanted = new ArrayList<ShadowPoiCategory.Category>();
 		for (PoiCategory category : categories == null ? new ArrayList<PoiCategory>() : categories)
 			wanted.add(HandleTable.of(category, ShadowPoiCategory.Category.class));
-		Position center = ShadowProjection.internalCoordinatesToWGS84(position);
-		List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
-		if (center == null) // no position (e.g. no GPS fix yet)
-			return finished(ApiError.WRONG_PARAM, found);
-		synchronized (HandleTable.class) {
-			for (ShadowWaypoint.State poi : ShadowPoiCategory.pois()) {
-				Position at = ShadowProjection.internalCoordinatesToWGS84(poi.position);
-				double distance = meters(center, at);
-				boolean inCategory = wanted.isEmpty();
-				for (ShadowPoiCategory.Category category : wanted)
-					inCategory |= category != null && category.contains((ShadowPoiCategory.Category) poi.poiCategory);
-				if (inCategory && distance <= distInMeters && (name == null
-						|| poi.text.get("name").toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT)))) {
-					ShadowWaypoint.State result = poi.copy();
-					result.distance = distance;
-					found.add(result);
-				}
-			}
-		}
-		found.addAll(LivePois.around(position, distInMeters, wanted, name));
+		return wanted;
+	}
+
+	private static boolean inCategory(ShadowWaypoint.State poi, List<ShadowPoiCategory.Category> wanted) {
+		boolean inCategory = wanted.isEmpty();
+		for (ShadowPoiCategory.Category category : wanted)
+			inCategory |= category != null && category.contains((ShadowPoiCategory.Category) poi.poiCategory);
+		return inCategory;
+	}
+
+	private static boolean matches(ShadowWaypoint.State poi, String name) {
+		return name == null || poi.text.get("name").toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT));
+	}
+
+	/** The POIs found, nearest first, each with its index in the list. */
+	private static ShadowBaseTask.State sorted(ApiError result, List<ShadowWaypoint.State> found) {
 		found.sort(Comparator.comparingDouble(poi -> poi.distance));
 		for (int i = 0; i < found.size(); i++)
 			found.get(i).iterationIndex = i;
-		return finished(ApiError.OK, found);
-	}
-
-	/** A finished search; its end reaches the TaskListener on the GL thread, from a search thread. */
-	private static Task<Iterable<Waypoint>> finished(ApiError result, List<ShadowWaypoint.State> found) {
-		@SuppressWarnings("unchecked")
-		Class<Iterable<Waypoint>> type = (Class<Iterable<Waypoint>>) ReflectionHelpers.loadClass(
-				ShadowPoiSearch.class.getClassLoader(), "de.velravik.android.maptripapi.WaypointIterator");
-		final Task<Iterable<Waypoint>> task = ShadowBaseTask.newTask(
-				new ShadowBaseTask.State(result, "", new HandleTable.Cursor(found)), type);
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				// a search takes a moment, in which its caller has received the task
-				try {
-					Thread.sleep(SEARCH_MS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				ShadowNativeHelper.post(new Runnable() {
-					@Override
-					public void run() {
-						TaskListener listener = ReflectionHelpers.getStaticField(PoiSearch.class, "taskListener");
-						if (listener != null)
-							listener.taskFinished(task);
-					}
-				});
-			}
-		}, "POI search").start();
-		return task;
+		return ShadowBaseTask.found(result, found);
 	}
 
 	/** The app listens for POI events now: the live sources are connected ({@link ShadowPoiSource}). */
@@ -99,18 +82,32 @@ public class ShadowPoiSearch {
 		ShadowPoiSource.connect();
 	}
 
-	/** Live POIs ({@link LivePois}) along the guided route ahead; none without guidance. */
+	/**
+	 * The POIs within distFromRouteInMeters of the look-ahead ({@link LivePois#ahead}: the guided
+	 * route or the most probable path), at most percentageOfRoute metres along it (0: all),
+	 * nearest first by the way there: the data set's and the live ones ({@link LivePois}). Each
+	 * carries its way along the route and the attributes DIST_FROM_ROUTE and DIST_TO_DESTINATION
+	 * (m). Without a look-ahead the search fails.
+	 */
 	@Implementation
-	protected static Task<Iterable<Waypoint>> searchPoisAlongRouteNative(int distFromRouteInMeters,
-			List<PoiCategory> categories, String name, double percentageOfRoute) {
-		List<ShadowPoiCategory.Category> wanted = new ArrayList<ShadowPoiCategory.Category>();
-		for (PoiCategory category : categories == null ? new ArrayList<PoiCategory>() : categories)
-			wanted.add(HandleTable.of(category, ShadowPoiCategory.Category.class));
-		List<Position> route = ShadowNavigation.routeAhead();
-		List<ShadowWaypoint.State> found = route == null || route.size() < 2 ? new ArrayList<ShadowWaypoint.State>()
-				: LivePois.alongRoute(route, distFromRouteInMeters, wanted, name, percentageOfRoute);
-		found.sort(Comparator.comparingDouble(poi -> poi.distance));
-		return finished(route == null ? ApiError.OPERATION_INVALID : ApiError.OK, found);
+	protected static Task<Iterable<Waypoint>> searchPoisAlongRouteNative(final int distFromRouteInMeters,
+			List<PoiCategory> categories, final String name, final double percentageOfRoute) {
+		final List<ShadowPoiCategory.Category> wanted = wanted(categories);
+		return ShadowBaseTask.start(PoiSearch.class, ShadowBaseTask.waypointList(), progress -> {
+			List<Position> route = LivePois.ahead();
+			List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
+			if (route == null || route.size() < 2)
+				return ShadowBaseTask.found(route == null ? ApiError.OPERATION_INVALID : ApiError.OK, found);
+			List<ShadowWaypoint.State> data = new ArrayList<ShadowWaypoint.State>();
+			synchronized (HandleTable.class) {
+				for (ShadowWaypoint.State poi : ShadowPoiCategory.pois())
+					if (inCategory(poi, wanted) && matches(poi, name))
+						data.add(poi.copy());
+			}
+			found.addAll(LivePois.nearRoute(route, data, distFromRouteInMeters, percentageOfRoute));
+			found.addAll(LivePois.alongRoute(route, distFromRouteInMeters, wanted, name, percentageOfRoute));
+			return sorted(ApiError.OK, found);
+		});
 	}
 
 	/** Great-circle distance in metres between two WGS84 positions. */

@@ -1,7 +1,6 @@
 // Stand-in for the native engine's POI sources (libmaptripApi) in maptripapi.PoiSource.
 package de.velravik.stubs;
 
-import de.velravik.android.api.Position;
 import de.velravik.android.api.internal.IteratorImpl;
 import de.velravik.android.maptripapi.PoiCategory;
 import de.velravik.android.maptripapi.PoiSearch;
@@ -235,8 +234,8 @@ public class ShadowPoiSource {
 	 * set on a data server (attributes dataserver, path, sourceName, sourceDescription), which is
 	 * copied to the path first: GET &lt;dataserver&gt; lists its files ("path size" lines), GET
 	 * &lt;dataserver&gt;&amp;file=&lt;path&gt; sends one. Its pois.txt gives the source's categories
-	 * ("C;type id;name") and POIs ("P;type id;name;street;house number;postcode;city;latitude;
-	 * longitude"). The new sources are announced.
+	 * and POIs, in the map data set's format ({@link ShadowPoiCategory}). The new sources are
+	 * announced.
 	 */
 	@Implementation
 	protected static ApiError injectSourceByXmlNative(String xmlDocument) {
@@ -281,28 +280,16 @@ public class ShadowPoiSource {
 		return ApiError.OK;
 	}
 
-	/** The categories and POIs of a data set's POI list, when it has one. */
+	/** The categories and POIs of a data set's POI list, when it has one ({@link ShadowPoiCategory}'s format). */
 	private static void read(Source source, File pois) throws IOException {
 		if (!pois.isFile())
 			return;
 		for (String line : Files.readAllLines(pois.toPath(), StandardCharsets.UTF_8)) {
 			String[] f = line.split(";", -1);
-			if (line.startsWith("C;") && f.length >= 3) {
-				source.categories.add(new ShadowPoiCategory.Category(f[1], f[2]));
-			} else if (line.startsWith("P;") && f.length >= 9) {
-				ShadowWaypoint.State poi = new ShadowWaypoint.State();
-				for (ShadowPoiCategory.Category category : source.categories)
-					if (category.typeId.equals(f[1]))
-						poi.poiCategory = category;
-				poi.text.put("name", f[2]);
-				poi.text.put("street", f[3]);
-				poi.text.put("houseNo", f[4]);
-				poi.text.put("zip", f[5]);
-				poi.text.put("city", f[6]);
-				poi.position = ShadowProjection.WGS84ToInternalCoordinates(
-						Position.createWGS84Position(Double.parseDouble(f[7]), Double.parseDouble(f[8])));
-				source.pois.add(poi);
-			}
+			if (line.startsWith("C;") && f.length >= 3)
+				source.categories.add(ShadowPoiCategory.category(f, pois.getParentFile()));
+			else if (line.startsWith("P;") && f.length >= 9)
+				source.pois.add(ShadowPoiCategory.poi(source.categories, f));
 		}
 	}
 

@@ -232,6 +232,21 @@ public class ShadowWaypoint {
 		return getName();
 	}
 
+	/** The icon set, else the icon of the POI's category. */
+	@Implementation
+	protected String getPoiIcon() {
+		synchronized (HandleTable.class) {
+			String icon = state().text.get("poiIcon");
+			Object category = state().poiCategory;
+			return icon != null ? icon : category == null ? "" : ((ShadowPoiCategory.Category) category).iconPath;
+		}
+	}
+
+	@Implementation
+	protected ApiError setPoiIcon(String file) {
+		return set("poiIcon", file);
+	}
+
 	@Implementation
 	protected PoiCategory getPoiCategory() {
 		synchronized (HandleTable.class) {

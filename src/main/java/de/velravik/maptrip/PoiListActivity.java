@@ -165,28 +165,22 @@ public class PoiListActivity extends AppActivity implements TaskListener {
 	}
 
 	/**
-	 * Called by the API, not on the UI thread; it may come before the search call has returned
-	 * the task, so the task is told apart on the UI thread, after onCreate.
+	 * Called by the API, not on the UI thread.
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
-	public void taskFinished(final BaseTask task) {
-		if (searchTask != null && !task.equals(searchTask)) {
+	public void taskFinished(BaseTask task) {
+		if (!task.equals(searchTask)) {
 			return;
 		}
 		final List<Waypoint> result = new ArrayList<Waypoint>();
-		Iterable<Waypoint> found = task instanceof Task ? ((Task<Iterable<Waypoint>>) task).getResult() : null;
-		if (task.getReturnValue() == ApiError.OK && found != null) {
-			for (Waypoint wpt : found) {
+		if (task.getReturnValue() == ApiError.OK && searchTask.getResult() != null) {
+			for (Waypoint wpt : searchTask.getResult()) {
 				result.add(wpt);
 			}
 		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (!task.equals(searchTask)) {
-					return;
-				}
 				try {
 					progressDialog.dismiss();
 				} catch (Exception e) {

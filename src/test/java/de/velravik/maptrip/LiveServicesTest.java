@@ -158,7 +158,7 @@ public class LiveServicesTest {
 
 	/**
 	 * J15: on the way to a destination the traffic list shows the jam on the route first, before
-	 * a nearer event off the route; taking the detour offered for the jam, the route no longer
+	 * a nearer event off the route, and offers a detour around it; taken, the route no longer
 	 * leads through it.
 	 */
 	@Test
@@ -179,6 +179,7 @@ public class LiveServicesTest {
 
 		list.performItemClick(null, 0, 0);
 		Screens.run(200);
+		assertTrue(Screens.dialogTexts().contains(app.getString(R.string.traffic_reroute_question)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
 		Screens.run(500);
 		Screens.deliver(Screens.nextStarted(CompanionActivity.class));

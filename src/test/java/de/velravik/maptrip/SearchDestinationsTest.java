@@ -38,6 +38,7 @@ import de.velravik.maptripapplib.R;
 import de.velravik.servers.GeocoderServer;
 import de.velravik.servers.LocalServer;
 import de.velravik.stubs.PhoneBook;
+import de.velravik.stubs.ShadowFavorite;
 import de.velravik.stubs.ShadowLicence;
 import de.velravik.util.Globals;
 
@@ -80,7 +81,8 @@ public class SearchDestinationsTest {
 
 	/**
 	 * J3: the address search on the map data lists the cities, streets and house numbers
-	 * beginning with the text typed, level by level, and hands the house picked to the map.
+	 * beginning with the text typed, level by level, and hands the house picked to the map; a
+	 * city the map data does not know lists nothing.
 	 */
 	@Test
 	public void addressSearch_cityStreetHouseNumber_handsTheHouseToTheMap() throws Exception {
@@ -89,6 +91,8 @@ public class SearchDestinationsTest {
 		clickMenuItem(menu, QuickMenuEnum.MI_ADDRESS);
 
 		SearchAddressActivity cities = Screens.follow(SearchAddressActivity.class);
+		type(cities, "Atlantis");
+		assertEquals("", rows(cities));
 		type(cities, "bo");
 		assertEquals("Bonn (D-53111-53115)\n", rows(cities));
 		clickRow(cities, "Bonn");
@@ -330,7 +334,7 @@ public class SearchDestinationsTest {
 
 	/**
 	 * J11: after the start the dispatcher offers Home; the first time it asks for the address,
-	 * keeps it as Home and starts the route there, later Home starts the route at once.
+	 * keeps it as Home and starts the route there; after a restart Home starts the route at once.
 	 */
 	@Test
 	public void dispatcher_home_askedForOnceThenStartsAtOnce() throws Exception {
@@ -347,12 +351,13 @@ public class SearchDestinationsTest {
 		assertEquals("Hohe Straße 52", home.getStreet() + " " + home.getHouseNo());
 		assertEquals("Hohe Straße 52", FavoriteHelper.getHome().getStreet() + " " + FavoriteHelper.getHome().getHouseNo());
 
-		map.openDispatcherDialog();
-		assertTrue(Screens.waitFor(() -> dispatcher(map) != null && dispatcher(map).getView() != null, 5000));
-		dispatcher(map).getView().findViewById(R.id.button_home).performClick();
-		Waypoint again = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint_direct");
-		assertEquals(home.getPosition().getXCoord(), again.getPosition().getXCoord(), 0.01);
-		assertEquals(home.getPosition().getYCoord(), again.getPosition().getYCoord(), 0.01);
+		ShadowFavorite.reset(); // a new process: the engine reads its favourites again
+		CompanionActivity again = startMap().get();
+		assertTrue(Screens.waitFor(() -> dispatcher(again) != null && dispatcher(again).getView() != null, 5000));
+		dispatcher(again).getView().findViewById(R.id.button_home).performClick();
+		Waypoint direct = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint_direct");
+		assertEquals(home.getPosition().getXCoord(), direct.getPosition().getXCoord(), 0.01);
+		assertEquals(home.getPosition().getYCoord(), direct.getPosition().getYCoord(), 0.01);
 	}
 
 	/**
