@@ -23,7 +23,6 @@ import de.velravik.android.maptripapi.enums.RoutingType;
 import de.velravik.android.maptripapi.enums.WptOption;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -525,31 +524,10 @@ public class ShadowNavigation {
 		return points;
 	}
 
-	/**
-	 * The guided route ahead, one polygon a leg with its length, the length after it to the
-	 * destination, its speed (the road's limit, as its average and speed limit) and no road type;
-	 * none without guidance.
-	 */
+	/** The guided route (or most probable path) ahead as route elements with their traffic ({@link ShadowTraffic}). */
 	@Implementation
 	protected static Iterable<Polygon> getCurrentRouteNative() {
-		List<ShadowPolygon.Shape> legs = new ArrayList<ShadowPolygon.Shape>();
-		synchronized (ShadowNavigation.class) {
-			for (int i = 1; active != null && i < active.points.size(); i++) {
-				double from = Math.max(progress, active.along[i - 1]);
-				if (active.along[i] <= from)
-					continue;
-				Position a = MapRoads.pointAt(active.points, from), b = active.points.get(i);
-				MapRoads.Road road = MapRoads.match(MapRoads.between(a, b, 0.5));
-				ShadowPolygon.Shape leg = ShadowPolygon.of(Arrays.asList(a, b));
-				leg.attributes.put("LENGTH", active.along[i] - from);
-				leg.attributes.put("LENGTH_TO_DESTINATION", active.along[active.along.length - 1] - active.along[i]);
-				leg.attributes.put("SPEED", road == null ? ROUTE_SPEED_KMH : road.speedLimitKmh);
-				leg.attributes.put("AVGSPEED", leg.attributes.get("SPEED"));
-				leg.attributes.put("SPEED_RS", road == null ? "" : String.valueOf(Math.round(road.speedLimitKmh)));
-				legs.add(leg);
-			}
-		}
-		return new IteratorImpl<Polygon>(HandleTable.iterator(legs), Polygon.class);
+		return new IteratorImpl<Polygon>(HandleTable.iterator(ShadowTraffic.routeElements(LivePois.ahead())), Polygon.class);
 	}
 
 	/** One polygon of the route's points: from the current position while guided, up to length metres. */
@@ -664,7 +642,9 @@ public class ShadowNavigation {
 	// ---- the routing options the settings write: kept (the straight-line routes do not depend on them) ----
 
 	private static RoutingType routingType = RoutingType.FASTEST_ROUTE;
-	private static boolean avoidHighway, avoidFerry, avoidToll, lezEnabled, useMostProbablePath = true;
+	private static boolean avoidHighway, avoidFerry, avoidToll, lezEnabled;
+	/** Whether the look-ahead follows the most probable path without guidance ({@link LivePois}). */
+	private static boolean useMostProbablePath;
 	private static LezGermanVignetteType lezVignette = LezGermanVignetteType.NONE;
 	private static ComputationSite allowedSite = ComputationSite.ONBOARD;
 
@@ -776,7 +756,7 @@ public class ShadowNavigation {
 	public static synchronized void reset() {
 		routingType = RoutingType.FASTEST_ROUTE;
 		avoidHighway = avoidFerry = avoidToll = lezEnabled = false;
-		useMostProbablePath = true;
+		useMostProbablePath = false;
 		lezVignette = LezGermanVignetteType.NONE;
 		allowedSite = ComputationSite.ONBOARD;
 		recklessRadiusMeters = 0;

@@ -172,7 +172,7 @@ public class ShadowRemote {
 			text.append(' ').append(p.optString(part));
 		if (text.toString().trim().isEmpty())
 			return ApiError.INVALID_ADDRESS;
-		List<ShadowWaypoint.State> found = ShadowGeocoder.search(text.toString(), p.optString("country"));
+		List<ShadowWaypoint.State> found = ShadowGeocoder.matching(text.toString(), p.optString("country"));
 		if (found.size() != 1)
 			return found.isEmpty() ? ApiError.GEOCODING : ApiError.ADDRESS_NON_UNIQUE;
 		geocoded.add(found.get(0));
