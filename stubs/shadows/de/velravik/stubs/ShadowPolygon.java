@@ -17,8 +17,7 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * A polygon is the list of its points in the {@link HandleTable}, each point its integer
- * internal coordinates ({@link ShadowPoint}), with the attributes the engine gives it (a route
- * leg's length, speeds); an attribute not given is "" or 0.
+ * internal coordinates ({@link ShadowPoint}); a route element also has attributes.
  */
 @Implements(value = Polygon.class, isInAndroidSdk = false)
 public class ShadowPolygon {
@@ -26,39 +25,40 @@ public class ShadowPolygon {
 	@RealObject
 	private Polygon realPolygon;
 
-	/** A polygon's state: its points and attributes. */
-	static final class Shape extends ArrayList<int[]> {
-		final Map<String, Object> attributes = new HashMap<String, Object>();
-	}
-
 	/** A polygon's state for the given positions (internal coordinates, rounded). */
-	static Shape of(List<Position> positions) {
-		Shape points = new Shape();
+	static List<int[]> of(List<Position> positions) {
+		List<int[]> points = new ArrayList<int[]>();
 		for (Position p : positions)
 			points.add(new int[] { (int) Math.round(p.getXCoord()), (int) Math.round(p.getYCoord()) });
 		return points;
 	}
 
-	private Object attribute(String name) {
-		Shape shape = HandleTable.of(realPolygon, Shape.class);
-		return shape == null ? null : shape.attributes.get(name);
+	/** A route element: its points and attributes (e.g. LENGTH, SPEED; see {@link ShadowTraffic}). */
+	static final class Element extends ArrayList<int[]> {
+		final Map<String, String> attributes = new HashMap<String, String>();
+
+		Element(List<int[]> points) {
+			super(points);
+		}
+	}
+
+	/** An attribute of a route element, "" for none. */
+	@Implementation
+	protected String getAttributeAsString(String name) {
+		Element element = HandleTable.of(realPolygon, Element.class);
+		String value = element == null ? null : element.attributes.get(name);
+		return value == null ? "" : value;
 	}
 
 	@Implementation
 	protected double getAttributeAsDouble(String name) {
-		Object value = attribute(name);
-		return value instanceof Number ? ((Number) value).doubleValue() : 0;
+		String value = getAttributeAsString(name);
+		return value.isEmpty() ? 0 : Double.parseDouble(value);
 	}
 
 	@Implementation
 	protected int getAttributeAsInt(String name) {
-		return (int) Math.round(getAttributeAsDouble(name));
-	}
-
-	@Implementation
-	protected String getAttributeAsString(String name) {
-		Object value = attribute(name);
-		return value == null ? "" : value.toString();
+		return (int) getAttributeAsDouble(name);
 	}
 
 	@Implementation
