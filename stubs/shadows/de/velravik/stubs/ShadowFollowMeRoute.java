@@ -24,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * recorder's actions, each after the position it was recorded at; the positions recorded while
  * collecting on a side are its collection points. Following it, each position
  * (GPS fix, or in simulation the recorded ones every {@link #TICK_MS}) that passes a recorded
- * point within {@link #PASS_METERS} hands its actions to the FollowMeRouteListener.
+ * point within {@link #PASS_METERS} hands its actions to the FollowMeRouteListener; passing the
+ * last point hands it the route's END.
  */
 @Implements(value = FollowMeRoute.class, isInAndroidSdk = false)
 public class ShadowFollowMeRoute {
@@ -79,6 +80,7 @@ public class ShadowFollowMeRoute {
 		}
 		if (route.points.size() < 2)
 			return null;
+		route.actions.add(new Object[] { route.points.size() - 1, FmrActionType.END, "" });
 		FollowMeRouteListener listener = listener();
 		if (listener != null)
 			listener.followMeRouteProgress(1);

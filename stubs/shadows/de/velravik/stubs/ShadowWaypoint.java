@@ -34,8 +34,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * A waypoint's address parts, name, favourite tag, position (internal coordinates), options, via
  * radius, user attributes, list index, initial routing mode and, for a POI found, its category and
  * distance, kept in the {@link HandleTable}; the current GPS position is the last fix the app
- * passed to the engine (none before the first). Route files (GPX, itinerary files, NMEA logs) give
- * waypoints that know the file's points (a reference route follows them).
+ * passed to the engine (its waypoint has no position before the first). Route files (GPX,
+ * itinerary files, NMEA logs) give waypoints that know the file's points (a reference route
+ * follows them).
  */
 @Implements(value = Waypoint.class, isInAndroidSdk = false)
 public class ShadowWaypoint {
@@ -84,11 +85,9 @@ public class ShadowWaypoint {
 		currentGpsPosition = internal;
 	}
 
-	/** None (null) before the first GPS fix, as the app's callers expect (GpsHelper checks for it). */
+	/** The current position's waypoint; before the first GPS fix it has no position, as the app's callers expect. */
 	@Implementation
 	protected static synchronized Waypoint createCurrentGPSPosWaypoint() {
-		if (currentGpsPosition == null)
-			return null;
 		State state = new State();
 		state.position = currentGpsPosition;
 		state.options.add(WptOption.GPS_POSITION);

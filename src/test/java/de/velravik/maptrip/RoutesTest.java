@@ -27,11 +27,14 @@ import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Waypoint;
+import de.velravik.android.maptripapi.enums.ApiError;
+import de.velravik.android.maptripapi.enums.FmrActionType;
 import de.velravik.android.maptripapi.enums.NavRouteStatistic;
 import de.velravik.gui.QuickMenuView;
 import de.velravik.maptrip.adapter.ItineraryListItemAdapter;
 import de.velravik.maptrip.adapter.IwMenuItemAdapter;
 import de.velravik.maptrip.apihelper.FollowMeController;
+import de.velravik.maptrip.apihelper.FollowMeStateListener;
 import de.velravik.maptrip.apihelper.GpsHelper;
 import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
@@ -48,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,6 +81,7 @@ public class RoutesTest {
 	@Test
 	public void blueLight_entersTheUnlockedDestinationArea() throws Exception {
 		start("MAPTRIP_BLAULICHT");
+		PreferenceManager.getDefaultSharedPreferences(map).edit().putBoolean("TTS", true).commit(); // speech output on
 		fix(START_LAT, START_LON);
 		mapView(R.id.blaulicht_button).performClick();
 		assertEquals(1000, Navigation.getRouteRecklessRadiusMeters());
@@ -144,7 +149,7 @@ public class RoutesTest {
 	/**
 	 * J21: a collection tour recorded on the map is followed again; stopped half way, the app
 	 * tells how many of the tour's collection points were not visited (MAPTRIP's follow-me is the
-	 * lite one, which shows no collecting sides).
+	 * lite one, which shows no collecting sides); replayed in simulation, it runs to its end.
 	 */
 	@Test
 	public void followMe_aRecordedTourIsFollowedUpToItsCollectionPoints() throws Exception {
@@ -172,6 +177,13 @@ public class RoutesTest {
 		deliver(new Intent(map, CompanionActivity.class).putExtra("stop_navigation", true));
 		assertFalse(FollowMeController.Instance().isRouteGuidanceActive());
 		assertTrue(Screens.dialogTexts(), Screens.dialogTexts().contains(map.getString(R.string.followme_not_all_points_collected_msg, 2)));
+
+		FollowMeActions actions = new FollowMeActions();
+		FollowMeController.Instance().addListener(actions);
+		deliver(new Intent(map, CompanionActivity.class).putExtra("followme",
+				new File(ApiHelper.getUserDataPath(), "routes/Collection.nmea").getPath()).putExtra("simulation", true));
+		assertTrue(actions.toString(), waitFor(() -> actions.contains(FmrActionType.END), 10000));
+		assertEquals(0, FollowMeController.Instance().getRemainingCollectionPointsNum());
 	}
 
 	/**
@@ -229,6 +241,18 @@ public class RoutesTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
+
+	/** Keeps the follow-me actions FollowMeController hands its listeners. */
+	private static final class FollowMeActions extends CopyOnWriteArrayList<FmrActionType> implements FollowMeStateListener {
+		public void followMeAction(FmrActionType action, String text) { add(action); }
+		public void OnFollowMeStarted() { }
+		public void OnFollowMeStopped() { }
+		public void OnFollowMePaused() { }
+		public void OnFollowMeContinued() { }
+		public void OnStartFollowMeError(ApiError err) { }
+		public void followMeRouteProgress(double progressInPercent) { }
+		public void followMeEvent(int event, String text) { }
+	}
 
 	/** Opens the menu from the map's menu button and taps the item on the first page holding it. */
 	private void menu(QuickMenuEnum item) throws Exception {

@@ -16,6 +16,7 @@ import de.velravik.mti.MTI;
 import de.velravik.resource.ResourceManager;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.SystemManager;
+import de.velravik.sound.MaptripTTSManager;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,7 +43,7 @@ final class Starts {
 		CompanionActivity.reset();
 		for (Class<?> singleton : new Class<?>[] { AppSettingsManager.class, SystemManager.class, ResourceManager.class,
 				LicenseManager.class, LicenseManagerTestPeriod.class, ProductManager.class, PlayStoreManager.class,
-				FeatureManager.class, CallingAppManager.class, MTI.class, IntentProcessor.class })
+				FeatureManager.class, CallingAppManager.class, MTI.class, IntentProcessor.class, MaptripTTSManager.class })
 			ReflectionHelpers.setStaticField(singleton, "instance", null);
 		return LaunchApp.launch(product, caller, Screens.QUIET);
 	}
