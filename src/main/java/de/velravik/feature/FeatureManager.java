@@ -97,6 +97,7 @@ public class FeatureManager {
 					setFeature(Feature.MYSPIN, true);
 					setFeature(Feature.BRIROTO, true);
 					setFeature(Feature.RANKING, true);
+					setFeature(Feature.VALTEREX, true);
 				}
 
 				break;
@@ -150,8 +151,13 @@ public class FeatureManager {
 				break;
 		}
 
-		// Nothing above enables VALTEREX, so this branch runs only if the licence load inside
-		// hasFeature enables it.
+		setValterexListener();
+	}
+
+	/**
+	 * With the parking detection on (a developer option), its events go to the app's listener.
+	 */
+	private void setValterexListener() {
 		if (hasFeature(Feature.VALTEREX)) {
 			Valterex.getInstance(MaptripApplication.Instance().getApplicationContext())
 					.setListener(new ValteRexListener(
@@ -172,6 +178,7 @@ public class FeatureManager {
 					setFeature(Feature.RANKING, true);
 					setFeature(Feature.W3W_ADDRESS, true);
 					setFeature(Feature.REPORT_FUELSTATIONS, true);
+					setFeature(Feature.VALTEREX, true);
 
 					break;
 				case MAPTRIP_STORE:
@@ -180,6 +187,7 @@ public class FeatureManager {
 
 					break;
 			}
+			setValterexListener();
 		}
 	}
 

@@ -21,8 +21,11 @@ import android.support.v4.view.ViewPager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.bosch.mip.data.RoadSignType;
 import com.bosch.mip.utilities.service.SensorProviderService;
+import com.bosch.myspin.serversdk.MySpinServerSDK;
 
 import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
@@ -36,15 +39,23 @@ import de.velravik.maptripapplib.R;
 import de.velravik.servers.LocalServer;
 import de.velravik.servers.RoadSignDriveServer;
 import de.velravik.settings.SystemManager;
+import de.velravik.stubs.ShadowBoschMipWrapper;
 import de.velravik.stubs.ShadowLicence;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,15 +92,27 @@ public class CompanionDevicesTest {
 	}
 
 	@After
-	public void stopServers() {
+	public void stopServers() throws InterruptedException {
+		// the engine's events still due (they come on its thread a little after their cause)
+		// reach this test's screens, not the next one's
+		Thread.sleep(300);
+		CountDownLatch engineDone = new CountDownLatch(1);
+		if (ApiHelper.queueApiCall(engineDone::countDown))
+			engineDone.await(10, TimeUnit.SECONDS);
+		Screens.run(500);
 		LocalServer.stopAll();
+		MySpinServerSDK.sharedInstance().disconnectCar();
+		MySpinHelper.reset();
 		// the map's kind of view is chosen once per process
 		MapView.mustUseSurfaceView = false;
 	}
 
-	/** J32: the camera page looks at the frames (it recognises no sign) and uploads the drive. */
+	/**
+	 * J32: the camera page looks at the frames; a speed-limit sign it sees is shown and becomes the
+	 * app's speed limit; the drive goes to the server with its positions and the sign.
+	 */
 	@Test
-	public void cameraPage_looksForSignsAndUploadsTheDrive() throws Exception {
+	public void cameraPage_showsTheSignSeenAndUploadsTheDrive() throws Exception {
 		RoadSignDriveServer server = new RoadSignDriveServer(app.getString(R.string.server_bosch_drives),
 				app.getString(R.string.server_bosch_reports));
 		installAppConfig("bosch");
@@ -105,28 +129,54 @@ public class CompanionDevicesTest {
 		ViewPager pager = (ViewPager) map.findViewById(R.id.pager);
 		assertTrue(((CompanionPagerAdapter) pager.getAdapter()).getItem(0) instanceof CompanionCameraFragment);
 		pager.setCurrentItem(0);
+		Screens.run(1000);
+		// the frame drawn when the page has slid in (Robolectric draws none) ends its scroll
+		for (int i = 0; i < 3; i++)
+			pager.computeScroll();
 		Screens.run(200);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		map.onRequestPermissionsResult(3, new String[] { Manifest.permission.CAMERA }, new int[] { 0 });
 		Screens.run(200);
 		Camera camera = ReflectionHelpers.getField(surface(map.findViewById(R.id.cameraframe)), "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
+		// an 80 sign stands ahead (the road's limit is 50): three frames show it, then the car has
+		// passed it
+		ShadowBoschMipWrapper.putSignInFront(RoadSignType.SPEEDLIMIT, 80);
 		for (int i = 0; i < 5; i++) {
+			if (i == 3)
+				ShadowBoschMipWrapper.clearView();
 			Screens.gpsFix(LAT + i * 0.0001, LON, 50);
 			shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
 		}
-		assertEquals(View.GONE, map.findViewById(R.id.speedlimit_box).getVisibility());
+		Screens.run(200);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.detected_sign).getVisibility());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.speedlimit_box).getVisibility());
+		assertEquals("80", ((TextView) map.findViewById(R.id.speedlimit_text)).getText().toString());
 
-		// a minute later the drive goes out, then its report: the positions seen along the way
+		// a minute later the drive goes out, then its reports: the positions seen along the way
+		// and the sign
 		Screens.run(70000);
-		assertTrue(Screens.waitFor(() -> !server.drives.isEmpty() && !server.drives.values().iterator().next().reports.isEmpty(), 10000));
+		assertTrue(Screens.waitFor(() -> !server.drives.isEmpty() && server.drives.values().iterator().next().reports.size() >= 2, 10000));
 		assertEquals(1, server.drives.size());
 		RoadSignDriveServer.Drive drive = server.drives.values().iterator().next();
 		assertEquals(app.getPackageName(), drive.info.getJSONObject("a").getString("n"));
-		JSONArray observations = drive.reports.get(0).getJSONArray("o");
-		assertEquals(5, observations.length());
+		List<Double> latitudes = new ArrayList<>();
+		List<String> signs = new ArrayList<>();
+		for (JSONObject report : drive.reports) {
+			JSONArray observations = report.getJSONArray("o");
+			for (int i = 0; i < observations.length(); i++) {
+				JSONObject observation = observations.getJSONObject(i);
+				if (observation.has("loc"))
+					latitudes.add(observation.getJSONObject("loc").getDouble("la"));
+				if (observation.has("add"))
+					signs.add(new JSONObject(new String(Base64.getDecoder().decode(observation.getJSONObject("add")
+							.getString("rest_adf.rs")), StandardCharsets.UTF_8)).getString("rt"));
+			}
+		}
+		assertEquals(5, latitudes.size());
 		for (int i = 0; i < 5; i++)
-			assertEquals(LAT + i * 0.0001, observations.getJSONObject(i).getJSONObject("loc").getDouble("la"), 1e-6);
+			assertEquals(LAT + i * 0.0001, latitudes.get(i), 1e-6);
+		assertEquals(Arrays.asList("SL80"), signs);
 	}
 
 	/**
@@ -161,6 +211,23 @@ public class CompanionDevicesTest {
 		Position destination = Projection.internalCoordinatesToWGS84(NavigationController.Instance().getLastDestination());
 		assertEquals(DEST_LAT, destination.getLatitude(), 1e-5);
 		assertEquals(DEST_LON, destination.getLongitude(), 1e-5);
+	}
+
+	/**
+	 * J33: the head unit's launcher starts the app while a car is connected: the app hears of the
+	 * car and shows its map on the car's screen.
+	 */
+	@Test
+	public void headUnitIntents_withACar_theMapIsShownOnTheCar() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		MySpinServerSDK.sharedInstance().connectCar(false, true, null);
+		LaunchApp.Launch launch = Starts.launch(null, new Intent("com.bosch.myspin.action.MAIN"));
+
+		assertTrue(MySpinHelper.Instance().isConnected());
+		SurfaceView mapSurface = surface(map(launch).findViewById(R.id.map_view));
+		assertTrue(mapSurface != null && MySpinServerSDK.sharedInstance().getSurfaceViewOnCar() == mapSurface);
+		// and the dialogs it shows go there too
+		assertTrue(MySpinServerSDK.sharedInstance().getDialogsOnCar().contains(ShadowDialog.getLatestDialog()));
 	}
 
 	/**

@@ -84,12 +84,8 @@ public class LocationSharingTest {
 		map.pause().newIntent(new Intent(map.get(), CompanionActivity.class).putExtra("waypoint", destination)).resume();
 		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 15000));
 
-		map.get().openMenu();
-		MenuActivity menu = Screens.follow(MenuActivity.class);
-		ViewPager pager = (ViewPager) menu.findViewById(R.id.menu_pager);
-		pager.setCurrentItem(1);
-		Screens.run(100);
-		GridView more = (GridView) ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView().findViewById(R.id.gridview);
+		MenuActivity menu = openMenu(map);
+		GridView more = moreMenu(menu);
 		tap(more, QuickMenuEnum.MI_BRIROTO);
 		tap(more, QuickMenuEnum.MI_BRIROTO_SEND);
 		GTimePickerFragment picker = (GTimePickerFragment) menu.getSupportFragmentManager().findFragmentByTag("time_picker");
@@ -121,6 +117,32 @@ public class LocationSharingTest {
 		double[] last = ticket.locations.get(ticket.locations.size() - 1);
 		assertEquals(50.73000, last[1], 1e-5);
 		assertEquals(7.10700, last[2], 1e-5);
+
+		// the sharing menu now gives the trip 15 minutes more, then ends it
+		long end = ticket.end;
+		more = moreMenu(openMenu(map));
+		tap(more, QuickMenuEnum.MI_BRIROTO);
+		tap(more, QuickMenuEnum.MI_BRIROTO_PLUS15MIN);
+		assertTrue(Screens.waitFor(() -> ticket.end > end, 10000));
+		assertEquals(end + 15 * 60 * 1000L, ticket.end, 60 * 1000L);
+		more = moreMenu(openMenu(map));
+		tap(more, QuickMenuEnum.MI_BRIROTO);
+		tap(more, QuickMenuEnum.MI_BRIROTO_EXPIRE);
+		assertTrue(Screens.waitFor(() -> ticket.end <= System.currentTimeMillis(), 10000));
+	}
+
+	/** The map's menu, opened as the user does. */
+	private static MenuActivity openMenu(ActivityController<CompanionActivity> map) throws Exception {
+		map.get().openMenu();
+		return Screens.follow(MenuActivity.class);
+	}
+
+	/** The menu's "More" page, shown. */
+	private static GridView moreMenu(MenuActivity menu) {
+		ViewPager pager = (ViewPager) menu.findViewById(R.id.menu_pager);
+		pager.setCurrentItem(1);
+		Screens.run(100);
+		return (GridView) ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView().findViewById(R.id.gridview);
 	}
 
 	/** Starts the app past the licence check to its map screen and closes the dispatcher as a user would. */

@@ -1,11 +1,12 @@
 package mobi.valterex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -13,177 +14,208 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.ShadowGoogleApiAvailability;
 import com.google.android.gms.common.ShadowGooglePlayServicesUtil;
-import com.sun.net.httpserver.HttpServer;
+import com.google.android.gms.common.api.ShadowGoogleApiClientBuilder;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.PlayServicesLocation;
+import com.google.android.gms.location.ShadowActivityRecognitionApi;
+import com.google.android.gms.location.ShadowFusedLocationApi;
+import com.google.android.gms.location.ShadowGeofencingApi;
+
+import de.velravik.alarm.AppAlarmManager;
+import de.velravik.alarm.ReceiveAlarmIntentService;
+import de.velravik.android.api.Position;
+import de.velravik.android.maptripapi.Favorite;
+import de.velravik.android.maptripapi.Projection;
+import de.velravik.android.maptripapi.Waypoint;
+import de.velravik.feature.FeatureManager;
+import de.velravik.maptrip.CompanionActivity;
+import de.velravik.maptrip.apihelper.FavoriteHelper;
+import de.velravik.maptripapplib.LaunchApp;
+import de.velravik.mti.MTI;
+import de.velravik.playservices.PlayServicesClient;
+import de.velravik.servers.LocalServer;
+import de.velravik.servers.ValterexServer;
+import de.velravik.settings.AppConfigManager;
+import de.velravik.settings.AppSettingsManager;
+import de.velravik.settings.SystemManager;
+import de.velravik.stubs.ShadowLicence;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import de.velravik.feature.Feature;
-import de.velravik.feature.FeatureManager;
-import de.velravik.maptrip.CompanionActivity;
-import de.velravik.maptripapplib.LaunchApp;
-import de.velravik.stubs.ShadowLicence;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import mobi.valterex.sdk.detection.services.ValterexCellManager;
 import mobi.valterex.sdk.detection.services.ValterexComService;
+import mobi.valterex.sdk.detection.services.ValterexLocationManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import unnamed.ServerCalls;
 import unnamed.SettingsStore;
+import unnamed.TripDetector;
 
 /**
- * The SDK as the app starts it, against a backend on this machine: licence check, the backend's
- * configuration, tracking, battery reports; and the app's map screen starting it (J31).
+ * The parking detection (mobi.valterex with unnamed) as the app starts it, on the Play services
+ * stand-in and against the backend on this machine (manifest meta-data
+ * mobi.valterex.sdk.server.url): a drive reported as it happens (J31), a key the backend refuses,
+ * battery reports; and the dispatcher's work-hour geofences on the same Play services.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowGooglePlayServicesUtil.class, ShadowGoogleApiAvailability.class },
-        instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = { ShadowGooglePlayServicesUtil.class, ShadowGoogleApiAvailability.class, ShadowGoogleApiClientBuilder.class,
+        ShadowFusedLocationApi.class, ShadowGeofencingApi.class, ShadowActivityRecognitionApi.class },
+        instrumentedPackages = { "com.google.android.gms.common", "com.google.android.gms.internal.location" })
 public class ValterexTest {
 
-    private static HttpServer backend;
-    /** "METHOD path authorization body" of each request the backend got. */
-    private static final LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    /** The key the app is built with, which the backend's operator registered. */
+    private static final String KEY = "key-1";
+    /** Where the drive starts: Adenauerallee, Bonn. */
+    private static final double LAT = 50.73220, LON = 7.10480;
 
     private Application app;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        backend.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
-            String answer = !exchange.getRequestURI().getPath().equals("/validate_api_key") ? "{}"
-                    : "{\"success\":true,\"configuration\":{\"trip_recording_enabled\":1,\"battery_level_reporting_enabled\":0,"
-                    + "\"battery_level_reporting_interval\":0,\"activity_recognition_delay\":3}}";
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop(0);
-    }
+    private Bundle metaData;
+    private ValterexServer backend;
+    /** The services Android runs for the app, by class. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
-    public void pointSdkAtBackend() {
+    public void device() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-        metaData.putString("mobi.valterex.sdk.server.url", "http://localhost:" + backend.getAddress().getPort());
-        metaData.putString("mobi.valterex.sdk.api.key", "key-1");
-        requests.clear();
+        metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        metaData.putString("mobi.valterex.sdk.api.key", KEY);
+        backend = new ValterexServer().mountAt(metaData.getString("mobi.valterex.sdk.server.url"));
+        backend.addApiKey(KEY);
+        // as in a new process: the SDK's and the app's Play services singletons
+        for (Class<?> singleton : new Class<?>[] { SettingsStore.class, ServerCalls.class, PlayServicesClient.class })
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        ReflectionHelpers.setStaticField(Valterex.class, "sValterex", null);
+        ReflectionHelpers.setStaticField(ParkingCallbacks.class, "instance", null);
+        ReflectionHelpers.setStaticField(TripDetector.class, "instance", null);
     }
 
+    @After
+    public void stopBackend() {
+        LocalServer.stopAll();
+        de.velravik.util.Log.LOG = false;
+    }
+
+    /**
+     * J31: with the developer options on, the map screen starts the detection; the backend takes
+     * the key; a drive (the car is left, driven round a block, parked and left on foot) is reported
+     * to the app's listener and the backend as vacated, searching and parked.
+     */
     @Test
-    public void startChecksTheLicenceWithTheBackendAndStartsTracking() throws Exception {
+    public void aDrive_isReportedAsVacatedSearchingAndParked() throws Exception {
         ShadowGooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowAlarmManager.setAutoSchedule(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+        // the app's log is on, so its listener's reports can be read
+        de.velravik.util.Log.LOG = true;
+        launchApp();
+
+        // the backend takes the key; the detection then waits for the device's activities
+        assertTrue(android(() -> SettingsStore.getInstance(app).isValidApiKey(), 20000));
+        assertTrue(android(() -> services.containsKey(ValterexCellManager.class.getName()), 5000));
+        assertFalse(ValterexLocationManager.active);
+
+        // the car is driven off: the SDK asks for the position where it was parked
+        PlayServicesLocation.detectActivity(DetectedActivity.IN_VEHICLE, 90);
+        assertTrue(android(() -> ValterexLocationManager.active, 10000));
+        android(1000);
+        long start = System.currentTimeMillis();
+        int i = 0;
+        // 600 m east, then twice round a block, looking for a place (a fix each 15 s)
+        for (; i < 12; i++)
+            fix(LAT, LON + i * 0.0008, 90, start + i * 15000L);
+        double east = LON + 11 * 0.0008;
+        double[][] corners = { { LAT, east }, { LAT - 0.001, east }, { LAT - 0.001, east - 0.0016 }, { LAT, east - 0.0016 } };
+        // (a bearing of 0 reads as none)
+        float[] bearings = { 180, 270, 1, 90 };
+        for (int side = 0; side < 8; side++) {
+            double[] from = corners[side % 4], to = corners[(side + 1) % 4];
+            for (int step = 1; step <= 2; step++, i++)
+                fix(from[0] + (to[0] - from[0]) * step / 2, from[1] + (to[1] - from[1]) * step / 2, bearings[side % 4],
+                        start + i * 15000L);
+        }
+        assertTrue(TripDetector.STATUS, android(() -> backend.parkings.size() >= 2, 10000));
+        // parked and left on foot: a minute later the parking is confirmed
+        PlayServicesLocation.detectActivity(DetectedActivity.ON_FOOT, 90);
+        android(70000);
+        assertTrue(android(() -> backend.parkings.size() >= 3, 10000));
+
+        List<String> reported = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ValteRexListener"))
+            if (!item.msg.startsWith("newLocationReceived"))
+                reported.add(item.msg.substring(0, item.msg.indexOf(' ')));
+        assertEquals(Arrays.asList("vacatedParking", "lookingForParking", "vehicleParked"), reported);
+        List<String> received = new ArrayList<>();
+        for (JSONObject parking : backend.parkings)
+            received.add(parking.getString("event"));
+        assertEquals(Arrays.asList("vacated", "searching", "parked"), received);
+        JSONObject parked = backend.parkings.get(2);
+        assertEquals(LAT, parked.getDouble("vacated_latitude"), 1e-6);
+        assertEquals(LON, parked.getDouble("vacated_longitude"), 1e-6);
+        assertEquals(LAT, parked.getDouble("parking_latitude"), 1e-6);
+        assertEquals(east, parked.getDouble("parking_longitude"), 1e-6);
+    }
+
+    /** A key the backend does not know: it refuses, and the SDK stops and tells the app. */
+    @Test
+    public void anUnknownKey_isRefusedAndTheDetectionStops() throws Exception {
+        metaData.putString("mobi.valterex.sdk.api.key", "key-2");
+        ShadowGooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
         List<String> events = new ArrayList<>();
 
         Valterex valterex = Valterex.getInstance(app);
         valterex.setListener(new RecordingListener(events));
         valterex.enableFullPrecision(true);
-        valterex.enableSearchForParking(true);
         valterex.start();
 
-        // no valid key yet: the licence is checked now and every 12 hours
-        Intent check = shadowOf(app).getNextStartedService();
-        assertEquals(ValterexComService.ACTION_LICENSE_CHECK, check.getAction());
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(12 * 60 * 60 * 1000L, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
-
-        // the service waits on its own thread for the answer, which volley delivers on the main thread
-        ValterexComService service = Robolectric.buildIntentService(ValterexComService.class).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        service.onStartCommand(check, 0, 1);
-        String request = requests.poll(10, TimeUnit.SECONDS);
-        while (shadowOf(Looper.getMainLooper()).isIdle())
-            Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent tracking = shadowOf(app).getNextStartedService();
-        for (int i = 0; i < 500 && tracking == null; i++) {
-            Thread.sleep(10);
-            tracking = shadowOf(app).getNextStartedService();
-        }
-
-        assertTrue(request, request.startsWith("POST /validate_api_key Token token=key-1 {"));
-        assertEquals("a15.44", new JSONObject(request.substring(request.indexOf('{'))).getString("sdk_version"));
-        SettingsStore settings = SettingsStore.getInstance(app);
-        assertTrue(settings.isValidApiKey());
-        assertTrue(settings.isServerTripRecordingEnabled());
-        assertEquals(ValterexCellManager.class.getName(), tracking.getComponent().getClassName());
-        assertEquals(2, SdkController.getPrecisionLevel(app));
-        assertEquals(new ArrayList<String>(), events);
-    }
-
-    /** J31: the map screen of an app with the parking feature starts the detection. */
-    @Test
-    public void theMapScreenStartsTheDetection() throws Exception {
-        ShadowGooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
-        // as in a new process: the SDK's settings of an earlier test are gone
-        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
-        // a feature nothing in the app turns on (see FeatureManager)
-        FeatureManager.Instance().setFeature(Feature.VALTEREX, true);
-        ShadowLicence.setLicence("Truck");
-
-        LaunchApp.Launch launch = LaunchApp.launch(null, new PrintStream(OutputStream.nullOutputStream()));
-
-        assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
-        SettingsStore settings = SettingsStore.getInstance(app);
-        assertTrue(settings.isAutoDetection() && settings.isFullPrecision() && settings.isSearch());
-        // no valid key yet: the backend is asked, now and every 12 hours
-        List<String> started = new ArrayList<>();
-        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;)
-            started.add(service.getAction());
-        assertTrue(started.toString(), started.contains(ValterexComService.ACTION_LICENSE_CHECK));
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(12 * 60 * 60 * 1000L, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
-        assertTrue((Boolean) ReflectionHelpers.getField(launch.lastScreen(), "doNotKillProcess"));
+        assertTrue(android(() -> !events.isEmpty(), 20000));
+        assertEquals(Arrays.asList("activationFailed 401"), events);
+        assertFalse(SettingsStore.getInstance(app).isValidApiKey());
+        assertFalse(services.containsKey(ValterexCellManager.class.getName()));
+        assertEquals("POST /validate_api_key", backend.requests.get(0).method + " " + backend.requests.get(0).path);
     }
 
     @Test
     public void batteryReportSendsTheLevelsOfItsInterval() throws Exception {
-        ValterexComService service = Robolectric.buildIntentService(ValterexComService.class).create().get();
         Intent report = new Intent(app, ValterexComService.class).setAction(ValterexComService.ACTION_TRANSMIT_BATTERY_STATUS);
 
         // the first report only takes its starting level
         app.sendStickyBroadcast(battery(45, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        service.onStartCommand(report, 0, 1);
+        app.startService(report);
         SettingsStore settings = SettingsStore.getInstance(app);
-        for (int i = 0; i < 500 && settings.getBatteryStartLevel() < 0; i++)
-            Thread.sleep(10);
+        assertTrue(android(() -> settings.getBatteryStartLevel() >= 0, 5000));
         app.sendStickyBroadcast(battery(40, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        service.onStartCommand(report, 0, 2);
+        app.startService(report);
 
-        String request = requests.poll(10, TimeUnit.SECONDS);
-        assertTrue(request, request.startsWith("POST /events/battery_level Token token=key-1 {"));
-        JSONObject event = new JSONObject(request.substring(request.indexOf('{'))).getJSONObject("event");
+        assertTrue(android(() -> !backend.events.isEmpty(), 10000));
+        JSONObject event = backend.events.get(0);
+        assertEquals("battery_level", event.getString("event"));
         assertEquals(90.0, event.getDouble("battery_level_at_start"), 0.01);
         assertEquals(80.0, event.getDouble("battery_level_at_end"), 0.01);
         assertEquals(0, event.getInt("battery_level_recharged_in_interval"));
@@ -191,6 +223,94 @@ public class ValterexTest {
         assertEquals("Li-ion", event.getString("battery_technology"));
         assertEquals(0, event.getInt("tragga_running"));
         assertTrue(event.has("battery_level_check_interval") && event.has("battery_capacity"));
+    }
+
+    /**
+     * The dispatcher's work hours: at the end of the window around the start of work the
+     * favourites' geofences are set, at the start of the next window they are taken away.
+     */
+    @Test
+    public void workHours_setAndRemoveTheFavouritesGeofences() throws Exception {
+        ShadowGooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
+        launchApp();
+        Waypoint home = new Waypoint();
+        home.setPosition(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(LAT, LON)));
+        FavoriteHelper.setHome(home);
+        Favorite.addFavorite(home);
+
+        // the alarms AppAlarmManager sets
+        app.startService(new Intent(app, ReceiveAlarmIntentService.class).putExtra("ID", AppAlarmManager.ALARM_GEOFENCE_WORK_END));
+        assertTrue(android(() -> !PlayServicesLocation.geofenceIds().isEmpty(), 10000));
+        assertEquals(Arrays.asList("home"), PlayServicesLocation.geofenceIds());
+        app.startService(new Intent(app, ReceiveAlarmIntentService.class).putExtra("ID", AppAlarmManager.ALARM_GEOFENCE_WORK_START));
+        assertTrue(android(() -> PlayServicesLocation.geofenceIds().isEmpty(), 10000));
+    }
+
+    /** Starts the app as the launcher does, past the licence check, as in a new process. */
+    private void launchApp() throws Exception {
+        CompanionActivity.reset();
+        for (Class<?> singleton : new Class<?>[] { AppSettingsManager.class, SystemManager.class, AppConfigManager.class,
+                FeatureManager.class, MTI.class })
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        ShadowLicence.setLicence("Truck");
+        LaunchApp.Launch launch = LaunchApp.launch(null, new PrintStream(OutputStream.nullOutputStream()));
+        assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+    }
+
+    /** The device's GPS reports a fix of the drive, at 20 km/h. */
+    private void fix(double latitude, double longitude, float bearing, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setSpeed(20 / 3.6f);
+        fix.setBearing(bearing);
+        fix.setAccuracy(5);
+        fix.setTime(time);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        android(200);
+    }
+
+    /** Android's part until done holds (false if not within timeoutMs of real time); see {@link #android(long)}. */
+    private boolean android(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            android(100);
+        }
+        return true;
+    }
+
+    /**
+     * Android's part for ms of simulated time: the main thread (and the alarms due), and the
+     * services the app starts and stops, one instance of each while it runs, as Android does;
+     * the app's own threads get a little real time.
+     */
+    private void android(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(ReflectionHelpers.<Service> loadClass(getClass().getClassLoader(), name)
+                            .asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, services.size());
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null;) {
+                ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+                if (service != null)
+                    service.destroy();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static Intent battery(int level, int status) {
@@ -202,7 +322,7 @@ public class ValterexTest {
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
     }
 
-    /** The app's listener, recording the callbacks. */
+    /** An app's listener, recording the callbacks. */
     private static class RecordingListener implements ValterexInterface {
         private final List<String> events;
 
@@ -222,7 +342,6 @@ public class ValterexTest {
 
         @Override
         public void newLocationReceived(Location location) {
-            events.add("location");
         }
 
         @Override

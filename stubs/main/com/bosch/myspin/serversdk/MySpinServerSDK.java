@@ -1,13 +1,15 @@
 /*
  * Stand-in for the car head-unit SDK's entry class (com.bosch.myspin.serversdk.MySpinServerSDK),
- * which is not served. It has just the members the project calls and reports that no car is
- * connected: registering succeeds, listeners are kept but never called, and a dialog or map
- * surface can't be shown on a car.
+ * which is not served. It has just the members the project calls. The head unit is a device: no
+ * car is connected until a test connects one (connectCar). While one is, the connection and
+ * car-data listeners hear of it (a listener registered then hears at once), and the map surface
+ * and the dialogs registered are shown on the car's screen; without a car they can't be.
  */
 package com.bosch.myspin.serversdk;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.location.Location;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -26,9 +28,48 @@ public class MySpinServerSDK {
 
     private final List<ConnectionStateListener> connectionStateListeners = new ArrayList<>();
     private final List<OnCarDataChangeListener> carDataListeners = new ArrayList<>();
+    private boolean connected;
+    private boolean nightMode, stationary;
+    private Location carLocation;
+    private View surfaceViewOnCar;
+    private final List<Dialog> dialogsOnCar = new ArrayList<>();
 
     public static MySpinServerSDK sharedInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * A car's head unit connects, with its light (night mode or not), whether it stands still and
+     * its position (or null).
+     */
+    public void connectCar(boolean nightMode, boolean stationary, Location location) {
+        connected = true;
+        this.nightMode = nightMode;
+        this.stationary = stationary;
+        carLocation = location;
+        for (ConnectionStateListener listener : new ArrayList<>(connectionStateListeners))
+            listener.onConnectionStateChanged(true);
+        for (OnCarDataChangeListener listener : new ArrayList<>(carDataListeners))
+            tellCarData(listener);
+    }
+
+    /** The car goes; what was shown on its screen is gone. */
+    public void disconnectCar() {
+        connected = false;
+        surfaceViewOnCar = null;
+        dialogsOnCar.clear();
+        for (ConnectionStateListener listener : new ArrayList<>(connectionStateListeners))
+            listener.onConnectionStateChanged(false);
+    }
+
+    /** The map surface shown on the car's screen, or null. */
+    public View getSurfaceViewOnCar() {
+        return surfaceViewOnCar;
+    }
+
+    /** The dialogs shown on the car's screen while it is connected. */
+    public List<Dialog> getDialogsOnCar() {
+        return new ArrayList<>(dialogsOnCar);
     }
 
     public void registerApplication(Application application) throws MySpinException {
@@ -36,11 +77,15 @@ public class MySpinServerSDK {
     }
 
     public boolean isConnected() {
-        return false;
+        return connected;
     }
 
     public void registerConnectionStateListener(ConnectionStateListener listener) throws MySpinException {
+        if (listener == null)
+            return;
         connectionStateListeners.add(listener);
+        if (connected)
+            listener.onConnectionStateChanged(true);
     }
 
     public void unregisterConnectionStateListener(ConnectionStateListener listener) throws MySpinException {
@@ -48,7 +93,11 @@ public class MySpinServerSDK {
     }
 
     public void registerCarDataChangedListener(OnCarDataChangeListener listener) throws MySpinException {
+        if (listener == null)
+            return;
         carDataListeners.add(listener);
+        if (connected)
+            tellCarData(listener);
     }
 
     public void unregisterCarDataChangedListener(OnCarDataChangeListener listener) throws MySpinException {
@@ -57,13 +106,23 @@ public class MySpinServerSDK {
 
     public void registerDialog(Dialog dialog) throws MySpinException {
         if (!isConnected()) throw new MySpinException("no car connected");
+        dialogsOnCar.add(dialog);
     }
 
     public void registerSurfaceView(View view) throws MySpinException {
         if (!isConnected()) throw new MySpinException("no car connected");
+        surfaceViewOnCar = view;
     }
 
     public void unregisterSurfaceView(View view) {
-        // nothing is shown on a car, so there is nothing to take back
+        if (surfaceViewOnCar == view)
+            surfaceViewOnCar = null;
+    }
+
+    private void tellCarData(OnCarDataChangeListener listener) {
+        listener.onDayNightModeChanged(nightMode);
+        listener.onCarStationaryStatusChanged(stationary);
+        if (carLocation != null)
+            listener.onLocationUpdate(carLocation);
     }
 }
