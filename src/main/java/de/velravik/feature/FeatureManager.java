@@ -98,6 +98,7 @@ public class FeatureManager {
 					setFeature(Feature.BRIROTO, true);
 					setFeature(Feature.RANKING, true);
 					setFeature(Feature.CALENDAR, true);
+					setFeature(Feature.VALTEREX, true);
 				}
 
 				break;
@@ -151,8 +152,13 @@ public class FeatureManager {
 				break;
 		}
 
-		// Nothing above enables VALTEREX, so this branch runs only if the licence load inside
-		// hasFeature enables it.
+		setValterexListener();
+	}
+
+	/**
+	 * With the parking detection on (a developer option), its events go to the app's listener.
+	 */
+	private void setValterexListener() {
 		if (hasFeature(Feature.VALTEREX)) {
 			Valterex.getInstance(MaptripApplication.Instance().getApplicationContext())
 					.setListener(new ValteRexListener(
@@ -174,6 +180,7 @@ public class FeatureManager {
 					setFeature(Feature.W3W_ADDRESS, true);
 					setFeature(Feature.REPORT_FUELSTATIONS, true);
 					setFeature(Feature.CALENDAR, true);
+					setFeature(Feature.VALTEREX, true);
 
 					break;
 				case MAPTRIP_STORE:
@@ -182,6 +189,7 @@ public class FeatureManager {
 
 					break;
 			}
+			setValterexListener();
 		}
 	}
 
