@@ -1,18 +1,25 @@
-// Stand-in for the servers that take the app's reports as form posts (settings
-// server_routequality and server_crashreport), which can't be had.
+// Stand-in for the servers that take the app's reports as posts (settings server_routequality
+// and server_crashreport), which can't be had.
 package de.velravik.servers;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * A server that takes reports as form posts: the route quality feedback (RouteQualitySender: form,
+ * A server that takes reports as posts: the route quality feedback (RouteQualitySender, a form:
  * start, destination and rating, text and reasons or the error) and the crash reports of the
- * crash reporting library (ACRA: a field per report field, REPORT_ID among them). Each report is
- * kept with its fields; a post without the field that every report of its kind has is refused.
+ * crash reporting library (ACRA, a JSON object: a member per report field, REPORT_ID among them;
+ * a member that is an object or array is kept as its JSON text). Each report is kept with its
+ * fields; a post without the field that every report of its kind has is refused.
  */
 public class ReportServer extends LocalServer {
 
@@ -26,10 +33,22 @@ public class ReportServer extends LocalServer {
 	}
 
 	@Override
-	protected Response serve(Request request) {
-		if (!"POST".equals(request.method) || request.param(requiredField) == null)
-			return text(400, "a form post with " + requiredField + " is needed");
-		reports.add(new LinkedHashMap<String, String>(request.params));
+	protected Response serve(Request request) throws IOException {
+		Map<String, String> fields = new LinkedHashMap<String, String>(request.params);
+		String type = request.headers.get("content-type");
+		if (type != null && type.startsWith("application/json"))
+			try {
+				JSONObject report = new JSONObject(new String(request.body, StandardCharsets.UTF_8));
+				for (Iterator<String> names = report.keys(); names.hasNext();) {
+					String name = names.next();
+					fields.put(name, String.valueOf(report.get(name)));
+				}
+			} catch (JSONException e) {
+				return text(400, "not a JSON object: " + e.getMessage());
+			}
+		if (!"POST".equals(request.method) || fields.get(requiredField) == null)
+			return text(400, "a post with " + requiredField + " is needed");
+		reports.add(fields);
 		return text(200, "OK");
 	}
 }

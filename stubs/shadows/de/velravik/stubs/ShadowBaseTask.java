@@ -8,6 +8,8 @@ import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.ApiError;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.annotation.Implementation;
@@ -27,6 +29,10 @@ public class ShadowBaseTask {
 
 	/** How long the engine takes at least for a task it works on. */
 	static final long TASK_MS = 100;
+	/** How long the end of the app waits at most for a task the engine works on. */
+	private static final long WAIT_MS = 10000;
+	/** The threads of the tasks the engine works on. */
+	private static final Set<Thread> running = ConcurrentHashMap.newKeySet();
 
 	/** A task's outcome, known once it has finished. */
 	public static final class State {
@@ -84,7 +90,7 @@ public class ShadowBaseTask {
 	static <T> Task<T> start(final Class<?> facade, Class<T> resultType, final Work work) {
 		final State state = new State();
 		final Task<T> task = newTask(state, resultType);
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				State outcome;
@@ -99,12 +105,33 @@ public class ShadowBaseTask {
 					});
 				} catch (Exception e) {
 					outcome = new State(ApiError.INTERNAL, String.valueOf(e), null);
+				} finally {
+					running.remove(Thread.currentThread());
 				}
 				state.finish(outcome.result, outcome.errorDescription, outcome.resultObject);
 				tell(facade, task, true);
 			}
-		}, "engine task").start();
+		}, "engine task");
+		running.add(thread);
+		thread.start();
 		return task;
+	}
+
+	/**
+	 * Waits until the engine has done the work of the tasks it works on (which may ask a server),
+	 * those started meanwhile too: the end of a test waits for it before the servers stop; at most
+	 * WAIT_MS for each.
+	 */
+	public static void awaitTasks() {
+		try {
+			while (!running.isEmpty())
+				for (Thread thread : running.toArray(new Thread[0])) {
+					thread.join(WAIT_MS);
+					running.remove(thread);
+				}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** The type Task.getResult builds a list of waypoints with (from the Integer handle of the result). */

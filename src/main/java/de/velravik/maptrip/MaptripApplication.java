@@ -8,6 +8,7 @@ import de.velravik.maptripapplib.R;
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.config.ConfigurationBuilder;
+import org.acra.sender.HttpSender;
 
 /**
  * The Application: names the product the build starts (string resource app_version, an AppVersion
@@ -37,6 +38,9 @@ public class MaptripApplication extends Application {
 			return;
 		ConfigurationBuilder config = new ConfigurationBuilder(this)
 				.setFormUri(reportUri)
+				// as JSON: the form sender fails on any report field not collected, and
+				// USER_COMMENT is filled only by the crash dialog
+				.setReportType(HttpSender.Type.JSON)
 				.setReportingInteractionMode(ReportingInteractionMode.SILENT);
 		ACRA.init(this, config);
 		acraEnabled = true;

@@ -39,7 +39,6 @@ import de.velravik.external.myspin.MySpinHelper;
 import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
-import de.velravik.servers.LocalServer;
 import de.velravik.servers.RoadSignDriveServer;
 import de.velravik.settings.SystemManager;
 import de.velravik.stubs.ShadowBoschMipWrapper;
@@ -103,7 +102,7 @@ public class CompanionDevicesTest {
 		if (ApiHelper.queueApiCall(engineDone::countDown))
 			engineDone.await(10, TimeUnit.SECONDS);
 		Screens.run(500);
-		LocalServer.stopAll();
+		Starts.end();
 		MySpinServerSDK.sharedInstance().disconnectCar();
 		MySpinHelper.reset();
 		// the map's kind of view is chosen once per process

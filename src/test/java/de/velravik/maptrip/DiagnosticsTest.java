@@ -13,7 +13,7 @@ import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.maptrip.enums.AppConfig;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.CrashDumpServer;
-import de.velravik.servers.LocalServer;
+import de.velravik.servers.ReportServer;
 import de.velravik.stubs.ShadowLicence;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Diagnostics, switched on by the app's config files: crash dumps of the engine, the ANR watchdog
- * and the HTTP statistics.
+ * and the HTTP statistics; and the crash reports of the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
@@ -35,21 +35,23 @@ public class DiagnosticsTest {
 
 	@After
 	public void stopServers() {
-		LocalServer.stopAll();
+		Starts.end();
 	}
 
 	/**
 	 * J43: when the map screen hangs, the ANR watchdog has the engine write a dump, which the app
-	 * names by date and device; the next start uploads it to the crash dump server. The memory
+	 * names by date and device; the next start uploads it to the crash dump server. The hang also
+	 * goes to the crash report server, as a report of the crash reporting library. The memory
 	 * screen shows the HTTP statistics of the app's requests.
 	 */
 	@Test
-	public void hang_itsDumpIsUploadedAtTheNextStart() throws Exception {
+	public void hang_isReportedAndItsDumpUploadedAtTheNextStart() throws Exception {
 		File config = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/files/maptrip/appconfig");
 		assertTrue(config.mkdirs());
 		for (AppConfig key : new AppConfig[] { AppConfig.CRASHDUMP, AppConfig.DUMPANR, AppConfig.SENDDUMP, AppConfig.HTTPSUMMARY })
 			assertTrue(new File(config, key + ".cfg").createNewFile());
 		CrashDumpServer crashes = new CrashDumpServer().mountAt(app.getString(R.string.server_crashdump));
+		ReportServer reports = new ReportServer("REPORT_ID").mountAt(app.getString(R.string.server_crashreport));
 		ShadowLicence.setLicence();
 		Starts.launch(null);
 		File userData = new File(ApiHelper.getUserDataPath());
@@ -68,6 +70,8 @@ public class DiagnosticsTest {
 		assertTrue(Screens.waitFor(() -> crashes.dumps.containsKey(written[0].getName()), 5000));
 		assertTrue(new String(crashes.dumps.get(written[0].getName()), "UTF-8").startsWith("MDMP"));
 		assertFalse(written[0].exists());
+		assertTrue(Screens.waitFor(() -> !reports.reports.isEmpty(), 5000));
+		assertTrue(reports.reports.get(0).get("STACK_TRACE").contains("ANRError: Application Not Responding"));
 		MemoryActivity memory = Screens.start(new Intent(app, MemoryActivity.class));
 		// the info message request of the start, listed by host and path
 		String infoMessage = app.getString(R.string.server_infomessage).replace("http://", "");

@@ -29,7 +29,6 @@ import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.CallingAppServer;
 import de.velravik.servers.LicenceServer;
-import de.velravik.servers.LocalServer;
 import de.velravik.settings.SystemManager;
 import de.velravik.stubs.ShadowLicence;
 
@@ -55,7 +54,7 @@ public class LicenceTest {
 
 	@After
 	public void stopServersAndForgetPurchases() {
-		LocalServer.stopAll();
+		Starts.end();
 		ReflectionHelpers.<Map<?, ?>>getStaticField(IabHelper.class, "recordedPurchases").clear();
 	}
 

@@ -18,7 +18,6 @@ import de.velravik.maptrip.apihelper.poi.FuelStationSearchManager;
 import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.LiveServer;
-import de.velravik.servers.LocalServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class LiveServicesTest {
 
 	@After
 	public void stopServers() {
-		LocalServer.stopAll();
+		Starts.end();
 	}
 
 	/** J18: the fuel page of the traffic page lists the stations around, the cheapest first. */

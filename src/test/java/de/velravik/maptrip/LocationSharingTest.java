@@ -31,7 +31,6 @@ import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.mti.MTI;
 import de.velravik.servers.BrirotoServer;
-import de.velravik.servers.LocalServer;
 import de.velravik.stubs.ShadowLicence;
 
 import org.json.JSONObject;
@@ -66,7 +65,7 @@ public class LocationSharingTest {
 
 	@After
 	public void stopServer() {
-		LocalServer.stopAll();
+		Starts.end();
 	}
 
 	@Test

@@ -43,7 +43,6 @@ import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.GeocoderServer;
-import de.velravik.servers.LocalServer;
 import de.velravik.stubs.ShadowGps;
 import de.velravik.stubs.ShadowLicence;
 import de.velravik.stubs.ShadowMapviewer;
@@ -85,7 +84,7 @@ public class MapGuidanceTest {
 	@After
 	public void endGuidance() {
 		ShadowNavigation.reset();
-		LocalServer.stopAll();
+		Starts.end();
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.DataServer;
 import de.velravik.servers.InfoMessageServer;
-import de.velravik.servers.LocalServer;
 import de.velravik.servers.RankingServer;
 import de.velravik.servers.UgcServer;
 import de.velravik.settings.AppSettingsManager;
@@ -62,7 +61,7 @@ public class OnlineServicesTest {
 
 	@After
 	public void stopServers() {
-		LocalServer.stopAll();
+		Starts.end();
 	}
 
 	/**

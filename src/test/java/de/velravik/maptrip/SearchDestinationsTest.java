@@ -38,7 +38,6 @@ import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.GeocoderServer;
-import de.velravik.servers.LocalServer;
 import de.velravik.stubs.DeviceCalendar;
 import de.velravik.stubs.PhoneBook;
 import de.velravik.stubs.ShadowFavorite;
@@ -75,7 +74,7 @@ public class SearchDestinationsTest {
 
 	@After
 	public void stopServers() {
-		LocalServer.stopAll();
+		Starts.end();
 	}
 
 	@Before

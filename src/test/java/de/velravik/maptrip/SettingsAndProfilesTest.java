@@ -38,7 +38,6 @@ import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.BarrierReportServer;
 import de.velravik.servers.IdentifyServer;
-import de.velravik.servers.LocalServer;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.truckprofiles.TruckProfileMgr;
 import de.velravik.stubs.ShadowInternal;
@@ -67,7 +66,7 @@ public class SettingsAndProfilesTest {
 
 	@After
 	public void stopServers() {
-		LocalServer.stopAll();
+		Starts.end();
 	}
 
 	/** J36: the night colours chosen on the map settings page are stored and shown by the map. */

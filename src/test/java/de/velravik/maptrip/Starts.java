@@ -14,9 +14,11 @@ import de.velravik.maptrip.intent.IntentProcessor;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.mti.MTI;
 import de.velravik.resource.ResourceManager;
+import de.velravik.servers.LocalServer;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.SystemManager;
 import de.velravik.sound.MaptripTTSManager;
+import de.velravik.stubs.ShadowBaseTask;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,6 +48,15 @@ final class Starts {
 				FeatureManager.class, CallingAppManager.class, MTI.class, IntentProcessor.class, MaptripTTSManager.class })
 			ReflectionHelpers.setStaticField(singleton, "instance", null);
 		return LaunchApp.launch(product, caller, Screens.QUIET);
+	}
+
+	/**
+	 * Ends a test's app: once the engine has done the work of its tasks (which may still ask a
+	 * server), the servers on this machine stop.
+	 */
+	static void end() {
+		ShadowBaseTask.awaitTasks();
+		LocalServer.stopAll();
 	}
 
 	/** Presses the button (by id) of the dialog shown last, then follows the app. */
