@@ -36,8 +36,6 @@ public class BrirotoServer extends LocalServer {
 		public final long start;
 		public long end;
 		public final List<JSONObject> properties = new ArrayList<JSONObject>();
-		/** The app's reports on its state while sharing. */
-		public final List<JSONObject> diagnostics = new ArrayList<JSONObject>();
 		/** Points as {time, latitude, longitude}. */
 		public final List<double[]> locations = new ArrayList<double[]>();
 		public final List<JSONObject> invites = new ArrayList<JSONObject>();
@@ -185,9 +183,9 @@ public class BrirotoServer extends LocalServer {
 			for (Ticket ticket : targets)
 				if (path.endsWith("location"))
 					ticket.locations.addAll(locations(rows));
-				else
+				else if (path.endsWith("data")) // the app's diagnostics are only taken
 					for (int i = 0; i < rows.length(); i++)
-						(path.endsWith("data") ? ticket.properties : ticket.diagnostics).add(rows.getJSONObject(i));
+						ticket.properties.add(rows.getJSONObject(i));
 			return ok(new JSONObject(), now);
 		}
 		if (part.length == 3 && part[0].equals("tickets")) {

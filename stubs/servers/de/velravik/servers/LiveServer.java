@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * a route (POSTed "lat,lon" lines, corridor=), and for the traffic events (/traffic), all answered
  * as JSON. Drivers' reports change what it serves: a reported mobile camera is served, one
  * reported as gone is dropped, a parking's reported occupancy is served; fuel station approaches
- * are recorded.
+ * and hazards are taken (kept among the requests).
  */
 public class LiveServer extends LocalServer {
 
@@ -41,8 +41,6 @@ public class LiveServer extends LocalServer {
 		public final Map<String, String> attributes = new LinkedHashMap<String, String>();
 		public final Map<String, String> details = new LinkedHashMap<String, String>();
 		public String street = "", zip = "", city = "";
-		/** Confirmations of drivers that it is there (cameras). */
-		public int confirmations;
 
 		Poi(String id, String category, String name, double lat, double lon) {
 			this.id = id;
@@ -76,10 +74,6 @@ public class LiveServer extends LocalServer {
 
 	private final List<Poi> pois = new ArrayList<Poi>();
 	private final List<Event> events = new ArrayList<Event>();
-	/** Reported fuel station approaches: station id, distance (m). */
-	public final List<String[]> approaches = new ArrayList<String[]>();
-	/** Reported hazards: type code, latitude, longitude. */
-	public final List<String[]> hazards = new ArrayList<String[]>();
 	private int reported;
 	private String livePath, reportPath, confirmPath, preparkPath, fuelPath;
 
@@ -174,10 +168,8 @@ public class LiveServer extends LocalServer {
 				return confirm(r);
 			if (r.path.startsWith(preparkPath))
 				return prepark(r);
-			if (r.path.startsWith(fuelPath)) {
-				approaches.add(new String[] { r.param("id"), r.param("distance") });
+			if (r.path.startsWith(fuelPath))
 				return text(200, "OK");
-			}
 			String what = r.path.substring(livePath.length());
 			if (what.equals("/services"))
 				return json(new JSONObject().put("services", new JSONArray().put("TRAFFIC"))
@@ -192,27 +184,23 @@ public class LiveServer extends LocalServer {
 		}
 	}
 
-	/** A driver's report: a mobile (art 0) or fixed (art 1) camera, else a hazard (art 2). */
+	/** A driver's report: a mobile (art 0) or fixed (art 1) camera is served; a hazard (art 2) is only taken. */
 	private Response report(Request r) {
 		String art = r.param("art");
 		if ("0".equals(art) || "1".equals(art)) {
 			Poi camera = addCamera("report-" + ++reported, "0".equals(art), r.number("lat"), r.number("lon"),
 					(int) r.number("speed"), "");
 			camera.attributes.put("REPORTED_BY", r.param("session"));
-		} else {
-			hazards.add(new String[] { r.param("type"), r.param("lat"), r.param("lon") });
 		}
 		return text(200, "OK");
 	}
 
-	/** A driver passed a mobile camera: status 1 confirms it, 0 says it is gone. */
+	/** A driver passed a mobile camera: status 1 confirms it (it stays), 0 says it is gone. */
 	private Response confirm(Request r) {
 		Poi camera = poi(r.param("id"));
 		if (camera == null)
 			return text(404, "no camera " + r.param("id"));
-		if ("1".equals(r.param("status")))
-			camera.confirmations++;
-		else
+		if (!"1".equals(r.param("status")))
 			pois.remove(camera);
 		return text(200, "OK");
 	}

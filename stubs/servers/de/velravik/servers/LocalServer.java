@@ -8,11 +8,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -212,7 +210,7 @@ public abstract class LocalServer implements HttpHandler {
 	@Override
 	public final void handle(HttpExchange exchange) throws IOException {
 		try {
-			byte[] body = readAll(exchange.getRequestBody());
+			byte[] body = exchange.getRequestBody().readAllBytes();
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			parseForm(exchange.getRequestURI().getRawQuery(), params);
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -270,13 +268,5 @@ public abstract class LocalServer implements HttpHandler {
 			into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
 					URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 }

@@ -76,11 +76,6 @@ public class OlrRouteServer extends LocalServer {
 		return mountAt(filesUrl);
 	}
 
-	/** The number of apps connected. */
-	public synchronized int connected() {
-		return apps.size();
-	}
-
 	/** Publishes a route and announces it to the apps connected; returns its address. */
 	public synchronized String publish(byte[] openLr) throws IOException {
 		String name = (routes.size() + 1) + ".olr";

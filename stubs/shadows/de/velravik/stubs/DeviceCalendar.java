@@ -2,15 +2,10 @@
 // Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY).
 package de.velravik.stubs;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Instances;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -22,9 +17,7 @@ import java.util.Map;
  * of its address that meet its selection (conditions "column IS NOT NULL" and "column != ''"
  * joined by AND), with the columns asked for, ordered by the sort column.
  */
-public class DeviceCalendar extends ContentProvider {
-
-	private final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
+public class DeviceCalendar extends DeviceProvider {
 
 	/** Adds an event (location null for none), times in ms since 1970. */
 	public synchronized DeviceCalendar addEvent(String title, String location, long begin, long end) {
@@ -33,40 +26,21 @@ public class DeviceCalendar extends ContentProvider {
 		row.put(Instances.EVENT_LOCATION, location);
 		row.put(Instances.BEGIN, begin);
 		row.put(Instances.END, end);
-		events.add(row);
+		rows.add(row);
 		return this;
 	}
 
 	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	@SuppressWarnings("unchecked")
-	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-			String sortOrder) {
+	protected List<Map<String, Object>> select(Uri uri, String selection) {
 		List<String> path = uri.getPathSegments();
 		if (!uri.toString().startsWith(Instances.CONTENT_URI.toString()) || path.size() < 2)
 			return null;
 		long from = Long.parseLong(path.get(path.size() - 2)), to = Long.parseLong(path.get(path.size() - 1));
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> row : events)
+		List<Map<String, Object>> selected = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> row : rows)
 			if ((Long) row.get(Instances.BEGIN) <= to && (Long) row.get(Instances.END) >= from && meets(row, selection))
-				rows.add(row);
-		if (sortOrder != null && !sortOrder.trim().isEmpty()) {
-			final String column = sortOrder.trim().split("\\s+")[0];
-			rows.sort(Comparator.comparing((Map<String, Object> row) -> (Comparable<Object>) row.get(column),
-					Comparator.nullsFirst(Comparator.naturalOrder())));
-		}
-		MatrixCursor cursor = new MatrixCursor(projection);
-		for (Map<String, Object> row : rows) {
-			Object[] values = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++)
-				values[i] = row.get(projection[i]);
-			cursor.addRow(values);
-		}
-		return cursor;
+				selected.add(row);
+		return selected;
 	}
 
 	private static boolean meets(Map<String, Object> row, String selection) {
@@ -86,25 +60,5 @@ public class DeviceCalendar extends ContentProvider {
 				throw new IllegalArgumentException("selection not understood: " + condition);
 		}
 		return true;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }

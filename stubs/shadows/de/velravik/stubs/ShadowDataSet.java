@@ -128,7 +128,7 @@ public class ShadowDataSet {
 					if (f.length >= 2)
 						state.files.add(new Entry(f[0], Long.parseLong(f[1])));
 				}
-				state.updateState = outdated(state, state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
+				state.updateState = outdated(state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
 			}
 			return outcome(state, ApiError.OK);
 		});
@@ -143,7 +143,7 @@ public class ShadowDataSet {
 			File staging = staging(state);
 			List<Entry> load;
 			synchronized (ShadowDataSet.class) {
-				load = outdated(state, selected(state));
+				load = outdated(selected(state));
 			}
 			long total = 0, loaded = 0;
 			for (Entry entry : load)
@@ -181,9 +181,9 @@ public class ShadowDataSet {
 							Files.move(loaded.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 						}
 					}
-					if (outdated(state, selected).isEmpty())
+					if (outdated(selected).isEmpty())
 						state.localVersion = state.newestVersion;
-					state.updateState = outdated(state, state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
+					state.updateState = outdated(state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
 				}
 			} catch (IOException e) {
 				return outcome(state, ApiError.DATASET_INSTALLATION_FAILED);
@@ -202,7 +202,7 @@ public class ShadowDataSet {
 	}
 
 	/** The files that are missing locally or differ in size. */
-	private static List<Entry> outdated(State state, List<Entry> files) {
+	private static List<Entry> outdated(List<Entry> files) {
 		List<Entry> outdated = new ArrayList<Entry>();
 		for (Entry entry : files) {
 			File local = new File(root(), entry.path);
@@ -265,7 +265,7 @@ public class ShadowDataSet {
 	protected long getUpdateSize() {
 		long size = 0;
 		synchronized (ShadowDataSet.class) {
-			for (Entry entry : outdated(state(), selected(state())))
+			for (Entry entry : outdated(selected(state())))
 				size += entry.size;
 		}
 		return size;

@@ -261,12 +261,12 @@ public class ShadowMapviewer {
 	@Implementation
 	protected static ApiError showRouteComparisonNative(RouteComparison comparison, long colorOldRoute,
 			long borderColorOldRoute, long colorNewRoute, long borderColorNewRoute) {
-		return ShadowTraffic.showComparison(comparison, true);
+		return ShadowTraffic.showComparison(comparison);
 	}
 
 	@Implementation
 	protected static ApiError hideRouteComparisonNative(RouteComparison comparison) {
-		return ShadowTraffic.showComparison(comparison, false);
+		return ShadowTraffic.showComparison(comparison);
 	}
 
 	@Resetter

@@ -37,7 +37,9 @@ public class ShadowPoiSearch {
 				return ShadowBaseTask.found(ApiError.WRONG_PARAM, found);
 			synchronized (HandleTable.class) {
 				for (ShadowWaypoint.State poi : ShadowPoiCategory.pois()) {
-					double distance = meters(center, ShadowProjection.internalCoordinatesToWGS84(poi.position));
+					Position at = ShadowProjection.internalCoordinatesToWGS84(poi.position);
+					double distance = ShadowNativeHelper.distance(center.getLatitude(), center.getLongitude(), at.getLatitude(),
+							at.getLongitude());
 					if (inCategory(poi, wanted) && distance <= distInMeters && matches(poi, name)) {
 						ShadowWaypoint.State result = poi.copy();
 						result.distance = distance;
@@ -108,14 +110,5 @@ public class ShadowPoiSearch {
 			found.addAll(LivePois.alongRoute(route, distFromRouteInMeters, wanted, name, percentageOfRoute));
 			return sorted(ApiError.OK, found);
 		});
-	}
-
-	/** Great-circle distance in metres between two WGS84 positions. */
-	private static double meters(Position a, Position b) {
-		double dLat = Math.toRadians(b.getLatitude() - a.getLatitude());
-		double dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
-		double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a.getLatitude()))
-				* Math.cos(Math.toRadians(b.getLatitude())) * Math.pow(Math.sin(dLon / 2), 2);
-		return 2 * 6371000 * Math.asin(Math.sqrt(h));
 	}
 }

@@ -43,7 +43,7 @@ import org.w3c.dom.NodeList;
  * it feeds become available, which the PoiSearchListener hears (NEW); without an answer it asks
  * again at a later position, at most every {@link #RETRY_MS}. Their POIs come from that server
  * ({@link LivePois}). Sources of data server data sets can be added (injectSourceByXml). Keeps
- * what the app sets: visibility and allowed data sites.
+ * the allowed data sites the app sets.
  */
 @Implements(value = PoiSource.class, isInAndroidSdk = false)
 public class ShadowPoiSource {
@@ -55,7 +55,7 @@ public class ShadowPoiSource {
 		final List<ShadowPoiCategory.Category> categories = new ArrayList<ShadowPoiCategory.Category>();
 		/** The POIs of a source from a data server data set (none for the others). */
 		final List<ShadowWaypoint.State> pois = new ArrayList<ShadowWaypoint.State>();
-		boolean available, visible = true;
+		boolean available;
 		ComputationSite allowedSites = ComputationSite.NONE;
 
 		Source(String name, String description, boolean live) {
@@ -316,11 +316,8 @@ public class ShadowPoiSource {
 	@Implementation
 	protected ApiError setVisibleNative(boolean visible) {
 		synchronized (ShadowPoiSource.class) {
-			if (!state().available)
-				return ApiError.NOT_INITIALIZED;
-			state().visible = visible;
+			return state().available ? ApiError.OK : ApiError.NOT_INITIALIZED;
 		}
-		return ApiError.OK;
 	}
 
 	@Implementation

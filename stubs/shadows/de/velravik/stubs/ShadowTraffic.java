@@ -264,7 +264,7 @@ public class ShadowTraffic {
 	}
 
 	/** The map shows or hides a comparison (the viewer draws nothing). */
-	static ApiError showComparison(RouteComparison comparison, boolean show) {
+	static ApiError showComparison(RouteComparison comparison) {
 		return HandleTable.of(comparison, ShadowRouteComparison.Comparison.class) == null ? ApiError.INVALID_OBJECT : ApiError.OK;
 	}
 

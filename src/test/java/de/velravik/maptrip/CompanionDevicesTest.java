@@ -22,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -125,7 +124,7 @@ public class CompanionDevicesTest {
 		Intent motion = new Intent(app, SensorProviderService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(motion.getComponent(),
 				Robolectric.buildService(SensorProviderService.class, motion).create().get().onBind(motion));
-		CompanionActivity map = map(Starts.launch(null));
+		CompanionActivity map = Screens.mapOf(Starts.launch(null)).get();
 
 		// the camera page is the first; the user swipes to it and allows the camera
 		ViewPager pager = (ViewPager) map.findViewById(R.id.pager);
@@ -139,7 +138,7 @@ public class CompanionDevicesTest {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		map.onRequestPermissionsResult(3, new String[] { Manifest.permission.CAMERA }, new int[] { 0 });
 		Screens.run(200);
-		Camera camera = ReflectionHelpers.getField(surface(map.findViewById(R.id.cameraframe)), "camera");
+		Camera camera = ReflectionHelpers.getField(Screens.views(map.findViewById(R.id.cameraframe), SurfaceView.class).get(0), "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		// an 80 sign stands ahead (the road's limit is 50): three frames show it, then the car has
 		// passed it
@@ -195,7 +194,7 @@ public class CompanionDevicesTest {
 		assertTrue(MySpinHelper.Instance().isStartedByMySpin());
 		assertFalse(MySpinHelper.Instance().isConnected());
 		assertTrue(ApiHelper.isInitialized());
-		assertTrue(surface(map(launch).findViewById(R.id.map_view)) != null);
+		assertFalse(Screens.views(Screens.mapOf(launch).get().findViewById(R.id.map_view), SurfaceView.class).isEmpty());
 
 		Screens.gpsFix(LAT, LON, 0);
 		Location place = new Location("headunit");
@@ -226,8 +225,8 @@ public class CompanionDevicesTest {
 		LaunchApp.Launch launch = Starts.launch(null, new Intent("com.bosch.myspin.action.MAIN"));
 
 		assertTrue(MySpinHelper.Instance().isConnected());
-		SurfaceView mapSurface = surface(map(launch).findViewById(R.id.map_view));
-		assertTrue(mapSurface != null && MySpinServerSDK.sharedInstance().getSurfaceViewOnCar() == mapSurface);
+		List<SurfaceView> mapSurface = Screens.views(Screens.mapOf(launch).get().findViewById(R.id.map_view), SurfaceView.class);
+		assertTrue(!mapSurface.isEmpty() && MySpinServerSDK.sharedInstance().getSurfaceViewOnCar() == mapSurface.get(0));
 		// and the dialogs it shows go there too
 		assertTrue(MySpinServerSDK.sharedInstance().getDialogsOnCar().contains(ShadowDialog.getLatestDialog()));
 	}
@@ -244,11 +243,11 @@ public class CompanionDevicesTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SOUNDALWAYSTOSPEAKER", true).commit();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		Screens.clickPreference(Screens.settingsPage(map(Starts.launch(null)), "pref_general"), "BTMACADDRESS");
+		Screens.clickPreference(Screens.settingsPage(Screens.mapOf(Starts.launch(null)).get(), "pref_general"), "BTMACADDRESS");
 		AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) entry.findViewById(android.R.id.edit)).setText(display);
 		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ActivityController<CompanionActivity> map = controller(Starts.launch(null));
+		ActivityController<CompanionActivity> map = Screens.mapOf(Starts.launch(null));
 
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		assertTrue(audio.isSpeakerphoneOn());
@@ -256,7 +255,7 @@ public class CompanionDevicesTest {
 
 		Screens.gpsFix(LAT, LON, 0);
 		Waypoint destination = new Waypoint();
-		destination.setPosition(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(DEST_LAT, DEST_LON)));
+		destination.setPosition(Screens.internal(DEST_LAT, DEST_LON));
 		// the user picks the destination once the map has settled
 		Screens.run(3000);
 		map.pause().newIntent(new Intent(map.get(), CompanionActivity.class).putExtra("waypoint", destination)).resume();
@@ -284,32 +283,11 @@ public class CompanionDevicesTest {
 		return into.toString();
 	}
 
-	private static CompanionActivity map(LaunchApp.Launch launch) {
-		return controller(launch).get();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<CompanionActivity> controller(LaunchApp.Launch launch) {
-		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
-		return (ActivityController<CompanionActivity>) launch.controllers.get(launch.controllers.size() - 1);
-	}
-
 	/** A configuration file of the map folder, as an installer puts it there. */
 	private void installAppConfig(String name) throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/files/"
 				+ SystemManager.getMaptripDir() + "/appconfig");
 		dir.mkdirs();
 		Files.write(new File(dir, name + ".cfg").toPath(), new byte[0]);
-	}
-
-	private static SurfaceView surface(View v) {
-		if (v instanceof SurfaceView)
-			return (SurfaceView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			SurfaceView found = surface(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

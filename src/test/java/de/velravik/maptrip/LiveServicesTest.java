@@ -11,8 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
-import de.velravik.android.api.Position;
-import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.maptrip.apihelper.poi.FuelStationSearchManager;
 import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
@@ -198,7 +196,7 @@ public class LiveServicesTest {
 	private static void guideAlongTheRoad(CompanionActivity map) {
 		Screens.gpsFix(lat(0), lon(0), 0, BEARING);
 		Waypoint destination = new Waypoint();
-		destination.setPosition(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(lat(1), lon(1))));
+		destination.setPosition(Screens.internal(lat(1), lon(1)));
 		Screens.deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination));
 		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
 	}

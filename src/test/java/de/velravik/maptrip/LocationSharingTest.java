@@ -6,26 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import com.briroto.android.controls.GTimePickerFragment;
 
-import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
-import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.external.briroto.BrirotoHelper;
 import de.velravik.maptrip.apihelper.NavigationController;
-import de.velravik.maptrip.adapter.IwMenuItem;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
@@ -41,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -76,7 +68,7 @@ public class LocationSharingTest {
 		ActivityController<CompanionActivity> map = startMap();
 		Screens.gpsFix(START_LAT, START_LON, 0);
 		Waypoint destination = new Waypoint();
-		destination.setPosition(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(DEST_LAT, DEST_LON)));
+		destination.setPosition(Screens.internal(DEST_LAT, DEST_LON));
 		destination.setName("Bundeshaus");
 		// the user picks the destination once the map has settled (an earlier one can be lost
 		// while the map view is still starting)
@@ -89,7 +81,7 @@ public class LocationSharingTest {
 		tap(more, QuickMenuEnum.MI_BRIROTO);
 		tap(more, QuickMenuEnum.MI_BRIROTO_SEND);
 		GTimePickerFragment picker = (GTimePickerFragment) menu.getSupportFragmentManager().findFragmentByTag("time_picker");
-		button(picker.getView()).performClick();
+		Screens.views(picker.getView(), Button.class).get(0).performClick();
 		Intent[] chooser = new Intent[1];
 		assertTrue(Screens.waitFor(() -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
 
@@ -150,38 +142,13 @@ public class LocationSharingTest {
 		ApiHelper.reset(true);
 		ReflectionHelpers.setStaticField(MTI.class, "instance", null);
 		ShadowLicence.setLicence("Truck");
-		LaunchApp.Launch launch = LaunchApp.launch(null, Screens.QUIET);
-		@SuppressWarnings("unchecked")
-		ActivityController<CompanionActivity> map = (ActivityController<CompanionActivity>) launch.controllers
-				.get(launch.controllers.size() - 1);
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && dialog.findViewById(R.id.button_freedrive) != null)
-				dialog.findViewById(R.id.button_freedrive).performClick();
-		Screens.run(500);
+		ActivityController<CompanionActivity> map = Screens.mapOf(LaunchApp.launch(null, Screens.QUIET));
+		Screens.driveFreely();
 		return map;
 	}
 
 	/** Taps an entry of a quick menu grid, as the user would. */
 	private static void tap(GridView grid, QuickMenuEnum entry) {
-		ListAdapter adapter = grid.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((IwMenuItem) adapter.getItem(i)).getItemId() == entry.getId()) {
-				grid.performItemClick(adapter.getView(i, null, grid), i, i);
-				Screens.run(100);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + entry);
-	}
-
-	private static Button button(View v) {
-		if (v instanceof Button)
-			return (Button) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button found = button(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
+		assertTrue("no menu entry " + entry, Screens.tap(grid, entry.getId()));
 	}
 }

@@ -1,8 +1,11 @@
 package de.velravik.maptrip;
 
+import static de.velravik.maptrip.Screens.deliver;
+import static de.velravik.maptrip.Screens.internal;
+import static de.velravik.maptrip.Screens.spoken;
+import static de.velravik.maptrip.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +16,6 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -37,10 +39,8 @@ import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.DayNightMode;
 import de.velravik.android.maptripapi.enums.MapPerspective;
 import de.velravik.gui.QuickMenuView;
-import de.velravik.maptrip.adapter.IwMenuItemAdapter;
 import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
-import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.GeocoderServer;
 import de.velravik.stubs.ShadowGps;
@@ -61,7 +61,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
@@ -310,37 +309,15 @@ public class MapGuidanceTest {
 		ShadowNavigation.reset();
 		ApiHelper.reset(true);
 		ShadowLicence.setLicence("Truck");
-		LaunchApp.Launch launch = Starts.launch(null);
-		@SuppressWarnings("unchecked")
-		ActivityController<CompanionActivity> controller = (ActivityController<CompanionActivity>) launch.controllers
-				.get(launch.controllers.size() - 1);
-		mapController = controller;
-		map = controller.get();
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && dialog.findViewById(R.id.button_freedrive) != null)
-				dialog.findViewById(R.id.button_freedrive).performClick();
-		Screens.run(500);
+		mapController = Screens.mapOf(Starts.launch(null));
+		map = mapController.get();
+		Screens.driveFreely();
 	}
 
-	/** A GPS fix of the device (speed in km/h). */
+	/** A GPS fix of the device (speed in km/h), and half a second for the app. */
 	private void fix(double lat, double lon, double speedKmh) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setSpeed((float) (speedKmh / 3.6));
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(l);
-		Screens.run(500);
-	}
-
-	/** Hands an Intent to the running map screen as Android does for its single task. */
-	private void deliver(Intent intent) {
-		mapController.pause();
-		mapController.newIntent(intent);
-		mapController.resume();
-		Screens.run(500);
+		Screens.gpsFix(lat, lon, speedKmh);
+		Screens.run(400);
 	}
 
 	/** The next Activity the app asked Android to start. */
@@ -373,28 +350,9 @@ public class MapGuidanceTest {
 		throw new AssertionError("no menu item " + item);
 	}
 
-	private static boolean tap(QuickMenuView grid, int itemId) {
-		IwMenuItemAdapter adapter = (IwMenuItemAdapter) grid.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem(i).getItemId() == itemId) {
-				grid.performItemClick(adapter.getView(i, null, grid), i, i);
-				Screens.run(200);
-				return true;
-			}
-		return false;
-	}
-
 	/** A view of the map page. */
 	private View mapView(int id) {
 		return page(CompanionMapFragment.class).findViewById(id);
-	}
-
-	/** What the speech engine said, one text a line. */
-	private static String spoken() {
-		StringBuilder all = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VocalizerEngine"))
-			all.append(item.msg).append('\n');
-		return all.toString();
 	}
 
 	/** A page of the map screen. */
@@ -409,10 +367,6 @@ public class MapGuidanceTest {
 
 	private String text(int id) {
 		return ((TextView) mapView(id)).getText().toString();
-	}
-
-	private static Position internal(double lat, double lon) {
-		return Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(lat, lon));
 	}
 
 	/** Two fingers on a view moving apart by the given pixels. */

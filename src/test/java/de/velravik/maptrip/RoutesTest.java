@@ -1,5 +1,8 @@
 package de.velravik.maptrip;
 
+import static de.velravik.maptrip.Screens.internal;
+import static de.velravik.maptrip.Screens.spoken;
+import static de.velravik.maptrip.Screens.views;
 import static de.velravik.maptrip.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,17 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -32,7 +30,6 @@ import de.velravik.android.maptripapi.enums.FmrActionType;
 import de.velravik.android.maptripapi.enums.NavRouteStatistic;
 import de.velravik.gui.QuickMenuView;
 import de.velravik.maptrip.adapter.ItineraryListItemAdapter;
-import de.velravik.maptrip.adapter.IwMenuItemAdapter;
 import de.velravik.maptrip.apihelper.FollowMeController;
 import de.velravik.maptrip.apihelper.FollowMeStateListener;
 import de.velravik.maptrip.apihelper.GpsHelper;
@@ -59,9 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -74,7 +69,6 @@ public class RoutesTest {
 
 	private static final double START_LAT = 50.73220, START_LON = 7.10480;
 
-	private ActivityController<CompanionActivity> mapController;
 	private CompanionActivity map;
 
 	/** J25: with blue-light routing on, entering the destination's area is announced. */
@@ -165,7 +159,7 @@ public class RoutesTest {
 		fix(50.72900, 7.10810);
 		mapView(R.id.imageview_followme_recorder_stop).performClick();
 		Screens.run(200);
-		editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Collection");
+		views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0).setText("Collection");
 		press(map.getString(R.string.ok));
 		assertTrue(waitFor(() -> new File(ApiHelper.getUserDataPath(), "routes/Collection.nmea").isFile(), 5000));
 
@@ -200,7 +194,7 @@ public class RoutesTest {
 		start("VNAVI_ACCESS");
 
 		menu(QuickMenuEnum.MI_START_GPS_RECORDING);
-		editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Rhine walk");
+		views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0).setText("Rhine walk");
 		press(map.getString(R.string.ok));
 		deliver(nextStarted());
 		assertTrue(mapView(R.id.gpxrecording_button).isShown());
@@ -262,12 +256,9 @@ public class RoutesTest {
 			for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 				pager.setCurrentItem(i);
 				Screens.run(100);
-				QuickMenuView grid = (QuickMenuView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView()
-						.findViewById(R.id.gridview);
-				IwMenuItemAdapter items = (IwMenuItemAdapter) grid.getAdapter();
-				for (int j = 0; j < items.getCount(); j++)
-					if (items.getItem(j).getItemId() == item.getId())
-						return grid.performItemClick(items.getView(j, null, grid), j, j);
+				if (Screens.tap((QuickMenuView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView()
+						.findViewById(R.id.gridview), item.getId()))
+					return true;
 			}
 			return false;
 		}, 3000));
@@ -313,16 +304,8 @@ public class RoutesTest {
 		LaunchApp.Launch launch = Starts.launch(product);
 		if (launch.lastScreen() instanceof EulaActivity)
 			Starts.press(launch, R.id.positive_button); // the user accepts the licence agreement
-		@SuppressWarnings("unchecked")
-		ActivityController<CompanionActivity> controller = (ActivityController<CompanionActivity>) launch.controllers
-				.get(launch.controllers.size() - 1);
-		mapController = controller;
-		map = controller.get();
-		// the dispatcher's start dialog (products with one): free driving
-		View freeDrive = dialogButton(R.id.button_freedrive);
-		if (freeDrive != null)
-			freeDrive.performClick();
-		Screens.run(500);
+		map = Screens.mapOf(launch).get();
+		Screens.driveFreely(); // the dispatcher's start dialog (products with one)
 	}
 
 	/** The length of the route calculated last, 0 before. */
@@ -331,23 +314,16 @@ public class RoutesTest {
 		return route == null ? 0 : Math.max(0, route.getRouteStatistic(NavRouteStatistic.ROUTE_LENGTH_METERS, 0, 1));
 	}
 
-	/** A GPS fix of the device. */
+	/** A GPS fix of the device, and half a second for the app. */
 	private void fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		Screens.run(500);
+		Screens.gpsFix(lat, lon, 0);
+		Screens.run(400);
 	}
 
-	/** Hands an Intent to the running map screen as Android does for its single task. */
+	/** Hands an Intent to the running map screen as Android does for its single task; the app gets 1.5 s. */
 	private void deliver(Intent intent) {
-		mapController.pause();
-		mapController.newIntent(intent);
-		mapController.resume();
-		Screens.run(1500);
+		Screens.deliver(intent);
+		Screens.run(1000);
 	}
 
 	/** A view of the map page. */
@@ -361,30 +337,9 @@ public class RoutesTest {
 		List<Dialog> dialogs = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
 		Collections.reverse(dialogs);
 		for (Dialog dialog : dialogs)
-			if (dialog.isShowing() && press(dialog.getWindow().getDecorView(), text))
+			if (dialog.isShowing() && Screens.clickText(dialog.getWindow().getDecorView(), text))
 				return;
 		throw new AssertionError("no button " + text + " in " + Screens.dialogTexts());
-	}
-
-	private static boolean press(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE)
-			return false;
-		if (view instanceof Button && text.contentEquals(((Button) view).getText()))
-			return view.performClick();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (press(((ViewGroup) view).getChildAt(i), text))
-				return true;
-		return false;
-	}
-
-	/** The first text field in a view tree, or null. */
-	private static EditText editIn(View view) {
-		if (view instanceof EditText)
-			return (EditText) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (editIn(((ViewGroup) view).getChildAt(i)) != null)
-				return editIn(((ViewGroup) view).getChildAt(i));
-		return null;
 	}
 
 	/** The view with the id in a dialog showing now, or null. */
@@ -393,17 +348,5 @@ public class RoutesTest {
 			if (dialog.isShowing() && dialog.findViewById(id) != null)
 				return dialog.findViewById(id);
 		return null;
-	}
-
-	/** What the speech engine said, one text a line. */
-	private static String spoken() {
-		StringBuilder all = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VocalizerEngine"))
-			all.append(item.msg).append('\n');
-		return all.toString();
-	}
-
-	private static Position internal(double lat, double lon) {
-		return Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(lat, lon));
 	}
 }

@@ -15,9 +15,13 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.maptripapi.Projection;
+import de.velravik.maptrip.adapter.IwMenuItem;
 import de.velravik.maptrip.apihelper.horizont.HorizontController;
 import de.velravik.maptrip.apihelper.horizont.HorizontPoiSearchManager;
 import de.velravik.maptripapplib.LaunchApp;
@@ -28,12 +32,15 @@ import de.velravik.stubs.ShadowLicence;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -45,7 +52,7 @@ final class Screens {
 
 	static final PrintStream QUIET = new PrintStream(OutputStream.nullOutputStream());
 
-	/** The map screen of the last {@link #startLicensed} start. */
+	/** The map screen of the last start ({@link #startLicensed}, {@link #mapOf}). */
 	private static ActivityController<CompanionActivity> mapController;
 
 	private Screens() {
@@ -63,23 +70,40 @@ final class Screens {
 		HorizontController.reset();
 		HorizontPoiSearchManager.reset();
 		ShadowLicence.setLicence(features);
-		LaunchApp.Launch launch = LaunchApp.launch(null, QUIET);
-		CompanionActivity map = (CompanionActivity) launch.lastScreen();
-		@SuppressWarnings("unchecked")
-		ActivityController<CompanionActivity> controller = (ActivityController<CompanionActivity>) launch.controllers
-				.get(launch.controllers.size() - 1);
-		mapController = controller;
+		mapOf(LaunchApp.launch(null, QUIET));
 		// Android's location permission dialog paused the map screen; it resumes when it closes
 		mapController.pause().resume();
 		run(500);
-		return map;
+		return mapController.get();
+	}
+
+	/** The map screen a start ended on, which {@link #deliver(Intent)} hands its Intents to. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<CompanionActivity> mapOf(LaunchApp.Launch launch) {
+		if (!(launch.lastScreen() instanceof CompanionActivity))
+			throw new AssertionError("the start ended on " + launch.lastScreen().getClass().getSimpleName());
+		mapController = (ActivityController<CompanionActivity>) launch.controllers.get(launch.controllers.size() - 1);
+		return mapController;
+	}
+
+	/** Closes the dispatcher's start dialog, if it shows, as a user does: free driving. */
+	static void driveFreely() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(R.id.button_freedrive) != null)
+				dialog.findViewById(R.id.button_freedrive).performClick();
+		run(500);
 	}
 
 	/** Hands an Intent to the map screen as Android does for its single task (it comes to the front). */
 	static void deliver(Intent intent) {
-		mapController.pause();
-		mapController.newIntent(intent);
-		mapController.resume();
+		deliver(mapController, intent);
+	}
+
+	/** Hands an Intent to a running screen as Android does for a single task or top screen. */
+	static void deliver(ActivityController<? extends Activity> screen, Intent intent) {
+		screen.pause();
+		screen.newIntent(intent);
+		screen.resume();
 		run(500);
 	}
 
@@ -133,6 +157,11 @@ final class Screens {
 		run(100);
 	}
 
+	/** A WGS84 position in the engine's internal coordinates. */
+	static Position internal(double latitude, double longitude) {
+		return Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(latitude, longitude));
+	}
+
 	/** Starts the Activity an Intent names, as Android would, and returns it resumed. */
 	static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
 		@SuppressWarnings("unchecked")
@@ -172,6 +201,47 @@ final class Screens {
 				return;
 			}
 		throw new AssertionError("no preference " + key);
+	}
+
+	/** Taps the entry (a QuickMenuEnum id) of a menu grid; false when the grid has none. */
+	static boolean tap(GridView grid, int itemId) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (((IwMenuItem) grid.getAdapter().getItem(i)).getItemId() == itemId) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+				run(200);
+				return true;
+			}
+		return false;
+	}
+
+	/** Taps the first visible view under view that shows the text and takes a click; false when none does. */
+	static boolean clickText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return false;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.performClick())
+			return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (clickText(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	/** The views of a type under view, in layout order. */
+	static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view))
+			found.add(type.cast(view));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		return found;
+	}
+
+	/** What the speech engine said, one text a line. */
+	static String spoken() {
+		StringBuilder all = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VocalizerEngine"))
+			all.append(item.msg).append('\n');
+		return all.toString();
 	}
 
 	/** The texts of the dialogs showing now, one per line. */

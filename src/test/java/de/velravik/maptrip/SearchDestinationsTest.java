@@ -1,5 +1,8 @@
 package de.velravik.maptrip;
 
+import static de.velravik.maptrip.Screens.deliver;
+import static de.velravik.maptrip.Screens.nextStarted;
+import static de.velravik.maptrip.Screens.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -31,7 +33,6 @@ import de.velravik.android.maptripapi.Itinerary;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.gui.QuickMenuView;
-import de.velravik.maptrip.adapter.IwMenuItem;
 import de.velravik.maptrip.apihelper.FavoriteHelper;
 import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
@@ -460,20 +461,10 @@ public class SearchDestinationsTest {
 	 * Starts the build's product past the licence check to its map screen, as in a new process,
 	 * and returns the screen's controller (the test drives its lifecycle).
 	 */
-	@SuppressWarnings("unchecked")
 	static ActivityController<CompanionActivity> startMap() throws Exception {
 		ApiHelper.reset(true);
 		ShadowLicence.setLicence("Truck");
-		LaunchApp.Launch launch = Starts.launch(null);
-		return (ActivityController<CompanionActivity>) launch.controllers.get(launch.controllers.size() - 1);
-	}
-
-	/** Hands an Intent to a running screen as Android does for a single task or top screen. */
-	static void deliver(ActivityController<? extends Activity> screen, Intent intent) {
-		screen.pause();
-		screen.newIntent(intent);
-		screen.resume();
-		Screens.run(500);
+		return Screens.mapOf(Starts.launch(null));
 	}
 
 	/** Goes through the three levels of the address search: city, street and house number. */
@@ -489,14 +480,6 @@ public class SearchDestinationsTest {
 		clickRow(houses, houseNo);
 	}
 
-	/** The next Activity the app asked Android to start, which must be of type cls. */
-	static Intent nextStarted(Class<? extends Activity> cls) {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no Activity started", next);
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	private static DispatcherDlgFragment dispatcher(CompanionActivity map) {
 		return (DispatcherDlgFragment) map.getSupportFragmentManager().findFragmentByTag("dispatcherdialog");
 	}
@@ -504,14 +487,8 @@ public class SearchDestinationsTest {
 	/** Clicks the entry of a menu grid (QuickMenuView, on any page) of the screen. */
 	static void clickMenuItem(Activity screen, QuickMenuEnum item) {
 		for (QuickMenuView grid : views(screen.getWindow().getDecorView(), QuickMenuView.class))
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				View view = grid.getAdapter().getView(i, null, grid);
-				if (view.getTag() instanceof IwMenuItem && ((IwMenuItem) view.getTag()).getItemId() == item.getId()) {
-					grid.performItemClick(view, i, grid.getAdapter().getItemId(i));
-					Screens.run(200);
-					return;
-				}
-			}
+			if (Screens.tap(grid, item.getId()))
+				return;
 		throw new AssertionError(item + " not in the menu of " + screen.getClass().getSimpleName());
 	}
 	/** Types into the search field of an address search screen as the user would. */
@@ -549,15 +526,5 @@ public class SearchDestinationsTest {
 		if (lists.isEmpty())
 			throw new AssertionError("no list on " + screen.getClass().getSimpleName());
 		return lists.get(0);
-	}
-
-	/** The views of a type under view, in layout order. */
-	private static <T extends View> List<T> views(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view))
-			found.add(type.cast(view));
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-		return found;
 	}
 }

@@ -11,26 +11,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Mapviewer;
-import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.VehicleProfile;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.DayNightMode;
@@ -123,12 +117,12 @@ public class SettingsAndProfilesTest {
 		assertTrue(active.getVehicleAttributesEnabled());
 
 		// a route under the 3.5 m bridge of the map data, then driving towards it
-		drive(map, 50.7400, 7.0980);
+		Screens.gpsFix(50.7400, 7.0980, 0);
 		Waypoint destination = new Waypoint();
-		destination.setPosition(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(50.7250, 7.0980)));
+		destination.setPosition(Screens.internal(50.7250, 7.0980));
 		Screens.deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination));
 		assertTrue(waitFor(() -> dialogTexts().contains(map.getString(R.string.warning_route_truckatt_violated)), 5000));
-		drive(map, 50.7330, 7.0980);
+		Screens.gpsFix(50.7330, 7.0980, 0);
 		assertTrue(waitFor(() -> dialogTexts().contains("3\n,5\n"), 5000));
 	}
 
@@ -148,13 +142,13 @@ public class SettingsAndProfilesTest {
 		assertTrue(ShadowInternal.isNarrowAccess());
 
 		// a tap on the footway in the middle of the map
-		Mapviewer.setCenterPoint(Projection.WGS84ToInternalCoordinates(Position.createWGS84Position(50.7355, 7.1020)));
+		Mapviewer.setCenterPoint(Screens.internal(50.7355, 7.1020));
 		identify.addFootway(50.7355, 7.1020, "Markt", "footway", "2", "3%", "good", "paving_stones");
 		View mapView = map.findViewById(R.id.map_view);
 		touch(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
 		assertTrue(waitFor(() -> dialogTexts().contains("paving_stones"), 5000));
 		// the car park 145 m away is in the tap's reach too: its dialog may show above the footway's
-		clickText(dialogShowing("paving_stones"), map.getString(R.string.access_record));
+		Screens.clickText(dialogShowing("paving_stones"), map.getString(R.string.access_record));
 		AccessRecordBarrierActivity record = followWhenStarted(AccessRecordBarrierActivity.class);
 		record.findViewById(R.id.take_image_layout).performClick();
 		Intent camera = shadowOf(record).getNextStartedActivityForResult().intent;
@@ -207,14 +201,6 @@ public class SettingsAndProfilesTest {
 		throw new AssertionError("no dialog shows " + text);
 	}
 
-	/** Taps the view in a tree that shows the text. */
-	private static void clickText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			view.performClick();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			clickText(((ViewGroup) view).getChildAt(i), text);
-	}
-
 	/** The user leaves a screen (back): it pauses and stops. */
 	private static void leave(Activity screen) {
 		Instrumentation android = InstrumentationRegistry.getInstrumentation();
@@ -233,33 +219,9 @@ public class SettingsAndProfilesTest {
 		Screens.run(500);
 	}
 
-	/** A GPS fix of the device. */
-	private static void drive(Activity map, double latitude, double longitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		Screens.run(100);
-	}
-
-	/** The first list in a view tree, or null. */
-	private static ListView listIn(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listIn(((ViewGroup) view).getChildAt(i));
-			if (list != null)
-				return list;
-		}
-		return null;
-	}
-
 	/** Taps the entry with the given text in the list dialog shown last. */
 	private static void choose(String text) {
-		ListView choices = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView choices = Screens.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
 		for (int i = 0; i < choices.getAdapter().getCount(); i++)
 			if (text.equals(choices.getAdapter().getItem(i)))
 				choices.getAdapter().getView(i, null, choices).performClick();

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.feature.Feature;
@@ -15,9 +12,6 @@ import de.velravik.feature.FeatureManager;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.stubs.ShadowLicence;
-
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -36,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
-	private final PrintStream quiet = new PrintStream(OutputStream.nullOutputStream());
-
 	@Before
 	public void freshProcess() {
 		// each test starts the app anew: the engine helper forgets the previous start and its refusal
@@ -46,7 +38,7 @@ public class StartTest {
 
 	@Test
 	public void noLicence_theMapScreenShowsTheLicenceRefusal() throws Exception {
-		LaunchApp.Launch launch = LaunchApp.launch(null, quiet);
+		LaunchApp.Launch launch = LaunchApp.launch(null, Screens.QUIET);
 
 		assertEquals(StartActivity.class, launch.screens.get(0).getClass());
 		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
@@ -54,13 +46,13 @@ public class StartTest {
 		Dialog refusal = launch.dialogs.get(launch.dialogs.size() - 1);
 		assertTrue(refusal.isShowing());
 		String message = launch.lastScreen().getString(R.string.license_not_valid_message);
-		assertTrue(texts(refusal.getWindow().getDecorView()).contains(message));
+		assertTrue(Screens.texts(refusal.getWindow().getDecorView()).contains(message));
 	}
 
 	@Test
 	public void testLicence_getsPastTheCheck() throws Exception {
 		ShadowLicence.setLicence("Truck");
-		LaunchApp.Launch launch = LaunchApp.launch(null, quiet);
+		LaunchApp.Launch launch = LaunchApp.launch(null, Screens.QUIET);
 
 		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
 		assertFalse(ApiHelper.isNoLicense());
@@ -68,16 +60,6 @@ public class StartTest {
 		assertTrue(FeatureManager.Instance().hasFeature(Feature.TRUCK));
 		String message = launch.lastScreen().getString(R.string.license_not_valid_message);
 		for (Dialog dialog : launch.dialogs)
-			assertFalse(texts(dialog.getWindow().getDecorView()).contains(message));
-	}
-
-	private static String texts(View v) {
-		StringBuilder all = new StringBuilder();
-		if (v instanceof TextView)
-			all.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				all.append(texts(((ViewGroup) v).getChildAt(i)));
-		return all.toString();
+			assertFalse(Screens.texts(dialog.getWindow().getDecorView()).contains(message));
 	}
 }
