@@ -58,6 +58,7 @@ public class GalleryFullscreenDialog extends DialogFragment {
 		CirclePageIndicator indicator = (CirclePageIndicator) v.findViewById(R.id.indicator);
 		indicator.setViewPager(pager);
 
+		v.findViewById(R.id.button).setVisibility(View.VISIBLE);
 		v.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -3,6 +3,7 @@ package de.velravik.maptrip;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.Location;
+import android.location.LocationListener;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -21,7 +22,9 @@ import com.bosch.myspin.serversdk.OnCarDataChangeListener;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.api.view.MapView;
 import de.velravik.android.maptripapi.Api;
+import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.Traffic;
+import de.velravik.android.maptripapi.enums.DayNightMode;
 import de.velravik.android.maptripapi.enums.TrafficMode;
 import de.velravik.android.mti.enums.Info;
 import de.velravik.external.briroto.BrirotoWrapper;
@@ -119,15 +122,23 @@ public class AppActivity extends ActionBarActivity {
 					Log.i("AppActivity", "MySpinConnected " + isConnected);
 					MySpinHelper.Instance().setIsConnected(isConnected);
 					FontTextView.mySpinConnected = isConnected;
+					// without the car, the map's day / night mode is the setting's again
+					if (!isConnected && ApiHelper.isInitialized())
+						Mapviewer.setDayNightMode(AppSettingsManager.Instance().getMapviewerDayNightMode());
 				}
 			};
 
 			mCarDataListener = new OnCarDataChangeListener() {		
 				@Override
 				public void onDayNightModeChanged(boolean isNightMode) {
+					if (ApiHelper.isInitialized())
+						Mapviewer.setDayNightMode(isNightMode ? DayNightMode.NIGHT_MODE : DayNightMode.DAY_MODE);
 				}
 				@Override
 				public void onLocationUpdate(Location lastLocation) {
+					// the car's position is the app's GPS position
+					if (ApiHelper.isInitialized())
+						((LocationListener) ApiHelper.Instance().getLocationManager()).onLocationChanged(lastLocation);
 				}
 				@Override
 				public void onCarStationaryStatusChanged(boolean isCarStationary) {
@@ -406,8 +417,8 @@ public class AppActivity extends ActionBarActivity {
 			}
 			if (!MTI.isEnabled()) {
 				// remember the traffic mode so it can be restored on resume
-				trafficHandlingMode = Traffic.getHandlingMode();
-				if (trafficHandlingMode != TrafficMode.DISABLE) {
+				if (Traffic.getHandlingMode() != TrafficMode.DISABLE) {
+					trafficHandlingMode = Traffic.getHandlingMode();
 					Traffic.setHandlingMode(TrafficMode.DISABLE);
 				}
 				

@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,6 +29,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
@@ -256,6 +258,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
 	public static final int START_BOSCH_REQUEST_CODE = 3;
 	public static final int RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE = 6;
+	private static final int NAVIGATION_NOTIFICATION_ID = 1;
 
 	/**
 	 * All timeouts are in milliseconds. For example, 60000 is one minute and 300000 is five
@@ -3533,7 +3536,16 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     }
 
 	private void showNotification(boolean on, Waypoint destination) {
-
+		if (!on) {
+			notificationManager.cancel(NAVIGATION_NOTIFICATION_ID);
+			return;
+		}
+		// the notification names the destination; tapping it brings the map back
+		Intent mapIntent = new Intent(this, MaptripApplication.getMapActivity());
+		notificationManager.notify(NAVIGATION_NOTIFICATION_ID, new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(SystemManager.Instance().getApplicationName())
+				.setContentText(WaypointHelper.getNotificationText(destination)).setOngoing(true)
+				.setContentIntent(PendingIntent.getActivity(this, 0, mapIntent, PendingIntent.FLAG_UPDATE_CURRENT)).build());
 	}
 
 

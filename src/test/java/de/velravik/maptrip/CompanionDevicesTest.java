@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -32,8 +33,10 @@ import com.bosch.myspin.serversdk.MySpinServerSDK;
 import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.api.view.MapView;
+import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Waypoint;
+import de.velravik.android.maptripapi.enums.DayNightMode;
 import de.velravik.external.myspin.MySpinHelper;
 import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptripapplib.LaunchApp;
@@ -229,6 +232,30 @@ public class CompanionDevicesTest {
 		assertTrue(!mapSurface.isEmpty() && MySpinServerSDK.sharedInstance().getSurfaceViewOnCar() == mapSurface.get(0));
 		// and the dialogs it shows go there too
 		assertTrue(MySpinServerSDK.sharedInstance().getDialogsOnCar().contains(ShadowDialog.getLatestDialog()));
+	}
+
+	/**
+	 * J33: a car connects to the app the head unit started: its light sets the map's day or night
+	 * mode, also when it changes, and its position is the app's; once it goes, the setting's mode
+	 * is back.
+	 */
+	@Test
+	public void headUnit_theCarsNightModeAndPositionReachTheMap() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		Starts.launch(null, new Intent("com.bosch.myspin.action.MAIN"));
+		Location car = new Location(LocationManager.GPS_PROVIDER);
+		car.setLatitude(LAT);
+		car.setLongitude(LON);
+		car.setTime(System.currentTimeMillis());
+		MySpinServerSDK.sharedInstance().connectCar(false, false, car);
+		Screens.run(500);
+		assertEquals(DayNightMode.DAY_MODE, Mapviewer.getDayNightMode());
+		assertEquals(Screens.internal(LAT, LON), Mapviewer.getCenterPoint());
+
+		MySpinServerSDK.sharedInstance().changeCarData(true, false, car);
+		assertEquals(DayNightMode.NIGHT_MODE, Mapviewer.getDayNightMode());
+		MySpinServerSDK.sharedInstance().disconnectCar();
+		assertEquals(DayNightMode.AUTOMATIC_DAY_NIGHT_MODE, Mapviewer.getDayNightMode());
 	}
 
 	/**

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
@@ -35,9 +36,11 @@ import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.Projection;
+import de.velravik.android.maptripapi.Traffic;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.DayNightMode;
 import de.velravik.android.maptripapi.enums.MapPerspective;
+import de.velravik.android.maptripapi.enums.TrafficMode;
 import de.velravik.gui.QuickMenuView;
 import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
@@ -281,16 +284,23 @@ public class MapGuidanceTest {
 		fix(START_LAT, START_LON, 0);
 		LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
 		assertFalse(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		TrafficMode traffic = Traffic.getHandlingMode();
+		NotificationManager notifications = (NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// the Home key: the map leaves the screen
+		// the Home key: the map leaves the screen, and the notification can bring it back
 		mapController.userLeaving().pause().stop();
 		map.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
 		Screens.run(500);
 		assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertEquals(TrafficMode.DISABLE, Traffic.getHandlingMode());
+		assertEquals(CompanionActivity.class.getName(), shadowOf(shadowOf(notifications).getAllNotifications().get(0)
+				.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		mapController.restart().resume();
 		Screens.run(500);
 		assertFalse(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertEquals(traffic, Traffic.getHandlingMode());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		fix(DEST_LAT, DEST_LON, 0);
 		assertEquals(internal(DEST_LAT, DEST_LON), Mapviewer.getCenterPoint());
 	}

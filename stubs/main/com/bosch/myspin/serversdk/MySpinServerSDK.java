@@ -2,8 +2,9 @@
  * Stand-in for the car head-unit SDK's entry class (com.bosch.myspin.serversdk.MySpinServerSDK),
  * which is not served. It has just the members the project calls. The head unit is a device: no
  * car is connected until a test connects one (connectCar). While one is, the connection and
- * car-data listeners hear of it (a listener registered then hears at once), and the map surface
- * and the dialogs registered are shown on the car's screen; without a car they can't be.
+ * car-data listeners hear of it and of each change of its data (changeCarData; a listener
+ * registered then hears at once), and the map surface and the dialogs registered are shown on
+ * the car's screen; without a car they can't be.
  */
 package com.bosch.myspin.serversdk;
 
@@ -44,13 +45,19 @@ public class MySpinServerSDK {
      */
     public void connectCar(boolean nightMode, boolean stationary, Location location) {
         connected = true;
+        for (ConnectionStateListener listener : new ArrayList<>(connectionStateListeners))
+            listener.onConnectionStateChanged(true);
+        changeCarData(nightMode, stationary, location);
+    }
+
+    /** The car's data change; while a car is connected, the car-data listeners hear of it. */
+    public void changeCarData(boolean nightMode, boolean stationary, Location location) {
         this.nightMode = nightMode;
         this.stationary = stationary;
         carLocation = location;
-        for (ConnectionStateListener listener : new ArrayList<>(connectionStateListeners))
-            listener.onConnectionStateChanged(true);
-        for (OnCarDataChangeListener listener : new ArrayList<>(carDataListeners))
-            tellCarData(listener);
+        if (connected)
+            for (OnCarDataChangeListener listener : new ArrayList<>(carDataListeners))
+                tellCarData(listener);
     }
 
     /** The car goes; what was shown on its screen is gone. */
