@@ -86,8 +86,9 @@ public class LicenseManagerTestPeriod
     }
 
     /**
-     * Days left of the trial at the given time (0 on its last day), negative once it is over; a
-     * purchased active product is not limited by the trial, it gets the full length.
+     * Days left of the trial at the given time (0 on its last day), negative once it is over or
+     * while its start lies a day or more ahead; a purchased active product is not limited by the
+     * trial, it gets the full length.
      */
     public int getTestPeriodRemainingDays(Time time)
     {
@@ -101,6 +102,10 @@ public class LicenseManagerTestPeriod
             return -1;
         }
         long daysSinceStart = (time.toMillis(false) - start) / DAY_MS;
+        if (daysSinceStart < 0)
+        {
+            return -1;
+        }
         return expiryDays - (int) daysSinceStart;
     }
 

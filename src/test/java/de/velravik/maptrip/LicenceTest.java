@@ -5,6 +5,7 @@ import static de.velravik.maptrip.Screens.texts;
 import static de.velravik.maptrip.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import de.velravik.android.api.extension.ApiHelper;
@@ -33,14 +35,12 @@ import de.velravik.settings.SystemManager;
 import de.velravik.stubs.ShadowLicence;
 
 import java.io.File;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Licences and purchases: the engine licence, the licence server (a replacement that refuses
@@ -53,9 +53,8 @@ public class LicenceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@After
-	public void stopServersAndForgetPurchases() {
+	public void stopServers() {
 		Starts.end();
-		ReflectionHelpers.<Map<?, ?>>getStaticField(IabHelper.class, "recordedPurchases").clear();
 	}
 
 	/** J37: the engine's online licence request is refused again; the map stays unlicensed. */
@@ -116,6 +115,25 @@ public class LicenceTest {
 		assertTrue(offered.contains("Truck Parking"));
 		assertTrue(offered.contains("Fleet Office"));
 		assertTrue(offered.contains(app.getString(R.string.callingapp_in_app_billing)));
+	}
+
+	/**
+	 * J37: with no partner app listed, the refusal's OK leads back to the start screen, which shows
+	 * the partner server's splash screen (an image file) and the refusal again.
+	 */
+	@Test
+	public void vnavi_licenceRefusedWithoutPartners_okShowsTheSplashScreenAgain() throws Exception {
+		mountLicenceServer();
+		mountCallingAppServer();
+		LaunchApp.Launch launch = Starts.launch("VNAVI");
+		Starts.press(launch, R.id.positive_button); // the EULA
+
+		Starts.press(launch, R.id.neutral_button);
+
+		Activity start = launch.lastScreen();
+		assertEquals(StartActivityVNavi.class, start.getClass());
+		assertNotNull(((ImageView) start.findViewById(R.id.splash_image)).getDrawable());
+		assertTrue(dialogTexts().contains("No licence for the device"));
 	}
 
 	/** J30: a partner app starting the navigation is refused: no signature is known. */

@@ -43,11 +43,8 @@ import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.GeocoderServer;
-import de.velravik.stubs.ShadowGps;
 import de.velravik.stubs.ShadowLicence;
-import de.velravik.stubs.ShadowMapviewer;
 import de.velravik.stubs.ShadowNavigation;
-import de.velravik.stubs.ShadowWaypoint;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -299,14 +296,9 @@ public class MapGuidanceTest {
 
 	/**
 	 * Starts the app past the licence check to its map screen and closes the dispatcher as a user
-	 * would. The engine stand-ins start afresh, as the engine does with a new process (Robolectric
-	 * resets only Android's own state between tests).
+	 * would.
 	 */
 	private void startMap() throws Exception {
-		ShadowMapviewer.reset();
-		ShadowWaypoint.reset();
-		ShadowGps.reset();
-		ShadowNavigation.reset();
 		ApiHelper.reset(true);
 		ShadowLicence.setLicence("Truck");
 		mapController = Screens.mapOf(Starts.launch(null));

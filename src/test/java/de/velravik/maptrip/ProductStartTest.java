@@ -65,6 +65,18 @@ public class ProductStartTest {
 	}
 
 	@Test
+	public void eHorizon_trialStartingIn200Days_isNotLicensed() throws Exception {
+		ShadowLicence.setLicence();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("license_testperiod_start", Long.toString(System.currentTimeMillis() + 200 * 24 * 3600 * 1000L)).commit();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
+
+		assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.license_trial_period_end_login)));
+		for (Activity screen : launch.screens)
+			assertFalse(screen instanceof CompanionActivity);
+	}
+
+	@Test
 	public void vnaviAccess_acceptedEula_showsTheMapWithTheAccessButtons() throws Exception {
 		ShadowLicence.setLicence();
 		LaunchApp.Launch launch = Starts.launch("VNAVI_ACCESS");

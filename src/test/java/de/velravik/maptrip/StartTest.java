@@ -22,9 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start job: the start screen reaches the map screen, where the engine's licence check
- * decides whether the map starts. The unlicensed start runs first: a licensed start leaves
- * process-wide state (e.g. the MTI receiver on its Application) that a later start in the same
- * JVM trips over.
+ * decides whether the map starts. The unlicensed start runs after the licensed one: only a test's
+ * own licence call licenses its start.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -34,19 +33,6 @@ public class StartTest {
 	public void freshProcess() {
 		// each test starts the app anew: the engine helper forgets the previous start and its refusal
 		ApiHelper.reset(true);
-	}
-
-	@Test
-	public void noLicence_theMapScreenShowsTheLicenceRefusal() throws Exception {
-		LaunchApp.Launch launch = LaunchApp.launch(null, Screens.QUIET);
-
-		assertEquals(StartActivity.class, launch.screens.get(0).getClass());
-		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
-		assertTrue(ApiHelper.isNoLicense());
-		Dialog refusal = launch.dialogs.get(launch.dialogs.size() - 1);
-		assertTrue(refusal.isShowing());
-		String message = launch.lastScreen().getString(R.string.license_not_valid_message);
-		assertTrue(Screens.texts(refusal.getWindow().getDecorView()).contains(message));
 	}
 
 	@Test
@@ -61,5 +47,18 @@ public class StartTest {
 		String message = launch.lastScreen().getString(R.string.license_not_valid_message);
 		for (Dialog dialog : launch.dialogs)
 			assertFalse(Screens.texts(dialog.getWindow().getDecorView()).contains(message));
+	}
+
+	@Test
+	public void withoutTheTestsLicence_afterALicensedStart_theMapScreenShowsTheLicenceRefusal() throws Exception {
+		LaunchApp.Launch launch = Starts.launch(null);
+
+		assertEquals(StartActivity.class, launch.screens.get(0).getClass());
+		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+		assertTrue(ApiHelper.isNoLicense());
+		Dialog refusal = launch.dialogs.get(launch.dialogs.size() - 1);
+		assertTrue(refusal.isShowing());
+		String message = launch.lastScreen().getString(R.string.license_not_valid_message);
+		assertTrue(Screens.texts(refusal.getWindow().getDecorView()).contains(message));
 	}
 }

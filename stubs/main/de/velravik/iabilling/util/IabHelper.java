@@ -52,6 +52,13 @@ public class IabHelper {
         recordedPurchases.put(purchase.getSku(), purchase);
     }
 
+    /**
+     * For tests only: the store owns nothing again (a new device; called between tests).
+     */
+    public static synchronized void forgetPurchases() {
+        recordedPurchases.clear();
+    }
+
     private static synchronized Purchase findPurchase(String sku) {
         return recordedPurchases.get(sku);
     }
