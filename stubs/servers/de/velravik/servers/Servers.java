@@ -47,7 +47,7 @@ public final class Servers {
 		mount(new RankingServer(), app.getString(R.string.server_ranking));
 		mount(new LicenceServer(), "http://" + app.getString(R.string.server_license) + "/IWLicensing");
 		servers.geocoder = mount(new GeocoderServer(), app.getString(R.string.server_gcsimple), GeocoderServer.PHOTON,
-				GeocoderServer.NOMINATIM);
+				GeocoderServer.NOMINATIM, GeocoderServer.PLACES);
 		mount(new ReportServer("form"), app.getString(R.string.server_routequality));
 		mount(new ReportServer("REPORT_ID"), app.getString(R.string.server_crashreport));
 		mount(new CrashDumpServer(), app.getString(R.string.server_crashdump));

@@ -112,6 +112,8 @@ public class MenuMainFragment extends MenuFragment {
 			Statistics.Instance().trackActivity("Menu_Address");
 			intent = new Intent(getActivity(), SearchActivity.getAddressSearchActivity());
 			break;
+		case MI_ADDRESS_GOOGLE_PLACES:
+			// the online address search, which tracks itself as the Places search
 		case MI_ADDRESS_PHOTON:
 			Statistics.Instance().trackActivity("Menu_AddressPhoton");
 			intent = new Intent(getActivity(), SearchAddressActivityOffboardExternal.class);

@@ -25,6 +25,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.ShadowGoogleApiAvailability;
+import com.google.android.gms.common.ShadowGooglePlayServicesUtil;
+
 import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Favorite;
@@ -61,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -398,11 +403,16 @@ public class SearchDestinationsTest {
 
 	/**
 	 * Calendar destinations (a developer option): the More menu lists the coming events of the
-	 * device's calendar that name a place.
+	 * device's calendar that name a place; on a device with Play services the event picked becomes
+	 * the destination, its place found by the Places service.
 	 */
 	@Test
-	public void calendar_listsTheComingEventsWithAPlace() throws Exception {
+	@Config(shadows = { ShadowGooglePlayServicesUtil.class, ShadowGoogleApiAvailability.class },
+			instrumentedPackages = "com.google.android.gms.common")
+	public void calendar_theEventPickedBecomesTheDestination() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowGooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
+		new GeocoderServer().add("DEU", "53111", "Bonn", "Markt", "10", "", 50.73489, 7.10280).mountAt(GeocoderServer.PLACES);
 		long now = System.currentTimeMillis(), hour = 3600 * 1000L;
 		Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY)
 				.addEvent("Delivery", "Markt 10, Bonn", now + hour, now + 2 * hour)
@@ -416,6 +426,29 @@ public class SearchDestinationsTest {
 
 		CalendarActivity calendar = Screens.follow(CalendarActivity.class);
 		assertTrue(rows(calendar), rows(calendar).matches("Delivery\\n.*\\nMarkt 10, Bonn\\n"));
+
+		clickRow(calendar, "Delivery");
+		assertTrue(Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+		Waypoint destination = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		assertEquals("Markt 10: Markt 10, 53111 Bonn, DEU", destination.getName() + ": " + destination.getCity());
+		Position wgs84 = Projection.internalCoordinatesToWGS84(destination.getPosition());
+		assertEquals(50.73489, wgs84.getLatitude(), 1e-6);
+		assertEquals(7.10280, wgs84.getLongitude(), 1e-6);
+	}
+
+	/**
+	 * The Places search of the main menu (a developer option on a device with Play services)
+	 * opens the online address search.
+	 */
+	@Test
+	@Config(shadows = { ShadowGooglePlayServicesUtil.class, ShadowGoogleApiAvailability.class },
+			instrumentedPackages = "com.google.android.gms.common")
+	public void placesSearch_opensTheOnlineAddressSearch() throws Exception {
+		ShadowGooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("DEVOPTIONS", true).commit();
+		CompanionActivity map = startMap().get();
+		clickMenuItem(Screens.start(new Intent(map, MenuActivity.class)), QuickMenuEnum.MI_ADDRESS_GOOGLE_PLACES);
+		Screens.follow(SearchAddressActivityOffboardExternal.class);
 	}
 
 	/**

@@ -1,9 +1,18 @@
 /*
  * Part of the stand-in for the old Google Places API (com.google.android.gms.location.places),
- * which no served Play services version holds. The Places service is a server that can't be had
- * here: every request ends with a failed status and no results.
+ * which no served Play services version holds. The client connects where Play services are
+ * available; its requests go to the Places server, whose replacement on this machine is
+ * stubs/servers' GeocoderServer (GeoDataApi.SERVER).
  */
 package com.google.android.gms.location.places;
 
-public class PlaceBuffer extends FailedBuffer<Place> {
+import com.google.android.gms.common.api.Status;
+
+import java.util.List;
+
+public class PlaceBuffer extends PlacesBuffer<Place> {
+
+    PlaceBuffer(Status status, List<Place> places) {
+        super(status, places);
+    }
 }

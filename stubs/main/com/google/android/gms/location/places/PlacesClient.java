@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the old Google Places API (com.google.android.gms.location.places),
- * which no served Play services version holds. The Places service is a server that can't be had
- * here: every request ends with a failed status and no results.
+ * which no served Play services version holds. The client connects where Play services are
+ * available; its requests go to the Places server, whose replacement on this machine is
+ * stubs/servers' GeocoderServer (GeoDataApi.SERVER).
  */
 package com.google.android.gms.location.places;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
@@ -24,22 +26,31 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.Set;
 
-/** The client GoogleApiClient builds for GEO_DATA_API: its connection fails, the API is unavailable. */
+/**
+ * The client GoogleApiClient builds for GEO_DATA_API: it connects when the device has Play
+ * services (GooglePlayServicesUtil), else its connection fails with their availability.
+ */
 class PlacesClient implements Api.Client {
 
     static class Builder extends Api.AbstractClientBuilder<PlacesClient, Api.ApiOptions.NoOptions> {
         @Override
         public PlacesClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                 GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
-            return new PlacesClient(looper);
+            return new PlacesClient(context, looper, callbacks);
         }
     }
 
+    private final Context context;
     /** The GoogleApiClient's thread, which takes the connection's outcome. */
     private final Handler handler;
+    /** The GoogleApiClient's, told once the service is there. */
+    private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
+    private volatile boolean connected = false;
 
-    PlacesClient(Looper looper) {
-        handler = new Handler(looper);
+    PlacesClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+        this.context = context;
+        this.handler = new Handler(looper);
+        this.connectionCallbacks = connectionCallbacks;
     }
 
     @Override
@@ -47,18 +58,19 @@ class PlacesClient implements Api.Client {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
+                callbacks.onReportServiceBinding(new ConnectionResult(GooglePlayServicesUtil.isGooglePlayServicesAvailable(context)));
             }
         });
     }
 
     @Override
     public void disconnect() {
+        connected = false;
     }
 
     @Override
     public boolean isConnected() {
-        return false;
+        return connected;
     }
 
     @Override
@@ -66,8 +78,16 @@ class PlacesClient implements Api.Client {
         return false;
     }
 
+    /** Asked for once the binding succeeded: the service is there, the client connected. */
     @Override
     public void getRemoteService(IAccountAccessor accountAccessor, Set<Scope> scopes) {
+        connected = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                connectionCallbacks.onConnected(null);
+            }
+        });
     }
 
     @Override
