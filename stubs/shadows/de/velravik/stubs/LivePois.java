@@ -99,17 +99,20 @@ final class LivePois {
 	}
 
 	/**
-	 * The POIs within metersFromRoute of the route and at most metersAlongRoute along it (0: all);
-	 * each carries its distance along the route and the attributes DIST_FROM_ROUTE and
-	 * DIST_TO_DESTINATION (m).
+	 * The POIs within metersFromRoute of the route and at most metersAlongRoute along it (0: all),
+	 * none before its first point; each carries its distance along the route and the attributes
+	 * DIST_FROM_ROUTE and DIST_TO_DESTINATION (m).
 	 */
 	static List<ShadowWaypoint.State> nearRoute(List<Position> route, List<ShadowWaypoint.State> pois,
 			int metersFromRoute, double metersAlongRoute) {
 		List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
 		double length = MapRoads.along(route)[route.size() - 1];
+		Position start = route.get(0), next = route.get(1);
 		for (ShadowWaypoint.State poi : pois) {
 			MapRoads.Projected p = MapRoads.project(route, poi.position, 0);
-			if (p.distance > metersFromRoute || (metersAlongRoute > 0 && p.along > metersAlongRoute))
+			boolean before = p.segmentEnd == 1 && (poi.position.getXCoord() - start.getXCoord()) * (next.getXCoord()
+					- start.getXCoord()) + (poi.position.getYCoord() - start.getYCoord()) * (next.getYCoord() - start.getYCoord()) < 0;
+			if (before || p.distance > metersFromRoute || (metersAlongRoute > 0 && p.along > metersAlongRoute))
 				continue;
 			poi.distance = p.along;
 			poi.userAttributes.put("DIST_FROM_ROUTE", String.valueOf(p.distance));

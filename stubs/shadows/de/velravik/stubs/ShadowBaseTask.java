@@ -47,10 +47,11 @@ public class ShadowBaseTask {
 			finish(result, errorDescription, resultObject);
 		}
 
-		private State() {
+		/** A task not finished yet. */
+		State() {
 		}
 
-		private void finish(ApiError result, String errorDescription, Object resultObject) {
+		void finish(ApiError result, String errorDescription, Object resultObject) {
 			this.result = result;
 			this.errorDescription = errorDescription;
 			this.resultObject = resultObject;

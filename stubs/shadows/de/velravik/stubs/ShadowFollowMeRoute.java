@@ -5,7 +5,9 @@ import de.velravik.android.api.Position;
 import de.velravik.android.api.internal.NativeHelper;
 import de.velravik.android.maptripapi.FollowMeRoute;
 import de.velravik.android.maptripapi.FollowMeRouteListener;
+import de.velravik.android.maptripapi.NavigationListener;
 import de.velravik.android.maptripapi.enums.ApiError;
+import de.velravik.android.maptripapi.enums.CrosswayStreetType;
 import de.velravik.android.maptripapi.enums.FmrActionType;
 
 import java.io.File;
@@ -25,7 +27,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * collecting on a side are its collection points. Following it, each position
  * (GPS fix, or in simulation the recorded ones every {@link #TICK_MS}) that passes a recorded
  * point within {@link #PASS_METERS} hands its actions to the FollowMeRouteListener; passing the
- * last point hands it the route's END.
+ * last point hands it the route's END and ends the guidance (the NavigationListener's
+ * destinationReached). On the route the next point's manoeuvre goes to the NavigationListener.
  */
 @Implements(value = FollowMeRoute.class, isInAndroidSdk = false)
 public class ShadowFollowMeRoute {
@@ -189,9 +192,16 @@ public class ShadowFollowMeRoute {
 		return remaining;
 	}
 
-	/** A new position: the route points it passes, then their actions. */
+	/**
+	 * A new position: the route points it passes, then their actions; the last point passed ends
+	 * the guidance as a route's last stop does, else on the route the next point's manoeuvre is
+	 * given (off it none).
+	 */
 	static void positionChanged(Position position) {
 		List<Object[]> due = new ArrayList<Object[]>();
+		List<Position> points;
+		int next;
+		boolean onRoute;
 		synchronized (ShadowFollowMeRoute.class) {
 			if (active == null || paused)
 				return;
@@ -201,11 +211,29 @@ public class ShadowFollowMeRoute {
 			while (active.nextAction < active.actions.size()
 					&& (Integer) active.actions.get(active.nextAction)[0] <= active.passed)
 				due.add(active.actions.get(active.nextAction++));
+			points = active.points;
+			next = active.passed + 1;
+			onRoute = MapRoads.project(points, position, Math.max(1, active.passed)).distance <= PASS_METERS;
+			if (next == points.size())
+				stop();
 		}
 		FollowMeRouteListener listener = listener();
 		for (Object[] action : due)
 			if (listener != null)
 				listener.followMeAction((FmrActionType) action[1], (String) action[2]);
+		NavigationListener guidance = ShadowNavigation.listener();
+		if (guidance == null)
+			return;
+		if (next == points.size()) {
+			guidance.destinationReached(0);
+			return;
+		}
+		boolean last = next == points.size() - 1;
+		MapRoads.Road road = MapRoads.match(position), nextRoad = MapRoads.match(points.get(next));
+		guidance.crossingInfoReceived(road == null ? "" : road.name, nextRoad == null ? "" : nextRoad.name,
+				!onRoute ? "" : last ? "reacheddestination" : ShadowNavigation.turn(points, next),
+				last ? CrosswayStreetType.REACHED_DESTINATION : CrosswayStreetType.OTHER_ROADS,
+				MapRoads.meters(position, points.get(next)));
 	}
 
 	/** A simulation tick (GL thread): the next recorded point becomes the position; false for another timer. */

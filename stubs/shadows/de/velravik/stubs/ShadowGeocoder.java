@@ -291,8 +291,8 @@ public class ShadowGeocoder {
 	}
 
 	/**
-	 * The offboard search of a free text: every word must begin a part of the address (postcode,
-	 * city, street, house number); streets match when no word needs the house number.
+	 * The offboard search of a free text: every word must begin the postcode or a word of the
+	 * city or street, or be the house number; streets match when no word needs the house number.
 	 */
 	@Implementation
 	protected static Task<Iterable<Waypoint>> listAddressExpressionNative(final String expression, final String country) {
@@ -308,7 +308,7 @@ public class ShadowGeocoder {
 		for (House house : inCountry(country)) {
 			boolean all = true, street = true;
 			for (String word : words) {
-				boolean inStreet = begins(house.zip, word) || begins(house.city, word) || wordBegins(house.street, word);
+				boolean inStreet = begins(house.zip, word) || wordBegins(house.city, word) || wordBegins(house.street, word);
 				all &= inStreet || house.houseNo.equalsIgnoreCase(word);
 				street &= inStreet;
 			}

@@ -36,15 +36,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Routes are the straight lines between the itinerary's waypoints (no road graph), the current
- * position's waypoint at the last fix, driven at the speed limit of the road under way or
- * {@link #ROUTE_SPEED_KMH} off the road list; into a waypoint of a route file routed as a
+ * position's waypoint at the last fix (a route with it is calculated once the first fix has come),
+ * driven at the speed limit of the road under way or {@link #ROUTE_SPEED_KMH} off the road list;
+ * into a waypoint of a route file routed as a
  * reference route the route follows the file's points. A waypoint with a via radius is a turn,
  * every other one a stop. Guidance follows the positions (GPS fixes,
  * or in simulation its own ones every {@link #TICK_MS} at the route speed times the simulation
  * factor): at each it reports the next manoeuvre and the way to the next stop, announces a
  * manoeuvre once within 500 m and 100 m and each stop on reaching it, and reports each stop
- * reached; the last one ends the guidance. Off the route it does not reroute. A section ahead can
- * be blocked, without a detour. A route past a truck restriction that the active vehicle profile
+ * reached; the last one ends the guidance. Off the route it does not reroute. A stretch blocked
+ * ahead is driven around as a traffic event is ({@link ShadowTraffic}). A route past a truck restriction that the active vehicle profile
  * exceeds is calculated with a warning ({@link ShadowVehicleProfile}). A route calculation ends {@link #CALCULATION_MS} after it was asked for (through the
  * engine's timers, NativeHelper.registerTimer); callbacks run on the GL thread. With blue-light
  * routing a guidance reports entering its destination's unlocked area; a getaway route leads as
@@ -64,6 +65,8 @@ public class ShadowNavigation {
 	/** The engine's pending events, by the id of the timer that runs them. */
 	private static final Map<Integer, Runnable> events = new HashMap<Integer, Runnable>();
 	private static int nextEvent = SIMULATION_TIMER + 1;
+	/** The route calculations that wait for the first GPS fix. */
+	private static final List<Runnable> waitingForFix = new ArrayList<Runnable>();
 
 	/** A navigation: its itinerary and the route last calculated for it. */
 	static final class State {
@@ -85,7 +88,8 @@ public class ShadowNavigation {
 	private static double progress;
 	private static int nextPoint;
 	private static int announced;
-	private static int blockedMeters;
+	/** The turns around the stretches blocked ahead. */
+	private static final List<ShadowWaypoint.State> blocks = new ArrayList<ShadowWaypoint.State>();
 	private static String roadName;
 	private static double speedLimit = -1;
 
@@ -121,25 +125,57 @@ public class ShadowNavigation {
 		state().taskListener = listener;
 	}
 
-	private static NavigationListener listener() {
+	static NavigationListener listener() {
 		return ReflectionHelpers.getStaticField(Navigation.class, "navigationListener");
 	}
 
-	/** The route through the unreached waypoints, its end reported to the task listener a little later. */
+	/** The route through the unreached waypoints ({@link #calculateOnFix}). */
 	@Implementation
 	protected Task<Void> calculateRouteNative() {
-		final State state = state();
-		ApiError result = calculate(state);
-		final Task<Void> task = ShadowBaseTask.newTask(new ShadowBaseTask.State(result,
-				result == ApiError.OK ? "" : "no route: " + result, null), Void.class);
-		later(new Runnable() {
+		return calculateOnFix(state(), false);
+	}
+
+	/**
+	 * Calculates the route (a getaway route's destination placed first), its end reported to the
+	 * task listener a little later; a route with the current position's waypoint is calculated
+	 * once the first GPS fix has come.
+	 */
+	private static Task<Void> calculateOnFix(final State state, final boolean getaway) {
+		final ShadowBaseTask.State outcome = new ShadowBaseTask.State();
+		final Task<Void> task = ShadowBaseTask.newTask(outcome, Void.class);
+		Runnable calculation = new Runnable() {
 			@Override
 			public void run() {
-				if (state.taskListener != null)
-					state.taskListener.taskFinished(task);
+				if (getaway)
+					placeGetawayDestination(state);
+				ApiError result = calculate(state);
+				outcome.finish(result, result == ApiError.OK ? "" : "no route: " + result, null);
+				later(new Runnable() {
+					@Override
+					public void run() {
+						if (state.taskListener != null)
+							state.taskListener.taskFinished(task);
+					}
+				});
 			}
-		});
+		};
+		synchronized (ShadowNavigation.class) {
+			if (ShadowWaypoint.getCurrentGpsPosition() == null && startsAtGps(state)) {
+				waitingForFix.add(calculation);
+				return task;
+			}
+		}
+		calculation.run();
 		return task;
+	}
+
+	private static boolean startsAtGps(State state) {
+		synchronized (HandleTable.class) {
+			for (ShadowWaypoint.State w : state.itinerary.waypoints)
+				if (w.options.contains(WptOption.GPS_POSITION))
+					return true;
+		}
+		return false;
 	}
 
 	private static ApiError calculate(State state) {
@@ -220,7 +256,7 @@ public class ShadowNavigation {
 			progress = 0;
 			nextPoint = 1;
 			announced = 0;
-			blockedMeters = 0;
+			blocks.clear();
 		}
 		later(new Runnable() {
 			@Override
@@ -313,6 +349,13 @@ public class ShadowNavigation {
 	 * change, and the street while no guidance runs), then the guidance.
 	 */
 	static void positionChanged(Position position) {
+		List<Runnable> calculations;
+		synchronized (ShadowNavigation.class) {
+			calculations = new ArrayList<Runnable>(waitingForFix);
+			waitingForFix.clear();
+		}
+		for (Runnable calculation : calculations)
+			calculation.run();
 		NavigationListener listener = listener();
 		MapRoads.Road road = MapRoads.match(position);
 		String name = road == null ? "" : road.name;
@@ -395,10 +438,13 @@ public class ShadowNavigation {
 
 	/** The pictogram of the manoeuvre at a route point: the turn a via point makes, the flag of a stop. */
 	private static String maneuver(State state, int point) {
-		if (isStop(state, point))
-			return "reacheddestination";
-		double in = MapRoads.bearing(state.points.get(point - 1), state.points.get(point));
-		double out = MapRoads.bearing(state.points.get(point), state.points.get(point + 1));
+		return isStop(state, point) ? "reacheddestination" : turn(state.points, point);
+	}
+
+	/** The pictogram of the turn a line makes at one of its inner points. */
+	static String turn(List<Position> points, int point) {
+		double in = MapRoads.bearing(points.get(point - 1), points.get(point));
+		double out = MapRoads.bearing(points.get(point), points.get(point + 1));
 		double turn = ((out - in) % 360 + 540) % 360 - 180;
 		double a = Math.abs(turn);
 		String side = turn > 0 ? "r" : "l";
@@ -457,44 +503,78 @@ public class ShadowNavigation {
 		}
 	}
 
-	/** Blocks the given metres ahead on the guided route; longer than what is left is out of range. */
+	/**
+	 * Blocks the given metres ahead on the guided route, which then goes around them as around a
+	 * traffic event ({@link ShadowTraffic#detour}); longer than what is left is out of range.
+	 */
 	@Implementation
-	protected static synchronized ApiError blockRouteAheadNative(int meters) {
-		if (active == null)
-			return ApiError.OPERATION_INVALID;
-		if (meters <= 0 || meters > active.along[active.along.length - 1] - progress)
-			return ApiError.OUT_OF_RANGE;
-		blockedMeters = meters;
+	protected static ApiError blockRouteAheadNative(int meters) {
+		synchronized (ShadowNavigation.class) {
+			if (active == null)
+				return ApiError.OPERATION_INVALID;
+			if (meters <= 0 || meters > active.along[active.along.length - 1] - progress)
+				return ApiError.OUT_OF_RANGE;
+			ShadowTraffic.Event stretch = new ShadowTraffic.Event();
+			stretch.start = MapRoads.pointAt(active.points, progress);
+			stretch.end = MapRoads.pointAt(active.points, progress + meters);
+			blocks.add(addTurn(ShadowTraffic.detour(stretch)));
+		}
+		reroute();
 		return ApiError.OK;
 	}
 
+	/** Removes the blocks: the guided route is the direct one again. */
 	@Implementation
-	protected static synchronized int removeBlockedRouteAheadNative() {
-		int removed = blockedMeters;
-		blockedMeters = 0;
+	protected static int removeBlockedRouteAheadNative() {
+		int removed;
+		synchronized (ShadowNavigation.class) {
+			removed = blocks.size();
+			if (active != null)
+				synchronized (HandleTable.class) {
+					active.itinerary.waypoints.removeAll(blocks);
+				}
+			blocks.clear();
+		}
+		if (removed > 0)
+			reroute();
 		return removed;
 	}
 
-	/**
-	 * Turns the guidance through a via point (internal coordinates) before its next point, as
-	 * around a traffic event: rerouting is reported, then the end of the new route's calculation.
-	 */
+	/** Turns the guidance through a via point (internal coordinates) before its next point ({@link #reroute}). */
 	static ApiError rerouteVia(Position via) {
+		synchronized (ShadowNavigation.class) {
+			if (active == null)
+				return ApiError.OPERATION_INVALID;
+			addTurn(via);
+		}
+		return reroute();
+	}
+
+	/** A via point (internal coordinates) the guided route turns through before its next point. */
+	private static synchronized ShadowWaypoint.State addTurn(Position via) {
+		ShadowWaypoint.State turn = new ShadowWaypoint.State();
+		turn.position = via;
+		turn.viaPointRadius = 0.05;
+		int before = Math.min(nextPoint, active.waypoints.size() - 1);
+		while (active.waypoints.get(before) < 0)
+			before++;
+		synchronized (HandleTable.class) {
+			active.itinerary.waypoints.add(active.waypoints.get(before), turn);
+		}
+		return turn;
+	}
+
+	/**
+	 * The guided route calculated anew, as around a traffic event: rerouting is reported, then
+	 * the end of the new route's calculation.
+	 */
+	private static ApiError reroute() {
 		final State state;
 		ApiError result;
 		synchronized (ShadowNavigation.class) {
 			state = active;
 			if (state == null)
 				return ApiError.OPERATION_INVALID;
-			ShadowWaypoint.State turn = new ShadowWaypoint.State();
-			turn.position = via;
-			turn.viaPointRadius = 0.05;
-			int before = Math.min(nextPoint, state.waypoints.size() - 1);
-			while (state.waypoints.get(before) < 0)
-				before++;
-			synchronized (HandleTable.class) {
-				state.itinerary.waypoints.add(state.waypoints.get(before), turn);
-			}
 			result = calculate(state);
 		}
 		final Task<Void> task = ShadowBaseTask.newTask(new ShadowBaseTask.State(result,
@@ -600,23 +680,28 @@ public class ShadowNavigation {
 		getawayRadiusSecs = radiusSecs;
 	}
 
-	/**
-	 * The getaway route from the itinerary's first waypoint: its destination becomes the point the
-	 * getaway time leads to at the route speed (the stand-in knows no danger and heads north).
-	 */
+	/** The getaway route from the itinerary's first waypoint ({@link #placeGetawayDestination}). */
 	@Implementation
 	protected Task<Void> calculateGetawayRouteNative() {
-		State state = state();
+		return calculateOnFix(state(), true);
+	}
+
+	/**
+	 * A getaway route's destination: the point the getaway time leads to at the route speed from
+	 * the first waypoint (the stand-in knows no danger and heads north).
+	 */
+	private static void placeGetawayDestination(State state) {
 		double meters = getRouteGetawayRadiusSecs() * ROUTE_SPEED_KMH / 3.6;
+		Position fix = ShadowWaypoint.getCurrentGpsPosition();
 		synchronized (HandleTable.class) {
 			List<ShadowWaypoint.State> w = state.itinerary.waypoints;
-			Position start = w.size() < 2 ? null : w.get(0).position;
+			Position start = w.size() < 2 ? null
+					: w.get(0).options.contains(WptOption.GPS_POSITION) && fix != null ? fix : w.get(0).position;
 			if (start != null) {
 				w.get(w.size() - 1).position = new Position(start.getXCoord(), start.getYCoord() + meters / MapRoads.scale(start));
 				w.get(w.size() - 1).options.remove(WptOption.GPS_POSITION);
 			}
 		}
-		return calculateRouteNative();
 	}
 
 	/** An OpenLR line location: its reference points become the itinerary (via points up to the last). */
@@ -765,11 +850,12 @@ public class ShadowNavigation {
 		synchronized (events) {
 			events.clear();
 		}
+		waitingForFix.clear();
 		stopGuidance();
 		progress = 0;
 		nextPoint = 0;
 		announced = 0;
-		blockedMeters = 0;
+		blocks.clear();
 		roadName = null;
 		speedLimit = -1;
 	}

@@ -20,7 +20,8 @@ import org.robolectric.annotation.Implements;
  * Searches the POIs of the map data set ({@link ShadowPoiCategory}) around a point or along the
  * route ahead: those of the categories asked for (or their sub categories; all for none) within
  * the distance, whose name holds the name asked for, nearest first, each with its distance; with
- * them the live and injected sources' POIs ({@link LivePois}). A search without a position fails.
+ * them the live and injected sources' POIs ({@link LivePois}). A search without a position (or
+ * at the engine's empty 0/0) fails.
  * It runs as the engine's task ({@link ShadowBaseTask#start}).
  */
 @Implements(value = PoiSearch.class, isInAndroidSdk = false)
@@ -33,7 +34,8 @@ public class ShadowPoiSearch {
 		return ShadowBaseTask.start(PoiSearch.class, ShadowBaseTask.waypointList(), progress -> {
 			Position center = ShadowProjection.internalCoordinatesToWGS84(position);
 			List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
-			if (center == null) // no position (e.g. no GPS fix yet)
+			// no position (e.g. the engine's empty 0/0 before the first GPS fix)
+			if (center == null || position.getXCoord() == 0 && position.getYCoord() == 0)
 				return ShadowBaseTask.found(ApiError.WRONG_PARAM, found);
 			synchronized (HandleTable.class) {
 				for (ShadowWaypoint.State poi : ShadowPoiCategory.pois()) {

@@ -126,7 +126,7 @@ public class ShadowTraffic {
 	}
 
 	/** The point {@link #DETOUR_METERS} beside the middle of an event, on the left of its direction. */
-	private static Position detour(Event event) {
+	static Position detour(Event event) {
 		double dx = event.end.getXCoord() - event.start.getXCoord(), dy = event.end.getYCoord() - event.start.getYCoord();
 		double length = Math.hypot(dx, dy);
 		if (length == 0) {

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * A waypoint's address parts, name, favourite tag, position (internal coordinates), options, via
  * radius, user attributes, list index, initial routing mode and, for a POI found, its category and
  * distance, kept in the {@link HandleTable}; the current GPS position is the last fix the app
- * passed to the engine (its waypoint has no position before the first). Route files (GPX,
+ * passed to the engine (its waypoint is at the engine's empty 0/0 before the first). Route files (GPX,
  * itinerary files, NMEA logs) give waypoints that know the file's points (a reference route
  * follows them).
  */
@@ -85,11 +85,11 @@ public class ShadowWaypoint {
 		currentGpsPosition = internal;
 	}
 
-	/** The current position's waypoint; before the first GPS fix it has no position, as the app's callers expect. */
+	/** The current position's waypoint; before the first GPS fix it is at the engine's empty 0/0. */
 	@Implementation
 	protected static synchronized Waypoint createCurrentGPSPosWaypoint() {
 		State state = new State();
-		state.position = currentGpsPosition;
+		state.position = currentGpsPosition == null ? new Position(0, 0) : currentGpsPosition;
 		state.options.add(WptOption.GPS_POSITION);
 		return ReflectionHelpers.callConstructor(Waypoint.class, ClassParameter.from(int.class, HandleTable.add(state)));
 	}

@@ -205,9 +205,17 @@ public class MapGuidanceTest {
 		double eastWest = (end.getXCoord() - start.getXCoord()) * Math.cos(Math.toRadians(START_LAT));
 		assertTrue(Mapviewer.getViewingDistance() + " m wide", Mapviewer.getViewingDistance() > eastWest);
 
-		// block 1 km ahead: more than the way left, the app asks for less until the engine takes it
+		// block 1 km ahead: more than the way left, the app asks for less until the engine takes it;
+		// the route goes around the blocked stretch, and without the block it is the direct one again
+		double direct = NavigationController.Instance().getCurrentDestinationLength();
 		menu(QuickMenuEnum.MI_BLOCK_RANGE, 1000);
 		assertTrue(NavigationController.Instance().isBlockedRoute());
+		fix(START_LAT, START_LON, 0);
+		assertTrue(NavigationController.Instance().getCurrentDestinationLength() + " m around " + direct,
+				NavigationController.Instance().getCurrentDestinationLength() > direct + 500);
+		menu(QuickMenuEnum.MI_BLOCK_RANGE, -1);
+		fix(START_LAT, START_LON, 0);
+		assertEquals(direct, NavigationController.Instance().getCurrentDestinationLength(), 1);
 
 		menu(QuickMenuEnum.MI_QUIT_NAVIGATION);
 		deliver(nextIntent());

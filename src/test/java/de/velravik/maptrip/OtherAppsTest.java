@@ -52,6 +52,17 @@ public class OtherAppsTest {
 		assertDestination(53.5511, 9.9937);
 	}
 
+	/** J28: a geo: link that starts the app before the first GPS fix is guided once the fix comes. */
+	@Test
+	public void geoLink_beforeTheFirstFix_isGuidedFromTheFix() throws Exception {
+		ShadowLicence.setLicence("Truck");
+		Starts.launch(null, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:53.5511,9.9937")));
+		Screens.gpsFix(53.5, 9.9, 0);
+
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		assertDestination(53.5511, 9.9937);
+	}
+
 	/** J28: another app's NAVIGATE action with coordinates starts the guidance as a calling app. */
 	@Test
 	public void navigateAction_itsCoordinatesAreTheGuidancesDestination() throws Exception {

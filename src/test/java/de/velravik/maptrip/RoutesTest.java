@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
@@ -143,7 +144,8 @@ public class RoutesTest {
 	/**
 	 * J21: a collection tour recorded on the map is followed again; stopped half way, the app
 	 * tells how many of the tour's collection points were not visited (MAPTRIP's follow-me is the
-	 * lite one, which shows no collecting sides); replayed in simulation, it runs to its end.
+	 * lite one, which shows no collecting sides); replayed in simulation, it shows the way on and
+	 * ends at its end.
 	 */
 	@Test
 	public void followMe_aRecordedTourIsFollowedUpToItsCollectionPoints() throws Exception {
@@ -176,8 +178,11 @@ public class RoutesTest {
 		FollowMeController.Instance().addListener(actions);
 		deliver(new Intent(map, CompanionActivity.class).putExtra("followme",
 				new File(ApiHelper.getUserDataPath(), "routes/Collection.nmea").getPath()).putExtra("simulation", true));
+		// on the recorded route the way on is shown, not "Route left"; its end ends the guidance
+		assertTrue(waitFor(() -> "Adenauerallee".equals(((TextView) mapView(R.id.next_street_text)).getText().toString()), 5000));
 		assertTrue(actions.toString(), waitFor(() -> actions.contains(FmrActionType.END), 10000));
 		assertEquals(0, FollowMeController.Instance().getRemainingCollectionPointsNum());
+		assertTrue(waitFor(() -> !FollowMeController.Instance().isRouteGuidanceActive(), 5000));
 	}
 
 	/**
