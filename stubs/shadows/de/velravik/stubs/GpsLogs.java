@@ -90,13 +90,27 @@ final class GpsLogs {
 	}
 
 	/** A $GPRMC sentence (time, position in degrees and minutes, speed in knots, course, date). */
-	private static String rmc(double latitude, double longitude, double speedKmh, double heading, long timeMs) {
+	static String rmc(double latitude, double longitude, double speedKmh, double heading, long timeMs) {
 		SimpleDateFormat time = new SimpleDateFormat("HHmmss", Locale.US), date = new SimpleDateFormat("ddMMyy", Locale.US);
 		time.setTimeZone(TimeZone.getTimeZone("UTC"));
 		date.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String body = String.format(Locale.US, "GPRMC,%s.00,A,%s,%s,%s,%s,%.1f,%.1f,%s,,,A", time.format(new Date(timeMs)),
 				minutes(Math.abs(latitude), "%02d%07.4f"), latitude < 0 ? "S" : "N", minutes(Math.abs(longitude), "%03d%07.4f"),
 				longitude < 0 ? "W" : "E", speedKmh / 1.852, Math.max(heading, 0), date.format(new Date(timeMs)));
+		return sentence(body);
+	}
+
+	/** A $GPGGA sentence (time, position in degrees and minutes, a GPS fix, altitude in metres when known). */
+	static String gga(double latitude, double longitude, Double altitude, long timeMs) {
+		SimpleDateFormat time = new SimpleDateFormat("HHmmss", Locale.US);
+		time.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return sentence(String.format(Locale.US, "GPGGA,%s.00,%s,%s,%s,%s,1,,,%s,M,,M,,", time.format(new Date(timeMs)),
+				minutes(Math.abs(latitude), "%02d%07.4f"), latitude < 0 ? "S" : "N", minutes(Math.abs(longitude), "%03d%07.4f"),
+				longitude < 0 ? "W" : "E", altitude == null ? "" : String.format(Locale.US, "%.1f", altitude)));
+	}
+
+	/** "$", the body, "*" and the XOR of the body's characters in hex. */
+	private static String sentence(String body) {
 		int checksum = 0;
 		for (char c : body.toCharArray())
 			checksum ^= c;

@@ -1,5 +1,6 @@
 // Stand-in for the device's LocationManager: Robolectric's shadow refuses the GpsStatus API on
-// every SDK above 30, Android only for apps that target a later SDK than 30.
+// every SDK above 30, Android only for apps that target a later SDK than 30, and gives its NMEA
+// listeners nothing.
 package de.velravik.stubs;
 
 import android.location.GpsStatus;
@@ -20,12 +21,15 @@ import org.robolectric.shadows.ShadowLocationManager;
 /**
  * Robolectric's LocationManager, except that an app targeting Android 11 or lower may still add
  * and remove GpsStatus listeners. A GPS location simulated reaches them as the device's GPS
- * reports it: the first fix event after the first location, a satellite status with each.
+ * reports it: the first fix event after the first location, a satellite status with each. The
+ * GpsStatus.NmeaListeners added get each GPS location as the receiver's $GPRMC and $GPGGA
+ * sentences.
  */
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 
 	private final List<GpsStatus.Listener> gpsStatusListeners = new ArrayList<GpsStatus.Listener>();
+	private final List<GpsStatus.NmeaListener> nmeaListeners = new ArrayList<GpsStatus.NmeaListener>();
 	private boolean gpsFixed;
 
 	private static boolean gpsStatusBlocked() {
@@ -50,6 +54,13 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 		gpsStatusListeners.remove(listener);
 	}
 
+	@Implementation
+	protected boolean addNmeaListener(GpsStatus.NmeaListener listener) {
+		if (!nmeaListeners.contains(listener))
+			nmeaListeners.add(listener);
+		return true;
+	}
+
 	@Override
 	public void simulateLocation(Location location) {
 		super.simulateLocation(location);
@@ -57,6 +68,9 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 			return;
 		final boolean first = !gpsFixed;
 		gpsFixed = true;
+		final String[] nmea = { GpsLogs.rmc(location.getLatitude(), location.getLongitude(), location.getSpeed() * 3.6,
+				location.getBearing(), location.getTime()), GpsLogs.gga(location.getLatitude(), location.getLongitude(),
+				location.hasAltitude() ? location.getAltitude() : null, location.getTime()) };
 		// after the location, which reaches its listeners through the main looper
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -66,6 +80,9 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 						listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
 					listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
 				}
+				for (GpsStatus.NmeaListener listener : new ArrayList<GpsStatus.NmeaListener>(nmeaListeners))
+					for (String sentence : nmea)
+						listener.onNmeaReceived(location.getTime(), sentence + "\r\n");
 			}
 		});
 	}

@@ -13,6 +13,7 @@ import de.velravik.android.maptripapi.enums.MapPerspective;
 import de.velravik.android.maptripapi.enums.Orientation;
 import de.velravik.android.maptripapi.enums.TrafficLayer;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.robolectric.annotation.Implementation;
@@ -23,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * A map viewer that draws nothing: it starts and stops, takes its frame and renders only while
  * the engine is initialised and the viewer started, and keeps the camera (centre, viewing
- * distance, day / night mode, perspective) and whether truck attributes are shown as set; in
+ * distance, day / night mode, perspective), whether truck attributes are shown as set and the
+ * directory of the vehicle icon (taken when it is there); in
  * automatic day / night mode it is night from 20:00 to 6:00. Routes and catchment polygons are
  * shown without a picture. The
  * viewing distance is the ground (metres) shown across the frame's width, seen from above; frame
@@ -41,6 +43,7 @@ public class ShadowMapviewer {
 	private static DayNightMode dayNightMode = DayNightMode.DAY_MODE;
 	private static boolean showExtendedVehicleAttributes;
 	private static MapPerspective perspective = MapPerspective.PERSPECTIVE_3D;
+	private static String vehicleIconPath;
 
 	@Implementation
 	protected static synchronized ApiError startNative() {
@@ -221,6 +224,15 @@ public class ShadowMapviewer {
 		return showExtendedVehicleAttributes;
 	}
 
+	/** The directory of the vehicle icon (a company's car icon), taken when it is there. */
+	@Implementation
+	protected static synchronized ApiError setVehicleIconPathNative(String path) {
+		if (path == null || !new File(path).exists())
+			return ApiError.WRONG_PATH;
+		vehicleIconPath = path;
+		return ApiError.OK;
+	}
+
 	// POI categories shown ({@link ShadowPoiCategory}), layers, traffic and route comparisons ({@link ShadowTraffic})
 
 	@Implementation
@@ -278,5 +290,6 @@ public class ShadowMapviewer {
 		dayNightMode = DayNightMode.DAY_MODE;
 		showExtendedVehicleAttributes = false;
 		perspective = MapPerspective.PERSPECTIVE_3D;
+		vehicleIconPath = null;
 	}
 }

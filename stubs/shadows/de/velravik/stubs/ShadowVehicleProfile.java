@@ -7,16 +7,20 @@ import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.NavigationListener;
 import de.velravik.android.maptripapi.VehicleProfile;
 import de.velravik.android.maptripapi.enums.ApiError;
+import de.velravik.android.maptripapi.enums.SystemAttribute;
 import de.velravik.android.maptripapi.enums.VehicleType;
 import de.velravik.android.maptripapi.enums.VehicleWarningType;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -31,8 +35,12 @@ import org.w3c.dom.NodeList;
 
 /**
  * The vehicle profiles of the map data set (mapset/data/routing_geocoder/vhp_template.xml in the
- * data directory: name and type of each), read at the engine's start; the first is active until
- * another is set active. Each keeps the truck attributes set on it and whether they are enabled.
+ * data directory: name and type of each), read at the engine's start, and the wheelchair profiles
+ * the accessibility screen names (W_&lt;width&gt;_I_&lt;incline&gt;_S_&lt;surface&gt;_H_&lt;step
+ * height&gt;_P_&lt;passage width&gt;, whole numbers, -1 for no limit): each such name is a pedestrian
+ * profile with the limits it gives. The active profile is kept in the engine's user directory
+ * ({@link #ACTIVE_FILE}) so that it outlives a restart; the first is active until another is set
+ * active. Each keeps the truck attributes set on it and whether they are enabled.
  * A truck restriction of the data set that the active profile exceeds brings a vehicle warning on
  * a GPS fix within {@link #WARNING_DISTANCE}: during a guidance only one on the route ahead, that
  * far along it; a route calculated past one ends with a warning ({@link ShadowNavigation}).
@@ -73,6 +81,9 @@ public class ShadowVehicleProfile {
 	static final String TEMPLATE = "mapset/data/routing_geocoder/vhp_template.xml";
 	/** The data set's truck restrictions: "type;limit;latitude;longitude" a line. */
 	static final String RESTRICTIONS = "mapset/data/routing_geocoder/truck_restrictions.txt";
+	/** The active profile's name, in the engine's user directory. */
+	static final String ACTIVE_FILE = "vehicleprofile.txt";
+	private static final Pattern WHEELCHAIR = Pattern.compile("W_-?\\d+_I_-?\\d+_S_-?\\d+_H_-?\\d+_P_-?\\d+");
 	/** How near a restriction the engine warns, in metres. */
 	private static final double WARNING_DISTANCE = 500;
 
@@ -96,7 +107,15 @@ public class ShadowVehicleProfile {
 		} catch (Exception e) {
 			profiles.clear();
 		}
-		active = profiles.isEmpty() ? null : profiles.get(0);
+		File stored = activeFile();
+		try {
+			active = stored == null || !stored.isFile() ? null
+					: named(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			active = null;
+		}
+		if (active == null)
+			active = profiles.isEmpty() ? null : profiles.get(0);
 		restrictions.clear();
 		try {
 			for (String line : Files.readAllLines(new File(dataPath, RESTRICTIONS).toPath())) {
@@ -109,6 +128,24 @@ public class ShadowVehicleProfile {
 			// a data set without truck restrictions
 		}
 		return !profiles.isEmpty();
+	}
+
+	/** The active profile's file, null before the app has given the engine its user directory. */
+	private static File activeFile() {
+		String directory = ShadowApi.getSystemAttributeNative(SystemAttribute.API_OS_USER_DATA_PATH);
+		return directory == null ? null : new File(directory, ACTIVE_FILE);
+	}
+
+	/** The profile of that name (a wheelchair profile's is made at first ask), null for none. */
+	private static Profile named(String name) {
+		for (Profile profile : profiles)
+			if (profile.name.equals(name))
+				return profile;
+		if (!WHEELCHAIR.matcher(name).matches())
+			return null;
+		Profile profile = new Profile(name, VehicleType.PEDESTRIAN);
+		profiles.add(profile);
+		return profile;
 	}
 
 	@Implementation
@@ -185,22 +222,27 @@ public class ShadowVehicleProfile {
 
 	@Implementation
 	protected static synchronized Iterable<VehicleProfile> getVehicleProfileIteratorByName(String name) {
-		List<Profile> found = new ArrayList<Profile>();
-		for (Profile profile : profiles)
-			if (profile.name.equals(name))
-				found.add(profile);
+		Profile profile = name == null ? null : named(name);
+		List<Profile> found = profile == null ? new ArrayList<Profile>() : Collections.singletonList(profile);
 		return new IteratorImpl<VehicleProfile>(HandleTable.iterator(found), VehicleProfile.class);
 	}
 
 	@Implementation
 	protected ApiError setAsActiveProfileNative() {
 		Profile profile = profile();
+		File stored = activeFile();
 		if (profile == null)
 			return ApiError.OBJ_NOT_FOUND;
 		synchronized (ShadowVehicleProfile.class) {
 			active = profile;
 		}
-		return ApiError.OK;
+		try {
+			if (stored != null)
+				Files.write(stored.toPath(), profile.name.getBytes(StandardCharsets.UTF_8));
+			return ApiError.OK;
+		} catch (IOException e) {
+			return ApiError.FILE_SYSTEM;
+		}
 	}
 
 	private Profile profile() {

@@ -14,8 +14,12 @@ import android.widget.ListView;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.maptrip.apihelper.poi.FuelStationSearchManager;
 import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
+import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.LiveServer;
+import de.velravik.stubs.ShadowLicence;
+
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -151,6 +155,34 @@ public class LiveServicesTest {
 		String shown = Screens.texts(list);
 		assertTrue(shown, shown.indexOf(wrongWay) >= 0 && shown.indexOf(wrongWay) < shown.indexOf(danger));
 		assertEquals(shown, shown.indexOf(danger), shown.lastIndexOf(danger));
+	}
+
+	/**
+	 * J20: the look-ahead product without guidance: heading along the Adenauerallee, its list
+	 * shows each danger and POI ahead on the road once, nearest first, with its distance.
+	 */
+	@Test
+	public void horizon_withoutGuidance_listsEachItemAheadOnce() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addTrafficEvent("W1", "dangerous situation", "Adenauerallee", "Bonn-Süd", "Bonn-Zentrum", "Wrong-way driver",
+				lat(0.5), lon(0.5), lat(0.45), lon(0.45), 0, 1701);
+		live.addCamera("C1", false, lat(0.3), lon(0.3), 50, "Adenauerallee");
+		live.addFuelStation("F1", "Aral Adenauerallee", lat(0.7), lon(0.7), "Adenauerallee 10", "Bonn", "Diesel", "1.659");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("HORIZONTWARNING", true).commit();
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
+		Starts.press(launch, R.id.neutral_button); // trial period
+		Screens.gpsFix(lat(0), lon(0), 50, BEARING);
+		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
+
+		((CompanionActivity) launch.lastScreen()).openMenu();
+		View list = Screens.follow(HorizontListActivity.class).findViewById(R.id.horizont_list);
+		String camera = app.getString(R.string.horizont_poi_blitzer), wrongWay = app.getString(R.string.horizont_wrong_way_driver),
+				fuel = app.getString(R.string.horizont_poi_fuelstation);
+		assertTrue(waitFor(() -> Screens.texts(list).contains(fuel), 20000));
+		String shown = Screens.texts(list);
+		assertTrue(shown, shown.matches(Pattern.quote(camera) + "\n\\d+ m\n" + Pattern.quote(wrongWay) + "\n\\d+ m\n"
+				+ Pattern.quote(fuel) + "\n.*\n\\d+ m\n"));
 	}
 
 	/**

@@ -22,11 +22,8 @@ import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.maptrip.adapter.IwMenuItem;
-import de.velravik.maptrip.apihelper.horizont.HorizontController;
-import de.velravik.maptrip.apihelper.horizont.HorizontPoiSearchManager;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
-import de.velravik.mti.MTI;
 import de.velravik.stubs.ShadowLicence;
 
 import java.io.OutputStream;
@@ -41,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app in the job tests: starts it past the licence check, lets its threads and the UI
@@ -61,16 +57,13 @@ final class Screens {
 	/**
 	 * Starts the app as the launcher does, with an engine licence of the given features, and
 	 * returns its map screen. Forgets what an earlier start in this JVM left that a new process
-	 * would not have: the engine helper, the MTI receiver (of a gone Application) and the
-	 * look-ahead, which the app never resets.
+	 * would not have: the engine helper and what {@link Starts#launch} forgets (an earlier
+	 * product's managers, the MTI receiver of a gone Application, the look-ahead).
 	 */
 	static CompanionActivity startLicensed(String... features) throws Exception {
 		ApiHelper.reset(true);
-		ReflectionHelpers.setStaticField(MTI.class, "instance", null);
-		HorizontController.reset();
-		HorizontPoiSearchManager.reset();
 		ShadowLicence.setLicence(features);
-		mapOf(LaunchApp.launch(null, QUIET));
+		mapOf(Starts.launch(null));
 		// Android's location permission dialog paused the map screen; it resumes when it closes
 		mapController.pause().resume();
 		run(500);

@@ -75,19 +75,25 @@ public class SettingsAndProfilesTest {
 		assertEquals(DayNightMode.NIGHT_MODE, Mapviewer.getDayNightMode());
 	}
 
-	/** J36: the vehicle type chosen on the route settings page becomes the engine's profile and is shown again. */
+	/**
+	 * J36: the vehicle type chosen on the route settings page becomes the engine's profile and,
+	 * after a new start, is still the one shown there.
+	 */
 	@Test
-	public void routeSetting_vehicleTypeIsAppliedAndShownAgain() throws Exception {
+	public void routeSetting_vehicleTypeIsAppliedAndKeptAfterARestart() throws Exception {
 		CompanionActivity map = Screens.startLicensed("Truck");
 		map.findViewById(R.id.full_settings_button).performClick();
-		SettingsStartActivity settings = follow(SettingsStartActivity.class);
-		Screens.clickPreference(settings, "pref_routing");
+		Screens.clickPreference(follow(SettingsStartActivity.class), "pref_routing");
 		Screens.clickPreference(follow(SettingsActivity.class), "VEHICLETYPE");
-		choose("Truck (country roads)");
+		choose("Car with caravan");
+		assertEquals("types_caravan.txt", VehicleProfile.getActiveProfile().getProfileName());
 
-		assertEquals("types_truck_interurban.txt", VehicleProfile.getActiveProfile().getProfileName());
-		Screens.clickPreference(settings, "pref_routing");
-		assertEquals("Truck (country roads)", follow(SettingsActivity.class).findPreference("VEHICLETYPE").getSummary());
+		ApiHelper.reset(true); // a new process: the engine starts again
+		ShadowLicence.setLicence("Truck");
+		Activity again = Starts.launch(null).lastScreen();
+		again.findViewById(R.id.full_settings_button).performClick();
+		Screens.clickPreference(follow(SettingsStartActivity.class), "pref_routing");
+		assertEquals("Car with caravan", follow(SettingsActivity.class).findPreference("VEHICLETYPE").getSummary());
 	}
 
 	/** J12: a new truck profile is stored in the user dir, made active in the engine and warned of. */

@@ -9,6 +9,8 @@ import de.velravik.iabilling.PlayStoreManager;
 import de.velravik.iabilling.ProductManager;
 import de.velravik.license.LicenseManager;
 import de.velravik.license.LicenseManagerTestPeriod;
+import de.velravik.maptrip.apihelper.horizont.HorizontController;
+import de.velravik.maptrip.apihelper.horizont.HorizontPoiSearchManager;
 import de.velravik.maptrip.callingapp.CallingAppManager;
 import de.velravik.maptrip.intent.IntentProcessor;
 import de.velravik.maptripapplib.LaunchApp;
@@ -34,7 +36,7 @@ final class Starts {
 
 	/**
 	 * Starts the product (an AppVersion name) as in a new process: the singletons an earlier start
-	 * in this JVM left (its product's managers) are forgotten first.
+	 * in this JVM left (its product's managers, the look-ahead) are forgotten first.
 	 */
 	static LaunchApp.Launch launch(String product) throws Exception {
 		return launch(product, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -47,6 +49,8 @@ final class Starts {
 				LicenseManager.class, LicenseManagerTestPeriod.class, ProductManager.class, PlayStoreManager.class,
 				FeatureManager.class, CallingAppManager.class, MTI.class, IntentProcessor.class, MaptripTTSManager.class })
 			ReflectionHelpers.setStaticField(singleton, "instance", null);
+		HorizontController.reset();
+		HorizontPoiSearchManager.reset();
 		return LaunchApp.launch(product, caller, Screens.QUIET);
 	}
 

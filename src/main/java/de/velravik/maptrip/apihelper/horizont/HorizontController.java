@@ -432,9 +432,11 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 		Log.i(TAG, "onNewPois");
 
 		lastPOIUpdateTimestamp = System.currentTimeMillis();
-		// All enabled POI types are removed before the current search results are added again, so
-		// POIs are not doubled. Disabled types are left in the list.
+		// All enabled POI types and the wrong-way drivers (made from POIs too) are removed before
+		// the current search results are added again, so POIs are not doubled. Disabled types are
+		// left in the list.
 		removeFromList(getPOITypesEnabled());
+		removeFromList(HorizontItemType.WRONG_WAY_DRIVER);
 
 		if (!AppSettingsManager.Instance().isDevTestFakeHorizon()) {
 			addPoisToList(HorizontPoiSearchManager.Instance().getAllWaypoints());
