@@ -33,6 +33,7 @@ public class StandInReset implements ShadowProvider {
 		ShadowGps.reset();
 		ShadowNavigation.reset();
 		ShadowVehicleProfile.reset();
+		ShadowLanguage.reset();
 		ShadowTraffic.reset();
 		ShadowPoiSource.reset();
 		ShadowPoiCategory.reset();
