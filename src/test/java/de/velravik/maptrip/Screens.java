@@ -31,6 +31,8 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -148,6 +150,14 @@ final class Screens {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(fix);
 		run(100);
+		// the app hands the fix to the engine on the GL thread: wait until that thread got to it
+		CountDownLatch handed = new CountDownLatch(1);
+		try {
+			if (ApiHelper.queueApiCall(handed::countDown))
+				handed.await(2, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** A WGS84 position in the engine's internal coordinates. */
