@@ -1957,20 +1957,8 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 							startNavigation(storedItn, false);
 						}
 						
-						// Most probable path needs the HORIZONT feature and no NOMPP config, and
-						// then at least one consumer: the traffic horizon view, the horizon menu,
-						// or horizon warnings.
-						boolean enableMPP = FeatureManager.Instance().hasFeature(Feature.HORIZONT) && !AppConfigManager.Instance().hasConfig(AppConfig.NOMPP);
-						
-						if (enableMPP) {
-							enableMPP = FeatureManager.Instance().hasFeature(Feature.COMP_TRAFFIC_HORIZON_VIEW) ||
-									FeatureManager.Instance().hasFeature(Feature.HORIZONT_MENU) ||
-									AppSettingsManager.Instance().isHorizontWarningEnabled();
-						}
-						
-						Log.w("CompanionActivity", "use MPP "+enableMPP);
-						Navigation.setUseMostProbablePath(enableMPP, true);
-						
+						applyMostProbablePath();
+
 						if (AppConfigManager.Instance().hasConfig(AppConfig.BOSCHSPEEDLIMIT)) {
 							try {
 								// A non-numeric config value is ignored and the camera count limit
@@ -2927,6 +2915,24 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		});
 	}
 	
+	/**
+	 * Most probable path needs the HORIZONT feature and no NOMPP config, and then at least one
+	 * consumer: the traffic horizon view, the horizon menu, or horizon warnings. Applied at the
+	 * start and when the horizon warnings are switched in the settings.
+	 */
+	static void applyMostProbablePath() {
+		boolean enableMPP = FeatureManager.Instance().hasFeature(Feature.HORIZONT) && !AppConfigManager.Instance().hasConfig(AppConfig.NOMPP);
+		
+		if (enableMPP) {
+			enableMPP = FeatureManager.Instance().hasFeature(Feature.COMP_TRAFFIC_HORIZON_VIEW) ||
+					FeatureManager.Instance().hasFeature(Feature.HORIZONT_MENU) ||
+					AppSettingsManager.Instance().isHorizontWarningEnabled();
+		}
+		
+		Log.w("CompanionActivity", "use MPP "+enableMPP);
+		Navigation.setUseMostProbablePath(enableMPP, true);
+	}
+
 	@Override
 	public void onMapviewCreated() {
 

@@ -4,10 +4,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,6 +98,15 @@ public class ItineraryActivity extends AppActivity implements ItineraryItemAdapt
 					onTourItemClicked(position);
 				else
 					onSavedItemClicked(position);
+			}
+		});
+		// a stop dragged by its handle onto another row moves there (the platform's drag and drop)
+		list.setOnDragListener(new View.OnDragListener() {
+			@Override
+			public boolean onDrag(View v, DragEvent event) {
+				if (event.getAction() == DragEvent.ACTION_DROP)
+					moveStop((Integer) event.getLocalState(), list.pointToPosition((int) event.getX(), (int) event.getY()));
+				return event.getLocalState() instanceof Integer;
 			}
 		});
 		savedAdapter = new ItineraryListItemAdapter(this);
@@ -211,7 +223,20 @@ public class ItineraryActivity extends AppActivity implements ItineraryItemAdapt
 			NavigationController.Instance().setCurrentItinerary(itinerary);
 		}
 		waypoints = new ArrayList<Waypoint>();
-		tourAdapter = new ItineraryItemAdapter(this, waypoints, nav, this);
+		tourAdapter = new ItineraryItemAdapter(this, waypoints, nav, this) {
+			@Override
+			public View getView(final int row, View convertView, ViewGroup parent) {
+				final View view = super.getView(row, convertView, parent);
+				view.findViewById(R.id.drag_image).setOnTouchListener(new View.OnTouchListener() {
+					@Override
+					public boolean onTouch(View handle, MotionEvent event) {
+						return event.getActionMasked() == MotionEvent.ACTION_DOWN
+								&& view.startDragAndDrop(null, new View.DragShadowBuilder(view), row, 0);
+					}
+				});
+				return view;
+			}
+		};
 		tourAdapter.setBackgroundId(colorSet);
 		tourAdapter.showStats(nav != null);
 		for (Waypoint wpt : itinerary.getWaypointIterator()) {
@@ -271,6 +296,21 @@ public class ItineraryActivity extends AppActivity implements ItineraryItemAdapt
 			tourAdapter.removeItem(index);
 			updateEmptyView();
 		}
+	}
+
+	/**
+	 * The stop of one row, dropped on another, takes that row's place in the list and the tour.
+	 */
+	private void moveStop(int fromRow, int toRow) {
+		if (toRow == ListView.INVALID_POSITION)
+			return;
+		int from = getTourIndex(fromRow), to = getTourIndex(toRow);
+		itinerary.removeAt(from);
+		tourAdapter.setChanged(true);
+		tourAdapter.showStats(false);
+		Waypoint wpt = tourAdapter.removeItem(from);
+		itinerary.insertWaypoint(wpt, to);
+		tourAdapter.addItem(to, wpt);
 	}
 
 	/**

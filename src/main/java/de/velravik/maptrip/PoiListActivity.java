@@ -45,6 +45,7 @@ public class PoiListActivity extends AppActivity implements TaskListener {
 
 	private static final int SEARCH_RADIUS_METERS = 10000;
 	private static final int MAX_METERS_FROM_ROUTE = 500;
+	private static final int MAX_METERS_ALONG_ROUTE = 200000;
 
 	private PoiDetailsItemAdapter adapter;
 	private Task<Iterable<Waypoint>> searchTask;
@@ -106,7 +107,7 @@ public class PoiListActivity extends AppActivity implements TaskListener {
 		}
 		PoiSearchMultipleTaskListener.registerTaskListener(this);
 		if (searchMode == SearchPoiEnum.ALONG_ROUTE) {
-			searchTask = PoiSearch.searchPoisAlongRoute(MAX_METERS_FROM_ROUTE, categories, "", 1.0);
+			searchTask = PoiSearch.searchPoisAlongRoute(MAX_METERS_FROM_ROUTE, categories, "", MAX_METERS_ALONG_ROUTE);
 		} else if (center != null) {
 			searchTask = PoiSearch.searchPoisAroundPoint(center, SEARCH_RADIUS_METERS, categories, "");
 		}

@@ -41,6 +41,7 @@ import de.velravik.maptrip.apihelper.horizont.HorizontItemType;
 import de.velravik.maptrip.enums.ActivityName;
 import de.velravik.maptrip.enums.AppConfig;
 import de.velravik.maptrip.enums.VehicleTypeApp;
+import de.velravik.maptrip.map.BlitzerWarner;
 import de.velravik.maptripapplib.R;
 import de.velravik.resource.ResourceManager;
 import de.velravik.settings.AppConfigManager;
@@ -545,6 +546,15 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 			break;
 		case "LEZENABLED":
 			Navigation.setLezEnabled(val);
+			break;
+		case "RADARWARNER":
+			// stored first, the warners read it
+			asm.setBoolean(key, val);
+			BlitzerWarner.Instance().update();
+			break;
+		case "HORIZONTWARNING":
+			asm.setBoolean(key, val);
+			CompanionActivity.applyMostProbablePath();
 			break;
 		case "DEVOPTIONS":
 			// stored first, the features read it; features switched on stay until the next start

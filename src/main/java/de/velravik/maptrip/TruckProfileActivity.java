@@ -282,9 +282,8 @@ public class TruckProfileActivity extends AppActivity
 				profiles.add(profileIndex, currentTruckProfile);
 			}
 			
-			// The profile is already placed in the list before the fields are copied. If parsing
-			// fails, the list keeps the profile with its old values, and nothing is written by
-			// truckProfileMgr.save().
+			// The profile is already placed in the list before the fields are copied; validateAll
+			// has checked that each field parses as it is copied.
 			try
 			{
 				
@@ -293,9 +292,6 @@ public class TruckProfileActivity extends AppActivity
 				currentTruckProfile.height = Double.valueOf(heightEdit.getText().toString());
 				currentTruckProfile.weight = Double.valueOf(weightEdit.getText().toString());
 				currentTruckProfile.length = Double.valueOf(lengthEdit.getText().toString());
-				// The axle count is parsed as an integer even though areBoundariesValid accepted
-				// it as a double. Input such as "2.5" passes validation but fails here, and save()
-				// then returns false.
 				currentTruckProfile.numberOfAxes = Integer.valueOf(numberOfAxesEdit.getText().toString());
 				currentTruckProfile.axleLoad = Double.valueOf(axleLoadEdit.getText().toString());
 				currentTruckProfile.hazardousGood = hazardousGoodEdit.isChecked();	
@@ -472,9 +468,9 @@ public class TruckProfileActivity extends AppActivity
 	}
 	
 	/**
-	 * Returns true only for non-empty text that parses as a double within [valueMin, valueMax],
-	 * bounds included. For example, with width limits 0..3, "3" passes and "3.1" fails. On failure
-	 * it sets an error on the field.
+	 * Returns true only for non-empty text that parses as a double (the axle count: an integer)
+	 * within [valueMin, valueMax], bounds included. For example, with width limits 0..3, "3"
+	 * passes and "3.1" fails. On failure it sets an error on the field.
 	 */
 	private boolean areBoundariesValid(EditText editText, double valueMin, double valueMax)
 	{
@@ -483,7 +479,7 @@ public class TruckProfileActivity extends AppActivity
     	{
 			try {
 	    		String currentString = editText.getText().toString();
-				double currentValue = Double.valueOf(currentString);
+				double currentValue = editText == numberOfAxesEdit ? Integer.valueOf(currentString) : Double.valueOf(currentString);
 				if((currentValue < valueMin || currentValue > valueMax))
 				{
 					editText.setError(getString(R.string.error_value_between_double, valueMin,valueMax));

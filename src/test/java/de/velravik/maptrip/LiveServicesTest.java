@@ -11,11 +11,14 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.maptrip.apihelper.poi.FuelStationSearchManager;
 import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.LiveServer;
+import de.velravik.stubs.ShadowLicence;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +97,28 @@ public class LiveServicesTest {
 		report.getDialog().findViewById(R.id.button_report).performClick();
 		assertTrue(waitFor(() -> live.pois("BlitzerDeMobile").size() == 1, 5000));
 		assertEquals(50.7320, live.pois("BlitzerDeMobile").get(0).lat, 0.0005);
+	}
+
+	/**
+	 * J16, J20: the camera warner switched on in the settings while the app runs warns of the
+	 * camera ahead, and the look-ahead warnings switched on follow the most probable path.
+	 */
+	@Test
+	public void warnersSwitchedOnWhileRunning_takeEffectAtOnce() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addCamera("cam-1", true, 50.7300, LON, 50, "Adenauerallee");
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence("Truck");
+		CompanionActivity map = Screens.mapOf(Starts.launch(null)).get();
+		SettingsActivity page = Screens.settingsPage(map, "pref_warning");
+		Screens.clickPreference(page, "RADARWARNER");
+		Screens.clickPreference(page, "HORIZONTWARNING");
+		assertTrue(Navigation.getUseMostProbablePath());
+
+		View warning = map.findViewById(R.id.trafficam_box_grand);
+		for (double before : new double[] { 900, 500, 250, 80 })
+			Screens.gpsFix(50.7300 - before / 111200, LON, 60);
+		assertTrue(waitFor(() -> warning.isShown(), 3000));
 	}
 
 	/**

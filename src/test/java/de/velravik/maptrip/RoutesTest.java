@@ -91,7 +91,10 @@ public class RoutesTest {
 		assertTrue(spoken(), waitFor(() -> spoken().contains(started), 5000));
 	}
 
-	/** J26: the evacuation dialog of the start leads to the getaway route, which is then guided. */
+	/**
+	 * J26: the evacuation dialog of the start leads to the getaway route, which is then guided;
+	 * another app's stop_navigation ends it, and its show_evacuate_route shows the route again.
+	 */
 	@Test
 	public void evacuation_showsAndGuidesTheGetawayRoute() throws Exception {
 		start("MAPTRIP_FLUCHT");
@@ -106,6 +109,12 @@ public class RoutesTest {
 		assertTrue(waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
 		Position destination = Projection.internalCoordinatesToWGS84(NavigationController.Instance().getCurrentDestination().getPosition());
 		assertEquals(START_LAT + 25000 / 111195.0, destination.getLatitude(), 0.001);
+
+		deliver(new Intent(map, CompanionActivity.class).putExtra("stop_navigation", true));
+		assertFalse(NavigationController.Instance().isRouteGuidanceActive());
+		deliver(new Intent(map, CompanionActivity.class).putExtra("show_evacuate_route", true));
+		assertTrue(waitFor(() -> dialogButton(R.id.button_route1) != null, 5000));
+		dialogButton(R.id.button_exit).performClick(); // and leaves it, the map back on its page
 	}
 
 	/** J22: a recorded track as reference route and an OpenLR route, both from the route folder, are guided. */

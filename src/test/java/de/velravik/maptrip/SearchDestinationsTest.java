@@ -16,9 +16,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -67,6 +70,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -231,6 +235,65 @@ public class SearchDestinationsTest {
 		Position wgs84 = Projection.internalCoordinatesToWGS84(destination.getPosition());
 		assertEquals(50.72300, wgs84.getLatitude(), 1e-5);
 		assertEquals(7.11100, wgs84.getLongitude(), 1e-5);
+	}
+
+	/** J8: on the way to a destination, the POIs of a category along the route ahead are listed. */
+	@Test
+	public void poiSearch_categoryAlongTheRoute() throws Exception {
+		ActivityController<CompanionActivity> map = startMap();
+		Screens.gpsFix(50.73220, 7.10480, 0);
+		Waypoint destination = new Waypoint();
+		destination.setPosition(Screens.internal(50.72210, 7.11570));
+		deliver(map, new Intent(map.get(), CompanionActivity.class).putExtra("waypoint", destination));
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		clickMenuItem(Screens.start(new Intent(map.get(), MenuActivity.class)), QuickMenuEnum.MI_POI);
+		clickRow(Screens.follow(SearchActivity.class), "Fuel stations");
+		ListView modes = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		assertEquals(map.get().getString(R.string.poi_search_along_route), modes.getAdapter().getItem(1).toString());
+		modes.getAdapter().getView(1, null, modes).performClick();
+		Screens.run(200);
+
+		PoiListActivity pois = Screens.follow(PoiListActivity.class);
+		assertTrue(Screens.waitFor(() -> rows(pois).length() > 0, 5000));
+		assertTrue(rows(pois), rows(pois).matches("(?s)Aral Reuterstraße.*\n"));
+	}
+
+	/**
+	 * A stop of a tour dragged by its handle onto the row above takes its place, in the list and
+	 * in the tour started.
+	 */
+	@Test
+	public void tour_stopDraggedByItsHandleMovesUp() throws Exception {
+		CompanionActivity map = startMap().get();
+		Screens.gpsFix(50.73550, 7.10200, 0);
+		Itinerary stops = new Itinerary();
+		stops.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
+		for (String street : new String[] { "Markt", "Adenauerallee" }) {
+			Waypoint stop = new Waypoint();
+			stop.setStreet(street);
+			stops.appendWaypoint(stop);
+		}
+		NavigationController.Instance().setCurrentItinerary(stops);
+		ItineraryActivity tour = Screens.start(new Intent(map, ItineraryActivity.class));
+		ListView list = (ListView) tour.findViewById(R.id.itinerary_list);
+		assertEquals("Markt\nAdenauerallee\n", rows(tour));
+
+		// the finger on the second stop's handle starts the drag; Android drops it on the first row
+		long now = SystemClock.uptimeMillis();
+		list.getChildAt(1).findViewById(R.id.drag_image).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		int[] first = new int[2];
+		list.getChildAt(0).getLocationInWindow(first);
+		for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP })
+			list.getViewRootImpl().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(first[0] + 10)
+					.setY(first[1] + 10).build());
+		Screens.run(200);
+
+		assertEquals("Adenauerallee\nMarkt\n", rows(tour));
+		tour.findViewById(R.id.itinerary_start).performClick();
+		List<String> route = new ArrayList<String>();
+		for (Waypoint wpt : nextStarted(CompanionActivity.class).<Itinerary>getParcelableExtra("itinerary").getWaypointIterator())
+			route.add(wpt.getStreet());
+		assertEquals(Arrays.asList("", "Adenauerallee", "Markt"), route);
 	}
 
 	/**

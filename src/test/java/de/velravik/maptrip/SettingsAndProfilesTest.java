@@ -4,6 +4,7 @@ import static de.velravik.maptrip.Screens.dialogTexts;
 import static de.velravik.maptrip.Screens.follow;
 import static de.velravik.maptrip.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,10 @@ public class SettingsAndProfilesTest {
 		assertEquals("Truck (country roads)", follow(SettingsActivity.class).findPreference("VEHICLETYPE").getSummary());
 	}
 
-	/** J12: a new truck profile is stored in the user dir, made active in the engine and warned of. */
+	/**
+	 * J12: a new truck profile is stored in the user dir, made active in the engine and warned of;
+	 * half an axle is refused at its field, and no profile is added.
+	 */
 	@Test
 	public void truckProfile_isStoredAppliedAndWarnedOf() throws Exception {
 		CompanionActivity map = Screens.startLicensed("Truck");
@@ -98,8 +102,16 @@ public class SettingsAndProfilesTest {
 		Screens.clickPreference(follow(SettingsStartActivity.class), "truckprofiles");
 		shadowOf(follow(TruckProfileMgrActivity.class)).clickMenuItem(R.id.menu_add);
 		TruckProfileActivity edit = follow(TruckProfileActivity.class);
+		int count = TruckProfileMgr.Instance().getProfiles().size();
 		((EditText) edit.findViewById(R.id.name_edit)).setText("Tanker");
 		((EditText) edit.findViewById(R.id.height_edit)).setText("3.9");
+		EditText axles = (EditText) edit.findViewById(R.id.numberOfAxes_edit);
+		String whole = axles.getText().toString();
+		axles.setText("2.5");
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		assertNotNull(axles.getError());
+		assertEquals(count, TruckProfileMgr.Instance().getProfiles().size());
+		axles.setText(whole);
 		shadowOf(edit).clickMenuItem(R.id.menu_save);
 		ListView profiles = (ListView) follow(TruckProfileMgrActivity.class).findViewById(R.id.list);
 		shadowOf(profiles).populateItems();

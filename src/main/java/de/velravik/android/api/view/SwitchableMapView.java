@@ -8,6 +8,8 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -273,7 +275,9 @@ public class SwitchableMapView extends RelativeLayout implements ApiListener {
             getMapBackground().setVisibility(View.VISIBLE);
             getMapBackground().bringToFront();
 
-            post(mapvieverConfigChanges);
+            // on the UI thread's queue: a dialog closed first has detached this view, and a
+            // detached view's own post would wait for an attach that never comes
+            new Handler(Looper.getMainLooper()).post(mapvieverConfigChanges);
 
         }
 
