@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,7 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Mounts each replacement server at the addresses of the app settings that name it, or that the
  * app's code names, but for those where a server (a test's own) is mounted already; the servers
  * start empty. publishData gives them the data of stubs/servers/data and of the map data set
- * (the info message, the partner apps, the footways, the addresses, the map data).
+ * (the info message, the partner apps, the footways, the live data, the addresses, the map data).
  */
 public final class Servers {
 
@@ -31,6 +32,7 @@ public final class Servers {
 	public InfoMessageServer info;
 	public CallingAppServer partners;
 	public IdentifyServer footways;
+	public LiveServer live;
 	public GeocoderServer geocoder;
 	public DataServer maps;
 
@@ -60,7 +62,7 @@ public final class Servers {
 		if (free(app.getString(R.string.server_liveservices), app.getString(R.string.server_blitzer_report),
 				app.getString(R.string.server_blitzer_confirm), app.getString(R.string.server_prepark),
 				app.getString(R.string.server_fuel_approach)))
-			new LiveServer().mount(app);
+			servers.live = new LiveServer().mount(app);
 		if (free(app.getString(R.string.server_bosch_drives), app.getString(R.string.server_bosch_reports)))
 			new RoadSignDriveServer(app.getString(R.string.server_bosch_drives), app.getString(R.string.server_bosch_reports));
 		if (free(brirotoApi + "/v2", brirotoApi + "/account"))
@@ -109,6 +111,18 @@ public final class Servers {
 		if (footways != null)
 			for (String[] f : rows(DATA.resolve("footways.txt"), 8))
 				footways.addFootway(Double.parseDouble(f[0]), Double.parseDouble(f[1]), f[2], f[3], f[4], f[5], f[6], f[7]);
+		if (live != null) {
+			for (String[] f : rows(DATA.resolve("speedcameras.txt"), 6))
+				live.addCamera(f[0], f[1].equals("1"), Double.parseDouble(f[2]), Double.parseDouble(f[3]), Integer.parseInt(f[4]), f[5]);
+			for (String[] f : rows(DATA.resolve("fuelprices.txt"), 8))
+				live.addFuelStation(f[0], f[1], Double.parseDouble(f[2]), Double.parseDouble(f[3]), f[4], f[5],
+						(Object[]) Arrays.copyOfRange(f, 6, f.length));
+			for (String[] f : rows(DATA.resolve("truckparkings.txt"), 7))
+				live.addParking(f[0], f[1], Double.parseDouble(f[2]), Double.parseDouble(f[3]), f[4], Integer.parseInt(f[5]), f[6]);
+			for (String[] f : rows(DATA.resolve("trafficevents.txt"), 12))
+				live.addTrafficEvent(f[0], f[1], f[2], f[3], f[4], f[5], Double.parseDouble(f[6]), Double.parseDouble(f[7]),
+						Double.parseDouble(f[8]), Double.parseDouble(f[9]), Integer.parseInt(f[10]), Integer.parseInt(f[11]));
+		}
 		if (geocoder != null)
 			for (String[] f : rows(MAP.resolve("data/mapset/data/routing_geocoder/addresses.txt"), 7))
 				geocoder.add(f[0], f[1], f[2], f[3], f[4], "", Double.parseDouble(f[5]), Double.parseDouble(f[6]));

@@ -1,6 +1,8 @@
 // Stand-in for the company account server (setting server_ugc), which can't be had.
 package de.velravik.servers;
 
+import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,7 +16,8 @@ import java.util.Map;
  * JSON with a message code (mc-1002 logged in, mc-10 wrong password, mc-11 unknown user, mc-18 no
  * licence left for another device) and the company's data; a device logged in keeps its licence.
  * The company's files are a data set (/ugcProxy.htm?userName=&amp;pwd=&amp;appId=): without "file=" it
- * lists them ("path size" lines), with it it sends one.
+ * lists them ("path size" lines), with it it sends one. Both paths are those right under the
+ * address it is mounted at.
  */
 public class UgcServer extends LocalServer {
 
@@ -36,6 +39,7 @@ public class UgcServer extends LocalServer {
 
 	private final Map<String, String[]> accounts = new LinkedHashMap<String, String[]>();
 	private final Map<String, Company> companies = new LinkedHashMap<String, Company>();
+	private String path = "";
 
 	public synchronized Company addCompany(String id, String name, String expiryDate, String allowedData, int licences) {
 		Company company = new Company(id, name, expiryDate, allowedData, licences);
@@ -48,8 +52,14 @@ public class UgcServer extends LocalServer {
 	}
 
 	@Override
+	public <T extends LocalServer> T mountAt(String settingUrl) throws IOException {
+		path = URI.create(settingUrl).getPath().replaceAll("/$", "");
+		return super.mountAt(settingUrl);
+	}
+
+	@Override
 	protected synchronized Response serve(Request r) {
-		if (r.path.endsWith("/ugcLogin.htm")) {
+		if (r.path.equals(path + "/ugcLogin.htm")) {
 			String[] account = accounts.get(r.param("email"));
 			if (account == null)
 				return json("{\"message\":\"mc-11\"}");
@@ -66,7 +76,7 @@ public class UgcServer extends LocalServer {
 					+ "\",\"expiryDate\":\"" + company.expiryDate + "\",\"allowedData\":\"" + company.allowedData
 					+ "\",\"additionalFreeLicenseAvailable\":\"" + (company.devices.size() < company.licences) + "\"}");
 		}
-		if (r.path.endsWith("/ugcProxy.htm")) {
+		if (r.path.equals(path + "/ugcProxy.htm")) {
 			String[] account = accounts.get(r.param("userName"));
 			if (account == null || !account[0].equals(r.param("pwd")))
 				return text(403, "not logged in");

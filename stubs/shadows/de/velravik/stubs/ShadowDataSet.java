@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,22 +35,25 @@ import org.robolectric.annotation.Resetter;
  * /files?dataset= their files ("path size version", paths relative to the application folder),
  * /file?dataset=&amp;path= sends one. A selection (FILE LIKE "pattern" terms joined by NOT, AND,
  * OR and parentheses; empty for all files) limits what the sizes, the file list, the download
- * and the installation cover. A file needs an update when it is missing locally or has another
- * size. The download goes to user/dataserver/&lt;name&gt;/; the installation moves it into the
- * application folder and deletes the data set's files outside the selection. Each runs as the
+ * and the installation cover. A file needs an update when it is missing locally, has another
+ * size or was installed from an older version of the data set. The download goes to
+ * user/dataserver/&lt;name&gt;/; the installation moves it into the application folder, keeping
+ * the version installed, and deletes the data set's files outside the selection. Each runs as the
  * engine's task ({@link ShadowBaseTask#start}), the download reporting its progress.
  */
 @Implements(value = DataSet.class, isInAndroidSdk = false)
 public class ShadowDataSet {
 
-	/** A file of a data set. */
+	/** A file of a data set: path, size and the version of its last change. */
 	static final class Entry {
 		final String path;
 		final long size;
+		final int version;
 
-		Entry(String path, long size) {
+		Entry(String path, long size, int version) {
 			this.path = path;
 			this.size = size;
+			this.version = version;
 		}
 	}
 
@@ -58,6 +62,8 @@ public class ShadowDataSet {
 		final String name;
 		int newestVersion, localVersion;
 		final List<Entry> files = new ArrayList<Entry>();
+		/** The version of each file installed by the client (path, version). */
+		final Map<String, Integer> installed = new HashMap<String, Integer>();
 		String selection = "";
 		UpdateState updateState = UpdateState.NO_UPDATE;
 
@@ -125,10 +131,10 @@ public class ShadowDataSet {
 				state.files.clear();
 				for (String line : list.split("\n")) {
 					String[] f = line.trim().split(" ");
-					if (f.length >= 2)
-						state.files.add(new Entry(f[0], Long.parseLong(f[1])));
+					if (f.length >= 3)
+						state.files.add(new Entry(f[0], Long.parseLong(f[1]), Integer.parseInt(f[2])));
 				}
-				state.updateState = outdated(state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
+				state.updateState = outdated(state, state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
 			}
 			return outcome(state, ApiError.OK);
 		});
@@ -143,7 +149,7 @@ public class ShadowDataSet {
 			File staging = staging(state);
 			List<Entry> load;
 			synchronized (ShadowDataSet.class) {
-				load = outdated(selected(state));
+				load = outdated(state, selected(state));
 			}
 			long total = 0, loaded = 0;
 			for (Entry entry : load)
@@ -176,14 +182,16 @@ public class ShadowDataSet {
 						File loaded = new File(staging, entry.path);
 						if (!selected.contains(entry)) {
 							target.delete();
+							state.installed.remove(entry.path);
 						} else if (loaded.isFile()) {
 							target.getParentFile().mkdirs();
 							Files.move(loaded.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+							state.installed.put(entry.path, entry.version);
 						}
 					}
-					if (outdated(selected).isEmpty())
+					if (outdated(state, selected).isEmpty())
 						state.localVersion = state.newestVersion;
-					state.updateState = outdated(state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
+					state.updateState = outdated(state, state.files).isEmpty() ? UpdateState.NO_UPDATE : UpdateState.REGULAR_UPDATE;
 				}
 			} catch (IOException e) {
 				return outcome(state, ApiError.DATASET_INSTALLATION_FAILED);
@@ -201,12 +209,13 @@ public class ShadowDataSet {
 		return new File(root(), "user/dataserver/" + state.name);
 	}
 
-	/** The files that are missing locally or differ in size. */
-	private static List<Entry> outdated(List<Entry> files) {
+	/** The files that are missing locally, differ in size or were installed from an older version. */
+	private static List<Entry> outdated(State state, List<Entry> files) {
 		List<Entry> outdated = new ArrayList<Entry>();
 		for (Entry entry : files) {
 			File local = new File(root(), entry.path);
-			if (!local.isFile() || local.length() != entry.size)
+			Integer installed = state.installed.get(entry.path);
+			if (!local.isFile() || local.length() != entry.size || installed != null && installed < entry.version)
 				outdated.add(entry);
 		}
 		return outdated;
@@ -265,7 +274,7 @@ public class ShadowDataSet {
 	protected long getUpdateSize() {
 		long size = 0;
 		synchronized (ShadowDataSet.class) {
-			for (Entry entry : outdated(selected(state())))
+			for (Entry entry : outdated(state(), selected(state())))
 				size += entry.size;
 		}
 		return size;

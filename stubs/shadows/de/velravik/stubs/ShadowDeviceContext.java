@@ -10,7 +10,11 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -18,15 +22,19 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Robolectric's context, except that a service the manifest puts in a process of its own
- * (android:process, such as the crash reporting library's sender) is created and handed the
- * intent on the main thread, as Android does in that process; it keeps running when the app's
- * own work stops. The app's other services are only kept as started, as Robolectric does.
+ * (android:process, such as the crash reporting library's sender) is created at its first start
+ * and handed each intent on the main thread, as Android does in that process (one instance, which
+ * an IntentService works through in turn); it keeps running when the app's own work stops. The
+ * app's other services are only kept as started, as Robolectric does.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowDeviceContext extends ShadowContextImpl {
 
 	@RealObject
 	private Context context;
+	/** The services of other processes started from this context, by class. */
+	private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+	private int startId;
 
 	@Implementation
 	@Override
@@ -43,10 +51,22 @@ public class ShadowDeviceContext extends ShadowContextImpl {
 		String own = context.getApplicationInfo().processName;
 		if (process == null || process.equals(own != null ? own : context.getPackageName()))
 			return started;
+		// Android hands each intent to the instance running there
 		final Intent intent = new Intent(service);
-		new Handler(Looper.getMainLooper()).post(() -> Robolectric.buildService(serviceClass(intent.getComponent()), intent)
-				.create().startCommand(0, 1));
+		ServiceController<? extends Service> instance = instance(service.getComponent());
+		new Handler(Looper.getMainLooper()).post(() -> instance.withIntent(intent).startCommand(0, ++startId));
 		return started;
+	}
+
+	/** The instance of a service of another process, created (on the main thread) with its first start. */
+	private synchronized ServiceController<? extends Service> instance(ComponentName component) {
+		ServiceController<? extends Service> instance = running.get(component.getClassName());
+		if (instance == null) {
+			instance = Robolectric.buildService(serviceClass(component));
+			running.put(component.getClassName(), instance);
+			new Handler(Looper.getMainLooper()).post(instance::create);
+		}
+		return instance;
 	}
 
 	@SuppressWarnings("unchecked")

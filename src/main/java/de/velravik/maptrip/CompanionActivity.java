@@ -6460,7 +6460,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		if (fuelstopWpt==null) return;
 		final long timeFuelstationStopWaitMs=300000; //5min
 		final double fuelstationInRadiusMeter=500;
-		long curTime=System.currentTimeMillis();
+		long curTime=android.os.SystemClock.elapsedRealtime();
 		if (speedkmh>4) {
 			timestampStopped=curTime;
 		} else {

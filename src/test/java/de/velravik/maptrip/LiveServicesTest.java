@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.maptrip.apihelper.poi.FuelStationSearchManager;
 import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
+import de.velravik.maptrip.enums.FragmentType;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.LiveServer;
+import de.velravik.servers.Servers;
+import de.velravik.stubs.ShadowLicence;
 
 import org.junit.After;
 import org.junit.Test;
@@ -187,6 +191,46 @@ public class LiveServicesTest {
 		ListView after = (ListView) again.findViewById(R.id.traffic_list);
 		assertTrue(waitFor(() -> after.getAdapter().getCount() == 2, 5000));
 		assertTrue(Screens.texts(after.getAdapter().getView(0, null, after)).contains("Bonngasse"));
+	}
+
+	/**
+	 * J18: the start serves the live data of stubs/servers/data; at a fix on the Adenauerallee
+	 * among its fuel stations the traffic page's fuel box shows the cheapest Diesel price around.
+	 */
+	@Test
+	public void start_trafficPageShowsTheFuelPriceOfTheLiveData() throws Exception {
+		Servers.start(app).publishData();
+		ShadowLicence.setLicence("Truck");
+		CompanionActivity map = Screens.mapOf(Starts.launch(null)).get();
+		Screens.gpsFix(lat(0.3), lon(0.3), 0, BEARING);
+		map.setActiveFragment(FragmentType.TRAFFICFRAGMENT);
+
+		TextView price = (TextView) map.findViewById(R.id.fuelstation_price_traffic);
+		assertTrue(waitFor(() -> price.isShown() && price.getText().toString().startsWith("1.59"), 20000));
+	}
+
+	/**
+	 * J18: with the developer options on, a driver who takes a station as his fuel stop (the fuel
+	 * page's Start), drives there and stands 13 m from it for 400 s has his approach reported.
+	 */
+	@Test
+	public void fuelStop_approachIsReported() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addFuelStation("1", "Aral Adenauerallee", lat(0.3), lon(0.3), "Adenauerallee 60", "Bonn", "Diesel", "1.659");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		ShadowLicence.setLicence("Truck");
+		CompanionActivity map = Screens.mapOf(Starts.launch(null)).get();
+		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
+		assertTrue(waitFor(() -> FuelStationSearchManager.Instance().getAllWaypoints().size() == 1, 20000));
+		Screens.deliver(new Intent(map, CompanionActivity.class).putExtra("fuelstop",
+				FuelStationSearchManager.Instance().getCheapestFuelstation()));
+
+		Screens.gpsFix(lat(0.29), lon(0.29), 30, BEARING);
+		for (int standing = 0; standing <= 400; standing += 50) {
+			Screens.gpsFix(lat(0.3) + 13 / 111200.0, lon(0.3), 0, BEARING);
+			Screens.run(50000);
+		}
+		assertTrue(waitFor(() -> live.requests.stream().anyMatch(r -> r.path.equals("/fuel/approach") && "1".equals(r.param("id"))), 5000));
 	}
 
 	/**

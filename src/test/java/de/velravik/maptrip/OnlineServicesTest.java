@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.velravik.android.api.extension.DataSetCountry;
+import de.velravik.android.maptripapi.Api;
+import de.velravik.android.maptripapi.enums.SystemAttribute;
 import de.velravik.license.LicenseManager;
 import de.velravik.maptrip.apihelper.PoiCategoryHelper;
 import de.velravik.maptrip.download.InfoMessageChecker;
@@ -180,6 +182,52 @@ public class OnlineServicesTest {
 	@Test
 	public void mapDownload_chosenCountryIsInstalled() throws Exception {
 		DataServer server = new DataServer().mountAt("http://localhost/dataserver");
+		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(3, mapFiles());
+
+		LaunchApp.Launch launch = downloadGermany();
+
+		File root = new File(SystemManager.Instance().getExtractDir(false));
+		assertFalse(new File(root, "data/mapset/data/routing_geocoder/aut/RtgAndNvc.iwmono").exists());
+		assertTrue(new String(Files.readAllBytes(new File(root, "data/mapset/mapset.properties").toPath()), "UTF-8")
+				.contains("MAP_RELEASE=2025.03"));
+		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+	}
+
+	/**
+	 * J14: Germany is installed when the data server publishes a newer release of it (the release
+	 * in a file of the same size); in the settings "Update map now" offers Germany again, with the
+	 * size of what changed, and its newer files are installed: the map's release follows.
+	 */
+	@Test
+	public void mapUpdate_newerReleaseIsInstalled() throws Exception {
+		DataServer server = new DataServer().mountAt("http://localhost/dataserver");
+		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(3, mapFiles());
+		LaunchApp.Launch launch = downloadGermany();
+		Map<String, byte[]> newer = new LinkedHashMap<String, byte[]>();
+		newer.put("/data/mapset/mapset.properties", "MAP_PROVIDER=TomTom\nMAP_COUNTRY_GROUP=EUR\nMAP_RELEASE=2025.09\n".getBytes("UTF-8"));
+		newer.put("/data/mapset/data/maps/deu/map.iwmap", new byte[2 << 20]);
+		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(4, newer);
+
+		Screens.clickPreference(Screens.settingsPage(launch.lastScreen(), "pref_update"), "MAPUPDATENOW");
+		LaunchApp.follow(launch, Screens.QUIET);
+		chooseCountry(launch, "deu");
+		assertTrue(dialogTexts(), dialogTexts().contains(app.getString(R.string.mapdownload_downloadinfo_message, 2)));
+		Starts.press(launch, R.id.positive_button); // download the size shown
+
+		File root = new File(SystemManager.Instance().getExtractDir(false));
+		assertTrue(waitFor(() -> new File(root, "data/mapset/data/maps/deu/map.iwmap").length() == 2 << 20, 10000));
+		LaunchApp.follow(launch, Screens.QUIET);
+		Starts.press(launch, R.id.button_ok); // the start again: trial period; the map closed before starts it again
+		Starts.press(launch, R.id.button_ok); // trial period, then the map
+		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+		assertEquals("2025.09", Api.getSystemAttribute(SystemAttribute.MAP_RELEASE));
+		Starts.launch("MAPTRIP_STORE"); // a later start leaves the map installed as it is
+		assertTrue(new String(Files.readAllBytes(new File(root, "data/mapset/mapset.properties").toPath()), "UTF-8")
+				.contains("MAP_RELEASE=2025.09"));
+	}
+
+	/** The store's data set: the engine stand-in's map data, release 2025.03, and three countries. */
+	private static Map<String, byte[]> mapFiles() throws Exception {
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		Path mapData = Paths.get("stubs/mapdata/maptrip");
 		try (Stream<Path> walk = Files.walk(mapData.resolve("data"))) {
@@ -192,33 +240,41 @@ public class OnlineServicesTest {
 			files.put("/data/mapset/data/routing_geocoder/" + country + "/RtgAndNvc.iwmono", new byte[40000]);
 			files.put("/data/mapset/data/maps/" + country + "/map.iwmap", new byte[60000]);
 		}
-		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(3, files);
+		return files;
+	}
 
+	/**
+	 * The first start of the store product, choosing to download Germany's map, until the map
+	 * screen.
+	 */
+	private static LaunchApp.Launch downloadGermany() throws Exception {
 		ShadowLicence.setLicence();
 		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
 		Starts.press(launch, R.id.positive_button); // licence agreement
 		Starts.press(launch, R.id.button_ok); // trial period
 		Starts.press(launch, R.id.positive_button); // download the map now
 		Starts.press(launch, R.id.negative_button); // on the internal storage
+		chooseCountry(launch, "deu");
+		Starts.press(launch, R.id.positive_button); // download the size shown
+
+		File root = new File(SystemManager.Instance().getExtractDir(false));
+		assertTrue(waitFor(() -> new File(root, "data/mapset/data/routing_geocoder/deu/RtgAndNvc.iwmono").isFile(), 10000));
+		LaunchApp.follow(launch, Screens.QUIET);
+		Starts.press(launch, R.id.button_ok); // the start again: trial period, then the map
+		return launch;
+	}
+
+	/** Ticks a country (ISO3) in the country list of the map download, of the product's countries, and confirms. */
+	private static void chooseCountry(LaunchApp.Launch launch, String country) {
 		DataDownloadActivity download = (DataDownloadActivity) launch.lastScreen();
 		assertTrue(waitFor(() -> download.getSupportFragmentManager().findFragmentByTag("datasetlistdialog") != null, 5000));
 		DialogFragment countries = (DialogFragment) download.getSupportFragmentManager().findFragmentByTag("datasetlistdialog");
 		ListView list = (ListView) countries.getDialog().findViewById(R.id.dataset_list);
 		assertEquals(2, list.getAdapter().getCount()); // the product's: Germany and Austria
 		for (int i = 0; i < list.getChildCount(); i++)
-			if (((DataSetCountry) list.getAdapter().getItem(i)).country.equals("deu"))
+			if (((DataSetCountry) list.getAdapter().getItem(i)).country.equals(country))
 				((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).performClick();
 		countries.getDialog().findViewById(R.id.dataset_list_ok).performClick();
 		LaunchApp.follow(launch, Screens.QUIET);
-		Starts.press(launch, R.id.positive_button); // download the size shown
-
-		File root = new File(SystemManager.Instance().getExtractDir(false));
-		assertTrue(waitFor(() -> new File(root, "data/mapset/data/routing_geocoder/deu/RtgAndNvc.iwmono").isFile(), 10000));
-		assertFalse(new File(root, "data/mapset/data/routing_geocoder/aut/RtgAndNvc.iwmono").exists());
-		assertTrue(new String(Files.readAllBytes(new File(root, "data/mapset/mapset.properties").toPath()), "UTF-8")
-				.contains("MAP_RELEASE=2025.03"));
-		LaunchApp.follow(launch, Screens.QUIET);
-		Starts.press(launch, R.id.button_ok); // the start again: trial period, then the map
-		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
 	}
 }

@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,10 +218,17 @@ public class LaunchApp {
 			throw new IllegalStateException(e);
 		}
 		ActivityController<? extends Activity> controller = singleTaskController(cls, launch);
-		if (controller != null) // Android hands the intent to the running one
-			controller.pause().newIntent(intent).resume();
-		else
-			controller = Robolectric.buildActivity(cls, intent).setup();
+		if (controller != null) { // Android hands the intent to the running one, resumed unless it finished
+			controller.pause().newIntent(intent);
+			if (!controller.get().isFinishing())
+				controller.resume();
+		} else {
+			controller = Robolectric.buildActivity(cls, intent).create();
+			if (controller.get().isFinishing()) // finished in onCreate: Android destroys it at once
+				controller.destroy();
+			else
+				controller.start().postCreate(null).resume().visible();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		launch.screens.add(controller.get());
 		launch.controllers.add(controller);
@@ -286,7 +292,8 @@ public class LaunchApp {
 
 	/**
 	 * Lays out the map folder of a user who installed map data, in the app's own storage
-	 * directory: the engine stand-in's data set and the resources the app itself ships (res.zip).
+	 * directory: the engine stand-in's data set (its files the device does not have yet) and the
+	 * resources the app itself ships (res.zip).
 	 */
 	private static void installMapData(Application app, PrintStream out) throws IOException {
 		File root = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/files");
@@ -297,8 +304,8 @@ public class LaunchApp {
 				Path copy = target.resolve(source.resolve(SystemManager.getMaptripDir()).relativize(file).toString());
 				if (Files.isDirectory(file))
 					Files.createDirectories(copy);
-				else
-					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+				else if (!Files.exists(copy)) // what the device has (a map installed since) stays
+					Files.copy(file, copy);
 			}
 		}
 		if (!SdCardUpdater.doAssetUpdate(app.getAssets(), root.getPath(), "res.zip", "res"))
