@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NotificationCompat;
@@ -6478,7 +6479,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		if (fuelstopWpt==null) return;
 		final long timeFuelstationStopWaitMs=300000; //5min
 		final double fuelstationInRadiusMeter=500;
-		long curTime=android.os.SystemClock.elapsedRealtime();
+		long curTime=SystemClock.elapsedRealtime();
 		if (speedkmh>4) {
 			timestampStopped=curTime;
 		} else {
