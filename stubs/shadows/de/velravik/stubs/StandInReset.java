@@ -1,6 +1,7 @@
-// Robolectric's reset of shadow state between tests, for the stand-ins (stubs/shadows, IabHelper).
+// Robolectric's reset of shadow state between tests, for the stand-ins (stubs/shadows, IabHelper, MySpinServerSDK).
 package de.velravik.stubs;
 
+import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.google.android.gms.common.ShadowGooglePlayServicesUtil;
 import com.google.android.gms.location.ShadowFusedLocationApi;
 
@@ -25,6 +26,7 @@ public class StandInReset implements ShadowProvider {
 	public void reset(ClassTracker classTracker) {
 		ShadowLicence.reset();
 		IabHelper.forgetPurchases();
+		MySpinServerSDK.reset();
 		ShadowHandleUtils.reset();
 		ShadowNativeHelper.reset();
 		ShadowApi.reset();

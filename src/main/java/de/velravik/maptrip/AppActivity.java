@@ -2,6 +2,7 @@ package de.velravik.maptrip;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
@@ -74,6 +75,8 @@ public class AppActivity extends ActionBarActivity {
 	 */
 	private static TrafficMode trafficHandlingMode = TrafficMode.DISABLE;
 	protected boolean useMySpin = false;
+	/** The connected car's last day / night mode; the map takes it when its view is created. */
+	protected static DayNightMode carDayNightMode;
 
     /**
      * Forgets the saved traffic mode, so the next resume leaves traffic handling unchanged.
@@ -131,14 +134,18 @@ public class AppActivity extends ActionBarActivity {
 			mCarDataListener = new OnCarDataChangeListener() {		
 				@Override
 				public void onDayNightModeChanged(boolean isNightMode) {
+					carDayNightMode = isNightMode ? DayNightMode.NIGHT_MODE : DayNightMode.DAY_MODE;
 					if (ApiHelper.isInitialized())
-						Mapviewer.setDayNightMode(isNightMode ? DayNightMode.NIGHT_MODE : DayNightMode.DAY_MODE);
+						Mapviewer.setDayNightMode(carDayNightMode);
 				}
 				@Override
 				public void onLocationUpdate(Location lastLocation) {
 					// the car's position is the app's GPS position
-					if (ApiHelper.isInitialized())
+					if (ApiHelper.isInitialized()) {
 						((LocationListener) ApiHelper.Instance().getLocationManager()).onLocationChanged(lastLocation);
+						// and counts as a GPS fix, as the phone's does
+						((GpsStatus.Listener) ApiHelper.Instance().getLocationManager()).onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+					}
 				}
 				@Override
 				public void onCarStationaryStatusChanged(boolean isCarStationary) {

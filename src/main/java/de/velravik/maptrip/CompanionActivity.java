@@ -2973,8 +2973,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		// Set default car icon position
 		MapviewerHelper.setCarIconDefaultPosition(getApplicationContext(), SystemManager.Instance().getOrientation());
 
-		// MV enable Day/Night Mode
-		Mapviewer.setDayNightMode(AppSettingsManager.Instance().getMapviewerDayNightMode());
+		// MV enable Day/Night Mode (while a car is connected, the car's)
+		Mapviewer.setDayNightMode(MySpinHelper.Instance().isConnected() && carDayNightMode != null
+				? carDayNightMode : AppSettingsManager.Instance().getMapviewerDayNightMode());
 
 		disablePowerSave();
 

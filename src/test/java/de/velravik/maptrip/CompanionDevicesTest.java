@@ -105,7 +105,6 @@ public class CompanionDevicesTest {
 			engineDone.await(10, TimeUnit.SECONDS);
 		Screens.run(500);
 		Starts.end();
-		MySpinServerSDK.sharedInstance().disconnectCar();
 		MySpinHelper.reset();
 		// the map's kind of view is chosen once per process
 		MapView.mustUseSurfaceView = false;
@@ -218,16 +217,17 @@ public class CompanionDevicesTest {
 	}
 
 	/**
-	 * J33: the head unit's launcher starts the app while a car is connected: the app hears of the
-	 * car and shows its map on the car's screen.
+	 * J33: the head unit's launcher starts the app while a car is connected at night: the app hears
+	 * of the car and shows its map on the car's screen, in night mode.
 	 */
 	@Test
 	public void headUnitIntents_withACar_theMapIsShownOnTheCar() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
-		MySpinServerSDK.sharedInstance().connectCar(false, true, null);
+		MySpinServerSDK.sharedInstance().connectCar(true, true, null);
 		LaunchApp.Launch launch = Starts.launch(null, new Intent("com.bosch.myspin.action.MAIN"));
 
 		assertTrue(MySpinHelper.Instance().isConnected());
+		assertEquals(DayNightMode.NIGHT_MODE, Mapviewer.getDayNightMode());
 		List<SurfaceView> mapSurface = Screens.views(Screens.mapOf(launch).get().findViewById(R.id.map_view), SurfaceView.class);
 		assertTrue(!mapSurface.isEmpty() && MySpinServerSDK.sharedInstance().getSurfaceViewOnCar() == mapSurface.get(0));
 		// and the dialogs it shows go there too
@@ -236,13 +236,13 @@ public class CompanionDevicesTest {
 
 	/**
 	 * J33: a car connects to the app the head unit started: its light sets the map's day or night
-	 * mode, also when it changes, and its position is the app's; once it goes, the setting's mode
-	 * is back.
+	 * mode, also when it changes, and its position is the app's GPS fix (the street line names its
+	 * road); once it goes, the setting's mode is back.
 	 */
 	@Test
 	public void headUnit_theCarsNightModeAndPositionReachTheMap() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
-		Starts.launch(null, new Intent("com.bosch.myspin.action.MAIN"));
+		CompanionActivity map = Screens.mapOf(Starts.launch(null, new Intent("com.bosch.myspin.action.MAIN"))).get();
 		Location car = new Location(LocationManager.GPS_PROVIDER);
 		car.setLatitude(LAT);
 		car.setLongitude(LON);
@@ -251,6 +251,7 @@ public class CompanionDevicesTest {
 		Screens.run(500);
 		assertEquals(DayNightMode.DAY_MODE, Mapviewer.getDayNightMode());
 		assertEquals(Screens.internal(LAT, LON), Mapviewer.getCenterPoint());
+		assertEquals("Adenauerallee", ((TextView) map.findViewById(R.id.street_text)).getText().toString());
 
 		MySpinServerSDK.sharedInstance().changeCarData(true, false, car);
 		assertEquals(DayNightMode.NIGHT_MODE, Mapviewer.getDayNightMode());

@@ -25,7 +25,7 @@ public class MySpinServerSDK {
     public interface VoiceControlListener {
     }
 
-    private static final MySpinServerSDK INSTANCE = new MySpinServerSDK();
+    private static MySpinServerSDK INSTANCE = new MySpinServerSDK();
 
     private final List<ConnectionStateListener> connectionStateListeners = new ArrayList<>();
     private final List<OnCarDataChangeListener> carDataListeners = new ArrayList<>();
@@ -37,6 +37,11 @@ public class MySpinServerSDK {
 
     public static MySpinServerSDK sharedInstance() {
         return INSTANCE;
+    }
+
+    /** A new device's head unit: no car, no listeners (after each test). */
+    public static void reset() {
+        INSTANCE = new MySpinServerSDK();
     }
 
     /**
