@@ -21,12 +21,13 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * There is no valid licence unless a test's own call to {@link #setLicence} has set one; the
  * licence server stand-in refuses every online request without it. The licence's features are
- * the names that call gave.
+ * the names that call gave; the last error is the code of the last refusal.
  */
 @Implements(value = Licence.class, isInAndroidSdk = false)
 public class ShadowLicence {
 
 	private static List<String> licencedFeatures;
+	private static int lastError;
 
 	/** For tests only: a valid licence with the given feature names (e.g. "Truck"). */
 	public static synchronized void setLicence(String... features) {
@@ -38,8 +39,16 @@ public class ShadowLicence {
 	}
 
 	@Implementation
-	protected static ApiError checkLicence() {
-		return isLicenced() ? ApiError.OK : ApiError.NO_LICENCE;
+	protected static synchronized ApiError checkLicence() {
+		if (isLicenced())
+			return ApiError.OK;
+		lastError = ApiError.NO_LICENCE.getIntVal();
+		return ApiError.NO_LICENCE;
+	}
+
+	@Implementation
+	protected static synchronized int getLastError() {
+		return lastError;
 	}
 
 	@Implementation
@@ -68,5 +77,6 @@ public class ShadowLicence {
 	@Resetter
 	public static synchronized void reset() {
 		licencedFeatures = null;
+		lastError = 0;
 	}
 }

@@ -389,8 +389,8 @@ public class NaviProduct {
 	}
 
 	/**
-	 * Days left of the test period (0 on its last day), negative once it is over or when the
-	 * product has none; the full length while it has not started.
+	 * Days left of the test period (0 on its last day), negative once it is over, while its start
+	 * lies ahead or when the product has none; the full length while it has not started.
 	 */
 	public int getTestPeriodRemainingDays() {
 		if (!hasTestPeriod()) {
@@ -400,8 +400,8 @@ public class NaviProduct {
 		if (start == 0) {
 			return testPeriodDays;
 		}
-		long daysSinceStart = (System.currentTimeMillis() - start) / DAY_MS;
-		return testPeriodDays - (int) daysSinceStart;
+		long sinceStart = System.currentTimeMillis() - start;
+		return sinceStart < 0 ? -1 : testPeriodDays - (int) (sinceStart / DAY_MS);
 	}
 
 	public boolean isTestPeriodExpired() {

@@ -87,8 +87,8 @@ public class LicenseManagerTestPeriod
 
     /**
      * Days left of the trial at the given time (0 on its last day), negative once it is over or
-     * while its start lies a day or more ahead; a purchased active product is not limited by the
-     * trial, it gets the full length.
+     * while its start lies ahead (Time keeps whole seconds); a purchased active product is not
+     * limited by the trial, it gets the full length.
      */
     public int getTestPeriodRemainingDays(Time time)
     {
@@ -102,7 +102,7 @@ public class LicenseManagerTestPeriod
             return -1;
         }
         long daysSinceStart = (time.toMillis(false) - start) / DAY_MS;
-        if (daysSinceStart < 0)
+        if (time.toMillis(false) / 1000 < start / 1000)
         {
             return -1;
         }

@@ -68,7 +68,7 @@ public class OnlineServicesTest {
 
 	/**
 	 * J42: the server's info message, the navigation advice and the intro tour greet a first start;
-	 * a message is shown once, a new one again.
+	 * a message is shown once, a new one again, one for a newer app not.
 	 */
 	@Test
 	public void start_showsInfoMessageDisclaimerAndIntroTour() throws Exception {
@@ -91,6 +91,11 @@ public class OnlineServicesTest {
 		info.publish("8", "9.0", "New speed cameras around Bonn");
 		new InfoMessageChecker(app.getString(R.string.server_infomessage), map).update();
 		assertTrue(waitFor(() -> dialogTexts().contains("New speed cameras around Bonn"), 5000));
+		info.publish("9", "42.0", "Only for app 42");
+		new InfoMessageChecker(app.getString(R.string.server_infomessage), map).update();
+		assertTrue(waitFor(() -> info.requests.size() == 4, 5000));
+		Screens.run(500);
+		assertFalse(dialogTexts().contains("Only for app 42"));
 	}
 
 	/**

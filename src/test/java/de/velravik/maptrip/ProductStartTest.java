@@ -36,6 +36,16 @@ public class ProductStartTest {
 	}
 
 	@Test
+	public void store_trialStartingIn200Days_leavesNoDays() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("testperiod", 0).edit()
+				.putLong("maptrip.tomtom.dach.car.all", System.currentTimeMillis() + 200 * 24 * 3600 * 1000L).commit();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
+		Starts.press(launch, R.id.positive_button);
+
+		assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.contin)));
+	}
+
+	@Test
 	public void eHorizon_afterTheTrialInfo_showsTheTrafficPageWithItsMap() throws Exception {
 		ShadowLicence.setLicence();
 		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
@@ -50,30 +60,20 @@ public class ProductStartTest {
 	}
 
 	@Test
-	public void eHorizon_trialStarted20DaysAgo_leadsToTheProductsNotTheMap() throws Exception {
+	public void eHorizon_trialStartingIn10HoursOrStarted20DaysAgo_leadsToTheProductsNotTheMap() throws Exception {
 		ShadowLicence.setLicence();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("license_testperiod_start", Long.toString(System.currentTimeMillis() - 20 * 24 * 3600 * 1000L)).commit();
-		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
-		assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.license_trial_period_end_login)));
+		for (long start : new long[] { 10 * 3600 * 1000L, -20 * 24 * 3600 * 1000L }) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("license_testperiod_start", Long.toString(System.currentTimeMillis() + start)).commit();
+			LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
+			assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.license_trial_period_end_login)));
 
-		Starts.press(launch, R.id.neutral_button);
+			Starts.press(launch, R.id.neutral_button);
 
-		assertEquals(ProductsActivity.class, launch.lastScreen().getClass());
-		for (Activity screen : launch.screens)
-			assertFalse(screen instanceof CompanionActivity);
-	}
-
-	@Test
-	public void eHorizon_trialStartingIn200Days_isNotLicensed() throws Exception {
-		ShadowLicence.setLicence();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("license_testperiod_start", Long.toString(System.currentTimeMillis() + 200 * 24 * 3600 * 1000L)).commit();
-		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
-
-		assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.license_trial_period_end_login)));
-		for (Activity screen : launch.screens)
-			assertFalse(screen instanceof CompanionActivity);
+			assertEquals(ProductsActivity.class, launch.lastScreen().getClass());
+			for (Activity screen : launch.screens)
+				assertFalse(screen instanceof CompanionActivity);
+		}
 	}
 
 	@Test

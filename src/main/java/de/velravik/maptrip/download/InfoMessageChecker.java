@@ -157,9 +157,9 @@ public class InfoMessageChecker implements DownloadListener {
     }
 
     /**
-     * Components are compared as text, not numbers: "10" sorts before "9", so min "1.9" against
-     * current "1.10" yields false. Extra components on either side are ignored, so "3.2" and
-     * "3.2.1" count as equal. A null minimum version throws here.
+     * Components are compared as numbers: min "1.9" against current "1.10" yields true. Extra
+     * components on either side are ignored, so "3.2" and "3.2.1" count as equal. A null minimum
+     * version or a component that is no number throws here.
      */
     private boolean isAppVersionSufficient(String minAppVersion) {
        boolean sufficient = true;
@@ -172,7 +172,7 @@ public class InfoMessageChecker implements DownloadListener {
            }
            // Positive means the required component is higher than the installed one at the first
            // differing position.
-           int cmp = minAppChars[i].compareTo(curAppChars[i]);
+           int cmp = Integer.valueOf(minAppChars[i]).compareTo(Integer.valueOf(curAppChars[i]));
            if (cmp > 0) {
               sufficient = false;
               break;
