@@ -231,7 +231,7 @@ public class ItineraryActivity extends AppActivity implements ItineraryItemAdapt
 					@Override
 					public boolean onTouch(View handle, MotionEvent event) {
 						return event.getActionMasked() == MotionEvent.ACTION_DOWN
-								&& view.startDragAndDrop(null, new View.DragShadowBuilder(view), row, 0);
+								&& view.startDrag(null, new View.DragShadowBuilder(view), row, 0);
 					}
 				});
 				return view;

@@ -249,7 +249,7 @@ public class PreparkListFragment extends Fragment implements PoiSearcherManagerL
 		}
 
 		// Nearest parking first, measured from the current GPS position at the time of this call.
-		Collections.sort(parkingsWithFreeSpace, new CompareWaypointByDistance(PositionHelper.getCurrentGpsPositionWgsProj()));
+		Collections.sort(parkingsWithFreeSpace, new CompareWaypointByDistance(PositionHelper.getCurrentGpsPositionInternalProj()));
 
         final ListView preparklistview = (ListView)findViewInFragmentById(R.id.list_items);
         // Without a view the filtered list is discarded; the next timer tick or onResume rebuilds

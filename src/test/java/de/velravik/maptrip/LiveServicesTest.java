@@ -21,7 +21,6 @@ import de.velravik.maptrip.enums.FragmentType;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.LiveServer;
-import de.velravik.servers.Servers;
 import de.velravik.stubs.ShadowLicence;
 
 import java.util.regex.Pattern;
@@ -51,7 +50,10 @@ public class LiveServicesTest {
 		Starts.end();
 	}
 
-	/** J18: the fuel page of the traffic page lists the stations around, the cheapest first. */
+	/**
+	 * J18: the traffic page's fuel box shows the cheapest price around, and its fuel page lists
+	 * the stations around, the cheapest first.
+	 */
 	@Test
 	public void fuelPrices_cheapestStationAroundFirst() throws Exception {
 		LiveServer live = new LiveServer().mount(app);
@@ -62,6 +64,9 @@ public class LiveServicesTest {
 		CompanionActivity map = Screens.startLicensed("Truck");
 		Screens.gpsFix(LAT, LON, 0);
 		assertTrue(waitFor(() -> FuelStationSearchManager.Instance().getAllWaypoints().size() == 3, 20000));
+		map.setActiveFragment(FragmentType.TRAFFICFRAGMENT);
+		TextView price = (TextView) map.findViewById(R.id.fuelstation_price_traffic);
+		assertTrue(waitFor(() -> price.isShown() && price.getText().toString().startsWith("1.54"), 5000));
 
 		map.findViewById(R.id.fuelstation_layout).performClick();
 		CameraFuelActivity fuel = Screens.follow(CameraFuelActivity.class);
@@ -128,15 +133,15 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J19: the parking page lists the truck parkings around with their occupancy; on the way to a
-	 * destination, 500 m before a parking the driver is asked how full it is, and his answer
-	 * reaches the server.
+	 * J19: the parking page lists the truck parkings around, nearest first, with their
+	 * occupancy; on the way to a destination, 500 m before a parking the driver is asked how full
+	 * it is, and his answer reaches the server.
 	 */
 	@Test
 	public void truckParking_listAndReportOccupancy() throws Exception {
 		LiveServer live = new LiveServer().mount(app);
 		live.addParking("P1", "Rastplatz Rheinaue", lat(0.5), lon(0.5), "Adenauerallee", 40, "FREE");
-		live.addParking("P2", "Autohof Beuel", 50.7400, 7.1300, "Königswinterer Str.", 60, "FULL");
+		live.addParking("P2", "Autohof Kessenich", 50.7150, 7.1000, "Kessenicher Str.", 60, "FULL");
 		CompanionActivity map = Screens.startLicensed("Truck");
 		Screens.gpsFix(lat(0), lon(0), 0, BEARING);
 		assertTrue(waitFor(() -> PreparkSearchManager.Instance().getAllWaypoints().size() == 2, 20000));
@@ -145,7 +150,8 @@ public class LiveServicesTest {
 		CameraPreparkActivity parking = Screens.follow(CameraPreparkActivity.class);
 		assertTrue(waitFor(() -> Screens.texts(parking.getWindow().getDecorView()).contains("Rastplatz Rheinaue"), 5000));
 		String shown = Screens.texts(parking.getWindow().getDecorView());
-		assertTrue(shown, shown.contains("Rastplatz Rheinaue\nAdenauerallee\nFree") && shown.contains("Autohof Beuel\nKönigswinterer Str.\nFull"));
+		// the last page, of all parkings, ends with the farther one
+		assertTrue(shown, shown.contains("Rastplatz Rheinaue\nAdenauerallee\nFree") && shown.endsWith("Autohof Kessenich\nKessenicher Str.\nFull\n1.9 km\n"));
 		parking.finish();
 
 		guideAlongTheRoad(map);
@@ -246,22 +252,6 @@ public class LiveServicesTest {
 		ListView after = (ListView) again.findViewById(R.id.traffic_list);
 		assertTrue(waitFor(() -> after.getAdapter().getCount() == 2, 5000));
 		assertTrue(Screens.texts(after.getAdapter().getView(0, null, after)).contains("Bonngasse"));
-	}
-
-	/**
-	 * J18: the start serves the live data of stubs/servers/data; at a fix on the Adenauerallee
-	 * among its fuel stations the traffic page's fuel box shows the cheapest Diesel price around.
-	 */
-	@Test
-	public void start_trafficPageShowsTheFuelPriceOfTheLiveData() throws Exception {
-		Servers.start(app).publishData();
-		ShadowLicence.setLicence("Truck");
-		CompanionActivity map = Screens.mapOf(Starts.launch(null)).get();
-		Screens.gpsFix(lat(0.3), lon(0.3), 0, BEARING);
-		map.setActiveFragment(FragmentType.TRAFFICFRAGMENT);
-
-		TextView price = (TextView) map.findViewById(R.id.fuelstation_price_traffic);
-		assertTrue(waitFor(() -> price.isShown() && price.getText().toString().startsWith("1.59"), 20000));
 	}
 
 	/**

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.api.view.SwitchableMapView;
 import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Waypoint;
@@ -116,6 +117,7 @@ public class RoutesTest {
 		deliver(new Intent(map, CompanionActivity.class).putExtra("show_evacuate_route", true));
 		assertTrue(waitFor(() -> dialogButton(R.id.button_route1) != null, 5000));
 		dialogButton(R.id.button_exit).performClick(); // and leaves it, the map back on its page
+		assertTrue(waitFor(() -> ((SwitchableMapView) mapView(R.id.map_view)).getSurfaceView() != null, 5000));
 	}
 
 	/** J22: a recorded track as reference route and an OpenLR route, both from the route folder, are guided. */

@@ -260,7 +260,7 @@ public class SearchDestinationsTest {
 
 	/**
 	 * A stop of a tour dragged by its handle onto the row above takes its place, in the list and
-	 * in the tour started.
+	 * in the tour started; delete mode switched on and off before leaves the handles.
 	 */
 	@Test
 	public void tour_stopDraggedByItsHandleMovesUp() throws Exception {
@@ -277,6 +277,12 @@ public class SearchDestinationsTest {
 		ItineraryActivity tour = Screens.start(new Intent(map, ItineraryActivity.class));
 		ListView list = (ListView) tour.findViewById(R.id.itinerary_list);
 		assertEquals("Markt\nAdenauerallee\n", rows(tour));
+		// delete mode switched on and off gives the handles back
+		for (int click = 0; click < 2; click++) {
+			shadowOf(tour).clickMenuItem(R.id.menu_delete);
+			Screens.run(200);
+		}
+		assertTrue(list.getChildAt(1).findViewById(R.id.drag_image).isShown());
 
 		// the finger on the second stop's handle starts the drag; Android drops it on the first row
 		long now = SystemClock.uptimeMillis();

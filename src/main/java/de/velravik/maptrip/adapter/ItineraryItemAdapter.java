@@ -271,7 +271,7 @@ public class ItineraryItemAdapter extends BaseAdapter {
             holder.dragImage.setVisibility(View.INVISIBLE);
             holder.deleteIcon.setVisibility(View.VISIBLE);
         } else {
-            holder.viapoint.setVisibility(View.VISIBLE);
+            holder.dragImage.setVisibility(View.VISIBLE);
             holder.deleteIcon.setVisibility(View.GONE);
             if (navigation != null) {
                 convertView.findViewById(R.id.view_stat).setVisibility(View.VISIBLE);
