@@ -101,7 +101,7 @@ final class LivePois {
 	/**
 	 * The POIs within metersFromRoute of the route and at most metersAlongRoute along it (0: all),
 	 * none before its first point; each carries its distance along the route and the attributes
-	 * DIST_FROM_ROUTE and DIST_TO_DESTINATION (m).
+	 * DIST_FROM_CURR_POS_ON_ROUTE (along the route), DIST_FROM_ROUTE and DIST_TO_DESTINATION (m).
 	 */
 	static List<ShadowWaypoint.State> nearRoute(List<Position> route, List<ShadowWaypoint.State> pois,
 			int metersFromRoute, double metersAlongRoute) {
@@ -115,6 +115,7 @@ final class LivePois {
 			if (before || p.distance > metersFromRoute || (metersAlongRoute > 0 && p.along > metersAlongRoute))
 				continue;
 			poi.distance = p.along;
+			poi.userAttributes.put("DIST_FROM_CURR_POS_ON_ROUTE", String.valueOf(p.along));
 			poi.userAttributes.put("DIST_FROM_ROUTE", String.valueOf(p.distance));
 			poi.userAttributes.put("DIST_TO_DESTINATION", String.valueOf(length - p.along));
 			found.add(poi);

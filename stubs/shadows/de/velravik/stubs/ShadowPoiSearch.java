@@ -90,8 +90,8 @@ public class ShadowPoiSearch {
 	 * The POIs within distFromRouteInMeters of the look-ahead ({@link LivePois#ahead}: the guided
 	 * route or the most probable path), at most percentageOfRoute metres along it (0: all),
 	 * nearest first by the way there: the data set's and the live ones ({@link LivePois}). Each
-	 * carries its way along the route and the attributes DIST_FROM_ROUTE and DIST_TO_DESTINATION
-	 * (m). Without a look-ahead the search fails.
+	 * carries its way along the route and the attributes DIST_FROM_CURR_POS_ON_ROUTE,
+	 * DIST_FROM_ROUTE and DIST_TO_DESTINATION (m). Without a look-ahead the search fails.
 	 */
 	@Implementation
 	protected static Task<Iterable<Waypoint>> searchPoisAlongRouteNative(final int distFromRouteInMeters,

@@ -163,6 +163,7 @@ public class RoutesTest {
 		// the More menu's follow-me recorder: record, collect on the left, drive the tour, save it
 		menu(QuickMenuEnum.MI_START_FOLLOWME_RECORDING);
 		deliver(nextStarted());
+		assertTrue(mapView(R.id.imageview_followme_recorder_record).isShown() && mapView(R.id.imageview_followme_recorder_stop).isShown());
 		mapView(R.id.imageview_followme_recorder_record).performClick();
 		mapView(R.id.imageview_followme_select_left).performClick();
 		fix(50.73100, 7.10600);

@@ -255,7 +255,8 @@ public class SearchDestinationsTest {
 
 		PoiListActivity pois = Screens.follow(PoiListActivity.class);
 		assertTrue(Screens.waitFor(() -> rows(pois).length() > 0, 5000));
-		assertTrue(rows(pois), rows(pois).matches("(?s)Aral Reuterstraße.*\n"));
+		// its way there: along the route and off it
+		assertTrue(rows(pois), rows(pois).matches("(?s)Aral Reuterstraße.*\n1\\.3 km\n"));
 	}
 
 	/**
