@@ -555,6 +555,8 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		case "HORIZONTWARNING":
 			asm.setBoolean(key, val);
 			CompanionActivity.applyMostProbablePath();
+			// no new most probable path is announced for the road under way: the look-ahead starts now
+			HorizontController.Instance().doManualUpdate();
 			break;
 		case "DEVOPTIONS":
 			// stored first, the features read it; features switched on stay until the next start

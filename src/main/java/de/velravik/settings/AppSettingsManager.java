@@ -662,7 +662,7 @@ public class AppSettingsManager {
 	// warnings, fuel, sound, system
 	// ---------------------------------------------------------------------------------------
 
-	public boolean isHorizontWarningEnabled() { return getBoolean("HORIZONTWARNING", false); }
+	public boolean isHorizontWarningEnabled() { return getBoolean("HORIZONTWARNING", true); }
 
 	public boolean isSpeedWarningConfigurable() { return false; }
 

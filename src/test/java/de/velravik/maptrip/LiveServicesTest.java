@@ -107,19 +107,30 @@ public class LiveServicesTest {
 
 	/**
 	 * J16, J20: the camera warner switched on in the settings while the app runs warns of the
-	 * camera ahead, and the look-ahead warnings switched on follow the most probable path.
+	 * camera ahead, and the look-ahead warnings switched on while driving along a road follow its
+	 * most probable path: the horizon list shows the danger ahead.
 	 */
 	@Test
 	public void warnersSwitchedOnWhileRunning_takeEffectAtOnce() throws Exception {
 		LiveServer live = new LiveServer().mount(app);
 		live.addCamera("cam-1", true, 50.7300, LON, 50, "Adenauerallee");
+		live.addTrafficEvent("W1", "dangerous situation", "Adenauerallee", "Bonn-Süd", "Bonn-Zentrum", "Wrong-way driver",
+				lat(0.5), lon(0.5), lat(0.45), lon(0.45), 0, 1701);
 		ApiHelper.reset(true);
 		ShadowLicence.setLicence("Truck");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("HORIZONTWARNING", false).commit();
 		CompanionActivity map = Screens.mapOf(Starts.launch(null)).get();
+		Screens.gpsFix(lat(0), lon(0), 50, BEARING);
+		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
 		SettingsActivity page = Screens.settingsPage(map, "pref_warning");
 		Screens.clickPreference(page, "RADARWARNER");
 		Screens.clickPreference(page, "HORIZONTWARNING");
 		assertTrue(Navigation.getUseMostProbablePath());
+		Screens.gpsFix(lat(0.2), lon(0.2), 50, BEARING);
+		Screens.gpsFix(lat(0.3), lon(0.3), 50, BEARING);
+		map.onClickButtonHorizon();
+		View list = Screens.follow(HorizontListActivity.class).findViewById(R.id.horizont_list);
+		assertTrue(waitFor(() -> Screens.texts(list).contains(app.getString(R.string.horizont_wrong_way_driver)), 20000));
 
 		View warning = map.findViewById(R.id.trafficam_box_grand);
 		for (double before : new double[] { 900, 500, 250, 80 })
@@ -185,8 +196,9 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J20: the look-ahead product without guidance: heading along the Adenauerallee, its list
-	 * shows each danger and POI ahead on the road once, nearest first, with its distance.
+	 * J20: the look-ahead product as it comes (its look-ahead warnings on) without guidance:
+	 * heading along the Adenauerallee, its list shows each danger and POI ahead on the road once,
+	 * nearest first, with its distance.
 	 */
 	@Test
 	public void horizon_withoutGuidance_listsEachItemAheadOnce() throws Exception {
@@ -195,7 +207,6 @@ public class LiveServicesTest {
 				lat(0.5), lon(0.5), lat(0.45), lon(0.45), 0, 1701);
 		live.addCamera("C1", false, lat(0.3), lon(0.3), 50, "Adenauerallee");
 		live.addFuelStation("F1", "Aral Adenauerallee", lat(0.7), lon(0.7), "Adenauerallee 10", "Bonn", "Diesel", "1.659");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("HORIZONTWARNING", true).commit();
 		ShadowLicence.setLicence();
 		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
 		Starts.press(launch, R.id.neutral_button); // trial period

@@ -36,7 +36,9 @@ final class Starts {
 
 	/**
 	 * Starts the product (an AppVersion name) as in a new process: the singletons an earlier start
-	 * in this JVM left (its product's managers, the look-ahead) are forgotten first.
+	 * in this JVM left (its product's managers, the look-ahead) are forgotten first; the earlier
+	 * engine is gone (CompanionActivity.reset), so a look-ahead search it left running is not
+	 * cancelled.
 	 */
 	static LaunchApp.Launch launch(String product) throws Exception {
 		return launch(product, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -47,9 +49,9 @@ final class Starts {
 		CompanionActivity.reset();
 		for (Class<?> singleton : new Class<?>[] { AppSettingsManager.class, SystemManager.class, ResourceManager.class,
 				LicenseManager.class, LicenseManagerTestPeriod.class, ProductManager.class, PlayStoreManager.class,
-				FeatureManager.class, CallingAppManager.class, MTI.class, IntentProcessor.class, MaptripTTSManager.class })
+				FeatureManager.class, CallingAppManager.class, MTI.class, IntentProcessor.class, MaptripTTSManager.class,
+				HorizontController.class })
 			ReflectionHelpers.setStaticField(singleton, "instance", null);
-		HorizontController.reset();
 		HorizontPoiSearchManager.reset();
 		return LaunchApp.launch(product, caller, Screens.QUIET);
 	}
