@@ -151,10 +151,15 @@ final class Screens {
 		shadowOf(manager).simulateLocation(fix);
 		run(100);
 		// the app hands the fix to the engine on the GL thread: wait until that thread got to it
-		CountDownLatch handed = new CountDownLatch(1);
+		glThreadDone();
+	}
+
+	/** Waits until the GL thread has run what was handed to it so far. */
+	static void glThreadDone() {
+		CountDownLatch done = new CountDownLatch(1);
 		try {
-			if (ApiHelper.queueApiCall(handed::countDown))
-				handed.await(2, TimeUnit.SECONDS);
+			if (ApiHelper.queueApiCall(done::countDown))
+				done.await(2, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

@@ -36,9 +36,10 @@ final class Starts {
 
 	/**
 	 * Starts the product (an AppVersion name) as in a new process: the singletons an earlier start
-	 * in this JVM left (its product's managers, the look-ahead) are forgotten first; the earlier
-	 * engine is gone (CompanionActivity.reset), so a look-ahead search it left running is not
-	 * cancelled.
+	 * in this JVM left (its product's managers, the look-ahead) are forgotten first, once the
+	 * engine's tasks and their ends on the GL thread (which call on those singletons) are done;
+	 * the earlier engine is gone (CompanionActivity.reset), so a look-ahead search it left running
+	 * is not cancelled.
 	 */
 	static LaunchApp.Launch launch(String product) throws Exception {
 		return launch(product, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -46,6 +47,8 @@ final class Starts {
 
 	/** Starts the product as another app does with the intent given, as in a new process. */
 	static LaunchApp.Launch launch(String product, Intent caller) throws Exception {
+		ShadowBaseTask.awaitTasks();
+		Screens.glThreadDone();
 		CompanionActivity.reset();
 		for (Class<?> singleton : new Class<?>[] { AppSettingsManager.class, SystemManager.class, ResourceManager.class,
 				LicenseManager.class, LicenseManagerTestPeriod.class, ProductManager.class, PlayStoreManager.class,
