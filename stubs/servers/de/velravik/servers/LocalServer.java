@@ -11,9 +11,12 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +41,9 @@ import javax.net.ssl.SSLContext;
  * from its own state. Several replacements share one host per port; the names the code uses
  * reach this machine through the JVM's hosts file (stubs/servers/hosts). HTTPS is served with the
  * certificate of KEY_STORE, made for those names, which the start and the tests trust
- * (javax.net.ssl.trustStore). Every request is kept (method, path and parameters) so that a
- * caller can see what reached the server.
+ * (javax.net.ssl.trustStore). An HTTP host takes each request as sent: a "%" in its address that
+ * starts no escape (as a WebView sends it) is a "%" of the parameter. Every request is kept
+ * (method, path and parameters) so that a caller can see what reached the server.
  */
 public abstract class LocalServer implements HttpHandler {
 
@@ -159,7 +163,7 @@ public abstract class LocalServer implements HttpHandler {
 			try {
 				InetSocketAddress address = new InetSocketAddress("localhost", port);
 				if (!https)
-					return HttpServer.create(address, 16);
+					return forwarded(new ServerSocket(port, 16, address.getAddress()));
 				HttpsServer host = HttpsServer.create(address, 16);
 				host.setHttpsConfigurator(new HttpsConfigurator(tls()));
 				return host;
@@ -172,6 +176,76 @@ public abstract class LocalServer implements HttpHandler {
 					throw e;
 				}
 			}
+		}
+	}
+
+	/**
+	 * An HTTP host on a port of its own behind the listener, which hands it each connection with
+	 * one request: the request line's "%" that starts no escape sent as "%25" (the host's parse of
+	 * the address refuses it), "Connection: close" so that the host ends the connection after its
+	 * answer.
+	 */
+	private static HttpServer forwarded(final ServerSocket listener) throws IOException {
+		final HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 16);
+		closeOnStop(listener);
+		Thread acceptor = new Thread("http-" + listener.getLocalPort()) {
+			@Override
+			public void run() {
+				while (!listener.isClosed()) {
+					try {
+						final Socket client = listener.accept();
+						Thread connection = new Thread("http-" + listener.getLocalPort() + "-connection") {
+							@Override
+							public void run() {
+								forward(client, host.getAddress().getPort());
+							}
+						};
+						connection.setDaemon(true);
+						connection.start();
+					} catch (IOException closed) {
+						return;
+					}
+				}
+			}
+		};
+		acceptor.setDaemon(true);
+		acceptor.start();
+		return host;
+	}
+
+	/**
+	 * Hands one connection to the host at hostPort: the request's head as forwarded says, the rest
+	 * as is each way.
+	 */
+	private static void forward(Socket client, int hostPort) {
+		try (Socket app = client; final Socket host = new Socket("localhost", hostPort)) {
+			final InputStream in = app.getInputStream();
+			String head = "";
+			while (!head.endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b < 0)
+					return;
+				head += (char) b;
+			}
+			String[] lines = head.split("\r\n");
+			StringBuilder sent = new StringBuilder(lines[0].replaceAll("%(?![0-9A-Fa-f]{2})", "%25")).append("\r\n");
+			for (int i = 1; i < lines.length; i++)
+				if (!lines[i].regionMatches(true, 0, "Connection:", 0, 11))
+					sent.append(lines[i]).append("\r\n");
+			host.getOutputStream().write(sent.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+			Thread body = new Thread("http-" + app.getLocalPort() + "-body") {
+				@Override
+				public void run() {
+					try {
+						in.transferTo(host.getOutputStream());
+					} catch (IOException closed) {
+					}
+				}
+			};
+			body.setDaemon(true);
+			body.start();
+			host.getInputStream().transferTo(app.getOutputStream());
+		} catch (IOException closed) {
 		}
 	}
 
@@ -228,6 +302,9 @@ public abstract class LocalServer implements HttpHandler {
 				response = text(400, String.valueOf(e));
 			}
 			exchange.getResponseHeaders().set("Content-Type", response.type);
+			// the client learns that the connection ends with the answer (each one the forwarder hands on)
+			if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection")))
+				exchange.getResponseHeaders().set("Connection", "close");
 			exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(response.body);

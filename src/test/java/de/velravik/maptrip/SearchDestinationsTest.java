@@ -24,6 +24,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,6 +53,8 @@ import de.velravik.stubs.ShadowFavorite;
 import de.velravik.stubs.ShadowLicence;
 import de.velravik.util.Globals;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -235,6 +238,34 @@ public class SearchDestinationsTest {
 		Position wgs84 = Projection.internalCoordinatesToWGS84(destination.getPosition());
 		assertEquals(50.72300, wgs84.getLatitude(), 1e-5);
 		assertEquals(7.11100, wgs84.getLongitude(), 1e-5);
+	}
+
+	/**
+	 * J8: a chain's POI around the own position: its details page is the POI data service's page
+	 * of the address the page builds, naming the POI and its address.
+	 */
+	@Test
+	public void poiSearch_chainPoiDetails_pageOfThePoiDataService() throws Exception {
+		CompanionActivity map = startMap().get();
+		Screens.gpsFix(50.73550, 7.10200, 0);
+		clickMenuItem(Screens.start(new Intent(map, MenuActivity.class)), QuickMenuEnum.MI_POI);
+		clickRow(Screens.follow(SearchActivity.class), "Restaurants");
+		ListView modes = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		modes.getAdapter().getView(0, null, modes).performClick();
+		Screens.run(200);
+
+		PoiListActivity pois = Screens.follow(PoiListActivity.class);
+		assertTrue(Screens.waitFor(() -> rows(pois).startsWith("Im Stiefel"), 5000));
+		AdapterView<?> list = list(pois);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		PoiDetailContainerActivity details = Screens.follow(PoiDetailContainerActivity.class);
+		Screens.run(500);
+		WebView page = (WebView) details.findViewById(R.id.dynamic_data);
+		assertEquals(View.VISIBLE, page.getVisibility());
+		HttpURLConnection poiData = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+		assertEquals(200, poiData.getResponseCode());
+		String html = new String(poiData.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("Im Stiefel") && html.contains("Bonngasse 30"));
 	}
 
 	/** J8: on the way to a destination, the POIs of a category along the route ahead are listed. */
