@@ -38,6 +38,7 @@ import de.velravik.maptrip.apihelper.VehicleProfileHelper;
 import de.velravik.maptrip.apihelper.horizont.HorizontController;
 import de.velravik.maptrip.apihelper.horizont.HorizontHelper;
 import de.velravik.maptrip.apihelper.horizont.HorizontItemType;
+import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
 import de.velravik.maptrip.enums.ActivityName;
 import de.velravik.maptrip.enums.AppConfig;
 import de.velravik.maptrip.enums.VehicleTypeApp;
@@ -557,6 +558,9 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 			CompanionActivity.applyMostProbablePath();
 			// no new most probable path is announced for the road under way: the look-ahead starts now
 			HorizontController.Instance().doManualUpdate();
+			break;
+		case "PREPARKSTATIONWARNER":
+			PreparkSearchManager.Instance().setWarnerEnabled(val);
 			break;
 		case "DEVOPTIONS":
 			// stored first, the features read it; features switched on stay until the next start

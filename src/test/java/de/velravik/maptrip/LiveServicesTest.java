@@ -3,6 +3,7 @@ package de.velravik.maptrip;
 import static de.velravik.maptrip.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -172,6 +173,26 @@ public class LiveServicesTest {
 		PreparkReportFragment report = (PreparkReportFragment) map.getSupportFragmentManager().findFragmentByTag("preparkdialog");
 		report.getDialog().findViewById(R.id.prepark_report_btn_full).performClick();
 		assertTrue(waitFor(() -> "FULL".equals(live.poi("P1").details.get("situation")), 5000));
+	}
+
+	/**
+	 * J19: the truck parking warner switched off in the settings while the app runs asks no more
+	 * about a parking ahead.
+	 */
+	@Test
+	public void truckParkingWarnerSwitchedOffWhileRunning_asksNoMore() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addParking("P1", "Rastplatz Rheinaue", lat(0.5), lon(0.5), "Adenauerallee", 40, "FREE");
+		CompanionActivity map = Screens.startLicensed("Truck");
+		Screens.gpsFix(lat(0), lon(0), 0, BEARING);
+		assertTrue(waitFor(() -> PreparkSearchManager.Instance().getAllWaypoints().size() == 1, 20000));
+		Screens.clickPreference(Screens.settingsPage(map, "pref_warning"), "PREPARKSTATIONWARNER");
+
+		guideAlongTheRoad(map);
+		for (double f : new double[] { 0.2, 0.3, 0.4 })
+			Screens.gpsFix(lat(f), lon(f), 50, BEARING);
+		Screens.run(3000);
+		assertNull(map.getSupportFragmentManager().findFragmentByTag("preparkdialog"));
 	}
 
 	/**
