@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 
 import de.velravik.android.api.Position;
+import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.VehicleProfile;
@@ -25,6 +26,8 @@ import de.velravik.mti.MTI;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.stubs.ShadowLicence;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +90,22 @@ public class OtherAppsTest {
 		assertNear(53.5511, 9.9937, stops.get(1));
 	}
 
+	/** J28: a maptrip link's route file is guided; its path is taken as the link names it (the device's has capitals). */
+	@Test
+	public void maptripLink_itsRouteFileIsGuided() throws Exception {
+		ShadowLicence.setLicence("Truck");
+		LaunchApp.Launch launch = Starts.launch(null);
+		Screens.gpsFix(50.7322, 7.1048, 0);
+		File route = new File(ApiHelper.getUserDataPath(), "routes/Detour.olr");
+		route.getParentFile().mkdirs();
+		Files.write(route.toPath(), "CwUMhCQTHRscEARM/nAbHA==".getBytes());
+		LaunchApp.deliver(launch, null, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("maptrip://navigate?type=openlr&route=" + Uri.encode(route.getPath()))), Screens.QUIET);
+
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		assertTrue(NavigationController.Instance().isOpenLrCalculated());
+	}
+
 	/**
 	 * J28: a calling app's address is looked up on the device's map data and becomes the
 	 * destination; an address not found there is no destination, not even the one before.
@@ -136,7 +155,7 @@ public class OtherAppsTest {
 	/**
 	 * J29: the commands the app hands to the engine are answered by it: an address is geocoded and
 	 * becomes the destination of the guidance the fleet app starts; a command the engine does not
-	 * know is refused.
+	 * know is refused; the fleet app's stop of the guidance is answered.
 	 */
 	@Test
 	public void mti_engineCommandsAreAnswered() throws Exception {
@@ -158,6 +177,13 @@ public class OtherAppsTest {
 		assertTrue(Screens.waitFor(() -> lastAnswer("NavigationListener.startNavigationResult", 13) != null
 				&& lastAnswer("NavigationListener.startNavigationResult", 13).optInt("returnCode") == ApiError.OK.getIntVal(), 5000));
 		assertEquals(ApiError.UNKNOWN_COMMAND.getIntVal(), answer("GuiListener.showScreenResult", 14).getInt("returnCode"));
+
+		// its stop is answered once the guidance ended, also after a stop of a follow-me route not running
+		command("{\"command\":\"FollowMeRoute.stopFollowGpsPath\",\"requestId\":15,\"params\":{}}");
+		command("{\"command\":\"Navigation.stopNavigation\",\"requestId\":16,\"params\":{}}");
+		LaunchApp.follow(launch, Screens.QUIET);
+		assertTrue(Screens.waitFor(() -> lastAnswer("NavigationListener.stopNavigationResult", 16) != null
+				&& lastAnswer("NavigationListener.stopNavigationResult", 16).optInt("returnCode") == ApiError.OK.getIntVal(), 5000));
 	}
 
 	/** The app started with a licence, another app listening for its MTI answers, MTI on. */

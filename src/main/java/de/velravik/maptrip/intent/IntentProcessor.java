@@ -137,7 +137,7 @@ public class IntentProcessor {
             return false;
         }
         Log.i("IntentProcessor", "process " + dataString);
-        uri = Uri.parse(dataString.toLowerCase());
+        uri = Uri.parse(dataString);
         String scheme = uri.getScheme();
         String host = uri.getHost();
         if (scheme.equals("google.navigation")) {
