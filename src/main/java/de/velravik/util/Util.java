@@ -44,8 +44,9 @@ import java.util.Map;
  */
 public class Util
 {
-	private static final double METERS_PER_MILE = 1609.344;
-	private static final double YARDS_PER_METER = 1.0936133;
+	/** Imperial lengths come from the callers in thousandths of a mile (metres / 1.609): 1000 = 1 mi. */
+	private static final double MILE = 1000;
+	private static final double YARDS_PER_MILE_THOUSANDTH = 1.76;
 
 	private static boolean useMeters()
 	{
@@ -53,7 +54,8 @@ public class Util
 	}
 
 	/**
-	 * A distance in metres with its unit, e.g. "350 m", "4.2 km", "12 km", "300 yd", "2.5 mi".
+	 * A distance with its unit: in metres, e.g. "350 m", "4.2 km", "12 km"; in imperial units in
+	 * thousandths of a mile, e.g. "300 yd", "2.5 mi".
 	 */
 	public static String formatLength(double meters)
 	{
@@ -73,9 +75,9 @@ public class Util
 				return String.format(Locale.getDefault(), "%.1f", meters / 1000);
 			return String.valueOf(Math.round(meters / 1000));
 		}
-		double miles = meters / METERS_PER_MILE;
+		double miles = meters / MILE;
 		if (miles < 0.25)
-			return String.valueOf(Math.round(meters * YARDS_PER_METER));
+			return String.valueOf(Math.round(meters * YARDS_PER_MILE_THOUSANDTH));
 		if (miles < 10)
 			return String.format(Locale.getDefault(), "%.1f", miles);
 		return String.valueOf(Math.round(miles));
@@ -88,7 +90,7 @@ public class Util
 	{
 		if (useMeters())
 			return meters < 1000 ? "m" : "km";
-		return meters / METERS_PER_MILE < 0.25 ? "yd" : "mi";
+		return meters / MILE < 0.25 ? "yd" : "mi";
 	}
 
 	/**

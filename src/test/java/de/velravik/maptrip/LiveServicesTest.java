@@ -146,7 +146,7 @@ public class LiveServicesTest {
 
 	/**
 	 * J19: the parking page lists the truck parkings around, nearest first, with their
-	 * occupancy; on the way to a destination, 500 m before a parking the driver is asked how full
+	 * occupancy and distance (imperial units set: yards, miles); on the way to a destination, 500 m before a parking the driver is asked how full
 	 * it is, and his answer reaches the server.
 	 */
 	@Test
@@ -155,7 +155,8 @@ public class LiveServicesTest {
 		live.addParking("P1", "Rastplatz Rheinaue", lat(0.5), lon(0.5), "Adenauerallee", 40, "FREE");
 		live.addParking("P2", "Autohof Kessenich", 50.7150, 7.1000, "Kessenicher Str.", 60, "FULL");
 		CompanionActivity map = Screens.startLicensed("Truck");
-		Screens.gpsFix(lat(0), lon(0), 0, BEARING);
+		Screens.clickPreference(Screens.settingsPage(map, "pref_general"), "UNITSYSTEMMETERS");
+		Screens.gpsFix(lat(0.3), lon(0.3), 0, BEARING);
 		assertTrue(waitFor(() -> PreparkSearchManager.Instance().getAllWaypoints().size() == 2, 20000));
 
 		map.findViewById(R.id.prepark_layout).performClick();
@@ -163,7 +164,7 @@ public class LiveServicesTest {
 		assertTrue(waitFor(() -> Screens.texts(parking.getWindow().getDecorView()).contains("Rastplatz Rheinaue"), 5000));
 		String shown = Screens.texts(parking.getWindow().getDecorView());
 		// the last page, of all parkings, ends with the farther one
-		assertTrue(shown, shown.contains("Rastplatz Rheinaue\nAdenauerallee\nFree") && shown.endsWith("Autohof Kessenich\nKessenicher Str.\nFull\n1.9 km\n"));
+		assertTrue(shown, shown.contains("Rastplatz Rheinaue\nAdenauerallee\nFree\n298 yd") && shown.endsWith("Autohof Kessenich\nKessenicher Str.\nFull\n1.0 mi\n"));
 		parking.finish();
 
 		guideAlongTheRoad(map);
