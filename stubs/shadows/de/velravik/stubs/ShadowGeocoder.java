@@ -35,8 +35,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * its last list, whose entries a later call picks by index. An entry geocodes to its position: a
  * house's own, the mean of the houses of a street or city; the cross roads of a street are the
  * streets of its city that come near it, geocoded where they meet. Also finds the houses nearest to a
- * position and, as the offboard geocoder, the houses or streets matching a free text or an
- * address. Entries of a list carry no position (0, 0) until geocoded.
+ * position and, as the offboard geocoder, the houses or streets matching a free text and the
+ * cities, streets or houses of an address. Entries of a list carry no position (0, 0) until geocoded.
  */
 @Implements(value = Geocoder.class, isInAndroidSdk = false)
 public class ShadowGeocoder {
@@ -323,15 +323,29 @@ public class ShadowGeocoder {
 		return found;
 	}
 
-	/** The offboard search of an address: each part given must begin the house's (number: equal). */
+	/**
+	 * The offboard search of an address: each part given must begin the house's (a word of its
+	 * city or street; number: equal); the houses when a number is given, else the streets when a
+	 * street is, else the cities.
+	 */
 	@Implementation
 	protected static Task<Iterable<Waypoint>> listAddressNative(Waypoint wpt) {
 		ShadowWaypoint.State query = HandleTable.of(wpt, ShadowWaypoint.State.class);
-		StringBuilder text = new StringBuilder();
-		for (String part : new String[] { "zip", "city", "street", "houseNo" })
-			if (query != null && query.text.get(part) != null)
-				text.append(' ').append(query.text.get(part));
-		return listAddressExpressionNative(text.toString(), query == null ? "" : query.text.get("country"));
+		final Map<String, String> part = query == null ? new LinkedHashMap<String, String>() : query.text;
+		final String street = part.get("street"), houseNo = part.get("houseNo");
+		final int level = houseNo != null && !houseNo.trim().isEmpty() ? 3 : street != null && !street.trim().isEmpty() ? 2 : 1;
+		return ShadowBaseTask.start(Geocoder.class, ShadowBaseTask.waypointList(), progress -> {
+			Map<String, List<House>> groups = new LinkedHashMap<String, List<House>>();
+			for (House house : inCountry(part.get("country")))
+				if (begins(house.zip, part.get("zip")) && wordBegins(house.city, part.get("city"))
+						&& wordBegins(house.street, street) && (level < 3 || house.houseNo.equalsIgnoreCase(houseNo.trim())))
+					groups.computeIfAbsent(house.country + ";" + house.city + (level < 2 ? "" : ";" + house.street)
+							+ (level < 3 ? "" : ";" + house.houseNo), k -> new ArrayList<House>()).add(house);
+			List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
+			for (List<House> group : groups.values())
+				found.add(state(group, level, found.size(), true));
+			return ShadowBaseTask.found(ApiError.OK, found);
+		});
 	}
 
 	private static boolean wordBegins(String name, String word) {

@@ -314,9 +314,7 @@ public class DispatcherConfigFragment extends DialogFragment {
 		if (id == R.id.button_favorite) {
 			Statistics.Instance().trackActivity("QM_Favorites");
 			startActivity(new Intent(getActivity(), FavoritesActivity.class));
-		}
-
-		if (id == R.id.time_home_from) {
+		} else if (id == R.id.time_home_from) {
 			// Each picker opens at the field's current value in 24-hour mode. The chosen time
 			// changes only the in-memory field; listeners receive it on stop.
 			tpd = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {

@@ -330,6 +330,8 @@ public class DispatcherDlgFragment extends AppDialogFragment implements IChangeD
 			setButton(R.id.button_navigate_1, -1, -1);
 			setButton(R.id.button_navigate_2, -1,-1);
 			setButton(R.id.button_freedrive, -1, -1);
+			setButton(R.id.button_menue, -1, -1);
+			setButton(R.id.button_exit, -1, -1);
 			Waypoint wpt;
 			String name;
 			wpt = FavoriteHelper.getQuick1();

@@ -415,6 +415,35 @@ public class SearchDestinationsTest {
 	}
 
 	/**
+	 * J4: the store's product on the online maps searches an address offboard level by level:
+	 * the cities named, a street of the one picked and its house number, handed to the map.
+	 */
+	@Test
+	public void offboardStructuredSearch_cityStreetHouseNumber_handsTheHouseToTheMap() throws Exception {
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
+		Starts.press(launch, R.id.positive_button); // the licence agreement
+		Starts.press(launch, R.id.button_ok); // the trial period
+		Starts.press(launch, R.id.negative_button); // no map download: the online maps
+		clickMenuItem(Screens.start(new Intent(launch.lastScreen(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
+		Activity search = Screens.follow(SearchAddressActivityOffboardStructured.class);
+		for (String[] level : new String[][] { { "köln", "Köln (D-50667-50676)" }, { "hohe", "Hohe Straße (50667)" }, { "52", "52" } }) {
+			Activity screen = search;
+			type(screen, level[0]);
+			((EditText) screen.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+			assertTrue(Screens.waitFor(() -> rows(screen).length() > 0, 5000));
+			assertEquals(level[1] + "\n", rows(screen));
+			clickRow(screen, level[1]);
+			if (!level[0].equals("52"))
+				search = Screens.follow(SearchAddressActivityOffboardStructured.class);
+		}
+		Waypoint destination = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		assertEquals("Hohe Straße 52 Köln", destination.getStreet() + " " + destination.getHouseNo() + " " + destination.getCity());
+		assertEquals(50.93640, Projection.internalCoordinatesToWGS84(destination.getPosition()).getLatitude(), 1e-5);
+	}
+
+	/**
 	 * J11: after the start the dispatcher offers Home; the first time it asks for the address,
 	 * keeps it as Home and starts the route there; after a restart Home starts the route at once.
 	 */
@@ -443,9 +472,10 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J11: the home and work recognition of the dispatcher's settings is switched by four daily
-	 * alarms, one per end of the two windows (06:00-10:00, 15:00-19:00), each under its own id:
-	 * a start (1001, 1003) takes the favourites' geofences away, an end (1002, 1004) brings them.
+	 * J11: the home and work recognition of the dispatcher's settings (its Settings tile) is
+	 * switched by four daily alarms, one per end of the two windows (06:00-10:00, 15:00-19:00),
+	 * each under its own id: a start (1001, 1003) takes the favourites' geofences away, an end
+	 * (1002, 1004) brings them. The settings' favourites button opens them, the settings stay.
 	 */
 	@Test
 	public void dispatcherSettings_fourDailyAlarmsEachWithItsOwnId() throws Exception {
@@ -455,7 +485,7 @@ public class SearchDestinationsTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		CompanionActivity map = startMap().get();
 		assertTrue(Screens.waitFor(() -> dispatcher(map) != null, 5000));
-		dispatcher(map).getView().findViewById(R.id.button_menue_full).performClick();
+		dispatcher(map).getView().findViewById(R.id.button_menue).performClick();
 		Screens.run(200);
 		DispatcherConfigFragment settings = (DispatcherConfigFragment) map.getSupportFragmentManager().getFragments()
 				.stream().filter(f -> f instanceof DispatcherConfigFragment).findFirst().get();
@@ -469,6 +499,11 @@ public class SearchDestinationsTest {
 			idAtHour.put(at.get(Calendar.HOUR_OF_DAY), shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID", -1));
 		}
 		assertEquals("{6=1003, 10=1004, 15=1001, 19=1002}", idAtHour.toString());
+
+		settings.getView().findViewById(R.id.button_favorite).performClick();
+		Screens.run(200);
+		nextStarted(FavoritesActivity.class);
+		assertTrue(settings.isAdded());
 	}
 
 	/**
