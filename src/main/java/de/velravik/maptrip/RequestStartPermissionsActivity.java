@@ -53,8 +53,8 @@ public class RequestStartPermissionsActivity extends AppActivity
         super.onResume();
         
         // While the request or an explanation dialog is pending, the resume hook is deferred. It
-        // runs after a grant from onRequestPermissionsResult, with isResuming marking the
-        // deferral.
+        // runs after a grant in the resume that follows the permission dialog, with isResuming
+        // marking the deferral.
         if (!isRequestPending && !isWhyDialogPending)
         {
             continueOnResumeAfterPermissionsGranted();
@@ -167,12 +167,9 @@ public class RequestStartPermissionsActivity extends AppActivity
                 {
                     continueOnCreateAfterPermissionsGranted();
                     // The create hook runs before the resume hook, the same order as the lifecycle
-                    // when no request was needed.
-                    if (isResuming)
-                    {
-                        continueOnResumeAfterPermissionsGranted();
-                        isResuming = false;
-                    }
+                    // when no request was needed: the permission dialog paused this activity, and
+                    // its onResume, which follows, runs the resume hook once.
+                    isResuming = false;
                 }
                 else
                 {

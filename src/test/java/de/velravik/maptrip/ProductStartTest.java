@@ -49,7 +49,9 @@ public class ProductStartTest {
 	public void eHorizon_afterTheTrialInfo_showsTheTrafficPageWithItsMap() throws Exception {
 		ShadowLicence.setLicence();
 		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
-		assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.license_trial_period_start, 14)));
+		String trial = launch.lastScreen().getString(R.string.license_trial_period_start, 14);
+		// shown once: the start screen's checks run once after the permissions are granted
+		assertEquals(1, launch.dialogs.stream().filter(d -> Screens.texts(d.getWindow().getDecorView()).contains(trial)).count());
 
 		Starts.press(launch, R.id.neutral_button);
 
