@@ -198,9 +198,9 @@ public class MenuNavigationFragment extends MenuFragment {
 		Statistics.Instance().trackActivity("QM_BlockRange_" + id);
 		int length = id;
 		if (!AppSettingsManager.Instance().isUnitSystemMeters()) {
-			// With miles selected the id counts in miles and is converted to meters, e.g. 5
-			// becomes (int) 8.045 = 8.
-			length = (int) (length * 1.609);
+			// With miles selected the items below 500 are yards, the others thousandths of a mile;
+			// converted to meters, e.g. "100 y" becomes 91 and "1 mi" (1000) 1609.
+			length = (int) (length * (id < 500 ? 0.9144 : 1.609));
 		}
 		// -1 removes the blocked route section again
 		if (id == -1) {
