@@ -118,7 +118,7 @@ public class EvacuateRouteFragment extends DialogFragment implements ApiListener
 			Statistics.Instance().trackActivity("EvacuateRoute");
 
 			// The timeout handler is created in onViewCreated only after the first call here, so
-			// on that first call no countdown is started.
+			// on that first call onViewCreated starts the countdown itself.
 			if (delayBeforeDefaultActionTimeout != null) {
 				delayBeforeDefaultActionTimeout.start(TIMEOUT_BEFORE_DEFAULT_ACTION);
 			}
@@ -275,6 +275,7 @@ public class EvacuateRouteFragment extends DialogFragment implements ApiListener
 	        		startEvacuateRouting(AppSettingsManager.Instance().getEvacuationDurationMins() * 60);
                 }
             });
+            delayBeforeDefaultActionTimeout.start(TIMEOUT_BEFORE_DEFAULT_ACTION);
 
             View v = findViewById(R.id.button_route1);
             if (v != null)

@@ -120,6 +120,20 @@ public class RoutesTest {
 		assertTrue(waitFor(() -> ((SwitchableMapView) mapView(R.id.map_view)).getSurfaceView() != null, 5000));
 	}
 
+	/** J26: the getaway route shown is guided by itself when the user does not answer within a minute. */
+	@Test
+	public void evacuation_unansweredTheRouteIsGuidedAfterAMinute() throws Exception {
+		start("MAPTRIP_FLUCHT");
+		fix(START_LAT, START_LON);
+		assertTrue(waitFor(() -> dialogButton(R.id.button_evacuate) != null, 5000));
+		dialogButton(R.id.button_evacuate).performClick();
+		assertTrue(waitFor(() -> dialogButton(R.id.button_route1) != null && routeMeters() > 0, 5000));
+		Screens.run(59000);
+		assertFalse(NavigationController.Instance().isRouteGuidanceActive());
+		Screens.run(2000);
+		assertTrue(waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+	}
+
 	/** J22: a recorded track as reference route and an OpenLR route, both from the route folder, are guided. */
 	@Test
 	public void referenceAndOpenLrRoutes_fromTheRouteFolderAreGuided() throws Exception {
@@ -198,8 +212,8 @@ public class RoutesTest {
 	}
 
 	/**
-	 * J23: with a GPS log replayed in place of the device's GPS, a track recorded from the menu
-	 * holds the replayed positions.
+	 * J23: with a GPS log replayed in place of the device's GPS (from its start again at its end), a
+	 * track recorded from the menu holds the replayed positions.
 	 */
 	@Test
 	public void gpsTrack_recordsTheReplayedGpsLog() throws Exception {
@@ -229,10 +243,13 @@ public class RoutesTest {
 		assertEquals(points, trackPoints(gpx)); // stopped
 	}
 
-	/** An NMEA log along Adenauerallee. */
+	/** An NMEA log along Adenauerallee (its fix lines between the position lines, as a GPS writes them). */
 	private static final String[] TRACK = {
+			"$GPGGA,120000.00,5043.8000,N,00706.4200,E,1,08,1.0,60.0,M,47.0,M,,*5E",
 			"$GPRMC,120000.00,A,5043.8000,N,00706.4200,E,27.0,140.0,010124,,,A*66",
+			"$GPGGA,120001.00,5043.5600,N,00706.6600,E,1,08,1.0,60.0,M,47.0,M,,*52",
 			"$GPRMC,120001.00,A,5043.5600,N,00706.6600,E,27.0,140.0,010124,,,A*6A",
+			"$GPGGA,120002.00,5043.3260,N,00706.9420,E,1,08,1.0,60.0,M,47.0,M,,*5A",
 			"$GPRMC,120002.00,A,5043.3260,N,00706.9420,E,27.0,140.0,010124,,,A*62" };
 
 	/** The track points of a GPX file as NMEA would write them (ddmm.mmmm,N,dddmm.mmmm), empty without the file. */

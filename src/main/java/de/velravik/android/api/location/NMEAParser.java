@@ -79,6 +79,7 @@ class NMEAParser implements Iterator<Location> {
 				this.reader.close();
 				final InputStream in = new FileInputStream(this.curFilename);
 				this.reader = new BufferedReader(new InputStreamReader(in));
+				this.eof = false;
 			} catch (final Exception ex) {
 				/* nop */
 			}
