@@ -16,6 +16,7 @@ import android.widget.TextView;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.Waypoint;
+import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.apihelper.poi.FuelStationSearchManager;
 import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
 import de.velravik.maptrip.enums.FragmentType;
@@ -320,6 +321,7 @@ public class LiveServicesTest {
 		Waypoint destination = new Waypoint();
 		destination.setPosition(Screens.internal(lat(1), lon(1)));
 		Screens.deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination));
+		assertTrue(waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
 		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
 	}
 
