@@ -1347,8 +1347,10 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
 		// The receiver is registered again only if it is not registered, which avoids a double
 		// registration.
-		if (broadcastReceiver != null && !broadcastReceiver.isRegistered)
+		if (broadcastReceiver != null && !broadcastReceiver.isRegistered) {
 			registerReceiver(broadcastReceiver, broadCastIntentfilter);
+			broadcastReceiver.isRegistered = true;
+		}
 
         Log.i("CompanionActivity", "onResume");
 

@@ -100,7 +100,8 @@ public class OnlineServicesTest {
 
 	/**
 	 * J40: a new driver registers on the ranking screen (More menu, with the developer options
-	 * on), his driving is reported in the background, and the board ranks him with the others.
+	 * on), his driving and the minutes the app is active are reported in the background, and the
+	 * board ranks him with the others.
 	 */
 	@Test
 	public void ranking_registerDriveAndSeeTheBoard() throws Exception {
@@ -120,6 +121,7 @@ public class OnlineServicesTest {
 		ranking.findViewById(R.id.button_result_ok).performClick();
 		assertTrue(waitFor(() -> Screens.texts(ranking.findViewById(R.id.ranking_container)).contains("anna"), 5000));
 
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK)); // a minute of the app active
 		// about 300 m northwards at 50 km/h; fixes closer than 0.7 s are not counted
 		for (int i = 0; i < 4; i++) {
 			Screens.gpsFix(50.0 + i * 0.0009, 8.0, 50);
@@ -127,6 +129,7 @@ public class OnlineServicesTest {
 		}
 		Screens.run(10 * 60 * 1000);
 		assertTrue(waitFor(() -> server.total("bob", "DISTANCE") > 250, 5000));
+		assertEquals(1, server.total("bob", "MAPTRIP_ACTIVE_TIME"), 0); // counted once, though the map was paused and resumed
 		ranking.findViewById(R.id.ranking_tab_board).performClick();
 		assertTrue(waitFor(() -> Screens.texts(ranking.findViewById(R.id.ranking_container)).contains("bob"), 5000));
 	}
