@@ -969,7 +969,8 @@ public class ResourceManager {
 			String key = preference.getKey();
 			// The preference key doubles as the asset name, so every preference using this
 			// listener needs a matching asset.
-			CharSequence message = FileUtil.getAssetText(activity, key, loc.getLanguage());
+			// the imprint with its %YEAR% filled in
+			CharSequence message = key.equals("imprint") ? getImprintText() : FileUtil.getAssetText(activity, key, loc.getLanguage());
 			
 			//get alert box
 			AlertDialog.Builder alertbox = AlertDialogBuilderFactory.createAlertDialog(activity);

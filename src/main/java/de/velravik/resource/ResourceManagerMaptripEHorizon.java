@@ -165,7 +165,8 @@ public class ResourceManagerMaptripEHorizon extends ResourceManagerMaptrip {
 			String key = preference.getKey();
 			// The preference key doubles as the asset name, so each key must have a matching text
 			// asset for the language.
-			CharSequence message = FileUtil.getAssetText(activity, key, loc.getLanguage());
+			// the imprint with its %YEAR% filled in
+			CharSequence message = key.equals("imprint") ? getImprintText() : FileUtil.getAssetText(activity, key, loc.getLanguage());
 			AlertDialog.Builder alertbox = AlertDialogBuilderFactory.createAlertDialog(activity);
 	        alertbox.setTitle(preference.getTitle());
 	        alertbox.setMessage(message);

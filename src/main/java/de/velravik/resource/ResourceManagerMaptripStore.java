@@ -122,7 +122,8 @@ public class ResourceManagerMaptripStore extends ResourceManagerMaptrip {
 	    public boolean onPreferenceClick(Preference preference) {
 	    	Locale loc = Locale.getDefault();
 			String key = preference.getKey();
-			CharSequence message = FileUtil.getAssetText(activity, key, loc.getLanguage());
+			// the imprint with its %YEAR% filled in
+			CharSequence message = key.equals("imprint") ? getImprintText() : FileUtil.getAssetText(activity, key, loc.getLanguage());
 			AlertDialog.Builder alertbox = AlertDialogBuilderFactory.createAlertDialog(activity);
 	        alertbox.setTitle(preference.getTitle());
 	        alertbox.setMessage(message);
