@@ -1,7 +1,6 @@
 package de.velravik.maptrip;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import de.velravik.alarm.AppAlarmManager;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Api;
 import de.velravik.android.maptripapi.Mapviewer;
@@ -46,7 +44,6 @@ import de.velravik.maptrip.enums.AppConfig;
 import de.velravik.maptrip.enums.VehicleTypeApp;
 import de.velravik.maptrip.map.BlitzerWarner;
 import de.velravik.maptripapplib.R;
-import de.velravik.playservices.PlayServicesClient;
 import de.velravik.resource.ResourceManager;
 import de.velravik.settings.AppConfigManager;
 import de.velravik.settings.AppSettingsManager;
@@ -139,7 +136,6 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		FeatureManager fm = FeatureManager.Instance();
 		boolean engine = ApiHelper.isInitialized();
 		remove("DISPATCHER", !fm.hasFeature(Feature.DISPATCHER));
-		remove("FAVORITEGEOFENCES", !fm.hasFeature(Feature.DISPATCHER) || !asm.usePlayServices());
 		remove("ONLINEGEOCODING", !asm.isOnlineGeocodingAllowed());
 		remove("LIVESERVICE", !asm.isLiveServiceAllowed());
 		remove("POIDOWNLOAD", !asm.hasPOIDownload() || !engine);
@@ -199,7 +195,6 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		case "SOUNDALWAYSTOSPEAKER": return asm.isSoundOutputAlwaysToSpeakerEnabled();
 		case "GPSINBACKGROUND": return asm.isGpsInBackgroundEnabled();
 		case "DISPATCHER": return asm.isDispatcherEnabled();
-		case "FAVORITEGEOFENCES": return asm.isFavoriteGeofencesEnabled();
 		case "ONLINEGEOCODING": return asm.isOnlineGeocodingEnabled();
 		case "LIVESERVICE": return asm.isLiveServiceEnabled();
 		case "TRAFFICFLOW": return asm.isTrafficflowVisible();
@@ -564,21 +559,6 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 			break;
 		case "PREPARKSTATIONWARNER":
 			PreparkSearchManager.Instance().setWarnerEnabled(val);
-			break;
-		case "FAVORITEGEOFENCES":
-			// as the dispatcher's switch does: daily alarms at the ends of its work windows (stored
-			// there) switch the favourites' geofences; off takes them away
-			if (PlayServicesClient.Instance() != null) {
-				Context app = getApplicationContext();
-				AppAlarmManager.cancelAllAlarms(app);
-				if (val) {
-					AppAlarmManager.addDailyAlarm(app, asm.getInt("StartWorkBeginHour", 6), asm.getInt("StartWorkBeginMinute", 0), AppAlarmManager.ALARM_GEOFENCE_WORK_START);
-					AppAlarmManager.addDailyAlarm(app, asm.getInt("StartWorkEndHour", 10), asm.getInt("StartWorkEndMinute", 0), AppAlarmManager.ALARM_GEOFENCE_WORK_END);
-					AppAlarmManager.addDailyAlarm(app, asm.getInt("EndWorkBeginHour", 15), asm.getInt("EndWorkBeginMinute", 0), AppAlarmManager.ALARM_GEOFENCE_HOME_START);
-					AppAlarmManager.addDailyAlarm(app, asm.getInt("EndWorkEndHour", 19), asm.getInt("EndWorkEndMinute", 0), AppAlarmManager.ALARM_GEOFENCE_HOME_END);
-				} else
-					PlayServicesClient.Instance().removeFavoriteGeofences();
-			}
 			break;
 		case "DEVOPTIONS":
 			// stored first, the features read it; features switched on stay until the next start

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ContentUris;
@@ -52,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -98,27 +96,6 @@ public class SettingsAndProfilesTest {
 		again.findViewById(R.id.full_settings_button).performClick();
 		Screens.clickPreference(follow(SettingsStartActivity.class), "pref_routing");
 		assertEquals("Car with caravan", follow(SettingsActivity.class).findPreference("VEHICLETYPE").getSummary());
-	}
-
-	/**
-	 * J36: home and work recognition switched on the store's general settings page sets the four
-	 * daily alarms of the dispatcher's work windows, as the dispatcher's own switch does; off, none stay.
-	 */
-	@Test
-	public void storeGeneralSetting_homeAndWorkRecognitionSetsItsAlarms() throws Exception {
-		ApiHelper.reset(true);
-		ShadowLicence.setLicence();
-		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
-		Starts.press(launch, R.id.positive_button); // the licence agreement
-		Starts.press(launch, R.id.button_ok); // the trial days left
-		Starts.press(launch, R.id.negative_button); // the map download later: the online maps
-		SettingsActivity page = Screens.settingsPage(launch.lastScreen(), "pref_general");
-		ShadowAlarmManager alarms = shadowOf(page.getSystemService(AlarmManager.class));
-
-		Screens.clickPreference(page, "FAVORITEGEOFENCES");
-		assertEquals(4, alarms.getScheduledAlarms().size());
-		Screens.clickPreference(page, "FAVORITEGEOFENCES");
-		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 
 	/** J36: the imprint on the info page (here the blue-light product's) names the current year. */
