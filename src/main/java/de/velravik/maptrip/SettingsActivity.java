@@ -136,7 +136,6 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		FeatureManager fm = FeatureManager.Instance();
 		boolean engine = ApiHelper.isInitialized();
 		remove("DISPATCHER", !fm.hasFeature(Feature.DISPATCHER));
-		remove("FAVORITEGEOFENCES", !fm.hasFeature(Feature.DISPATCHER) || !asm.usePlayServices());
 		remove("ONLINEGEOCODING", !asm.isOnlineGeocodingAllowed());
 		remove("LIVESERVICE", !asm.isLiveServiceAllowed());
 		remove("POIDOWNLOAD", !asm.hasPOIDownload() || !engine);
@@ -196,7 +195,6 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		case "SOUNDALWAYSTOSPEAKER": return asm.isSoundOutputAlwaysToSpeakerEnabled();
 		case "GPSINBACKGROUND": return asm.isGpsInBackgroundEnabled();
 		case "DISPATCHER": return asm.isDispatcherEnabled();
-		case "FAVORITEGEOFENCES": return asm.isFavoriteGeofencesEnabled();
 		case "ONLINEGEOCODING": return asm.isOnlineGeocodingEnabled();
 		case "LIVESERVICE": return asm.isLiveServiceEnabled();
 		case "TRAFFICFLOW": return asm.isTrafficflowVisible();

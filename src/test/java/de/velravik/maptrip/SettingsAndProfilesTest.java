@@ -42,6 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -95,6 +96,16 @@ public class SettingsAndProfilesTest {
 		again.findViewById(R.id.full_settings_button).performClick();
 		Screens.clickPreference(follow(SettingsStartActivity.class), "pref_routing");
 		assertEquals("Car with caravan", follow(SettingsActivity.class).findPreference("VEHICLETYPE").getSummary());
+	}
+
+	/** J36: the imprint on the info page (here the blue-light product's) names the current year. */
+	@Test
+	public void infoPage_imprintNamesTheYear() throws Exception {
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence();
+		Activity map = Starts.launch("MAPTRIP_BLAULICHT").lastScreen();
+		Screens.clickPreference(Screens.settingsPage(map, "pref_info"), "imprint");
+		assertTrue(dialogTexts(), dialogTexts().contains("Copyright " + Calendar.getInstance().get(Calendar.YEAR) + "."));
 	}
 
 	/**
