@@ -375,6 +375,29 @@ public class SearchDestinationsTest {
 	}
 
 	/**
+	 * A tour under way lists the way to each stop ahead: to the next one, and on from it to the
+	 * next but one (the leg to the next stop counted once).
+	 */
+	@Test
+	public void tour_underWayListsTheWayToEachStop() throws Exception {
+		ActivityController<CompanionActivity> map = startMap();
+		Screens.gpsFix(50.73220, 7.10480, 0);
+		Itinerary stops = new Itinerary();
+		stops.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
+		for (double[] stop : new double[][] { { 50.73489, 7.10280 }, { 50.72210, 7.11570 } }) {
+			Waypoint wpt = new Waypoint();
+			wpt.setPosition(Screens.internal(stop[0], stop[1]));
+			stops.appendWaypoint(wpt);
+		}
+		deliver(map, new Intent(map.get(), CompanionActivity.class).putExtra("itinerary", stops));
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		Screens.gpsFix(50.73220, 7.10480, 0);
+		// 336 m to the first stop, 1688 m on to the second
+		String rows = rows(Screens.start(new Intent(map.get(), ItineraryActivity.class)));
+		assertTrue(rows, rows.matches("(?s)[^\\n]*\\n3[34]0 m\\n.*\\n2\\.0 km\\n.*"));
+	}
+
+	/**
 	 * J7: the destination of a guidance is kept as a recent destination: the address search
 	 * offers its city, the list of recent destinations starts the route there again and deletes it.
 	 */

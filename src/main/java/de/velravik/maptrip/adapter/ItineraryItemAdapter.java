@@ -361,7 +361,7 @@ public class ItineraryItemAdapter extends BaseAdapter {
             for (int i = 0; i < pos; i++) {
                 if (item_list.get(i).getViaPointRadius() > 0) {
                     viapointOffset++;
-                } else if (i < nextDestinationIndex) {
+                } else if (i <= nextDestinationIndex) {
                     offset = i - viapointOffset;
                 }
             }
