@@ -289,6 +289,34 @@ public class LiveServicesTest {
 	}
 
 	/**
+	 * J15: on a product that takes a faster route around a jam by itself (after asking), the route
+	 * comparison offers the current and the new route; the user's tap on the new one is guided.
+	 */
+	@Test
+	public void trafficAutomatic_theNewRouteTappedIsGuided() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addTrafficEvent("J1", "traffic jam", "Adenauerallee", "Bonn-Zentrum", "Bonn-Süd", "Stationary traffic",
+				lat(0.6), lon(0.6), lat(0.7), lon(0.7), 5, 101);
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("VNAVI_ACCESS");
+		Starts.press(launch, R.id.positive_button); // the licence agreement
+		CompanionActivity map = Screens.mapOf(launch).get();
+		guideAlongTheRoad(map);
+		assertTrue(waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("trafficreroute") != null, 5000));
+		Screens.run(500);
+		double direct = NavigationController.Instance().getCurrentDestinationLength();
+
+		View comparison = map.getSupportFragmentManager().findFragmentByTag("trafficreroute").getView();
+		for (TextView label : Screens.views(comparison, TextView.class))
+			if ("New route".contentEquals(label.getText()))
+				((View) label.getParent()).performClick();
+		Screens.gpsFix(lat(0.15), lon(0.15), 50, BEARING);
+		assertTrue(NavigationController.Instance().getCurrentDestinationLength() + " m around " + direct,
+				NavigationController.Instance().getCurrentDestinationLength() > direct + 300);
+	}
+
+	/**
 	 * J18: with the developer options on, a driver who takes a station as his fuel stop (the fuel
 	 * page's Start), drives there and stands 13 m from it for 400 s has his approach reported.
 	 */
