@@ -5,6 +5,7 @@ package de.velravik.stubs;
 import de.velravik.android.api.Position;
 import de.velravik.android.maptripapi.Api;
 import de.velravik.android.maptripapi.ApiListener;
+import de.velravik.android.maptripapi.NavigationListener;
 import de.velravik.android.maptripapi.PoiSearch;
 import de.velravik.android.maptripapi.PoiSearchListener;
 import de.velravik.android.maptripapi.Waypoint;
@@ -176,7 +177,9 @@ final class LivePois {
 	/**
 	 * The most probable path from a position: the road it lies on, onwards in the direction of
 	 * travel (none off road or standing). When it turns onto another road or direction without
-	 * guidance, the ApiListener hears NEW_MOST_PROBABLE_PATH.
+	 * guidance, the ApiListener hears NEW_MOST_PROBABLE_PATH. Without guidance the
+	 * NavigationListener hears the way to the path's end (time at the road's speed, metres, metres)
+	 * while the app uses it, else -1 for each.
 	 */
 	private static void mostProbablePath(Position position, double heading) {
 		MapRoads.Road road = heading < 0 ? null : MapRoads.match(position);
@@ -201,6 +204,11 @@ final class LivePois {
 		ApiListener listener = ReflectionHelpers.getStaticField(Api.class, "apiListener");
 		if (changed && listener != null && ShadowNavigation.getUseMostProbablePath() && ShadowNavigation.routeAhead() == null)
 			listener.general(GeneralCallbackType.NEW_MOST_PROBABLE_PATH, "", 0);
+		NavigationListener navigation = ShadowNavigation.listener();
+		if (navigation == null || ShadowNavigation.routeAhead() != null)
+			return;
+		double meters = path == null || !ShadowNavigation.getUseMostProbablePath() ? -1 : MapRoads.along(path)[path.size() - 1];
+		navigation.destinationInfoReceived(meters < 0 ? -1 : meters / (road.speedLimitKmh / 3.6), meters, meters);
 	}
 
 	/** The categories that belong to an available live source. */

@@ -226,8 +226,9 @@ public class LiveServicesTest {
 
 	/**
 	 * J20: the look-ahead product as it comes (its look-ahead warnings on) without guidance:
-	 * heading along the Adenauerallee, its list shows each danger and POI ahead on the road once,
-	 * nearest first, with its distance.
+	 * heading along the Adenauerallee, the traffic page's horizon box shows the way to the nearest
+	 * item and the list each danger and POI ahead on the road once, nearest first, with its
+	 * distance; one driven past leaves the list.
 	 */
 	@Test
 	public void horizon_withoutGuidance_listsEachItemAheadOnce() throws Exception {
@@ -241,8 +242,12 @@ public class LiveServicesTest {
 		Starts.press(launch, R.id.neutral_button); // trial period
 		Screens.gpsFix(lat(0), lon(0), 50, BEARING);
 		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
+		CompanionActivity map = (CompanionActivity) launch.lastScreen();
+		TextView next = (TextView) map.findViewById(R.id.horizon_text_traffic);
+		assertTrue(waitFor(() -> next.isShown() && !next.getText().toString().isEmpty(), 20000));
+		assertEquals(272, Integer.parseInt(next.getText().toString()), 15); // to the camera
 
-		((CompanionActivity) launch.lastScreen()).openMenu();
+		map.openMenu();
 		View list = Screens.follow(HorizontListActivity.class).findViewById(R.id.horizont_list);
 		String camera = app.getString(R.string.horizont_poi_blitzer), wrongWay = app.getString(R.string.horizont_wrong_way_driver),
 				fuel = app.getString(R.string.horizont_poi_fuelstation);
@@ -250,6 +255,8 @@ public class LiveServicesTest {
 		String shown = Screens.texts(list);
 		assertTrue(shown, shown.matches(Pattern.quote(camera) + "\n\\d+ m\n" + Pattern.quote(wrongWay) + "\n\\d+ m\n"
 				+ Pattern.quote(fuel) + "\n.*\n\\d+ m\n"));
+		Screens.gpsFix(lat(0.4), lon(0.4), 50, BEARING);
+		assertTrue(waitFor(() -> !Screens.texts(list).contains(camera), 5000));
 	}
 
 	/**

@@ -36,10 +36,10 @@ final class Starts {
 
 	/**
 	 * Starts the product (an AppVersion name) as in a new process: the singletons an earlier start
-	 * in this JVM left (its product's managers, the look-ahead) are forgotten first, once the
-	 * engine's tasks and their ends on the GL thread (which call on those singletons) are done;
-	 * the earlier engine is gone (CompanionActivity.reset), so a look-ahead search it left running
-	 * is not cancelled.
+	 * in this JVM left (its product's managers, the look-ahead, a map page switch under way) are
+	 * forgotten first, once the engine's tasks and their ends on the GL thread (which call on those
+	 * singletons) are done; the earlier engine is gone (CompanionActivity.reset), so a look-ahead
+	 * search it left running is not cancelled.
 	 */
 	static LaunchApp.Launch launch(String product) throws Exception {
 		return launch(product, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -56,6 +56,7 @@ final class Starts {
 				HorizontController.class })
 			ReflectionHelpers.setStaticField(singleton, "instance", null);
 		HorizontPoiSearchManager.reset();
+		ReflectionHelpers.setStaticField(CompanionFragment.class, "isViewPagerActive", false);
 		return LaunchApp.launch(product, caller, Screens.QUIET);
 	}
 
