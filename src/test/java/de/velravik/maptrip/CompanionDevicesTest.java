@@ -288,12 +288,14 @@ public class CompanionDevicesTest {
 		Screens.run(3000);
 		map.pause().newIntent(new Intent(map.get(), CompanionActivity.class).putExtra("waypoint", destination)).resume();
 		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 15000));
-		Screens.gpsFix(LAT - 0.001, LON + 0.001, 30);
-
-		// the socket the app opened to the display (Robolectric's devices share one)
+		// the socket the app opened to the display (Robolectric's devices share one); what it got
+		// before the guidance (the way along the road ahead) is read first
 		InputStream received = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(display)
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
 		StringBuilder text = new StringBuilder();
+		read(received, new StringBuilder());
+		Screens.gpsFix(LAT - 0.001, LON + 0.001, 30);
+
 		assertTrue(Screens.waitFor(() -> read(received, text).contains("destinationinfo="), 10000));
 		String line = text.substring(text.indexOf("destinationinfo="));
 		line = line.substring("destinationinfo=".length(), line.indexOf("\r\n"));
