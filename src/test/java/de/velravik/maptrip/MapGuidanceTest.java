@@ -219,33 +219,23 @@ public class MapGuidanceTest {
 		fix(START_LAT, START_LON, 0);
 		assertEquals(direct, NavigationController.Instance().getCurrentDestinationLength(), 1);
 
-		menu(QuickMenuEnum.MI_QUIT_NAVIGATION);
-		deliver(nextIntent());
-		assertFalse(NavigationController.Instance().isRouteGuidanceActive());
-		assertEquals(View.GONE, mapView(R.id.journey_layout).getVisibility());
-	}
-
-	/** With miles and yards the navigation menu's "100 y" blocks 100 yards (91 m) ahead. */
-	@Test
-	public void navigationMenu_blockInYards() throws Exception {
-		startMap();
+		// with miles and yards "100 y" blocks 100 yards (91 m) ahead
 		AppSettingsManager.Instance().setBoolean("UNITSYSTEMMETERS", false);
-		fix(START_LAT, START_LON, 0);
-		Waypoint destination = new Waypoint();
-		destination.setPosition(internal(DEST_LAT, DEST_LON));
-		deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination));
-		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
-		fix(START_LAT, START_LON, 0);
-
 		menu(QuickMenuEnum.MI_BLOCK_RANGE, 100);
 		// the way around turns beside the middle of the blocked stretch
 		List<Position> stops = new ArrayList<Position>();
 		for (Waypoint stop : NavigationController.Instance().getNavigation().getItinerary().getWaypointIterator())
 			stops.add(stop.getPosition());
-		Position start = internal(START_LAT, START_LON), end = internal(DEST_LAT, DEST_LON), turn = stops.get(stops.size() - 2);
+		Position turn = stops.get(stops.size() - 2);
 		double dx = end.getXCoord() - start.getXCoord(), dy = end.getYCoord() - start.getYCoord();
 		double along = ((turn.getXCoord() - start.getXCoord()) * dx + (turn.getYCoord() - start.getYCoord()) * dy) / Math.hypot(dx, dy);
 		assertEquals(100 * 0.9144 / 2, along * Math.cos(Math.toRadians(START_LAT)), 2);
+		menu(QuickMenuEnum.MI_BLOCK_RANGE, -1);
+
+		menu(QuickMenuEnum.MI_QUIT_NAVIGATION);
+		deliver(nextIntent());
+		assertFalse(NavigationController.Instance().isRouteGuidanceActive());
+		assertEquals(View.GONE, mapView(R.id.journey_layout).getVisibility());
 	}
 
 	@Test
