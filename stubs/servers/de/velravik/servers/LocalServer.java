@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -187,21 +188,30 @@ public abstract class LocalServer implements HttpHandler {
 	 */
 	private static HttpServer forwarded(final ServerSocket listener) throws IOException {
 		final HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 16);
+		serveEach(listener, "http-" + listener.getLocalPort(), client -> forward(client, host.getAddress().getPort()));
+		return host;
+	}
+
+	/**
+	 * Has stopAll close the listener, and until then hands each connection it accepts to the
+	 * server on a thread of its own (named after the listener's).
+	 */
+	protected static void serveEach(final ServerSocket listener, final String name, final Consumer<Socket> connection) {
 		closeOnStop(listener);
-		Thread acceptor = new Thread("http-" + listener.getLocalPort()) {
+		Thread acceptor = new Thread(name) {
 			@Override
 			public void run() {
 				while (!listener.isClosed()) {
 					try {
 						final Socket client = listener.accept();
-						Thread connection = new Thread("http-" + listener.getLocalPort() + "-connection") {
+						Thread serving = new Thread(name + "-connection") {
 							@Override
 							public void run() {
-								forward(client, host.getAddress().getPort());
+								connection.accept(client);
 							}
 						};
-						connection.setDaemon(true);
-						connection.start();
+						serving.setDaemon(true);
+						serving.start();
 					} catch (IOException closed) {
 						return;
 					}
@@ -210,7 +220,6 @@ public abstract class LocalServer implements HttpHandler {
 		};
 		acceptor.setDaemon(true);
 		acceptor.start();
-		return host;
 	}
 
 	/**

@@ -49,30 +49,8 @@ public class OlrRouteServer extends LocalServer {
 		final URI uri = URI.create(webSocketUrl);
 		final ServerSocket listener = new ServerSocket(uri.getPort() < 0 ? 80 : uri.getPort(), 16,
 				InetAddress.getByName(uri.getHost()));
-		closeOnStop(listener);
 		this.filesUrl = filesUrl;
-		Thread acceptor = new Thread("olr-websocket") {
-			@Override
-			public void run() {
-				while (!listener.isClosed()) {
-					try {
-						final Socket app = listener.accept();
-						Thread connection = new Thread("olr-websocket-app") {
-							@Override
-							public void run() {
-								connect(app, uri.getPath());
-							}
-						};
-						connection.setDaemon(true);
-						connection.start();
-					} catch (IOException closed) {
-						return;
-					}
-				}
-			}
-		};
-		acceptor.setDaemon(true);
-		acceptor.start();
+		serveEach(listener, "olr-websocket", app -> connect(app, uri.getPath()));
 		return mountAt(filesUrl);
 	}
 
