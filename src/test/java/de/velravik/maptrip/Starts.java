@@ -2,6 +2,7 @@ package de.velravik.maptrip;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
 import de.velravik.feature.FeatureManager;
@@ -24,6 +25,9 @@ import de.velravik.stubs.ShadowBaseTask;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts of the products in the job tests: each begins as in a new process, and a test answers
@@ -49,6 +53,10 @@ final class Starts {
 	static LaunchApp.Launch launch(String product, Intent caller) throws Exception {
 		ShadowBaseTask.awaitTasks();
 		Screens.glThreadDone();
+		// and for the app's background tasks (a route data parse reads the engine's route)
+		CountDownLatch tasksDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+		tasksDone.await(30, TimeUnit.SECONDS);
 		CompanionActivity.reset();
 		for (Class<?> singleton : new Class<?>[] { AppSettingsManager.class, SystemManager.class, ResourceManager.class,
 				LicenseManager.class, LicenseManagerTestPeriod.class, ProductManager.class, PlayStoreManager.class,
