@@ -326,7 +326,7 @@ public class ShadowGeocoder {
 	/**
 	 * The offboard search of an address: each part given must begin the house's (a word of its
 	 * city or street; number: equal); the houses when a number is given, else the streets when a
-	 * street is, else the cities.
+	 * street is, else the cities, whose text may also begin the postcode.
 	 */
 	@Implementation
 	protected static Task<Iterable<Waypoint>> listAddressNative(Waypoint wpt) {
@@ -337,7 +337,8 @@ public class ShadowGeocoder {
 		return ShadowBaseTask.start(Geocoder.class, ShadowBaseTask.waypointList(), progress -> {
 			Map<String, List<House>> groups = new LinkedHashMap<String, List<House>>();
 			for (House house : inCountry(part.get("country")))
-				if (begins(house.zip, part.get("zip")) && wordBegins(house.city, part.get("city"))
+				if (begins(house.zip, part.get("zip"))
+						&& (wordBegins(house.city, part.get("city")) || level == 1 && begins(house.zip, part.get("city")))
 						&& wordBegins(house.street, street) && (level < 3 || house.houseNo.equalsIgnoreCase(houseNo.trim())))
 					groups.computeIfAbsent(house.country + ";" + house.city + (level < 2 ? "" : ";" + house.street)
 							+ (level < 3 ? "" : ";" + house.houseNo), k -> new ArrayList<House>()).add(house);

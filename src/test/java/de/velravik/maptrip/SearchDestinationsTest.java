@@ -497,6 +497,23 @@ public class SearchDestinationsTest {
 		assertEquals(50.93640, Projection.internalCoordinatesToWGS84(destination.getPosition()).getLatitude(), 1e-5);
 	}
 
+	/** The structured search's city level also takes the text typed as the beginning of a postcode. */
+	@Test
+	public void offboardStructuredSearch_postcodeAtTheCityLevel_listsItsCity() throws Exception {
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
+		Starts.press(launch, R.id.positive_button); // the licence agreement
+		Starts.press(launch, R.id.button_ok); // the trial period
+		Starts.press(launch, R.id.negative_button); // no map download: the online maps
+		clickMenuItem(Screens.start(new Intent(launch.lastScreen(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
+		Activity search = Screens.follow(SearchAddressActivityOffboardStructured.class);
+		type(search, "53604");
+		((EditText) search.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(Screens.waitFor(() -> rows(search).length() > 0, 5000));
+		assertEquals("Bad Honnef (D-53604)\n", rows(search));
+	}
+
 	/**
 	 * J11: after the start the dispatcher offers Home; the first time it asks for the address,
 	 * keeps it as Home and starts the route there; after a restart Home starts the route at once.
