@@ -384,7 +384,7 @@ public class NaviProduct {
 		}
 	}
 
-	private long getTestPeriodStart() {
+	public long getTestPeriodStart() {
 		return testPeriodPrefs.getLong(productId, 0);
 	}
 

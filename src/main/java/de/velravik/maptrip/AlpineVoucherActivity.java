@@ -173,6 +173,7 @@ public class AlpineVoucherActivity extends AppActivity
 				public void onClick(View v)
 				{
 					product.startTestPeriodHandling();
+					restartApp();
 				}
 			});
 

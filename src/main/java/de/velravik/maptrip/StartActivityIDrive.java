@@ -294,9 +294,9 @@ public class StartActivityIDrive extends RequestStartPermissionsActivity impleme
 
 		NaviProduct product = ProductManager.Instance().getDefaultProduct();
 
-		if (!product.isPurchased()) {
+		if (!product.isPurchased() && (product.getTestPeriodStart() == 0 || product.isTestPeriodExpired())) {
 
-			// the voucher screen instead of the map; a voucher accepted restarts the app
+			// the voucher screen instead of the map; a voucher accepted or the test period started restarts the app
 			Intent intent = new Intent(new Intent(this, AlpineVoucherActivity.class));
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -178,6 +178,20 @@ public class LicenceTest {
 		assertFalse(ProductManager.Instance().getDefaultProduct().isPurchased());
 	}
 
+	/** J37: the IDrive voucher screen's test period leads to the map, and so does the next start while it runs. */
+	@Test
+	public void iDriveTrial_started_reachesTheMapAlsoAtTheNextStart() throws Exception {
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_IDRIVE");
+
+		launch.lastScreen().findViewById(R.id.button_start_testperiod).performClick();
+		LaunchApp.follow(launch, Screens.QUIET);
+
+		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+		assertEquals(CompanionActivity.class, Starts.launch("MAPTRIP_IDRIVE").lastScreen().getClass());
+		assertFalse(ProductManager.Instance().getDefaultProduct().isPurchased());
+	}
+
 	/**
 	 * J38: the store answers a purchase unpaid, and the product stays on offer; a purchase the
 	 * store has recorded makes it bought.
