@@ -219,8 +219,8 @@ public class ItineraryActivity extends AppActivity implements ItineraryItemAdapt
 				nav = null;
 				itinerary = new Itinerary();
 				itinerary.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
+				NavigationController.Instance().setCurrentItinerary(itinerary);
 			}
-			NavigationController.Instance().setCurrentItinerary(itinerary);
 		}
 		waypoints = new ArrayList<Waypoint>();
 		tourAdapter = new ItineraryItemAdapter(this, waypoints, nav, this) {
@@ -267,6 +267,7 @@ public class ItineraryActivity extends AppActivity implements ItineraryItemAdapt
 		itinerary.appendWaypoint(wpt);
 		tourAdapter.setChanged(true);
 		tourAdapter.showStats(false);
+		NavigationController.Instance().setCurrentItinerary(itinerary);
 		tourAdapter.addItem(wpt);
 		return true;
 	}
@@ -293,6 +294,7 @@ public class ItineraryActivity extends AppActivity implements ItineraryItemAdapt
 			itinerary.removeAt(index);
 			tourAdapter.setChanged(true);
 			tourAdapter.showStats(false);
+			NavigationController.Instance().setCurrentItinerary(itinerary);
 			tourAdapter.removeItem(index);
 			updateEmptyView();
 		}
@@ -308,6 +310,7 @@ public class ItineraryActivity extends AppActivity implements ItineraryItemAdapt
 		itinerary.removeAt(from);
 		tourAdapter.setChanged(true);
 		tourAdapter.showStats(false);
+		NavigationController.Instance().setCurrentItinerary(itinerary);
 		Waypoint wpt = tourAdapter.removeItem(from);
 		itinerary.insertWaypoint(wpt, to);
 		tourAdapter.addItem(to, wpt);
@@ -322,6 +325,7 @@ public class ItineraryActivity extends AppActivity implements ItineraryItemAdapt
 		itinerary.replaceWaypointAt(wpt, pos);
 		tourAdapter.setChanged(true);
 		tourAdapter.showStats(false);
+		NavigationController.Instance().setCurrentItinerary(itinerary);
 	}
 
 	/**

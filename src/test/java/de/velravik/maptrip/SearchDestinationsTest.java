@@ -398,6 +398,29 @@ public class SearchDestinationsTest {
 	}
 
 	/**
+	 * The tour screen visited again under way, after the first stop was reached, lists only the
+	 * stop ahead, with its way.
+	 */
+	@Test
+	public void tour_visitedAgainUnderWayAfterAStopListsTheStopAhead() throws Exception {
+		ActivityController<CompanionActivity> map = startMap();
+		Screens.gpsFix(50.73220, 7.10480, 0);
+		Itinerary stops = new Itinerary();
+		stops.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
+		for (double[] stop : new double[][] { { 50.73489, 7.10280 }, { 50.72210, 7.11570 } }) {
+			Waypoint wpt = new Waypoint();
+			wpt.setPosition(Screens.internal(stop[0], stop[1]));
+			stops.appendWaypoint(wpt);
+		}
+		deliver(map, new Intent(map.get(), CompanionActivity.class).putExtra("itinerary", stops));
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		Screens.start(new Intent(map.get(), ItineraryActivity.class)).finish();
+		Screens.gpsFix(50.73489, 7.10280, 0);
+		String rows = rows(Screens.start(new Intent(map.get(), ItineraryActivity.class)));
+		assertTrue(rows, rows.matches("[^\\n]*\\n1\\.[0-9] km\\n[^\\n]*\\n"));
+	}
+
+	/**
 	 * J7: the destination of a guidance is kept as a recent destination: the address search
 	 * offers its city, the list of recent destinations starts the route there again and deletes it.
 	 */
