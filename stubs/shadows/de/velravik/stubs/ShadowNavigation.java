@@ -431,8 +431,8 @@ public class ShadowNavigation {
 				announced = due;
 			}
 			String onto = nextRoad.isEmpty() || point == stop ? "" : " onto " + nextRoad;
-			listener.beforeAdviceStarts("", nextRoad, String.format("In %d metres, %s%s",
-					Math.round(toManeuver / 10) * 10, phrase(picto), onto));
+			listener.beforeAdviceStarts("", nextRoad, String.format("In %s, %s%s",
+					ShadowSound.distance(toManeuver), phrase(picto), onto));
 		}
 	}
 

@@ -36,6 +36,7 @@ public class StandInReset implements ShadowProvider {
 		ShadowNavigation.reset();
 		ShadowVehicleProfile.reset();
 		ShadowLanguage.reset();
+		ShadowSound.reset();
 		ShadowTraffic.reset();
 		ShadowPoiSource.reset();
 		ShadowPoiCategory.reset();

@@ -299,6 +299,22 @@ public class MapGuidanceTest {
 	}
 
 	@Test
+	public void voice_withMilesSetSaysYardsAndMiles() throws Exception {
+		startMap();
+		Screens.clickPreference(Screens.settingsPage(map, "pref_general"), "UNITSYSTEMMETERS");
+		PreferenceManager.getDefaultSharedPreferences(map).edit().putBoolean("TTS", true)
+				.putString("SIMULATIONSPEED", "8").commit();
+		fix(START_LAT, START_LON, 0);
+		Waypoint destination = new Waypoint();
+		destination.setPosition(internal(DEST_LAT, DEST_LON));
+		deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination).putExtra("simulation", true));
+
+		assertTrue("arrives", Screens.waitFor(() -> spoken().contains("You have reached your destination"), 20000));
+		assertTrue(spoken(), spoken().matches("In (0\\.[23] miles|[1-4][0-9]0 yards), you reach your destination\n"
+				+ "In (1[01]0|[1-9]0) yards, you reach your destination\nYou have reached your destination\n"));
+	}
+
+	@Test
 	public void background_theMapLeftStopsTheGpsUntilItIsBack() throws Exception {
 		startMap();
 		fix(START_LAT, START_LON, 0);
