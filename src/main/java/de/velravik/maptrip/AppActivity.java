@@ -59,7 +59,7 @@ public class AppActivity extends ActionBarActivity {
 	private TextView actTitle;
 	private ImageView actLogo;
 	private View shadowView;
-	private OnCarDataChangeListener mCarDataListener;
+	protected OnCarDataChangeListener mCarDataListener;
 	private MySpinServerSDK.ConnectionStateListener mConnectionStateListener;
 	/**
 	 * Static so the flag set by the leaving activity is still true when its onPause runs; cleared
@@ -75,8 +75,9 @@ public class AppActivity extends ActionBarActivity {
 	 */
 	private static TrafficMode trafficHandlingMode = TrafficMode.DISABLE;
 	protected boolean useMySpin = false;
-	/** The connected car's last day / night mode; the map takes it when its view is created. */
+	/** The connected car's last day / night mode and position; the map takes them when its view is created. */
 	protected static DayNightMode carDayNightMode;
+	protected static Location carLocation;
 
     /**
      * Forgets the saved traffic mode, so the next resume leaves traffic handling unchanged.
@@ -140,6 +141,7 @@ public class AppActivity extends ActionBarActivity {
 				}
 				@Override
 				public void onLocationUpdate(Location lastLocation) {
+					carLocation = lastLocation;
 					// the car's position is the app's GPS position
 					if (ApiHelper.isInitialized()) {
 						((LocationListener) ApiHelper.Instance().getLocationManager()).onLocationChanged(lastLocation);

@@ -2986,6 +2986,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// the connected car's position, also one heard before the engine was up
+				if (MySpinHelper.Instance().isConnected() && carLocation != null)
+					mCarDataListener.onLocationUpdate(carLocation);
 				BlitzerWarner.Instance().updateCategories();
 				boolean showEvacDialog = false;
 

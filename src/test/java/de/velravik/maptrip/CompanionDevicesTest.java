@@ -259,6 +259,20 @@ public class CompanionDevicesTest {
 		assertEquals(DayNightMode.AUTOMATIC_DAY_NIGHT_MODE, Mapviewer.getDayNightMode());
 	}
 
+	/** J33: a car standing on a road when it connects: the street line names the road once the map shows. */
+	@Test
+	public void headUnit_aCarStandingOnARoadAtConnect_theStreetLineNamesIt() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		Location car = new Location(LocationManager.GPS_PROVIDER);
+		car.setLatitude(LAT);
+		car.setLongitude(LON);
+		car.setTime(System.currentTimeMillis());
+		MySpinServerSDK.sharedInstance().connectCar(false, true, car);
+		CompanionActivity map = Screens.mapOf(Starts.launch(null, new Intent("com.bosch.myspin.action.MAIN"))).get();
+		Screens.run(500);
+		assertEquals("Adenauerallee", ((TextView) map.findViewById(R.id.street_text)).getText().toString());
+	}
+
 	/**
 	 * J34: with a Bluetooth display configured, its address entered in the settings, the
 	 * guidance's destination info goes to it over the serial port from the next start; the voice
