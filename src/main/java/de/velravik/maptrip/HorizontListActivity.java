@@ -16,6 +16,8 @@ import de.velravik.maptripapplib.R;
 import de.velravik.resource.ResourceManager;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.util.Statistics;
+import de.velravik.util.TimeoutHandler;
+import de.velravik.util.TimeoutHandlerListener;
 import de.velravik.util.Util;
 
 import java.util.ArrayList;
@@ -29,6 +31,14 @@ public class HorizontListActivity extends AppActivity implements HorizontListene
 
 	private HorizontWaypointItemAdapter adapter;
 	private View emptyView;
+	// the controller sets each item's DISTANCE_TO_CURRENT_POS with every position; the rows show it every second
+	private final TimeoutHandler updateDistancesTimer = new TimeoutHandler(new TimeoutHandlerListener() {
+		@Override
+		public void timeout() {
+			adapter.notifyDataSetChanged();
+			updateDistancesTimer.start(1000);
+		}
+	});
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -71,12 +81,14 @@ public class HorizontListActivity extends AppActivity implements HorizontListene
 		if (adapter != null) {
 			HorizontController.Instance().addListener(this);
 			newHorizontAvailable();
+			updateDistancesTimer.start(1000);
 		}
 	}
 
 	@Override
 	public void onPause() {
 		HorizontController.Instance().removeListener(this);
+		updateDistancesTimer.stop();
 		super.onPause();
 	}
 

@@ -260,6 +260,25 @@ public class LiveServicesTest {
 	}
 
 	/**
+	 * J20: while the look-ahead list shows, its rows' distances follow the position.
+	 */
+	@Test
+	public void horizon_listDistancesFollowThePosition() throws Exception {
+		new LiveServer().mount(app).addFuelStation("F1", "Aral Adenauerallee", lat(0.7), lon(0.7), "Adenauerallee 10", "Bonn", "Diesel", "1.659");
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
+		Starts.press(launch, R.id.neutral_button); // trial period
+		Screens.gpsFix(lat(0), lon(0), 50, BEARING);
+		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
+		((CompanionActivity) launch.lastScreen()).openMenu();
+		View list = Screens.follow(HorizontListActivity.class).findViewById(R.id.horizont_list);
+		assertTrue(waitFor(() -> Screens.texts(list).matches("(?s).*\n\\d+ m\n"), 20000));
+		int before = Integer.parseInt(Screens.texts(list).replaceAll("(?s).*\n(\\d+) m\n", "$1"));
+		Screens.gpsFix(lat(0.4), lon(0.4), 50, BEARING);
+		assertTrue(waitFor(() -> Integer.parseInt(Screens.texts(list).replaceAll("(?s).*\n(\\d+) m\n", "$1")) < before - 300, 5000));
+	}
+
+	/**
 	 * J15: on the way to a destination the traffic list shows the jam on the route first, before
 	 * a nearer event off the route, and offers a detour around it; taken, the route no longer
 	 * leads through it.
