@@ -253,7 +253,9 @@ public class LiveServicesTest {
 				fuel = app.getString(R.string.horizont_poi_fuelstation);
 		assertTrue(waitFor(() -> Screens.texts(list).contains(fuel), 20000));
 		String shown = Screens.texts(list);
-		assertTrue(shown, shown.matches(Pattern.quote(camera) + "\n\\d+ m\n" + Pattern.quote(wrongWay) + "\n\\d+ m\n"
+		// the road's speed limit at the position itself may lead until the next position passes it
+		assertTrue(shown, shown.matches("(" + Pattern.quote(app.getString(R.string.horizont_speedlimit)) + "\n0 m\n50\n)?"
+				+ Pattern.quote(camera) + "\n\\d+ m\n" + Pattern.quote(wrongWay) + "\n\\d+ m\n"
 				+ Pattern.quote(fuel) + "\n.*\n\\d+ m\n"));
 		Screens.gpsFix(lat(0.4), lon(0.4), 50, BEARING);
 		assertTrue(waitFor(() -> !Screens.texts(list).contains(camera), 5000));
