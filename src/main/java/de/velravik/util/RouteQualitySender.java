@@ -1,6 +1,7 @@
 package de.velravik.util;
 
 import de.velravik.android.api.Position;
+import de.velravik.android.maptripapi.Projection;
 import de.velravik.maptrip.MaptripApplication;
 import de.velravik.maptripapplib.R;
 
@@ -49,6 +50,9 @@ public class RouteQualitySender
 
 	private StringBuilder baseForm(Position start, Position destination)
 	{
+		// the engine's positions are in internal coordinates; the form takes WGS84 degrees
+		start = start != null ? Projection.internalCoordinatesToWGS84(start) : null;
+		destination = destination != null ? Projection.internalCoordinatesToWGS84(destination) : null;
 		StringBuilder form = new StringBuilder();
 		addField(form, "form", formId);
 		addField(form, "start", start != null ? start.getLatitude() + "," + start.getLongitude() : "");

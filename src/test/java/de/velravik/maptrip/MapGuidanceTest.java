@@ -45,8 +45,10 @@ import de.velravik.gui.QuickMenuView;
 import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
 import de.velravik.settings.AppSettingsManager;
+import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.GeocoderServer;
+import de.velravik.servers.ReportServer;
 import de.velravik.stubs.ShadowLicence;
 import de.velravik.stubs.ShadowNavigation;
 
@@ -312,6 +314,37 @@ public class MapGuidanceTest {
 		assertTrue("arrives", Screens.waitFor(() -> spoken().contains("You have reached your destination"), 20000));
 		assertTrue(spoken(), spoken().matches("In (0\\.[23] miles|[1-4][0-9]0 yards), you reach your destination\n"
 				+ "In (1[01]0|[1-9]0) yards, you reach your destination\nYou have reached your destination\n"));
+	}
+
+	@Test
+	public void routeQuality_afterTheFifthArrivalTheFeedbackNamesStartAndDestinationInDegrees() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("SUCCESSFULNAVIGATIONS", 4).putString("SIMULATIONSPEED", "8").commit();
+		ReportServer feedback = new ReportServer("form").mountAt(RuntimeEnvironment.getApplication().getString(R.string.server_routequality));
+		ApiHelper.reset(true);
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("VNAVI_ACCESS");
+		Starts.press(launch, R.id.positive_button); // the licence agreement
+		mapController = Screens.mapOf(launch);
+		map = mapController.get();
+		fix(START_LAT, START_LON, 0);
+		Waypoint destination = new Waypoint();
+		destination.setPosition(internal(DEST_LAT, DEST_LON));
+		deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination).putExtra("simulation", true));
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		assertTrue("arrives", Screens.waitFor(() -> !NavigationController.Instance().isRouteGuidanceActive(), 15000));
+
+		// ten seconds later the fifth arrival asks how the navigation was: thumbs down, sent
+		Screens.run(11000);
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeFeedbackButton).performClick();
+		Screens.run(300);
+		assertTrue(Screens.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), map.getString(R.string.send)));
+		assertTrue(Screens.waitFor(() -> !feedback.reports.isEmpty(), 5000));
+		String[] start = feedback.reports.get(0).get("start").split(","), end = feedback.reports.get(0).get("destination").split(",");
+		assertEquals(START_LAT, Double.parseDouble(start[0]), 1e-4);
+		assertEquals(START_LON, Double.parseDouble(start[1]), 1e-4);
+		assertEquals(DEST_LAT, Double.parseDouble(end[0]), 1e-4);
+		assertEquals(DEST_LON, Double.parseDouble(end[1]), 1e-4);
 	}
 
 	@Test
