@@ -705,6 +705,14 @@ public class SearchAddressActivity extends AppActivity implements
                             // search street only and find the postCode from the
                             // history list exactly (not digits only)
 
+                            // in a postcode search the postcodes are listed again first, as
+                            // searchResults does, so that the index picks the postcode
+                            if (getIntent().getBooleanExtra("is_postcode_search", false)) {
+                                it = Geocoder.listPostCodes(level1SearchTerm, GeocoderHelper.getSelectedCountry());
+                                if (it != null)
+                                    for (Waypoint wpt : it) {
+                                    }
+                            }
                             it = Geocoder.listStreets(address_selected.getIterationIndex(), listItemWpt.getStreet());
                             if (it != null) {
                                 for (Waypoint wpt : it) {
@@ -876,7 +884,7 @@ public class SearchAddressActivity extends AppActivity implements
 
     private boolean hasCenterItem() {
         return (searchMode != SearchAddressEnum.CROSSROADS
-                && (search_level == SL_STREET || search_level == SL_HOUSENR_CROSSROAD));
+                && ((search_level == SL_STREET && !postcodeSearch) || search_level == SL_HOUSENR_CROSSROAD));
     }
     /**
      * The adapter is always cleared first, so center items end up at the top and position 0 is the

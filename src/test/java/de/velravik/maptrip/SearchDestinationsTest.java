@@ -136,6 +136,31 @@ public class SearchDestinationsTest {
 	}
 
 	/**
+	 * J3: a postcode's street level lists the streets of recent destinations in it; the one
+	 * picked leads to its house numbers (there is no city centre row at that level).
+	 */
+	@Test
+	public void addressSearch_postcodeRecentStreet_leadsToItsHouseNumbers() throws Exception {
+		ActivityController<CompanionActivity> map = startMap();
+		Screens.gpsFix(50.73220, 7.10480, 0);
+		clickMenuItem(Screens.start(new Intent(map.get(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
+		searchAddress(Screens.follow(SearchAddressActivity.class), "Bonn", "Adenauer", "135");
+		deliver(map, nextStarted(CompanionActivity.class));
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+
+		clickMenuItem(Screens.start(new Intent(map.get(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
+		SearchAddressActivity cities = Screens.follow(SearchAddressActivity.class);
+		type(cities, "53113");
+		clickRow(cities, "53113");
+		SearchAddressActivity streets = Screens.follow(SearchAddressActivity.class);
+		assertEquals("Adenauerallee (53113)\n", rows(streets));
+		clickRow(streets, "Adenauerallee");
+		SearchAddressActivity houses = Screens.follow(SearchAddressActivity.class);
+		type(houses, "1");
+		assertEquals("1\n135\n", rows(houses));
+	}
+
+	/**
 	 * J4: the online address search (a developer option) asks the geocoder at the address of the
 	 * app's setting for the text typed and hands the address picked to the map.
 	 */
