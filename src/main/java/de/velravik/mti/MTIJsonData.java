@@ -107,6 +107,8 @@ public class MTIJsonData {
 					} else if (type.equals(Integer.class)) {
 						int value = paramObj.getInt(key);
 						paramsInteger.put(key, value);
+						// a whole decimal (12000.0) comes as 12000
+						paramsDouble.put(key, (double) value);
 					} else if (type.equals(Boolean.class)) {
 						boolean value = paramObj.getBoolean(key);
 						paramsBoolean.put(key, value);

@@ -152,6 +152,19 @@ public class OtherAppsTest {
 		assertEquals("types_truck_interurban.txt", VehicleProfile.getActiveProfile().getProfileName());
 	}
 
+	/** J29: the truck's measures a fleet app sends as whole numbers (JSON writes 12000.0 as 12000) are taken. */
+	@Test
+	public void mti_truckMeasuresInWholeNumbersAreTaken() throws Exception {
+		startMti();
+		command("{\"command\":\"VehicleProfile.setExtendedVehicleAttributes\",\"requestId\":2,\"params\":{\"load\":0,"
+				+ "\"totalWeightInKg\":12000,\"weightPerAxleInKg\":4000,\"totalLengthInMeters\":10,\"vehicleWidthInMeters\":2.5,"
+				+ "\"vehicleHeightInMeters\":4,\"numberOfAxles\":3}}");
+
+		assertEquals(0, answer("VehicleProfileListener.setExtendedVehicleAttributesResult", 2).getInt("returnCode"));
+		assertEquals(12000, VehicleProfile.getActiveProfile().getVehicleTotalWeight(), 0.01);
+		assertEquals(4, VehicleProfile.getActiveProfile().getVehicleHeight(), 0.01);
+	}
+
 	/**
 	 * J29: the commands the app hands to the engine are answered by it: an address is geocoded and
 	 * becomes the destination of the guidance the fleet app starts; a command the engine does not
