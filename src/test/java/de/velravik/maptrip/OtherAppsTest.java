@@ -106,6 +106,22 @@ public class OtherAppsTest {
 		assertTrue(NavigationController.Instance().isOpenLrCalculated());
 	}
 
+	/** J28: the web form of a maptrip link (http://maptrip.de/navigate) guides its route file by the path it names. */
+	@Test
+	public void maptripWebLink_itsRouteFileIsGuided() throws Exception {
+		ShadowLicence.setLicence("Truck");
+		LaunchApp.Launch launch = Starts.launch(null);
+		Screens.gpsFix(50.7322, 7.1048, 0);
+		File route = new File(ApiHelper.getUserDataPath(), "routes/Detour.olr");
+		route.getParentFile().mkdirs();
+		Files.write(route.toPath(), "CwUMhCQTHRscEARM/nAbHA==".getBytes());
+		LaunchApp.deliver(launch, null, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://maptrip.de/navigate?type=openlr&route=" + Uri.encode(route.getPath()))), Screens.QUIET);
+
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		assertTrue(NavigationController.Instance().isOpenLrCalculated());
+	}
+
 	/**
 	 * J28: a calling app's address is looked up on the device's map data and becomes the
 	 * destination; an address not found there is no destination, not even the one before.

@@ -149,7 +149,7 @@ public class IntentProcessor {
         } else if (scheme.equals("maptrip")) {
             return processMaptrip();
         } else if (dataString.startsWith("http://maptrip.de/")) {
-            String newUrl = dataString.toLowerCase();
+            String newUrl = dataString;
             newUrl = newUrl.replace("http://maptrip.de/show", "maptrip://show");
             newUrl = newUrl.replace("http://maptrip.de/navigate", "maptrip://navigate");
             uri = Uri.parse(newUrl);
