@@ -106,6 +106,22 @@ public class OtherAppsTest {
 		assertTrue(NavigationController.Instance().isOpenLrCalculated());
 	}
 
+	/** J28: the web form of a maptrip link (http://maptrip.de/navigate) guides its route file by the path it names. */
+	@Test
+	public void maptripWebLink_itsRouteFileIsGuided() throws Exception {
+		ShadowLicence.setLicence("Truck");
+		LaunchApp.Launch launch = Starts.launch(null);
+		Screens.gpsFix(50.7322, 7.1048, 0);
+		File route = new File(ApiHelper.getUserDataPath(), "routes/Detour.olr");
+		route.getParentFile().mkdirs();
+		Files.write(route.toPath(), "CwUMhCQTHRscEARM/nAbHA==".getBytes());
+		LaunchApp.deliver(launch, null, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://maptrip.de/navigate?type=openlr&route=" + Uri.encode(route.getPath()))), Screens.QUIET);
+
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		assertTrue(NavigationController.Instance().isOpenLrCalculated());
+	}
+
 	/**
 	 * J28: a calling app's address is looked up on the device's map data and becomes the
 	 * destination; an address not found there is no destination, not even the one before.
@@ -150,6 +166,19 @@ public class OtherAppsTest {
 		assertEquals(VehicleType.TRUCK.getIntVal(), profile.getInt("vehicleType"));
 		assertEquals(0, answer("VehicleProfileListener.activateVehicleProfileResult", 4).getInt("returnCode"));
 		assertEquals("types_truck_interurban.txt", VehicleProfile.getActiveProfile().getProfileName());
+	}
+
+	/** J29: the truck's measures a fleet app sends as whole numbers (JSON writes 12000.0 as 12000) are taken. */
+	@Test
+	public void mti_truckMeasuresInWholeNumbersAreTaken() throws Exception {
+		startMti();
+		command("{\"command\":\"VehicleProfile.setExtendedVehicleAttributes\",\"requestId\":2,\"params\":{\"load\":0,"
+				+ "\"totalWeightInKg\":12000,\"weightPerAxleInKg\":4000,\"totalLengthInMeters\":10,\"vehicleWidthInMeters\":2.5,"
+				+ "\"vehicleHeightInMeters\":4,\"numberOfAxles\":3}}");
+
+		assertEquals(0, answer("VehicleProfileListener.setExtendedVehicleAttributesResult", 2).getInt("returnCode"));
+		assertEquals(12000, VehicleProfile.getActiveProfile().getVehicleTotalWeight(), 0.01);
+		assertEquals(4, VehicleProfile.getActiveProfile().getVehicleHeight(), 0.01);
 	}
 
 	/**
