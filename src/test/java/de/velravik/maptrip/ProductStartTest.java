@@ -46,6 +46,16 @@ public class ProductStartTest {
 	}
 
 	@Test
+	public void store_trialStarted20DaysAgo_tellsThatItHasEnded() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("testperiod", 0).edit()
+				.putLong("maptrip.tomtom.dach.car.all", System.currentTimeMillis() - 20 * 24 * 3600 * 1000L).commit();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
+		Starts.press(launch, R.id.positive_button);
+
+		assertTrue(dialogTexts().contains(launch.lastScreen().getString(R.string.license_trial_period_end)));
+	}
+
+	@Test
 	public void eHorizon_afterTheTrialInfo_showsTheTrafficPageWithItsMap() throws Exception {
 		ShadowLicence.setLicence();
 		LaunchApp.Launch launch = Starts.launch("MAPTRIP_EHORIZON");
