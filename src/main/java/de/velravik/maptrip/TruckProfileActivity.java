@@ -377,8 +377,8 @@ public class TruckProfileActivity extends AppActivity
 	private void startMgrActivity() {
 		Intent intent = new Intent(TruckProfileActivity.this, TruckProfileMgrActivity.class);
 	  	// FLAG_ACTIVITY_NO_HISTORY keeps the manager screen out of the back stack once the user
-	  	// leaves it.
-	  	intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+	  	// leaves it; clear-top returns to the list and leaves this screen, as saving does.
+	  	intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	  	startActivity(intent);
 	  	SystemManager.Instance().showKeyboard(false, nameEdit);
 	}

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -153,6 +154,21 @@ public class SettingsAndProfilesTest {
 		assertTrue(waitFor(() -> dialogTexts().contains(map.getString(R.string.warning_route_truckatt_violated)), 5000));
 		Screens.gpsFix(50.7330, 7.0980, 0);
 		assertTrue(waitFor(() -> dialogTexts().contains("3\n,5\n"), 5000));
+	}
+
+	/** J12: back on a truck profile's screen leads to the profile list, and the profile's screen is left. */
+	@Test
+	public void truckProfile_backLeavesTheProfileScreen() throws Exception {
+		CompanionActivity map = Screens.startLicensed("Truck");
+		map.findViewById(R.id.full_settings_button).performClick();
+		Screens.clickPreference(follow(SettingsStartActivity.class), "truckprofiles");
+		shadowOf(follow(TruckProfileMgrActivity.class)).clickMenuItem(R.id.menu_add);
+		TruckProfileActivity edit = follow(TruckProfileActivity.class);
+
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		follow(TruckProfileMgrActivity.class);
+		assertTrue(edit.isFinishing());
 	}
 
 	/** J13: the DIN wheelchair profile becomes the engine's profile; a barrier on a footway is reported. */
