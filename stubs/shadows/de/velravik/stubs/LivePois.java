@@ -177,9 +177,9 @@ final class LivePois {
 	/**
 	 * The most probable path from a position: the road it lies on, onwards in the direction of
 	 * travel (none off road or standing). When it turns onto another road or direction without
-	 * guidance, the ApiListener hears NEW_MOST_PROBABLE_PATH. Without guidance the
-	 * NavigationListener hears the way to the path's end (time at the road's speed, metres, metres)
-	 * while the app uses it, else -1 for each.
+	 * guidance, the ApiListener hears NEW_MOST_PROBABLE_PATH. Without guidance (nor a follow-me
+	 * route followed) the NavigationListener hears the way to the path's end (time at the road's
+	 * speed, metres, metres) while the app uses it, else -1 for each.
 	 */
 	private static void mostProbablePath(Position position, double heading) {
 		MapRoads.Road road = heading < 0 ? null : MapRoads.match(position);
@@ -205,7 +205,7 @@ final class LivePois {
 		if (changed && listener != null && ShadowNavigation.getUseMostProbablePath() && ShadowNavigation.routeAhead() == null)
 			listener.general(GeneralCallbackType.NEW_MOST_PROBABLE_PATH, "", 0);
 		NavigationListener navigation = ShadowNavigation.listener();
-		if (navigation == null || ShadowNavigation.routeAhead() != null)
+		if (navigation == null || ShadowNavigation.routeAhead() != null || ShadowFollowMeRoute.following())
 			return;
 		double meters = path == null || !ShadowNavigation.getUseMostProbablePath() ? -1 : MapRoads.along(path)[path.size() - 1];
 		navigation.destinationInfoReceived(meters < 0 ? -1 : meters / (road.speedLimitKmh / 3.6), meters, meters);

@@ -28,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * (GPS fix, or in simulation the recorded ones every {@link #TICK_MS}) that passes a recorded
  * point within {@link #PASS_METERS} hands its actions to the FollowMeRouteListener; passing the
  * last point hands it the route's END and ends the guidance (the NavigationListener's
- * destinationReached). On the route the next point's manoeuvre goes to the NavigationListener.
+ * destinationReached). On the route the next point's manoeuvre goes to the NavigationListener,
+ * and the way left to the last point (time at the road's speed) as its destination info.
  */
 @Implements(value = FollowMeRoute.class, isInAndroidSdk = false)
 public class ShadowFollowMeRoute {
@@ -195,13 +196,14 @@ public class ShadowFollowMeRoute {
 	/**
 	 * A new position: the route points it passes, then their actions; the last point passed ends
 	 * the guidance as a route's last stop does, else on the route the next point's manoeuvre is
-	 * given (off it none).
+	 * given (off it none), and the way left along the route to its last point.
 	 */
 	static void positionChanged(Position position) {
 		List<Object[]> due = new ArrayList<Object[]>();
 		List<Position> points;
 		int next;
 		boolean onRoute;
+		double left;
 		synchronized (ShadowFollowMeRoute.class) {
 			if (active == null || paused)
 				return;
@@ -213,7 +215,9 @@ public class ShadowFollowMeRoute {
 				due.add(active.actions.get(active.nextAction++));
 			points = active.points;
 			next = active.passed + 1;
-			onRoute = MapRoads.project(points, position, Math.max(1, active.passed)).distance <= PASS_METERS;
+			MapRoads.Projected on = MapRoads.project(points, position, Math.max(1, active.passed));
+			onRoute = on.distance <= PASS_METERS;
+			left = MapRoads.along(points)[points.size() - 1] - on.along;
 			if (next == points.size())
 				stop();
 		}
@@ -234,6 +238,13 @@ public class ShadowFollowMeRoute {
 				!onRoute ? "" : last ? "reacheddestination" : ShadowNavigation.turn(points, next),
 				last ? CrosswayStreetType.REACHED_DESTINATION : CrosswayStreetType.OTHER_ROADS,
 				MapRoads.meters(position, points.get(next)));
+		double speed = (road == null ? ShadowNavigation.ROUTE_SPEED_KMH : road.speedLimitKmh) / 3.6;
+		guidance.destinationInfoReceived(left / speed, left, left);
+	}
+
+	/** Whether a route is followed now (not paused); its way left is the guidance's destination info. */
+	static synchronized boolean following() {
+		return active != null && !paused;
 	}
 
 	/** A simulation tick (GL thread): the next recorded point becomes the position; false for another timer. */

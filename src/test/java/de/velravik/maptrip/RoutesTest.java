@@ -212,6 +212,28 @@ public class RoutesTest {
 	}
 
 	/**
+	 * J21: following a tour, the guidance bar's distance is the way left to the tour's end, not to
+	 * the end of the road under way.
+	 */
+	@Test
+	public void followMe_theDistanceShownIsTheWayLeftToTheToursEnd() throws Exception {
+		start(null, "FOLLOW_ME");
+		fix(START_LAT, START_LON);
+		File tour = new File(ApiHelper.getUserDataPath(), "routes/Tour.nmea");
+		tour.getParentFile().mkdirs();
+		Files.write(tour.toPath(), String.join("\n", // about 530 m of Adenauerallee's 1.4 km
+				"$GPRMC,120000.00,A,5043.8000,N,00706.4200,E,27.0,140.0,010124,,,A*66",
+				"$GPRMC,120020.00,A,5043.5600,N,00706.6600,E,27.0,140.0,010124,,,A*6A").getBytes());
+		deliver(new Intent(map, CompanionActivity.class).putExtra("followme", tour.getPath()));
+		assertTrue(waitFor(() -> FollowMeController.Instance().isRouteGuidanceActive(), 5000));
+		Screens.gpsFix(50.73000, 7.10700, 30, 140); // at its start, then half way
+		Screens.gpsFix(50.72800, 7.10900, 30, 140);
+		Screens.run(400);
+		assertEquals("263 m", ((TextView) mapView(R.id.navigation_data_three_text)).getText() + " "
+				+ ((TextView) mapView(R.id.navigation_data_three_text_unit)).getText());
+	}
+
+	/**
 	 * J23: with a GPS log replayed in place of the device's GPS (from its start again at its end), a
 	 * track recorded from the menu holds the replayed positions.
 	 */
