@@ -235,7 +235,7 @@ public class ShadowFollowMeRoute {
 		boolean last = next == points.size() - 1;
 		MapRoads.Road road = MapRoads.match(position), nextRoad = MapRoads.match(points.get(next));
 		guidance.crossingInfoReceived(road == null ? "" : road.name, nextRoad == null ? "" : nextRoad.name,
-				!onRoute ? "" : last ? "reacheddestination" : ShadowNavigation.turn(points, next),
+				!onRoute ? "" : last ? "reacheddestination" : next == 0 ? "straight" : ShadowNavigation.turn(points, next),
 				last ? CrosswayStreetType.REACHED_DESTINATION : CrosswayStreetType.OTHER_ROADS,
 				MapRoads.meters(position, points.get(next)));
 		double speed = (road == null ? ShadowNavigation.ROUTE_SPEED_KMH : road.speedLimitKmh) / 3.6;
