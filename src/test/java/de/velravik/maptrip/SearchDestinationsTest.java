@@ -423,6 +423,35 @@ public class SearchDestinationsTest {
 	}
 
 	/**
+	 * A tour under way whose next stop is a via point lists the way to the stop behind it once;
+	 * the via point passed is no longer listed.
+	 */
+	@Test
+	public void tour_underWayBehindAViaPointListsTheWayToTheStop() throws Exception {
+		ActivityController<CompanionActivity> map = startMap();
+		Screens.gpsFix(50.73220, 7.10480, 0);
+		Itinerary stops = new Itinerary();
+		stops.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
+		for (double[] stop : new double[][] { { 50.73489, 7.10280, 0.1 }, { 50.72210, 7.11570, 0 } }) {
+			Waypoint wpt = new Waypoint();
+			wpt.setPosition(Screens.internal(stop[0], stop[1]));
+			wpt.setViaPointRadius(stop[2]);
+			stops.appendWaypoint(wpt);
+		}
+		deliver(map, new Intent(map.get(), CompanionActivity.class).putExtra("itinerary", stops));
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		Screens.gpsFix(50.73220, 7.10480, 0);
+		// 336 m to the via point, 1688 m on to the stop
+		ItineraryActivity tour = Screens.start(new Intent(map.get(), ItineraryActivity.class));
+		String rows = rows(tour);
+		assertTrue(rows, rows.matches("[^\\n]*\\n[^\\n]*\\n2\\.0 km\\n[^\\n]*\\n"));
+		tour.finish();
+		Screens.gpsFix(50.73489, 7.10280, 0);
+		rows = rows(Screens.start(new Intent(map.get(), ItineraryActivity.class)));
+		assertTrue(rows, rows.matches("[^\\n]*\\n1\\.7 km\\n[^\\n]*\\n"));
+	}
+
+	/**
 	 * The tour screen visited again under way, after the first stop was reached, lists only the
 	 * stop ahead, with its way.
 	 */

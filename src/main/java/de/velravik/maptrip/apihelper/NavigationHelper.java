@@ -46,8 +46,9 @@ public class NavigationHelper
 	}
 
 	/**
-	 * Same rule as getItineraryNextDestination, but returns a zero-based index counted from the
-	 * waypoint after the start, or -1.
+	 * Same rule as getItineraryNextDestination, but skips via points (as the engine's way to the
+	 * next destination does) and returns a zero-based index counted from the waypoint after the
+	 * start, or -1.
 	 */
 	public static int getItineraryNextDestinationIndex(Navigation nav)
 	{
@@ -72,6 +73,9 @@ public class NavigationHelper
 				continue;
 
 			if (wpt.getOption(WptOption.IS_IGNORED))
+				continue;
+
+			if (wpt.getViaPointRadius() > 0)
 				continue;
 
 			// unreached and not ignored
