@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
  * or in simulation its own ones every {@link #TICK_MS} at the route speed times the simulation
  * factor): at each it reports the next manoeuvre and the way to the next stop, announces a
  * manoeuvre once within 500 m and 100 m and each stop on reaching it, and reports each stop
- * reached (a via point passed is marked reached, unannounced); the last one ends the guidance. Off the route it does not reroute. A stretch blocked
+ * reached; the last one ends the guidance. Off the route it does not reroute. A stretch blocked
  * ahead is driven around as a traffic event is ({@link ShadowTraffic}). A route past a truck restriction that the active vehicle profile
  * exceeds is calculated with a warning ({@link ShadowVehicleProfile}). A route calculation ends {@link #CALCULATION_MS} after it was asked for (through the
  * engine's timers, NativeHelper.registerTimer); callbacks run on the GL thread. With blue-light
@@ -72,7 +72,7 @@ public class ShadowNavigation {
 	static final class State {
 		ShadowItinerary.State itinerary = new ShadowItinerary.State();
 		TaskListener taskListener;
-		/** Route points, one per waypoint (reached ones left out, but kept in a guidance's new route), and the waypoints' indexes (-1 for a reference route's point). */
+		/** Route points, one per waypoint (reached ones left out), and the waypoints' indexes (-1 for a reference route's point). */
 		List<Position> points;
 		List<Integer> waypoints;
 		double[] along;
@@ -181,13 +181,12 @@ public class ShadowNavigation {
 	private static ApiError calculate(State state) {
 		List<Position> points = new ArrayList<Position>();
 		List<Integer> waypoints = new ArrayList<Integer>();
-		boolean guided = isActive(state); // a guidance keeps its start and the waypoints it passed
-		Position fix = guided ? null : ShadowWaypoint.getCurrentGpsPosition();
+		Position fix = isActive(state) ? null : ShadowWaypoint.getCurrentGpsPosition(); // a guidance keeps its start
 		synchronized (HandleTable.class) {
 			List<ShadowWaypoint.State> list = state.itinerary.waypoints;
 			for (int i = 0; i < list.size(); i++) {
 				ShadowWaypoint.State w = list.get(i);
-				if (i > 0 && (w.options.contains(WptOption.IS_REACHED) && !guided || w.options.contains(WptOption.IS_IGNORED)))
+				if (i > 0 && (w.options.contains(WptOption.IS_REACHED) || w.options.contains(WptOption.IS_IGNORED)))
 					continue;
 				Position at = w.options.contains(WptOption.GPS_POSITION) && fix != null ? fix : w.position;
 				if (at == null)
@@ -392,7 +391,7 @@ public class ShadowNavigation {
 			MapRoads.Projected p = MapRoads.project(state.points, position, nextPoint);
 			progress = Math.max(progress, p.along);
 			while (nextPoint <= last && progress >= state.along[nextPoint] - ARRIVAL_METERS) {
-				if (state.waypoints.get(nextPoint) >= 0)
+				if (isStop(state, nextPoint))
 					reached.add(nextPoint);
 				nextPoint++;
 				announced = 0;
@@ -406,8 +405,6 @@ public class ShadowNavigation {
 			synchronized (HandleTable.class) {
 				state.itinerary.waypoints.get(index).options.add(WptOption.IS_REACHED);
 			}
-			if (!isStop(state, r))
-				continue; // a via point is passed, not announced
 			listener.beforeAdviceStarts("", "", r == last ? "You have reached your destination"
 					: "You have reached your stopover");
 			if (r == last)

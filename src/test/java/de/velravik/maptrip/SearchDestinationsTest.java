@@ -423,8 +423,8 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * A tour under way whose next stop is a via point lists the way to the stop behind it once;
-	 * the via point passed is no longer listed.
+	 * A tour under way whose next stop is a via point lists the way to the stop behind it once,
+	 * before and after the via point is passed.
 	 */
 	@Test
 	public void tour_underWayBehindAViaPointListsTheWayToTheStop() throws Exception {
@@ -448,7 +448,7 @@ public class SearchDestinationsTest {
 		tour.finish();
 		Screens.gpsFix(50.73489, 7.10280, 0);
 		rows = rows(Screens.start(new Intent(map.get(), ItineraryActivity.class)));
-		assertTrue(rows, rows.matches("[^\\n]*\\n1\\.7 km\\n[^\\n]*\\n"));
+		assertTrue(rows, rows.matches("[^\\n]*\\n[^\\n]*\\n1\\.7 km\\n[^\\n]*\\n"));
 	}
 
 	/**
