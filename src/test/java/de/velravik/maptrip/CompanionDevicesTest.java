@@ -259,6 +259,19 @@ public class CompanionDevicesTest {
 		assertEquals(DayNightMode.AUTOMATIC_DAY_NIGHT_MODE, Mapviewer.getDayNightMode());
 	}
 
+	/** J33: a car that connects to the running app, and again after it went, is shown the map each time. */
+	@Test
+	public void headUnit_aCarConnectingWhileTheAppRuns_isShownTheMap() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		LaunchApp.Launch launch = Starts.launch(null, new Intent("com.bosch.myspin.action.MAIN"));
+		SurfaceView map = Screens.views(Screens.mapOf(launch).get().findViewById(R.id.map_view), SurfaceView.class).get(0);
+		MySpinServerSDK.sharedInstance().connectCar(false, true, null);
+		assertTrue(MySpinServerSDK.sharedInstance().getSurfaceViewOnCar() == map);
+		MySpinServerSDK.sharedInstance().disconnectCar();
+		MySpinServerSDK.sharedInstance().connectCar(false, true, null);
+		assertTrue(MySpinServerSDK.sharedInstance().getSurfaceViewOnCar() == map);
+	}
+
 	/** J33: a car standing on a road when it connects: the street line names the road once the map shows. */
 	@Test
 	public void headUnit_aCarStandingOnARoadAtConnect_theStreetLineNamesIt() throws Exception {

@@ -52,6 +52,7 @@ public class MySpinHelper {
 
     public void setIsConnected(boolean connected) {
         isConnected = connected;
+        registerSurfaceView(surfaceView);
     }
 
     public boolean isStartedByMySpin() {
@@ -63,13 +64,13 @@ public class MySpinHelper {
     }
 
     /**
-     * Shows the map surface on the car's screen while a car is connected.
+     * Shows the map surface on the car's screen while a car is connected (again when one connects).
      */
     public void registerSurfaceView(View view) {
+        surfaceView = view;
         if (isConnected && view != null) {
             try {
                 MySpinServerSDK.sharedInstance().registerSurfaceView(view);
-                surfaceView = view;
             } catch (MySpinException e) {
                 Log.e(TAG, "registerSurfaceView failed " + e.getMessage());
             }
