@@ -183,6 +183,61 @@ public class CompanionDevicesTest {
 	}
 
 	/**
+	 * J32: the camera page is left for the map and opened again, a sign seen on each visit: each
+	 * visit's drive reaches the server under its own id, with its sign.
+	 */
+	@Test
+	public void cameraPage_openedTwice_eachDriveIsUploadedWithItsSign() throws Exception {
+		RoadSignDriveServer server = new RoadSignDriveServer(app.getString(R.string.server_bosch_drives),
+				app.getString(R.string.server_bosch_reports));
+		installAppConfig("bosch");
+		Intent motion = new Intent(app, SensorProviderService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(motion.getComponent(),
+				Robolectric.buildService(SensorProviderService.class, motion).create().get().onBind(motion));
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		CompanionActivity map = Screens.mapOf(Starts.launch(null)).get();
+		ViewPager pager = (ViewPager) map.findViewById(R.id.pager);
+		double latitude = LAT;
+		int limit = 80;
+		for (int page : new int[] { 0, 1, 0 }) {
+			pager.setCurrentItem(page);
+			Screens.run(1000);
+			for (int i = 0; i < 3; i++)
+				pager.computeScroll();
+			Screens.run(200);
+			if (page == 1)
+				continue;
+			Camera camera = ReflectionHelpers.getField(Screens.views(map.findViewById(R.id.cameraframe), SurfaceView.class).get(0), "camera");
+			Camera.Size size = camera.getParameters().getPreviewSize();
+			ShadowBoschMipWrapper.putSignInFront(RoadSignType.SPEEDLIMIT, limit);
+			limit = 60;
+			for (int i = 0; i < 5; i++, latitude += 0.0001) {
+				if (i == 3)
+					ShadowBoschMipWrapper.clearView();
+				Screens.gpsFix(latitude, LON, 50);
+				shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+			}
+		}
+		List<List<String>> signs = new ArrayList<>();
+		assertTrue(Screens.waitFor(() -> {
+			Screens.run(60000);
+			signs.clear();
+			for (RoadSignDriveServer.Drive drive : new ArrayList<>(server.drives.values())) {
+				List<String> seen = new ArrayList<>();
+				for (JSONObject report : new ArrayList<>(drive.reports))
+					for (int i = 0; i < report.optJSONArray("o").length(); i++)
+						if (report.optJSONArray("o").optJSONObject(i).has("add"))
+							seen.add(report.optJSONArray("o").optJSONObject(i).optJSONObject("add").optString("rest_adf.rs"));
+				signs.add(seen);
+			}
+			return signs.size() == 2 && signs.get(1).size() == 1;
+		}, 20000));
+		assertEquals(1, signs.get(0).size());
+		assertTrue(new String(Base64.getDecoder().decode(signs.get(0).get(0)), StandardCharsets.UTF_8).contains("SL80"));
+		assertTrue(new String(Base64.getDecoder().decode(signs.get(1).get(0)), StandardCharsets.UTF_8).contains("SL60"));
+	}
+
+	/**
 	 * J33: started by the head unit's launcher while no car is connected (the SDK stand-in), the
 	 * app runs its map on the phone, in the kind of view the head unit needs, and navigates to the
 	 * head unit's destination there.

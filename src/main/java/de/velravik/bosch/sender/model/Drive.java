@@ -12,8 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds one drive's header and a list of reports. driveId is static, so creating a drive changes
- * the id that all reports, including those of older queued drives, write into their JSON.
+ * Holds one drive's header and a list of reports, which name the drive by its id.
  */
 public class Drive {
 		
@@ -22,7 +21,7 @@ public class Drive {
 	public List<Report> reports;
 	
 	//id of the current drive, newly generated for every drive
-	public static String driveId;
+	public String driveId;
 	
 	//drive info bereits erfolgreich gesendet
 	public boolean driveInfoSent;
@@ -45,9 +44,6 @@ public class Drive {
 		finished = false;
 		driveInfoSent = false;
 	
-		// Report ids restart at 0 with every drive, so acknowledgement ids are only meaningful
-		// within the first queued drive.
-		Report.reset();
 		driveId = UUID.randomUUID().toString();
 
 		startTimestamp = System.currentTimeMillis();
@@ -87,7 +83,7 @@ public class Drive {
 		JSONArray rp = new JSONArray();
 		//sende ab puffer
 		for(Report r:reports){		
-			JSONObject obj = r.getJSON();
+			JSONObject obj = r.getJSON(driveId);
 			rp.put(obj);
 		}	
 		return rp.toString();

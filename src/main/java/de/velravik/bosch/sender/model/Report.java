@@ -35,11 +35,11 @@ public class Report {
 		reportIdCnt = 0;
 	}
 	
-	public JSONObject getJSON(){
+	public JSONObject getJSON(String driveId){
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("i", reportId);
-			obj.put("d", Drive.driveId);
+			obj.put("d", driveId);
 			obj.put("t", startTimeDrive);
 			//report contains observations
 			JSONArray obs = new JSONArray();
