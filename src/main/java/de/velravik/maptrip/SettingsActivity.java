@@ -490,6 +490,8 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 			HorizontItemType type = HorizontItemType.indexOf(Integer.parseInt((String) newValue));
 			boolean disable = !HorizontController.Instance().isTypeDisabled(type);
 			HorizontController.Instance().setTypeDisabled(type, disable);
+			// the look-ahead is built again without (or with) the type
+			HorizontController.Instance().doManualUpdate();
 			Toast.makeText(this, getHorizontTypeTitle(type) + ": "
 					+ getString(disable ? R.string.settings_off : R.string.settings_on), Toast.LENGTH_SHORT).show();
 			updateHorizontTypesSummary(p);

@@ -281,6 +281,35 @@ public class LiveServicesTest {
 	}
 
 	/**
+	 * J20: a type switched off in the look-ahead settings while driving leaves the horizon list at
+	 * once, a danger too, whose category the wrong-way drivers share.
+	 */
+	@Test
+	public void horizon_typeSwitchedOffLeavesTheList() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addTrafficEvent("W1", "dangerous situation", "Adenauerallee", "Bonn-Süd", "Bonn-Zentrum", "Wrong-way driver",
+				lat(0.5), lon(0.5), lat(0.45), lon(0.45), 0, 1701);
+		live.addTrafficEvent("D1", "dangerous situation", "Adenauerallee", "Bonn-Zentrum", "Bonn-Süd", "Object on the road",
+				lat(0.55), lon(0.55), lat(0.57), lon(0.57), 0, 1600);
+		CompanionActivity map = Screens.startLicensed("Truck");
+		Screens.gpsFix(lat(0), lon(0), 50, BEARING);
+		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
+		map.onClickButtonHorizon();
+		View list = Screens.follow(HorizontListActivity.class).findViewById(R.id.horizont_list);
+		String danger = app.getString(R.string.horizont_danger);
+		assertTrue(waitFor(() -> Screens.texts(list).contains(danger), 20000));
+
+		Screens.clickPreference(Screens.settingsPage(map, "pref_warning"), "HORIZONTTYPES");
+		ListView types = Screens.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		for (int i = 0; i < types.getAdapter().getCount(); i++)
+			if (danger.equals(types.getAdapter().getItem(i)))
+				types.getAdapter().getView(i, null, types).performClick();
+		Screens.gpsFix(lat(0.15), lon(0.15), 50, BEARING);
+		String wrongWay = app.getString(R.string.horizont_wrong_way_driver);
+		assertTrue(waitFor(() -> Screens.texts(list).contains(wrongWay) && !Screens.texts(list).contains(danger), 10000));
+	}
+
+	/**
 	 * J15: on the way to a destination the traffic list shows the jam on the route first, before
 	 * a nearer event off the route, and offers a detour around it; taken, the route no longer
 	 * leads through it.

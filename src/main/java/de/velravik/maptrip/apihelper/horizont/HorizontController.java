@@ -304,7 +304,8 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 					default:
 						break;
 				}
-				if (wType != null) {
+				// a danger or a wrong-way driver switched off comes with the other's category
+				if (wType != null && !isTypeDisabled(wType)) {
 					// The stored distance to the destination is what is compared with the reported
 					// meters to decide when an item has been passed.
 					horizontList.add(new HorizontWaypoint(wType, wpt, UserAttributeHelper.getDouble(wpt, "DIST_TO_DESTINATION")));
