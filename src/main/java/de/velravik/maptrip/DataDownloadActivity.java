@@ -296,9 +296,10 @@ public class DataDownloadActivity extends AppActivity implements DataSetHelperLi
 					@Override
 					public void run() {						
 				        Log.i("DataDownloadActivity", "DownloadInfo Dialog");
-				        // A size of zero means nothing needs to be downloaded, so the update flag
-				        // is cleared and the start activity is opened again without asking.
-				        if (zipsize == 0) {
+				        // A size of zero with nothing to delete means nothing needs to be done, so
+				        // the update flag is cleared and the start activity is opened again without
+				        // asking.
+				        if (zipsize == 0 && !dsHelper.isOnlyDelete()) {
 				        	Log.i("DataDownloadActivity", "continueAfterFreeSpaceCheck no need to download anything restart");
 
 				        	AppSettingsManager.Instance().setWantToDoMapUpdate(false);							

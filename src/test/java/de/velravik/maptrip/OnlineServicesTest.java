@@ -40,6 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -192,7 +193,7 @@ public class OnlineServicesTest {
 		DataServer server = new DataServer().mountAt("http://localhost/dataserver");
 		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(3, mapFiles());
 
-		LaunchApp.Launch launch = downloadGermany();
+		LaunchApp.Launch launch = download("deu");
 
 		File root = new File(SystemManager.Instance().getExtractDir(false));
 		assertFalse(new File(root, "data/mapset/data/routing_geocoder/aut/RtgAndNvc.iwmono").exists());
@@ -210,7 +211,7 @@ public class OnlineServicesTest {
 	public void mapUpdate_newerReleaseIsInstalled() throws Exception {
 		DataServer server = new DataServer().mountAt("http://localhost/dataserver");
 		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(3, mapFiles());
-		LaunchApp.Launch launch = downloadGermany();
+		LaunchApp.Launch launch = download("deu");
 		Map<String, byte[]> newer = new LinkedHashMap<String, byte[]>();
 		newer.put("/data/mapset/mapset.properties", "MAP_PROVIDER=TomTom\nMAP_COUNTRY_GROUP=EUR\nMAP_RELEASE=2025.09\n".getBytes("UTF-8"));
 		newer.put("/data/mapset/data/maps/deu/map.iwmap", new byte[2 << 20]);
@@ -234,6 +235,27 @@ public class OnlineServicesTest {
 				.contains("MAP_RELEASE=2025.09"));
 	}
 
+	/**
+	 * J14: Germany and Austria are installed; in "Update map now" the user unticks Austria, is
+	 * told that old map data will be deleted, and Austria's data is deleted, Germany's kept.
+	 */
+	@Test
+	public void mapUpdate_untickedCountryIsDeleted() throws Exception {
+		DataServer server = new DataServer().mountAt("http://localhost/dataserver");
+		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(3, mapFiles());
+		LaunchApp.Launch launch = download("deu", "aut");
+
+		Screens.clickPreference(Screens.settingsPage(launch.lastScreen(), "pref_update"), "MAPUPDATENOW");
+		LaunchApp.follow(launch, Screens.QUIET);
+		chooseCountry(launch, "aut"); // unticks Austria
+		assertTrue(dialogTexts(), dialogTexts().contains(app.getString(R.string.mapdownload_downloadinfo_only_delete_message)));
+		Starts.press(launch, R.id.positive_button);
+
+		File root = new File(SystemManager.Instance().getExtractDir(false));
+		assertTrue(waitFor(() -> !new File(root, "data/mapset/data/routing_geocoder/aut/RtgAndNvc.iwmono").exists(), 10000));
+		assertTrue(new File(root, "data/mapset/data/routing_geocoder/deu/RtgAndNvc.iwmono").isFile());
+	}
+
 	/** The store's data set: the engine stand-in's map data, release 2025.03, and three countries. */
 	private static Map<String, byte[]> mapFiles() throws Exception {
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
@@ -252,17 +274,17 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * The first start of the store product, choosing to download Germany's map, until the map
-	 * screen.
+	 * The first start of the store product, choosing to download the countries' maps (ISO3), until
+	 * the map screen.
 	 */
-	private static LaunchApp.Launch downloadGermany() throws Exception {
+	private static LaunchApp.Launch download(String... countries) throws Exception {
 		ShadowLicence.setLicence();
 		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
 		Starts.press(launch, R.id.positive_button); // licence agreement
 		Starts.press(launch, R.id.button_ok); // trial period
 		Starts.press(launch, R.id.positive_button); // download the map now
 		Starts.press(launch, R.id.negative_button); // on the internal storage
-		chooseCountry(launch, "deu");
+		chooseCountry(launch, countries);
 		Starts.press(launch, R.id.positive_button); // download the size shown
 
 		File root = new File(SystemManager.Instance().getExtractDir(false));
@@ -272,15 +294,15 @@ public class OnlineServicesTest {
 		return launch;
 	}
 
-	/** Ticks a country (ISO3) in the country list of the map download, of the product's countries, and confirms. */
-	private static void chooseCountry(LaunchApp.Launch launch, String country) {
+	/** Ticks (or unticks) countries (ISO3) in the country list of the map download, of the product's countries, and confirms. */
+	private static void chooseCountry(LaunchApp.Launch launch, String... chosen) {
 		DataDownloadActivity download = (DataDownloadActivity) launch.lastScreen();
 		assertTrue(waitFor(() -> download.getSupportFragmentManager().findFragmentByTag("datasetlistdialog") != null, 5000));
 		DialogFragment countries = (DialogFragment) download.getSupportFragmentManager().findFragmentByTag("datasetlistdialog");
 		ListView list = (ListView) countries.getDialog().findViewById(R.id.dataset_list);
 		assertEquals(2, list.getAdapter().getCount()); // the product's: Germany and Austria
 		for (int i = 0; i < list.getChildCount(); i++)
-			if (((DataSetCountry) list.getAdapter().getItem(i)).country.equals(country))
+			if (Arrays.asList(chosen).contains(((DataSetCountry) list.getAdapter().getItem(i)).country))
 				((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).performClick();
 		countries.getDialog().findViewById(R.id.dataset_list_ok).performClick();
 		LaunchApp.follow(launch, Screens.QUIET);
