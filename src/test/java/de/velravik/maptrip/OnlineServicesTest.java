@@ -256,6 +256,27 @@ public class OnlineServicesTest {
 		assertTrue(new File(root, "data/mapset/data/routing_geocoder/deu/RtgAndNvc.iwmono").isFile());
 	}
 
+	/**
+	 * J14: at the first start the user declines the download of Germany's map; the start goes on
+	 * to the map in online mode, with the data the app ships (the country list deleted the folder).
+	 */
+	@Test
+	public void mapDownload_declined_startsTheOnlineMap() throws Exception {
+		DataServer server = new DataServer().mountAt("http://localhost/dataserver");
+		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(3, mapFiles());
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
+		Starts.press(launch, R.id.positive_button); // licence agreement
+		Starts.press(launch, R.id.button_ok); // trial period
+		Starts.press(launch, R.id.positive_button); // download the map now
+		Starts.press(launch, R.id.negative_button); // on the internal storage
+		chooseCountry(launch, "deu");
+		Starts.press(launch, R.id.negative_button); // "No" to the size shown
+		Starts.press(launch, R.id.button_ok); // the start again: trial period, then the map
+		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
+		assertFalse(AppSettingsManager.Instance().isMapModeOnboard());
+	}
+
 	/** The store's data set: the engine stand-in's map data, release 2025.03, and three countries. */
 	private static Map<String, byte[]> mapFiles() throws Exception {
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
