@@ -267,14 +267,7 @@ public class MapGuidanceTest {
 				new IntentFilter(RecognitionService.SERVICE_INTERFACE));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		startMap();
-		PreferenceManager.getDefaultSharedPreferences(map).edit().putBoolean("TTS", true)
-				.putString("SIMULATIONSPEED", "8").commit();
-		fix(START_LAT, START_LON, 0);
-		Waypoint destination = new Waypoint();
-		destination.setPosition(internal(DEST_LAT, DEST_LON));
-		deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination).putExtra("simulation", true));
-
-		assertTrue("arrives", Screens.waitFor(() -> spoken().contains("You have reached your destination"), 20000));
+		simulateToTheDestinationSpoken();
 		// once within 500 m, once within 100 m, on arrival
 		assertTrue(spoken(), spoken().matches("In [1-5][0-9]0 metres, you reach your destination\n"
 				+ "In (100|[1-9]0) metres, you reach your destination\nYou have reached your destination\n"));
@@ -304,16 +297,20 @@ public class MapGuidanceTest {
 	public void voice_withMilesSetSaysYardsAndMiles() throws Exception {
 		startMap();
 		Screens.clickPreference(Screens.settingsPage(map, "pref_general"), "UNITSYSTEMMETERS");
+		simulateToTheDestinationSpoken();
+		assertTrue(spoken(), spoken().matches("In (0\\.[23] miles|[1-4][0-9]0 yards), you reach your destination\n"
+				+ "In (1[01]0|[1-9]0) yards, you reach your destination\nYou have reached your destination\n"));
+	}
+
+	/** With spoken advice, a simulation from the start to the destination, until its arrival is said. */
+	private void simulateToTheDestinationSpoken() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(map).edit().putBoolean("TTS", true)
 				.putString("SIMULATIONSPEED", "8").commit();
 		fix(START_LAT, START_LON, 0);
 		Waypoint destination = new Waypoint();
 		destination.setPosition(internal(DEST_LAT, DEST_LON));
 		deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination).putExtra("simulation", true));
-
 		assertTrue("arrives", Screens.waitFor(() -> spoken().contains("You have reached your destination"), 20000));
-		assertTrue(spoken(), spoken().matches("In (0\\.[23] miles|[1-4][0-9]0 yards), you reach your destination\n"
-				+ "In (1[01]0|[1-9]0) yards, you reach your destination\nYou have reached your destination\n"));
 	}
 
 	@Test

@@ -93,22 +93,16 @@ public class OtherAppsTest {
 	/** J28: a maptrip link's route file is guided; its path is taken as the link names it (the device's has capitals). */
 	@Test
 	public void maptripLink_itsRouteFileIsGuided() throws Exception {
-		ShadowLicence.setLicence("Truck");
-		LaunchApp.Launch launch = Starts.launch(null);
-		Screens.gpsFix(50.7322, 7.1048, 0);
-		File route = new File(ApiHelper.getUserDataPath(), "routes/Detour.olr");
-		route.getParentFile().mkdirs();
-		Files.write(route.toPath(), "CwUMhCQTHRscEARM/nAbHA==".getBytes());
-		LaunchApp.deliver(launch, null, new Intent(Intent.ACTION_VIEW,
-				Uri.parse("maptrip://navigate?type=openlr&route=" + Uri.encode(route.getPath()))), Screens.QUIET);
-
-		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
-		assertTrue(NavigationController.Instance().isOpenLrCalculated());
+		guideRouteFileByLink("maptrip://navigate");
 	}
 
 	/** J28: the web form of a maptrip link (http://maptrip.de/navigate) guides its route file by the path it names. */
 	@Test
 	public void maptripWebLink_itsRouteFileIsGuided() throws Exception {
+		guideRouteFileByLink("http://maptrip.de/navigate");
+	}
+
+	private static void guideRouteFileByLink(String link) throws Exception {
 		ShadowLicence.setLicence("Truck");
 		LaunchApp.Launch launch = Starts.launch(null);
 		Screens.gpsFix(50.7322, 7.1048, 0);
@@ -116,7 +110,7 @@ public class OtherAppsTest {
 		route.getParentFile().mkdirs();
 		Files.write(route.toPath(), "CwUMhCQTHRscEARM/nAbHA==".getBytes());
 		LaunchApp.deliver(launch, null, new Intent(Intent.ACTION_VIEW,
-				Uri.parse("http://maptrip.de/navigate?type=openlr&route=" + Uri.encode(route.getPath()))), Screens.QUIET);
+				Uri.parse(link + "?type=openlr&route=" + Uri.encode(route.getPath()))), Screens.QUIET);
 
 		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
 		assertTrue(NavigationController.Instance().isOpenLrCalculated());

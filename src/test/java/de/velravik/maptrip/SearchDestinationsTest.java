@@ -401,25 +401,20 @@ public class SearchDestinationsTest {
 
 	/**
 	 * A tour under way lists the way to each stop ahead: to the next one, and on from it to the
-	 * next but one (the leg to the next stop counted once).
+	 * next but one (the leg to the next stop counted once). Visited again after the first stop is
+	 * reached, it lists only the stop ahead, with its way.
 	 */
 	@Test
 	public void tour_underWayListsTheWayToEachStop() throws Exception {
-		ActivityController<CompanionActivity> map = startMap();
-		Screens.gpsFix(50.73220, 7.10480, 0);
-		Itinerary stops = new Itinerary();
-		stops.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
-		for (double[] stop : new double[][] { { 50.73489, 7.10280 }, { 50.72210, 7.11570 } }) {
-			Waypoint wpt = new Waypoint();
-			wpt.setPosition(Screens.internal(stop[0], stop[1]));
-			stops.appendWaypoint(wpt);
-		}
-		deliver(map, new Intent(map.get(), CompanionActivity.class).putExtra("itinerary", stops));
-		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
-		Screens.gpsFix(50.73220, 7.10480, 0);
+		ActivityController<CompanionActivity> map = guideTour(0);
 		// 336 m to the first stop, 1688 m on to the second
-		String rows = rows(Screens.start(new Intent(map.get(), ItineraryActivity.class)));
+		ItineraryActivity tour = Screens.start(new Intent(map.get(), ItineraryActivity.class));
+		String rows = rows(tour);
 		assertTrue(rows, rows.matches("(?s)[^\\n]*\\n3[34]0 m\\n.*\\n2\\.0 km\\n.*"));
+		tour.finish();
+		Screens.gpsFix(50.73489, 7.10280, 0);
+		rows = rows(Screens.start(new Intent(map.get(), ItineraryActivity.class)));
+		assertTrue(rows, rows.matches("[^\\n]*\\n1\\.[0-9] km\\n[^\\n]*\\n"));
 	}
 
 	/**
@@ -428,19 +423,7 @@ public class SearchDestinationsTest {
 	 */
 	@Test
 	public void tour_underWayBehindAViaPointListsTheWayToTheStop() throws Exception {
-		ActivityController<CompanionActivity> map = startMap();
-		Screens.gpsFix(50.73220, 7.10480, 0);
-		Itinerary stops = new Itinerary();
-		stops.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
-		for (double[] stop : new double[][] { { 50.73489, 7.10280, 0.1 }, { 50.72210, 7.11570, 0 } }) {
-			Waypoint wpt = new Waypoint();
-			wpt.setPosition(Screens.internal(stop[0], stop[1]));
-			wpt.setViaPointRadius(stop[2]);
-			stops.appendWaypoint(wpt);
-		}
-		deliver(map, new Intent(map.get(), CompanionActivity.class).putExtra("itinerary", stops));
-		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
-		Screens.gpsFix(50.73220, 7.10480, 0);
+		ActivityController<CompanionActivity> map = guideTour(0.1);
 		// 336 m to the via point, 1688 m on to the stop
 		ItineraryActivity tour = Screens.start(new Intent(map.get(), ItineraryActivity.class));
 		String rows = rows(tour);
@@ -451,27 +434,22 @@ public class SearchDestinationsTest {
 		assertTrue(rows, rows.matches("[^\\n]*\\n[^\\n]*\\n1\\.7 km\\n[^\\n]*\\n"));
 	}
 
-	/**
-	 * The tour screen visited again under way, after the first stop was reached, lists only the
-	 * stop ahead, with its way.
-	 */
-	@Test
-	public void tour_visitedAgainUnderWayAfterAStopListsTheStopAhead() throws Exception {
+	/** The map guiding from the position to two stops on Adenauerallee, the first a via point of the radius given (km). */
+	private static ActivityController<CompanionActivity> guideTour(double viaRadius) throws Exception {
 		ActivityController<CompanionActivity> map = startMap();
 		Screens.gpsFix(50.73220, 7.10480, 0);
 		Itinerary stops = new Itinerary();
 		stops.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
-		for (double[] stop : new double[][] { { 50.73489, 7.10280 }, { 50.72210, 7.11570 } }) {
+		for (double[] stop : new double[][] { { 50.73489, 7.10280, viaRadius }, { 50.72210, 7.11570, 0 } }) {
 			Waypoint wpt = new Waypoint();
 			wpt.setPosition(Screens.internal(stop[0], stop[1]));
+			wpt.setViaPointRadius(stop[2]);
 			stops.appendWaypoint(wpt);
 		}
 		deliver(map, new Intent(map.get(), CompanionActivity.class).putExtra("itinerary", stops));
 		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
-		Screens.start(new Intent(map.get(), ItineraryActivity.class)).finish();
-		Screens.gpsFix(50.73489, 7.10280, 0);
-		String rows = rows(Screens.start(new Intent(map.get(), ItineraryActivity.class)));
-		assertTrue(rows, rows.matches("[^\\n]*\\n1\\.[0-9] km\\n[^\\n]*\\n"));
+		Screens.gpsFix(50.73220, 7.10480, 0);
+		return map;
 	}
 
 	/**
