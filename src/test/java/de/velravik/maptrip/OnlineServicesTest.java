@@ -264,13 +264,7 @@ public class OnlineServicesTest {
 	public void mapDownload_declined_startsTheOnlineMap() throws Exception {
 		DataServer server = new DataServer().mountAt("http://localhost/dataserver");
 		server.dataSet("full_TomTom_Countrywise_EUROPE").publish(3, mapFiles());
-		ShadowLicence.setLicence();
-		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
-		Starts.press(launch, R.id.positive_button); // licence agreement
-		Starts.press(launch, R.id.button_ok); // trial period
-		Starts.press(launch, R.id.positive_button); // download the map now
-		Starts.press(launch, R.id.negative_button); // on the internal storage
-		chooseCountry(launch, "deu");
+		LaunchApp.Launch launch = chooseToDownload("deu");
 		Starts.press(launch, R.id.negative_button); // "No" to the size shown
 		Starts.press(launch, R.id.button_ok); // the start again: trial period, then the map
 		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
@@ -294,11 +288,8 @@ public class OnlineServicesTest {
 		return files;
 	}
 
-	/**
-	 * The first start of the store product, choosing to download the countries' maps (ISO3), until
-	 * the map screen.
-	 */
-	private static LaunchApp.Launch download(String... countries) throws Exception {
+	/** The first start of the store product, up to the countries (ISO3) chosen for the download. */
+	private static LaunchApp.Launch chooseToDownload(String... countries) throws Exception {
 		ShadowLicence.setLicence();
 		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
 		Starts.press(launch, R.id.positive_button); // licence agreement
@@ -306,6 +297,15 @@ public class OnlineServicesTest {
 		Starts.press(launch, R.id.positive_button); // download the map now
 		Starts.press(launch, R.id.negative_button); // on the internal storage
 		chooseCountry(launch, countries);
+		return launch;
+	}
+
+	/**
+	 * The first start of the store product, choosing to download the countries' maps (ISO3), until
+	 * the map screen.
+	 */
+	private static LaunchApp.Launch download(String... countries) throws Exception {
+		LaunchApp.Launch launch = chooseToDownload(countries);
 		Starts.press(launch, R.id.positive_button); // download the size shown
 
 		File root = new File(SystemManager.Instance().getExtractDir(false));

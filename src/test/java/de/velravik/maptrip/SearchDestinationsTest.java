@@ -529,14 +529,7 @@ public class SearchDestinationsTest {
 	 */
 	@Test
 	public void offboardStructuredSearch_cityStreetHouseNumber_handsTheHouseToTheMap() throws Exception {
-		ApiHelper.reset(true);
-		ShadowLicence.setLicence();
-		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
-		Starts.press(launch, R.id.positive_button); // the licence agreement
-		Starts.press(launch, R.id.button_ok); // the trial period
-		Starts.press(launch, R.id.negative_button); // no map download: the online maps
-		clickMenuItem(Screens.start(new Intent(launch.lastScreen(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
-		Activity search = Screens.follow(SearchAddressActivityOffboardStructured.class);
+		Activity search = offboardStructuredSearch();
 		for (String[] level : new String[][] { { "köln", "Köln (D-50667-50676)" }, { "hohe", "Hohe Straße (50667)" }, { "52", "52" } }) {
 			Activity screen = search;
 			type(screen, level[0]);
@@ -555,6 +548,15 @@ public class SearchDestinationsTest {
 	/** The structured search's city level also takes the text typed as the beginning of a postcode. */
 	@Test
 	public void offboardStructuredSearch_postcodeAtTheCityLevel_listsItsCity() throws Exception {
+		Activity search = offboardStructuredSearch();
+		type(search, "53604");
+		((EditText) search.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(Screens.waitFor(() -> rows(search).length() > 0, 5000));
+		assertEquals("Bad Honnef (D-53604)\n", rows(search));
+	}
+
+	/** The store's product started on the online maps, its address search open at the city level. */
+	private static Activity offboardStructuredSearch() throws Exception {
 		ApiHelper.reset(true);
 		ShadowLicence.setLicence();
 		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
@@ -563,10 +565,7 @@ public class SearchDestinationsTest {
 		Starts.press(launch, R.id.negative_button); // no map download: the online maps
 		clickMenuItem(Screens.start(new Intent(launch.lastScreen(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
 		Activity search = Screens.follow(SearchAddressActivityOffboardStructured.class);
-		type(search, "53604");
-		((EditText) search.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertTrue(Screens.waitFor(() -> rows(search).length() > 0, 5000));
-		assertEquals("Bad Honnef (D-53604)\n", rows(search));
+		return search;
 	}
 
 	/**
