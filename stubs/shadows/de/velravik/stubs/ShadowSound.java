@@ -25,11 +25,6 @@ public class ShadowSound {
 		return 0;
 	}
 
-	@Implementation
-	protected static synchronized AdviceUnits getAdviceUnitNative() {
-		return unit;
-	}
-
 	/** A distance as the advice says it: "140 metres", "150 yards" or "0.3 miles". */
 	static synchronized String distance(double meters) {
 		if (unit != AdviceUnits.MILES)
