@@ -28,8 +28,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * (GPS fix, or in simulation the recorded ones every {@link #TICK_MS}) that passes a recorded
  * point within {@link #PASS_METERS} hands its actions to the FollowMeRouteListener; passing the
  * last point hands it the route's END and ends the guidance (the NavigationListener's
- * destinationReached). On the route the next point's manoeuvre goes to the NavigationListener,
- * and the way left to the last point (time at the road's speed) as its destination info.
+ * destinationReached, its arrival announced). On the route the next point's manoeuvre goes to the
+ * NavigationListener, the next one that is no straight-on one (else the last point) is announced
+ * once within 500 m and 100 m as a route's is ({@link ShadowNavigation}), and the way left to the
+ * last point (time at the road's speed) goes as its destination info.
  */
 @Implements(value = FollowMeRoute.class, isInAndroidSdk = false)
 public class ShadowFollowMeRoute {
@@ -47,6 +49,8 @@ public class ShadowFollowMeRoute {
 		final List<Integer> collectionPoints = new ArrayList<Integer>();
 		int passed = -1;
 		int nextAction;
+		/** The manoeuvre point announced last and how often (announcement distances passed). */
+		int turn, announced;
 	}
 
 	@RealObject
@@ -119,6 +123,7 @@ public class ShadowFollowMeRoute {
 			paused = false;
 			route.passed = -1;
 			route.nextAction = 0;
+			route.announced = 0;
 			if (simulate)
 				timer = NativeHelper.registerTimer((int) (TICK_MS / ShadowGps.getSimulationSpeed()), 1, SIMULATION_TIMER,
 						"follow-me simulation");
@@ -196,14 +201,15 @@ public class ShadowFollowMeRoute {
 	/**
 	 * A new position: the route points it passes, then their actions; the last point passed ends
 	 * the guidance as a route's last stop does, else on the route the next point's manoeuvre is
-	 * given (off it none), and the way left along the route to its last point.
+	 * given (off it none), the next turn (or the last point) announced when due, and the way left
+	 * along the route to its last point.
 	 */
 	static void positionChanged(Position position) {
 		List<Object[]> due = new ArrayList<Object[]>();
 		List<Position> points;
-		int next;
+		int next, turn, advice, level;
 		boolean onRoute;
-		double left;
+		double left, toTurn;
 		synchronized (ShadowFollowMeRoute.class) {
 			if (active == null || paused)
 				return;
@@ -218,6 +224,14 @@ public class ShadowFollowMeRoute {
 			MapRoads.Projected on = MapRoads.project(points, position, Math.max(1, active.passed));
 			onRoute = on.distance <= PASS_METERS;
 			left = MapRoads.along(points)[points.size() - 1] - on.along;
+			turn = Math.min(Math.max(1, next), points.size() - 1);
+			while (turn < points.size() - 1 && ShadowNavigation.turn(points, turn).equals("straight"))
+				turn++;
+			toTurn = MapRoads.along(points)[turn] - on.along;
+			advice = onRoute ? ShadowNavigation.announcements(toTurn) : 0;
+			level = active.turn == turn ? active.announced : 0;
+			active.turn = turn;
+			active.announced = Math.max(level, advice);
 			if (next == points.size())
 				stop();
 		}
@@ -229,6 +243,7 @@ public class ShadowFollowMeRoute {
 		if (guidance == null)
 			return;
 		if (next == points.size()) {
+			guidance.beforeAdviceStarts("", "", "You have reached your destination");
 			guidance.destinationReached(0);
 			return;
 		}
@@ -240,6 +255,11 @@ public class ShadowFollowMeRoute {
 				MapRoads.meters(position, points.get(next)));
 		double speed = (road == null ? ShadowNavigation.ROUTE_SPEED_KMH : road.speedLimitKmh) / 3.6;
 		guidance.destinationInfoReceived(left / speed, left, left);
+		if (advice > level) {
+			MapRoads.Road after = MapRoads.match(points.get(Math.min(turn + 1, points.size() - 1)));
+			ShadowNavigation.advise(guidance, toTurn, turn == points.size() - 1 ? "reacheddestination"
+					: ShadowNavigation.turn(points, turn), after == null ? "" : after.name);
+		}
 	}
 
 	/** Whether a route is followed now (not paused); its way left is the guidance's destination info. */

@@ -423,17 +423,28 @@ public class ShadowNavigation {
 				: CrosswayStreetType.OTHER_ROADS, toManeuver);
 		double speed = (road == null ? ROUTE_SPEED_KMH : road.speedLimitKmh) / 3.6;
 		listener.destinationInfoReceived(toStop / speed, toStop, state.along[last] - at);
-		int due = 0;
-		while (due < ANNOUNCE_METERS.length && toManeuver <= ANNOUNCE_METERS[due])
-			due++;
+		int due = announcements(toManeuver);
 		if (due > level) {
 			synchronized (ShadowNavigation.class) {
 				announced = due;
 			}
-			String onto = nextRoad.isEmpty() || point == stop ? "" : " onto " + nextRoad;
-			listener.beforeAdviceStarts("", nextRoad, String.format("In %s, %s%s",
-					ShadowSound.distance(toManeuver), phrase(picto), onto));
+			advise(listener, toManeuver, picto, nextRoad);
 		}
+	}
+
+	/** How many of the announcement distances ({@link #ANNOUNCE_METERS}) the way to a manoeuvre is within. */
+	static int announcements(double toManeuver) {
+		int due = 0;
+		while (due < ANNOUNCE_METERS.length && toManeuver <= ANNOUNCE_METERS[due])
+			due++;
+		return due;
+	}
+
+	/** Announces the manoeuvre of the pictogram this far ahead, onto the street after it (a stop's: none). */
+	static void advise(NavigationListener listener, double toManeuver, String picto, String nextRoad) {
+		String onto = nextRoad.isEmpty() || picto.equals("reacheddestination") ? "" : " onto " + nextRoad;
+		listener.beforeAdviceStarts("", nextRoad, String.format("In %s, %s%s",
+				ShadowSound.distance(toManeuver), phrase(picto), onto));
 	}
 
 	/** The pictogram of the manoeuvre at a route point: the turn a via point makes, the flag of a stop. */

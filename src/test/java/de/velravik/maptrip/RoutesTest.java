@@ -213,24 +213,31 @@ public class RoutesTest {
 
 	/**
 	 * J21: following a tour, the guidance bar's distance is the way left to the tour's end, not to
-	 * the end of the road under way.
+	 * the end of the road under way; with spoken advice its turn and its end are said.
 	 */
 	@Test
 	public void followMe_theDistanceShownIsTheWayLeftToTheToursEnd() throws Exception {
 		start(null, "FOLLOW_ME");
+		PreferenceManager.getDefaultSharedPreferences(map).edit().putBoolean("TTS", true).commit();
 		fix(START_LAT, START_LON);
 		File tour = new File(ApiHelper.getUserDataPath(), "routes/Tour.nmea");
 		tour.getParentFile().mkdirs();
-		Files.write(tour.toPath(), String.join("\n", // about 530 m of Adenauerallee's 1.4 km
+		Files.write(tour.toPath(), String.join("\n", // a right turn into about 530 m of Adenauerallee's 1.4 km
+				"$GPRMC,115955.00,A,5043.7700,N,00706.3600,E,27.0,50.0,010124,,,A*52",
 				"$GPRMC,120000.00,A,5043.8000,N,00706.4200,E,27.0,140.0,010124,,,A*66",
 				"$GPRMC,120020.00,A,5043.5600,N,00706.6600,E,27.0,140.0,010124,,,A*6A").getBytes());
 		deliver(new Intent(map, CompanionActivity.class).putExtra("followme", tour.getPath()));
 		assertTrue(waitFor(() -> FollowMeController.Instance().isRouteGuidanceActive(), 5000));
-		Screens.gpsFix(50.73000, 7.10700, 30, 140); // at its start, then half way
+		Screens.gpsFix(50.72950, 7.10600, 30, 50); // before the turn, at it, then half way
+		Screens.gpsFix(50.73000, 7.10700, 30, 140);
 		Screens.gpsFix(50.72800, 7.10900, 30, 140);
 		Screens.run(400);
 		assertEquals("263 m", ((TextView) mapView(R.id.navigation_data_three_text)).getText() + " "
 				+ ((TextView) mapView(R.id.navigation_data_three_text_unit)).getText());
+		Screens.gpsFix(50.72600, 7.11100, 30, 140); // at its end
+		assertTrue(spoken(), waitFor(() -> spoken().contains("You have reached your destination"), 5000));
+		assertEquals("In 90 metres, turn right onto Adenauerallee\nIn 260 metres, you reach your destination\n"
+				+ "You have reached your destination\n", spoken());
 	}
 
 	/**
