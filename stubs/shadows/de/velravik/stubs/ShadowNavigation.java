@@ -404,6 +404,9 @@ public class ShadowNavigation {
 			int index = state.waypoints.get(r);
 			synchronized (HandleTable.class) {
 				state.itinerary.waypoints.get(index).options.add(WptOption.IS_REACHED);
+				for (ShadowWaypoint.State via : state.itinerary.waypoints.subList(0, index))
+					if (via.viaPointRadius > 0)
+						via.options.add(WptOption.IS_REACHED);
 			}
 			listener.beforeAdviceStarts("", "", r == last ? "You have reached your destination"
 					: "You have reached your stopover");

@@ -406,7 +406,7 @@ public class SearchDestinationsTest {
 	 */
 	@Test
 	public void tour_underWayListsTheWayToEachStop() throws Exception {
-		ActivityController<CompanionActivity> map = guideTour(0);
+		ActivityController<CompanionActivity> map = guideTour(0, 2);
 		// 336 m to the first stop, 1688 m on to the second
 		ItineraryActivity tour = Screens.start(new Intent(map.get(), ItineraryActivity.class));
 		String rows = rows(tour);
@@ -419,28 +419,32 @@ public class SearchDestinationsTest {
 
 	/**
 	 * A tour under way whose next stop is a via point lists the way to the stop behind it once,
-	 * before and after the via point is passed.
+	 * before and after the via point is passed. Visited again after that stop is reached, it lists
+	 * only the stop ahead, with its way.
 	 */
 	@Test
 	public void tour_underWayBehindAViaPointListsTheWayToTheStop() throws Exception {
-		ActivityController<CompanionActivity> map = guideTour(0.1);
-		// 336 m to the via point, 1688 m on to the stop
+		ActivityController<CompanionActivity> map = guideTour(0.1, 3);
+		// 336 m to the via point, 1688 m on to the stop, 680 m on to the last
 		ItineraryActivity tour = Screens.start(new Intent(map.get(), ItineraryActivity.class));
 		String rows = rows(tour);
-		assertTrue(rows, rows.matches("[^\\n]*\\n[^\\n]*\\n2\\.0 km\\n[^\\n]*\\n"));
+		assertTrue(rows, rows.matches("[^\\n]*\\n[^\\n]*\\n2\\.0 km\\n[^\\n]*\\n[^\\n]*\\n2\\.7 km\\n[^\\n]*\\n"));
 		tour.finish();
 		Screens.gpsFix(50.73489, 7.10280, 0);
 		rows = rows(Screens.start(new Intent(map.get(), ItineraryActivity.class)));
-		assertTrue(rows, rows.matches("[^\\n]*\\n[^\\n]*\\n1\\.7 km\\n[^\\n]*\\n"));
+		assertTrue(rows, rows.matches("[^\\n]*\\n[^\\n]*\\n1\\.7 km\\n[^\\n]*\\n[^\\n]*\\n2\\.4 km\\n[^\\n]*\\n"));
+		Screens.gpsFix(50.72210, 7.11570, 0);
+		rows = rows(Screens.start(new Intent(map.get(), ItineraryActivity.class)));
+		assertTrue(rows, rows.matches("[^\\n]*\\n680 m\\n[^\\n]*\\n"));
 	}
 
-	/** The map guiding from the position to two stops on Adenauerallee, the first a via point of the radius given (km). */
-	private static ActivityController<CompanionActivity> guideTour(double viaRadius) throws Exception {
+	/** The map guiding from the position to the first stops given (two or three) on Adenauerallee, the first a via point of the radius given (km). */
+	private static ActivityController<CompanionActivity> guideTour(double viaRadius, int count) throws Exception {
 		ActivityController<CompanionActivity> map = startMap();
 		Screens.gpsFix(50.73220, 7.10480, 0);
 		Itinerary stops = new Itinerary();
 		stops.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
-		for (double[] stop : new double[][] { { 50.73489, 7.10280, viaRadius }, { 50.72210, 7.11570, 0 } }) {
+		for (double[] stop : Arrays.copyOf(new double[][] { { 50.73489, 7.10280, viaRadius }, { 50.72210, 7.11570, 0 }, { 50.72715, 7.11025, 0 } }, count)) {
 			Waypoint wpt = new Waypoint();
 			wpt.setPosition(Screens.internal(stop[0], stop[1]));
 			wpt.setViaPointRadius(stop[2]);
