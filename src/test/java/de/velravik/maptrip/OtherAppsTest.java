@@ -47,10 +47,10 @@ public class OtherAppsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<JSONObject> answers = new ArrayList<JSONObject>();
 
-	/** J28: a geo: link's position becomes the destination of the guidance started. */
+	/** J28: a geo: link's position (here with the map's zoom, as Android's form has it) becomes the destination of the guidance started. */
 	@Test
 	public void geoLink_itsPositionIsTheGuidancesDestination() throws Exception {
-		otherAppStarts(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:53.5511,9.9937")));
+		otherAppStarts(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:53.5511,9.9937?z=16")));
 
 		assertDestination(53.5511, 9.9937);
 	}

@@ -241,7 +241,7 @@ public class IntentProcessor {
         } else {
             startPos = 4;
         }
-        int endPos = dataString.indexOf("&", startPos);
+        int endPos = dataString.indexOf(startPos == 4 ? "?" : "&", startPos);
         if (endPos == -1)
             endPos = dataString.length();
         String loc = null;
