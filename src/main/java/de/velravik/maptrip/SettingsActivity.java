@@ -522,6 +522,8 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		}
 		int val = Integer.parseInt(value);
 		asm.setInt(key, val);
+		if (key.equals("PREPARKREFRESHTIME"))
+			PreparkSearchManager.Instance().setSearchPeriod(val);
 		if (ApiHelper.isInitialized()) {
 			if (key.equals("DAYNIGHTMODE"))
 				Mapviewer.setDayNightMode(DayNightMode.getByInt(val));

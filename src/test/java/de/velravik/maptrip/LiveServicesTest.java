@@ -179,16 +179,24 @@ public class LiveServicesTest {
 
 	/**
 	 * J19: the truck parking warner switched off in the settings while the app runs asks no more
-	 * about a parking ahead.
+	 * about a parking ahead; the parkings' update set to 10 minutes there lists a new parking
+	 * within 11 minutes (not after the 30 minutes set before).
 	 */
 	@Test
-	public void truckParkingWarnerSwitchedOffWhileRunning_asksNoMore() throws Exception {
+	public void truckParkingSettingsChangedWhileRunning_takeEffectAtOnce() throws Exception {
 		LiveServer live = new LiveServer().mount(app);
 		live.addParking("P1", "Rastplatz Rheinaue", lat(0.5), lon(0.5), "Adenauerallee", 40, "FREE");
 		CompanionActivity map = Screens.startLicensed("Truck");
 		Screens.gpsFix(lat(0), lon(0), 0, BEARING);
 		assertTrue(waitFor(() -> PreparkSearchManager.Instance().getAllWaypoints().size() == 1, 20000));
-		Screens.clickPreference(Screens.settingsPage(map, "pref_warning"), "PREPARKSTATIONWARNER");
+		SettingsActivity warnings = Screens.settingsPage(map, "pref_warning");
+		Screens.clickPreference(warnings, "PREPARKSTATIONWARNER");
+		Screens.clickPreference(warnings, "PREPARKREFRESHTIME");
+		ListView choices = Screens.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		choices.getAdapter().getView(0, null, choices).performClick(); // 10 min
+		live.addParking("P2", "Autohof Kessenich", 50.7150, 7.1000, "Kessenicher Str.", 60, "FULL");
+		Screens.run(11 * 60 * 1000);
+		assertTrue(waitFor(() -> PreparkSearchManager.Instance().getAllWaypoints().size() == 2, 5000));
 
 		guideAlongTheRoad(map);
 		for (double f : new double[] { 0.2, 0.3, 0.4 })
