@@ -380,7 +380,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 			p.setSummary(version);
 			break;
 		case "INFO_DEVICEID":
-			p.setSummary(asm.getInstallationUUID());
+			p.setSummary(ApiHelper.getDeviceId(getApplicationContext()));
 			break;
 		case "MAPUPDATENOW":
 			p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -57,7 +57,10 @@ public class LicenceTest {
 		Starts.end();
 	}
 
-	/** J37: the engine's online licence request is refused again; the map stays unlicensed. */
+	/**
+	 * J37: the engine's online licence request is refused again; the map stays unlicensed. The
+	 * info page's device ID is the one the refusal names.
+	 */
 	@Test
 	public void engineLicence_connectRefused_theMapStaysUnlicensed() throws Exception {
 		LaunchApp.Launch launch = Starts.launch(null);
@@ -72,6 +75,9 @@ public class LicenceTest {
 		assertTrue(ApiHelper.isNoLicense());
 		assertFalse(ApiHelper.isInitialized());
 		assertFalse(FeatureManager.Instance().hasFeature(Feature.TRUCK));
+		String device = ApiHelper.getDeviceId(app);
+		assertTrue(dialogTexts().contains("DeviceId: " + device));
+		assertEquals(device, Screens.settingsPage(launch.lastScreen(), "pref_info").findPreference("INFO_DEVICEID").getSummary());
 	}
 
 	/** J37: a licence's feature names become the app's features: some by name, some by prefix. */
