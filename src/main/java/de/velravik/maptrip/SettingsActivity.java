@@ -380,7 +380,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 			p.setSummary(version);
 			break;
 		case "INFO_DEVICEID":
-			p.setSummary(asm.getInstallationUUID());
+			p.setSummary(ApiHelper.getDeviceId(getApplicationContext()));
 			break;
 		case "MAPUPDATENOW":
 			p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -522,6 +522,8 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		}
 		int val = Integer.parseInt(value);
 		asm.setInt(key, val);
+		if (key.equals("PREPARKREFRESHTIME"))
+			PreparkSearchManager.Instance().setSearchPeriod(val);
 		if (ApiHelper.isInitialized()) {
 			if (key.equals("DAYNIGHTMODE"))
 				Mapviewer.setDayNightMode(DayNightMode.getByInt(val));
