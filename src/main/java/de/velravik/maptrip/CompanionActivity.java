@@ -2244,6 +2244,8 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
         // The file name comes from the local time to the second, for example
         // "2024_01_05_134501.olr", so two OLRs received in the same second share the same name.
         final String olrName = ItineraryHelper.getItineraryDir() + "/" + String.format("%s.olr", sdf.format(cal.getTime())); //$NON-NLS-1$
+        // a user without saved routes has no route folder yet
+        new File(ItineraryHelper.getItineraryDir()).mkdirs();
 
         DownloadTask dlTask = new DownloadTask(new DownloadListener() {
           @Override

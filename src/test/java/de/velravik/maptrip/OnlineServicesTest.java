@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.util.Base64;
@@ -23,6 +24,7 @@ import de.velravik.android.api.extension.DataSetCountry;
 import de.velravik.android.maptripapi.Api;
 import de.velravik.android.maptripapi.enums.SystemAttribute;
 import de.velravik.license.LicenseManager;
+import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.apihelper.PoiCategoryHelper;
 import de.velravik.maptrip.download.InfoMessageChecker;
 import de.velravik.maptrip.enums.PoiType;
@@ -30,6 +32,7 @@ import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.DataServer;
 import de.velravik.servers.InfoMessageServer;
+import de.velravik.servers.OlrRouteServer;
 import de.velravik.servers.RankingServer;
 import de.velravik.servers.UgcServer;
 import de.velravik.settings.AppSettingsManager;
@@ -55,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Jobs of the map screen that talk to the app's servers (replacements on this machine, at the
  * addresses of the app's server settings): the info message, disclaimer and intro tour at start;
- * the driver ranking; the company account; the map download.
+ * the driver ranking; the company account; the route server; the map download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineServicesTest {
@@ -181,6 +184,33 @@ public class OnlineServicesTest {
 		assertTrue(waitFor(() -> AppSettingsManager.Instance().getUgcLoginUserName().isEmpty(), 5000));
 		assertEquals("fahrer@muster.de", ugc.requests.get(0).param("email"));
 		assertTrue(company.devices.isEmpty());
+	}
+
+	/**
+	 * A map folder configured for a dispatcher's route server: a route the server announces over
+	 * its WebSocket is downloaded into the route folder (also for a user without saved routes,
+	 * who has none yet), the server is told so, and Start drives it.
+	 */
+	@Test
+	public void routeServer_announcedRouteIsLoadedAndStarted() throws Exception {
+		File config = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/files/"
+				+ SystemManager.getMaptripDir() + "/appconfig/esri.cfg");
+		config.getParentFile().mkdirs();
+		Files.write(config.toPath(), new byte[0]);
+		OlrRouteServer server = new OlrRouteServer().start(app.getString(R.string.server_websocket), OlrRouteServer.FILES);
+		Screens.startLicensed("Truck", "OPENLR");
+		Screens.gpsFix(50.7322, 7.1048, 0);
+
+		// a line location from (50.7300, 7.1000) to (50.7260, 7.1110), OpenLR's binary format
+		server.publish(Base64.decode("CwUMhCQTHRscEARM/nAbHA==", Base64.DEFAULT));
+
+		assertTrue(waitFor(() -> !server.answers.isEmpty(), 10000));
+		assertEquals(Arrays.asList(true), server.answers);
+		Dialog received = ShadowDialog.getLatestDialog();
+		assertTrue(dialogTexts().contains(app.getString(R.string.map_ws_received)));
+		assertTrue(Screens.clickText(received.getWindow().getDecorView(), app.getString(R.string.map_ws_start)));
+		assertTrue(waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		assertTrue(NavigationController.Instance().isOpenLrCalculated());
 	}
 
 	/**
