@@ -95,11 +95,6 @@ public class MTIHandlerFollowMeRoute
 			
 			boolean doSimulation = method.equals("startSimulation");
 			
-			if(doSimulation)
-				simulateFollowRequestId = jdata.getRequestId();
-			else
-				startFollowRequestId = jdata.getRequestId();
-			
 			MTIJsonData reply = new MTIJsonData();			
 			reply.setCommandId("FollowMeRouteListener.startFollowGpsPathResult");
 			reply.setRequestId(jdata.getRequestId());
@@ -116,6 +111,11 @@ public class MTIHandlerFollowMeRoute
 			}
 			else
 			{
+				if(doSimulation)
+					simulateFollowRequestId = jdata.getRequestId();
+				else
+					startFollowRequestId = jdata.getRequestId();
+				
 				Bundle bundle = new Bundle();
 				bundle.putString("followme", param_nmeaFile);					
 				bundle.putBoolean("simulation", doSimulation);

@@ -175,7 +175,6 @@ public class MTIHandlerNavigation
 		}
 		else if(method.equals("startReferenceRoute"))
 		{	
-			StartRefRouteRequestId = jdata.getRequestId();
 			MTIJsonData reply = new MTIJsonData();			
 			reply.setCommandId("NavigationListener.startReferenceRouteResult");
 			reply.setRequestId(jdata.getRequestId());
@@ -198,6 +197,7 @@ public class MTIHandlerNavigation
 			}
 			else
 			{			
+				StartRefRouteRequestId = jdata.getRequestId();
 				reply.setReturnCode(ApiError.WAITING_FOR_UI.getIntVal());
 				Bundle bundle = new Bundle();
 				bundle.putString("refroute", param_refroute);	

@@ -177,13 +177,20 @@ public class OtherAppsTest {
 
 	/**
 	 * J29: the commands the app hands to the engine are answered by it: an address is geocoded and
-	 * becomes the destination of the guidance the fleet app starts; a command the engine does not
+	 * becomes the destination of the guidance the fleet app starts (answered also after refused
+	 * starts of a reference route and a follow-me route); a command the engine does not
 	 * know is refused; the fleet app's stop of the guidance is answered.
 	 */
 	@Test
 	public void mti_engineCommandsAreAnswered() throws Exception {
 		LaunchApp.Launch launch = startMti();
 		Screens.gpsFix(50.7400, 7.0980, 0);
+		// refused starts (a missing route file, follow-me not licensed) do not keep a later start from being answered
+		command("{\"command\":\"Navigation.startReferenceRoute\",\"requestId\":9,\"params\":{\"routeFile\":\"/none/ref.nmea\","
+				+ "\"doGuideThroughStartingPoint\":true}}");
+		command("{\"command\":\"FollowMeRoute.startFollowGpsPath\",\"requestId\":10,\"params\":{\"nmeaFile\":\"/none/fmr.nmea\"}}");
+		assertEquals(ApiError.FILE_DOES_NOT_EXIST.getIntVal(), answer("NavigationListener.startReferenceRouteResult", 9).getInt("returnCode"));
+		assertEquals(ApiError.NO_LICENCE.getIntVal(), answer("FollowMeRouteListener.startFollowGpsPathResult", 10).getInt("returnCode"));
 		command("{\"command\":\"Geocoder.geocodeAddress\",\"requestId\":11,\"params\":{\"country\":\"DEU\","
 				+ "\"city\":\"Bonn\",\"street\":\"Markt\",\"houseNumber\":\"1\"}}");
 		int geocodeId = answer("GeocoderListener.geocodeAddressResult", 11).getJSONObject("params").getInt("geocodeId");
