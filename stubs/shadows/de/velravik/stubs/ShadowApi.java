@@ -18,8 +18,9 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * Initialises on the map data set of a data directory, reading its description
- * (mapset/mapset.properties) and vehicle profiles; answers the system attributes: those of the
- * map data from the description, the paths from what the app set.
+ * (mapset/mapset.properties), vehicle profiles and the routing options kept in the user directory;
+ * answers the system attributes: those of the map data from the description, the paths from what the
+ * app set.
  */
 @Implements(value = Api.class, isInAndroidSdk = false)
 public class ShadowApi {
@@ -55,6 +56,7 @@ public class ShadowApi {
 		}
 		if (!ShadowVehicleProfile.load(dataPath))
 			return result(ApiError.FILE_SYSTEM, "no vehicle profiles in " + ShadowVehicleProfile.TEMPLATE);
+		ShadowNavigation.loadOptions();
 		mapset = description;
 		ShadowPoiSource.configure(mapservicesXml);
 		ShadowApi.resourcePath = resourcePath;

@@ -20,13 +20,21 @@ import de.velravik.android.maptripapi.enums.LezGermanVignetteType;
 import de.velravik.android.maptripapi.enums.NavRouteStatistic;
 import de.velravik.android.maptripapi.enums.RoutingMode;
 import de.velravik.android.maptripapi.enums.RoutingType;
+import de.velravik.android.maptripapi.enums.SystemAttribute;
 import de.velravik.android.maptripapi.enums.WptOption;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -738,10 +746,57 @@ public class ShadowNavigation {
 		return ApiError.OK;
 	}
 
-	// ---- the routing options the settings write: kept (the straight-line routes do not depend on them) ----
+	// ---- the routing options the settings write: kept in the engine's user directory so that they outlive
+	// a restart (the straight-line routes do not depend on them) ----
+
+	/** The routing options' file in the engine's user directory. */
+	static final String OPTIONS_FILE = "routingoptions.properties";
 
 	private static RoutingType routingType = RoutingType.FASTEST_ROUTE;
 	private static boolean avoidHighway, avoidFerry, avoidToll, lezEnabled;
+
+	/** The routing options' file, null before the app has given the engine its user directory. */
+	private static File optionsFile() {
+		String directory = ShadowApi.getSystemAttributeNative(SystemAttribute.API_OS_USER_DATA_PATH);
+		return directory == null ? null : new File(directory, OPTIONS_FILE);
+	}
+
+	/** Reads the routing options kept in the user directory at the engine's start (none kept: the defaults). */
+	static synchronized void loadOptions() {
+		Properties stored = new Properties();
+		File file = optionsFile();
+		if (file != null && file.isFile())
+			try (InputStream in = new FileInputStream(file)) {
+				stored.load(in);
+			} catch (IOException e) {
+				stored.clear();
+			}
+		routingType = RoutingType.valueOf(stored.getProperty("routingType", RoutingType.FASTEST_ROUTE.name()));
+		avoidHighway = Boolean.parseBoolean(stored.getProperty("avoidHighway"));
+		avoidFerry = Boolean.parseBoolean(stored.getProperty("avoidFerry"));
+		avoidToll = Boolean.parseBoolean(stored.getProperty("avoidToll"));
+		lezEnabled = Boolean.parseBoolean(stored.getProperty("lezEnabled"));
+	}
+
+	/** Writes the routing options to the user directory (call with the class's lock). */
+	private static ApiError saveOptions() {
+		File file = optionsFile();
+		if (file == null)
+			return ApiError.OK;
+		Properties stored = new Properties();
+		stored.setProperty("routingType", routingType.name());
+		stored.setProperty("avoidHighway", Boolean.toString(avoidHighway));
+		stored.setProperty("avoidFerry", Boolean.toString(avoidFerry));
+		stored.setProperty("avoidToll", Boolean.toString(avoidToll));
+		stored.setProperty("lezEnabled", Boolean.toString(lezEnabled));
+		try (OutputStream out = new FileOutputStream(file)) {
+			stored.store(out, "routing options");
+			return ApiError.OK;
+		} catch (IOException e) {
+			return ApiError.FILE_SYSTEM;
+		}
+	}
+
 	/** Whether the look-ahead follows the most probable path without guidance ({@link LivePois}). */
 	private static boolean useMostProbablePath;
 	private static LezGermanVignetteType lezVignette = LezGermanVignetteType.NONE;
@@ -752,7 +807,7 @@ public class ShadowNavigation {
 		if (type == null)
 			return ApiError.WRONG_PARAM;
 		routingType = type;
-		return ApiError.OK;
+		return saveOptions();
 	}
 
 	@Implementation
@@ -763,7 +818,7 @@ public class ShadowNavigation {
 	@Implementation
 	protected static synchronized ApiError setRouteAvoidHighwayNative(boolean avoid) {
 		avoidHighway = avoid;
-		return ApiError.OK;
+		return saveOptions();
 	}
 
 	@Implementation
@@ -774,7 +829,7 @@ public class ShadowNavigation {
 	@Implementation
 	protected static synchronized ApiError setRouteAvoidFerryNative(boolean avoid) {
 		avoidFerry = avoid;
-		return ApiError.OK;
+		return saveOptions();
 	}
 
 	@Implementation
@@ -785,7 +840,7 @@ public class ShadowNavigation {
 	@Implementation
 	protected static synchronized ApiError setRouteAvoidTollNative(boolean avoid) {
 		avoidToll = avoid;
-		return ApiError.OK;
+		return saveOptions();
 	}
 
 	@Implementation
@@ -796,7 +851,7 @@ public class ShadowNavigation {
 	@Implementation
 	protected static synchronized ApiError setLezEnabledNative(boolean enabled) {
 		lezEnabled = enabled;
-		return ApiError.OK;
+		return saveOptions();
 	}
 
 	@Implementation

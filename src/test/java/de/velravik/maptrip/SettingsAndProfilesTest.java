@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,9 +28,11 @@ import android.widget.TextView;
 
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Mapviewer;
+import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.VehicleProfile;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.android.maptripapi.enums.DayNightMode;
+import de.velravik.android.maptripapi.enums.RoutingType;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.BarrierReportServer;
@@ -38,6 +41,7 @@ import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.truckprofiles.TruckProfileMgr;
 import de.velravik.stubs.ShadowInternal;
 import de.velravik.stubs.ShadowLicence;
+import de.velravik.stubs.ShadowNavigation;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -79,24 +83,34 @@ public class SettingsAndProfilesTest {
 	}
 
 	/**
-	 * J36: the vehicle type chosen on the route settings page becomes the engine's profile and,
-	 * after a new start, is still the one shown there.
+	 * J36: the vehicle type, route type and motorways avoided chosen on the route settings page
+	 * become the engine's and, after a new start, are still the ones shown there.
 	 */
 	@Test
-	public void routeSetting_vehicleTypeIsAppliedAndKeptAfterARestart() throws Exception {
+	public void routeSetting_vehicleTypeAndRouteOptionsAreAppliedAndKeptAfterARestart() throws Exception {
 		CompanionActivity map = Screens.startLicensed("Truck");
 		map.findViewById(R.id.full_settings_button).performClick();
 		Screens.clickPreference(follow(SettingsStartActivity.class), "pref_routing");
-		Screens.clickPreference(follow(SettingsActivity.class), "VEHICLETYPE");
+		SettingsActivity page = follow(SettingsActivity.class);
+		Screens.clickPreference(page, "VEHICLETYPE");
 		choose("Car with caravan");
+		Screens.clickPreference(page, "ROUTINGTYPE");
+		choose(page.getString(R.string.settings_route_shortest));
+		Screens.clickPreference(page, "ROUTEAVOIDHIGHWAY");
 		assertEquals("types_caravan.txt", VehicleProfile.getActiveProfile().getProfileName());
+		assertEquals(RoutingType.SHORTEST_ROUTE, Navigation.getRoutingType());
+		assertTrue(Navigation.getRouteAvoidHighway());
 
-		ApiHelper.reset(true); // a new process: the engine starts again
+		ApiHelper.reset(true); // a new process: the engine starts again, with nothing in its memory
+		ShadowNavigation.reset();
 		ShadowLicence.setLicence("Truck");
 		Activity again = Starts.launch(null).lastScreen();
 		again.findViewById(R.id.full_settings_button).performClick();
 		Screens.clickPreference(follow(SettingsStartActivity.class), "pref_routing");
-		assertEquals("Car with caravan", follow(SettingsActivity.class).findPreference("VEHICLETYPE").getSummary());
+		SettingsActivity shown = follow(SettingsActivity.class);
+		assertEquals("Car with caravan", shown.findPreference("VEHICLETYPE").getSummary());
+		assertEquals(page.getString(R.string.settings_route_shortest), shown.findPreference("ROUTINGTYPE").getSummary());
+		assertTrue(((CheckBoxPreference) shown.findPreference("ROUTEAVOIDHIGHWAY")).isChecked());
 	}
 
 	/** J36: the imprint on the info page (here the blue-light product's) names the current year. */
