@@ -43,25 +43,31 @@ public class ShadowFavorite {
 		return state == null ? null : state.copy();
 	}
 
-	/** The favourites file, null before the app has given the engine its user directory. */
-	private static File file() {
+	/** A file of the user directory (favourites, recent destinations), null before the app has given it. */
+	static File file(String name) {
 		String directory = ShadowApi.getSystemAttributeNative(SystemAttribute.API_OS_USER_DATA_PATH);
-		return directory == null ? null : new File(directory, FILE);
+		return directory == null ? null : new File(directory, name);
 	}
 
 	/** The favourites, read from the user directory at first use (call with HandleTable's lock). */
 	private static List<ShadowWaypoint.State> favorites() {
-		File file = file();
+		File file = file(FILE);
 		if (loaded || file == null)
 			return favorites;
 		loaded = true;
+		read(file, favorites);
+		return favorites;
+	}
+
+	/** Adds the waypoint states a file of the user directory keeps to a list (call with HandleTable's lock). */
+	static void read(File file, List<ShadowWaypoint.State> states) {
 		if (!file.isFile())
-			return favorites;
+			return;
 		Properties stored = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
 			stored.loadFromXML(in);
 		} catch (IOException | IllegalArgumentException e) {
-			return favorites;
+			return;
 		}
 		for (int i = 0; i < Integer.parseInt(stored.getProperty("count", "0")); i++) {
 			String key = "fav." + i + ".";
@@ -78,20 +84,23 @@ public class ShadowFavorite {
 			if (stored.getProperty(key + "x") != null)
 				w.position = new Position(Double.parseDouble(stored.getProperty(key + "x")),
 						Double.parseDouble(stored.getProperty(key + "y")));
-			favorites.add(w);
+			states.add(w);
 		}
-		return favorites;
 	}
 
 	/** Writes the favourites to the user directory (call with HandleTable's lock). */
 	private static ApiError save() {
-		File file = file();
+		return write(file(FILE), favorites, "favourites");
+	}
+
+	/** Writes a list of waypoint states to a file of the user directory (call with HandleTable's lock). */
+	static ApiError write(File file, List<ShadowWaypoint.State> states, String comment) {
 		if (file == null)
 			return ApiError.OK;
 		Properties stored = new Properties();
-		for (int i = 0; i < favorites.size(); i++) {
+		for (int i = 0; i < states.size(); i++) {
 			String key = "fav." + i + ".";
-			ShadowWaypoint.State w = favorites.get(i);
+			ShadowWaypoint.State w = states.get(i);
 			for (Map.Entry<String, String> e : w.text.entrySet())
 				if (e.getValue() != null)
 					stored.setProperty(key + "text." + e.getKey(), e.getValue());
@@ -105,9 +114,9 @@ public class ShadowFavorite {
 				stored.setProperty(key + "y", Double.toString(w.position.getYCoord()));
 			}
 		}
-		stored.setProperty("count", Integer.toString(favorites.size()));
+		stored.setProperty("count", Integer.toString(states.size()));
 		try (OutputStream out = new FileOutputStream(file)) {
-			stored.storeToXML(out, "favourites");
+			stored.storeToXML(out, comment);
 			return ApiError.OK;
 		} catch (IOException e) {
 			return ApiError.FILE_SYSTEM;

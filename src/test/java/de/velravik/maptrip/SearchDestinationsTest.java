@@ -50,6 +50,7 @@ import de.velravik.servers.GeocoderServer;
 import de.velravik.stubs.DeviceCalendar;
 import de.velravik.stubs.PhoneBook;
 import de.velravik.stubs.ShadowFavorite;
+import de.velravik.stubs.ShadowHistory;
 import de.velravik.stubs.ShadowLicence;
 import de.velravik.util.Globals;
 
@@ -457,18 +458,23 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J7: the destination of a guidance is kept as a recent destination: the address search
-	 * offers its city, the list of recent destinations starts the route there again and deletes it.
+	 * J7: the destination of a guidance is kept as a recent destination, also after a restart: the
+	 * address search offers its city, the list of recent destinations starts the route there again
+	 * and deletes it.
 	 */
 	@Test
 	public void recentDestinations_guidedDestinationListedNavigatedAndDeleted() throws Exception {
-		ActivityController<CompanionActivity> map = startMap();
+		ActivityController<CompanionActivity> first = startMap();
 		Screens.gpsFix(50.73220, 7.10480, 0);
-		clickMenuItem(Screens.start(new Intent(map.get(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
+		clickMenuItem(Screens.start(new Intent(first.get(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
 		searchAddress(Screens.follow(SearchAddressActivity.class), "Bonn", "Markt", "10");
-		deliver(map, nextStarted(CompanionActivity.class));
+		deliver(first, nextStarted(CompanionActivity.class));
 		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		Screens.gpsFix(50.73489, 7.10280, 0); // arrived: no guidance to take up at the next start
+		assertTrue(Screens.waitFor(() -> !NavigationController.Instance().isRouteGuidanceActive(), 5000));
 
+		ShadowHistory.reset(); // a new process: the engine reads its recent destinations again
+		ActivityController<CompanionActivity> map = startMap();
 		Activity menu = Screens.start(new Intent(map.get(), MenuActivity.class));
 		clickMenuItem(menu, QuickMenuEnum.MI_ADDRESS);
 		assertEquals("Bonn\n", rows(Screens.follow(SearchAddressActivity.class)));
