@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * house's own, the mean of the houses of a street or city; the cross roads of a street are the
  * streets of its city that come near it, geocoded where they meet. Also finds the houses nearest to a
  * position and, as the offboard geocoder, the houses or streets matching a free text and the
- * cities, streets or houses of an address. Entries of a list carry no position (0, 0) until geocoded.
+ * cities, streets or houses of an address. Entries of a list carry the position geocoding them gives.
  */
 @Implements(value = Geocoder.class, isInAndroidSdk = false)
 public class ShadowGeocoder {
@@ -159,7 +159,7 @@ public class ShadowGeocoder {
 	private static Iterable<Waypoint> entries(List<List<House>> groups, int level) {
 		List<ShadowWaypoint.State> states = new ArrayList<ShadowWaypoint.State>();
 		for (int i = 0; i < groups.size(); i++)
-			states.add(state(groups.get(i), level, i, false));
+			states.add(state(groups.get(i), level, i, true));
 		return new IteratorImpl<Waypoint>(HandleTable.iterator(states), Waypoint.class);
 	}
 

@@ -535,11 +535,13 @@ public class SearchDestinationsTest {
 
 	/**
 	 * J4: the store's product on the online maps searches an address offboard level by level:
-	 * the cities named, a street of the one picked and its house number, handed to the map.
+	 * the cities named, a street of the one picked and its house number, handed to the map;
+	 * once guided there, its city, street and house number offered as recent ones lead there again.
 	 */
 	@Test
 	public void offboardStructuredSearch_cityStreetHouseNumber_handsTheHouseToTheMap() throws Exception {
 		Activity search = offboardStructuredSearch();
+		Screens.gpsFix(50.73220, 7.10480, 0);
 		for (String[] level : new String[][] { { "köln", "Köln (D-50667-50676)" }, { "hohe", "Hohe Straße (50667)" }, { "52", "52" } }) {
 			Activity screen = search;
 			type(screen, level[0]);
@@ -550,8 +552,20 @@ public class SearchDestinationsTest {
 			if (!level[0].equals("52"))
 				search = Screens.follow(SearchAddressActivityOffboardStructured.class);
 		}
-		Waypoint destination = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint");
+		Intent toMap = nextStarted(CompanionActivity.class);
+		Waypoint destination = toMap.getParcelableExtra("waypoint");
 		assertEquals("Hohe Straße 52 Köln", destination.getStreet() + " " + destination.getHouseNo() + " " + destination.getCity());
+		assertEquals(50.93640, Projection.internalCoordinatesToWGS84(destination.getPosition()).getLatitude(), 1e-5);
+
+		deliver(toMap);
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		Waypoint guided = NavigationController.Instance().getCurrentDestination();
+		clickMenuItem(Screens.start(new Intent(search, MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
+		for (String recent : new String[] { "Köln", "Hohe Straße", "52" })
+			clickRow(Screens.follow(SearchAddressActivityOffboardStructured.class), recent);
+		deliver(nextStarted(CompanionActivity.class));
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().getCurrentDestination() != guided, 5000)); // the new route's
+		destination = NavigationController.Instance().getCurrentDestination();
 		assertEquals(50.93640, Projection.internalCoordinatesToWGS84(destination.getPosition()).getLatitude(), 1e-5);
 	}
 
@@ -573,7 +587,7 @@ public class SearchDestinationsTest {
 		Starts.press(launch, R.id.positive_button); // the licence agreement
 		Starts.press(launch, R.id.button_ok); // the trial period
 		Starts.press(launch, R.id.negative_button); // no map download: the online maps
-		clickMenuItem(Screens.start(new Intent(launch.lastScreen(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
+		clickMenuItem(Screens.start(new Intent(Screens.mapOf(launch).get(), MenuActivity.class)), QuickMenuEnum.MI_ADDRESS);
 		Activity search = Screens.follow(SearchAddressActivityOffboardStructured.class);
 		return search;
 	}
