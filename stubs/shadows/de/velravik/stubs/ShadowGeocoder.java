@@ -136,7 +136,7 @@ public class ShadowGeocoder {
 	}
 
 	/** The waypoint state of a group down to a level (1 city, 2 street, 3 house). */
-	private static ShadowWaypoint.State state(List<House> group, int level, int index, boolean geocoded) {
+	private static ShadowWaypoint.State state(List<House> group, int level, int index) {
 		House first = group.get(0);
 		ShadowWaypoint.State state = new ShadowWaypoint.State();
 		state.text.put("country", first.country);
@@ -152,14 +152,14 @@ public class ShadowGeocoder {
 			x += house.position.getXCoord() / group.size();
 			y += house.position.getYCoord() / group.size();
 		}
-		state.position = geocoded ? new Position(x, y) : new Position(0, 0);
+		state.position = new Position(x, y);
 		return state;
 	}
 
 	private static Iterable<Waypoint> entries(List<List<House>> groups, int level) {
 		List<ShadowWaypoint.State> states = new ArrayList<ShadowWaypoint.State>();
 		for (int i = 0; i < groups.size(); i++)
-			states.add(state(groups.get(i), level, i, true));
+			states.add(state(groups.get(i), level, i));
 		return new IteratorImpl<Waypoint>(HandleTable.iterator(states), Waypoint.class);
 	}
 
@@ -171,7 +171,7 @@ public class ShadowGeocoder {
 		synchronized (ShadowGeocoder.class) {
 			if (index < 0 || index >= level.size())
 				return null;
-			return waypoint(state(level.get(index), depth, index, true));
+			return waypoint(state(level.get(index), depth, index));
 		}
 	}
 
@@ -285,7 +285,7 @@ public class ShadowGeocoder {
 					h.position.getYCoord() - pos.getYCoord())));
 			List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
 			for (int i = 0; i < Math.min(count, sorted.size()); i++)
-				found.add(state(Collections.singletonList(sorted.get(i)), 3, i, true));
+				found.add(state(Collections.singletonList(sorted.get(i)), 3, i));
 			return ShadowBaseTask.found(ApiError.OK, found);
 		});
 	}
@@ -315,11 +315,11 @@ public class ShadowGeocoder {
 			if (all && street)
 				streetsFound.computeIfAbsent(house.city + ";" + house.street, k -> new ArrayList<House>()).add(house);
 			else if (all)
-				found.add(state(Collections.singletonList(house), 3, found.size(), true));
+				found.add(state(Collections.singletonList(house), 3, found.size()));
 		}
 		if (found.isEmpty())
 			for (List<House> street : streetsFound.values())
-				found.add(state(street, 2, found.size(), true));
+				found.add(state(street, 2, found.size()));
 		return found;
 	}
 
@@ -344,7 +344,7 @@ public class ShadowGeocoder {
 							+ (level < 3 ? "" : ";" + house.houseNo), k -> new ArrayList<House>()).add(house);
 			List<ShadowWaypoint.State> found = new ArrayList<ShadowWaypoint.State>();
 			for (List<House> group : groups.values())
-				found.add(state(group, level, found.size(), true));
+				found.add(state(group, level, found.size()));
 			return ShadowBaseTask.found(ApiError.OK, found);
 		});
 	}
