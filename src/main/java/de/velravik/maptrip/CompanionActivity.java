@@ -1664,6 +1664,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
                 // feature is licensed.
                 if (intent.hasExtra("restart_dispatcher") && FeatureManager.Instance().hasFeature(Feature.DISPATCHER)) {
                     skipDispatcherActivity = false;
+                    openDispatcherDialog();
                 }
 
                 if (intent.hasExtra("restart_dispatcher") && FeatureManager.Instance().hasFeature(Feature.EVACUATION)) {

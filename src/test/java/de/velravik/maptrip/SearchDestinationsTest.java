@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -598,6 +599,26 @@ public class SearchDestinationsTest {
 		Waypoint direct = nextStarted(CompanionActivity.class).getParcelableExtra("waypoint_direct");
 		assertEquals(home.getPosition().getXCoord(), direct.getPosition().getXCoord(), 0.01);
 		assertEquals(home.getPosition().getYCoord(), direct.getPosition().getYCoord(), 0.01);
+	}
+
+	/**
+	 * J11: the dispatcher's Destination opens the menu; back in the menu returns to the map with
+	 * the dispatcher shown again.
+	 */
+	@Test
+	public void dispatcher_destination_backInTheMenuShowsTheDispatcherAgain() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("INTROTOURSHOWN", true).commit();
+		CompanionActivity map = startMap().get();
+		assertTrue(Screens.waitFor(() -> dispatcher(map) != null, 5000));
+		dispatcher(map).getView().findViewById(R.id.button_navigate_1).performClick();
+		MenuActivity menu = Screens.follow(MenuActivity.class);
+		assertTrue(Screens.waitFor(() -> dispatcher(map) == null, 5000));
+
+		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		deliver(nextStarted(CompanionActivity.class));
+
+		assertTrue(Screens.waitFor(() -> dispatcher(map) != null && dispatcher(map).getDialog().isShowing(), 5000));
 	}
 
 	/**
