@@ -741,6 +741,7 @@ public class DataDownloadActivity extends AppActivity implements DataSetHelperLi
 	@Override
 	public void queryError() {
 		Log.e("DataDownloadActivity", "queryError");
+		showNoNetworkDialog();
 	}
 
 

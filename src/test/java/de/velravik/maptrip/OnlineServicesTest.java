@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.util.Base64;
@@ -32,6 +34,7 @@ import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.DataServer;
 import de.velravik.servers.InfoMessageServer;
+import de.velravik.servers.LocalServer;
 import de.velravik.servers.OlrRouteServer;
 import de.velravik.servers.RankingServer;
 import de.velravik.servers.UgcServer;
@@ -299,6 +302,32 @@ public class OnlineServicesTest {
 		Starts.press(launch, R.id.button_ok); // the start again: trial period, then the map
 		assertEquals(CompanionActivity.class, launch.lastScreen().getClass());
 		assertFalse(AppSettingsManager.Instance().isMapModeOnboard());
+	}
+
+	/**
+	 * J14: at the first start the user chooses to download the map while the data server can't be
+	 * reached (no server on this machine answers); the download screen tells him there is no
+	 * network, and its OK ends the app over the start screen.
+	 */
+	@Test
+	public void mapDownload_dataServerUnreachable_showsNoNetworkAndExits() throws Exception {
+		ShadowLicence.setLicence();
+		LaunchApp.Launch launch = Starts.launch("MAPTRIP_STORE");
+		Starts.press(launch, R.id.positive_button); // licence agreement
+		Starts.press(launch, R.id.button_ok); // trial period
+		LocalServer.stopAll(); // offline
+		Starts.press(launch, R.id.positive_button); // download the map now
+		Starts.press(launch, R.id.negative_button); // on the internal storage
+		assertEquals(DataDownloadActivity.class, launch.lastScreen().getClass());
+		assertTrue(dialogTexts(), dialogTexts().contains(app.getString(R.string.network_message)));
+
+		// OK, without following the start screen on: it ends the process (System.exit)
+		ShadowDialog.getLatestDialog().findViewById(R.id.neutral_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(app).getNextStartedActivity();
+		assertNotNull(start);
+		assertEquals(MaptripApplication.getStartActivity().getName(), start.getComponent().getClassName());
+		assertTrue(start.getBooleanExtra("map_download_abort", false));
 	}
 
 	/** The store's data set: the engine stand-in's map data, release 2025.03, and three countries. */
