@@ -137,6 +137,15 @@ public class DispatcherDlgFragment extends AppDialogFragment implements IChangeD
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Registered again after a stop (the config dialog's favourites cover the map), so the
+		// times changed afterwards still reach this dispatcher.
+		if (dispatcherConfigFragment != null)
+			dispatcherConfigFragment.registerChangeDispatcherConfigListener(this);
+	}
+
+	@Override
 	public void onStop() {
 		// Unregistering stops the config dialog from calling back into a stopped fragment.
 		if (dispatcherConfigFragment != null)

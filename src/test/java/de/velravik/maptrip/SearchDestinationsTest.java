@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -29,6 +31,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.ShadowGoogleApiAvailability;
@@ -645,7 +648,8 @@ public class SearchDestinationsTest {
 	 * J11: the home and work recognition of the dispatcher's settings (its Settings tile) is
 	 * switched by four daily alarms, one per end of the two windows (06:00-10:00, 15:00-19:00),
 	 * each under its own id: a start (1001, 1003) takes the favourites' geofences away, an end
-	 * (1002, 1004) brings them. The settings' favourites button opens them, the settings stay.
+	 * (1002, 1004) brings them. The settings' favourites button opens them, the settings stay; back
+	 * from them, a time changed is kept (the settings opened again show it).
 	 */
 	@Test
 	public void dispatcherSettings_fourDailyAlarmsEachWithItsOwnId() throws Exception {
@@ -653,7 +657,8 @@ public class SearchDestinationsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("INTROTOURSHOWN", true).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		CompanionActivity map = startMap().get();
+		ActivityController<CompanionActivity> controller = startMap();
+		CompanionActivity map = controller.get();
 		assertTrue(Screens.waitFor(() -> dispatcher(map) != null, 5000));
 		dispatcher(map).getView().findViewById(R.id.button_menue).performClick();
 		Screens.run(200);
@@ -674,6 +679,21 @@ public class SearchDestinationsTest {
 		Screens.run(200);
 		nextStarted(FavoritesActivity.class);
 		assertTrue(settings.isAdded());
+
+		// the favourites covered the map, which stopped; back on it, the home window ends at 20:15
+		controller.pause().stop();
+		controller.restart().start().resume();
+		settings.getView().findViewById(R.id.time_home_to).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(20, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settings.dismiss();
+		Screens.run(200);
+		dispatcher(map).getView().findViewById(R.id.button_menue).performClick();
+		Screens.run(200);
+		DispatcherConfigFragment again = (DispatcherConfigFragment) map.getSupportFragmentManager().getFragments()
+				.stream().filter(f -> f instanceof DispatcherConfigFragment && f != settings).findFirst().get();
+		assertEquals("20:15", ((TextView) again.getView().findViewById(R.id.time_home_to)).getText().toString());
 	}
 
 	/**
