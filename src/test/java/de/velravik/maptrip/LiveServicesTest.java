@@ -236,7 +236,8 @@ public class LiveServicesTest {
 	 * J20: the look-ahead product as it comes (its look-ahead warnings on) without guidance:
 	 * heading along the Adenauerallee, the traffic page's horizon box shows the way to the nearest
 	 * item and the list each danger and POI ahead on the road once, nearest first, with its
-	 * distance; one driven past leaves the list.
+	 * distance; one driven past leaves the list; back at the road's start and leaving it (nothing
+	 * ahead), the list and the box empty.
 	 */
 	@Test
 	public void horizon_withoutGuidance_listsEachItemAheadOnce() throws Exception {
@@ -267,6 +268,8 @@ public class LiveServicesTest {
 				+ Pattern.quote(fuel) + "\n.*\n\\d+ m\n"));
 		Screens.gpsFix(lat(0.4), lon(0.4), 50, BEARING);
 		assertTrue(waitFor(() -> !Screens.texts(list).contains(camera), 5000));
+		Screens.gpsFix(lat(0), lon(0), 50, BEARING + 180); // back at its start, leaving it: nothing lies ahead
+		assertTrue(waitFor(() -> Screens.texts(list).isEmpty() && !next.isShown(), 5000));
 	}
 
 	/**

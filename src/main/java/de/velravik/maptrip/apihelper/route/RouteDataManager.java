@@ -712,9 +712,9 @@ public class RouteDataManager implements NavigationStateListener {
 			it = null;
 			Log.i(TAG, "ParseTask background  "  + lastColor + " lastFlowStart: " + lastFlowStart + " sumElLength: " + sumElLength);
 			// Closes the open flow section up to the end of the parsed length; it is skipped when
-			// nothing was parsed, because then the total equals lastFlowStart or is 0 against a
-			// start of -1.
-			if (!flowDisabled && sumElLength-lastFlowStart > 0) {
+			// no section was opened (a start of -1, e.g. nothing was parsed) or the total equals
+			// lastFlowStart.
+			if (!flowDisabled && lastFlowStart >= 0 && sumElLength-lastFlowStart > 0) {
 				flowList.add(new FlowData(sumElLength-lastFlowStart, lastColor, lastIsHighway));
 				Log.i(TAG, "ParseTask background add new Item " + lastColor + " lastFlowStart: " + lastFlowStart);
 			}
