@@ -2875,6 +2875,9 @@ public class CompanionMapFragment extends CompanionFragment implements
         if( isDynamicPOI || WaypointHelper.isDynamicPOIWithHTML(wpt) ) {
             dialog.setNeutralButton(R.string.map_details, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    // the details' start button adds the stop or favourite being picked on the map
+                    Globals.ADD_NEW_STOPOVER = isSelectMapPositionForItinerary;
+                    Globals.ADD_NEW_FAVORITE = isSelectMapPositionForFavorite;
                     Intent intent = new Intent(getActivity(), PoiDetailContainerActivity.class);
                     intent.putExtra("waypoint", wpt);
 

@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.maptripapi.Favorite;
 import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Traffic;
@@ -187,6 +188,35 @@ public class MapGuidanceTest {
 		double south = (start.getYCoord() - destination.getYCoord()) * metersPerUnit;
 		assertTrue(south + " m south", south > 0 && south <= 100 * pixel);
 		assertEquals(View.VISIBLE, mapView(R.id.journey_layout).getVisibility());
+	}
+
+	/** Picking a new favourite on the map: a POI tapped there is saved from its details page. */
+	@Test
+	public void pickOnMap_aPoiTappedForANewFavouriteIsSavedFromItsDetails() throws Exception {
+		startMap();
+		fix(START_LAT, START_LON, 0);
+		SearchDestinationsTest.clickMenuItem(Screens.start(new Intent(map, MenuActivity.class)), QuickMenuEnum.MI_FAVORITES);
+		shadowOf(Screens.follow(FavoritesActivity.class)).clickMenuItem(R.id.menu_favorits_add);
+		SearchDestinationsTest.clickMenuItem(Screens.follow(SearchActivity.class), QuickMenuEnum.MI_SELECT_POSITION);
+		deliver(nextIntent());
+
+		// the user moved the map to the restaurant Im Stiefel and taps it
+		Mapviewer.setCenterPoint(internal(50.73720, 7.10160));
+		View mapView = mapView(R.id.map_view);
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
+		assertTrue(Screens.waitFor(() -> Screens.dialogTexts().contains("Im Stiefel"), 5000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.neutral_button).performClick();
+		Screens.run(1000);
+
+		PoiDetailContainerActivity details = Screens.follow(PoiDetailContainerActivity.class);
+		Button add = (Button) details.findViewById(R.id.button_start);
+		assertEquals(map.getString(R.string.favorite_add_new), add.getText().toString());
+		add.performClick();
+		Screens.follow(FavoritesSaveActivity.class).findViewById(R.id.save_favorite).performClick();
+		Waypoint saved = Favorite.getFavoriteIterator().iterator().next();
+		assertEquals("Im Stiefel Bonngasse 30", saved.getName() + " " + saved.getStreet() + " " + saved.getHouseNo());
 	}
 
 	@Test
