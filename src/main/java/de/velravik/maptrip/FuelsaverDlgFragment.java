@@ -78,9 +78,10 @@ public class FuelsaverDlgFragment extends AppDialogFragment {
 		super.onViewCreated(view, savedInstanceState);
 		Statistics.Instance().trackActivity("Fuelsaver");
 
-		// the fuel type comes as enum name; show its display name
+		// the fuel type comes as Fueltype.toString (the enum name but "LKW-Diesel", "Premium-Diesel");
+		// show its display name
 		String fuelName = fueltype;
-		Fueltype type = fueltype == null ? null : WaypointCleverTanken.StringToFueltype(fueltype);
+		Fueltype type = fueltype == null ? null : WaypointCleverTanken.StringToFueltype(fueltype.replace("-", ""));
 		String[] names = getResources().getStringArray(R.array.fueltype_array);
 		if (type != null && type.ordinal() < names.length)
 			fuelName = names[type.ordinal()];

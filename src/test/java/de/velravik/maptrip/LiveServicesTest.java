@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,9 @@ import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.apihelper.poi.FuelStationSearchManager;
 import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
 import de.velravik.maptrip.enums.FragmentType;
+import de.velravik.maptrip.enums.Fueltype;
+import de.velravik.maptrip.statistics.MaptripStatisticsManager;
+import de.velravik.maptrip.statistics.MaptripStatsType;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
 import de.velravik.servers.LiveServer;
@@ -406,6 +410,50 @@ public class LiveServicesTest {
 			Screens.run(50000);
 		}
 		assertTrue(waitFor(() -> live.requests.stream().anyMatch(r -> r.path.equals("/fuel/approach") && "1".equals(r.param("id"))), 5000));
+	}
+
+	/**
+	 * A fuel stop taken from the fuel page during a guidance, Truck Diesel chosen in its fuel
+	 * settings: at the station the fuel saver tells the saving on that fuel, the litres filled up
+	 * add it to the statistics (on with the ranking, a developer option) and the guidance goes on.
+	 */
+	@Test
+	public void fuelSaver_atTheFuelStop_tellsTheSavingOnTheChosenFuel() throws Exception {
+		LiveServer live = new LiveServer().mount(app);
+		live.addFuelStation("1", "Jet", lat(0.4), lon(0.4), "Adenauerallee 50", "Bonn", "Diesel", "1.590", "LKWDiesel", "1.490");
+		live.addFuelStation("2", "Aral", lat(0.5), lon(0.5), "Adenauerallee 60", "Bonn", "Diesel", "1.450", "LKWDiesel", "1.590");
+		live.addFuelStation("3", "Shell", lat(0.6), lon(0.6), "Adenauerallee 70", "Bonn", "Diesel", "1.550", "LKWDiesel", "1.570");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+		CompanionActivity map = Screens.startLicensed("Truck");
+		guideAlongTheRoad(map);
+		assertTrue(waitFor(() -> FuelStationSearchManager.Instance().getAllWaypoints().size() == 3, 20000));
+		map.setActiveFragment(FragmentType.TRAFFICFRAGMENT);
+		map.findViewById(R.id.fuelstation_layout).performClick();
+		CameraFuelActivity fuel = Screens.follow(CameraFuelActivity.class);
+		fuel.findViewById(R.id.fuel_settings_button).performClick();
+		Screens.run(500);
+		View settings = fuel.getSupportFragmentManager().findFragmentByTag("fuelsettingsdialog").getView();
+		ListView types = (ListView) settings.findViewById(R.id.fuelsettings_fueltype_list);
+		types.getAdapter().getView(Fueltype.LKWDiesel.ordinal(), null, types).performClick();
+		settings.findViewById(R.id.button_ok).performClick();
+		Screens.run(500);
+		fuel.findViewById(R.id.button_start).performClick(); // the cheapest station's details: Add fuel stop
+		Screens.deliver(Screens.nextStarted(CompanionActivity.class));
+
+		for (double at = 0.15; at < 0.4; at += 0.05)
+			Screens.gpsFix(lat(at), lon(at), 40, BEARING);
+		Screens.gpsFix(lat(0.4), lon(0.4), 0, BEARING);
+		assertTrue(waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("fuelsaverdialog") != null, 5000));
+		View saver = ((FuelsaverDlgFragment) map.getSupportFragmentManager().findFragmentByTag("fuelsaverdialog")).getView();
+		assertEquals("At Jet you paid 9.0 cent per litre of Truck Diesel less than the average price of 1.580 €.",
+				((TextView) saver.findViewById(R.id.fuelsaver_text)).getText().toString());
+		float saved = MaptripStatisticsManager.Instance().getStatistics(MaptripStatsType.FUELSAVE_EURO).total;
+		((EditText) saver.findViewById(R.id.fuelsaver_litres)).setText("40");
+		saver.findViewById(R.id.button_ok).performClick();
+		Screens.run(500);
+		assertEquals(saved + 4, MaptripStatisticsManager.Instance().getStatistics(MaptripStatsType.FUELSAVE_EURO).total, 0);
+		Screens.deliver(Screens.nextStarted(CompanionActivity.class)); // the route saved before the fuel stop
+		assertTrue(waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
 	}
 
 	/**
