@@ -134,7 +134,10 @@ public class RoutesTest {
 		assertTrue(waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
 	}
 
-	/** J22: a recorded track as reference route and an OpenLR route, both from the route folder, are guided. */
+	/**
+	 * J22: a recorded track as reference route and an OpenLR route, both from the route folder, are
+	 * guided, and driven by the simulation when started in simulation.
+	 */
 	@Test
 	public void referenceAndOpenLrRoutes_fromTheRouteFolderAreGuided() throws Exception {
 		start(null, "REFROUTE", "OPENLR");
@@ -164,6 +167,18 @@ public class RoutesTest {
 		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("menu_pager_index", 1), "Detour");
 		assertTrue(waitFor(() -> isGuidedTo(50.72600, 7.11100), 5000));
 		assertTrue(NavigationController.Instance().isOpenLrCalculated());
+
+		// started in simulation, each is driven on without the GPS (a guidance started between them)
+		for (boolean simulation : new boolean[] { true, false }) {
+			deliver(new Intent(map, CompanionActivity.class).putExtra("refroute", new File(routes, "Adenauerallee.nmea").getPath())
+					.putExtra("simulation", simulation));
+			press(map.getString(R.string.contin));
+			assertTrue(waitFor(() -> isGuidedTo(50.72210, 7.11570), 5000));
+			assertTrue("drives on", !simulation || drivesOn());
+		}
+		deliver(new Intent(map, CompanionActivity.class).putExtra("openlr", new File(routes, "Detour.olr").getPath()).putExtra("simulation", true));
+		assertTrue(waitFor(() -> isGuidedTo(50.72600, 7.11100), 5000));
+		assertTrue("drives on", drivesOn());
 	}
 
 	/**
@@ -369,6 +384,13 @@ public class RoutesTest {
 			Starts.press(launch, R.id.positive_button); // the user accepts the licence agreement
 		map = Screens.mapOf(launch).get();
 		Screens.driveFreely(); // the dispatcher's start dialog (products with one)
+	}
+
+	/** The way left to the destination shrinks within 10 s, with no GPS fix. */
+	private static boolean drivesOn() {
+		waitFor(() -> NavigationController.Instance().getCurrentDestinationLength() > 0, 5000);
+		double left = NavigationController.Instance().getCurrentDestinationLength();
+		return left > 0 && waitFor(() -> NavigationController.Instance().getCurrentDestinationLength() < left - 1, 10000);
 	}
 
 	/** The length of the route calculated last, 0 before. */

@@ -828,7 +828,7 @@ public class NavigationController implements RouteGuidanceController, Navigation
 						routeCalculating = false;
 					}
 					else
-					{	lastRouteSimulation = simulate;
+					{	lastRouteSimulation = doSimulateRoute = simulate;
 						
 						// The current GPS position is inserted at index 0, so the route runs from
 						// the vehicle to the OpenLR path.
@@ -920,7 +920,7 @@ public class NavigationController implements RouteGuidanceController, Navigation
 				{
 					setDestination(wptLast);
 					
-					lastRouteSimulation = simulate;
+					lastRouteSimulation = doSimulateRoute = simulate;
 					// The last waypoint is routed in REFERENCE_ROUTE mode. The first is guided
 					// from a nearby start point.
 					wptLast.setInitialRoutingMode(RoutingMode.REFERENCE_ROUTE);
