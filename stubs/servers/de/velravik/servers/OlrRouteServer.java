@@ -38,7 +38,8 @@ public class OlrRouteServer extends LocalServer {
 	/** The apps' answers to the announcements, oldest first. */
 	public final List<Boolean> answers = Collections.synchronizedList(new ArrayList<Boolean>());
 	private final Map<String, byte[]> routes = new LinkedHashMap<String, byte[]>();
-	private final List<OutputStream> apps = new ArrayList<OutputStream>();
+	/** The apps connected (their WebSocket streams). */
+	public final List<OutputStream> apps = Collections.synchronizedList(new ArrayList<OutputStream>());
 	private String filesUrl;
 
 	/**

@@ -203,6 +203,7 @@ public class OnlineServicesTest {
 		OlrRouteServer server = new OlrRouteServer().start(app.getString(R.string.server_websocket), OlrRouteServer.FILES);
 		Screens.startLicensed("Truck", "OPENLR");
 		Screens.gpsFix(50.7322, 7.1048, 0);
+		assertTrue(waitFor(() -> !server.apps.isEmpty(), 10000)); // the app is connected
 
 		// a line location from (50.7300, 7.1000) to (50.7260, 7.1110), OpenLR's binary format
 		server.publish(Base64.decode("CwUMhCQTHRscEARM/nAbHA==", Base64.DEFAULT));

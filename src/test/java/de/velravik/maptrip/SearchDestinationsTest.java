@@ -471,6 +471,7 @@ public class SearchDestinationsTest {
 		searchAddress(Screens.follow(SearchAddressActivity.class), "Bonn", "Markt", "10");
 		deliver(first, nextStarted(CompanionActivity.class));
 		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().getCurrentDestinationLength() > 0, 5000)); // under way
 		Screens.gpsFix(50.73489, 7.10280, 0); // arrived: no guidance to take up at the next start
 		assertTrue(Screens.waitFor(() -> !NavigationController.Instance().isRouteGuidanceActive(), 5000));
 
