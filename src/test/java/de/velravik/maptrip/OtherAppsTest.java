@@ -124,6 +124,7 @@ public class OtherAppsTest {
 	public void navigateAction_itsAddressIsLookedUp_anAddressNotFoundIsNone() throws Exception {
 		LaunchApp.Launch launch = otherAppStarts(navigate("Bonn", "Markt", "10"));
 		assertDestination(50.73489, 7.10280);
+		assertTrue(Screens.waitFor(() -> NavigationController.Instance().getCurrentDestinationLength() > 0, 5000)); // under way
 		Screens.gpsFix(50.73489, 7.10280, 0); // arrived
 		assertTrue(Screens.waitFor(() -> !NavigationController.Instance().isRouteGuidanceActive(), 5000));
 		Screens.gpsFix(53.5, 9.9, 0); // and went on
