@@ -603,11 +603,7 @@ public class SearchDestinationsTest {
 	 */
 	@Test
 	public void dispatcher_home_askedForOnceThenStartsAtOnce() throws Exception {
-		// not the first start: no intro tour before the dispatcher
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("INTROTOURSHOWN", true).commit();
-		CompanionActivity map = startMap().get();
-		assertTrue(Screens.waitFor(() -> dispatcher(map) != null, 5000));
+		CompanionActivity map = mapWithDispatcher();
 		dispatcher(map).getView().findViewById(R.id.button_home).performClick();
 
 		searchAddress(Screens.follow(SearchAddressActivity.class), "Köln", "Hohe", "52");
@@ -625,16 +621,22 @@ public class SearchDestinationsTest {
 		assertEquals(home.getPosition().getYCoord(), direct.getPosition().getYCoord(), 0.01);
 	}
 
+	/** The map at a start that is not the first (no intro tour before it), its dispatcher shown. */
+	private static CompanionActivity mapWithDispatcher() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("INTROTOURSHOWN", true).commit();
+		CompanionActivity map = startMap().get();
+		assertTrue(Screens.waitFor(() -> dispatcher(map) != null, 5000));
+		return map;
+	}
+
 	/**
 	 * J11: the dispatcher's Destination opens the menu; back in the menu returns to the map with
 	 * the dispatcher shown again.
 	 */
 	@Test
 	public void dispatcher_destination_backInTheMenuShowsTheDispatcherAgain() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("INTROTOURSHOWN", true).commit();
-		CompanionActivity map = startMap().get();
-		assertTrue(Screens.waitFor(() -> dispatcher(map) != null, 5000));
+		CompanionActivity map = mapWithDispatcher();
 		dispatcher(map).getView().findViewById(R.id.button_navigate_1).performClick();
 		MenuActivity menu = Screens.follow(MenuActivity.class);
 		assertTrue(Screens.waitFor(() -> dispatcher(map) == null, 5000));
