@@ -43,7 +43,7 @@ public class ShadowFavorite {
 		return state == null ? null : state.copy();
 	}
 
-	/** A file of the user directory (favourites, recent destinations), null before the app has given it. */
+	/** A file of the user directory (favourites, recent destinations, routing options), null before the app has given it. */
 	static File file(String name) {
 		String directory = ShadowApi.getSystemAttributeNative(SystemAttribute.API_OS_USER_DATA_PATH);
 		return directory == null ? null : new File(directory, name);

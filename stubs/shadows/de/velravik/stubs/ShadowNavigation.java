@@ -20,7 +20,6 @@ import de.velravik.android.maptripapi.enums.LezGermanVignetteType;
 import de.velravik.android.maptripapi.enums.NavRouteStatistic;
 import de.velravik.android.maptripapi.enums.RoutingMode;
 import de.velravik.android.maptripapi.enums.RoutingType;
-import de.velravik.android.maptripapi.enums.SystemAttribute;
 import de.velravik.android.maptripapi.enums.WptOption;
 
 import java.io.File;
@@ -755,16 +754,10 @@ public class ShadowNavigation {
 	private static RoutingType routingType = RoutingType.FASTEST_ROUTE;
 	private static boolean avoidHighway, avoidFerry, avoidToll, lezEnabled;
 
-	/** The routing options' file, null before the app has given the engine its user directory. */
-	private static File optionsFile() {
-		String directory = ShadowApi.getSystemAttributeNative(SystemAttribute.API_OS_USER_DATA_PATH);
-		return directory == null ? null : new File(directory, OPTIONS_FILE);
-	}
-
 	/** Reads the routing options kept in the user directory at the engine's start (none kept: the defaults). */
 	static synchronized void loadOptions() {
 		Properties stored = new Properties();
-		File file = optionsFile();
+		File file = ShadowFavorite.file(OPTIONS_FILE);
 		if (file != null && file.isFile())
 			try (InputStream in = new FileInputStream(file)) {
 				stored.load(in);
@@ -780,7 +773,7 @@ public class ShadowNavigation {
 
 	/** Writes the routing options to the user directory (call with the class's lock). */
 	private static ApiError saveOptions() {
-		File file = optionsFile();
+		File file = ShadowFavorite.file(OPTIONS_FILE);
 		if (file == null)
 			return ApiError.OK;
 		Properties stored = new Properties();
