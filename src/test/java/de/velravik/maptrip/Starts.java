@@ -70,10 +70,13 @@ final class Starts {
 
 	/**
 	 * Ends a test's app: once the engine has done the work of its tasks (which may still ask a
-	 * server), the servers on this machine stop.
+	 * server) and of its GL thread (an event under way there, such as the start of a guidance,
+	 * posts its screen work now, while this test's looper still holds it), the servers on this
+	 * machine stop.
 	 */
 	static void end() {
 		ShadowBaseTask.awaitTasks();
+		Screens.glThreadDone();
 		LocalServer.stopAll();
 	}
 
