@@ -362,10 +362,11 @@ public class RoutesTest {
 		throw new AssertionError("no saved route " + name);
 	}
 
-	/** A guidance runs to a destination within 20 m of the position. */
+	/** A guidance runs to a destination within 20 m of the position, under way (the engine has reported its way left). */
 	private static boolean isGuidedTo(double lat, double lon) {
 		Waypoint destination = NavigationController.Instance().getCurrentDestination();
-		if (!NavigationController.Instance().isRouteGuidanceActive() || destination == null || destination.getPosition() == null)
+		if (!NavigationController.Instance().isRouteGuidanceActive() || NavigationController.Instance().getCurrentDestinationLength() <= 0
+				|| destination == null || destination.getPosition() == null)
 			return false;
 		Position p = Projection.internalCoordinatesToWGS84(destination.getPosition());
 		return Math.abs(p.getLatitude() - lat) * 111195 < 20 && Math.abs(p.getLongitude() - lon) * 70500 < 20;
