@@ -476,7 +476,9 @@ public class SearchDestinationsTest {
 		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
 		assertTrue(Screens.waitFor(() -> NavigationController.Instance().getCurrentDestinationLength() > 0, 5000)); // under way
 		Screens.gpsFix(50.73489, 7.10280, 0); // arrived: no guidance to take up at the next start
-		assertTrue(Screens.waitFor(() -> !NavigationController.Instance().isRouteGuidanceActive(), 5000));
+		// and the map has taken the arrival in on its UI thread (announcement, guidance views gone)
+		assertTrue(Screens.waitFor(() -> !NavigationController.Instance().isRouteGuidanceActive()
+				&& first.get().findViewById(R.id.journey_layout).getVisibility() == View.GONE, 5000));
 
 		ShadowHistory.reset(); // a new process: the engine reads its recent destinations again
 		ActivityController<CompanionActivity> map = startMap();
