@@ -306,7 +306,8 @@ public class CompanionDevicesTest {
 		Screens.run(500);
 		assertEquals(DayNightMode.DAY_MODE, Mapviewer.getDayNightMode());
 		assertEquals(Screens.internal(LAT, LON), Mapviewer.getCenterPoint());
-		assertEquals("Adenauerallee", ((TextView) map.findViewById(R.id.street_text)).getText().toString());
+		// the street line, once the engine's thread has matched the position to the road
+		assertTrue(Screens.waitFor(() -> "Adenauerallee".contentEquals(((TextView) map.findViewById(R.id.street_text)).getText()), 5000));
 
 		MySpinServerSDK.sharedInstance().changeCarData(true, false, car);
 		assertEquals(DayNightMode.NIGHT_MODE, Mapviewer.getDayNightMode());
