@@ -106,11 +106,10 @@ public class ShadowBaseTask {
 					});
 				} catch (Exception e) {
 					outcome = new State(ApiError.INTERNAL, String.valueOf(e), null);
-				} finally {
-					running.remove(Thread.currentThread());
 				}
 				state.finish(outcome.result, outcome.errorDescription, outcome.resultObject);
 				tell(facade, task, true);
+				running.remove(Thread.currentThread());
 			}
 		}, "engine task");
 		running.add(thread);
