@@ -359,7 +359,9 @@ public class MapGuidanceTest {
 		destination.setPosition(internal(DEST_LAT, DEST_LON));
 		deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", destination).putExtra("simulation", true));
 		assertTrue(Screens.waitFor(() -> NavigationController.Instance().isRouteGuidanceActive(), 5000));
-		assertTrue("arrives", Screens.waitFor(() -> !NavigationController.Instance().isRouteGuidanceActive(), 15000));
+		// arrived, and the map has taken the arrival in on its UI thread (its ten seconds begin there)
+		assertTrue("arrives", Screens.waitFor(() -> !NavigationController.Instance().isRouteGuidanceActive()
+				&& NavigationController.Instance().getCurrentDestination() == null, 15000));
 
 		// ten seconds later the fifth arrival asks how the navigation was: thumbs down, sent
 		Screens.run(11000);
