@@ -24,6 +24,10 @@ public class ConnectedLocationProviderService extends LocationProviderService {
 	private BoschMipWrapper boschMipWrapper;
 	private SharedPreferences prefs;
 
+	{
+		locationListenerGPS = new ConnectedLocationListener(LocationManager.GPS_PROVIDER);
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -65,7 +69,6 @@ public class ConnectedLocationProviderService extends LocationProviderService {
 
 		public ConnectedLocationListener(String provider) {
 			super(provider);
-			locationListenerGPS = new ConnectedLocationListener(LocationManager.GPS_PROVIDER);
 		}
 
 		@Override
