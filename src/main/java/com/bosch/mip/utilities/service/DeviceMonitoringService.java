@@ -258,6 +258,7 @@ public class DeviceMonitoringService extends Service {
 	        
 	        
 	        /*----------read CPU data----------*/
+	        readStream.close();
 	        readStream = new BufferedReader ( new FileReader ( "/proc/stat" ) ) ;
 	        
 	        // The first line of /proc/stat is the aggregate "cpu" line. Fields 1 to 7 are jiffy
@@ -268,6 +269,7 @@ public class DeviceMonitoringService extends Service {
 	        total = work + Long.parseLong(statFields[4]) + Long.parseLong(statFields[5])
 	      		+ Long.parseLong(statFields[6]) + Long.parseLong(statFields[7]); // + idle + iowait + irq + softirq	      
 	        	      
+	        readStream.close();
 	        readStream = new BufferedReader ( new FileReader ( "/proc/" + pID + "/stat" ) );
 	        statFields = readStream.readLine().split("[ ]+", 18);
 	        
