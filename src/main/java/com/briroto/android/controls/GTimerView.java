@@ -1103,6 +1103,11 @@ public class GTimerView extends View
                             _onUserActionCompleteListener = null;
 
                             listener.onUserActionComplete(this);
+
+                            if (_onUserActionCompleteListener == null)
+                            {
+                                _onUserActionCompleteListener = listener;
+                            }
                         }
                         _userModified = false;
                     }
