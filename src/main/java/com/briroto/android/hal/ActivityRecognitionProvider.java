@@ -115,7 +115,7 @@ class ActivityRecognitionProvider implements
                 m_listeners.remove(listener);
 
                 // Stop our pending intent?
-                if (m_connected && (null != entry.pendingIntent))
+                if (m_connected && (null != entry.pendingIntent) && (0 == m_listeners.size()))
                 {
                     m_client.removeActivityUpdates(entry.pendingIntent);
                 }
