@@ -41,7 +41,7 @@ class AvatarDrawable implements GDrawablePrivate, GDrawableExt
     public static GDrawable createImage(String path, int rotation)
     {
         AvatarDrawable image = new AvatarDrawable(path, rotation);
-        if ((image.getImage()) == null)
+        if ((image._bitmap) == null)
         {
             return null;
         }
