@@ -46,6 +46,9 @@ class CalendarLoadTask implements Runnable
         }
         catch (Exception ex)
         {
+            // Reset to a clean slate and still notify the owner
+            m_events = null;
+            _handler.post(new CalendarCompletionTask(m_owner, m_events));
         }
     }
 
