@@ -27,16 +27,16 @@ class FavoriteLoadTask implements Runnable
     @Override
     public void run()
     {
-        // If loading or posting throws, the exception is swallowed and complete is never called.
+        // If loading throws, complete is still called, with an empty list of favorites.
         try
         {
             favorites = PhoneFavoriteProvider.loadFavorites(context);
-
-            _handler.post(new FavoriteCompletionTask(provider, favorites));
         }
         catch (Exception ex)
         {
-            // No-op
+            favorites = new GVector<GPhoneFavorite>();
         }
+
+        _handler.post(new FavoriteCompletionTask(provider, favorites));
     }
 }
