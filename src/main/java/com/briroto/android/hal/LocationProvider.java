@@ -309,7 +309,7 @@ class LocationProvider implements GLocationProvider
     protected void startNetwork()
     {
         // Skipped while GPS holds a fix. The idle timer clears gpsFixed and calls this again.
-        if(!gpsFixed && networkListener==null && useGps)
+        if(!gpsFixed && networkListener==null && useNetwork)
         {
             networkListener = new NetworkLocationListener(this);
             // Zero interval and distance ask for every network update.
@@ -346,7 +346,7 @@ class LocationProvider implements GLocationProvider
 
     protected void startGps()
     {
-        if (gpsListener == null && useNetwork)
+        if (gpsListener == null && useGps)
         {
             // Without a profile, GPS updates are requested with zero interval and distance.
             long frequency = 0;
