@@ -155,6 +155,7 @@ class SmsSender implements GSmsProvider
 		catch (Throwable ex)
 		{
 			Debug.ex(ex, false);
+			pendingCount = 0;
 			return false;
 		}
 	}
