@@ -6,6 +6,9 @@ import java.net.Socket;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 
 class SocketTransport implements GSocket {
 
@@ -136,12 +139,26 @@ class SocketTransport implements GSocket {
         {
             try {
                 // Resolves and connects synchronously. Any error yields null.
-                socket = factory.createSocket(host, port);
+                Socket created = factory.createSocket(host, port);
+                if (secure && !verifyHost((SSLSocket) created)) {
+                    created.close();
+                } else {
+                    socket = created;
+                }
             } catch (Throwable ignored) {
             }
         }
 
         return socket;
+    }
+
+    private boolean verifyHost(SSLSocket sslSocket) {
+        try {
+            sslSocket.startHandshake();
+            return new BrowserCompatHostnameVerifier().verify(host, sslSocket.getSession());
+        } catch (Throwable ignored) {
+            return false;
+        }
     }
 
     final void onFailed() {
