@@ -74,7 +74,7 @@ class TimeSetReceiver extends BroadcastReceiver
         // A jump is the gap between how far wall time moved and how far elapsed time moved. For
         // example, wall time +10 min with elapsed time +1 min gives a 9 min gap, which is over 5
         // min and counts as a jump.
-        boolean isClockJump = Math.abs(Math.abs(currentWallClock - _lastWallClock) - Math.abs(currentElapsedTime - _lastElapsedTime)) > CLOCK_JUMP_TOLERANCE_MILLIS;
+        boolean isClockJump = Math.abs((currentWallClock - _lastWallClock) - (currentElapsedTime - _lastElapsedTime)) > CLOCK_JUMP_TOLERANCE_MILLIS;
         // The baseline is updated on every check, so each jump is compared against the previous
         // broadcast.
         _lastWallClock = currentWallClock;
