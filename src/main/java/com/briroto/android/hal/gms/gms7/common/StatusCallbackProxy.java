@@ -29,9 +29,9 @@ class StatusCallbackProxy implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         try {
             if (method.equals(GoogleApiClient.onResultMethod)) {
-                // The cast assumes the result argument is an Integer; anything else throws and is
-                // swallowed.
-                _listener.onResult((Integer) args[0]);
+                // The result argument is a status object; its status code is read reflectively.
+                Object status = args[0];
+                _listener.onResult((Integer) status.getClass().getMethod("getStatusCode").invoke(status));
             } else if (method.equals(GoogleApiClient.hashCodeMethod)) {
                 return _listener.hashCode();
             } else if (method.equals(GoogleApiClient.equalsMethod)) {
