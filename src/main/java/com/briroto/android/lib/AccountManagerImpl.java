@@ -94,7 +94,9 @@ class AccountManagerImpl implements GAccountManager, GAccountImportListener, GAc
 
     @Override
     public void retryAccountCreate(GPrimitive retryAccount) {
-        handleAccountPrimitive(retryAccount);
+        if (_briroto != null) {
+            handleAccountPrimitive(retryAccount);
+        }
     }
 
     @Override
