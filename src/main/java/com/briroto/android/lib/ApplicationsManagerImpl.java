@@ -262,7 +262,7 @@ class ApplicationsManagerImpl implements GApplicationsManagerPrivate {
 	 * null subtype returns null.
 	 */
 	private GApplication findApplicationById(String subtype) {
-		if (!Helpers.isEmpty(subtype)) {
+		if (!Helpers.isEmpty(subtype) && (applications != null)) {
 			int length = applications.size();
 			for (int i = 0; i < length; ++i) {
 				GApplication iterator = applications.at(i);
