@@ -344,16 +344,19 @@ class AvatarUploaderImpl implements GAvatarUploader
             // cleared and the briroto listener removed in every case.
             if ((events & 8) != 0)
             {
-                // Check if the pending info is available.
-                if ((pendingDrawable != null) &&
-                    (pendingHash != null))
-                {
-                    // Try to upload the avatar again.
-                    uploadAvatarCore(pendingDrawable, pendingHash);
-                }
-                
+                GDrawablePrivate drawable = pendingDrawable;
+                String hash = pendingHash;
+
                 // Clear out the pending info.
                 clearPending();
+
+                // Check if the pending info is available.
+                if ((drawable != null) &&
+                    (hash != null))
+                {
+                    // Try to upload the avatar again.
+                    uploadAvatarCore(drawable, hash);
+                }
             }
         }
         // Check if the avatar state was changed.
