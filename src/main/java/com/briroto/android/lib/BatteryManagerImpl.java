@@ -133,6 +133,10 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
             {
                 _batteryProvider.acquireWakeLock();
             }
+            else
+            {
+                _batteryProvider.releaseWakeLock();
+            }
 
             startWatchdogTimer();
         }
