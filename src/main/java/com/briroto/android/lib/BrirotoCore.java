@@ -483,6 +483,11 @@ class BrirotoCore implements GBrirotoPrivate
                 _groupManager.stop();
             }
 
+            if (null != _pairingManager)
+            {
+                _pairingManager.stop();
+            }
+
             // Listeners are removed last, after the stopped event and every manager shutdown, so
             // the stop notifications still reach them.
             _eventSink.removeAllListeners();
