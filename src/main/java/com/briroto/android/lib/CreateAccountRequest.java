@@ -45,12 +45,12 @@ class CreateAccountRequest extends BaseJob {
 
         if (null != data) {
             sb.append("&data=");
-            sb.append(data);
+            sb.append(Helpers.urlEncode(data));
         }
 
         if (null != secret) {
             sb.append("&secret=");
-            sb.append(secret);
+            sb.append(Helpers.urlEncode(secret));
         }
 
         if (null != params) {
