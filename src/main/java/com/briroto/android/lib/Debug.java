@@ -425,7 +425,7 @@ public class Debug {
      * @param finalDeath   Flag to indicate whether or not Briroto should terminate.
      */
     public static void ex(boolean finalDeath) {
-        ex((Throwable)null, false);
+        ex((Throwable)null, finalDeath);
     }
 
     /**
@@ -501,9 +501,9 @@ public class Debug {
      */
     private static void writeLog(int level, boolean dumpToConsole, boolean dumpToFile, String str, boolean outputAsBinary) {
         // Avoid recursion for errors that occur while writing to the log
+        lock.block();
         if (!writingLog) {
             writingLog = true;
-            lock.block();
 
             try {
                 // Compute the current time stamp
@@ -542,9 +542,9 @@ public class Debug {
             } catch (Exception ex) {
             }
 
-            lock.unblock();
             writingLog = false;
         }
+        lock.unblock();
     }
 
     /**
