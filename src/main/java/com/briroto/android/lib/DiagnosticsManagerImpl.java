@@ -291,12 +291,19 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
                 }
                 else
                 {
+                    GPrimitive combinedEvents = new Primitive(1);
+                    int mergedCount = mergedEvents.size();
+                    for(int mergedIndex = 0;mergedIndex < mergedCount;++mergedIndex)
+                    {
+                        combinedEvents.put(mergedEvents.get(mergedIndex));
+                    }
                     int eventCount = events.size();
                     for(int eventIndex = 0;eventIndex < eventCount;++eventIndex)
                     {
                         GPrimitive eventEvents = events.get(eventIndex);
-                        mergedEvents.put(eventEvents);
+                        combinedEvents.put(eventEvents);
                     }
+                    merged.put(ticketId, combinedEvents);
                 }
             }
         }
