@@ -64,6 +64,13 @@ class ExtensionManagerImpl implements GExtensionListener, GExtensionManager
 			GExtension extension = _extensions.elementAt(i);
 			// All extensions share the one wrapped listener created above.
 			extension.start(_briroto,listener);
+			
+			// If we are currently inactive
+			if (!_isActive)
+			{
+				// Inactivate the extension.
+				extension.setActive(false);
+			}
 		}
 	}
 	
