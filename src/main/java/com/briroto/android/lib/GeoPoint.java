@@ -51,6 +51,8 @@ class GeoPoint implements GLatLng
     {
         // Points are equal when their truncated E6 values match. hashCode uses the same E6 values,
         // so it agrees with equals.
+        if (!(obj instanceof GeoPoint))
+            return false;
         GeoPoint ll = (GeoPoint)obj;
         return (ll != null &&
             ll.getLatitudeE6() == this.getLatitudeE6() &&

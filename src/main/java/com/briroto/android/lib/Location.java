@@ -317,6 +317,8 @@ public class Location
 	@Override
 	public boolean equals(Object obj)
 	{
+		if (!(obj instanceof Location))
+			return false;
 		Location right = (Location) obj;
 		// Compares time, E6 position and altitude only. hashCode uses the same fields, so equal
 		// objects hash alike.
