@@ -216,6 +216,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
             // The filtering flag and the previous provider are saved so stopProviderSession can
             // restore both exactly.
             filteringEnabled = locationManager.isFilteringEnabled();
+            locationManager.enableFiltering(false);
             savedLocationProvider = locationManager.getLocationProvider();
             locationManager.setLocationProvider(
                     new FlightLocationProvider(
