@@ -103,7 +103,7 @@ class GroupMemberBase implements GGroupMemberPrivate {
             GUserPrivate userPrivate = (GUserPrivate) user;
             if (!userPrivate.isSelf()) {
                 // unbind listeners and detach the old ticket from the user
-                CommonSink.removeAllListeners(newTicket);
+                CommonSink.removeAllListeners(ticket);
                 userPrivate.removeTicket((GTicketPrivate) ticket);
             }
         }
