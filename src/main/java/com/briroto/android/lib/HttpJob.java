@@ -180,8 +180,8 @@ public class HttpJob extends CacheJob
             // Response handling happens only here. An aborted or failed job never reaches
             // onProcessResponse unless _readResponseForFailedCall is set.
             onProcessResponse();
-            _httpConnection.close();
         }
+        _httpConnection.close();
     }
 
     @Override
