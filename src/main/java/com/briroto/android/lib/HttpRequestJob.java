@@ -107,9 +107,9 @@ class HttpRequestJob extends HttpJob
         if (!_success) {
             _response.put(Helpers.staticString("reason"), Helpers.staticString("invalid_code"));
         } else {
-            // Either bit of 0x30 requires the response to parse as JSON; the parsed value is
+            // Bit 0x20 requires the response to parse as JSON; the parsed value is
             // stored under body.
-            if ((criterion & 0x30) != 0) {
+            if ((criterion & 0x20) != 0) {
                 _success = false;
                 String data = _httpConnection.getResponseDataString();
                 if (data != null) {
@@ -176,6 +176,12 @@ class HttpRequestJob extends HttpJob
 
             // Retries exhausted, abort the job
             abort();
+
+            // No response was processed, so build one carrying the request
+            if (null == _response) {
+                _response = new Primitive(2);
+                _response.put(Helpers.staticString("request"), _request);
+            }
         }
 
         // Inject status of http response
