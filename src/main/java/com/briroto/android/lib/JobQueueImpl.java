@@ -79,7 +79,9 @@ class JobQueueImpl implements GJobQueue
                 while (retryEnum.hasMoreElements())
                 {
                     // Delayed retries are not marked aborted; they only receive onAbort.
-                    retryEnum.nextElement().getJob().onAbort();
+                    RetryTicket ticket = retryEnum.nextElement();
+                    _handler.cancel(ticket);
+                    ticket.getJob().onAbort();
                 }
                 retryQueue.removeAllElements();
             }
