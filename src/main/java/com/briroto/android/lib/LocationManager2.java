@@ -662,11 +662,13 @@ class LocationManager2 implements GLocationManagerPrivate
     @Override
     public void locationChanged(GLocation location)
     {
-        // Remember that we received a location.
-        locationReceived = true;
-
         // Make sure this is a usable location.
         boolean accepted = isLocationUsable(location);
+
+        // Remember that we received a usable location.
+        if (accepted) {
+            locationReceived = true;
+        }
 
         // Process this location.
         processLocation(location, accepted);
