@@ -80,13 +80,21 @@ public class PersistentChannel
     @Override
     public void setStateHandler(GHandler stateHandler)
     {
-        socket.setStateHandler(stateHandler);
+        this.stateHandler = stateHandler;
+        if (null != socket)
+        {
+            socket.setStateHandler(stateHandler);
+        }
     }
 
     @Override
     public void setDataHandler(GHandler dataHandler)
     {
-        socket.setDataHandler(dataHandler);
+        this.dataHandler = dataHandler;
+        if (null != socket)
+        {
+            socket.setDataHandler(dataHandler);
+        }
     }
 
     @Override
@@ -103,6 +111,14 @@ public class PersistentChannel
         // Every connect creates a new socket, so the UTF-8 setting is applied again here. A change
         // takes effect on the next connect.
         socket.validateUtf8(utf8Validation);
+        if (null != stateHandler)
+        {
+            socket.setStateHandler(stateHandler);
+        }
+        if (null != dataHandler)
+        {
+            socket.setDataHandler(dataHandler);
+        }
         socket.open(url, new ChannelSocketListener(Helpers.wrapThis(this)));
     }
 
@@ -134,4 +150,6 @@ public class PersistentChannel
     private boolean opening = false;
     protected boolean active = false;
     private boolean utf8Validation = false;
+    private GHandler stateHandler;
+    private GHandler dataHandler;
 }
