@@ -185,7 +185,7 @@ class ProximityMonitor2 implements GProximityProvider
 
             // An inside region is reported when its deadline has passed or it has moved 500 beyond
             // its closest point.
-            if (region.wasInside && (region.earliestTime <= now || region.bestAccuracy >= (region.bestDistance + 500)))
+            if (region.wasInside && !region.wasEntered && (region.earliestTime <= now || region.bestAccuracy >= (region.bestDistance + 500)))
             {
                 region.wasEntered = true;
                 entered = true;
