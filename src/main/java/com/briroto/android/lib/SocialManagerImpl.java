@@ -117,6 +117,9 @@ class SocialManagerImpl implements GSocialManagerPrivate
     @Override
     public void clearFacebookToken()
     {
+        if (_facebook == null)
+            return;
+
         _facebook.remove(Helpers.staticString("token"));
         _storage.save(_root);
     }
@@ -150,6 +153,9 @@ class SocialManagerImpl implements GSocialManagerPrivate
     @Override
     public void clearTwitterCredentials()
     {
+        if (_twitter == null)
+            return;
+
         _twitter.remove(Helpers.staticString("ck"));
         _twitter.remove(Helpers.staticString("cs"));
         _twitter.remove(Helpers.staticString("ot"));
