@@ -51,10 +51,10 @@ class TicketLiteListener implements GEventListener
                 {
                     GInvite invite = invites.at(i);
 
-                    // Invites of type 6 or in state 3 are marked with
+                    // Invites of type 6 in state 3 are marked with
                     // completeClientSideSend(true), and each raises one lite event 128 with its
                     // lite invite as extra.
-                    if ((6 == invite.getType()) || (3 == invite.getState()))
+                    if ((6 == invite.getType()) && (3 == invite.getState()))
                     {
                         invite.completeClientSideSend(true);
                         GInviteLite inviteLite = _ticketLite.convert(invite);
