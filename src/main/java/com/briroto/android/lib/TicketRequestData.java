@@ -109,11 +109,13 @@ class TicketRequestData extends JsonHandlerBasic
 	@Override
 	public boolean startObject(int objectLevel)
 	{
-		// Only the name is reset per depth-4 object. Type, address and coordinates keep values
+		// The name, type and address are reset per depth-4 object. Coordinates keep values
 		// from an earlier object if a later one omits them.
 		if(4 == objectLevel)
 		{
 			m_name = null;
+			m_type = null;
+			m_address = null;
 			if(m_key.equals("destination"))
 			{
 				m_toDest = true;
