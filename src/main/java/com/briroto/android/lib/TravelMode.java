@@ -81,6 +81,10 @@ class TravelMode implements GTravelMode
     {
         //  Decode all supported items.
         mode = (int)data.getLong(Helpers.staticString("mode"));
+        if (0 == mode)
+        {
+            mode = (int)data.getLong(Helpers.staticString("type"));
+        }
         // settings becomes null when the data has no "settings" entry.
         settings = data.get(Helpers.staticString("settings"));
     }
