@@ -202,9 +202,8 @@ class TriggerArrivalProvider implements ArrivalProvider
         	GLocation destLoc  = CoreFactory.createLocation(dest.getLatitude(), dest.getLongitude());
         	GGeoTrigger initGeo = BrirotoFactory.createGeoTrigger(Helpers.staticString("init_geo_") + ticket.getId(), false, null, destLoc, this.initRadius, 1);
 	        this.triggerTickets.put(initGeo, ticket);
-	        // Each ticket holds one geo and one eta slot, so adding a cancel trigger later
-	        // overwrites the init trigger's slot without removing the init trigger from the
-	        // manager.
+	        // Each ticket holds one geo and one eta slot; the init trigger is removed from the
+	        // manager before a cancel trigger takes its slot.
 	        this.geoTriggers.put(ticket, initGeo);
 	        this.triggersManager.addLocalTrigger(initGeo);
         }
@@ -252,13 +251,13 @@ class TriggerArrivalProvider implements ArrivalProvider
 	 */	
 	private void addCancelTriggers(GTicketPrivate ticket)
 	{
+		this.removeTriggers(ticket);
 		if (this.radiusEnabled) {
         	GPlace dest = ticket.getDestination();
         	GLocation destLoc  = CoreFactory.createLocation(dest.getLatitude(), dest.getLongitude());
         	GGeoTrigger cancelGeo = BrirotoFactory.createGeoTrigger(Helpers.staticString("cancel_geo_") + ticket.getId(), false, null, destLoc, this.cancelRadius, 2);
 	        this.triggerTickets.put(cancelGeo, ticket);
-	        // This replaces the ticket's init geo entry while the init trigger stays registered in
-	        // triggerTickets and the manager.
+	        // This takes the ticket's geo slot; the init trigger was removed above.
 	        this.geoTriggers.put(ticket, cancelGeo);
 	        this.triggersManager.addLocalTrigger(cancelGeo);
 		}
@@ -286,13 +285,14 @@ class TriggerArrivalProvider implements ArrivalProvider
 	    // Remove chrono trigger
 		GChronoTrigger chronoTrigger = this.chronoTriggers.get(ticket);
 	    if (chronoTrigger != null) {
-	        // Only the chrono trigger is removed here; the cancel geo and eta triggers stay in
-	        // triggerTickets and are overwritten in the per-ticket maps by the new init triggers.
+	        // The chrono trigger is removed here; the cancel geo and eta triggers are removed
+	        // below, before the new init triggers are added.
 	        this.triggersManager.removeLocalTrigger(chronoTrigger);
 	        this.triggerTickets.remove(chronoTrigger);
 	        this.chronoTriggers.remove(ticket);
 	    }
 		    
+		this.removeTriggers(ticket);
 		// Create fresh triggers
 		this.addInitTriggers(ticket);
 	}
