@@ -77,19 +77,20 @@ class UriImpl implements GUri
             // front of "//" are kept too.
             ret.segments = Helpers.split(Helpers.substr(uriString, i), "/");
 
-            // Skips two characters on the assumption that "//" follows the ':'. This is not
-            // checked.
-            i++;
-            if (++i <= uriString.length())
+            // Skips the two characters of "//" when they follow the ':'. Without them there is no
+            // authority.
+            boolean hasAuthority = uriString.startsWith("//", i);
+            if (hasAuthority) i += 2;
+            if (i <= uriString.length())
             {
                 int start = i;
                 String authorityHost = Helpers.substr(uriString, start);
-                int end = authorityHost.indexOf('/');
+                int end = hasAuthority ? authorityHost.indexOf('/') : 0;
                 if (-1 == end)
                 {
                     end = authorityHost.length();
                 }
-                ret.authority = Helpers.substrend(authorityHost, 0, end);
+                ret.authority = hasAuthority ? Helpers.substrend(authorityHost, 0, end) : null;
 
                 if (ret.authority != null)
                 {
