@@ -423,9 +423,9 @@ class UserManagerImpl implements GUserManagerPrivate
                 GTicketPrivate ticket = (GTicketPrivate)tickets.at(ii);
                 if (!ticket.isActive() || !ticket.isVisible())
                 {
-                    // Stops at the first inactive or invisible ticket, so only a leading run of
-                    // active, visible tickets gets the location.
-                    break;
+                    // Skips inactive or invisible tickets, so every active, visible ticket gets
+                    // the location.
+                    continue;
                 }
 
                 GTrackPrivate track = (GTrackPrivate)ticket.getTrack();
