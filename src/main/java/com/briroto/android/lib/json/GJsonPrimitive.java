@@ -33,7 +33,6 @@ public class GJsonPrimitive implements GCommon {
                 _success = convertToDouble();
                 break;
             case JsonPrimitiveCore.PRIMITIVE_STRING:
-                _processed = true;
                 _success = parseQuotedLong();
                 break;
         }
