@@ -200,7 +200,7 @@ public class JsonTokener implements GCommon
     		// Block comments end with '*/' pattern.
     		char ch = nextChar();
     		
-			if (ch == '*' && _buffer[_start] == '/')
+			if (ch == '*' && _start != _end && _buffer[_start] == '/')
 			{
 				break;
 			}
