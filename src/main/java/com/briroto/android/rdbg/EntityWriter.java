@@ -145,28 +145,34 @@ class EntityWriter
             }
         }
 
-        // Without expand, even an active ticket is reported as "expired", so "state" here does not
-        // mean the ticket's real state.
-        if (expand && ticket.isActive())
+        // "state" follows the ticket's real state; id and times of an active ticket are written
+        // only when expand is set.
+        if (ticket.isActive())
         {
             if (fold)
             {
                 node.put(Helpers.staticString("state"));
                 node.put(Helpers.staticString("active"));
-                // Unlike name and message, id is written without an emptiness check.
-                node.put(Helpers.staticString("id"));
-                node.put(ticket.getId());
-                node.put(Helpers.staticString("start_time"));
-                node.put(Helpers.toString(ticket.getStartTime()));
-                node.put(Helpers.staticString("end_time"));
-                node.put(Helpers.toString(ticket.getExpireTime()));
+                if (expand)
+                {
+                    // Unlike name and message, id is written without an emptiness check.
+                    node.put(Helpers.staticString("id"));
+                    node.put(ticket.getId());
+                    node.put(Helpers.staticString("start_time"));
+                    node.put(Helpers.toString(ticket.getStartTime()));
+                    node.put(Helpers.staticString("end_time"));
+                    node.put(Helpers.toString(ticket.getExpireTime()));
+                }
             }
             else
             {
                 node.put(Helpers.staticString("state"), Helpers.staticString("active"));
-                node.put(Helpers.staticString("id"), ticket.getId());
-                node.put(Helpers.staticString("start_time"), ticket.getStartTime());
-                node.put(Helpers.staticString("end_time"), ticket.getExpireTime());
+                if (expand)
+                {
+                    node.put(Helpers.staticString("id"), ticket.getId());
+                    node.put(Helpers.staticString("start_time"), ticket.getStartTime());
+                    node.put(Helpers.staticString("end_time"), ticket.getExpireTime());
+                }
             }
         }
         else
