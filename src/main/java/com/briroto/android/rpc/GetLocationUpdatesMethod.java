@@ -118,18 +118,18 @@ import com.briroto.android.lib.GUserManagerPrivate;
 
     private static boolean unregisterListener(GBriroto provider, GUserManager uMgr, String id, String code)
     {
-        if (id != null) {
+        if (code == null && id != null) {
             // Unregistering for self
             GUser user = uMgr.findUserByUserId(id);
             GEventListener uListener = activeListeners.get(id);
-            if (user.isSelf() && uListener != null) {
+            if (user != null && user.isSelf() && uListener != null) {
                 provider.removeListener(uListener);
                 activeListeners.remove(id);
                 provider.getLocationManager().stopLocation(false);
                 return true;
             }
             // Unregistering user case
-            else if (uListener != null) {
+            else if (user != null && uListener != null) {
                 (user.getActive()).removeListener(uListener);
                 activeListeners.remove(id);
                 uMgr.stopTracking(user);
@@ -138,9 +138,9 @@ import com.briroto.android.lib.GUserManagerPrivate;
         } else if (code != null) {
             // Unregistering ticket case
             GTicket ticket = uMgr.findTicketByInviteCode(code);
-            GUser user = ticket.getUser();
+            GUser user = ticket != null ? ticket.getUser() : null;
             GEventListener tListener = activeListeners.get(code);
-            if (tListener != null) {
+            if (ticket != null && tListener != null) {
                 ticket.removeListener(tListener);
                 activeListeners.remove(code);
                 uMgr.stopTracking(user);
