@@ -108,11 +108,13 @@ class TicketSerializer
         }
 
         // State
-        if (fullInfo && ticket.isActive()) {
+        if (ticket.isActive()) {
             target.put(Helpers.staticString("state"), Helpers.staticString("active"));
-            target.put(Helpers.staticString("id"), ticket.getId());
-            target.put(Helpers.staticString("start_time"), ticket.getStartTime());
-            target.put(Helpers.staticString("end_time"), ticket.getExpireTime());
+            if (fullInfo) {
+                target.put(Helpers.staticString("id"), ticket.getId());
+                target.put(Helpers.staticString("start_time"), ticket.getStartTime());
+                target.put(Helpers.staticString("end_time"), ticket.getExpireTime());
+            }
         }
         else {
             target.put(Helpers.staticString("state"), Helpers.staticString("expired"));
