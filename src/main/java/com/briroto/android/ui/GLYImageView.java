@@ -178,6 +178,7 @@ public class GLYImageView extends ImageView implements GEventListener
   @Override
   protected void onDetachedFromWindow()
   {
+    super.onDetachedFromWindow();
     //  Clean up.  Stop listening for image events, which would otherwise
     //  try to update a view that no longer exists, and release the image.
     //
