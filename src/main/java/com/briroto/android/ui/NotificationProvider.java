@@ -82,6 +82,14 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
     if (null != m_briroto)
     {
       //  Remove as listener for Briroto notifications.
+      GHistoryManager historyManager = m_briroto.getHistoryManager();
+      if (null != historyManager)
+      {
+        for (GTicket ticket : historyManager.getTickets())
+        {
+          ticket.removeListener(this);
+        }
+      }
       GNetworkManager networkManager = m_briroto.getNetworkManager();
       if (null != networkManager)
       {
