@@ -360,6 +360,13 @@ class WebSocketImpl implements GWebSocket, GSocketListener
                 ConnectedTask task = new ConnectedTask(Helpers.wrapThis(this), this.listener);
                 stateHandler.post(task);
             }
+            else {
+                isConnected = false;
+                lock.unblock();
+                failed(this.socket);
+                this.socket.close();
+                return;
+            }
             lock.unblock();
         }
 
