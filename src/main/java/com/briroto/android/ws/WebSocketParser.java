@@ -280,7 +280,7 @@ public class WebSocketParser
         }
 
         String acceptKey = Helpers.staticString("Sec-WebSocket-Accept");
-        int startIndex = headers.indexOf(acceptKey);
+        int startIndex = indexOfIgnoreCase(headers, acceptKey);
 
         if (startIndex < 0) {
             return false;
@@ -297,6 +297,16 @@ public class WebSocketParser
         }
 
         return response;
+    }
+
+    private static int indexOfIgnoreCase(String text, String sub)
+    {
+        for (int i = 0; i + sub.length() <= text.length(); i++) {
+            if (text.regionMatches(true, i, sub, 0, sub.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static byte[] prepareFrame(byte[] data, int opCode)
