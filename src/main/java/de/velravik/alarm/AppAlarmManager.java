@@ -75,12 +75,15 @@ public class AppAlarmManager {
 	
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
-			// If hour:minute already passed today, the start time lies in the past and the first
-			// alarm fires at once. Seconds and milliseconds are kept from the current time.
+			// If hour:minute already passed today, the first alarm is moved to the same time
+			// tomorrow. Seconds and milliseconds are kept from the current time.
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());
 			calendar.set(Calendar.HOUR_OF_DAY, hour);
 			calendar.set(Calendar.MINUTE, minute);
+			if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+				calendar.add(Calendar.DAY_OF_MONTH, 1);
+			}
 			// Inexact repeating, so delivery may drift from the set time; the interval is one day.
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, 
 					PendingIntent.getService(context, 0, intent, 0));
