@@ -124,12 +124,27 @@ public final class Position implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object position) {
-		// Casts before the null check, so a non-Position argument throws ClassCastException.
-		// hashCode is not overridden to match, so equal positions may hash differently.
+		// Only Position instances can be equal; any other argument yields false.
+		// hashCode below is consistent with this comparison.
+		if (!(position instanceof Position)) {
+			return false;
+		}
 		Position pos = ((Position) position);
 		// Exact double comparison; nearly identical coordinates count as different.
 		return (null != pos && pos.getXCoord() == getXCoord()
 				&& pos.getYCoord() == getYCoord());
+	}
+
+	/**
+	 * This method returns a hash code consistent with equals.
+	 * @return hash code of a position
+	 */
+	@Override
+	public int hashCode() {
+		// Adding 0.0 maps -0.0 to 0.0, matching the == comparison in equals.
+		long x = Double.doubleToLongBits(xcoord + 0.0);
+		long y = Double.doubleToLongBits(ycoord + 0.0);
+		return 31 * (int) (x ^ (x >>> 32)) + (int) (y ^ (y >>> 32));
 	}
 	
 	/**
