@@ -410,7 +410,7 @@ public class ApiHelper implements MapView.MapViewListener, MapEngineGLRenderer.A
 
 	public ApiError initialize(ComputationSite gco_cs, ComputationSite nav_cs, ComputationSite map_cs, ComputationSite poi_cs, ComputationSite trf_cs, boolean isStatusBarVisible) throws RuntimeException
 	{
-		return initialize(gco_cs, nav_cs, map_cs, poi_cs, trf_cs, true, 0);
+		return initialize(gco_cs, nav_cs, map_cs, poi_cs, trf_cs, isStatusBarVisible, 0);
 	}
 	
 	public ApiError initialize(ComputationSite gco_cs, ComputationSite nav_cs, ComputationSite map_cs, ComputationSite poi_cs, ComputationSite trf_cs, boolean isStatusBarVisible, int samples) throws RuntimeException
@@ -569,6 +569,10 @@ public class ApiHelper implements MapView.MapViewListener, MapEngineGLRenderer.A
 	public void onActivityDestroy()
 	{
 		Log.i(TAG, "onActivityDestroy initialized: " + isInitialized() + " doUninit: " + doUninit);
+		for (ApiListener l : apiListener)
+		{
+			NativeHelper.removeApiListener(l);
+		}
 		apiListener.clear();
 		if (surfaceView != null)
 		{
@@ -866,8 +870,8 @@ public class ApiHelper implements MapView.MapViewListener, MapEngineGLRenderer.A
 	public ViewGroup switchGLSurfaceView(ViewGroup newWrapper)
 	{
 		if (surfaceView == null || newWrapper == null) return null;
-		surfaceView.onPause();
 		if (surfaceView.getView().getParent() == newWrapper) return null;
+		surfaceView.onPause();
 		ViewGroup oldWrapper = null;
 		if (surfaceView.getView().getParent() != null)
 		{
