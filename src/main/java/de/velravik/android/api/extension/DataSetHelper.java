@@ -159,9 +159,9 @@ public class DataSetHelper implements TaskListener {
                         int newInstalls = 0;
                         for (DataSetCountry dsCountry : this.countryList) {
                             if (dsCountry.isInstalled && dsCountry.doInstall) {
-                                // When selection starts empty, the string begins with " OR", which
-                                // forms a malformed expression.
-                                selection += " OR FILE LIKE \"%/" + dsCountry.country + "/%\"";
+                                // " OR" is added only after an existing clause, so an empty
+                                // selection does not start with it.
+                                selection += (selection.isEmpty() ? "" : " OR ") + "FILE LIKE \"%/" + dsCountry.country + "/%\"";
                             }
                             if (!dsCountry.isInstalled && dsCountry.doInstall) {
                                 newInstalls++;
@@ -256,7 +256,7 @@ public class DataSetHelper implements TaskListener {
 
     @Override
     public void taskProgress(BaseTask task) {
-        if (task != null) {
+        if (task != null && this.action != null) {
             Log.v("DataSetHelper", "taskProgress");
             // Progress from the intermediate delete phase is hidden from the listener.
             switch (this.action) {
