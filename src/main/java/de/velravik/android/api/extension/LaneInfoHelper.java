@@ -79,6 +79,7 @@ public class LaneInfoHelper {
     			} else {
     				// only one lane exists => no separator exists
     				highlight = currentWorking; 
+    				currentWorking = "";
     			}    			    	    			
     		} else if (currentWorking.length() != 0) {
     			// no lanes shall be highlighted
