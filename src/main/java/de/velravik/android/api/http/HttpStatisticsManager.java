@@ -174,9 +174,11 @@ public class HttpStatisticsManager {
 
         if(keyIdx > 0 && msnIdx > 0) {
 
-            // If no underscore follows the key, paramIdx2 is -1 and substring throws, so this
-            // branch relies on "_msn" appearing after KEY.
+            // If no underscore follows the key, the key is kept up to the end of the URL.
             int paramIdx2 = url.indexOf("_", keyIdx+1); //keep the key up to the next underscore
+            if(paramIdx2 == -1) {
+                paramIdx2 = url.length();
+            }
             hostname += url.substring(keyIdx, paramIdx2);
 
         } else if(projectNameIdx > 0) {
@@ -196,10 +198,16 @@ public class HttpStatisticsManager {
             }
         } else if(poiDataIdx > 0) {
 
-            // If "type" or a following "&" is missing, an index is -1 and substring throws.
+            // If "type" is missing nothing is added; without a following "&" the type runs to the
+            // end of the URL.
             int typeIdx = url.indexOf("type" , poiDataIdx+1);
             int typeIdx2= url.indexOf("&" , typeIdx+1);
-            hostname += "?" + url.substring(typeIdx, typeIdx2);
+            if(typeIdx2 == -1) {
+                typeIdx2 = url.length();
+            }
+            if(typeIdx != -1) {
+                hostname += "?" + url.substring(typeIdx, typeIdx2);
+            }
 
         }
 
