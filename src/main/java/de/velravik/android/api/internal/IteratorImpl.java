@@ -96,6 +96,7 @@ public class IteratorImpl<Type> implements Iterator<Type>, Iterable<Type> {
 		// Rewinds the native iterator and returns this same object, so every for-each loop shares
 		// one position.
 		itrBegin(iterator_handle);
+		this.value = 0;
 		return this;
 	}
 
