@@ -51,7 +51,7 @@ class NMEAParser implements Iterator<Location> {
 		this.curFilename = filename;
 		this.withDelay = wDelay;
 		final Calendar calInitial = Calendar.getInstance();
-		// Local zone plus daylight offset in milliseconds, subtracted from each fix time.
+		// Local zone plus daylight offset in milliseconds.
 		this.utcOffset = calInitial.get(Calendar.ZONE_OFFSET) + calInitial.get(Calendar.DST_OFFSET);
 
 		InputStream in = null;
@@ -136,7 +136,7 @@ class NMEAParser implements Iterator<Location> {
 				/* nop - put it null */
 			}
 
-			if (this.lastDate != null && this.withDelay) {
+			if (this.lastDate != null && nextDate != null && this.withDelay) {
 				// Gap in whole seconds between consecutive fix times, e.g. 120005 to 120010 gives
 				// 5.
 				this.timeWaitDiff = (nextDate.getTime() - this.lastDate.getTime()) / 1000;
@@ -195,12 +195,14 @@ class NMEAParser implements Iterator<Location> {
 				loc.setAccuracy(100);
 
 			// The time is the current clock, not the time from the NMEA line.
-			loc.setTime(System.currentTimeMillis() - this.utcOffset);
+			loc.setTime(System.currentTimeMillis());
 			return loc;
 
 		} catch (final IOException ioex) {
 			ioex.printStackTrace();
 			this.eof = true;
+			return null;
+		} catch (final NumberFormatException nfex) {
 			return null;
 		}
 	}
