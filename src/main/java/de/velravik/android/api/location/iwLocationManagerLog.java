@@ -73,8 +73,8 @@ public class iwLocationManagerLog implements LocationListener, iwLocationManager
 		this(context, logFile, logMode);
 		Log.i("iwLocationManagerLog", "constructor loop "+loop);
 		// parserThread is null here when the file did not exist and no earlier thread runs, so
-		// setLoop would then throw.
-		if (loop)
+		// looping is then not set.
+		if (loop && parserThread != null)
 			parserThread.setLoop(true);
 	}
 	
