@@ -51,7 +51,7 @@ public class GestureController implements
 
 		// onUp runs before the detectors so the engine ends the move gesture on release.
 		// GestureDetector itself never reports an up event.
-		if (e.getAction() == MotionEvent.ACTION_UP || ((e.getAction() == MotionEvent.ACTION_CANCEL) && e.getPointerCount() == 0)) {
+		if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 			onUp(e);
 		}
 
@@ -67,13 +67,15 @@ public class GestureController implements
 
 	public boolean onUp(final MotionEvent e) {
 		Log.d(TAG, "onDown");
+		final float x = e.getX();
+		final float y = e.getY() - statusBarHeight;
 		ApiHelper.Instance();
 		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 			public void run() {
 				try {
-					// The MotionEvent is read later, on the API thread. Its coordinates there
-					// depend on the event object still holding the same values.
-					Gesture.singleTouchMoveGestureEnded(new Position(e.getX(), e.getY() - statusBarHeight));
+					// The coordinates were read from the MotionEvent before queueing, as the
+					// event object may hold other values by the time this runs.
+					Gesture.singleTouchMoveGestureEnded(new Position(x, y));
 				}
 				catch (Exception e) {
 				}
@@ -84,11 +86,13 @@ public class GestureController implements
 
 	public boolean onDown(final MotionEvent e) {
 		Log.d(TAG, "onDown");
+		final float x = e.getX();
+		final float y = e.getY() - statusBarHeight;
 		ApiHelper.Instance();
 		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 			public void run() {
 				try {
-					Gesture.singleTouchMoveGestureStarted(new Position(e.getX(), e.getY() - statusBarHeight));
+					Gesture.singleTouchMoveGestureStarted(new Position(x, y));
 				}
 				catch (Exception e) {
 				}
@@ -104,11 +108,13 @@ public class GestureController implements
 
 	public boolean onSingleTapUp(final MotionEvent e) {
 		Log.d(TAG, "onSingleTapUp");
+		final float x = e.getX();
+		final float y = e.getY() - statusBarHeight;
 		ApiHelper.Instance();
 		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 			public void run() {
 				try {
-					Gesture.singleTapGesture(new Position(e.getX(), e.getY() - statusBarHeight));
+					Gesture.singleTapGesture(new Position(x, y));
 				}
 				catch (Exception e) {
 				}
@@ -129,13 +135,15 @@ public class GestureController implements
 
 	public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY) {
 		Log.d(TAG, "onScroll " + e2.toString());
+		final float x = e2.getX();
+		final float y = e2.getY() - statusBarHeight;
 		ApiHelper.Instance();
 		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 			public void run() {
 				try {
 					// Distances are negated because GestureDetector reports the movement from the
 					// previous position, which is the opposite of the finger's direction.
-					Gesture.singleTouchMoveGesture(new Position(-distanceX, -distanceY), new Position(e2.getX(), e2.getY() - statusBarHeight));
+					Gesture.singleTouchMoveGesture(new Position(-distanceX, -distanceY), new Position(x, y));
 				}
 				catch (Exception e) {
 				}
@@ -158,14 +166,17 @@ public class GestureController implements
 
 	public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
 		Log.d(TAG, "onFling");
+		if (e1 == null) return false;
+		final float x = e1.getX();
+		final float y = e1.getY();
 		ApiHelper.Instance();
 		ApiHelper.queueApiCall(new ApiTask(new Runnable() {
 			public void run() {
 				try {
 					// The start position here is not shifted by statusBarHeight, while the flick
 					// position is.
-					Gesture.singleTouchMoveGestureStarted(new Position(e1.getX(), e1.getY()));
-					Gesture.flickGesture(new Position(e1.getX(), e1.getY() - statusBarHeight), new Position(velocityX, velocityY));
+					Gesture.singleTouchMoveGestureStarted(new Position(x, y));
+					Gesture.flickGesture(new Position(x, y - statusBarHeight), new Position(velocityX, velocityY));
 				}
 				catch (Exception e) {
 				}
