@@ -89,10 +89,12 @@ public class MapEngineGLRenderer implements IRenderer {
 	public void pauseRendering(final boolean pause) {
 		isPause = pause;
 		Log.i("GLRenderer", "pauseRendering"+pause );
-		// Drops any size stored while paused. A resize that arrives during a pause is kept and
+		// Drops any size stored before this pause. A resize that arrives during a pause is kept and
 		// applied on the first unpaused frame.
-		pausedWidth = -1;
-		pausedHeight = -1;
+		if (pause) {
+			pausedWidth = -1;
+			pausedHeight = -1;
+		}
 	}
 	
 	private ReentrantLock mutex, mutexMapViewCreated;
@@ -265,22 +267,18 @@ public class MapEngineGLRenderer implements IRenderer {
 		if ( !isApiInitialized() ) {
 			if( BuildConfigAPI.isDebug() ) Logging.enableDebugLogging();
 
-			final ApiError err = Api.initialize(dataPath, resourcePath,
+			ApiError err = Api.initialize(dataPath, resourcePath,
 					mapservicesxml, computationSiteParameters.geocoding,
 					computationSiteParameters.navigation, computationSiteParameters.map,
 					computationSiteParameters.poi, computationSiteParameters.traffic);
 			
-			// After retrying, this returns with the flag false and without notifying the listener.
-			// The next onSurfaceCreated therefore initializes again.
+			// After retrying, the retry result is handled below like a first result.
 			if(err == ApiError.OPERATION_INVALID) {
 				Api.uninitialize();
-				Api.initialize(dataPath, resourcePath,
+				err = Api.initialize(dataPath, resourcePath,
 						mapservicesxml, computationSiteParameters.geocoding,
 						computationSiteParameters.navigation, computationSiteParameters.map,
 						computationSiteParameters.poi, computationSiteParameters.traffic);
-				isApiInitialized = false;
-				surfaceCreated = false;
-				return;
 			}
 			
 			// Other errors are reported and surfaceCreated is not set.
