@@ -319,9 +319,11 @@ public class SwitchableMapView extends RelativeLayout implements ApiListener {
             // Add the GLSurfaceView to the map container
             ((ViewGroup) getMap()).addView(map.getView());
 
-            // Unlike the registration above, this call is not guarded against a missing ApiHelper
+            // Like the registration above, this call is guarded against a missing ApiHelper
             // instance.
-            ApiHelper.Instance().getGLSurfaceView().onResume();
+            if (ApiHelper.Instance() != null && ApiHelper.Instance().getGLSurfaceView() != null) {
+                ApiHelper.Instance().getGLSurfaceView().onResume();
+            }
 
 
         }
