@@ -137,10 +137,9 @@ public class Bt_iadl {
 			    	        	String dname = device.getName();
 			    	        	bondstate = device.getBondState();
 			    	        	BluetoothClass btc = device.getBluetoothClass();
-			    	        	// getBluetoothClass() is used without a null check, so a bonded
-			    	        	// device that reports no class throws here and ends the whole
-			    	        	// loop.
-			    	        	btclower = btc.getDeviceClass();
+			    	        	// A bonded device that reports no class is treated as a
+			    	        	// non-matching class and skipped.
+			    	        	btclower = (btc == null) ? 0 : btc.getDeviceClass();
 			    	        	if (bondstate == BluetoothDevice.BOND_BONDED && ( btclower == 0x420 || btclower == 0x408)){ // bonded car audio or hands-free device
 				    	        	String dev_type = btc.toString(); 
 			    	        		try {
@@ -217,7 +216,7 @@ public class Bt_iadl {
 			    	        	String dname = device.getName();
 			    	        	int bondstate = device.getBondState();
 			    	        	BluetoothClass btc = device.getBluetoothClass();
-			    	        	int btclower = btc.getDeviceClass();
+			    	        	int btclower = (btc == null) ? 0 : btc.getDeviceClass();
 			    	        	// This runs getName() a second time, so a null name stays null and
 			    	        	// matches only a null entry in the set.
 			    	        	if(dname == null){
@@ -270,12 +269,13 @@ public class Bt_iadl {
 	};
 
 	/**
-	 * Unbinds through the stored context, not the parameter. mIsA2dpBound is not reset here, so a
-	 * later getIBluetoothA2dpAndDisconnect call will not bind again.
+	 * Unbinds through the stored context, not the parameter. mIsA2dpBound is reset here, so a
+	 * later getIBluetoothA2dpAndDisconnect call binds again.
 	 */
 	public static void unbindBluetoothA2dpService(Context context){
 		if (mIsA2dpBound == true){
 			ibta2=null;
+			mIsA2dpBound = false;
 			try{
 				Log.e("Bluetooth", "Es geht los mit unbind BluetoothA2dp");
 				mContext.unbindService(mConnectionA2dp);
