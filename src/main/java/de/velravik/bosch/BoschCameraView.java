@@ -134,9 +134,12 @@ public class BoschCameraView extends SurfaceView implements SurfaceHolder.Callba
 							byte[] rotatedData = rotateRawImageToPortrait(
 									coloredData, TARGET_IMG_WIDTH,
 									TARGET_IMG_HEIGHT);
+							if (rotatedData != null && LANDSCAPE_RIGHT)
+								rotateRawImageToLandscapeRight(rotatedData,
+										TARGET_IMG_HEIGHT, TARGET_IMG_WIDTH);
 							if (rotatedData != null)
 								sdkManager.evaluateFrame(rotatedData,
-										TARGET_IMG_WIDTH, TARGET_IMG_HEIGHT);
+										TARGET_IMG_HEIGHT, TARGET_IMG_WIDTH);
 						} else if (LANDSCAPE_RIGHT) {
 							rotateRawImageToLandscapeRight(coloredData,
 									TARGET_IMG_WIDTH, TARGET_IMG_HEIGHT);
@@ -209,7 +212,7 @@ public class BoschCameraView extends SurfaceView implements SurfaceHolder.Callba
 			orientation_bluewin = 270;
 			cameraParams.setPreviewSize(targetWidth, targetHeight);
 			PORTRAIT = true;
-			LANDSCAPE_RIGHT = false;
+			LANDSCAPE_RIGHT = true;
 			break;
 		case LANDSCAPE_RIGHT:
 			orientation_bluewin = 180;
@@ -259,8 +262,7 @@ public class BoschCameraView extends SurfaceView implements SurfaceHolder.Callba
 
 	/**
 	 * Builds the output 90-degree rotated. Only the luma plane is written, so the chroma bytes
-	 * stay zero. The outer loop runs to imageHeight rather than imageWidth, which fills
-	 * height*height luma bytes. For example, 1280x720 fills 518400 of 1382400.
+	 * stay zero. The outer loop runs to imageWidth, which fills all width*height luma bytes.
 	 */
 	private byte[] rotateRawImageToPortrait(byte[] imageDataToRotate,
 			int imageWidth, int imageHeight) {
@@ -269,7 +271,7 @@ public class BoschCameraView extends SurfaceView implements SurfaceHolder.Callba
 		byte[] rotatedImage = new byte[(imageWidth * imageHeight * 3 / 2) ];
 
 		// rotate Y
-		for (int x = 0; x < imageHeight; x++) {
+		for (int x = 0; x < imageWidth; x++) {
 			for (int y = imageHeight - 1; y >= 0; y--) {
 				rotatedImage[indexInRotatedImage] = imageDataToRotate[y
 						* imageWidth + x];
