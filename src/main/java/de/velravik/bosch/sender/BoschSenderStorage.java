@@ -319,6 +319,7 @@ public class BoschSenderStorage {
 					else{
 						Log.d("BoschSenderStorage", "SendTask drive info sent " + d.driveInfoSent);
 						if(d.driveInfoSent){
+						synchronized(mutex){
 							json = d.getReportsJSON();
 							if(d.reports.size()==0)
 								json = null;
@@ -329,6 +330,7 @@ public class BoschSenderStorage {
 							// not deleted with the acknowledged ones.
 							if(!d.finished)
 								d.addNewReport();
+						}
 						}
 						else{ //Drive
 							sendDrive = true;
