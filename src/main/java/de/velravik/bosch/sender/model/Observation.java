@@ -50,8 +50,9 @@ public abstract class Observation {
 		try {
 			for(JSONObject o : addObservations){
 				String id = o.getString("id");
-				o.remove("id");
-				obj.put(id, o);
+				JSONObject copy = new JSONObject(o.toString());
+				copy.remove("id");
+				obj.put(id, copy);
 			}
 		}
 		catch(JSONException e) {}
