@@ -134,6 +134,7 @@ public class RoadSign extends Observation{
 			
 			obj.put("im", roadSignImage.getJSON());
 			
+			obj.put("cl", carLocation.getJSON());
 			obj.put("id", ID);	
 		}
 		catch(Exception e) {
