@@ -177,7 +177,7 @@ public class BrirotoHelper implements GEventListener, GTimePickerFragment.OnConf
         Log.i(TAG, "onTicketExpired");
 
         // identify that it's the active ticket.
-        if (ticket.getId() == mActiveBrirotoTicket.getId()) {
+        if (mActiveBrirotoTicket != null && ticket.getId() == mActiveBrirotoTicket.getId()) {
             mIsBrirotoSending = false;
             mActiveBrirotoTicket = null;
             Toast.makeText(MaptripApplication.Instance().getApplicationContext(), R.string.briroto_msg_expired, Toast.LENGTH_LONG).show();
@@ -214,7 +214,8 @@ public class BrirotoHelper implements GEventListener, GTimePickerFragment.OnConf
                 Log.i(TAG, "onInviteCreated share intent CompanionActivity");
                 // Started from an application context, which has no activity task of its own.
                 CompanionActivity.Instance().getApplicationContext().startActivity(Intent.createChooser(shareintent,
-                        CompanionActivity.Instance().getApplicationContext().getResources().getString(R.string.share_briroto)));
+                        CompanionActivity.Instance().getApplicationContext().getResources().getString(R.string.share_briroto))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
 
