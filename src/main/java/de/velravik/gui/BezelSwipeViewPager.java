@@ -157,7 +157,7 @@ public class BezelSwipeViewPager extends ViewPager
         }
         else
         {
-            if(action == MotionEvent.ACTION_UP)
+            if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
             {
                 Log.d("BezelSwipeViewPager", "onTouchEvent detected SWIPE end");
                 isBezelSwipeDetected = false;
@@ -185,7 +185,7 @@ public class BezelSwipeViewPager extends ViewPager
 
             if(waitingForActionUp)
             {
-                if(action == MotionEvent.ACTION_UP)
+                if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                 {
                     Log.w("BezelSwipeViewPager", "waitingForActionUp  release FLAG ");
                     waitingForActionUp = false;
@@ -196,7 +196,7 @@ public class BezelSwipeViewPager extends ViewPager
                 Log.v("BezelSwipeViewPager", "onTouchEvent " + event);
                 // A bezel tap that ends without a drag has to lift the pause that was set when the
                 // swipe started.
-                if(action == MotionEvent.ACTION_UP && ApiHelper.Instance().isApiTotalPause() && !isViewPagerActive)
+                if((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && ApiHelper.Instance() != null && ApiHelper.Instance().isApiTotalPause() && !isViewPagerActive)
                 {
                     ApiHelper.Instance().setApiTotalPause(false);
                     Log.d("BezelSwipeViewPager", "onTouchEvent disable API pause");
@@ -285,9 +285,8 @@ public class BezelSwipeViewPager extends ViewPager
                         ApiHelper.Instance().setApiTotalPause(true);
                     }
                 }
-                // This relies on ApiHelper.Instance() being non-null; the null check inside only
-                // guards the setter.
-                if(action == MotionEvent.ACTION_UP && ApiHelper.Instance().isApiTotalPause())
+                // The pause is only read and lifted when an ApiHelper instance exists.
+                if((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && ApiHelper.Instance() != null && ApiHelper.Instance().isApiTotalPause())
                 {
                     Log.d("BezelSwipeViewPager", "onInterceptTouchEvent detected SWIPE end");
                     if(ApiHelper.Instance() != null)
