@@ -497,7 +497,9 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
                     if (!KeyHandling.handleKeyNavigation(mRootView, event)) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                             View v = listView.getSelectedView();
-                            v.performClick();
+                            if (v != null) {
+                                v.performClick();
+                            }
                         }
                         // false lets the Dialog apply its default key handling, including back.
                         ret = false;
@@ -590,7 +592,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
             super(ctx, resl, objects);
             this.context = ctx;
             this.resId = resl;
-            this.selected = selected;
+            this.selected = selected != null ? selected : new boolean[objects.length];
             this.listener = l;
         }
 
