@@ -200,13 +200,13 @@ public class FlowBarView extends View
 
 				if (!verticalOrientation)
 				{
-					canvas.drawLine(x * factor, 0, endpos * factor, 0, p);
+					canvas.drawLine(x * factor, height / 2f, endpos * factor, height / 2f, p);
 				}
 				else
 				{
 					// Vertical bars are drawn from the bottom up, so the route start is at the
 					// bottom.
-					canvas.drawLine(0, (maxLen - x) * factor, 0, (maxLen - endpos) * factor, p);
+					canvas.drawLine(width / 2f, (maxLen - x) * factor, width / 2f, (maxLen - endpos) * factor, p);
 				}
 				if (endpos >= maxLen)
 				{
