@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.support.v4.util.LruCache;
 import android.text.method.TransformationMethod;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -105,8 +106,7 @@ public class FontTextView extends TextView {
 
 				TypedArray styleArray = context.obtainStyledAttributes(myspinStyle, myspinAttrs);
 
-				// getDimension returns pixels, but setTextSize(float) takes sp, so a style value
-				// of 24px on a density-2 screen ends up as 48 pixels.
+				// getDimension returns pixels, so the size is applied as a pixel value.
 				float size = styleArray.getDimension(0, -1);
 				int topMargin = (int)styleArray.getDimension(1, -1);
 				int bottomMargin = (int)styleArray.getDimension(2, -1);
@@ -124,7 +124,7 @@ public class FontTextView extends TextView {
 
 				setPadding(leftMargin, topMargin, rightMargin, bottomMargin);
 				if (size != -1)
-					setTextSize(size);
+					setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				styleArray.recycle();
 			}
 
@@ -301,8 +301,8 @@ public class FontTextView extends TextView {
 				// 1.5 scaling, but resizeFactor still records 2.0.
 				if (factor != 0 && !textview.resized) {
 					float size = textview.getTextSize();
-					// getTextSize is in pixels and setTextSize takes sp, so 20px times 1.5 at
-					// density 2 becomes 30sp, or 60px.
+					// getTextSize is in pixels and setTextSize takes sp; the only caller
+					// (QuickMenuView) divides its factor by the density to suit this.
 					float newSize = (float) (size * textview.resizeFactor);
 					textview.setTextSize(newSize);
 					textview.resized = true;
