@@ -226,9 +226,15 @@ public class GalleryScrollView extends HorizontalScrollView {
 		}
 
 		Drawable drawing = view.getDrawable();
+		if (drawing == null) {
+			return 0;
+		}
 
 		// Only works for images set as bitmaps; other drawable types fail this cast.
 		Bitmap bitmap = ((BitmapDrawable) drawing).getBitmap();
+		if (bitmap == null) {
+			return 0;
+		}
 
 		// Get current dimensions AND the desired bounding box
 		int width = bitmap.getWidth();
