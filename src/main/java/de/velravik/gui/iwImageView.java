@@ -133,9 +133,9 @@ public class iwImageView extends ImageView {
 	 * @param srcAlternative alternative image
 	 */
 	public void setImageResource(int src, int srcAlternative) {
-		// Unlike init and useAlternativeSrc, this dereferences ResourceManager.Instance() without
-		// a null check.
-		if (!ResourceManager.Instance().useAlternativeColors()) {
+		// Like init and useAlternativeSrc, a missing ResourceManager is treated as alternative
+		// colors being enabled.
+		if (ResourceManager.Instance() != null && !ResourceManager.Instance().useAlternativeColors()) {
 			setImageResource(src);
 		}
 		else {
