@@ -105,8 +105,10 @@ public class iwLinearLayout extends LinearLayout {
     		boolean bgIdSet = false;
     		boolean bgIdAlternativeSet = false;
     		// A single flag covers both backgrounds: if either one is a drawable, the pair is
-    		// stored as drawable ids, even when the other value is a resolved color.
+    		// stored as resource ids, using the color resource id when the other value is a color.
     		boolean isDrawable = false;
+    		int bgColorRes = -1;
+    		int bgAltColorRes = -1;
     		
     		if (bgId != -1) {
     			Log.i("iwLinearLayout","background: " + bgId + " typename: " + res.getResourceTypeName(bgId) + " name: " + res.getResourceName(bgId));
@@ -114,6 +116,7 @@ public class iwLinearLayout extends LinearLayout {
     			if (res.getResourceTypeName(bgId).equalsIgnoreCase("color")) {
     				// bgId now holds a color value instead of a resource id, so it must not be
     				// passed to resource lookups after this.
+    				bgColorRes = bgId;
     				bgId = res.getColor(bgId);
     				bgIdSet = true;
     				Log.i("iwLinearLayout","background: " + bgId);
@@ -131,6 +134,7 @@ public class iwLinearLayout extends LinearLayout {
     			Integer ibgId = getStyleColor(styles, R.styleable.iwViewGroup_android_background, res);
     			if (ibgId != null) {
     				bgId = ibgId;
+    				bgColorRes = styles.getResourceId(R.styleable.iwViewGroup_android_background, -1);
     				bgIdSet = true;
     				Log.i("iwLinearLayout","styled background: " + bgId);
     			}
@@ -151,6 +155,7 @@ public class iwLinearLayout extends LinearLayout {
     			Log.i("iwLinearLayout","background 2: " + bgIdAlternative + " typename: " + res.getResourceTypeName(bgIdAlternative));
     			
     			if (res.getResourceTypeName(bgIdAlternative).equalsIgnoreCase("color")) {
+    				bgAltColorRes = bgIdAlternative;
     				bgIdAlternative = res.getColor(bgIdAlternative);
     				bgIdAlternativeSet = true;
     				Log.i("iwLinearLayout","background 2: " + bgIdAlternative);
@@ -166,6 +171,7 @@ public class iwLinearLayout extends LinearLayout {
     			Integer ibgId = getStyleColor(styles, R.styleable.iwViewGroup_background_2, res);
     			if (ibgId != null) {
     				bgIdAlternative = ibgId;
+    				bgAltColorRes = styles.getResourceId(R.styleable.iwViewGroup_background_2, -1);
     				bgIdAlternativeSet = true;
     				Log.i("iwLinearLayout","styled background 2: " + bgIdAlternative);
     			}
@@ -192,8 +198,8 @@ public class iwLinearLayout extends LinearLayout {
     					backgroundsAlternative.put(getId(), bgIdAlternative);
     				}
     				else {
-    					backgroundsDrawables.put(getId(), bgId);
-    					backgroundsDrawablesAlternative.put(getId(), bgIdAlternative);
+    					backgroundsDrawables.put(getId(), bgColorRes != -1 ? bgColorRes : bgId);
+    					backgroundsDrawablesAlternative.put(getId(), bgAltColorRes != -1 ? bgAltColorRes : bgIdAlternative);
     				}
     			}
     			else
