@@ -84,6 +84,7 @@ public class iwRelativeLayout extends RelativeLayout {
 			int background_2 = -1;
 			boolean backgroundSet = false, background_2Set = false;
 			boolean drawable = false;
+			int backgroundId = -1, background_2Id = -1;
 			// A background is taken from the literal attribute first, then from a style as a
 			// colour, then from a style as a drawable; the first match wins.
 			background = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "background", -1);
@@ -91,6 +92,7 @@ public class iwRelativeLayout extends RelativeLayout {
 				Log.i("iwRelativeLayout", "background: " + background + " typename: " + res.getResourceTypeName(background) + " name: " + res.getResourceName(background));
 				if (res.getResourceTypeName(background).equalsIgnoreCase("color")) {
 					backgroundSet = true;
+					backgroundId = background;
 					background = res.getColor(background);
 					Log.i("iwRelativeLayout", "background: " + background);
 				} else if (res.getResourceTypeName(background).equalsIgnoreCase("drawable")) {
@@ -103,6 +105,7 @@ public class iwRelativeLayout extends RelativeLayout {
 				Integer value = getStyleColor(styleAttrs, R.styleable.iwViewGroup_android_background, res);
 				if (value != null) {
 					background = value;
+					backgroundId = styleAttrs.getResourceId(R.styleable.iwViewGroup_android_background, -1);
 					backgroundSet = true;
 					Log.i("iwRelativeLayout", "styled background: " + background);
 				}
@@ -120,6 +123,7 @@ public class iwRelativeLayout extends RelativeLayout {
 				Log.i("iwRelativeLayout", "background 2: " + background_2 + " typename: " + res.getResourceTypeName(background_2));
 				if (res.getResourceTypeName(background_2).equalsIgnoreCase("color")) {
 					background_2Set = true;
+					background_2Id = background_2;
 					background_2 = res.getColor(background_2);
 					Log.i("iwRelativeLayout", "background 2: " + background_2);
 				} else if (res.getResourceTypeName(background_2).equalsIgnoreCase("drawable")) {
@@ -132,6 +136,7 @@ public class iwRelativeLayout extends RelativeLayout {
 				Integer value = getStyleColor(styleAttrs, R.styleable.iwViewGroup_background_2, res);
 				if (value != null) {
 					background_2 = value;
+					background_2Id = styleAttrs.getResourceId(R.styleable.iwViewGroup_background_2, -1);
 					background_2Set = true;
 					Log.i("iwRelativeLayout", "styled background 2: " + background_2);
 				}
@@ -158,8 +163,8 @@ public class iwRelativeLayout extends RelativeLayout {
 					backgroundsAlternative.put(getId(), background_2);
 				}
 				else {
-					backgroundsDrawables.put(getId(), background);
-					backgroundsDrawablesAlternative.put(getId(), background_2);
+					backgroundsDrawables.put(getId(), backgroundId != -1 ? backgroundId : background);
+					backgroundsDrawablesAlternative.put(getId(), background_2Id != -1 ? background_2Id : background_2);
 				}
 			}
 		}
