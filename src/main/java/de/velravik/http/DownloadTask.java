@@ -51,11 +51,6 @@ public class DownloadTask {
     private static boolean sslInit = false;
 
     private final int MAX_BUFFER_SIZE = 8 * 1024;
-    /**
-     * Shared by every task this object starts and read on the UI thread in onPostExecute, so a
-     * second concurrent task can overwrite the status of the first.
-     */
-    private int httpStatus = 500;
 
     private class HTTPTask extends AsyncTask<String, Long, String> {
 
@@ -64,6 +59,8 @@ public class DownloadTask {
         private Map<String,String> postData = null;
         private byte[] postDataRaw = null;
         private Map<String, String> map;
+        private int httpStatus = 500;
+        private boolean exceptionOccured = false;
 
         public void setDownloadPath(String downloadPath) {
             this.downloadPath = downloadPath;
@@ -185,15 +182,14 @@ public class DownloadTask {
 	                }
 				}	            
 				HttpStatisticsManager.logHeaderBytes(urlString, headerLen);
+				urlConn.setConnectTimeout(DOWNLOAD_TIMEOUT);
+				urlConn.setReadTimeout(DOWNLOAD_TIMEOUT);
 	            // Sends a POST body if one is set; otherwise this connects, so headers must all be
 	            // set before this call.
 	            fillPostData(urlConn, urlString);
 		            
 				HttpStatisticsManager.logConnectionReadDelay(urlString, System.currentTimeMillis() - lastRequestCreatedTime);
 		            
-				urlConn.setConnectTimeout(DOWNLOAD_TIMEOUT);
-				urlConn.setReadTimeout(DOWNLOAD_TIMEOUT);
-
 				BufferedInputStream in = null;
 
 				if(downloadPath == null) {
@@ -205,6 +201,7 @@ public class DownloadTask {
 					}
 
 					RandomAccessFile out = new RandomAccessFile(downloadPath, "rw");
+					try {
 					// Appending starts at the current file end; without resume the file was
 					// deleted first, so this is 0.
 					long filePos = out.length();
@@ -242,6 +239,11 @@ public class DownloadTask {
 
 					urlConn.setConnectTimeout(DOWNLOAD_TIMEOUT);
 					urlConn.setReadTimeout(DOWNLOAD_TIMEOUT);
+					if (map != null) {
+						for (Map.Entry<String, String> m : map.entrySet()) {
+							urlConn.setRequestProperty(m.getKey(), m.getValue());
+						}
+					}
 					if (doResume) {
 						// Asks only for the bytes after those already on disk, e.g. a 4096-byte
 						// file gives "bytes=4096-".
@@ -252,6 +254,10 @@ public class DownloadTask {
 					httpStatus = urlConn.getResponseCode();
 					if(httpStatus / 100 != 2) {
 						return null;
+					}
+					if (doResume && httpStatus == HttpURLConnection.HTTP_OK) {
+						out.setLength(0);
+						bytesDownloaded = 0;
 					}
 
 					in = new BufferedInputStream(urlConn.getInputStream(), MAX_BUFFER_SIZE);
@@ -271,6 +277,9 @@ public class DownloadTask {
 					}			
 
 					return null;
+					} finally {
+						out.close();
+					}
 				}
 
 				// read only buffered, if no path to a file is defined:
@@ -428,10 +437,6 @@ public class DownloadTask {
     private DownloadListener downloadListener;
     private boolean doResume = false;
     private Map<String, String> headerMap = new HashMap<String, String>();
-    /**
-     * Shared across tasks like httpStatus; reset at the start of each request.
-     */
-    private boolean exceptionOccured = false;
     private int DOWNLOAD_TIMEOUT = 15000;
 
     public DownloadTask(DownloadListener downloadListener) {
