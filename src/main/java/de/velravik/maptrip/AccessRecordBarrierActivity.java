@@ -108,7 +108,7 @@ public class AccessRecordBarrierActivity extends AppActivity {
     /**
      * Stores the bitmap in the shared media store and returns its Uri so it can be saved in the
      * instance state. The quality argument is ignored: compression always uses 100, and the
-     * compressed bytes are not used. insertImage may return null, and Uri.parse would then throw.
+     * compressed bytes are not used. insertImage may return null, and null is then returned.
      */
     private Uri convertToJpg(Context inContext, Bitmap inImage, int quality) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -116,7 +116,7 @@ public class AccessRecordBarrierActivity extends AppActivity {
 
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
 
-        return Uri.parse(path);
+        return path != null ? Uri.parse(path) : null;
     }
 
     @Override
