@@ -383,9 +383,10 @@ public class CameraReportDlgFragment extends AppDialogFragment implements ICamer
 			updateButtons();
 		} else if (buttonId == R.id.button_report) {
 			// no confirmation dialog 
-			sendReport();
-			String text = getResources().getString(R.string.report_mobile_blitzer_sent);
-			Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+			if (sendReport()) {
+				String text = getResources().getString(R.string.report_mobile_blitzer_sent);
+				Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+			}
 			dismiss();
 		} else if (buttonId == R.id.button_mobile) {
 			View hazardLayout = findViewById(R.id.layout_hazard1);
