@@ -498,9 +498,11 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 					if (speedtext != null) {
 						speedtext.setText(String.format("%.0f", limit));
 					}
-					// rl is not null-checked, so the layout must contain speedlimit_box.
-					rl.setVisibility(View.VISIBLE);
-				} else {
+					// rl is null while the view is detached or destroyed.
+					if (rl != null) {
+						rl.setVisibility(View.VISIBLE);
+					}
+				} else if (rl != null) {
 					rl.setVisibility(View.GONE);
 				}
 
