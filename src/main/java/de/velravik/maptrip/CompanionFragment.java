@@ -654,7 +654,9 @@ public abstract class CompanionFragment extends Fragment implements
 					if( ! generateGLScreenshot ) {
 						Log.d( "CompanionFragment", "onApplyCompleteConfigCompleted no screenshot" );
 						map.hideBackground();
-						myActivity().onFragmentMapConfiguration( false );
+						if( myActivity() != null ) {
+							myActivity().onFragmentMapConfiguration( false );
+						}
 					} else {
 						Log.d( "CompanionFragment", "onApplyCompleteConfigCompleted update Screenshot" );
 						if( ApiHelper.Instance().getGLSurfaceView().isPauseRendering() ) {
