@@ -760,10 +760,10 @@ public class CompanionMapFragment extends CompanionFragment implements
 			}
 
 			if(findViewById(R.id.navigation_data_six_text) != null) {
-				// The sixth slot is registered with index 5, the same as the fifth, so both open
-				// the same data-type choice.
-				initNavigationDataClickListener(R.id.navigation_data_six_text, 5);
-				initNavigationDataClickListener(R.id.navigation_data_six_text_unit, 5);
+				// The sixth slot is registered with index 6, so it opens its own data-type
+				// choice.
+				initNavigationDataClickListener(R.id.navigation_data_six_text, 6);
+				initNavigationDataClickListener(R.id.navigation_data_six_text_unit, 6);
 			}
 		}
 
@@ -2840,8 +2840,7 @@ public class CompanionMapFragment extends CompanionFragment implements
                             Intent intent = null;
                             // The mode flags are checked one after another, so with several set
                             // the later intent replaces the earlier one. Destination mode starts
-                            // the map activity once without extras and then again with the
-                            // waypoint below.
+                            // the map activity with the waypoint below.
                             if (isSelectMapPositionForItinerary) {
                                 Globals.ADD_NEW_STOPOVER = true;
                                 intent = new Intent(getActivity(), ItineraryActivity.class);
@@ -2853,7 +2852,6 @@ public class CompanionMapFragment extends CompanionFragment implements
                             }
                             if ( isSelectMapPositionForDestination ) {
                                 intent = new Intent(getActivity(), MaptripApplication.getMapActivity());
-                                startActivity(intent);
                             }
                             if( intent != null ) {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -3618,13 +3616,14 @@ public class CompanionMapFragment extends CompanionFragment implements
             // strip an escape sequence running from "{ESC}" up to the next backslash
             if (text.contains("{ESC}")) {
                 // Only the first "{ESC}" is removed, and the search for the closing backslash
-                // starts 6 chars past it, one beyond the 5-char marker. If no backslash follows,
-                // indexOf returns -1, end+1 is 0, and substring(start, 0) throws for any start
-                // above 0.
+                // starts right after the 5-char marker. If no backslash follows, the text is
+                // left as it is.
                 int start = text.indexOf("{ESC}");
-                int end = text.indexOf("\\", start+6);
-                String specialText = text.substring(start, end+1);
-                text = text.replace(specialText, "");
+                int end = text.indexOf("\\", start+5);
+                if (end >= 0) {
+                    String specialText = text.substring(start, end+1);
+                    text = text.replace(specialText, "");
+                }
             }
 
             followMeEventView.setVisibility(View.VISIBLE);
