@@ -1006,7 +1006,7 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 					((ImageView) findViewById(R.id.horizon_view_image)).setImageResource(resId);
 					findViewById(R.id.horizon_view_image).setVisibility(View.VISIBLE);
 				} else {
-					findViewById(R.id.horizon_view_image).setVisibility(View.GONE);
+					setVisibilityById(R.id.horizon_view_image, View.GONE);
 				}
 			} else {
 				setVisibilityById(R.id.traffic_horizon_view, View.GONE);
@@ -1262,8 +1262,10 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 					if (speedtext != null) {
 						speedtext.setText(String.format("%.0f", limit));
 					}
-					rl.setVisibility(View.VISIBLE);
-				} else {
+					if (rl != null) {
+						rl.setVisibility(View.VISIBLE);
+					}
+				} else if (rl != null) {
 					rl.setVisibility(View.GONE);
 				}
 			}
