@@ -29,8 +29,7 @@ public class CompanionTrafficUpperSettingFragment extends DialogFragment {
 	}
 
 	/**
-	 * Only this constructor sets source. Without it, the dialog is not repositioned and
-	 * onButtonClicked throws on source.
+	 * Only this constructor sets source. Without it, the dialog is not repositioned.
 	 */
 	public CompanionTrafficUpperSettingFragment(View source) {
 		this.source = source;
@@ -165,7 +164,7 @@ public class CompanionTrafficUpperSettingFragment extends DialogFragment {
 		
 		// Waits 300 ms so the new highlight is visible before the dialog closes. Any click,
 		// including one with an unknown id, closes the dialog.
-		source.postDelayed(new Runnable() {			
+		getView().postDelayed(new Runnable() {			
 			@Override
 			public void run() {
 				dismissDialog();
