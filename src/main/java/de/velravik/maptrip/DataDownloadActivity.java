@@ -188,8 +188,8 @@ public class DataDownloadActivity extends AppActivity implements DataSetHelperLi
 		Log.i("DataDownloadActivity", "onResume");		
 
 		exitActivity = false;
-		// While a download is running, coming back to the activity does not start a new query.
-		if (!download_active) {
+		// Once the query has been started, coming back to the activity does not start a new one.
+		if (!download_active && dsHelper == null) {
 			
 			showInstallLocationDialog(new Runnable() {				
 				@Override
@@ -773,6 +773,8 @@ public class DataDownloadActivity extends AppActivity implements DataSetHelperLi
 				handler.postDelayed(new Runnable() {
 					@Override
 				    public void run() {
+						if (dsHelper == null)
+							return;
 						// retry download due to error
 						if (retryDownloadCnt-- > 0) {
 							Statistics.Instance().trackActivity("MapDownload_dl_retry");
