@@ -269,6 +269,9 @@ public class EvacuateRouteFragment extends DialogFragment implements ApiListener
             // The setting is in minutes and is passed on in seconds, e.g. 5 minutes becomes 300.
             NavigationController.Instance().calcEvacuateRoute(AppSettingsManager.Instance().getEvacuationDurationMins() * 60);
 		
+            if (delayBeforeDefaultActionTimeout != null) {
+                delayBeforeDefaultActionTimeout.reset();
+            }
             delayBeforeDefaultActionTimeout = new TimeoutHandler(new TimeoutHandlerListener() {
                 @Override
                 public void timeout() {
