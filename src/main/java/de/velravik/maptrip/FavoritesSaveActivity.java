@@ -183,9 +183,12 @@ public class FavoritesSaveActivity extends AppActivity implements View.OnClickLi
                     radioExpressFav2.setSelected(FavoriteHelper.isQuick2(wpt));
                 }
 
-                // The waypoint's stored kind overrides the fav type chosen from the global flags
-                // above.
-                if (FavoriteHelper.isHome(wpt)) {
+                // Unless a global flag requested a type above, the waypoint's stored kind sets
+                // the fav type.
+                if (Globals.SET_HOME_ADDRESS || Globals.SET_WORK_ADDRESS ||
+                        Globals.SET_EXPRESSFAV1_ADDRESS || Globals.SET_EXPRESSFAV2_ADDRESS) {
+                    // keep the fav type chosen from the global flags
+                } else if (FavoriteHelper.isHome(wpt)) {
                     favType = FavType.HOME;
                 } else if (FavoriteHelper.isWork(wpt)) {
                     favType = FavType.WORK;
