@@ -41,6 +41,15 @@ public class FuelSettingsDlgFragment extends DialogFragment  {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_CustomDialog);
+		if (savedInstanceState != null && mCurPayments == null) {
+			mCurPayments = (HashSet<String>) savedInstanceState.getSerializable("mCurPayments");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mCurPayments", mCurPayments);
 	}
 
 	@Override
@@ -346,9 +355,9 @@ public class FuelSettingsDlgFragment extends DialogFragment  {
 					// which payment is stored.
 					FuelPaymentEnum payment = FuelPaymentEnum.values()[position];
 					if(checked) {
-						// mCurPayments is created only in setPreferredPayment, so that must be
-						// called before the list is shown or these calls and the contains check
-						// below throw.
+						// mCurPayments is created in setPreferredPayment and kept across
+						// recreation, so that must be called before the list is first shown or
+						// these calls and the contains check below throw.
 						mCurPayments.add(payment.name());
 					} else {
 						mCurPayments.remove(payment.name());
