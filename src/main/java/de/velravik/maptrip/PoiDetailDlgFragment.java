@@ -310,10 +310,15 @@ public class PoiDetailDlgFragment extends DialogFragment implements IOnFuelSetti
 
     /**
      * A value of -1 means free parking. Any other number is shown as a euro price per hour, for
-     * example "2.50 € / hour". The value must parse as a double, or this throws.
+     * example "2.50 € / hour". A value that does not parse as a double gives an empty string.
      */
     private String getParkingPrice(String priceValue) {
-        final double val = Double.parseDouble(priceValue);
+        final double val;
+        try {
+            val = Double.parseDouble(priceValue);
+        } catch (NumberFormatException e) {
+            return "";
+        }
         return val == -1 ? getString(R.string.poi_free_parking) :
                 String.format("%.2f %s / %s", val, "\u20ac", getString(R.string.poi_hour));
     }
