@@ -254,7 +254,7 @@ public class PreparkListFragment extends Fragment implements PoiSearcherManagerL
         final ListView preparklistview = (ListView)findViewInFragmentById(R.id.list_items);
         // Without a view the filtered list is discarded; the next timer tick or onResume rebuilds
         // it.
-        if(getView()!=null) {
+        if(getView()!=null && adapter != null) {
             final ListView finallistview = preparklistview;
             final PoiDetailsItemAdapter finaladapter = adapter;
             // Adapter and list view are changed on the UI thread through the view's queue, since
