@@ -114,7 +114,7 @@ public class PreparkReportFragment extends DialogFragment  {
         }
 
         TextView parkingLot = (TextView)findViewById(R.id.parking_lot_name);
-        if (parkingLot != null) {
+        if (parkingLot != null && this.passedWaypoint != null) {
             // passedWaypoint is only set by the one-argument constructor; the no-argument
             // constructor leaves it null.
             parkingLot.setText(this.passedWaypoint.getName());
@@ -159,7 +159,9 @@ public class PreparkReportFragment extends DialogFragment  {
 
         // The report is sent before the dialog closes because sendReport uses getString, which
         // needs the fragment attached.
-        sendReport(situation);
+        if (this.passedWaypoint != null) {
+            sendReport(situation);
+        }
 
         dismissDialog();
     }
