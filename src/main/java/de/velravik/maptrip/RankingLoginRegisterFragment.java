@@ -345,11 +345,16 @@ public class RankingLoginRegisterFragment extends AppFragment{
 				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The toast, logout and return to LOGIN run whether or not the deletion
+						// The toast, logout and return to LOGIN run only when the deletion
 						// succeeded.
 						RankingServerHandler.Instance().deleteAccount(new RankingServerResultListener() {
 							@Override
 							public void finished(boolean successful, int errorcode) {
+								if(!successful)
+								{
+									showToastDependingOnError(errorcode);
+									return;
+								}
 								Toast.makeText(getActivity(), R.string.ranking_toast_account_deleted, Toast.LENGTH_LONG).show();
 								RankingServerHandler.Instance().logout();
 								if(getActivity() instanceof IDialogFragmentListener)
@@ -522,7 +527,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 						{
 							// Known error codes get their own toast. Any other code falls back to
 							// the general registration error.
-							if(!showToastDependingOnError(errorCode))
+							if(!showToastDependingOnError(errorCode) && getActivity()!=null)
 							{
 								Toast.makeText(getActivity(), R.string.ranking_wrong_registration, Toast.LENGTH_LONG).show();
 							}
@@ -617,7 +622,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 						}
 						else
 						{
-							if(!showToastDependingOnError(errorCode))
+							if(!showToastDependingOnError(errorCode) && getActivity()!=null)
 							{
 								Toast.makeText(getActivity(), R.string.ranking_wrong_login, Toast.LENGTH_LONG).show();
 							}
