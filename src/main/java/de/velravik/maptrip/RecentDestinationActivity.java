@@ -34,13 +34,14 @@ import java.util.List;
 
 /**
  * Lists the travel history and lets the user open, delete or reuse a recent destination.
- * waypoint_list is the list shown by the adapter, so a list position indexes both the adapter and
- * History while the two stay in step.
+ * waypoint_list is the list shown by the adapter, and history_positions holds the History index of
+ * each list position.
  */
 public class RecentDestinationActivity extends AppActivity
 {
     private WaypointItemAdapter adapter;
     private List<Waypoint> waypoint_list = new ArrayList<Waypoint>();
+    private List<Integer> history_positions = new ArrayList<Integer>();
 
     @Override
     public void onCreate(Bundle icicle)
@@ -121,10 +122,9 @@ public class RecentDestinationActivity extends AppActivity
                         @Override
                         public void deleteItem(int pos)
                         {
-                            // History goes first and the adapter second. The history position only
-                            // matches the list position while reloadList has skipped no entries
-                            // before it.
-                            History.removeAt(pos);
+                            // History goes first and the adapter second. The history position is
+                            // looked up from the list position, as reloadList may skip entries.
+                            removeFromHistory(pos);
                             adapter.removeItem(pos);
                         }
                     });
@@ -140,7 +140,7 @@ public class RecentDestinationActivity extends AppActivity
                     // In edit mode a tap deletes the entry at once, with no undo row.
                     if (adapter.isEditModeEnabled())
                     {
-                        History.removeAt(pos);
+                        removeFromHistory(pos);
                         adapter.removeItem(pos);
                     }
                     else 
@@ -193,6 +193,7 @@ public class RecentDestinationActivity extends AppActivity
         // The list is cleared first, so calling this again rebuilds the list instead of adding the
         // entries twice.
         adapter.Clear();
+        history_positions.clear();
         final Iterable<Waypoint> it = History.getHistoryIterator();
         if (it != null)
         {
@@ -212,15 +213,35 @@ public class RecentDestinationActivity extends AppActivity
                 else
                 {
                     adapter.addItem(wpt);
+                    history_positions.add(index);
                 }
             }
             
             // When the history is empty, delIndex stays -1 and nothing is removed.
             if (delIndex >= 0)
+            {
                 History.removeAt(delIndex);
+                shiftHistoryPositions(delIndex);
+            }
             // This runs only when the iterator is non-null; with a null iterator the list stays
             // cleared without a notify.
             adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void removeFromHistory(int pos)
+    {
+        final int historyIndex = history_positions.remove(pos);
+        History.removeAt(historyIndex);
+        shiftHistoryPositions(historyIndex);
+    }
+
+    private void shiftHistoryPositions(int removedIndex)
+    {
+        for (int i = 0; i < history_positions.size(); i++)
+        {
+            if (history_positions.get(i) > removedIndex)
+                history_positions.set(i, history_positions.get(i) - 1);
         }
     }
 
