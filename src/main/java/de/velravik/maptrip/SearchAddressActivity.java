@@ -568,6 +568,7 @@ public class SearchAddressActivity extends AppActivity implements
 
                         @Override
                         public void run() {
+                            waitForNextActivity = false;
                             Toast.makeText(SearchAddressActivity.this,
                                     getString(R.string.error_geocoding),
                                     Toast.LENGTH_LONG).show();
@@ -774,7 +775,8 @@ public class SearchAddressActivity extends AppActivity implements
                             // geocodeWithPreciseOnlineGeocoder returns false when its own
                             // conditions fail, for example in crossroad mode. In that case the
                             // local result below is used instead.
-                            isOnlineGecoExecuted = geocodeWithPreciseOnlineGeocoder(getSearchTerm());
+                            isOnlineGecoExecuted = geocodeWithPreciseOnlineGeocoder(getSearchTerm().isEmpty()
+                                    ? listItemWpt.getHouseNo() : getSearchTerm());
                         }
                         if (!isOnlineGecoExecuted) {
                             // selected housenumber or street-center
@@ -830,8 +832,10 @@ public class SearchAddressActivity extends AppActivity implements
                 }
 
                 if (waypoint == null
-                        || (waypoint.getPosition().getXCoord() == 0) && (waypoint.getPosition().getYCoord() == 0))
+                        || (waypoint.getPosition().getXCoord() == 0) && (waypoint.getPosition().getYCoord() == 0)) {
+                    waitForNextActivity = false;
                     return;
+                }
             }
 
             // activity to start next

@@ -783,7 +783,10 @@ public class SearchAddressActivityRecycler extends AppActivity implements MapTri
                 else
                     waypoint = Geocoder.geocodeCityCenter(index);
                 if (waypoint == null || ((waypoint.getPosition().getXCoord() == 0) && (waypoint.getPosition().getYCoord() == 0)))
+                {
+                    waitForNextActivity = false;
                     return;
+                }
             }
             ort = waypoint.getCity();
             pos = waypoint.getPosition();
