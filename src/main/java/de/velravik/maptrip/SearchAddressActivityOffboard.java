@@ -300,8 +300,8 @@ public class SearchAddressActivityOffboard extends AppActivity implements TaskLi
 	private boolean startSearch(boolean withDialog) {
 		boolean result = true;
 		
-		// The dialog is shown before the checks, so it can stay open when no task starts; it is
-		// dismissed only in taskFinished.
+		// The dialog is shown before the checks; it is dismissed in taskFinished, or at once when
+		// the query is blank.
 		if (progressDialog != null && withDialog) {
 			MySpinHelper
 					.registerMySpinDialog(progressDialog);
@@ -323,6 +323,8 @@ public class SearchAddressActivityOffboard extends AppActivity implements TaskLi
 					countryCode = "*";
 	
 				if (search_term.length() == 0) {
+					if (progressDialog != null && progressDialog.isShowing())
+						progressDialog.dismiss();
 					adapter.Clear();
 					adapter.notifyDataSetChanged();			
 				} else {
@@ -449,7 +451,14 @@ public class SearchAddressActivityOffboard extends AppActivity implements TaskLi
 			
 		}
 		// Cleared for every result, including errors, so old matches never stay behind.
-		address_list.clear();
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				address_list.clear();
+				adapter.notifyDataSetChanged();
+			}
+		});
 		final ApiError curError = task.getReturnValue();
 		if (curError == ApiError.NETWORK) {
 			runOnUiThread(new Runnable() {
@@ -512,16 +521,24 @@ public class SearchAddressActivityOffboard extends AppActivity implements TaskLi
 				return;
 			}
 			int count = 0;
+			final List<Waypoint> found = new ArrayList<Waypoint>();
 			if (waypoints != null) {
 				for (Waypoint wpt : waypoints) {
 					Log.i("SearchAdressActvity","Geocode City At: " + count + " " + wpt.getCity());
 					// Country codes are rewritten to the API form before the waypoint is listed or
 					// passed on.
 					CountryData.replaceGCSimpleCountryCodeWithApiCode(wpt);
-					address_list.add(wpt);				  
+					found.add(wpt);				  
 					count++;
 				}
-				adapter.setNewList(address_list);
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						address_list.addAll(found);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}
 			// An OK result with an empty iterable is treated like a missing one: a toast, an empty
 			// list and the hint shown.
