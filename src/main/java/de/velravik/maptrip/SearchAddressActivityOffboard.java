@@ -116,7 +116,7 @@ public class SearchAddressActivityOffboard extends AppActivity implements TaskLi
 
 			search_text = (EditText) findViewById(R.id.search_text);
 			
-			search_text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			search_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			search_text.requestFocus();
 			search_text.setHint(R.string.address_search_by_address);					
 			if (!SystemManager.Instance().isInternetConnectionAvailable()) {

@@ -67,7 +67,7 @@ public class SearchAddressActivityOffboardExternal extends AppActivity  {
 
 			search_text = (EditText) findViewById(R.id.search_text);
 
-			search_text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			search_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			search_text.requestFocus(); 
 			search_text.setHint(R.string.address_search_by_address);					
 
@@ -225,15 +225,21 @@ public class SearchAddressActivityOffboardExternal extends AppActivity  {
   			if (onlineGeocoderPhoton != null) {
   		  }
   		  final Waypoint searchWpt = new Waypoint();
-  		  UserAttributeHelper.setString(searchWpt, "EXPRESSION", search_text.getText().toString());
+  		  final String query = search_text.getText().toString();
+  		  UserAttributeHelper.setString(searchWpt, "EXPRESSION", query);
+  		  searchActive = true;
   		  // do photon search
   		  onlineGeocoderPhoton = new OnlineGeocoderPhoton(searchWpt, new OnlineGeocodingFinishedListener() {
   
   		    @Override
   		    public void onGeocodingFinished(List<Waypoint> waypointList) {
   		      // The adapter receives the geocoder's list directly, replacing the previous results.
-  		      adapter.setNewList(waypointList);
   		      searchActive = false;
+  		      if (search_text != null && !query.equals(search_text.getText().toString())) {
+  		        startSearch();
+  		        return;
+  		      }
+  		      adapter.setNewList(waypointList);
   		    }
   		    
   		  });
