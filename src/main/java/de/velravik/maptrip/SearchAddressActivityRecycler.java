@@ -752,7 +752,12 @@ public class SearchAddressActivityRecycler extends AppActivity implements MapTri
     private void handleGeocodingResult(Waypoint waypoint, boolean doneClicked)
     {
 
-        // waypoint is used here before the null check further down.
+        // Nothing to show without a waypoint.
+        if (waypoint == null)
+        {
+            waitForNextActivity = false;
+            return;
+        }
         String ort = waypoint.getCity();
         Position pos = waypoint.getPosition();
         double breite = pos.getLatitude();
