@@ -316,9 +316,10 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		p.setEntryValues(values.toArray(new CharSequence[values.size()]));
 		int index = p.findIndexOfValue(current);
 		p.setValue(current);
-		p.setValueIndex(index);
-		if (index != -1)
+		if (index != -1) {
+			p.setValueIndex(index);
 			p.setSummary(p.getEntries()[index]);
+		}
 	}
 
 	private String getHorizontTypeTitle(HorizontItemType type) {
