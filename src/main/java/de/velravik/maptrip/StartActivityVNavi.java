@@ -503,6 +503,10 @@ public class StartActivityVNavi extends RequestStartPermissionsActivity implemen
                                 startPos = 4;
                             }
                             int endPos = data.indexOf("&",startPos);
+                            int queryPos = data.indexOf("?",startPos);
+                            if(queryPos != -1 && (endPos == -1 || queryPos < endPos)) {
+                                endPos = queryPos;
+                            }
                             if(endPos == -1) {
                                 endPos = data.length();
                             }
@@ -739,7 +743,7 @@ public class StartActivityVNavi extends RequestStartPermissionsActivity implemen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             roamingAccepted  = true;
-                            doAfterSplashScreenShown();
+                            continueOnResumeAfterPermissionsGranted();
                         }
                     });
             builder.setNeutralButton(R.string.roaming_settings,

@@ -477,6 +477,10 @@ public class StartActivityVNaviAccess extends RequestStartPermissionsActivity im
                             }
 
                             endPos = data.indexOf("&", startPos);
+                            int queryPos = data.indexOf("?", startPos);
+                            if (queryPos != -1 && (endPos == -1 || queryPos < endPos)) {
+                                endPos = queryPos;
+                            }
                             if (endPos == -1) {
                                 endPos = data.length();
                             }
