@@ -515,6 +515,10 @@ public class StartActivityVNavi extends RequestStartPermissionsActivity implemen
                                 loc = URLDecoder.decode(data.substring(startPos, endPos), "UTF-8");
                             } catch (Exception e) {}
                             if(loc != null) {
+                                int labelPos = loc.indexOf('(');
+                                if(labelPos != -1) {
+                                    loc = loc.substring(0, labelPos).trim();
+                                }
                                 String pos[] = loc.split(",");
                                 if(pos.length == 2) {
                                     Bundle extras = new Bundle();

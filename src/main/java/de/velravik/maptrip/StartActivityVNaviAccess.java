@@ -493,8 +493,12 @@ public class StartActivityVNaviAccess extends RequestStartPermissionsActivity im
                             }
 
                             if (poi != null) {
-                                // A trailing label such as "(Label+Name)" stays attached to the
-                                // longitude, so parsing fails and the geo intent is ignored.
+                                // A trailing label such as "(Label+Name)" is cut off before the
+                                // pair is split.
+                                int labelPos = poi.indexOf('(');
+                                if (labelPos != -1) {
+                                    poi = poi.substring(0, labelPos).trim();
+                                }
                                 String[] pos = poi.split(",");
                                 if (pos.length == 2) {
                                     Bundle extras = new Bundle();
@@ -750,7 +754,7 @@ public class StartActivityVNaviAccess extends RequestStartPermissionsActivity im
                     // The static flag keeps the roaming consent for the life of the process, so
                     // the question is not asked again on the next resume.
                     roamingAccepted = true;
-                    doAfterSplashScreenShown();
+                    continueOnResumeAfterPermissionsGranted();
                 }
             });
             builder.setNeutralButton(R.string.roaming_settings, new DialogInterface.OnClickListener() {
