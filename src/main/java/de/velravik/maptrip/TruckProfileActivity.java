@@ -154,8 +154,8 @@ public class TruckProfileActivity extends AppActivity
 	}
 	
 	/**
-	 * The profile is re-read from the same intent, which replaces any unsaved changes to the load
-	 * flags with the profile object from the intent.
+	 * The profile is read from the intent only if none has been loaded yet, so unsaved changes to
+	 * the load flags are kept.
 	 */
 	@Override
 	protected void onResume()
@@ -163,7 +163,7 @@ public class TruckProfileActivity extends AppActivity
 	    super.onResume();
 	    Intent intent = getIntent();
 
-	    if (intent.getExtras() != null)
+	    if (currentTruckProfile == null && intent.getExtras() != null)
 	    {
 	        currentTruckProfile = (TruckProfile) intent.getExtras().getSerializable("truck_profile_object");
 	        profileIndex = intent.getExtras().getInt("truck_profile_index");
@@ -221,6 +221,16 @@ public class TruckProfileActivity extends AppActivity
 					cb.setChecked(false);
 				else
 					cb.setChecked(true);
+			}
+		});
+	    // if BACK is pressed, the checkbox follows the load flags as well
+	    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				hazardousGoodEdit.setChecked(currentTruckProfile.hasGeneralHazardousLoad ||
+						currentTruckProfile.hasExplosiveLoad ||
+						currentTruckProfile.hasHarmfulToWaterLoad);
 			}
 		});
 	    
