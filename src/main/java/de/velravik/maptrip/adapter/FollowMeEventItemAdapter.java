@@ -100,9 +100,8 @@ public class FollowMeEventItemAdapter extends BaseAdapter {
     public void addItem(final FollowMeEvent fme) {
         mContext.runOnUiThread(new Runnable() {
             public void run() {
-                // No notifyDataSetChanged here, unlike the other changes; the new item shows only
-                // after a later notify.
                 list.add(fme);
+                notifyDataSetChanged();
             }
         });
     }
