@@ -175,13 +175,15 @@ public class ItineraryItemAdapter extends BaseAdapter {
 		wpt = item_list.get(pos);		
 		item_list.remove(pos);
 		
-		// Reverses the hidden-entry counting in the same order of precedence: GPS position, then
-		// reached, then ignored.
-		if(wpt.getOption(WptOption.GPS_POSITION)) {			
+		// Reverses the hidden-entry counting with the same rules as addItem: reached or ignored,
+		// via points with a radius after OpenLR, then the start entry.
+		if(!itineraryChanged && (wpt.getOption(WptOption.IS_REACHED) || wpt.getOption(WptOption.IS_IGNORED))) {
 			invisibleItemsCnt--;
-		} else if(wpt.getOption(WptOption.IS_REACHED)) {
+		}
+		if(NavigationController.Instance().isOpenLrCalculated() && wpt.getViaPointRadius() > 0) {
 			invisibleItemsCnt--;
-		} else if(wpt.getOption(WptOption.IS_IGNORED)) {
+		}
+		if(pos == 0 && (wpt.getOption(WptOption.GPS_POSITION) || (NavigationController.Instance().isSimulation() && !itineraryChanged))) {
 		    invisibleItemsCnt--;
 		}
 		notifyUI();
