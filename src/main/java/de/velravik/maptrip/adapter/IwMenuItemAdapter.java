@@ -41,8 +41,8 @@ public class IwMenuItemAdapter extends BaseAdapter {
     private int itemHeight = -1;
 
     /**
-     * Keyed by container view; it grows with every getView call and is cleared only when the list
-     * is replaced.
+     * Keyed by container view; a container handed back as convertView is dropped, and the map is
+     * cleared when the list is replaced.
      */
     private HashMap<View, IwMenuItem> existingViews = new HashMap<View, IwMenuItem>();
 
@@ -131,6 +131,11 @@ public class IwMenuItemAdapter extends BaseAdapter {
             holder.icon = (ImageView) v.findViewById(R.id.menu_image);
             holder.container = v.findViewById(R.id.menu_item);
             holder.viewFlipper = (ViewAnimator) v.findViewById(R.id.viewFlipper);
+        }
+
+        // A view handed back for reuse is discarded here, so its container no longer needs resizing.
+        if (convertView != null) {
+            existingViews.remove(convertView.findViewById(R.id.menu_item));
         }
 
         // Must be registered before sizing so setItemSize can later resize this container too.
