@@ -108,9 +108,13 @@ public class RankingPersonalAdapter extends RecyclerView.Adapter<RankingPersonal
             holder.position.setText(item.position);
         }
 
-        // A null or non-numeric position throws NumberFormatException here even though the null
-        // check above skips the text.
-        int posNumber=Integer.parseInt(item.position);
+        // A null or non-numeric position falls back to the style shared by all other ranks.
+        int posNumber=0;
+        try {
+            posNumber=Integer.parseInt(item.position);
+        } catch (NumberFormatException e) {
+            posNumber=0;
+        }
         // Ranks 1 to 3 get an ordinal suffix and their own badge; all other ranks share a grey
         // style with no suffix.
         switch (posNumber) {
