@@ -243,6 +243,8 @@ public class TrafficEventItemAdapter extends BaseAdapter {
 		//
 		if(ev.getDirectionFrom().length() > 0) {
 			holder.direction_from.setText(ev.getDirectionFrom());
+		} else {
+			holder.direction_from.setText("");
 		}
 		if(ev.getDirectionTo().length() > 0) {
 			holder.direction_to.setText(ev.getDirectionTo());
@@ -267,6 +269,8 @@ public class TrafficEventItemAdapter extends BaseAdapter {
 
 		if(startL.length() > 0) {
 			holder.start.setText(startL);
+		} else {
+			holder.start.setText("");
 		}
 		// The end label and arrow are shown only when the end differs from the start, so a
 		// single-point event shows just one place.
@@ -274,6 +278,7 @@ public class TrafficEventItemAdapter extends BaseAdapter {
 			holder.end.setText(endL);
 			convertView.findViewById(R.id.view_arrow_start_end).setVisibility(View.VISIBLE);
 		}else{
+			holder.end.setText("");
 			convertView.findViewById(R.id.view_arrow_start_end).setVisibility(View.GONE);
 		}
 		
