@@ -103,6 +103,7 @@ public class TrafficPoiItemAdapter extends RecyclerView.Adapter<TrafficPoiItemAd
 		public View speedlimit_box;
 		public TextView speedlimit_value;
 		public SwitchableMapView map;
+		TrafficPoiItemAdapter adapter;
 
 		public ViewHolder(View itemView) {
 			super(itemView);
@@ -121,10 +122,10 @@ public class TrafficPoiItemAdapter extends RecyclerView.Adapter<TrafficPoiItemAd
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (listener != null) {
+					if (adapter != null && adapter.listener != null) {
 						// Reports the layout position at the time of the click, which can differ
 						// from the adapter position while changes are pending.
-						listener.onItemClick(itemView, getLayoutPosition());
+						adapter.listener.onItemClick(itemView, getLayoutPosition());
 					}
 				}
 			});
@@ -134,7 +135,9 @@ public class TrafficPoiItemAdapter extends RecyclerView.Adapter<TrafficPoiItemAd
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.traffic_poi_item_view, parent, false);
-		return new ViewHolder(itemView);
+		ViewHolder holder = new ViewHolder(itemView);
+		holder.adapter = this;
+		return holder;
 	}
 	
 	@Override
@@ -326,9 +329,9 @@ public class TrafficPoiItemAdapter extends RecyclerView.Adapter<TrafficPoiItemAd
     }
 	
 	/**
-	 * Static, so a listener set on any instance is shared by every instance of this adapter.
+	 * Listener of this adapter instance only.
 	 */
-	private static OnItemClickListener listener;
+	private OnItemClickListener listener;
 	
 	public void setOnItemClickListener(OnItemClickListener l) {
 	    this.listener = l;
