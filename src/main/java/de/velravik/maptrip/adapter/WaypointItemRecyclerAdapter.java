@@ -37,6 +37,7 @@ public class WaypointItemRecyclerAdapter extends RecyclerView.Adapter<WaypointIt
         TextView title;
         ImageView icon;
         ImageView editIcon;
+        WaypointItemRecyclerAdapter adapter;
 
         public ViewHolder(final View itemView) {
             super(itemView);
@@ -50,10 +51,9 @@ public class WaypointItemRecyclerAdapter extends RecyclerView.Adapter<WaypointIt
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The listener is static and thus shared by all instances; setting it on one
-                    // adapter affects rows of every other.
-                    if (WaypointItemRecyclerAdapter.listener != null) {
-                        WaypointItemRecyclerAdapter.listener.onItemClick(itemView, getLayoutPosition());
+                    // The listener belongs to the adapter that created this holder.
+                    if (adapter != null && adapter.listener != null) {
+                        adapter.listener.onItemClick(itemView, getLayoutPosition());
                     }
                 }
             });
@@ -70,9 +70,9 @@ public class WaypointItemRecyclerAdapter extends RecyclerView.Adapter<WaypointIt
     private int backgroundId = -1;
 
     /**
-     * Static, so only the most recent setOnItemClickListener or constructor call is in effect.
+     * Per adapter, so each adapter's rows report to the listener set on that adapter.
      */
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
 
     public WaypointItemRecyclerAdapter(Activity c, List<Waypoint> item_list) {
         init(item_list, c);
@@ -85,7 +85,7 @@ public class WaypointItemRecyclerAdapter extends RecyclerView.Adapter<WaypointIt
 
     private void init(List<Waypoint> item_list, Activity c) {
         mContext = c;
-        // Each new adapter clears the shared listener, so it must be set again after construction.
+        // Each new adapter starts without a listener, so it must be set after construction.
         listener = null;
 
         list = item_list;
@@ -113,14 +113,14 @@ public class WaypointItemRecyclerAdapter extends RecyclerView.Adapter<WaypointIt
     }
 
     /**
-     * Like the ListView version, this empties the list without notifying; RecyclerView may then
-     * ask for positions that no longer exist until a notify is sent.
+     * Like the ListView version, this empties the list, and then notifies the RecyclerView.
      */
     public void Clear() {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 list.clear();
+                notifyDataSetChanged();
             }
         });
     }
@@ -289,6 +289,7 @@ public class WaypointItemRecyclerAdapter extends RecyclerView.Adapter<WaypointIt
                 inflate(layoutId, parent, false);
 
         ViewHolder vh = new ViewHolder(itemView);
+        vh.adapter = this;
         return vh;
     }
 
