@@ -20,10 +20,11 @@ public class FollowMeController implements RouteGuidanceController, FollowMeRout
 {
 	private static FollowMeController instance;
 
-	private FollowMeRoute route = null;
-	private boolean isActive = false;
-	private boolean isPaused = false;
-	private boolean routeCalculating = false;
+	private volatile FollowMeRoute route = null;
+	private volatile boolean isActive = false;
+	private volatile boolean isPaused = false;
+	private volatile boolean routeCalculating = false;
+	private int startRequest = 0;
 	private boolean lastRouteSimulation = false;
 
 	private CopyOnWriteArrayList<FollowMeStateListener> listener = new CopyOnWriteArrayList<FollowMeStateListener>();
@@ -70,8 +71,13 @@ public class FollowMeController implements RouteGuidanceController, FollowMeRout
 	public void startFollowMeRouteNavigation(final String followMeFile, final boolean simulate)
 	{
 		Log.i("FollowMeController", "startFollowMeRouteNavigation " + followMeFile + " sim " + simulate);
-		routeCalculating = true;
-		isPaused = false;
+		final int request;
+		synchronized (this)
+		{
+			request = ++startRequest;
+			routeCalculating = true;
+			isPaused = false;
+		}
 		lastRouteSimulation = simulate;
 		new Thread(new Runnable() {
 			@Override
@@ -90,15 +96,33 @@ public class FollowMeController implements RouteGuidanceController, FollowMeRout
 						err = newRoute.startFollowMeRoute();
 					}
 				}
-				routeCalculating = false;
+				boolean cancelled;
+				synchronized (FollowMeController.this)
+				{
+					cancelled = request != startRequest;
+					if (!cancelled)
+					{
+						routeCalculating = false;
+						if (err == ApiError.OK)
+						{
+							route = newRoute;
+							isActive = true;
+						}
+					}
+				}
 				for (FollowMeStateListener l : listener)
 					l.followMeRouteProgress(100);
+				if (cancelled)
+				{
+					// stopped while calculating: do not follow the new route
+					if (err == ApiError.OK)
+						newRoute.stopFollowMeRoute();
+					return;
+				}
 
 				Log.i("FollowMeController", "startFollowMeRouteNavigation result " + err);
 				if (err == ApiError.OK)
 				{
-					route = newRoute;
-					isActive = true;
 					for (FollowMeStateListener l : listener)
 						l.OnFollowMeStarted();
 				}
@@ -158,15 +182,21 @@ public class FollowMeController implements RouteGuidanceController, FollowMeRout
 	public void stopRouteGuidance(boolean silent)
 	{
 		Log.i("FollowMeController", "stopRouteGuidance silent " + silent);
-		boolean wasActive = isActive;
-		if (route != null)
+		boolean wasActive;
+		synchronized (this)
 		{
-			route.stopFollowMeRoute();
-			if (silent)
-				route.showRemainingCollectionPoints(false);
+			wasActive = isActive;
+			startRequest++;
+			routeCalculating = false;
+			if (route != null)
+			{
+				route.stopFollowMeRoute();
+				if (silent)
+					route.showRemainingCollectionPoints(false);
+			}
+			isActive = false;
+			isPaused = false;
 		}
-		isActive = false;
-		isPaused = false;
 
 		if (wasActive)
 		{
