@@ -340,7 +340,7 @@ public class ItineraryHelper {
                         break;
                     }
                 }
-            } else if (wpt.getOption(WptOption.GPS_POSITION)) {
+            } else if (wpt != null && wpt.getOption(WptOption.GPS_POSITION)) {
                 startIndex = 1;
             }
             String path = pathName + "/" + Util.encodeFilename(itineraryName) + ".xml";
