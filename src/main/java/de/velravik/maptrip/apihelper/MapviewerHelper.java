@@ -454,6 +454,9 @@ public class MapviewerHelper {
             center.setPoiIcon(poiIcon);
             // The center joins the same list, so hideExtendsOfPolygons removes it together with
             // the corners.
+            if (tempExtentUserPois == null) {
+                tempExtentUserPois = new ArrayList<Waypoint>();
+            }
             tempExtentUserPois.add(center);
             Mapviewer.showWaypoint(center);
         }
