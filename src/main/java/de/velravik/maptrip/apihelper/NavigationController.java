@@ -356,6 +356,7 @@ public class NavigationController implements RouteGuidanceController, Navigation
 
 		// Stored as calcNavigationTask, so finishing only reports the result and shows the route
 		// when doShowRoute is set. Guidance does not start.
+		doShowRoute = true;
 		calcNavigationTask = nav.calculateGetawayRoute();
 	}
 
@@ -607,6 +608,7 @@ public class NavigationController implements RouteGuidanceController, Navigation
 				routeCalculating = false;					
 			}
 
+			routeCalculating = false;
 			if (routeOK && doShowRoute)
 			{
 				// The color is packed as 0xRRGGBBAA with alpha fixed at 255. For example, R=255,
@@ -656,6 +658,7 @@ public class NavigationController implements RouteGuidanceController, Navigation
 				Log.i("NavigationController","finishedTask 11");
 				// startNavigation resets the destination time and length to -1 and reads the start
 				// and destination from nav's itinerary.
+				routeCalculating = false;
 				startNavigation(doSimulateRoute);
 				Log.i("NavigationController","finishedTask 12");
 				GpsHelper.Instance().setMapviewerActionOnGps(MapviewerActionOnGps.CENTER_MAP_AND_SHOW_CAR_ICON);
@@ -797,7 +800,7 @@ public class NavigationController implements RouteGuidanceController, Navigation
 	public void startOpenLRNavigation(final String strFile, final boolean simulate)
 	{
 		// The calculating flag is set before the file is prepared. The failure paths below clear
-		// it only when there is no itinerary or no task. The error branch above leaves it set.
+		// it again.
 		routeCalculating = true;		
 		isNavigationToFuelstation = false;
 		
@@ -805,11 +808,15 @@ public class NavigationController implements RouteGuidanceController, Navigation
 		apiTask.setTask(new Runnable(){
 			@Override
 			public void run() {				
+				releaseNavigation();
+				if (isActive)
+					Navigation.stopNavigation();
 				nav = new Navigation();
 				ApiError error = nav.prepareOpenLRNavigation(strFile);
 				
 				if (error != ApiError.OK)
 				{
+					routeCalculating = false;
 					for(NavigationStateListener l: listener)
 					{
 						l.openLRRouteStarted(error);
@@ -873,6 +880,7 @@ public class NavigationController implements RouteGuidanceController, Navigation
 		
 		if (strFile == null)
 		{
+			routeCalculating = false;
 			for(NavigationStateListener l: listener)
 			{
 				l.referenceRouteStarted(ApiError.INVALID_OBJECT);
@@ -885,6 +893,7 @@ public class NavigationController implements RouteGuidanceController, Navigation
 			
 			if (error != ApiError.OK)
 			{
+				routeCalculating = false;
 				for(NavigationStateListener l: listener)
 				{
 					l.referenceRouteStarted(error);
@@ -908,9 +917,10 @@ public class NavigationController implements RouteGuidanceController, Navigation
 				}
 				
 				// An empty waypoint file is reported with the last error, which is OK at this
-				// point. routeCalculating stays true here.
+				// point.
 				if (wptLast == null)
 				{
+					routeCalculating = false;
 					for(NavigationStateListener l: listener)
 					{
 						l.referenceRouteStarted(error);
