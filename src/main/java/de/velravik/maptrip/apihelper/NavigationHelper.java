@@ -20,8 +20,10 @@ public class NavigationHelper
 		if (nav == null)
 			return null;
 
-		// Unlike getItineraryNextDestinationIndex, this does not check for a null itinerary.
+		// Like getItineraryNextDestinationIndex, this checks for a null itinerary.
 		Itinerary itn = nav.getItinerary();
+		if (itn == null)
+			return null;
 		int num = 0;
 		for (Waypoint wpt : itn.getWaypointIterator())
 		{
