@@ -122,6 +122,7 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 		HorizontPoiSearchManager.Instance().uninit();
 
 		if (curHorizontTask != null) {
+			curHorizontTask.doCancel = true;
 			curHorizontTask.cancel(true);
 			curHorizontTask = null;
 		}
@@ -316,16 +317,12 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 	}
 
 	/**
-	 * The sorted copy replaces the list with a new object, so a list handed out before by
-	 * getHorizont does not see later changes.
+	 * The list is sorted in place, so a list handed out before by getHorizont sees the new
+	 * order.
 	 */
 	private void sortHorizon() {
 		Log.i(TAG, "sortHorizon");
-		ArrayList<HorizontWaypoint> retList = new ArrayList<HorizontWaypoint>(horizontList);
-		Collections.sort(retList, new CompareHorizontWaypointByDistance());
-
-		horizontList = new CopyOnWriteArrayList<HorizontWaypoint>(retList);
-
+		horizontList.sort(new CompareHorizontWaypointByDistance());
 	}
 
 	/**
@@ -487,6 +484,7 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 				// Only one task runs at a time. The old one is cancelled so its results do not
 				// reach listeners after the new data.
 				if (curHorizontTask != null) {
+					curHorizontTask.doCancel = true;
 					curHorizontTask.cancel(true);
 				}
 				curHorizontTask = new HorizontTask(routeData, curDistanceToDestination);
@@ -674,7 +672,7 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 	 */
 	private class HorizontTask extends AsyncTask<Void, Void, Void> {
 
-		private boolean		doCancel	= false;
+		private volatile boolean	doCancel	= false;
 		private RouteData	routeData;
 		private double		curDistanceToDestination;
 
@@ -705,7 +703,7 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 							if (!doCancel) {
 								addAdditionalData(routeData.additionalData, curDistanceToDestination);
 								if (!doCancel) {
-									// Sorting swaps in a new list. Items already in the list stay,
+									// Sorting keeps the same list. Items already in the list stay,
 									// because route updates do not clear it here; only updateList
 									// clears it.
 									sortHorizon();
@@ -800,11 +798,13 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 			// than the previous segment. Moving to a better color makes no item.
 			if (flow.color.ordinal() > previousFlowType.ordinal()) {
 				type = getTypeFromFlow(flow.color, previousFlowType, flow.isHighway);
+				if (isTypeDisabled(type)) {
+					type = null;
+				}
 			}
 
-			// A disabled type also skips the updates of previousFlowType and len below, so the
-			// segment's length never adds to len. Later distances are then based on a shorter
-			// position.
+			// A disabled type is turned into null above, so it makes no item but the segment
+			// still updates previousFlowType and len below.
 			if (!isTypeDisabled(type)) {
 
 				Log.v(TAG, "addFlowData cur " + flow.color + " prev : " + previousFlowType + " type: " + type);
@@ -820,6 +820,8 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 						double diff = curMetersToDestination - distanceToDestination;
 						if (diff < 0) {
 							// skipping this one, we passed it already
+							previousFlowType = flow.color;
+							len += flow.posOnRoute;
 							continue;
 						} else {
 							UserAttributeHelper.setDouble(wpt, "DISTANCE_TO_CURRENT_POS", diff);
