@@ -88,6 +88,7 @@ public abstract class PoiSearcherManager implements PoiSearcher.IPoiSearcherSear
             currentSearcher.uninit();
         }
         NavigationController.Instance().removeListener(this);
+        stopSearchingPeriodically();
         listeners.clear();
     }
 
