@@ -97,17 +97,18 @@ public class PoiCategoryManager {
     }
 
     public List<PoiCategoryWrapper> createPoiCategoryWrapperListFromPoiCats(Iterable<PoiCategory> poiCats) {
-        // Each recursive call replaces the field, so after nesting the field holds whichever list
-        // was assigned last, while the returned list is the caller's own.
-        poiCategoryWrapperList = new ArrayList<PoiCategoryWrapper>();
+        // Each call builds its own list and stores it in the field once complete, so after nesting
+        // the field holds the outermost list, which is also the one returned.
+        List<PoiCategoryWrapper> wrapperList = new ArrayList<PoiCategoryWrapper>();
         for(PoiCategory cat : poiCats){
             if(cat.hasSubCategories()){
-                poiCategoryWrapperList.add(new PoiCategoryWrapperComposite(createPoiCategoryWrapperListFromPoiCats(cat.getSubCategories()), cat.getTypeIdStr()));
+                wrapperList.add(new PoiCategoryWrapperComposite(createPoiCategoryWrapperListFromPoiCats(cat.getSubCategories()), cat.getTypeIdStr()));
             }else{
-                poiCategoryWrapperList.add(new PoiCategoryWrapperSingleCategory(cat));
+                wrapperList.add(new PoiCategoryWrapperSingleCategory(cat));
             }
         }
-        return poiCategoryWrapperList;
+        poiCategoryWrapperList = wrapperList;
+        return wrapperList;
     }
 
     public List<PoiCategoryWrapper> createPoiCategoryWrapperListFromPoiSources(Iterable<PoiSource> poiSources) {
