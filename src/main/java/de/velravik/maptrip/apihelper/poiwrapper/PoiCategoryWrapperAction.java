@@ -42,7 +42,7 @@ public class PoiCategoryWrapperAction extends PoiCategoryWrapper {
     public Uri getImageUri(Context c) {
         // The symbol read from JSON is ignored here; a fixed path under the resource directory is
         // returned instead.
-        return Uri.parse(ApiHelper.getResourcePath() + " //poi_icons//staedte.png");
+        return Uri.parse(ApiHelper.getResourcePath() + "/poi_icons/staedte.png");
     }
 
     @Override
