@@ -331,7 +331,7 @@ public class MapUpdateHelper {
 		        if (i == minAppChars.length) {
 		            break;
 		        }
-		        int cmp = minAppChars[i].compareTo(curAppChars[i]);
+		        int cmp = compareVersionPart(minAppChars[i], curAppChars[i]);
 		        if (cmp > 0) {
 		            sufficient = false;
 		            break;
@@ -344,6 +344,14 @@ public class MapUpdateHelper {
 		    return sufficient;
 	    }
 	    
+	    private int compareVersionPart(String a, String b) {
+	        try {
+	            return Integer.valueOf(Integer.parseInt(a.trim())).compareTo(Integer.parseInt(b.trim()));
+	        } catch (NumberFormatException e) {
+	            return a.compareTo(b);
+	        }
+	    }
+
 	    private boolean isNewMapAvailable() {
 		    String oldDataVersion = settingsManager.getDataVersion();
 		    // Any difference counts as new, including an older server version; no ordering is
