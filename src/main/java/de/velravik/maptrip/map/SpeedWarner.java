@@ -384,7 +384,9 @@ public class SpeedWarner implements BlitzerWarnerListener
         else
         {
             // Dont override antispeedcamera limit -2
-            if( cameraSpeedlimit > 0 || cameraSpeedlimit == -2 )
+            if( blitzerSpeedlimit > 0 )
+                newSpeedlimit = blitzerSpeedlimit;
+            else if( cameraSpeedlimit > 0 || cameraSpeedlimit == -2 )
             {
                 //do not reset realspeedlimit from cameralimit (see setcameraspeedlimit for reset logic)
                 if( cameraSpeedlimit == -2 )
