@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -229,6 +230,17 @@ public class MTIJsonData {
 					while (iter.hasNext()) {
 						String key = iter.next();
 						params.put(key, paramsInteger.get(key));
+					}
+				}
+				if (paramsIntegerArray != null) {
+					Iterator<String> iter = paramsIntegerArray.keySet().iterator();
+					while (iter.hasNext()) {
+						String key = iter.next();
+						Integer[] values = paramsIntegerArray.get(key);
+						if (values == null) continue;
+						JSONArray array = new JSONArray();
+						for (Integer v : values) array.put(v);
+						params.put(key, array);
 					}
 				}
 				if (paramsBoolean != null) {
