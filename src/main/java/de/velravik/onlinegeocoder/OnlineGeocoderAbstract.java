@@ -102,8 +102,8 @@ public abstract class OnlineGeocoderAbstract implements DownloadListener {
 	        		waypointList = handler.getAddresses();
 	        	}
 	        	catch (Exception e) {
-	        		// A parse failure is only printed; waypointList keeps its prior value, null on
-	        		// first use.
+	        		// A parse failure is printed and reported as a null list, as in downloadError.
+	        		waypointList = null;
 	        		e.printStackTrace();
 	        	}
 	        }
