@@ -48,11 +48,11 @@ public class OnlineGeocoderNominatim extends OnlineGeocoderAbstract {
     	
     	// Any field failing to encode, for example a null one, makes the whole URL null.
     	try {
-    		_city = URLEncoder.encode(city, "ISO-8859-1");
-    		_street = URLEncoder.encode(street, "ISO-8859-1");
-    		_expression = URLEncoder.encode(expression, "ISO-8859-1");
-    		_zip = URLEncoder.encode(zip, "ISO-8859-1");
-    		_houseNumber = URLEncoder.encode(houseNumber, "ISO-8859-1");
+    		_city = URLEncoder.encode(city, "UTF-8");
+    		_street = URLEncoder.encode(street, "UTF-8");
+    		_expression = URLEncoder.encode(expression, "UTF-8");
+    		_zip = URLEncoder.encode(zip, "UTF-8");
+    		_houseNumber = URLEncoder.encode(houseNumber, "UTF-8");
     	} 
     	catch (Exception e) {
     		Log.e(this.toString(), e.getMessage());
@@ -69,8 +69,8 @@ public class OnlineGeocoderNominatim extends OnlineGeocoderAbstract {
     	if (expression.length() == 0) {    		
     		buf.append("&postalcode=" + _zip);
     		buf.append("&city=" + _city);
-    		// House number comes before street, joined by an unencoded space.
-    		buf.append("&street=" + _houseNumber + " " + _street);
+    		// House number comes before street, joined by an encoded space.
+    		buf.append("&street=" + _houseNumber + "+" + _street);
     	}
     	else {
     		buf.append("&q=" + _expression);
