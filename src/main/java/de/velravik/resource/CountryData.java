@@ -320,7 +320,7 @@ public class CountryData {
 	    mapIso3.put("lva", "LVA");
 	    mapIso3.put("mda", "MDA");
 	    mapIso3.put("mkd", "MKD");
-	    mapIso3.put("mlt", "MT");
+	    mapIso3.put("mlt", "MLT");
 	    mapIso3.put("mne", "MNE");
 	    mapIso3.put("nld", "NL");
 	    mapIso3.put("nor", "N");
@@ -442,7 +442,7 @@ public class CountryData {
 	    mapTemp.put("BIH", getStringResource(R.string.country_bosnia));
 	    mapTemp.put("HRV", getStringResource(R.string.country_croatia));
 	    mapTemp.put("MKD", getStringResource(R.string.country_macedonia));
-	    // Both "MT" and "MLT" get the Malta name, because mapIso3 maps "mlt" to "MT" while the
+	    // Both "MT" and "MLT" get the Malta name, so either code finds it; mapIso3, the
 	    // item list and mapIso use "MLT".
 	    mapTemp.put("MT", getStringResource(R.string.country_malta));
 	    mapTemp.put("TUR", getStringResource(R.string.country_turkey));
