@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import de.velravik.gui.AlertDialogBuilderFactory;
 import de.velravik.maptrip.MaptripApplication;
@@ -453,14 +454,13 @@ public class ResourceManager {
 	}
 	
 	public static void setViewFont(Activity activity, Typeface typeFace, int... viewIdArray){
-		// A null activity or font makes this a no-op; an id that is not found yields a null view
-		// passed on to the View overload, which skips it.
+		// A null activity or font makes this a no-op; an id that is not found yields a null view,
+		// which is skipped.
 		if(activity != null && typeFace != null) {
 			for (int i : viewIdArray) {
-				// Passes a View, so overload resolution picks setViewFont(View, Typeface, int...)
-				// with no ids, which looks up no children and changes nothing.
+				// Applies the font to the found view itself, or recursively to its children.
 				View l = activity.findViewById(i);;
-				setViewFont(l, typeFace);
+				applyViewFont(l, typeFace);
 			}
 		}
 	}
@@ -470,10 +470,19 @@ public class ResourceManager {
 		if(root != null && typeFace != null) {
 			for (int i : viewIdArray) {
 				View l = root.findViewById(i);
-				// Static type View selects this same overload with an empty id list, so the font
-				// is not applied to the found view itself.
-				setViewFont(l, typeFace);   
+				// Applies the font to the found view itself, or recursively to its children.
+				applyViewFont(l, typeFace);   
 			}
+		}
+	}
+	
+	private static void applyViewFont(View v, Typeface typeFace) {
+		if (v instanceof ViewGroup) {
+			setViewFont((ViewGroup) v, typeFace);
+		} else if (v instanceof TextView) {
+			TextView tv = (TextView) v;
+			Typeface t = tv.getTypeface();
+			tv.setTypeface(typeFace, t == null ? Typeface.NORMAL : t.getStyle());
 		}
 	}
 	
