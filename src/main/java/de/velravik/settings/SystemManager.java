@@ -174,13 +174,13 @@ public class SystemManager {
     public boolean isWifiConnected() {
         ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        return mWifi != null && mWifi.isConnected();
     }
 		
 	public boolean isMobileConnected() {
 	    ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    return mMobile.isConnected();
+	    return mMobile != null && mMobile.isConnected();
 	}
 	
 	public boolean isNetworkRoaming() {
