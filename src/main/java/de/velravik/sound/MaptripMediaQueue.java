@@ -13,6 +13,7 @@ public class MaptripMediaQueue {
     private String                   soundPath          = null;
     private String                   soundExt           = ".ogg.bin";
     private String                   soundExtAlternative = ".ogg";
+    private final String             soundExtPrimary    = ".ogg.bin";
     private boolean                  isPlaying          = false;
     private String[]                 playQueue          = null;
     private int                      playQueueIndex     = 0;
@@ -150,7 +151,8 @@ public class MaptripMediaQueue {
             fullStop();
         this.soundPath = path;
         // Checks for item "1" with ".ogg.bin"; if it is absent but the directory exists, ".ogg" is
-        // used from then on.
+        // used for this path.
+        setSoundExt(soundExtPrimary);
         String testPath = path + "1" + soundExt;
         if (!FileUtil.fileExists(testPath) && FileUtil.dirExists(path))
             setSoundExt(soundExtAlternative);
