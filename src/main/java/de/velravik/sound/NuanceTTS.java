@@ -281,8 +281,9 @@ public class NuanceTTS implements VocalizerEngineListener, TTSInterface {
 			if (file.exists()) {
 				result = returnInstallIntent(p);
 			} else {
-				// The default locale decides this, not the locale the engine was built with.
-				String localeStr = Locale.getDefault().getLanguage().toLowerCase();
+				// The fixed locale, when set, decides this, otherwise the default locale; not the locale the engine was built with.
+				Locale loc = ResourceManager.Instance().getFixedLocale() != null ? ResourceManager.Instance().getFixedLocale() : Locale.getDefault();
+				String localeStr = loc.getLanguage().toLowerCase();
 
 				if (localeStr.equalsIgnoreCase("de") == true) {
 					p = rootDir;
@@ -365,7 +366,7 @@ public class NuanceTTS implements VocalizerEngineListener, TTSInterface {
 
 			String localeStr = loc.getLanguage().toLowerCase();
 			PackageManager pm = context.getPackageManager();
-			try {
+			{
 
 				AppVersion currentAppVersion = MaptripApplication.getAppVersion();
 
@@ -380,23 +381,21 @@ public class NuanceTTS implements VocalizerEngineListener, TTSInterface {
 						if (currentAppVersion == AppVersion.MAPTRIP_BLAULICHT && localeStr.equalsIgnoreCase("de") == true) {
 							ist = true;
 						} else {
-							// getApplicationInfo throws for a missing package, so the first
-							// package that is absent ends the whole chain with false. That means
-							// the language-specific packages are only checked if the generic one
-							// exists.
-							if (pm.getApplicationInfo(LANGUAGE_APP, 0) != null) {
+							// Each package is checked on its own, so a missing generic package
+							// does not prevent the language-specific packages from being checked.
+							if (isPackageInstalled(pm, LANGUAGE_APP)) {
 								ist = true;
 							} else {
-								if (pm.getApplicationInfo(LANGUAGE_APP_DE, 0) != null && localeStr.equalsIgnoreCase("de") == true) {
+								if (isPackageInstalled(pm, LANGUAGE_APP_DE) && localeStr.equalsIgnoreCase("de") == true) {
 									ist = true;
 								} else {
-									if (pm.getApplicationInfo(LANGUAGE_APP_EN, 0) != null && localeStr.equalsIgnoreCase("en") == true) {
+									if (isPackageInstalled(pm, LANGUAGE_APP_EN) && localeStr.equalsIgnoreCase("en") == true) {
 										ist = true;
 									} else {
-										if (pm.getApplicationInfo(LANGUAGE_APP_ES, 0) != null && localeStr.equalsIgnoreCase("es") == true) {
+										if (isPackageInstalled(pm, LANGUAGE_APP_ES) && localeStr.equalsIgnoreCase("es") == true) {
 											ist = true;
 										} else {
-											if (pm.getApplicationInfo(LANGUAGE_APP_FR, 0) != null && localeStr.equalsIgnoreCase("fr") == true) {
+											if (isPackageInstalled(pm, LANGUAGE_APP_FR) && localeStr.equalsIgnoreCase("fr") == true) {
 												ist = true;
 											}
 										}
@@ -406,11 +405,18 @@ public class NuanceTTS implements VocalizerEngineListener, TTSInterface {
 						}
 					}
 				}
-			} catch (PackageManager.NameNotFoundException e) {
 			}
 		}
 
 		return ist;
+	}
+
+	private static boolean isPackageInstalled(PackageManager pm, String packageName) {
+		try {
+			return pm.getApplicationInfo(packageName, 0) != null;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 	
 	@Override
