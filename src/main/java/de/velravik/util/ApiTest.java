@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 
 import de.velravik.android.api.Position;
@@ -488,6 +489,10 @@ public class ApiTest {
             View view = ApiHelper.Instance().getGLSurfaceView().getView();
             Bitmap bitmap = Bitmap.createBitmap(
                     view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            if (view instanceof TextureView) {
+                // The map is drawn by GL, so only the TextureView's own copy holds it.
+                ((TextureView) view).getBitmap(bitmap);
+            }
             try {
                 // The file is named prefix_millis.jpg in the user data path and written as JPEG at
                 // quality 90. Any exception is ignored.
