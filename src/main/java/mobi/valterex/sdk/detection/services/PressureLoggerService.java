@@ -180,6 +180,12 @@ public class PressureLoggerService extends Service implements SensorEventListene
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
