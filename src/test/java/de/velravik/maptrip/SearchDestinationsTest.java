@@ -499,6 +499,31 @@ public class SearchDestinationsTest {
 	}
 
 	/**
+	 * A recent destination deleted while a favourite is added, when the list leaves out the one
+	 * that is a favourite already, is the one taken from the recent destinations.
+	 */
+	@Test
+	public void recentDestinations_deletedWhileAddingAFavourite_theOtherIsKept() throws Exception {
+		CompanionActivity map = startMap().get();
+		for (String street : new String[] { "Markt", "Adenauerallee" }) {
+			Waypoint destination = new Waypoint();
+			destination.setStreet(street);
+			destination.setCity("Bonn");
+			if (street.equals("Adenauerallee"))
+				destination.setFavoriteTag("Work");
+			History.addHistoryEntry(destination); // the newest first
+		}
+		Globals.ADD_NEW_FAVORITE = true; // as the favourites' add does
+		clickMenuItem(Screens.start(new Intent(map, MenuActivity.class)), QuickMenuEnum.MI_HISTORY);
+		RecentDestinationActivity recent = Screens.follow(RecentDestinationActivity.class);
+		assertTrue(rows(recent), rows(recent).startsWith("Markt"));
+
+		shadowOf(recent).clickMenuItem(R.id.menu_recent_destination_delete);
+		clickRow(recent, "Markt");
+		assertEquals("Adenauerallee", History.getHistoryIterator().iterator().next().getStreet());
+	}
+
+	/**
 	 * J4: a product that geocodes offboard (VNAVI_ACCESS) finds a free text with the engine's
 	 * offboard geocoder and a contact's address with the simple geocoder at the app's setting;
 	 * each answer goes to the map.
