@@ -152,6 +152,9 @@ public class MapGuidanceTest {
 		Screens.run(500);
 		assertEquals(View.GONE, mapView(R.id.journey_layout).getVisibility());
 		assertEquals(View.VISIBLE, mapView(R.id.journey_layout_default).getVisibility());
+		// after the guidance the map names the street of each fix again
+		fix(50.64250, 7.22644, 0); // Hauptstraße
+		assertEquals("Hauptstraße", text(R.id.street_text));
 	}
 
 	@Test
