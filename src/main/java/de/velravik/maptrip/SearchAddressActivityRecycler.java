@@ -752,7 +752,12 @@ public class SearchAddressActivityRecycler extends AppActivity implements MapTri
     private void handleGeocodingResult(Waypoint waypoint, boolean doneClicked)
     {
 
-        // waypoint is used here before the null check further down.
+        // Nothing to show without a waypoint.
+        if (waypoint == null)
+        {
+            waitForNextActivity = false;
+            return;
+        }
         String ort = waypoint.getCity();
         Position pos = waypoint.getPosition();
         double breite = pos.getLatitude();
@@ -783,7 +788,10 @@ public class SearchAddressActivityRecycler extends AppActivity implements MapTri
                 else
                     waypoint = Geocoder.geocodeCityCenter(index);
                 if (waypoint == null || ((waypoint.getPosition().getXCoord() == 0) && (waypoint.getPosition().getYCoord() == 0)))
+                {
+                    waitForNextActivity = false;
                     return;
+                }
             }
             ort = waypoint.getCity();
             pos = waypoint.getPosition();

@@ -503,6 +503,10 @@ public class StartActivityVNavi extends RequestStartPermissionsActivity implemen
                                 startPos = 4;
                             }
                             int endPos = data.indexOf("&",startPos);
+                            int queryPos = data.indexOf("?",startPos);
+                            if(queryPos != -1 && (endPos == -1 || queryPos < endPos)) {
+                                endPos = queryPos;
+                            }
                             if(endPos == -1) {
                                 endPos = data.length();
                             }
@@ -511,6 +515,10 @@ public class StartActivityVNavi extends RequestStartPermissionsActivity implemen
                                 loc = URLDecoder.decode(data.substring(startPos, endPos), "UTF-8");
                             } catch (Exception e) {}
                             if(loc != null) {
+                                int labelPos = loc.indexOf('(');
+                                if(labelPos != -1) {
+                                    loc = loc.substring(0, labelPos).trim();
+                                }
                                 String pos[] = loc.split(",");
                                 if(pos.length == 2) {
                                     Bundle extras = new Bundle();
@@ -739,7 +747,7 @@ public class StartActivityVNavi extends RequestStartPermissionsActivity implemen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             roamingAccepted  = true;
-                            doAfterSplashScreenShown();
+                            continueOnResumeAfterPermissionsGranted();
                         }
                     });
             builder.setNeutralButton(R.string.roaming_settings,
