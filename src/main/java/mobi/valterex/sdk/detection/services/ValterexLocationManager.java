@@ -117,14 +117,14 @@ public class ValterexLocationManager extends Service implements GoogleApiClient.
     }
 
     /**
-     * Does nothing if the client never connected, so a stop before onConnected leaves the client
-     * as it is.
+     * Removes updates only if the client is connected; a stop before onConnected still disconnects,
+     * so a pending connection does not complete.
      */
     protected void stopLocationUpdates() {
         if (getApiClient().isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(getApiClient(), this);
-            getApiClient().disconnect();
         }
+        getApiClient().disconnect();
     }
 
     @Override
@@ -230,6 +230,9 @@ public class ValterexLocationManager extends Service implements GoogleApiClient.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         stopLocationUpdates();
         active = false;
     }

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Play services are there (the availability ShadowGooglePlayServicesUtil reports) and tells the
  * listeners on the main thread, connected or failed with that result, as the library does. The
  * location APIs (the shadows in com.google.android.gms.location) serve it while it is connected.
+ * A disconnect() before that answer cancels the connection.
  */
 public class PlayServicesApiClient extends GoogleApiClient {
 
@@ -56,6 +57,8 @@ public class PlayServicesApiClient extends GoogleApiClient {
             public void run() {
                 int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
                 synchronized (PlayServicesApiClient.this) {
+                    if (!connecting)
+                        return;
                     connecting = false;
                     connected = availability == ConnectionResult.SUCCESS;
                 }
