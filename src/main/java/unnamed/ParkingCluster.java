@@ -34,7 +34,7 @@ public class ParkingCluster {
 
     public ParkingCluster(ClusterType type, GeoPoint geoPoint) {
         this.type = type;
-        this.center = geoPoint;
+        this.center = new GeoPoint(geoPoint.getLatitude(), geoPoint.getLongitude(), geoPoint.getTime());
         this.locations = null;
 
         // PARKING and MAP clusters keep no point list, so addLocation, getLocationCount and a
