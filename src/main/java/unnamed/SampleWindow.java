@@ -116,7 +116,8 @@ public class SampleWindow extends ArrayList  {
 			avgSpeed+=sample.getSpeedKmh();
 		}
 		
-		// Divides by capacity, not size: one sample at 9 km/h in a 3-slot window reports 3.
-		return avgSpeed/(double)this.capacity;
+		// Divides by the sample count; an empty window gives 0.
+		int size = this.size();
+		return size > 0 ? avgSpeed/(double)size : 0.0;
 	}
 }
