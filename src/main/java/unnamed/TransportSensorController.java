@@ -48,12 +48,13 @@ public class TransportSensorController extends Handler implements SensorEventLis
 
 
     /**
-     * A running session is stopped first; because stop() quits the looper, later messages sent by
-     * this call are not delivered in that case.
+     * A running session is stopped first; its listener is cleared beforehand so that stop() keeps
+     * the looper running for the new session.
      */
     public void start(RecordingState sessionState, SessionListener callback, long startDelayMillis, int maxRepeats) {
         try {
             if (hasCallback()) {
+                this.callback = null;
                 try {
                     stop();
                 } catch (Exception e) {
@@ -100,8 +101,9 @@ public class TransportSensorController extends Handler implements SensorEventLis
                 e.printStackTrace();
             }
             try {
-                // The looper is quit only while a session listener is set; callback is never
-                // cleared, so after the first start every stop quits it.
+                // The looper is quit only while a session listener is set; callback is cleared
+                // only when start() restarts a session, so any other stop after the first start
+                // quits it.
                 if (callback != null)
                     getLooper().quit();
             } catch (Exception e) {
@@ -171,7 +173,10 @@ public class TransportSensorController extends Handler implements SensorEventLis
     @Override
     public void onSensorChanged(SensorEvent event) {
         // Samples are stamped with wall-clock time, not the event's own timestamp.
-        recorder.recordSample(event.sensor.getType(), event.values, System.currentTimeMillis());
+        RecordingResult current = recorder;
+        if (current == null)
+            return;
+        current.recordSample(event.sensor.getType(), event.values, System.currentTimeMillis());
     }
 
     @Override
