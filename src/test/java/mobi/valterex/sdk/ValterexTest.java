@@ -125,7 +125,8 @@ public class ValterexTest {
     /**
      * J31: with the developer options on, the map screen starts the detection; the backend takes
      * the key; a drive (the car is left, driven round a block, parked and left on foot) is reported
-     * to the app's listener and the backend as vacated, searching and parked.
+     * to the app's listener and the backend as vacated, searching and parked; driven off and left
+     * at once, no event comes after the location service stopped.
      */
     @Test
     public void aDrive_isReportedAsVacatedSearchingAndParked() throws Exception {
@@ -180,6 +181,15 @@ public class ValterexTest {
         assertEquals(LON, parked.getDouble("vacated_longitude"), 1e-6);
         assertEquals(LAT, parked.getDouble("parking_latitude"), 1e-6);
         assertEquals(east, parked.getDouble("parking_longitude"), 1e-6);
+
+        // driven off again and left on foot at once, before a fix: the location service stops,
+        // and no event comes from it later
+        PlayServicesLocation.detectActivity(DetectedActivity.IN_VEHICLE, 90);
+        assertTrue(android(() -> ValterexLocationManager.active, 10000));
+        PlayServicesLocation.detectActivity(DetectedActivity.ON_FOOT, 90);
+        assertTrue(android(() -> !ValterexLocationManager.active, 10000));
+        android(70000);
+        assertEquals(3, backend.parkings.size());
     }
 
     /** A key the backend does not know: it refuses, and the SDK stops and tells the app. */
