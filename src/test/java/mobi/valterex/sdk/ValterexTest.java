@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import mobi.valterex.sdk.common.ParkingHistory;
 import mobi.valterex.sdk.detection.services.ValterexCellManager;
 import mobi.valterex.sdk.detection.services.ValterexComService;
 import mobi.valterex.sdk.detection.services.ValterexLocationManager;
@@ -109,7 +110,7 @@ public class ValterexTest {
         backend = new ValterexServer().mountAt(metaData.getString("mobi.valterex.sdk.server.url"));
         backend.addApiKey(KEY);
         // as in a new process: the SDK's and the app's Play services singletons
-        for (Class<?> singleton : new Class<?>[] { SettingsStore.class, ServerCalls.class, PlayServicesClient.class })
+        for (Class<?> singleton : new Class<?>[] { SettingsStore.class, ServerCalls.class, PlayServicesClient.class, ParkingHistory.class })
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         ReflectionHelpers.setStaticField(Valterex.class, "sValterex", null);
         ReflectionHelpers.setStaticField(ParkingCallbacks.class, "instance", null);
@@ -124,15 +125,18 @@ public class ValterexTest {
 
     /**
      * J31: with the developer options on, the map screen starts the detection; the backend takes
-     * the key; a drive (the car is left, driven round a block, parked and left on foot) is reported
-     * to the app's listener and the backend as vacated, searching and parked; driven off and left
-     * at once, no event comes after the location service stopped.
+     * the key; a drive (the car is left where it was parked before, driven round a block, parked and
+     * left on foot) is reported to the app's listener and the backend as vacated, searching and
+     * parked; driven off and left at once, no event comes after the location service stopped.
      */
     @Test
     public void aDrive_isReportedAsVacatedSearchingAndParked() throws Exception {
         ShadowGooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
         ShadowAlarmManager.setAutoSchedule(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
+        // the car was parked here before, and once 140 m down the street
+        app.getSharedPreferences("mobi.valterex.sdk.parking_history", Context.MODE_PRIVATE).edit()
+                .putString("points", LAT + "," + LON + ",0;" + LAT + "," + (LON + 0.002) + ",0;").commit();
         // the app's log is on, so its listener's reports can be read
         de.velravik.util.Log.LOG = true;
         launchApp();
