@@ -9,8 +9,6 @@ import android.net.Uri;
 
 import com.briroto.android.core.GDrawable;
 import com.briroto.android.hal.android.provider.ContactsContract;
-import com.briroto.android.hal.android.provider.ContactsContract$DisplayPhoto;
-import com.briroto.android.hal.android.provider.ContactsContract$Profile;
 import com.briroto.android.lib.Debug;
 
 import java.io.BufferedInputStream;
@@ -31,7 +29,7 @@ class ContactProfile implements GUserProfile
 	public boolean fetch()
 	{
 		ContactsContract.init();
-		Uri profileUri = ContactsContract$Profile.CONTENT_URI;
+		Uri profileUri = ContactsContract.Profile.CONTENT_URI;
 
 		if (null != profileUri)
 		{
@@ -174,7 +172,7 @@ class ContactProfile implements GUserProfile
 				columnIndex = cursor.getColumnIndex("photo_file_id");
 				if (columnIndex >= 0 && !cursor.isNull(columnIndex))
 				{
-					Uri displayUri = ContentUris.withAppendedId(ContactsContract$DisplayPhoto.CONTENT_URI, cursor.getInt(columnIndex));
+					Uri displayUri = ContentUris.withAppendedId(ContactsContract.DisplayPhoto.CONTENT_URI, cursor.getInt(columnIndex));
 					try
 					{
 						stream = resolver.openInputStream(displayUri);
