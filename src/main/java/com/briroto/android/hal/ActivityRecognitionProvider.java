@@ -7,8 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.briroto.android.hal.gms.common.ConnectionResult;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.common.GooglePlayServicesUtil;
 import com.briroto.android.hal.gms.common.Permission;
 import com.briroto.android.hal.gms.location.ActivityRecognitionClient;
@@ -17,8 +16,8 @@ import java.util.Map;
 
 class ActivityRecognitionProvider implements
     GActivityProvider,
-    GooglePlayServicesClient$ConnectionCallbacks,
-    GooglePlayServicesClient$OnConnectionFailedListener
+    GooglePlayServicesClient.ConnectionCallbacks,
+    GooglePlayServicesClient.OnConnectionFailedListener
 {
     private static final String ACTIVITY_CHANGED_ACTION = "com.briroto.android.hal.activity.CHANGED";
 
@@ -132,7 +131,7 @@ class ActivityRecognitionProvider implements
         }
     }
 
-    // === GooglePlayServicesClient$ConnectionCallbacks ===
+    // === GooglePlayServicesClient.ConnectionCallbacks ===
 
     @Override
     public void onConnected(Bundle connectionHint)
@@ -164,7 +163,7 @@ class ActivityRecognitionProvider implements
         }
     }
 
-    // === GooglePlayServicesClient$OnConnectionFailedListener ===
+    // === GooglePlayServicesClient.OnConnectionFailedListener ===
 
     @Override
     public void onConnectionFailed(ConnectionResult result)

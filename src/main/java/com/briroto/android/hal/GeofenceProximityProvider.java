@@ -13,8 +13,7 @@ import com.briroto.android.core.GProximityListener;
 import com.briroto.android.core.GProximityProvider;
 import com.briroto.android.core.GRegion;
 import com.briroto.android.hal.gms.common.ConnectionResult;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.common.GooglePlayServicesUtil;
 import com.briroto.android.hal.gms.location.Geofence;
 import com.briroto.android.hal.gms.location.Geofence$Builder;
@@ -31,8 +30,8 @@ import java.util.Vector;
  */
 class GeofenceProximityProvider
     implements GProximityProvider,
-    GooglePlayServicesClient$ConnectionCallbacks,
-    GooglePlayServicesClient$OnConnectionFailedListener,
+    GooglePlayServicesClient.ConnectionCallbacks,
+    GooglePlayServicesClient.OnConnectionFailedListener,
     LocationClient$OnAddGeofencesResultListener,
     LocationClient$OnRemoveGeofencesResultListener
 {

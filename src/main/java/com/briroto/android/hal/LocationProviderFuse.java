@@ -13,8 +13,7 @@ import com.briroto.android.core.GLocationListener;
 import com.briroto.android.core.GLocationProfile;
 import com.briroto.android.core.GLocationProvider;
 import com.briroto.android.hal.gms.common.ConnectionResult;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.common.GooglePlayServicesUtil;
 import com.briroto.android.hal.gms.location.LocationClient;
 import com.briroto.android.hal.gms.location.LocationListener;
@@ -26,8 +25,8 @@ import com.briroto.android.lib.Debug;
  * client reports it is connected.
  */
 class LocationProviderFuse implements GLocationProvider,
-    GooglePlayServicesClient$ConnectionCallbacks ,
-    GooglePlayServicesClient$OnConnectionFailedListener,
+    GooglePlayServicesClient.ConnectionCallbacks ,
+    GooglePlayServicesClient.OnConnectionFailedListener,
     LocationListener
 {
     LocationClient locationClient;

@@ -140,7 +140,7 @@ public class GooglePlayServicesUtil
     /**
      * Returns null when neither version initialised; callers must check.
      */
-    public static com.briroto.android.hal.gms.location.ActivityRecognitionClient createActivityRecognitionClient(Context context, GooglePlayServicesClient$ConnectionCallbacks connCallbacks, GooglePlayServicesClient$OnConnectionFailedListener connListener)
+    public static com.briroto.android.hal.gms.location.ActivityRecognitionClient createActivityRecognitionClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connCallbacks, GooglePlayServicesClient.OnConnectionFailedListener connListener)
     {
         if (gms7Available) {
             return new ActivityRecognitionClient(context, connCallbacks, connListener);
@@ -151,7 +151,7 @@ public class GooglePlayServicesUtil
         return null;
     }
 
-    public static com.briroto.android.hal.gms.location.LocationClient createLocationClient(Context context, GooglePlayServicesClient$ConnectionCallbacks connCallbacks, GooglePlayServicesClient$OnConnectionFailedListener connListener)
+    public static com.briroto.android.hal.gms.location.LocationClient createLocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connCallbacks, GooglePlayServicesClient.OnConnectionFailedListener connListener)
     {
         if (gms7Available) {
             return new LocationClient(context, connCallbacks, connListener);

@@ -2,7 +2,6 @@ package com.briroto.android.hal.gms.gms6.common;
 
 import android.os.Bundle;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -14,14 +13,14 @@ import java.lang.reflect.Proxy;
  */
 public class GooglePlayServicesClient$ConnectionCallbacksProxy implements InvocationHandler
 {
-    static public Object create(GooglePlayServicesClient$ConnectionCallbacks callbacks)
+    static public Object create(GooglePlayServicesClient.ConnectionCallbacks callbacks)
     {
         // Requires GooglePlayServicesClient.init to have succeeded; otherwise _ConnectionCallbacks
         // is null and this throws.
         return Proxy.newProxyInstance(GooglePlayServicesClient._ConnectionCallbacks.getClassLoader(), new Class[] { GooglePlayServicesClient._ConnectionCallbacks }, new GooglePlayServicesClient$ConnectionCallbacksProxy(callbacks));
     }
 
-    private GooglePlayServicesClient$ConnectionCallbacksProxy(GooglePlayServicesClient$ConnectionCallbacks callbacks)
+    private GooglePlayServicesClient$ConnectionCallbacksProxy(GooglePlayServicesClient.ConnectionCallbacks callbacks)
     {
         this.callbacks = callbacks;
     }
@@ -48,5 +47,5 @@ public class GooglePlayServicesClient$ConnectionCallbacksProxy implements Invoca
         return null;
     }
 
-    private GooglePlayServicesClient$ConnectionCallbacks callbacks;
+    private GooglePlayServicesClient.ConnectionCallbacks callbacks;
 }

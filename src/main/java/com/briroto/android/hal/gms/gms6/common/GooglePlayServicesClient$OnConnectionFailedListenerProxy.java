@@ -1,6 +1,5 @@
 package com.briroto.android.hal.gms.gms6.common;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -11,14 +10,14 @@ import java.lang.reflect.Proxy;
  */
 public class GooglePlayServicesClient$OnConnectionFailedListenerProxy implements InvocationHandler
 {
-    static public Object create(GooglePlayServicesClient$OnConnectionFailedListener listener)
+    static public Object create(GooglePlayServicesClient.OnConnectionFailedListener listener)
     {
         // Requires a successful GooglePlayServicesClient.init, since _OnConnectionFailedListener
         // must be set.
         return Proxy.newProxyInstance(GooglePlayServicesClient._OnConnectionFailedListener.getClassLoader(), new Class[] { GooglePlayServicesClient._OnConnectionFailedListener }, new GooglePlayServicesClient$OnConnectionFailedListenerProxy(listener));
     }
 
-    private GooglePlayServicesClient$OnConnectionFailedListenerProxy(GooglePlayServicesClient$OnConnectionFailedListener listener)
+    private GooglePlayServicesClient$OnConnectionFailedListenerProxy(GooglePlayServicesClient.OnConnectionFailedListener listener)
     {
         this.listener = listener;
     }
@@ -42,5 +41,5 @@ public class GooglePlayServicesClient$OnConnectionFailedListenerProxy implements
         return null;
     }
 
-    private GooglePlayServicesClient$OnConnectionFailedListener listener;
+    private GooglePlayServicesClient.OnConnectionFailedListener listener;
 }

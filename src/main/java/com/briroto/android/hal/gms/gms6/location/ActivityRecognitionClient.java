@@ -3,8 +3,6 @@ package com.briroto.android.hal.gms.gms6.location;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$ConnectionCallbacksProxy;
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$OnConnectionFailedListenerProxy;
@@ -107,7 +105,7 @@ public class ActivityRecognitionClient extends com.briroto.android.hal.gms.locat
     //  Constructor
     //
     
-    public ActivityRecognitionClient(Context context, GooglePlayServicesClient$ConnectionCallbacks listener, GooglePlayServicesClient$OnConnectionFailedListener failedListener)
+    public ActivityRecognitionClient(Context context, GooglePlayServicesClient.ConnectionCallbacks listener, GooglePlayServicesClient.OnConnectionFailedListener failedListener)
     {
         try {
             // The callbacks are wrapped in proxies of the Play Services interfaces. On any failure

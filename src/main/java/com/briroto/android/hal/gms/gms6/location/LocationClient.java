@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$ConnectionCallbacksProxy;
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$OnConnectionFailedListenerProxy;
@@ -191,7 +189,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     //  Constructor
     //
     
-    public LocationClient(Context context, GooglePlayServicesClient$ConnectionCallbacks listener, GooglePlayServicesClient$OnConnectionFailedListener failedListener)
+    public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks listener, GooglePlayServicesClient.OnConnectionFailedListener failedListener)
     {
         try {
             // On failure client stays null and later calls do nothing.

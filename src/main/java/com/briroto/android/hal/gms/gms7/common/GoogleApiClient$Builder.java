@@ -2,8 +2,6 @@ package com.briroto.android.hal.gms.gms7.common;
 
 import android.content.Context;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -42,7 +40,7 @@ public class GoogleApiClient$Builder {
         return this;
     }
 
-    public GoogleApiClient$Builder addConnectionCallbacks(GooglePlayServicesClient$ConnectionCallbacks callbacks) {
+    public GoogleApiClient$Builder addConnectionCallbacks(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
         try {
             Object proxy = GooglePlayServicesClient$ConnectionCallbacksProxy.create(callbacks);
 
@@ -53,7 +51,7 @@ public class GoogleApiClient$Builder {
         return this;
     }
 
-    public GoogleApiClient$Builder addOnConnectionFailedListener(GooglePlayServicesClient$OnConnectionFailedListener listener) {
+    public GoogleApiClient$Builder addOnConnectionFailedListener(GooglePlayServicesClient.OnConnectionFailedListener listener) {
         try {
             Object proxy = GooglePlayServicesClient$OnConnectionFailedListenerProxy.create(listener);
 

@@ -2,8 +2,6 @@ package com.briroto.android.hal.gms.gms7.common;
 
 import android.content.Context;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
 
 import java.lang.reflect.Method;
 
@@ -169,8 +167,8 @@ public class GoogleApiClient {
     public static GoogleApiClient create(
     		Context context, 
     		Object api, 
-    		GooglePlayServicesClient$ConnectionCallbacks connectionCallbacks, 
-    		GooglePlayServicesClient$OnConnectionFailedListener connectionFailedListener) 
+    		GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks, 
+    		GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener) 
     {
         try {
             return new GoogleApiClient$Builder(context)

@@ -2,7 +2,6 @@ package com.briroto.android.hal.gms.gms7.common;
 
 import android.os.Bundle;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -14,7 +13,7 @@ import java.lang.reflect.Proxy;
  */
 public class GooglePlayServicesClient$ConnectionCallbacksProxy implements InvocationHandler
 {
-	public static Object create(GooglePlayServicesClient$ConnectionCallbacks callbacks) {
+	public static Object create(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
 		Class<?>[] classes = new Class<?>[] { GooglePlayServicesClient._ConnectionCallbacks };
 		
 		ClassLoader loader = GooglePlayServicesClient._ConnectionCallbacks.getClassLoader();
@@ -24,7 +23,7 @@ public class GooglePlayServicesClient$ConnectionCallbacksProxy implements Invoca
 		return Proxy.newProxyInstance(loader, classes, handler);
 	}
 	
-	private GooglePlayServicesClient$ConnectionCallbacksProxy(GooglePlayServicesClient$ConnectionCallbacks callbacks) {
+	private GooglePlayServicesClient$ConnectionCallbacksProxy(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
 		_callbacks = callbacks;
 	}
 
@@ -56,5 +55,5 @@ public class GooglePlayServicesClient$ConnectionCallbacksProxy implements Invoca
 		return null;
 	}
 
-	private GooglePlayServicesClient$ConnectionCallbacks _callbacks;
+	private GooglePlayServicesClient.ConnectionCallbacks _callbacks;
 }

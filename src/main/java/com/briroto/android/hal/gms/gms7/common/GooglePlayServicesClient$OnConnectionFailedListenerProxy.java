@@ -1,6 +1,5 @@
 package com.briroto.android.hal.gms.gms7.common;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -10,7 +9,7 @@ import java.lang.reflect.Proxy;
  * Dynamic proxy adapting the Play services failure listener to the local listener type.
  */
 public class GooglePlayServicesClient$OnConnectionFailedListenerProxy implements InvocationHandler {
-	public static Object create(GooglePlayServicesClient$OnConnectionFailedListener listener) {
+	public static Object create(GooglePlayServicesClient.OnConnectionFailedListener listener) {
 		Class<?>[] classes = new Class<?>[] { GooglePlayServicesClient._OnConnectionFailedListener };
 		
 		ClassLoader loader = GooglePlayServicesClient._OnConnectionFailedListener.getClassLoader();
@@ -20,7 +19,7 @@ public class GooglePlayServicesClient$OnConnectionFailedListenerProxy implements
 		return Proxy.newProxyInstance(loader, classes, handler);
 	}
 	
-	private GooglePlayServicesClient$OnConnectionFailedListenerProxy(GooglePlayServicesClient$OnConnectionFailedListener listener) {
+	private GooglePlayServicesClient$OnConnectionFailedListenerProxy(GooglePlayServicesClient.OnConnectionFailedListener listener) {
 		_listener = listener;
 	}
 
@@ -42,5 +41,5 @@ public class GooglePlayServicesClient$OnConnectionFailedListenerProxy implements
 		return null;
 	}
 
-	private GooglePlayServicesClient$OnConnectionFailedListener _listener;
+	private GooglePlayServicesClient.OnConnectionFailedListener _listener;
 }

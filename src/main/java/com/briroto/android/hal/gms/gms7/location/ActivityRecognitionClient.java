@@ -3,8 +3,7 @@ package com.briroto.android.hal.gms.gms7.location;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.gms7.common.GoogleApiClient;
 import com.briroto.android.hal.gms.location.ActivityRecognitionResult;
 import com.briroto.android.hal.gms.location.DetectedActivity;
@@ -23,8 +22,8 @@ public class ActivityRecognitionClient extends com.briroto.android.hal.gms.locat
 
     // Ctor.
     public ActivityRecognitionClient(Context context,
-                                     GooglePlayServicesClient$ConnectionCallbacks connectionCallbacks,
-                                     GooglePlayServicesClient$OnConnectionFailedListener connectionFailedListener)
+                                     GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
+                                     GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener)
     {
         // init() must have succeeded before this runs, since api is read here and holds
         // ActivityRecognition.API only after it.

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.gms7.common.GoogleApiClient;
 import com.briroto.android.hal.gms.gms7.common.GoogleApiClient$OnStatusCallbackListener;
 import com.briroto.android.hal.gms.location.Geofence;
@@ -95,8 +94,8 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
 
     // Ctor.
     public LocationClient(Context context,
-                          GooglePlayServicesClient$ConnectionCallbacks connectionCallbacks,
-                          GooglePlayServicesClient$OnConnectionFailedListener connectionFailedListener)
+                          GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
+                          GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener)
     {
         client = GoogleApiClient.create(context, api, connectionCallbacks, connectionFailedListener);
     }
