@@ -18,8 +18,6 @@ import com.briroto.android.hal.gms.common.GooglePlayServicesUtil;
 import com.briroto.android.hal.gms.location.Geofence;
 import com.briroto.android.hal.gms.location.Geofence$Builder;
 import com.briroto.android.hal.gms.location.LocationClient;
-import com.briroto.android.hal.gms.location.LocationClient$OnAddGeofencesResultListener;
-import com.briroto.android.hal.gms.location.LocationClient$OnRemoveGeofencesResultListener;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -32,8 +30,8 @@ class GeofenceProximityProvider
     implements GProximityProvider,
     GooglePlayServicesClient.ConnectionCallbacks,
     GooglePlayServicesClient.OnConnectionFailedListener,
-    LocationClient$OnAddGeofencesResultListener,
-    LocationClient$OnRemoveGeofencesResultListener
+    LocationClient.OnAddGeofencesResultListener,
+    LocationClient.OnRemoveGeofencesResultListener
 {
     ///////////////
     // GeofenceProximityProvider

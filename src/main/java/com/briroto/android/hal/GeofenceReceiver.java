@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.briroto.android.core.GRegion;
 import com.briroto.android.hal.gms.common.GooglePlayServicesUtil;
 import com.briroto.android.hal.gms.location.Geofence;
-import com.briroto.android.hal.gms.location.LocationClient$GeofencingEvent;
+import com.briroto.android.hal.gms.location.LocationClient;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ class GeofenceReceiver extends BroadcastReceiver
             {
                 if (owner._proximityListener != null)
                 {
-                    LocationClient$GeofencingEvent event = GooglePlayServicesUtil.getGeofencingEventFromIntent(context, intent);
+                    LocationClient.GeofencingEvent event = GooglePlayServicesUtil.getGeofencingEventFromIntent(context, intent);
                     if (event != null && !event.hasError())
                     {
                         // 1 = enter, 2 = exit

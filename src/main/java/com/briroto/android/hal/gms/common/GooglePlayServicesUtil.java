@@ -9,7 +9,6 @@ import com.briroto.android.hal.gms.gms7.location.LocationClient;
 import com.briroto.android.hal.gms.location.ActivityRecognitionResult;
 import com.briroto.android.hal.gms.location.DetectedActivity;
 import com.briroto.android.hal.gms.location.Geofence;
-import com.briroto.android.hal.gms.location.LocationClient$GeofencingEvent;
 import com.briroto.android.hal.gms.location.LocationRequest;
 
 import java.lang.reflect.Method;
@@ -165,7 +164,7 @@ public class GooglePlayServicesUtil
     /**
      * The context argument is not used; the wrapper is built from the intent alone.
      */
-    public static LocationClient$GeofencingEvent getGeofencingEventFromIntent(Context context, Intent intent)
+    public static com.briroto.android.hal.gms.location.LocationClient.GeofencingEvent getGeofencingEventFromIntent(Context context, Intent intent)
     {
         if (gms7Available) {
             return new com.briroto.android.hal.gms.gms7.location.LocationClient.GeofencingEvent(intent);

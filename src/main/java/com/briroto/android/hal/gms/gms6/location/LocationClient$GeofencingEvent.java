@@ -11,7 +11,7 @@ import java.util.Vector;
      * Wraps a geofence Intent and reads it through the static methods resolved in
      * LocationClient.init().
      */
-    public class LocationClient$GeofencingEvent implements com.briroto.android.hal.gms.location.LocationClient$GeofencingEvent
+    public class LocationClient$GeofencingEvent implements com.briroto.android.hal.gms.location.LocationClient.GeofencingEvent
     {
         public LocationClient$GeofencingEvent(Intent intent)
         {

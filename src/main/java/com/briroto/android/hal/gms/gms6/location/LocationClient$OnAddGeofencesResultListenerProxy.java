@@ -1,6 +1,5 @@
 package com.briroto.android.hal.gms.gms6.location;
 
-import com.briroto.android.hal.gms.location.LocationClient$OnAddGeofencesResultListener;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -15,12 +14,12 @@ import java.lang.reflect.Proxy;
          * Each call builds a proxy of the Play Services add-geofences result interface that
          * forwards to the given listener.
          */
-        public static Object create(LocationClient$OnAddGeofencesResultListener listener)
+        public static Object create(LocationClient.OnAddGeofencesResultListener listener)
         {
             return Proxy.newProxyInstance(LocationClient.addGeofencesListenerClass.getClassLoader(), new Class[] { LocationClient.addGeofencesListenerClass }, new LocationClient$OnAddGeofencesResultListenerProxy(listener));
         }
 
-        private LocationClient$OnAddGeofencesResultListenerProxy(LocationClient$OnAddGeofencesResultListener listener)
+        private LocationClient$OnAddGeofencesResultListenerProxy(LocationClient.OnAddGeofencesResultListener listener)
         {
         	super();
             m_listener = listener;
@@ -47,5 +46,5 @@ import java.lang.reflect.Proxy;
             return null;
         }
 
-        private LocationClient$OnAddGeofencesResultListener m_listener;
+        private LocationClient.OnAddGeofencesResultListener m_listener;
     }

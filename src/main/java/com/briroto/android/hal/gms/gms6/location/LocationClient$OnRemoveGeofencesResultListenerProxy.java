@@ -2,7 +2,6 @@ package com.briroto.android.hal.gms.gms6.location;
 
 import android.app.PendingIntent;
 
-import com.briroto.android.hal.gms.location.LocationClient$OnRemoveGeofencesResultListener;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -17,12 +16,12 @@ import java.lang.reflect.Proxy;
          * Each call builds a proxy of the Play Services remove-geofences result interface that
          * forwards to the given listener.
          */
-        public static Object create(LocationClient$OnRemoveGeofencesResultListener listener)
+        public static Object create(LocationClient.OnRemoveGeofencesResultListener listener)
         {
             return Proxy.newProxyInstance(LocationClient.removeGeofencesListenerClass.getClassLoader(), new Class[] { LocationClient.removeGeofencesListenerClass }, new LocationClient$OnRemoveGeofencesResultListenerProxy(listener));
         }
 
-        private LocationClient$OnRemoveGeofencesResultListenerProxy(LocationClient$OnRemoveGeofencesResultListener listener)
+        private LocationClient$OnRemoveGeofencesResultListenerProxy(LocationClient.OnRemoveGeofencesResultListener listener)
         {
             super();
             m_listener = listener;
@@ -48,5 +47,5 @@ import java.lang.reflect.Proxy;
             return null;
         }
 
-        private LocationClient$OnRemoveGeofencesResultListener m_listener;
+        private LocationClient.OnRemoveGeofencesResultListener m_listener;
     }

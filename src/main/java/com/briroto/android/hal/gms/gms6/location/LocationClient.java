@@ -9,8 +9,6 @@ import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$ConnectionCallbacksProxy;
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$OnConnectionFailedListenerProxy;
 import com.briroto.android.hal.gms.location.Geofence;
-import com.briroto.android.hal.gms.location.LocationClient$OnAddGeofencesResultListener;
-import com.briroto.android.hal.gms.location.LocationClient$OnRemoveGeofencesResultListener;
 import com.briroto.android.hal.gms.location.LocationListener;
 import com.briroto.android.hal.gms.location.LocationRequest;
 
@@ -83,7 +81,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     }
     
     @Override
-    public void addGeofences(List<Geofence> geofences, PendingIntent pendingIntent, LocationClient$OnAddGeofencesResultListener listener)
+    public void addGeofences(List<Geofence> geofences, PendingIntent pendingIntent, LocationClient.OnAddGeofencesResultListener listener)
     {
         try {
             // The Play Services object behind each Geofence is copied into a Vector, which
@@ -100,7 +98,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     }
 
     @Override
-    public void removeGeofences(List<String> requestIds, LocationClient$OnRemoveGeofencesResultListener listener)
+    public void removeGeofences(List<String> requestIds, LocationClient.OnRemoveGeofencesResultListener listener)
     {
         try {
             Object objectListener = LocationClient$OnRemoveGeofencesResultListenerProxy.create(listener); 
@@ -111,7 +109,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     }
 
     @Override
-    public void removeGeofences(PendingIntent pendingIntent, LocationClient$OnRemoveGeofencesResultListener listener)
+    public void removeGeofences(PendingIntent pendingIntent, LocationClient.OnRemoveGeofencesResultListener listener)
     {
         try {
             Object objectListener = LocationClient$OnRemoveGeofencesResultListenerProxy.create(listener); 

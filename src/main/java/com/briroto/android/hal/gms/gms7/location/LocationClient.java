@@ -9,8 +9,6 @@ import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.gms7.common.GoogleApiClient;
 import com.briroto.android.hal.gms.gms7.common.GoogleApiClient$OnStatusCallbackListener;
 import com.briroto.android.hal.gms.location.Geofence;
-import com.briroto.android.hal.gms.location.LocationClient$OnAddGeofencesResultListener;
-import com.briroto.android.hal.gms.location.LocationClient$OnRemoveGeofencesResultListener;
 import com.briroto.android.hal.gms.location.LocationListener;
 import com.briroto.android.hal.gms.location.LocationRequest;
 
@@ -182,7 +180,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     //
 
     @Override
-    public void addGeofences(List<Geofence> geofenceList, PendingIntent intent, final LocationClient$OnAddGeofencesResultListener listener)
+    public void addGeofences(List<Geofence> geofenceList, PendingIntent intent, final LocationClient.OnAddGeofencesResultListener listener)
     {
         try
         {
@@ -217,7 +215,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     }
 
     @Override
-    public void removeGeofences(List<String> geofencesToStopList, final LocationClient$OnRemoveGeofencesResultListener listener)
+    public void removeGeofences(List<String> geofencesToStopList, final LocationClient.OnRemoveGeofencesResultListener listener)
     {
         try
         {
@@ -242,7 +240,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     }
 
     @Override
-    public void removeGeofences(final PendingIntent pendingIntent, final LocationClient$OnRemoveGeofencesResultListener listener)
+    public void removeGeofences(final PendingIntent pendingIntent, final LocationClient.OnRemoveGeofencesResultListener listener)
     {
         try
         {
@@ -272,7 +270,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     // Geofence support
     //
 
-    public static class GeofencingEvent implements com.briroto.android.hal.gms.location.LocationClient$GeofencingEvent
+    public static class GeofencingEvent implements com.briroto.android.hal.gms.location.LocationClient.GeofencingEvent
     {
         public GeofencingEvent(Intent intent)
         {
