@@ -16,7 +16,6 @@ import com.briroto.android.hal.gms.common.ConnectionResult;
 import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.common.GooglePlayServicesUtil;
 import com.briroto.android.hal.gms.location.Geofence;
-import com.briroto.android.hal.gms.location.Geofence$Builder;
 import com.briroto.android.hal.gms.location.LocationClient;
 
 import java.util.Enumeration;
@@ -214,7 +213,7 @@ class GeofenceProximityProvider
     private Geofence buildGeofence(GRegion region)
     {
         // Never expires; triggers on both enter (1) and exit (2).
-        Geofence$Builder builder = new Geofence$Builder();
+        Geofence.Builder builder = new Geofence.Builder();
         builder.setCircularRegion(region.getLatitude(), region.getLongitude(), (float)region.getRadius());
         builder.setRequestId(region.getId());
         // An expiration of -1 means the geofence never expires. Transition types 3 = enter (1) |
