@@ -2,7 +2,7 @@ package com.briroto.android.hal.gms.gms7.common;
 
 import android.content.Context;
 
-
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
@@ -61,7 +61,7 @@ public class GoogleApiClient {
     /**
      * Failures are silent, so the listener may never be called if init did not complete.
      */
-    public static void setCallbackPendingResultStatus(Object pendingResult, final GoogleApiClient$OnStatusCallbackListener statusCallbackListener){
+    public static void setCallbackPendingResultStatus(Object pendingResult, final OnStatusCallbackListener statusCallbackListener){
 
         try {
 
@@ -122,21 +122,21 @@ public class GoogleApiClient {
                 equalsMethod = Object.class.getMethod("equals", Object.class);
 
 
-                GoogleApiClient$Builder._class = Class.forName("com.google.android.gms.common.api.GoogleApiClient$Builder");
+                Builder._class = Class.forName("com.google.android.gms.common.api.GoogleApiClient$Builder");
 
-                GoogleApiClient$Builder.builderConstructor = GoogleApiClient$Builder._class.getConstructor(Context.class);
+                Builder.builderConstructor = Builder._class.getConstructor(Context.class);
 
-                GoogleApiClient$Builder._Api = Class.forName("com.google.android.gms.common.api.Api");
+                Builder._Api = Class.forName("com.google.android.gms.common.api.Api");
 
-                GoogleApiClient$Builder.addApiMethod = GoogleApiClient$Builder._class.getMethod("addApi", GoogleApiClient$Builder._Api);
+                Builder.addApiMethod = Builder._class.getMethod("addApi", Builder._Api);
 
                 // Depends on GooglePlayServicesClient.init having already set the listener
                 // interface classes; otherwise getMethod throws and the builder lookups stop here.
-                GoogleApiClient$Builder.addConnectionCallbacksMethod = GoogleApiClient$Builder._class.getMethod("addConnectionCallbacks", GooglePlayServicesClient._ConnectionCallbacks);
+                Builder.addConnectionCallbacksMethod = Builder._class.getMethod("addConnectionCallbacks", GooglePlayServicesClient._ConnectionCallbacks);
 
-                GoogleApiClient$Builder.addOnConnectionFailedListenerMethod = GoogleApiClient$Builder._class.getMethod("addOnConnectionFailedListener", GooglePlayServicesClient._OnConnectionFailedListener);
+                Builder.addOnConnectionFailedListenerMethod = Builder._class.getMethod("addOnConnectionFailedListener", GooglePlayServicesClient._OnConnectionFailedListener);
 
-                GoogleApiClient$Builder.buildMethod = GoogleApiClient$Builder._class.getMethod("build", (Class[]) null);
+                Builder.buildMethod = Builder._class.getMethod("build", (Class[]) null);
 
 
             } catch (Throwable ignore) {
@@ -171,7 +171,7 @@ public class GoogleApiClient {
     		GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener) 
     {
         try {
-            return new GoogleApiClient$Builder(context)
+            return new Builder(context)
                     .addApi(api)
                     .addConnectionCallbacks(connectionCallbacks)
                     .addOnConnectionFailedListener(connectionFailedListener)
@@ -179,5 +179,80 @@ public class GoogleApiClient {
         } catch (Throwable ignore) {
             return null;
         }
+    }
+
+    /**
+     * Each step calls the reflected builder; a failed step is skipped and the chain continues.
+     */
+    public static class Builder {
+        public Builder(Context context) {
+            try {
+                // self stays null if the constructor is missing or throws, making every later call
+                // fail silently.
+                self = builderConstructor.newInstance(context);
+            } catch (Throwable ignore) {
+            }
+        }
+    
+        public GoogleApiClient build() {
+            GoogleApiClient result = null;
+
+            try {
+                // Yields null on failure, never a wrapper around a null object.
+                result = new GoogleApiClient(buildMethod.invoke(self, (Object[]) null));
+            } catch (Throwable ignore) {
+            }
+
+            return result;
+        }
+
+        public Builder addApi(Object api) {
+            try {
+                addApiMethod.invoke(self, api);
+            } catch (Throwable ignore) {
+            }
+
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
+            try {
+                Object proxy = GooglePlayServicesClient$ConnectionCallbacksProxy.create(callbacks);
+
+                addConnectionCallbacksMethod.invoke(self, proxy);
+            } catch (Throwable ignore) {
+            }
+
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(GooglePlayServicesClient.OnConnectionFailedListener listener) {
+            try {
+                Object proxy = GooglePlayServicesClient$OnConnectionFailedListenerProxy.create(listener);
+
+                addOnConnectionFailedListenerMethod.invoke(self, proxy);
+            } catch (Throwable ignore) {
+            }
+
+            return this;
+        }
+
+        public static Class<?> _class;
+        public static Class<?> _Api;
+
+        private Object self;
+
+        static Constructor<?> builderConstructor = null;
+        static Method addApiMethod = null;
+        static Method addConnectionCallbacksMethod = null;
+        static Method addOnConnectionFailedListenerMethod = null;
+        static Method buildMethod = null;
+    }
+
+    /**
+     * Receives the status code from a PendingResult callback.
+     */
+    public interface OnStatusCallbackListener {
+        void onResult(int code);
     }
 }

@@ -10,7 +10,7 @@ import java.lang.reflect.Proxy;
  */
 class StatusCallbackProxy implements InvocationHandler {
 
-    public static Object create(GoogleApiClient$OnStatusCallbackListener listener){
+    public static Object create(GoogleApiClient.OnStatusCallbackListener listener){
         Class<?>[] classes = new Class<?>[]{ GoogleApiClient.resultCallbackClass };
 
         ClassLoader loader  = GoogleApiClient.resultCallbackClass.getClassLoader();
@@ -20,7 +20,7 @@ class StatusCallbackProxy implements InvocationHandler {
         return Proxy.newProxyInstance(loader, classes, handler);
     }
 
-    private StatusCallbackProxy(GoogleApiClient$OnStatusCallbackListener listener) {
+    private StatusCallbackProxy(GoogleApiClient.OnStatusCallbackListener listener) {
         _listener = listener;
     }
 
@@ -53,5 +53,5 @@ class StatusCallbackProxy implements InvocationHandler {
         return null;
     }
 
-    private GoogleApiClient$OnStatusCallbackListener _listener;
+    private GoogleApiClient.OnStatusCallbackListener _listener;
 }

@@ -7,7 +7,6 @@ import android.location.Location;
 
 import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.gms7.common.GoogleApiClient;
-import com.briroto.android.hal.gms.gms7.common.GoogleApiClient$OnStatusCallbackListener;
 import com.briroto.android.hal.gms.location.Geofence;
 import com.briroto.android.hal.gms.location.LocationListener;
 import com.briroto.android.hal.gms.location.LocationRequest;
@@ -200,7 +199,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
             // The listener is called only once a status arrives; if the invoke above throws, it is
             // never called.
             GoogleApiClient.setCallbackPendingResultStatus(pendingResult,
-                    new GoogleApiClient$OnStatusCallbackListener()
+                    new GoogleApiClient.OnStatusCallbackListener()
                     {
                         @Override
                         public void onResult(int statusCode)
@@ -225,7 +224,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                     geofencesToStopList);
 
             GoogleApiClient.setCallbackPendingResultStatus(pendingResult,
-                    new GoogleApiClient$OnStatusCallbackListener()
+                    new GoogleApiClient.OnStatusCallbackListener()
                     {
                         @Override
                         public void onResult(int statusCode)
@@ -250,7 +249,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                     pendingIntent);
 
             GoogleApiClient.setCallbackPendingResultStatus(pendingResult,
-                    new GoogleApiClient$OnStatusCallbackListener()
+                    new GoogleApiClient.OnStatusCallbackListener()
                     {
                         @Override
                         public void onResult(int statusCode)
