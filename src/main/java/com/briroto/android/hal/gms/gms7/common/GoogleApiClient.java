@@ -217,7 +217,7 @@ public class GoogleApiClient {
 
         public Builder addConnectionCallbacks(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
             try {
-                Object proxy = GooglePlayServicesClient$ConnectionCallbacksProxy.create(callbacks);
+                Object proxy = GooglePlayServicesClient.ConnectionCallbacksProxy.create(callbacks);
 
                 addConnectionCallbacksMethod.invoke(self, proxy);
             } catch (Throwable ignore) {
@@ -228,7 +228,7 @@ public class GoogleApiClient {
 
         public Builder addOnConnectionFailedListener(GooglePlayServicesClient.OnConnectionFailedListener listener) {
             try {
-                Object proxy = GooglePlayServicesClient$OnConnectionFailedListenerProxy.create(listener);
+                Object proxy = GooglePlayServicesClient.OnConnectionFailedListenerProxy.create(listener);
 
                 addOnConnectionFailedListenerMethod.invoke(self, proxy);
             } catch (Throwable ignore) {

@@ -5,7 +5,9 @@ import android.os.Bundle;
 import com.briroto.android.hal.gms.gms7.location.ActivityRecognitionClient;
 import com.briroto.android.hal.gms.gms7.location.LocationClient;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 @SuppressWarnings("unused")
 public class GooglePlayServicesClient extends com.briroto.android.hal.gms.common.GooglePlayServicesClient {
@@ -55,4 +57,93 @@ public class GooglePlayServicesClient extends com.briroto.android.hal.gms.common
 	/* package */ static Method onConnectionSuspendedMethod = null;
 	/* package */ static Method onConnectionFailedMethod = null;
 
+	/**
+	 * Dynamic proxy that implements the Play services ConnectionCallbacks interface and forwards to
+	 * the local callbacks type.
+	 */
+	public static class ConnectionCallbacksProxy implements InvocationHandler
+	{
+		public static Object create(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
+			Class<?>[] classes = new Class<?>[] { GooglePlayServicesClient._ConnectionCallbacks };
+		
+			ClassLoader loader = GooglePlayServicesClient._ConnectionCallbacks.getClassLoader();
+
+			InvocationHandler handler = new ConnectionCallbacksProxy(callbacks);
+
+			return Proxy.newProxyInstance(loader, classes, handler);
+		}
+	
+		private ConnectionCallbacksProxy(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
+			_callbacks = callbacks;
+		}
+
+		@Override
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+
+			try {
+				// Method identity relies on the Method objects saved by GooglePlayServicesClient.init.
+				if(method.equals(GooglePlayServicesClient.onConnectedMethod)) {
+					_callbacks.onConnected((Bundle) args[0]);
+				} else if(method.equals(GooglePlayServicesClient.onConnectionSuspendedMethod)) {
+					// Only causes 1 and 2 are mapped; any other suspension cause is dropped.
+					switch((Integer) args[0]) {
+					case 1:
+						_callbacks.onDisconnected();
+						break;
+					case 2:
+						_callbacks.onNetworkLost();
+						break;
+					}
+				} else {
+					// Other calls, such as Object methods, go to the wrapped callbacks; any exception
+					// yields null.
+					return method.invoke(_callbacks, args);
+				}
+			} catch(Throwable ignore) {
+			}
+
+			return null;
+		}
+
+		private GooglePlayServicesClient.ConnectionCallbacks _callbacks;
+	}
+
+	/**
+	 * Dynamic proxy adapting the Play services failure listener to the local listener type.
+	 */
+	public static class OnConnectionFailedListenerProxy implements InvocationHandler {
+		public static Object create(GooglePlayServicesClient.OnConnectionFailedListener listener) {
+			Class<?>[] classes = new Class<?>[] { GooglePlayServicesClient._OnConnectionFailedListener };
+		
+			ClassLoader loader = GooglePlayServicesClient._OnConnectionFailedListener.getClassLoader();
+
+			InvocationHandler handler = new OnConnectionFailedListenerProxy(listener);
+
+			return Proxy.newProxyInstance(loader, classes, handler);
+		}
+	
+		private OnConnectionFailedListenerProxy(GooglePlayServicesClient.OnConnectionFailedListener listener) {
+			_listener = listener;
+		}
+
+		@Override
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+
+			try {
+				if(method.equals(GooglePlayServicesClient.onConnectionFailedMethod)) {
+					// The raw result is wrapped so the listener reads its error code through
+					// reflection.
+					_listener.onConnectionFailed(new ConnectionResult(args[0]));
+				}
+				else {
+					return method.invoke(_listener, args);
+				}
+			} catch(Throwable ignore) {
+			}
+
+			return null;
+		}
+
+		private GooglePlayServicesClient.OnConnectionFailedListener _listener;
+	}
 }
