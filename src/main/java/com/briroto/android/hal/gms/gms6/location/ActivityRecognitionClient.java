@@ -4,8 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient;
-import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$ConnectionCallbacksProxy;
-import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$OnConnectionFailedListenerProxy;
 import com.briroto.android.hal.gms.location.ActivityRecognitionResult;
 import com.briroto.android.hal.gms.location.DetectedActivity;
 
@@ -110,7 +108,7 @@ public class ActivityRecognitionClient extends com.briroto.android.hal.gms.locat
         try {
             // The callbacks are wrapped in proxies of the Play Services interfaces. On any failure
             // client stays null.
-            client = clientConstructor.newInstance(context, GooglePlayServicesClient$ConnectionCallbacksProxy.create(listener), GooglePlayServicesClient$OnConnectionFailedListenerProxy.create(failedListener));
+            client = clientConstructor.newInstance(context, GooglePlayServicesClient.ConnectionCallbacksProxy.create(listener), GooglePlayServicesClient.OnConnectionFailedListenerProxy.create(failedListener));
         } catch (Throwable e) {
         }
     }

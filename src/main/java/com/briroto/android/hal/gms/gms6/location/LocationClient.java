@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient;
-import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$ConnectionCallbacksProxy;
-import com.briroto.android.hal.gms.gms6.common.GooglePlayServicesClient$OnConnectionFailedListenerProxy;
 import com.briroto.android.hal.gms.location.Geofence;
 import com.briroto.android.hal.gms.location.LocationListener;
 import com.briroto.android.hal.gms.location.LocationRequest;
@@ -191,7 +189,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     {
         try {
             // On failure client stays null and later calls do nothing.
-            client = clientConstructor.newInstance(context, GooglePlayServicesClient$ConnectionCallbacksProxy.create(listener), GooglePlayServicesClient$OnConnectionFailedListenerProxy.create(failedListener));
+            client = clientConstructor.newInstance(context, GooglePlayServicesClient.ConnectionCallbacksProxy.create(listener), GooglePlayServicesClient.OnConnectionFailedListenerProxy.create(failedListener));
         } catch (Throwable e) {
         }
     }
