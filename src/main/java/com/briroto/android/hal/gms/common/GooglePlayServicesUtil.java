@@ -169,7 +169,7 @@ public class GooglePlayServicesUtil
         if (gms7Available) {
             return new com.briroto.android.hal.gms.gms7.location.LocationClient.GeofencingEvent(intent);
         } else if (gms6Available) {
-            return new com.briroto.android.hal.gms.gms6.location.LocationClient$GeofencingEvent(intent);
+            return new com.briroto.android.hal.gms.gms6.location.LocationClient.GeofencingEvent(intent);
         }
 
         return null;

@@ -11,7 +11,9 @@ import com.briroto.android.hal.gms.location.LocationListener;
 import com.briroto.android.hal.gms.location.LocationRequest;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
 
@@ -49,7 +51,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     {
         try {
             // A new proxy wraps the listener on every call; see removeLocationUpdates.
-            requestLocationUpdatesMethod.invoke(client, request.getRequest(), LocationClient$LocationListenerHandler.create(listener));
+            requestLocationUpdatesMethod.invoke(client, request.getRequest(), LocationListenerHandler.create(listener));
         } catch (Throwable e) {
         }
     }
@@ -61,7 +63,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
             // This proxy is a new object, not the one registered. Removal relies on the proxy
             // forwarding equals() and hashCode() to the wrapped listener, so the same
             // LocationListener instance must be passed.
-            removeLocationUpdatesMethod.invoke(client, LocationClient$LocationListenerHandler.create(listener));
+            removeLocationUpdatesMethod.invoke(client, LocationListenerHandler.create(listener));
         } catch (Throwable e) {
         }
     }
@@ -89,7 +91,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
             for (Geofence geofence : geofences) {
                 vector.addElement(geofence.self());
             }
-            Object objectListener = LocationClient$OnAddGeofencesResultListenerProxy.create(listener); 
+            Object objectListener = OnAddGeofencesResultListenerProxy.create(listener); 
             addGeofencesMethod.invoke(client, vector, pendingIntent, objectListener);
         } catch (Throwable e) {
         }
@@ -99,7 +101,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     public void removeGeofences(List<String> requestIds, LocationClient.OnRemoveGeofencesResultListener listener)
     {
         try {
-            Object objectListener = LocationClient$OnRemoveGeofencesResultListenerProxy.create(listener); 
+            Object objectListener = OnRemoveGeofencesResultListenerProxy.create(listener); 
             // The ids list is handed over as is, without copying.
             removeGeofencesByIdsMethod.invoke(client, requestIds, objectListener);
         } catch (Throwable e) {
@@ -110,7 +112,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     public void removeGeofences(PendingIntent pendingIntent, LocationClient.OnRemoveGeofencesResultListener listener)
     {
         try {
-            Object objectListener = LocationClient$OnRemoveGeofencesResultListenerProxy.create(listener); 
+            Object objectListener = OnRemoveGeofencesResultListenerProxy.create(listener); 
             removeGeofencesByIntentMethod.invoke(client, pendingIntent, objectListener);
         } catch (Throwable e) {
         }
@@ -170,7 +172,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
             addGeofencesMethod = locationClientClass.getMethod("addGeofences", List.class, PendingIntent.class, addGeofencesListenerClass);
             removeGeofencesByIdsMethod = locationClientClass.getMethod("removeGeofences", List.class, removeGeofencesListenerClass);
             removeGeofencesByIntentMethod = locationClientClass.getMethod("removeGeofences", PendingIntent.class, removeGeofencesListenerClass);
-            // Used by LocationClient$GeofencingEvent, which invokes them with a null receiver.
+            // Used by GeofencingEvent, which invokes them with a null receiver.
             hasErrorMethod = locationClientClass.getMethod("hasError", Intent.class);
             getGeofenceTransitionMethod = locationClientClass.getMethod("getGeofenceTransition", Intent.class);
             getTriggeringGeofencesMethod = locationClientClass.getMethod("getTriggeringGeofences", Intent.class);
@@ -229,4 +231,198 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     static Method onRemoveGeofencesByIdsResultMethod = null;
     
     private Object client = null;
+
+    /**
+     * Wraps a geofence Intent and reads it through the static methods resolved in
+     * LocationClient.init().
+     */
+    public static class GeofencingEvent implements com.briroto.android.hal.gms.location.LocationClient.GeofencingEvent
+    {
+        public GeofencingEvent(Intent intent)
+        {
+            super();
+            this.intent = intent;
+        }
+
+        @Override
+        public boolean hasError()
+        {
+            // An error is reported when the lookup or the call fails.
+            boolean result = true;
+            try {
+                result = (Boolean)LocationClient.hasErrorMethod.invoke(null, new Object[] { intent });
+            } catch (Throwable e) {
+            }
+            return result;
+        }
+
+        @Override
+        public int getGeofenceTransition()
+        {
+            // 0 is returned when the call fails.
+            int result = 0;
+            try {
+                result = (Integer) LocationClient.getGeofenceTransitionMethod.invoke(null, new Object[] { intent });
+            } catch (Throwable e) {
+            }
+            return result;
+        }
+
+        @Override
+        public List<Geofence> getTriggeringGeofences()
+        {
+            // Returns null, never a partial list, when the call fails or yields null. Each element
+            // is wrapped in a Geofence.
+            Vector<Geofence> result = null;
+            try {
+                List list = (List)LocationClient.getTriggeringGeofencesMethod.invoke(null, new Object[] { intent });
+                result = new Vector<Geofence>(list.size());
+                for (Object obj : list) {
+                    result.addElement(new Geofence(obj));
+                }
+            } catch (Throwable e) {
+                result = null;
+            }
+            return result;
+        }
+
+        private Intent intent;
+    }
+
+	//
+	//	LocationListenerHandler
+	//
+	public static class LocationListenerHandler implements InvocationHandler
+	{
+	    /**
+	     * Each call builds a new proxy implementing the Play Services LocationListener around the
+	     * given listener.
+	     */
+	    public static Object create(LocationListener listener)
+	    {
+	        return Proxy.newProxyInstance(LocationClient.locationListenerClass.getClassLoader(), new Class[] { LocationClient.locationListenerClass }, new LocationListenerHandler(listener));
+	    }
+	
+	    private LocationListenerHandler(LocationListener listener)
+	    {
+	        super();
+	        this.listener = listener;
+	    }
+	
+	    @Override
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+	    {
+	        try {
+	            if (method.equals(LocationClient.onLocationChangedMethod)) {
+	                listener.onLocationChanged((Location)args[0]);
+	            } else if (method.equals(LocationClient.hashCodeMethod)) {
+	            	// equals and hashCode forward to the wrapped listener, so two proxies around
+	            	// one listener compare equal. removeLocationUpdates depends on this.
+	            	return listener.hashCode();
+	            } else if (method.equals(LocationClient.equalsMethod)) {
+                    try {
+                        // Throws, and so gives false, when the argument is null, not a proxy, or a
+                        // proxy with another handler type.
+                        LocationListenerHandler other = (LocationListenerHandler)Proxy.getInvocationHandler(args[0]);
+                        return listener.equals(other.listener);
+                    } catch (Exception e) {
+                        return false;
+                    }
+	            } else {
+	                return method.invoke(LocationClient.locationListenerClass, args);
+	            }
+	        } catch (Throwable e) {
+	        }
+	        return null;
+	    }
+	
+	    private LocationListener listener;
+	}
+
+    //
+    //  OnAddGeofencesResultListenerProxy
+    //
+    public static class OnAddGeofencesResultListenerProxy implements InvocationHandler
+    {
+        /**
+         * Each call builds a proxy of the Play Services add-geofences result interface that
+         * forwards to the given listener.
+         */
+        public static Object create(LocationClient.OnAddGeofencesResultListener listener)
+        {
+            return Proxy.newProxyInstance(LocationClient.addGeofencesListenerClass.getClassLoader(), new Class[] { LocationClient.addGeofencesListenerClass }, new OnAddGeofencesResultListenerProxy(listener));
+        }
+
+        private OnAddGeofencesResultListenerProxy(LocationClient.OnAddGeofencesResultListener listener)
+        {
+        	super();
+            m_listener = listener;
+        }
+
+       @Override
+	   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+        {
+            try {
+               if (method.equals(LocationClient.onAddGeofencesResultMethod)) {
+                	// args[0] is the status code. The request id array in args[1] is not passed
+                	// on.
+                	int result = ((Integer)args[0]).intValue();
+                	// Status code 1 is reported as 13
+                	if (1 == result) {
+                		result = 13;
+                	}
+                    m_listener.onAddGeofencesResult(result);
+                } else {
+                    return method.invoke(LocationClient.locationListenerClass, args);
+                }
+            } catch (Throwable e) {
+            }
+            return null;
+        }
+
+        private LocationClient.OnAddGeofencesResultListener m_listener;
+    }
+
+    //
+    //  OnRemoveGeofencesResultListenerProxy
+    //
+    public static class OnRemoveGeofencesResultListenerProxy implements InvocationHandler
+    {
+        /**
+         * Each call builds a proxy of the Play Services remove-geofences result interface that
+         * forwards to the given listener.
+         */
+        public static Object create(LocationClient.OnRemoveGeofencesResultListener listener)
+        {
+            return Proxy.newProxyInstance(LocationClient.removeGeofencesListenerClass.getClassLoader(), new Class[] { LocationClient.removeGeofencesListenerClass }, new OnRemoveGeofencesResultListenerProxy(listener));
+        }
+
+        private OnRemoveGeofencesResultListenerProxy(LocationClient.OnRemoveGeofencesResultListener listener)
+        {
+            super();
+            m_listener = listener;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+        {
+            try {
+                if (method.equals(LocationClient.onRemoveGeofencesByIntentResultMethod)) {
+                    // The status is unboxed from args[0] and the PendingIntent is passed through
+                    // unchanged.
+                    m_listener.onRemoveGeofencesByPendingIntentResult((Integer)args[0], (PendingIntent)args[1]);
+                } else if (method.equals(LocationClient.onRemoveGeofencesByIdsResultMethod)) {
+                    // Only the status reaches the listener. The request id array in args[1] is
+                    // dropped.
+                    m_listener.onRemoveGeofencesByRequestIdsResult((Integer)args[0]);
+                } else {
+                    return method.invoke(LocationClient.locationListenerClass, args);
+                }
+            } catch (Throwable e) {
+            }
+            return null;
+        }
+
+        private LocationClient.OnRemoveGeofencesResultListener m_listener;
+    }
 }
