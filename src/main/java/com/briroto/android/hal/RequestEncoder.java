@@ -23,19 +23,19 @@ class RequestEncoder
             throws Exception
     {
         // Package request body
-        GPrimitive prim0 = CoreFactory.createPrimitive(2);
-        prim0.put("requester_api_key", apiKey);
-        prim0.put("secret", secret);
+        GPrimitive body = CoreFactory.createPrimitive(2);
+        body.put("requester_api_key", apiKey);
+        body.put("secret", secret);
 
         // Package envelope
-        GPrimitive prim1 = CoreFactory.createPrimitive(2);
-        prim1.put("requester_package", context.getPackageName());
-        prim1.put("requester_server", baseUrl);
-        prim1.put("requester_key_id", AccountSharingConfig.getAccountSharingName());
-        prim1.put("data", encrypt(JsonSerializer.toString(prim0)));
+        GPrimitive envelope = CoreFactory.createPrimitive(2);
+        envelope.put("requester_package", context.getPackageName());
+        envelope.put("requester_server", baseUrl);
+        envelope.put("requester_key_id", AccountSharingConfig.getAccountSharingName());
+        envelope.put("data", encrypt(JsonSerializer.toString(body)));
 
         // Create JSON for packaged data
-        String request = JsonSerializer.toString(prim1);
+        String request = JsonSerializer.toString(envelope);
 
         // And return
         return request;
@@ -45,28 +45,28 @@ class RequestEncoder
         throws Exception
     {
         // Package sha1'd signature list
-        GPrimitive prim0 = CoreFactory.createPrimitive(1);
+        GPrimitive signatures = CoreFactory.createPrimitive(1);
         for (int ii=0; ii<sigHashes.length; ++ii)
         {
-            prim0.put(sigHashes[ii]);
+            signatures.put(sigHashes[ii]);
         }
 
         // Package request body
-        GPrimitive prim1 = CoreFactory.createPrimitive(2);
-        prim1.put("type", "ipc");
-        prim1.put("request", request);
-        prim1.put("requester_signatures", prim0);
-        prim1.put("responder_package", context.getPackageName());
-        prim1.put("responder_api_key", apiKey);
-        prim1.put("responder_account", invite);
+        GPrimitive body = CoreFactory.createPrimitive(2);
+        body.put("type", "ipc");
+        body.put("request", request);
+        body.put("requester_signatures", signatures);
+        body.put("responder_package", context.getPackageName());
+        body.put("responder_api_key", apiKey);
+        body.put("responder_account", invite);
 
         // Package envelope
-        GPrimitive prim2 = CoreFactory.createPrimitive(2);
-        prim2.put("responder_key_id", AccountSharingConfig.getAccountSharingName());
-        prim2.put("data", encrypt(JsonSerializer.toString(prim1)));
+        GPrimitive envelope = CoreFactory.createPrimitive(2);
+        envelope.put("responder_key_id", AccountSharingConfig.getAccountSharingName());
+        envelope.put("data", encrypt(JsonSerializer.toString(body)));
 
         // Create JSON for packaged data
-        String json = JsonSerializer.toString(prim2);
+        String json = JsonSerializer.toString(envelope);
 
         // And return
         return json;
