@@ -93,7 +93,6 @@ class AccountChangeBroadcaster extends SelfStateListener
         String baseUrl = m_briroto.getBaseUrl();
         String userIdAndBaseUrl = userId + "@" + baseUrl;
         byte[] inputBytes = userIdAndBaseUrl.getBytes("UTF-8");
-        String accountHash = RequestEncoder.sha1Base64(inputBytes);
-        return accountHash;
+        return RequestEncoder.sha1Base64(inputBytes);
     }
 }

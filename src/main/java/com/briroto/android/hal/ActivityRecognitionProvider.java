@@ -215,8 +215,7 @@ class ActivityRecognitionProvider implements
 
     private String buildActionName()
     {
-        String name = ACTIVITY_CHANGED_ACTION + "_" + m_context.getPackageName() + "_" + hashCode();
-        return name;
+        return ACTIVITY_CHANGED_ACTION + "_" + m_context.getPackageName() + "_" + hashCode();
     }
 
     private Intent createIntent()

@@ -35,10 +35,7 @@ class RequestEncoder
         envelope.put("data", encrypt(JsonSerializer.toString(body)));
 
         // Create JSON for packaged data
-        String request = JsonSerializer.toString(envelope);
-
-        // And return
-        return request;
+        return JsonSerializer.toString(envelope);
     }
 
     public static String buildIpcRequest(Context context, GPrimitive request, String[] sigHashes, String apiKey, GPrimitive invite)
@@ -66,10 +63,7 @@ class RequestEncoder
         envelope.put("data", encrypt(JsonSerializer.toString(body)));
 
         // Create JSON for packaged data
-        String json = JsonSerializer.toString(envelope);
-
-        // And return
-        return json;
+        return JsonSerializer.toString(envelope);
     }
 
     /**
@@ -137,7 +131,6 @@ class RequestEncoder
     {
         MessageDigest msgDigest = MessageDigest.getInstance("SHA-1");
         msgDigest.update(bytes, 0, bytes.length);
-        String ret = Base64.encodeBytes(msgDigest.digest(), 0);
-        return ret;
+        return Base64.encodeBytes(msgDigest.digest(), 0);
     }
 }
