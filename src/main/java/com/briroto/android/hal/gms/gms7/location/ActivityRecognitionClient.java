@@ -59,7 +59,7 @@ public class ActivityRecognitionClient extends com.briroto.android.hal.gms.locat
                     detectionIntervalMillis,
                     callbackIntent);
         }
-        catch (Throwable e0)
+        catch (Throwable e)
         {
         }
     }
@@ -73,7 +73,7 @@ public class ActivityRecognitionClient extends com.briroto.android.hal.gms.locat
                     client.getSelf(),
                     callbackIntent);
         }
-        catch (Throwable e0)
+        catch (Throwable e)
         {
         }
     }
@@ -114,7 +114,7 @@ public class ActivityRecognitionClient extends com.briroto.android.hal.gms.locat
                     new Class[]{GoogleApiClient._GoogleApiClient,
                             PendingIntent.class});
         }
-        catch (Throwable e0)
+        catch (Throwable e)
         {
             // Fields set before the failing step keep their values, so api may be set while both
             // methods stay null.

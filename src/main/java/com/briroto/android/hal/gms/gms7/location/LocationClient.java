@@ -56,12 +56,12 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                 {
                     try
                     {
-                        LocationListenerHandler handler2 = (LocationListenerHandler)Proxy.getInvocationHandler(args[0]);
+                        LocationListenerHandler other = (LocationListenerHandler)Proxy.getInvocationHandler(args[0]);
                         // A fresh proxy built for the same listener compares equal to the one
                         // given at registration, which lets removeLocationUpdates match it.
-                        return listener.equals(handler2.listener);
+                        return listener.equals(other.listener);
                     }
-                    catch (Exception e2)
+                    catch (Exception e)
                     {
                         // This also covers a null argument, a non-proxy, or a proxy with another
                         // handler type.
