@@ -12,6 +12,6 @@ class ADMWrapper
 {
     public void register(Context context)
     {
-        Debug.log(3, "[ADMWrapper.register] No push library in this build; no device token is registered.");
+        Debug.log(Debug.NOTICE, "[ADMWrapper.register] No push library in this build; no device token is registered.");
     }
 }

@@ -100,7 +100,7 @@ class BatteryProvider extends BroadcastReceiver implements GBatteryProvider
                 int level = intent.getIntExtra("level", 100);
                 int scale = intent.getIntExtra("scale", 100);
                 boolean present = intent.getBooleanExtra("present", true);
-                Debug.log(3, "[BatteryProvider.onReceive] level:"+level+" plugged:"+plugged+" present:"+present);
+                Debug.log(Debug.NOTICE, "[BatteryProvider.onReceive] level:"+level+" plugged:"+plugged+" present:"+present);
 
                 // A positive level means a battery is present
                 if (level > 0)
@@ -132,7 +132,7 @@ class BatteryProvider extends BroadcastReceiver implements GBatteryProvider
         {
             try
             {
-                Debug.log(1, "[BatteryProvider::acquireWakeLock] Acquiring wake lock");
+                Debug.log(Debug.INFO, "[BatteryProvider::acquireWakeLock] Acquiring wake lock");
                 PowerManager pwr = (PowerManager)m_context.getSystemService(Context.POWER_SERVICE);
                 m_wakeLock = pwr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Briroto-" + m_context.getPackageName());
                 m_wakeLock.acquire();
@@ -150,7 +150,7 @@ class BatteryProvider extends BroadcastReceiver implements GBatteryProvider
         {
             try
             {
-                Debug.log(1, "[BatteryProvider::releaseWakeLock] Releasing wake lock");
+                Debug.log(Debug.INFO, "[BatteryProvider::releaseWakeLock] Releasing wake lock");
                 m_wakeLock.release();
             }
             catch (Throwable ex)

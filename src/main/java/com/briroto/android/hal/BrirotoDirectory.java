@@ -237,7 +237,7 @@ class BrirotoDirectory implements GDirectory
                 boolean created = file.createNewFile();
                 if (!created)
                 {
-                    Debug.log(5, "Failed to create file " + file.getAbsolutePath());
+                    Debug.log(Debug.ERROR, "Failed to create file " + file.getAbsolutePath());
                     return written;
                 }
             }

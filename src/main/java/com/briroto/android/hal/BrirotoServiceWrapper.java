@@ -21,7 +21,7 @@ class BrirotoServiceWrapper implements GServiceWrapper
         // Switch the global reference to the new Briroto instance, and then start the
         // local BrirotoService.
         BrirotoService._briroto = brirotoPrivate;
-        Debug.log(1, "ServiceWrapper.start() - calling local startService()");
+        Debug.log(Debug.INFO, "ServiceWrapper.start() - calling local startService()");
         startLocalService();
         BrirotoService.initializeNotifications();
 
@@ -84,7 +84,7 @@ class BrirotoServiceWrapper implements GServiceWrapper
 
         // Clear the global reference, and then stop the local service.
         BrirotoService._briroto = null;
-        Debug.log(1, "ServiceWrapper.stopService() - calling local stopService()");
+        Debug.log(Debug.INFO, "ServiceWrapper.stopService() - calling local stopService()");
         stopLocalService();
     }
 
@@ -95,7 +95,7 @@ class BrirotoServiceWrapper implements GServiceWrapper
         // service. Otherwise do nothing.
         if (active)
         {
-            Debug.log(1, "ServiceWrapper.setActive() - calling local startService()");
+            Debug.log(Debug.INFO, "ServiceWrapper.setActive() - calling local startService()");
             // Inactive does not stop the service. Only stop() does.
             startLocalService();
         }

@@ -163,7 +163,7 @@ class ContactProfile implements GUserProfile
 	    		}
 	    		catch (Throwable thisIsBeyondThePointOfCaringBy)
 	    		{
-                    Debug.log(1, thisIsBeyondThePointOfCaringBy.toString());
+                    Debug.log(Debug.INFO, thisIsBeyondThePointOfCaringBy.toString());
 	    		}
     		}
 
@@ -179,7 +179,7 @@ class ContactProfile implements GUserProfile
 					}
 					catch (Throwable thisIsSoTotallyBeyondThePointOfCaringBy)
 					{
-                        Debug.log(1, thisIsSoTotallyBeyondThePointOfCaringBy.toString());
+                        Debug.log(Debug.INFO, thisIsSoTotallyBeyondThePointOfCaringBy.toString());
 					}
 				}
 			}

@@ -109,7 +109,7 @@ abstract class ContactsSchema
 			}
 			catch (Throwable th) 
 			{
-				Debug.log(3, "ContactsContract class not found.  Reverting back to just using older Contacts class.");
+				Debug.log(Debug.NOTICE, "ContactsContract class not found.  Reverting back to just using older Contacts class.");
 			}
 		}
 	}

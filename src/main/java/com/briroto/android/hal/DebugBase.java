@@ -200,7 +200,7 @@ public final class DebugBase
                 str.append(extras.get(key));
             }
         }
-        Debug.log(1, str.toString());
+        Debug.log(Debug.INFO, str.toString());
     }
 
     public static boolean isOnWifi(Context context)
@@ -230,7 +230,7 @@ public final class DebugBase
      */
     public static void showDebugView(GBrirotoPrivate briroto)
     {
-        Debug.log(3, "[DebugView] started: " + briroto.isStarted() + ", active: " + briroto.isActive()
+        Debug.log(Debug.NOTICE, "[DebugView] started: " + briroto.isStarted() + ", active: " + briroto.isActive()
                 + ", base url: " + briroto.getBaseUrl());
     }
 
@@ -242,7 +242,7 @@ public final class DebugBase
     public static void logMemory(Object context)
     {
         Runtime runtime = Runtime.getRuntime();
-        Debug.log(1, "[Memory] used: " + (runtime.totalMemory() - runtime.freeMemory()) / 1024
+        Debug.log(Debug.INFO, "[Memory] used: " + (runtime.totalMemory() - runtime.freeMemory()) / 1024
                 + " KB, max: " + runtime.maxMemory() / 1024 + " KB");
     }
 

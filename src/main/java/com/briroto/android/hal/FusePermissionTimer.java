@@ -21,7 +21,7 @@ class FusePermissionTimer implements Runnable
     @Override
     public void run()
     {
-        Debug.log(1, "[PermissionTimer] Permission timer fired");
+        Debug.log(Debug.INFO, "[PermissionTimer] Permission timer fired");
         // Cleared first so startPermissionTimer can post the next retry.
         fuseProvider.permissionTimer = null;
         if (!LocationProvider.hasLocationPermission(fuseProvider.context))

@@ -14,6 +14,6 @@ class GCMReceiver
 
     public static void register()
     {
-        Debug.log(3, "[GCMReceiver.register] No push library in this build; no device token is registered.");
+        Debug.log(Debug.NOTICE, "[GCMReceiver.register] No push library in this build; no device token is registered.");
     }
 }

@@ -18,7 +18,7 @@ class GpsIdleTimer implements Runnable
     @Override
     public void run()
     {
-        Debug.log(1, "[GpsIdleTimer] Location timer fired");
+        Debug.log(Debug.INFO, "[GpsIdleTimer] Location timer fired");
         // Cleared first so startIdleTimer can post a new one.
         locationProvider.idleTimer = null;
         locationProvider.gpsFixed = false;

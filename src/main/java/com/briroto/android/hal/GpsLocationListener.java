@@ -53,7 +53,7 @@ class GpsLocationListener implements LocationListener
             try
             {
                 locationManager.removeUpdates(this);
-                Debug.log(3, "[ProviderGps::stop] Updates removed");
+                Debug.log(Debug.NOTICE, "[ProviderGps::stop] Updates removed");
             }
             catch (Throwable e)
             {
@@ -93,7 +93,7 @@ class GpsLocationListener implements LocationListener
     @Override
     public void onProviderDisabled(String provider)
     {
-        Debug.log(3, "[ProviderGps::onProviderDisabled] - " + provider);
+        Debug.log(Debug.NOTICE, "[ProviderGps::onProviderDisabled] - " + provider);
         // The fallback timer starts only while updates are requested.
         if (active)
             locationProvider.startIdleTimer();
@@ -103,7 +103,7 @@ class GpsLocationListener implements LocationListener
     @Override
     public void onProviderEnabled(String provider)
     {
-        Debug.log(3, "[ProviderGps::onProviderEnabled] - " + provider);
+        Debug.log(Debug.NOTICE, "[ProviderGps::onProviderEnabled] - " + provider);
         locationProvider.setGpsState(1);
     }
 
@@ -112,27 +112,27 @@ class GpsLocationListener implements LocationListener
     {
         if (android.location.LocationProvider.OUT_OF_SERVICE == status)
         {
-            Debug.log(3, "[ProviderGps::onStatusChanged] - OUT_OF_SERVICE, " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderGps::onStatusChanged] - OUT_OF_SERVICE, " + provider);
             locationProvider.setGpsState(4);
         }
         else if (android.location.LocationProvider.TEMPORARILY_UNAVAILABLE == status)
         {
-            Debug.log(3, "[ProviderGps::onStatusChanged] - TEMPORARILY_UNAVAILABLE, " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderGps::onStatusChanged] - TEMPORARILY_UNAVAILABLE, " + provider);
             locationProvider.setGpsState(4);
         }
         else if (android.location.LocationProvider.AVAILABLE == status)
         {
-            Debug.log(3, "[ProviderGps::onStatusChanged] - AVAILABLE, " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderGps::onStatusChanged] - AVAILABLE, " + provider);
             locationProvider.setGpsState(1);
         }
         else
         {
-            Debug.log(3, "[ProviderGps::onStatusChanged] - UNKNOWN(" + status + "), " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderGps::onStatusChanged] - UNKNOWN(" + status + "), " + provider);
         }
         // Any status other than AVAILABLE, including unknown codes, starts the fallback timer.
         if (android.location.LocationProvider.AVAILABLE != status)
         {
-            Debug.log(3, "[ProviderGps::onStatusChanged] Not AVAILABLE");
+            Debug.log(Debug.NOTICE, "[ProviderGps::onStatusChanged] Not AVAILABLE");
             if (active)
                 locationProvider.startIdleTimer();
         }

@@ -346,7 +346,7 @@ public final class Helpers
     public static void logTODO()
     {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        Debug.log(4, "Not implemented: " + ((stack.length > 3) ? stack[3].toString() : "?"));
+        Debug.log(Debug.WARNING, "Not implemented: " + ((stack.length > 3) ? stack[3].toString() : "?"));
     }
 
     private Helpers()

@@ -51,11 +51,11 @@ class HttpConnectionImpl implements GHttpConnection
     {
         try
         {
-            Debug.log(1, "URL: \"" + url + "\"");
+            Debug.log(Debug.INFO, "URL: \"" + url + "\"");
             // Check connectivity before making the outbound request
             if(!ConnectivityChecker.isConnected())
             {
-                Debug.log(1, "[BrirotoHttpConnection.setUrl] Not connected");
+                Debug.log(Debug.INFO, "[BrirotoHttpConnection.setUrl] Not connected");
                 return;
             }
 
@@ -75,7 +75,7 @@ class HttpConnectionImpl implements GHttpConnection
         // Print a message if unable to setup the connection
         if (_connection == null)
         {
-            Debug.log(5, "Failed to open URL: \"" + url + "\"");
+            Debug.log(Debug.ERROR, "Failed to open URL: \"" + url + "\"");
         }
     }
 
@@ -344,7 +344,7 @@ class HttpConnectionImpl implements GHttpConnection
                 return 401;
             }
 
-            Debug.log(4, "BrirotoHttpConnection.getResponseCode() threw "+ex.getMessage());
+            Debug.log(Debug.WARNING, "BrirotoHttpConnection.getResponseCode() threw "+ex.getMessage());
         }
 
        return 0;
@@ -523,11 +523,11 @@ class HttpConnectionImpl implements GHttpConnection
             // stream so we can see the response.
             if (null == stream)
             {
-                Debug.log(4, "Failed to get input stream.  Attempting to get error stream.");
+                Debug.log(Debug.WARNING, "Failed to get input stream.  Attempting to get error stream.");
                 try
                 {
                     stream = _connection.getErrorStream();
-                    Debug.log(4, "Error stream: " + ((null == stream) ? "null" : "not null"));
+                    Debug.log(Debug.WARNING, "Error stream: " + ((null == stream) ? "null" : "not null"));
                 }
                 catch(Throwable ex)
                 {
@@ -580,7 +580,7 @@ class HttpConnectionImpl implements GHttpConnection
             // If we know the length of data to expect, use it to size the read buffer.
             int contentLength = _connection.getContentLength();
 
-            Debug.log(1, "Response content-length: " + contentLength);
+            Debug.log(Debug.INFO, "Response content-length: " + contentLength);
 
             // Only read the data if it should exist.
             if (contentLength != 0)
@@ -606,7 +606,7 @@ class HttpConnectionImpl implements GHttpConnection
                         buffer.write(stageBuffer, 0, size);
                     }
 
-                    Debug.log(1, "Response bytes read: " + buffer.size());
+                    Debug.log(Debug.INFO, "Response bytes read: " + buffer.size());
 
                     // Persist the read data.
                     _responseData = buffer.toByteArray();

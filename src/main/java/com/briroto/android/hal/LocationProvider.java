@@ -374,7 +374,7 @@ class LocationProvider implements GLocationProvider
     {
         if (idleTimer == null )
         {
-            Debug.log(1, "[LocationProvider] Starting location timer");
+            Debug.log(Debug.INFO, "[LocationProvider] Starting location timer");
             idleTimer = new GpsIdleTimer(this);
             // After 10 seconds the timer clears gpsFixed and restarts network updates. If posting
             // fails, the field is cleared so a later call can post again.
@@ -387,7 +387,7 @@ class LocationProvider implements GLocationProvider
     {
         if (idleTimer != null)
         {
-            Debug.log(1, "[LocationProvider] Stopping location timer");
+            Debug.log(Debug.INFO, "[LocationProvider] Stopping location timer");
             handler.removeCallbacks(idleTimer);
             idleTimer = null;
         }
@@ -397,7 +397,7 @@ class LocationProvider implements GLocationProvider
     {
         if (permissionTimer == null )
         {
-            Debug.log(1, "[LocationProvider] Starting permission timer");
+            Debug.log(Debug.INFO, "[LocationProvider] Starting permission timer");
             permissionTimer = new PermissionTimer(this, provider);
             // Retries every 15 seconds until permission is granted. The field is cleared if
             // posting fails, so the next call can try again.
@@ -410,7 +410,7 @@ class LocationProvider implements GLocationProvider
     {
         if (permissionTimer != null)
         {
-            Debug.log(1, "[LocationProvider] Stopping permission timer");
+            Debug.log(Debug.INFO, "[LocationProvider] Stopping permission timer");
             handler.removeCallbacks(permissionTimer);
             permissionTimer = null;
         }

@@ -179,7 +179,7 @@ class LocationProviderFuse implements GLocationProvider,
     {
         if (permissionTimer == null )
         {
-            Debug.log(1, "[LocationProvider] Starting permission timer");
+            Debug.log(Debug.INFO, "[LocationProvider] Starting permission timer");
             permissionTimer = new FusePermissionTimer(this, provider);
             // Created lazily on first use, bound to the calling thread's looper.
             if (handler == null)
@@ -194,7 +194,7 @@ class LocationProviderFuse implements GLocationProvider,
     {
         if (permissionTimer != null)
         {
-            Debug.log(1, "[LocationProvider] Stopping permission timer");
+            Debug.log(Debug.INFO, "[LocationProvider] Stopping permission timer");
             handler.removeCallbacks(permissionTimer);
             permissionTimer = null;
         }

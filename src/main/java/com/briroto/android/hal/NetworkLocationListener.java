@@ -83,14 +83,14 @@ class NetworkLocationListener implements LocationListener
     @Override
     public void onProviderDisabled(String provider)
     {
-        Debug.log(3, "[ProviderNetwork::onProviderDisabled] - " + provider);
+        Debug.log(Debug.NOTICE, "[ProviderNetwork::onProviderDisabled] - " + provider);
         locationProvider.setNetworkState(2);
     }
 
     @Override
     public void onProviderEnabled(String provider)
     {
-        Debug.log(3, "[ProviderNetwork::onProviderEnabled] - " + provider);
+        Debug.log(Debug.NOTICE, "[ProviderNetwork::onProviderEnabled] - " + provider);
         locationProvider.setNetworkState(1);
     }
 
@@ -100,22 +100,22 @@ class NetworkLocationListener implements LocationListener
         // Out of service and temporarily unavailable both map to 4. Unknown codes are only logged.
         if (android.location.LocationProvider.OUT_OF_SERVICE == status)
         {
-            Debug.log(3, "[ProviderNetwork::onStatusChanged] - OUT_OF_SERVICE, " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderNetwork::onStatusChanged] - OUT_OF_SERVICE, " + provider);
             locationProvider.setNetworkState(4);
         }
         else if (android.location.LocationProvider.TEMPORARILY_UNAVAILABLE == status)
         {
-            Debug.log(3, "[ProviderNetwork::onStatusChanged] - TEMPORARILY_UNAVAILABLE, " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderNetwork::onStatusChanged] - TEMPORARILY_UNAVAILABLE, " + provider);
             locationProvider.setNetworkState(4);
         }
         else if (android.location.LocationProvider.AVAILABLE == status)
         {
-            Debug.log(3, "[ProviderNetwork::onStatusChanged] - AVAILABLE, " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderNetwork::onStatusChanged] - AVAILABLE, " + provider);
             locationProvider.setNetworkState(1);
         }
         else
         {
-            Debug.log(3, "[ProviderNetwork::onStatusChanged] - UNKNOWN(" + status + "), " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderNetwork::onStatusChanged] - UNKNOWN(" + status + "), " + provider);
         }
     }
 }

@@ -82,13 +82,13 @@ class PassiveLocationListener implements LocationListener
     @Override
     public void onProviderDisabled(String provider)
     {
-        Debug.log(3, "[ProviderPassive::onProviderDisabled] - " + provider);
+        Debug.log(Debug.NOTICE, "[ProviderPassive::onProviderDisabled] - " + provider);
     }
 
     @Override
     public void onProviderEnabled(String provider)
     {
-        Debug.log(3, "[ProviderPassive::onProviderEnabled] - " + provider);
+        Debug.log(Debug.NOTICE, "[ProviderPassive::onProviderEnabled] - " + provider);
     }
 
     @Override
@@ -96,19 +96,19 @@ class PassiveLocationListener implements LocationListener
     {
         if (android.location.LocationProvider.OUT_OF_SERVICE == status)
         {
-            Debug.log(3, "[ProviderPassive::onStatusChanged] - OUT_OF_SERVICE, " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderPassive::onStatusChanged] - OUT_OF_SERVICE, " + provider);
         }
         else if (android.location.LocationProvider.TEMPORARILY_UNAVAILABLE == status)
         {
-            Debug.log(3, "[ProviderPassive::onStatusChanged] - TEMPORARILY_UNAVAILABLE, " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderPassive::onStatusChanged] - TEMPORARILY_UNAVAILABLE, " + provider);
         }
         else if (android.location.LocationProvider.AVAILABLE == status)
         {
-            Debug.log(3, "[ProviderPassive::onStatusChanged] - AVAILABLE, " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderPassive::onStatusChanged] - AVAILABLE, " + provider);
         }
         else
         {
-            Debug.log(3, "[ProviderPassive::onStatusChanged] - UNKNOWN(" + status + "), " + provider);
+            Debug.log(Debug.NOTICE, "[ProviderPassive::onStatusChanged] - UNKNOWN(" + status + "), " + provider);
         }
     }
 }

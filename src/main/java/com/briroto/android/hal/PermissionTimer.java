@@ -21,7 +21,7 @@ class PermissionTimer implements Runnable
     @Override
     public void run()
     {
-        Debug.log(1, "[PermissionTimer] Permission timer fired");
+        Debug.log(Debug.INFO, "[PermissionTimer] Permission timer fired");
         // Cleared before re-posting, because startPermissionTimer does nothing while this field is
         // set.
         locationProvider.permissionTimer = null;

@@ -56,7 +56,7 @@ public class Reflection$_NdefMessage
             }
             catch (Throwable e)
             {
-                Debug.log(5, "Failure locating NfcMessage via reflection");
+                Debug.log(Debug.ERROR, "Failure locating NfcMessage via reflection");
             }
         }
     }

@@ -55,7 +55,7 @@ public class Reflection$_NdefRecord
             }
             catch (Throwable e)
             {
-                Debug.log(5, "Failure locating NfcRecord via reflection");
+                Debug.log(Debug.ERROR, "Failure locating NfcRecord via reflection");
             }
         }
     }

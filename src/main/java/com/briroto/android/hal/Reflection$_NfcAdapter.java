@@ -55,7 +55,7 @@ public class Reflection$_NfcAdapter
                 }
                 catch (Throwable e)
                 {
-                    Debug.log(5, "Failure locating NfcAdapter via reflection");
+                    Debug.log(Debug.ERROR, "Failure locating NfcAdapter via reflection");
                 }
             }
         }

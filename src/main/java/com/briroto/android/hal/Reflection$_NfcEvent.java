@@ -28,7 +28,7 @@ public class Reflection$_NfcEvent
             }
             catch (Throwable e)
             {
-                Debug.log(5, "Failure locating NfcEvent via reflection");
+                Debug.log(Debug.ERROR, "Failure locating NfcEvent via reflection");
             }
         }
     }

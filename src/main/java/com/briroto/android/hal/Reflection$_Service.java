@@ -68,12 +68,12 @@ public class Reflection$_Service {
             {
                 if ((startForegroundMethod != null) && (stopForegroundMethod != null))
                 {
-                    Debug.log(1, "Calling newer Service.startForeground()");
+                    Debug.log(Debug.INFO, "Calling newer Service.startForeground()");
                     startForegroundMethod.invoke(service, id, notification);
                 }
                 else if (setForegroundMethod != null)
                 {
-                    Debug.log(1, "Calling older Service.setForeground(true)");
+                    Debug.log(Debug.INFO, "Calling older Service.setForeground(true)");
                     setForegroundMethod.invoke(service, true);
                 }
             }
@@ -97,12 +97,12 @@ public class Reflection$_Service {
             {
                 if ((startForegroundMethod != null) && (stopForegroundMethod != null))
                 {
-                    Debug.log(1, "Calling newer Service.stopForeground()");
+                    Debug.log(Debug.INFO, "Calling newer Service.stopForeground()");
                     stopForegroundMethod.invoke(service, removeNotification);
                 }
                 else if (setForegroundMethod != null)
                 {
-                    Debug.log(1, "Calling older Service.setForeground(false)");
+                    Debug.log(Debug.INFO, "Calling older Service.setForeground(false)");
                     setForegroundMethod.invoke(service, false);
                 }
             }

@@ -50,7 +50,7 @@ public class Reflection$_SmsManager
             }
             if (smsManagerClass != null)
             {
-                Debug.log(1, "Using " + smsManagerClass + " to send SMS");
+                Debug.log(Debug.INFO, "Using " + smsManagerClass + " to send SMS");
 
                 try
                 {

@@ -47,7 +47,7 @@ public class Reflection$_SmsMessage
             }
             if (smsMessageClass != null)
             {
-                Debug.log(1, "Using " + smsMessageClass + " to read SMS");
+                Debug.log(Debug.INFO, "Using " + smsMessageClass + " to read SMS");
 
                 try
                 {

@@ -19,7 +19,7 @@ class SmsInboxReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
     {
-		Debug.log(1, "[SMSReceiver::onReceive]");
+		Debug.log(Debug.INFO, "[SMSReceiver::onReceive]");
 
 		// Bail if we don't have the necessary permission at runtime
 		if(!ContextHolderImpl.hasPermission(owner.context, android.Manifest.permission.READ_SMS))

@@ -84,7 +84,7 @@ class SmsReceiver implements GSmsReceiver
 			String sortOrder = "date ASC";
 			String where = "date > " + Long.toString(min);
 
-			Debug.log(1, "[SMSReceiver::scanSmsInbox] Scanning for all SMS messages since " + min);
+			Debug.log(Debug.INFO, "[SMSReceiver::scanSmsInbox] Scanning for all SMS messages since " + min);
 
 	        cursor = context.getContentResolver().query(uri, projection, where, null, sortOrder);
 	        if (null != cursor && cursor.moveToFirst())

@@ -162,7 +162,7 @@ class SmsSender implements GSmsProvider
 
 	private void queueSms(String address, String message, GSmsListener listener)
 	{
-		Debug.log(1, "Adding message to queue: " + address);
+		Debug.log(Debug.INFO, "Adding message to queue: " + address);
 
 		QueuedSms entry = new QueuedSms(this, address, message, listener);
 		queue.add(entry);
@@ -174,7 +174,7 @@ class SmsSender implements GSmsProvider
 		QueuedSms entry = queue.poll();
 		if (null != entry)
 		{
-			Debug.log(1, "Sending message from queue: " + entry.address);
+			Debug.log(Debug.INFO, "Sending message from queue: " + entry.address);
 			sendSms(entry.address, entry.body, entry.listener);
 		}
 	}
@@ -197,7 +197,7 @@ class SmsSender implements GSmsProvider
 		}
 		catch (Throwable ex)
 	    {
-			Debug.log(1, "Unable to save SMS in system sent SMS folder. This is fine - you need READ_SMS and SEND_SMS if you want this to work.");
+			Debug.log(Debug.INFO, "Unable to save SMS in system sent SMS folder. This is fine - you need READ_SMS and SEND_SMS if you want this to work.");
 	    }
 	    return saved;
 	}

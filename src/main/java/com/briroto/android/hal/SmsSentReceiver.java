@@ -20,7 +20,7 @@ class SmsSentReceiver extends BroadcastReceiver
 		this.partIndex = index;
 
 		// Start
-		Debug.log(1, "SmsBroadcastReceiver.SmsBroadcastReceiver() - " + action);
+		Debug.log(Debug.INFO, "SmsBroadcastReceiver.SmsBroadcastReceiver() - " + action);
 
 		// Now that SMS is queued, we start waiting for send results
 		timeoutTask = new SmsTimeoutTask(this);
@@ -142,7 +142,7 @@ class SmsSentReceiver extends BroadcastReceiver
 				owner.saveToSentFolder(address, body);
 			}
 		}
-		Debug.log(1, "SmsBroadcastReceiver.handleIntent() - " + action + ", Success: " + success + ", Failed: " + error + ", Error: " + errorMessage + ", Code: " + errorCode + ", Result: " + result);
+		Debug.log(Debug.INFO, "SmsBroadcastReceiver.handleIntent() - " + action + ", Success: " + success + ", Failed: " + error + ", Error: " + errorMessage + ", Code: " + errorCode + ", Result: " + result);
 
 		if (failed)
 		{

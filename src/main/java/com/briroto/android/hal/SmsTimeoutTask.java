@@ -13,7 +13,7 @@ class SmsTimeoutTask implements Runnable
 	@Override
 	public void run()
 	{
-		Debug.log(5, "SMS Timeout - No SMS_SENT intent received");
+		Debug.log(Debug.ERROR, "SMS Timeout - No SMS_SENT intent received");
 
 		receiver.owner.pendingCount--;
 		if (0 == receiver.owner.pendingCount)

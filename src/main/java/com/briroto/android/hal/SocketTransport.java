@@ -39,7 +39,7 @@ class SocketTransport implements GSocket {
                 this.secure = secure;
                 // Fail right away when there is no connectivity.
                 if (!ConnectivityChecker.isConnected()) {
-                    Debug.log(1, "[BrirotoSocket.open] Not connected");
+                    Debug.log(Debug.INFO, "[BrirotoSocket.open] Not connected");
                     onFailed();
                 } else {
                     try {
