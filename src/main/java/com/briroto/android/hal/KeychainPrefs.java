@@ -8,8 +8,8 @@ class KeychainPrefs implements GKeychain {
     public static final String PREFS_NAME = "com.briroto.android.v2.keychain";
 
     public KeychainPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        // MODE_PRIVATE makes the file readable only by this app.
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class ContactsContract
         try {
             // On API levels below 14 the lookup is skipped while the profile URI is unset; any
             // failure below leaves both URIs as they were.
-            if ((Build.VERSION.SDK_INT < 14) && (Profile.CONTENT_URI == null)) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (Profile.CONTENT_URI == null)) {
                 return;
             }
 
