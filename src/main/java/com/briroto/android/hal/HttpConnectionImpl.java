@@ -322,7 +322,7 @@ class HttpConnectionImpl implements GHttpConnection
                     String status = _connection.getHeaderField("status");
                     if (!Helpers.isEmpty(status))
                     {
-                        int code = Helpers.parseInt((String)Helpers.strSplit(status, ' ').elementAt(0));
+                        int code = Helpers.parseInt(Helpers.strSplit(status, ' ').elementAt(0));
                         if (code > 0)
                         {
                             return code;
