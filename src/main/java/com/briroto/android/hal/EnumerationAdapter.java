@@ -11,20 +11,20 @@ class EnumerationAdapter<T> implements Enumeration<T>
 {
     public EnumerationAdapter(Iterator<T> iterator)
     {
-        _delgate = iterator;
+        _delegate = iterator;
     }
 
     @Override
     public boolean hasMoreElements()
     {
-        return _delgate.hasNext();
+        return _delegate.hasNext();
     }
 
     @Override
     public T nextElement()
     {
-        return _delgate.next();
+        return _delegate.next();
     }
 
-    private Iterator<T> _delgate;
+    private Iterator<T> _delegate;
 }

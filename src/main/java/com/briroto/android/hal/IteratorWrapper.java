@@ -9,19 +9,19 @@ class IteratorWrapper<T> implements Iterator<T>
 {
     public IteratorWrapper(Iterator<T> iterator)
     {
-        _delgate = iterator;
+        _delegate = iterator;
     }
 
     @Override
     public boolean hasNext()
     {
-        return _delgate.hasNext();
+        return _delegate.hasNext();
     }
 
     @Override
     public T next()
     {
-        return _delgate.next();
+        return _delegate.next();
     }
 
     @Override
@@ -29,5 +29,5 @@ class IteratorWrapper<T> implements Iterator<T>
     {
     }
 
-    private Iterator<T> _delgate;
+    private Iterator<T> _delegate;
 }
