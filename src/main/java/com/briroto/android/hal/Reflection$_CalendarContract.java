@@ -64,11 +64,11 @@ public class Reflection$_CalendarContract
                 // Order of the two candidate authorities depends on the SDK level: on 8 or higher
                 // the com.android.calendar authority is tried first.
                 boolean recentWillLookFirst = (Helpers.parseInt(Build.VERSION.SDK) >= 8);
-                Uri bld1 = Uri.parse("content://calendar");
-                Uri bld2 = Uri.parse("content://com.android.calendar");
+                Uri legacyCalendarUri = Uri.parse("content://calendar");
+                Uri calendarProviderUri = Uri.parse("content://com.android.calendar");
                 // When contentUri is already known, only it is probed (the second slot is null),
                 // just to find the account column.
-                Uri uris[] = new Uri[] { (null == contentUri) ? (recentWillLookFirst ? bld2 : bld1) : contentUri, (null == contentUri) ? (recentWillLookFirst ? bld1 : bld2) : null };
+                Uri uris[] = new Uri[] { (null == contentUri) ? (recentWillLookFirst ? calendarProviderUri : legacyCalendarUri) : contentUri, (null == contentUri) ? (recentWillLookFirst ? legacyCalendarUri : calendarProviderUri) : null };
                 for (Uri uri : uris)
                 {
                     // Skip 'null' entries, that's okay.
