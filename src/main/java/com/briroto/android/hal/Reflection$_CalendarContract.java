@@ -63,7 +63,7 @@ public class Reflection$_CalendarContract
             {
                 // Order of the two candidate authorities depends on the SDK level: on 8 or higher
                 // the com.android.calendar authority is tried first.
-                boolean recentWillLookFirst = (Helpers.parseInt(Build.VERSION.SDK) >= 8);
+                boolean recentWillLookFirst = (Helpers.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO);
                 Uri legacyCalendarUri = Uri.parse("content://calendar");
                 Uri calendarProviderUri = Uri.parse("content://com.android.calendar");
                 // When contentUri is already known, only it is probed (the second slot is null),
