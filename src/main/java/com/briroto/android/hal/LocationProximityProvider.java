@@ -12,6 +12,7 @@ import com.briroto.android.core.GLocation;
 import com.briroto.android.core.GProximityListener;
 import com.briroto.android.core.GProximityProvider;
 import com.briroto.android.core.GRegion;
+import com.briroto.android.lib.Debug;
 
 import java.util.Enumeration;
 
@@ -48,7 +49,7 @@ class LocationProximityProvider implements GProximityProvider
             }
             else
             {
-                Helpers.log(1, "ProximityProvider: startMonitoring: Region Count: " + _receivers.size());
+                Helpers.log(Debug.INFO, "ProximityProvider: startMonitoring: Region Count: " + _receivers.size());
 
 
                 // Each region gets its own action, so a separate PendingIntent and receiver are
@@ -95,7 +96,7 @@ class LocationProximityProvider implements GProximityProvider
         // When the device is not ready, the receiver stays registered and stays in _receivers.
         if (receiver != null && DeviceState.isReady(_context))
         {
-            Helpers.log(1, "ProximityProvider: stopMonitoring: Region Count: " + _receivers.size());
+            Helpers.log(Debug.INFO, "ProximityProvider: stopMonitoring: Region Count: " + _receivers.size());
 
             _lm.removeProximityAlert(receiver.getPendingIntent());
             _context.unregisterReceiver(receiver);

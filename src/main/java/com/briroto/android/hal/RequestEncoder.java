@@ -92,7 +92,7 @@ class RequestEncoder
             sr = SecureRandom.getInstance("SHA1PRNG");
             byte[] bytes = new byte[8];
             sr.nextBytes(bytes);
-            nonce = com.briroto.android.hal.utils.Base64.encodeBytes(bytes, 16);
+            nonce = Base64.encodeBytes(bytes, Base64.URL_SAFE);
         }
         catch (Throwable t)
         {
@@ -131,6 +131,6 @@ class RequestEncoder
     {
         MessageDigest msgDigest = MessageDigest.getInstance("SHA-1");
         msgDigest.update(bytes, 0, bytes.length);
-        return Base64.encodeBytes(msgDigest.digest(), 0);
+        return Base64.encodeBytes(msgDigest.digest(), Base64.NO_OPTIONS);
     }
 }
