@@ -13,8 +13,7 @@ import com.briroto.android.core.GLocationListener;
 import com.briroto.android.core.GLocationProfile;
 import com.briroto.android.core.GLocationProvider;
 import com.briroto.android.hal.gms.common.ConnectionResult;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.common.GooglePlayServicesUtil;
 import com.briroto.android.hal.gms.location.LocationClient;
 import com.briroto.android.hal.gms.location.LocationListener;
@@ -26,8 +25,8 @@ import com.briroto.android.lib.Debug;
  * client reports it is connected.
  */
 class LocationProviderFuse implements GLocationProvider,
-    GooglePlayServicesClient$ConnectionCallbacks ,
-    GooglePlayServicesClient$OnConnectionFailedListener,
+    GooglePlayServicesClient.ConnectionCallbacks ,
+    GooglePlayServicesClient.OnConnectionFailedListener,
     LocationListener
 {
     LocationClient locationClient;
@@ -180,7 +179,7 @@ class LocationProviderFuse implements GLocationProvider,
     {
         if (permissionTimer == null )
         {
-            Debug.log(1, "[LocationProvider] Starting permission timer");
+            Debug.log(Debug.INFO, "[LocationProvider] Starting permission timer");
             permissionTimer = new FusePermissionTimer(this, provider);
             // Created lazily on first use, bound to the calling thread's looper.
             if (handler == null)
@@ -195,7 +194,7 @@ class LocationProviderFuse implements GLocationProvider,
     {
         if (permissionTimer != null)
         {
-            Debug.log(1, "[LocationProvider] Stopping permission timer");
+            Debug.log(Debug.INFO, "[LocationProvider] Stopping permission timer");
             handler.removeCallbacks(permissionTimer);
             permissionTimer = null;
         }

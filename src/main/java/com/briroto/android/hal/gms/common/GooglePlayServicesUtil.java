@@ -9,7 +9,6 @@ import com.briroto.android.hal.gms.gms7.location.LocationClient;
 import com.briroto.android.hal.gms.location.ActivityRecognitionResult;
 import com.briroto.android.hal.gms.location.DetectedActivity;
 import com.briroto.android.hal.gms.location.Geofence;
-import com.briroto.android.hal.gms.location.LocationClient$GeofencingEvent;
 import com.briroto.android.hal.gms.location.LocationRequest;
 
 import java.lang.reflect.Method;
@@ -140,7 +139,7 @@ public class GooglePlayServicesUtil
     /**
      * Returns null when neither version initialised; callers must check.
      */
-    public static com.briroto.android.hal.gms.location.ActivityRecognitionClient createActivityRecognitionClient(Context context, GooglePlayServicesClient$ConnectionCallbacks connCallbacks, GooglePlayServicesClient$OnConnectionFailedListener connListener)
+    public static com.briroto.android.hal.gms.location.ActivityRecognitionClient createActivityRecognitionClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connCallbacks, GooglePlayServicesClient.OnConnectionFailedListener connListener)
     {
         if (gms7Available) {
             return new ActivityRecognitionClient(context, connCallbacks, connListener);
@@ -151,7 +150,7 @@ public class GooglePlayServicesUtil
         return null;
     }
 
-    public static com.briroto.android.hal.gms.location.LocationClient createLocationClient(Context context, GooglePlayServicesClient$ConnectionCallbacks connCallbacks, GooglePlayServicesClient$OnConnectionFailedListener connListener)
+    public static com.briroto.android.hal.gms.location.LocationClient createLocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connCallbacks, GooglePlayServicesClient.OnConnectionFailedListener connListener)
     {
         if (gms7Available) {
             return new LocationClient(context, connCallbacks, connListener);
@@ -165,12 +164,12 @@ public class GooglePlayServicesUtil
     /**
      * The context argument is not used; the wrapper is built from the intent alone.
      */
-    public static LocationClient$GeofencingEvent getGeofencingEventFromIntent(Context context, Intent intent)
+    public static com.briroto.android.hal.gms.location.LocationClient.GeofencingEvent getGeofencingEventFromIntent(Context context, Intent intent)
     {
         if (gms7Available) {
             return new com.briroto.android.hal.gms.gms7.location.LocationClient.GeofencingEvent(intent);
         } else if (gms6Available) {
-            return new com.briroto.android.hal.gms.gms6.location.LocationClient$GeofencingEvent(intent);
+            return new com.briroto.android.hal.gms.gms6.location.LocationClient.GeofencingEvent(intent);
         }
 
         return null;
