@@ -190,7 +190,7 @@ class TicketProtocolImpl implements GTicketProtocol
             _briroto.getRecipientsManager().addRecipient(invite);
 
             //  Send the invite.
-            serverPost.invokeEndpoint(new CreateInviteRequest2(ticket, invite, _briroto), true);
+            serverPost.invokeEndpoint(new CreateTicketInviteRequest(ticket, invite, _briroto), true);
         }
     }
 

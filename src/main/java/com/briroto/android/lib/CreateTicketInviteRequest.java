@@ -5,10 +5,10 @@ package com.briroto.android.lib;
 *   Used to generate new invites on an existing ticket.
 */
 
-class CreateInviteRequest2 extends TicketRequest
+class CreateTicketInviteRequest extends TicketRequest
 {
     //  constructor
-    public CreateInviteRequest2(GTicketPrivate ticket, GInvitePrivate invite, GBrirotoPrivate briroto)
+    public CreateTicketInviteRequest(GTicketPrivate ticket, GInvitePrivate invite, GBrirotoPrivate briroto)
     {
         //  base initialization
         _eventSink = ticket;
