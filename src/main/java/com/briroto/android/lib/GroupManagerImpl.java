@@ -444,7 +444,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
     public void createInvite(GGroupPrivate group, GInvitePrivate invite) {
         invite.applyBrand(_briroto.getBrand());
 
-        CreateInviteRequest3 inviteRequest = new CreateInviteRequest3(_briroto, group, invite);
+        CreateGroupInviteRequest inviteRequest = new CreateGroupInviteRequest(_briroto, group, invite);
         serverPost.invokeEndpoint(inviteRequest, true);
     }
 

@@ -4,10 +4,10 @@ package com.briroto.android.lib;
  * Creates an invite under a group. Results are reported through the group as source 10, with
  * failure 2, success 4 and error 8.
  */
-class CreateInviteRequest3 extends TicketRequest {
+class CreateGroupInviteRequest extends TicketRequest {
     private String groupId;
 
-    public CreateInviteRequest3(GBrirotoPrivate briroto, GGroupPrivate group, GInvitePrivate invite) {
+    public CreateGroupInviteRequest(GBrirotoPrivate briroto, GGroupPrivate group, GInvitePrivate invite) {
         // Events are reported through the group.
         _eventSink = group;
         _eventSource = 10;
