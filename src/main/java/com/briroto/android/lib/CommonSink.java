@@ -189,13 +189,13 @@ public class CommonSink implements GCommon
             if (!briroto.getHandler().isMainThread())
             {
                 Debug.log(Debug.INFO, "[CommonSink.eventsOccurred] Listener fired event on background " + Helpers.toString(type));
-                EventDispatchTask2 task = new EventDispatchTask2(sink, briroto, type, events, extra);
+                EventSinkDispatchTask task = new EventSinkDispatchTask(sink, briroto, type, events, extra);
                 briroto.getHandler().post(task);
             }
             else if (_dispatching)
             {
                 Debug.log(Debug.INFO, "[CommonSink.eventsOccurred] Reentrant event was detected on " + _name + " listener: " + Helpers.toString(type) + " events: " + Helpers.toString(events));
-                EventDispatchTask2 task = new EventDispatchTask2(sink, briroto, type, events, extra);
+                EventSinkDispatchTask task = new EventSinkDispatchTask(sink, briroto, type, events, extra);
                 briroto.getHandler().post(task);
             }
             else

@@ -6,9 +6,9 @@ import com.briroto.android.api.GBriroto;
 /**
  * Holds one event's arguments so it can be delivered later on whichever thread runs the task.
  */
-class EventDispatchTask2 implements Runnable
+class EventSinkDispatchTask implements Runnable
 {
-    public EventDispatchTask2(GEventSink sink, GBriroto briroto, int type, int nvalue, Object value)
+    public EventSinkDispatchTask(GEventSink sink, GBriroto briroto, int type, int nvalue, Object value)
     {
         _sink = sink;
         _briroto = briroto;
