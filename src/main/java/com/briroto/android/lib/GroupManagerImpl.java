@@ -283,7 +283,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
         groupStore.start(briroto, null, Helpers.staticString("groups_v2"));
 
         // add self group first so guaranteed to be index 0
-        selfGroup = new GroupImpl2();
+        selfGroup = new SelfGroupImpl();
         addGroupInternal(selfGroup, false);
 
         // restore groups (public saved to disk)

@@ -9,7 +9,7 @@ import com.briroto.android.hal.Helpers;
 
 /*package*/ class GroupUserListener implements GEventListener
 {
-    public GroupUserListener(GroupImpl2 group2)
+    public GroupUserListener(SelfGroupImpl group2)
     {
         group = group2;
     }
@@ -155,6 +155,6 @@ import com.briroto.android.hal.Helpers;
         return null;
     }
 
-    private GroupImpl2 group;
+    private SelfGroupImpl group;
     private GBrirotoPrivate _briroto;
 }

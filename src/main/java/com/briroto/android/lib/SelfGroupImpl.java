@@ -14,7 +14,7 @@ import com.briroto.android.hal.Helpers;
 import java.util.Comparator;
 import java.util.Enumeration;
 
-/*package*/ class GroupImpl2 implements GGroupPrivate
+/*package*/ class SelfGroupImpl implements GGroupPrivate
 {
     //  GGroup interface  ----------------------------------------------------------------------------------------------
     @Override
@@ -351,7 +351,7 @@ import java.util.Enumeration;
 
 
 
-	public GroupImpl2()
+	public SelfGroupImpl()
 	{
 		members = new GVector<GGroupMember>();
         memberOrder = new MemberComparator();
