@@ -193,7 +193,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
             Enumeration<String> keyIter = pending.getKeys();
             while(keyIter.hasMoreElements())
             {
-                String ticketId = (String) keyIter.nextElement();
+                String ticketId = keyIter.nextElement();
                 GTicket ticket = _briroto.getHistoryManager().findTicketByTicketId(ticketId);
                 if(ticket != null &&
                     ticket.isMine() &&
@@ -272,7 +272,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
             Enumeration<String> keyIter = uploading.getKeys();
             while(keyIter.hasMoreElements())
             {
-                String ticketId = (String) keyIter.nextElement();
+                String ticketId = keyIter.nextElement();
                 GPrimitive events = uploading.get(ticketId);
                 merged.put(ticketId, events);
             }
@@ -281,7 +281,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
             keyIter = pending.getKeys();
             while(keyIter.hasMoreElements())
             {
-                String ticketId = (String)keyIter.nextElement();
+                String ticketId = keyIter.nextElement();
                 GPrimitive mergedEvents = merged.get(ticketId);
                 GPrimitive events = pending.get(ticketId);
 
