@@ -50,10 +50,9 @@ class EchoRequest extends ServerRequest {
     @Override
     public boolean process() {
         // Check result
-        boolean success = response.result.equals("ok");
         // If no "result" field was parsed, result may never have been set, and this comparison
         // depends on it being set.
-        return success;
+        return response.result.equals("ok");
     }
 
     @Override
