@@ -225,10 +225,10 @@ class CachedImage implements GImagePrivate
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void eventsOccurred(GBriroto briroto, int e0, int e1, Object e2)
+	public void eventsOccurred(GBriroto briroto, int type, int events, Object extra)
 	{
 		// Forward event to any listeners
-		this.sink.eventsOccurred(Helpers.wrapThis(this), briroto, e0, e1, e2);
+		this.sink.eventsOccurred(Helpers.wrapThis(this), briroto, type, events, extra);
 	}
 
 	/**

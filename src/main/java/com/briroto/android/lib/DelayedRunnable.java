@@ -3,23 +3,23 @@ package com.briroto.android.lib;
 import com.briroto.android.hal.Helpers;
 
 /**
- * What the handler actually runs. When it fires, it asks the manager to run invokme only if this
+ * What the handler actually runs. When it fires, it asks the manager to run task only if this
  * wrapper is still pending.
  */
 class DelayedRunnable implements Runnable
 {
     private HandlerManagerImpl manager;
-    private Runnable invokme;
+    private Runnable task;
 
-    public DelayedRunnable(HandlerManagerImpl manager, Runnable invokme)
+    public DelayedRunnable(HandlerManagerImpl manager, Runnable task)
     {
         this.manager = manager;
-        this.invokme = invokme;
+        this.task = task;
     }
 
     @Override
     public void run()
     {
-        manager.runIfPending(Helpers.wrapThis(this), invokme);
+        manager.runIfPending(Helpers.wrapThis(this), task);
     }
 }

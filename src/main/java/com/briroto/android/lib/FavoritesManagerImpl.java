@@ -402,9 +402,9 @@ class FavoritesManagerImpl implements GFavoritesManagerPrivate
 		for (int i = favoritesArray.size() - 1; i >= 0; --i) {
 			// Each add inserts at index 0, so walking backwards keeps the legacy order. For [X,Y],
 			// Y is added first, then X, giving [X,Y].
-			GPrimitive t = favoritesArray.get(i);
+			GPrimitive ticketData = favoritesArray.get(i);
 			GTicketPrivate ticket = new TicketImpl(false);
-			ticket.decode(t);
+			ticket.decode(ticketData);
 
 			GPrimitive encoded = encodeTicket(ticket);
 			GPrimitive operation = addOperation(nextTag, encoded);
@@ -578,8 +578,8 @@ class FavoritesManagerImpl implements GFavoritesManagerPrivate
 		// Load out of primitive representation
 
 		for (int i = 0; i < blobFavorites.size(); ++i) {
-			GPrimitive t = blobFavorites.get(i);
-			GTicketPrivate ticket = decodeTicket(t);
+			GPrimitive ticketData = blobFavorites.get(i);
+			GTicketPrivate ticket = decodeTicket(ticketData);
 			_favorites.addElement(ticket);
 		}
 	}

@@ -30,9 +30,9 @@ class FetchTicketsEndpoint extends ApiEndpointBase
         if (endpoint instanceof FetchTicketsEndpoint)
         {
             FetchTicketsEndpoint fetch = (FetchTicketsEndpoint)endpoint;
-            boolean match1 = (_invites == fetch._invites);
-            boolean match2 = (_minEndTime == fetch._minEndTime);
-            if (match1 && match2)
+            boolean sameInvites = (_invites == fetch._invites);
+            boolean sameMinEndTime = (_minEndTime == fetch._minEndTime);
+            if (sameInvites && sameMinEndTime)
             {
                 result = 4;
             }

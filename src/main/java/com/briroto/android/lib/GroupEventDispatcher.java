@@ -10,10 +10,10 @@ class GroupEventDispatcher implements Runnable {
     private GEvent           event;
     private GroupManagerImpl manager;
 
-    public GroupEventDispatcher(GBriroto gl, GroupManagerImpl man, GEvent e) {
-        briroto = gl;
-        event   = e;
-        manager = man;
+    public GroupEventDispatcher(GBriroto briroto, GroupManagerImpl manager, GEvent event) {
+        this.briroto = briroto;
+        this.event   = event;
+        this.manager = manager;
     }
 
     //////////////////////////////  Runnable interfaces /////////////////////////////

@@ -9,9 +9,9 @@ import com.briroto.android.hal.Helpers;
 
 /*package*/ class GroupUserListener implements GEventListener
 {
-    public GroupUserListener(SelfGroupImpl group2)
+    public GroupUserListener(SelfGroupImpl selfGroup)
     {
-        group = group2;
+        group = selfGroup;
     }
 
     /**
