@@ -115,7 +115,7 @@ class ApiBatch implements GCommon
         // the endpoints, and any non-empty error drops the listener.
         if (Helpers.isEmpty(result) || (result.equals("ok") == false))
         {
-            Debug.log(4, "http://batch: failed with error: " + Helpers.safeStr(error) + " details: " + Helpers.safeStr(errorDetail));
+            Debug.log(Debug.WARNING, "http://batch: failed with error: " + Helpers.safeStr(error) + " details: " + Helpers.safeStr(errorDetail));
             if (Helpers.isEmpty(error) == false)
             {
                 if (error.equals("rate_limited"))
@@ -147,30 +147,30 @@ class ApiBatch implements GCommon
                 {
                     if (endpoint.process())
                     {
-                        Debug.log(3, url + " succeeded");
+                        Debug.log(Debug.NOTICE, url + " succeeded");
                     }
                     else
                     {
-                        Debug.log(4, url + " failed with error: " + endpoint.getError() + " details: " + endpoint.getErrorDetail());
+                        Debug.log(Debug.WARNING, url + " failed with error: " + endpoint.getError() + " details: " + endpoint.getErrorDetail());
                     }
                 }
                 else if (endpoint.getResult().equals("retry"))
                 {
                     endpoints.addElement(endpoint);
-                    Debug.log(3, url + " needs to be retried");
+                    Debug.log(Debug.NOTICE, url + " needs to be retried");
                 }
                 else if (endpoint.getResult().equals("rate_limited"))
                 {
                     _briroto.getServerPost().rememberEvents(33554432);
-                    Debug.log(3, url + " was rate limited");
+                    Debug.log(Debug.NOTICE, url + " was rate limited");
                 }
                 else if (endpoint.process())
                 {
-                    Debug.log(3, url + " succeeded");
+                    Debug.log(Debug.NOTICE, url + " succeeded");
                 }
                 else
                 {
-                    Debug.log(4, url + " failed with error: " + endpoint.getError() + " details: " + endpoint.getErrorDetail());
+                    Debug.log(Debug.WARNING, url + " failed with error: " + endpoint.getError() + " details: " + endpoint.getErrorDetail());
                 }
                 ++ii;
             }
@@ -236,11 +236,11 @@ class ApiBatch implements GCommon
         
         if (endpoint.process())
         {
-            Debug.log(3, url + " succeeded");
+            Debug.log(Debug.NOTICE, url + " succeeded");
         }
         else
         {
-            Debug.log(4, url + " failed with error: " + endpoint.getError() + " details: " + endpoint.getErrorDetail());
+            Debug.log(Debug.WARNING, url + " failed with error: " + endpoint.getError() + " details: " + endpoint.getErrorDetail());
         }
         
         // check if it's been canceled in the meantime

@@ -88,7 +88,7 @@ class ApiBatchJob extends HttpJob
             _success = parsed;
             if (!parsed)
             {
-                Debug.log(5, "http:batch: failed with parsing error");
+                Debug.log(Debug.ERROR, "http:batch: failed with parsing error");
             }
         }
     }

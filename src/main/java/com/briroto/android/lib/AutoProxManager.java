@@ -142,8 +142,8 @@ class AutoProxManager implements TicketTracker, ProximityTracker {
             // Removed before the callback, so the listener sees a ticket that is no longer
             // monitored. A repeated entry for the same region then finds nothing.
             removeTicket(ticket);
-            if (Debug.getLevel() <= 1) {
-                Helpers.log(1,
+            if (Debug.getLevel() <= Debug.INFO) {
+                Helpers.log(Debug.INFO,
                         "[Ticket arrival triggered] Provider: AutoProxProvider ");
             }
             // Finally, notify listener.

@@ -128,7 +128,7 @@ class BatchPostJob extends HttpJob
 			// onComplete down the retry path.
 			if (!_success)
 			{
-				Debug.log(5, "[http:batch]: failed with parsing error");
+				Debug.log(Debug.ERROR, "[http:batch]: failed with parsing error");
 			}
 		}
 	}

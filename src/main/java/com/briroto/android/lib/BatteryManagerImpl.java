@@ -204,7 +204,7 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
             _briroto.startStopLocation();
 
             // Dispatch events locally
-            Debug.log(3, "[BatteryManager.updateStatus] Changed");
+            Debug.log(Debug.NOTICE, "[BatteryManager.updateStatus] Changed");
             eventsOccurred(_briroto, 6, 1, null);
 
             // Log event
@@ -363,7 +363,7 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
         }
 
         // Create and start the 30 second watchdog timer
-        Debug.log(1, "[BatteryManager.startWatchdogTimer]");
+        Debug.log(Debug.INFO, "[BatteryManager.startWatchdogTimer]");
         watchdogTimer = HalFactory.createTimer(new WatchdogTask(_briroto), WATCHDOG_TIME, _briroto.getHandler());
         watchdogTimer.start();
     }
@@ -371,7 +371,7 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
     private void stopWatchdogTimer()
     {
         if (watchdogTimer != null) {
-            Debug.log(1, "[BatteryManager.stopWatchdogTimer]");
+            Debug.log(Debug.INFO, "[BatteryManager.stopWatchdogTimer]");
             watchdogTimer.stop();
             watchdogTimer = null;
         }

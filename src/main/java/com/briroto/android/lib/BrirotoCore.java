@@ -44,7 +44,7 @@ class BrirotoCore implements GBrirotoPrivate
 {
     public BrirotoCore(GContextHolder contextHolder, String baseUrl, String apiKey, String prefix)
     {
-        Debug.log(1, "[Briroto.Briroto]");
+        Debug.log(Debug.INFO, "[Briroto.Briroto]");
 
         _apiKey = apiKey;
         _prefix = prefix;
@@ -580,7 +580,7 @@ class BrirotoCore implements GBrirotoPrivate
                 }
             }
 
-            Debug.log(1, "[Briroto.setActive] Active references: " + Helpers.toString(_activeRefs));
+            Debug.log(Debug.INFO, "[Briroto.setActive] Active references: " + Helpers.toString(_activeRefs));
             refCount = _activeRefs;
         }
 
@@ -645,7 +645,7 @@ class BrirotoCore implements GBrirotoPrivate
                     Helpers.staticString((_active) ? "active" : "inactive"));
 
             // log event
-            Debug.log(3, Helpers.staticString("[Briroto.setActive] active:") +
+            Debug.log(Debug.NOTICE, Helpers.staticString("[Briroto.setActive] active:") +
                     ((true == _active) ? "true post:" : "false post:") +
                     ((true == post) ? "true" : "false"));
         }
@@ -1139,7 +1139,7 @@ class BrirotoCore implements GBrirotoPrivate
         // make sure the string is valid
         if ((_started) && (null != code))
         {
-            Debug.log(1, "[Briroto.decodeInvite] Code: " + code);
+            Debug.log(Debug.INFO, "[Briroto.decodeInvite] Code: " + code);
             sink = new EventSinkImpl();
 
             // associate the code with the sink
@@ -1164,7 +1164,7 @@ class BrirotoCore implements GBrirotoPrivate
 
         if (_started && !Helpers.isEmpty(url))
         {
-            Debug.log(1, "[Briroto.openUrl] Message: " + url);
+            Debug.log(Debug.INFO, "[Briroto.openUrl] Message: " + url);
 
             // Parse message to extract anything that Briroto needs to respond to it, e.g. invites, token, service, etc.
             GBriroto _this = Helpers.wrapThis(this);
@@ -1279,7 +1279,7 @@ class BrirotoCore implements GBrirotoPrivate
                 Debug.updateLevels((int) fileLogging, (int) debugLogging, null);
                 // The event code depends on the new file level: below 5 it is one code, otherwise
                 // another.
-                eventsOccurred(_this, 65538, fileLogging < 5L ? 128 : 256, null);
+                eventsOccurred(_this, 65538, fileLogging < Debug.ERROR ? 128 : 256, null);
             }
 
             // True means only that the URL was processed, not that it contained anything useful.
@@ -1934,7 +1934,7 @@ class BrirotoCore implements GBrirotoPrivate
     {
         if (_started && !Helpers.isEmpty(token))
         {
-            Debug.log(2, "[Briroto.registerDeviceToken]");
+            Debug.log(Debug.DUMP, "[Briroto.registerDeviceToken]");
             DeviceTokenJob request = new DeviceTokenJob(Helpers.wrapThis(this), token);
             _serverPost.invokeEndpoint(request, true);
         }
@@ -1945,7 +1945,7 @@ class BrirotoCore implements GBrirotoPrivate
     {
         if (_started)
         {
-            Debug.log(2, "[Briroto.unregisterDeviceToken]");
+            Debug.log(Debug.DUMP, "[Briroto.unregisterDeviceToken]");
             DeviceTokenJob request = new DeviceTokenJob(Helpers.wrapThis(this), null);
             _serverPost.invokeEndpoint(request, true);
         }
@@ -1968,7 +1968,7 @@ class BrirotoCore implements GBrirotoPrivate
     {
         if (_started)
         {
-            Debug.log(2, "[Briroto.handleRemoteNotification] PUSH notification is reveived");
+            Debug.log(Debug.DUMP, "[Briroto.handleRemoteNotification] PUSH notification is reveived");
             Debug.dumpPackets(notificationJson);
             getNotificationCenter().handle(notificationJson, channel);
         }

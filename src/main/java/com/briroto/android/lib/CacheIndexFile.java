@@ -43,7 +43,7 @@ class CacheIndexFile implements GStorageUnit
         if (_dir == null) {
             _dir = HalFactory.createDirectory(holder.getContext(), directoryName, true);
             if (_dir == null) {
-                Debug.log(5, "[StorageUnit.start] Failed to open/create directory " + directoryName);
+                Debug.log(Debug.ERROR, "[StorageUnit.start] Failed to open/create directory " + directoryName);
             }
         }
         _fname = buildFileName(prefix, fileName);

@@ -10,7 +10,7 @@ package com.briroto.android.lib;
     @Override
     public void run()
     {
-        Debug.log(3, "PersistedChannel.RetryTimer.run");
+        Debug.log(Debug.NOTICE, "PersistedChannel.RetryTimer.run");
         channel.performRetry();
     }
     

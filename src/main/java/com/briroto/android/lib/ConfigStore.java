@@ -1142,19 +1142,19 @@ class ConfigStore implements GConfigPrivate
      */
     private static long parseLogLevel(String level) {
         if (level.equalsIgnoreCase("info"))
-            return 1L;
+            return Debug.INFO;
         else if (level.equalsIgnoreCase("dump"))
-            return 2L;
+            return Debug.DUMP;
         else if (level.equalsIgnoreCase("notice"))
-            return 3L;
+            return Debug.NOTICE;
         else if (level.equalsIgnoreCase("warning"))
-            return 4L;
+            return Debug.WARNING;
         else if (level.equalsIgnoreCase("error"))
-            return 5L;
+            return Debug.ERROR;
         else if (level.equalsIgnoreCase("critical"))
-            return 6L;
+            return Debug.CRITICAL;
         else
-            return 7L;
+            return Debug.NONE;
     }
 
     @Override

@@ -323,10 +323,10 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
 
     private void logJson(GPrimitive data)
     {
-        if(Debug.getLevel() <= 2)
+        if(Debug.getLevel() <= Debug.DUMP)
         {
             String json = JsonSerializer.toString(data);
-            Debug.log(2, json);
+            Debug.log(Debug.DUMP, json);
         }
     }
 

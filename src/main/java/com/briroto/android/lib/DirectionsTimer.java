@@ -18,7 +18,7 @@ class DirectionsTimer implements Runnable
     public void run()
     {
         //  log that timer has fired
-        Debug.log(3, "[DirectionsTimer.run] Fired");
+        Debug.log(Debug.NOTICE, "[DirectionsTimer.run] Fired");
 
         //  notify owner
         _owner.onTimerFired();

@@ -134,7 +134,7 @@ class ExtensionManagerImpl implements GExtensionListener, GExtensionManager
 			{
 				// A conflicting activation only logs. The new extension still replaces the active
 				// one and its brand is applied.
-				Debug.log(5,"[ExtensionManager.activated] Attempting to activate extension " + extension.getName() +
+				Debug.log(Debug.ERROR,"[ExtensionManager.activated] Attempting to activate extension " + extension.getName() +
 						" while extension " + _activeExtension.getName() + " is active");
 			}
 		}
@@ -157,7 +157,7 @@ class ExtensionManagerImpl implements GExtensionListener, GExtensionManager
 		if ((_activeExtension != null) && (_activeExtension != extension))
 		{
 			// Issue a warning
-			Debug.log(5,"[ExtensionManager:deactivated] Attempting to deactivate extension " + extension.getName() +
+			Debug.log(Debug.ERROR,"[ExtensionManager:deactivated] Attempting to deactivate extension " + extension.getName() +
 					" while extension " + _activeExtension.getName() + " is active");
 		}
 		else

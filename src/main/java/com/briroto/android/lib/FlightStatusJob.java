@@ -45,7 +45,7 @@ class FlightStatusJob extends HttpJob {
                 _success = false;
             } else {
                 String json = cleanJson(responseData);
-                Debug.log(2, "[GogoFlightStatusJob.onProcessResponse] Respose data");
+                Debug.log(Debug.DUMP, "[GogoFlightStatusJob.onProcessResponse] Respose data");
                 Debug.dumpPackets(json);
                 // If the body does not parse, the job still succeeds. Location and handoffParams
                 // stay null, serviceActive stays false, and onFlightDetected fires anyway.

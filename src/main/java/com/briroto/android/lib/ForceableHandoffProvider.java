@@ -61,7 +61,7 @@ class ForceableHandoffProvider implements GHandoffProviderPrivate
     @Override
     public void start(GBrirotoPrivate briroto)
     {
-        Debug.log(1, "[ForceableHandoffProvider.start]");
+        Debug.log(Debug.INFO, "[ForceableHandoffProvider.start]");
 
         _briroto = briroto;
     }
@@ -69,7 +69,7 @@ class ForceableHandoffProvider implements GHandoffProviderPrivate
     @Override
     public void stop()
     {
-        Debug.log(1, "[ForceableHandoffProvider.stop]");
+        Debug.log(Debug.INFO, "[ForceableHandoffProvider.stop]");
 
         // Stop a running session first so the ticket detector is detached from Briroto.
         if (handoffActive)
@@ -97,7 +97,7 @@ class ForceableHandoffProvider implements GHandoffProviderPrivate
     @Override
     public void setActive(boolean active)
     {
-        Debug.log(1, "[ForceableHandoffProvider.setActive]");
+        Debug.log(Debug.INFO, "[ForceableHandoffProvider.setActive]");
     }
 
     @Override
@@ -117,7 +117,7 @@ class ForceableHandoffProvider implements GHandoffProviderPrivate
      */
     private void startHandoffSessionIfPossible()
     {
-        Debug.log(1, "[ForceableHandoffProvider.startHandoffSessionIfPossible]");
+        Debug.log(Debug.INFO, "[ForceableHandoffProvider.startHandoffSessionIfPossible]");
         // isHandoffAllowed always returns true here, so the attached instance and the profile
         // decide.
         if (isEnabled() && isHandoffAvailable() && isHandoffAllowed())
@@ -129,7 +129,7 @@ class ForceableHandoffProvider implements GHandoffProviderPrivate
         // Does nothing if a ticket detector is already running.
 
         if (ticketDetector == null) {
-            Debug.log(1, "[ForceableHandoffProvider.startHandoffSession]");
+            Debug.log(Debug.INFO, "[ForceableHandoffProvider.startHandoffSession]");
 
             // The detector gets the current profile plus the null address and provider id from the
             // getters above.
@@ -150,7 +150,7 @@ class ForceableHandoffProvider implements GHandoffProviderPrivate
         // Safe to call even if detector is null.
 
         if (ticketDetector != null) {
-            Debug.log(1, "[ForceableHandoffProvider.stopHandoffSession]");
+            Debug.log(Debug.INFO, "[ForceableHandoffProvider.stopHandoffSession]");
             // The listener is removed before the detector is stopped and released.
             _briroto.removeListener(ticketDetector);
             ticketDetector.stop();

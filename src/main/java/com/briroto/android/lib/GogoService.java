@@ -73,7 +73,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
     @Override
     public void allowHandoff() {
         if (!handoffAllowed) {
-            Debug.log(1, "[GogoService.allowHandoff]");
+            Debug.log(Debug.INFO, "[GogoService.allowHandoff]");
             handoffAllowed = true;
             // May come before a profile exists. startHandoffIfReady runs again from
             // activateWithProfile and startProviderSession.
@@ -88,13 +88,13 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
 
     @Override
     public void start(GBrirotoPrivate briroto) {
-        Debug.log(1, "[GogoService.start]");
+        Debug.log(Debug.INFO, "[GogoService.start]");
         briroto.getWifiManager().add(Helpers.wrapThis(this));
     }
 
     @Override
     public void stop() {
-        Debug.log(1, "[GogoService.stop]");
+        Debug.log(Debug.INFO, "[GogoService.stop]");
         deactivate();
     }
 
@@ -110,7 +110,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
 
     @Override
     public void setActive(boolean active) {
-        Debug.log(1, "[GogoService.setActive]");
+        Debug.log(Debug.INFO, "[GogoService.setActive]");
         if (active) {
             // Only restarts a missing watcher; false does nothing. Needs an attached service and a
             // live job queue.
@@ -139,7 +139,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
     @Override
     public void attach(GBrirotoPrivate briroto) {
         if (_briroto == null) {
-            Debug.log(1, "[GogoService.activate]");
+            Debug.log(Debug.INFO, "[GogoService.activate]");
             _briroto = briroto;
             startWifiSession();
         }
@@ -149,7 +149,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
     @Override
     public void deactivate() {
         if (_briroto != null) {
-            Debug.log(1, "[GogoService.deactivate]");
+            Debug.log(Debug.INFO, "[GogoService.deactivate]");
             stopWifiSession();
             _briroto = null;
         }
@@ -157,7 +157,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
 
     @Override
     public void activateWithProfile(String flightNumber, GPrimitive profile, boolean startHandoff) {
-        Debug.log(1, "[GogoService.flightDetected]");
+        Debug.log(Debug.INFO, "[GogoService.flightDetected]");
         // ServerWatcher passes the raw response body here. It ends up as the URL-encoded gogo
         // parameter of the action URI.
         this.flightNumber = flightNumber;
@@ -181,7 +181,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
 
     private void startWifiSession() {
         if (null == _jobQueue) {
-            Debug.log(1, "[GogoService.startWifiSession]");
+            Debug.log(Debug.INFO, "[GogoService.startWifiSession]");
             _jobQueue = new JobQueueImpl(_briroto.getHandler());
             _jobQueue.start(1);
             startWatchingServer();
@@ -191,7 +191,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
 
     private void stopWifiSession() {
         if (null != _jobQueue) {
-            Debug.log(1, "[GogoService.stopWifiSession]");
+            Debug.log(Debug.INFO, "[GogoService.stopWifiSession]");
             // Tears down in the reverse order of setup while _briroto is still set; deactivate
             // clears it only afterwards. The queue stops last, once nothing can add jobs.
             stopHandoffSession();
@@ -207,7 +207,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
         // A non-null savedLocationProvider marks an active provider session, which also guards
         // against re-entry.
         if (null == savedLocationProvider) {
-            Debug.log(1, "[GogoService.startProviderSession]");
+            Debug.log(Debug.INFO, "[GogoService.startProviderSession]");
             stopWatchingServer();
 
             // Save the existing provider, then create and add this provider to Briroto.
@@ -240,7 +240,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
 
     private void stopProviderSession() {
         if (null != savedLocationProvider) {
-            Debug.log(1, "[GogoService.stopProviderSession]");
+            Debug.log(Debug.INFO, "[GogoService.stopProviderSession]");
             // Restore the original provider.
             GLocationManager locationManager = _briroto.getLocationManager();
             locationManager.enableFiltering(filteringEnabled);
@@ -266,7 +266,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
     private void startHandoffSession() {
         // A non-null ticketDetector marks an active handoff session.
         if (null == ticketDetector) {
-            Debug.log(1, "[GogoService.startHandoffSession]");
+            Debug.log(Debug.INFO, "[GogoService.startHandoffSession]");
             ticketDetector = new TicketDetector(
                     _briroto,
                     profile,
@@ -279,7 +279,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
 
     private void stopHandoffSession() {
         if (null != ticketDetector) {
-            Debug.log(1, "[GogoService.stopHandoffSession]");
+            Debug.log(Debug.INFO, "[GogoService.stopHandoffSession]");
             // Removed as a listener before stopping, the reverse of startHandoffSession.
             _briroto.removeListener(ticketDetector);
             ticketDetector.stop();
@@ -289,7 +289,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
 
     private void startWatchingServer() {
         if (null == serverWatcher) {
-            Debug.log(1, "[GogoService.startWatchingServer]");
+            Debug.log(Debug.INFO, "[GogoService.startWatchingServer]");
             // A fresh watcher is built on every start; stopWatchingServer discards it.
             serverWatcher = new ServerWatcher(config.getString(Helpers.staticString("inflight_endpoint")));
             serverWatcher.start(
@@ -301,7 +301,7 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
 
     private void stopWatchingServer() {
         if (null != serverWatcher) {
-            Debug.log(1, "[GogoService.stopWatchingServer]");
+            Debug.log(Debug.INFO, "[GogoService.stopWatchingServer]");
             serverWatcher.stop();
             serverWatcher = null;
         }

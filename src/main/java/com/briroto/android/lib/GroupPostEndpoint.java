@@ -69,20 +69,20 @@ class GroupPostEndpoint extends ServerRequest {
                 GroupEvent event = eventList.events.elementAt(ii);
 
                 if (event.type.equals("join")) {
-                    Debug.log(3, "[GroupEvent.join] Group: " + groupId + " User: " + event.memberId + " Invite: " + event.inviteCode);
+                    Debug.log(Debug.NOTICE, "[GroupEvent.join] Group: " + groupId + " User: " + event.memberId + " Invite: " + event.inviteCode);
                     GGroupMemberPrivate member = new GroupMemberBase();
                     member.setUserId(event.memberId);
                     member.setInviteCode(event.inviteCode);
                     group.addMember(member);
                 } else if (event.type.equals("leave")) {
-                    Debug.log(3, "[GroupEvent.leave] Group: " + groupId + " User: " + event.memberId);
+                    Debug.log(Debug.NOTICE, "[GroupEvent.leave] Group: " + groupId + " User: " + event.memberId);
                     // A leave for an unknown member is ignored.
                     GGroupMemberPrivate member = (GGroupMemberPrivate)group.findMemberByUserId(event.memberId);
                     if (member != null) {
                         group.removeMember(member);
                     }
                 } else if (event.type.equals("invite") || event.type.equals("swap")) {
-                    Debug.log(3, "[GroupEvent." + event.type + "] Group: " + groupId + " User: " + event.memberId + " Invite: " + event.inviteCode);
+                    Debug.log(Debug.NOTICE, "[GroupEvent." + event.type + "] Group: " + groupId + " User: " + event.memberId + " Invite: " + event.inviteCode);
                     // The parser defaults inviteCode to the empty string, so it is never null
                     // here. That means this path never takes mergeMember's null branch.
                     GGroupMemberPrivate member = (GGroupMemberPrivate)group.findMemberByUserId(event.memberId);
