@@ -191,33 +191,33 @@ class ApplicationsManagerImpl implements GApplicationsManagerPrivate {
 		GArray<GMethodArgument> args = app.getLaunchArguments();
 		for (int i = 0, length = args.length(); i < length; ++i) {
 			GMethodArgument argument = args.at(i);
-			int position = argument.getType();
-			String type = argument.getName();
+			int argumentType = argument.getType();
+			String name = argument.getName();
 			String value = argument.getValue();
-			if (Helpers.isEmpty(type) || Helpers.isEmpty(value)) {
+			if (Helpers.isEmpty(name) || Helpers.isEmpty(value)) {
 				continue;
 			}
 			// Extra value kinds: 1 string, 2 int, 3 long, 4 float, 5 double, 6 boolean.
-			switch (position) {
+			switch (argumentType) {
 			case 1:
-				intent.putExtra(type, fillPlaceholders(value, ticket, invite));
+				intent.putExtra(name, fillPlaceholders(value, ticket, invite));
 				break;
 			case 2:
 				// Values outside int range wrap around: "3000000000" becomes -1294967296.
-				intent.putExtra(type, (int) Helpers.toLong(value));
+				intent.putExtra(name, (int) Helpers.toLong(value));
 				break;
 			case 3:
-				intent.putExtra(type, Helpers.toLong(value));
+				intent.putExtra(name, Helpers.toLong(value));
 				break;
 			case 4:
-				intent.putExtra(type, (float) Helpers.toDouble(value));
+				intent.putExtra(name, (float) Helpers.toDouble(value));
 				break;
 			case 5:
-				intent.putExtra(type, Helpers.toDouble(value));
+				intent.putExtra(name, Helpers.toDouble(value));
 				break;
 			case 6:
 				// Any value other than "true", in any letter case, gives false.
-				intent.putExtra(type, value.equalsIgnoreCase("true"));
+				intent.putExtra(name, value.equalsIgnoreCase("true"));
 				break;
 			}
 		}
