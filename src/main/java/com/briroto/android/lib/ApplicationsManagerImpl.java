@@ -199,23 +199,23 @@ class ApplicationsManagerImpl implements GApplicationsManagerPrivate {
 			}
 			// Extra value kinds: 1 string, 2 int, 3 long, 4 float, 5 double, 6 boolean.
 			switch (argumentType) {
-			case 1:
+			case GCP.METHOD_ARGUMENT_TYPE_STRING:
 				intent.putExtra(name, fillPlaceholders(value, ticket, invite));
 				break;
-			case 2:
+			case GCP.METHOD_ARGUMENT_TYPE_INT:
 				// Values outside int range wrap around: "3000000000" becomes -1294967296.
 				intent.putExtra(name, (int) Helpers.toLong(value));
 				break;
-			case 3:
+			case GCP.METHOD_ARGUMENT_TYPE_LONG:
 				intent.putExtra(name, Helpers.toLong(value));
 				break;
-			case 4:
+			case GCP.METHOD_ARGUMENT_TYPE_FLOAT:
 				intent.putExtra(name, (float) Helpers.toDouble(value));
 				break;
-			case 5:
+			case GCP.METHOD_ARGUMENT_TYPE_DOUBLE:
 				intent.putExtra(name, Helpers.toDouble(value));
 				break;
-			case 6:
+			case GCP.METHOD_ARGUMENT_TYPE_BOOL:
 				// Any value other than "true", in any letter case, gives false.
 				intent.putExtra(name, value.equalsIgnoreCase("true"));
 				break;

@@ -80,8 +80,8 @@ class DefaultApplications implements GCommon {
 		chaton.setLaunchFlags(FLAG_ACTIVITY_NEW_TASK);
 		// Kind 1 is a string extra, so %TEXT% is filled and URL-encoded. The same text is put
 		// under both keys.
-		chaton.addLaunchArgument(1, staticString("android.intent.extra.TEXT"), staticString("%TEXT%"));
-		chaton.addLaunchArgument(1, staticString("sms_body"), staticString("%TEXT%"));
+		chaton.addLaunchArgument(GCP.METHOD_ARGUMENT_TYPE_STRING, staticString("android.intent.extra.TEXT"), staticString("%TEXT%"));
+		chaton.addLaunchArgument(GCP.METHOD_ARGUMENT_TYPE_STRING, staticString("sms_body"), staticString("%TEXT%"));
 		apps.addElement(chaton);
 
 		GApplicationPrivate kik = new ApplicationImpl();
@@ -95,8 +95,8 @@ class DefaultApplications implements GCommon {
 		kik.setLaunchAction(staticString("android.intent.action.SEND"));
 		kik.setLaunchMimeType(staticString("text/plain"));
 		kik.setLaunchFlags(FLAG_ACTIVITY_NEW_TASK);
-		kik.addLaunchArgument(1, staticString("android.intent.extra.TEXT"), staticString("%TEXT%"));
-		kik.addLaunchArgument(1, staticString("sms_body"), staticString("%TEXT%"));
+		kik.addLaunchArgument(GCP.METHOD_ARGUMENT_TYPE_STRING, staticString("android.intent.extra.TEXT"), staticString("%TEXT%"));
+		kik.addLaunchArgument(GCP.METHOD_ARGUMENT_TYPE_STRING, staticString("sms_body"), staticString("%TEXT%"));
 		apps.addElement(kik);
 
 	}
