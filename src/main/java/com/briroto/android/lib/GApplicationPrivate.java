@@ -33,11 +33,11 @@ public interface GApplicationPrivate extends GApplication
     public void setLaunchMimeType(String mimeType);
 
     /**
-     * Launch arguments are set one at a time through addLaunchArgument; each carries an id, a name
+     * Launch arguments are set one at a time through addLaunchArgument; each carries a type, a name
      * and a value.
      */
     public GArray<GMethodArgument> getLaunchArguments();
-    public void addLaunchArgument(int id, String name, String value);
+    public void addLaunchArgument(int type, String name, String value);
 
     public String getInstallPackage();
     public String getLaunchPackage();
