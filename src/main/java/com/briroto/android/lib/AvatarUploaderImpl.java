@@ -271,11 +271,11 @@ class AvatarUploaderImpl implements GAvatarUploader
 
     /**
      * Auth state 2 parks the avatar until the next server post event. In state 3, a current access
-     * token equal to avatarHash parks the avatar and passes that value to setName. A different
+     * token equal to accessToken parks the avatar and passes that value to setName. A different
      * token retries at once. Other states do nothing here.
      */
     @Override
-    public void sessionFailed(String avatarHash, GDrawablePrivate drawable, String hash)
+    public void sessionFailed(String accessToken, GDrawablePrivate drawable, String hash)
     {
         // Get the current authentication state.
         int authState = _briroto.getServerPost().getAuthState();
@@ -289,11 +289,11 @@ class AvatarUploaderImpl implements GAvatarUploader
         else if (3 == authState)
         {
             // Compare the access tokens to see if they are different.
-            if (Helpers.safeEquals(_briroto.getServerPost().getAccessToken(), avatarHash))
+            if (Helpers.safeEquals(_briroto.getServerPost().getAccessToken(), accessToken))
             {
                 // The access tokens are the same, which means we need a different access token.
                 awaitDrawable(drawable, hash);
-                ((ServerPostBase)_briroto.getServerPost()).setName(avatarHash);
+                ((ServerPostBase)_briroto.getServerPost()).setName(accessToken);
             }
             else
             {

@@ -26,5 +26,5 @@ public interface GAvatarUploader extends GEventListener
     /**
      * A failed session hands back the hash and image so the upload can be tried again.
      */
-    public void sessionFailed(String hash, GDrawablePrivate image, String id);
+    public void sessionFailed(String accessToken, GDrawablePrivate image, String hash);
 }
