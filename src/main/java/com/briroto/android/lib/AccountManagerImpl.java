@@ -139,15 +139,15 @@ class AccountManagerImpl implements GAccountManager, GAccountImportListener, GAc
     ////////////////////////////////////  GAccountImportListener  /////////////////////////////////////////
 
     @Override
-    public void addListener2(ApiBatch apiBatch) {
+    public void batchSucceeded(ApiBatch apiBatch) {
     }
 
     @Override
-    public void removeListener2(ApiBatch apiBatch) {
+    public void batchFailed(ApiBatch apiBatch) {
     }
 
     @Override
-    public void setName(String displayName) {
+    public void tokenInvalidated(String token) {
     }
 
     @Override

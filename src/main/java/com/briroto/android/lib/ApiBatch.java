@@ -24,7 +24,7 @@ class ApiBatch implements GCommon
         results = new GVector<GApiEndpoint>();
         _time = 0L;
         // Captured at creation, so an oauth_token error passes the token this batch was sent with
-        // to setName.
+        // to tokenInvalidated.
         accessToken = _briroto.getServerPost().getAccessToken();
     }
     
@@ -112,7 +112,7 @@ class ApiBatch implements GCommon
     {
         setServerTime(_time);
         // A missing result or anything but "ok" fails the whole batch. Only rate_limited clears
-        // the endpoints, and any non-empty error drops the listener.
+        // the endpoints, and any non-empty error reports the batch failed.
         if (Helpers.isEmpty(result) || (result.equals("ok") == false))
         {
             Debug.log(Debug.WARNING, "http://batch: failed with error: " + Helpers.safeStr(error) + " details: " + Helpers.safeStr(errorDetail));
@@ -124,12 +124,12 @@ class ApiBatch implements GCommon
                     endpoints.removeAllElements();
                 }
                 
-                batchCallback.removeListener2(Helpers.wrapThis(this));
+                batchCallback.batchFailed(Helpers.wrapThis(this));
                 
                 // check if it's because of an invalid token
                 if (error.equals("oauth_token"))
                 {
-                    batchCallback.setName(accessToken);
+                    batchCallback.tokenInvalidated(accessToken);
                 }
             }
         }
@@ -185,14 +185,14 @@ class ApiBatch implements GCommon
                 config.setDebugLevel(debugLevel);
             }
 
-            // re-listen to the callback
-            batchCallback.addListener2(Helpers.wrapThis(this));
+            // report the batch succeeded
+            batchCallback.batchSucceeded(Helpers.wrapThis(this));
         }
     }
 
     /**
-     * With cancel true, every remaining endpoint is cancelled. The listener is removed in both
-     * cases.
+     * With cancel true, every remaining endpoint is cancelled. The batch is reported failed in
+     * both cases.
      */
     public void abort(boolean cancel)
     {
@@ -205,7 +205,7 @@ class ApiBatch implements GCommon
                 endpoint.cancel();
             }
         }        
-        batchCallback.removeListener2(Helpers.wrapThis(this));
+        batchCallback.batchFailed(Helpers.wrapThis(this));
     }
     
     /**
@@ -223,8 +223,8 @@ class ApiBatch implements GCommon
             String error = endpoint.getError();
             if (error.equals("oauth_token"))
             {
-                batchCallback.removeListener2(Helpers.wrapThis(this));
-                batchCallback.setName(accessToken);
+                batchCallback.batchFailed(Helpers.wrapThis(this));
+                batchCallback.tokenInvalidated(accessToken);
                 return false;
             }
             else if (error.equals("rate_limited"))
@@ -252,7 +252,7 @@ class ApiBatch implements GCommon
             endpoints.removeElementAt(0);
             if (0 == endpoints.size())
             {
-                batchCallback.addListener2(Helpers.wrapThis(this));
+                batchCallback.batchSucceeded(Helpers.wrapThis(this));
                 okay = false;
             }
         }

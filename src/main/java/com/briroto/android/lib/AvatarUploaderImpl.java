@@ -271,7 +271,7 @@ class AvatarUploaderImpl implements GAvatarUploader
 
     /**
      * Auth state 2 parks the avatar until the next server post event. In state 3, a current access
-     * token equal to accessToken parks the avatar and passes that value to setName. A different
+     * token equal to accessToken parks the avatar and passes that value to tokenInvalidated. A different
      * token retries at once. Other states do nothing here.
      */
     @Override
@@ -293,7 +293,7 @@ class AvatarUploaderImpl implements GAvatarUploader
             {
                 // The access tokens are the same, which means we need a different access token.
                 awaitDrawable(drawable, hash);
-                ((ServerPostBase)_briroto.getServerPost()).setName(accessToken);
+                ((ServerPostBase)_briroto.getServerPost()).tokenInvalidated(accessToken);
             }
             else
             {

@@ -335,14 +335,14 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     //=========================================================================
 
     @Override
-    public void addListener2(ApiBatch batch)
+    public void batchSucceeded(ApiBatch batch)
     {
         uploading = null;
         save();
     }
 
     @Override
-    public void removeListener2(ApiBatch batch)
+    public void batchFailed(ApiBatch batch)
     {
         // Batch was aborted so reload pending data from storage
         pending = load();
@@ -350,7 +350,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     }
 
     @Override
-    public void setName(String name)
+    public void tokenInvalidated(String token)
     {
         pending = load();
         uploading = null;

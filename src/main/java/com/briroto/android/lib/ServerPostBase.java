@@ -5,23 +5,23 @@ import com.briroto.android.core.GCommon;
 /* package */ interface ServerPostBase extends GCommon
 {
     /**
-     * Set the name for this provider.
+     * The server rejected this access token.
      *
-     * @param providerId
+     * @param token
      */
-    /* package */ void setName(String providerId);
+    /* package */ void tokenInvalidated(String token);
 
     /**
-     * Attaches a batch listener.
+     * The batch finished successfully.
      *
      * @param batch
      */
-    /* package */ void addListener2(ApiBatch batch);
+    /* package */ void batchSucceeded(ApiBatch batch);
 
     /**
-     * Removes a batch listener.
+     * The batch failed or was aborted.
      *
      * @param batch
      */
-    /* package */ void removeListener2(ApiBatch batch);
+    /* package */ void batchFailed(ApiBatch batch);
 }

@@ -888,7 +888,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
     /* BaseJob functions */
 
     @Override
-    public void addListener2(ApiBatch batch)
+    public void batchSucceeded(ApiBatch batch)
     {
         restoreBatch(batch);
 
@@ -913,7 +913,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
     }
 
     @Override
-    public void removeListener2(ApiBatch batch)
+    public void batchFailed(ApiBatch batch)
     {
         restoreBatch(batch);
     }
@@ -925,11 +925,11 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
     @Override
     public void collectAccessToken(String token)
     {
-        setName(token);
+        tokenInvalidated(token);
     }
 
     @Override
-    public void setName(String oldToken)
+    public void tokenInvalidated(String oldToken)
     {
         // Only react when logged in and the invalidated token is the current one
         if (3 != authState || (null != accessToken && !accessToken.equals(oldToken)))
