@@ -79,7 +79,7 @@ class ApiBatchJob extends HttpJob
             Debug.dumpPackets(response);
 
             // try to parse it
-            final GApiEndpoint endpoint = (GApiEndpoint) batch.getEndpoints().elementAt(0);
+            final GApiEndpoint endpoint = batch.getEndpoints().elementAt(0);
             GJsonParser parser = new JsonParser();
             parser.pushHandler(endpoint.getHandler(parser));
             boolean parsed = parser.parse(response);
@@ -144,7 +144,7 @@ class ApiBatchJob extends HttpJob
      */
     private void handleFailure(boolean isRetry)
     {
-        final GApiEndpoint endpoint = (GApiEndpoint) batch.getEndpoints().elementAt(0);
+        final GApiEndpoint endpoint = batch.getEndpoints().elementAt(0);
 
         // should we retry command itself
         if (!endpoint.shouldRetry(isRetry, _failures))

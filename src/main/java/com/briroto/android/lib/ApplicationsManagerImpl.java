@@ -167,7 +167,7 @@ class ApplicationsManagerImpl implements GApplicationsManagerPrivate {
 	public GPerson createApplicationPerson(GInvitePrivate invite) {
 		GPerson person = invite.getPerson();
 		if (person == null) {
-			GApplication app = (GApplication) findApplicationById(invite
+			GApplication app = findApplicationById(invite
 					.getSubtype());
 			if (app != null) {
 				person = new PersonLocal(app.getName(), app.getIcon());

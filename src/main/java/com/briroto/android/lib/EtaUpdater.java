@@ -137,7 +137,7 @@ class EtaUpdater implements GEtaUpdater
                 while (e.hasMoreElements())
                 {
                     //  grab current ticket
-                    GTicketPrivate ticket = (GTicketPrivate)e.nextElement();
+                    GTicketPrivate ticket = e.nextElement();
 
                     //  apply ETA to ticket (verify still active)
                     if (ticket.isActive())

@@ -384,7 +384,7 @@ class GroupImpl implements GGroupPrivate {
         // success. It's not an optimal loop.
         int total = current.size();
         for (int ii = 0; ii < total; ++ii) {
-            GGroupMemberPrivate incoming = (GGroupMemberPrivate)current.elementAt(ii);
+            GGroupMemberPrivate incoming = current.elementAt(ii);
             String userId = incoming.getUserId();
             boolean isNew = true;
 
