@@ -156,7 +156,7 @@ class AvatarUploaderImpl implements GAvatarUploader
     public boolean uploadAvatarCore(GDrawablePrivate drawable, String hash)
     {
         // Check if the device is fully signed in.
-        if (3 != _briroto.getServerPost().getAuthState())
+        if (GCP.AUTH_LOGGED_IN != _briroto.getServerPost().getAuthState())
         {
             // The device is currently not signed in, so wait for device to sign in.
             awaitDrawable(drawable, hash);
@@ -281,12 +281,12 @@ class AvatarUploaderImpl implements GAvatarUploader
         int authState = _briroto.getServerPost().getAuthState();
         
         // Check if the device is still trying to sign in.
-        if (2 == authState)
+        if (GCP.AUTH_LOGGING_IN == authState)
         {
             // Yes, the device is waiting for a valid access token. Wait until we get a valid access token.
             awaitDrawable(drawable, hash);
         }
-        else if (3 == authState)
+        else if (GCP.AUTH_LOGGED_IN == authState)
         {
             // Compare the access tokens to see if they are different.
             if (Helpers.safeEquals(_briroto.getServerPost().getAccessToken(), accessToken))

@@ -1334,7 +1334,7 @@ class BrirotoCore implements GBrirotoPrivate
 
         // A snapshot needs an authenticated server session (auth state 3), a started client, a
         // code and a size; otherwise null is returned at once and no job is queued.
-        if ((Helpers.isEmpty(code)) || (null == size) || (!_started) || (3 != _serverPost.getAuthState()))
+        if ((Helpers.isEmpty(code)) || (null == size) || (!_started) || (GCP.AUTH_LOGGED_IN != _serverPost.getAuthState()))
         {
             result = null;
         }

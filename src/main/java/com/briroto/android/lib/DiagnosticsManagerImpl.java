@@ -173,7 +173,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     private void uploadPending()
     {
         // See if we are allowed to upload
-        if(_briroto.getServerPost().getAuthState() == 3 &&
+        if(_briroto.getServerPost().getAuthState() == GCP.AUTH_LOGGED_IN &&
             _briroto.getHistoryManager().isSynced() &&
             !_briroto.getNetworkManager().isNetworkError() &&
             _briroto.getBatteryManager().isBatteryOk() &&
