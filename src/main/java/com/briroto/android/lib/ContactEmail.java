@@ -9,7 +9,7 @@ public class ContactEmail extends BaseContact {
 
     @Override
     public int getType() {
-        return 2;
+        return GCP.CONTACT_EMAIL;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class ContactPhone extends BaseContact {
 
     @Override
     public int getType() {
-        return 1;
+        return GCP.CONTACT_PHONE;
     }
 
     @Override

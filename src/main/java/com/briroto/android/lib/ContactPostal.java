@@ -10,7 +10,7 @@ public class ContactPostal extends BaseContact {
 
     @Override
     public int getType() {
-        return 4;
+        return GCP.CONTACT_POSTAL;
     }
 
     @Override

@@ -34,19 +34,19 @@ package com.briroto.android.lib;
 		int rank = 4;   // Default, lowest priority
 		switch (type)
 		{
-			case 1:
+			case GCP.CONTACT_PHONE:
 				rank = 0;
 				break;
 
-			case 2:
+			case GCP.CONTACT_EMAIL:
 				rank = 1;
 				break;
 
-			case 8:
+			case GCP.CONTACT_FACEBOOK:
 				rank = 2;
 				break;
 
-			case 4:
+			case GCP.CONTACT_POSTAL:
 				rank = 3;
 				break;
 		}
