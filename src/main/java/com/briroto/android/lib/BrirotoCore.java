@@ -1143,7 +1143,7 @@ class BrirotoCore implements GBrirotoPrivate
             sink = new EventSinkImpl();
 
             // associate the code with the sink
-            sink.associateContext(281474976710657L, code);
+            sink.associateContext(GCP.CONTEXT_SINK_INVITE_CODE, code);
 
             // create the endpoint in a jobby
             InviteRequest endpoint = new InviteRequest(Helpers.wrapThis(this), code, sink, viewProfile, invite);
