@@ -61,10 +61,10 @@ import com.briroto.android.hal.GVector;
     }
 
     @Override
-    public void registerProvider(GContentProvider gHttp)
+    public void registerProvider(GContentProvider provider)
     {
         // There is no duplicate check. Registration order sets priority in load().
-        providers.addElement(gHttp);
+        providers.addElement(provider);
     }
 
     private GVector<GContentProvider> providers;
