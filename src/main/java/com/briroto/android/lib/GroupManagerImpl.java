@@ -67,7 +67,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
      * Matches existing groups case-insensitively. Otherwise it creates a public group in state 2
      * and requests its details. Returns null before start() or when the id fails normalization.
      */
-    public GGroup getOrCreateGroup(String groupId, boolean trackGroup) {
+    public GGroup getOrCreateGroup(String groupId, boolean persist) {
         GGroup group = null;
         if (_briroto != null) {
             // first, normalize the group name
@@ -83,9 +83,9 @@ class GroupManagerImpl implements GGroupManagerPrivate {
                     groupPrivate.setName(groupId);
                     groupPrivate.setState(2);
 
-                    // When trackGroup is false (restoring from disk), save() is skipped, so
+                    // When persist is false (restoring from disk), save() is skipped, so
                     // loading does not rewrite the store partway through.
-                    addGroupInternal(groupPrivate, trackGroup);
+                    addGroupInternal(groupPrivate, persist);
 
                     // request group details from server
                     viewGroup(groupPrivate);
@@ -302,7 +302,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
 
     @Override
     public void stop() {
-        // clear() removes groups with stopTracking false, so save() is not called and the stored
+        // clear() removes groups with persist false, so save() is not called and the stored
         // list survives stop().
         clear();
         groupStore.stop();
@@ -359,10 +359,10 @@ class GroupManagerImpl implements GGroupManagerPrivate {
         addGroupInternal(group, true);
     }
 
-    public void addGroupInternal(GGroupPrivate group, boolean startTracking) {
+    public void addGroupInternal(GGroupPrivate group, boolean persist) {
         groups.addElement(group);
         group.setBriroto(_briroto);
-        if (startTracking) {
+        if (persist) {
             // persist the group list
             save();
         }
@@ -382,7 +382,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
         removeGroupInternal(group, true);
     }
 
-    public void removeGroupInternal(GGroupPrivate group, boolean stopTracking) {
+    public void removeGroupInternal(GGroupPrivate group, boolean persist) {
         // in case it's pending
         pendingGroups.removeElement(group);
 
@@ -393,7 +393,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
         // Saving, detaching, the sync check and the event happen only if the group was in groups.
         // Removing a pending-only group is silent.
         if (removed) {
-            if (stopTracking) {
+            if (persist) {
                 // persist the group list
                 save();
             }
