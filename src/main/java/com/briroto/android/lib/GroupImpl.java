@@ -539,8 +539,7 @@ class GroupImpl implements GGroupPrivate {
         if (!orderDirty) {
             orderDirty = true;
             if (_briroto != null) {
-                GEventSink thisPtr = Helpers.wrapThis(this);
-                eventsOccurred(_briroto, 10, 64, thisPtr);
+                eventsOccurred(_briroto, 10, 64, Helpers.wrapThis(this));
             }
         }
     }
