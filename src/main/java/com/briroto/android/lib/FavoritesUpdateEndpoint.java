@@ -8,11 +8,11 @@ import com.briroto.android.lib.json.JsonSerializer;
  */
 class FavoritesUpdateEndpoint extends BaseJob
 {
-    public FavoritesUpdateEndpoint(GBrirotoPrivate briroto, GPrimitive favorites, String version, long timestamp) {
+    public FavoritesUpdateEndpoint(GBrirotoPrivate briroto, GPrimitive favorites, String version, long lastOperationIndex) {
         _briroto = briroto;
         _favorites = favorites;
         _version = version;
-        _timestamp = timestamp;
+        _lastOperationIndex = lastOperationIndex;
 
         // Set the response result now.
         _response = new ApiResponse();
@@ -54,14 +54,14 @@ class FavoritesUpdateEndpoint extends BaseJob
      */
     public boolean process() {
         // On "ok", favorites are stored with the version from the server response and the
-        // timestamp given at construction. On "failure" the result is false. A version mismatch
-        // also queues a fresh FavoritesRequest. Any other status returns true without storing
-        // anything.
+        // last operation index given at construction. On "failure" the result is false. A
+        // version mismatch also queues a fresh FavoritesRequest. Any other status returns true
+        // without storing anything.
         if (_response.result.equals("ok")) {
             GFavoritesManagerPrivate favoritesManager = (GFavoritesManagerPrivate)_briroto.getFavoritesManager();
 
-            // Store the pushed favorites with the new version and the update timestamp.
-            favoritesManager.updateFavorites(_favorites, _response.version, _timestamp);
+            // Store the pushed favorites with the new version and the last operation index.
+            favoritesManager.updateFavorites(_favorites, _response.version, _lastOperationIndex);
         } else if (_response.result.equals("failure")) {
 
             // On a version mismatch, request the favorites from the server again.
@@ -91,9 +91,10 @@ class FavoritesUpdateEndpoint extends BaseJob
      */
     private String _version;
     /**
-     * Timestamp passed on to the favorites manager on success.
+     * Index of the last operation in the pushed favorites, passed on to the favorites manager on
+     * success.
      */
-    private long _timestamp;
+    private long _lastOperationIndex;
     /**
      * Result of the job (success or failure).
      */

@@ -12,9 +12,9 @@ public interface GFavoritesManagerPrivate extends GFavoritesManager
 
     public void load(GContextHolder contextHolder, String key);
     /**
-     * scaleIssued is a long passed in with the version.
+     * followThroughOperationIndex is the last operation index already contained in the version.
      */
-    public void updateFavorites(GPrimitive value, String version, long scaleIssued);
+    public void updateFavorites(GPrimitive value, String version, long followThroughOperationIndex);
     /**
      * The version given is compared with the one stored by updateFavorites.
      */
