@@ -8,7 +8,7 @@ import com.briroto.android.core.GPrimitive;
  * accountImported overloads, failure through failedToImport.
  */
 public interface GAccountImportListener extends GCommon {
-    void    accountImported(GPrimitive p);
+    void    accountImported(GPrimitive account);
 
     void    accountImported(String deviceId, String authToken);
     void    accountImported(String deviceId, String extra, String authToken);

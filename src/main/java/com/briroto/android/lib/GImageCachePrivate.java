@@ -9,14 +9,14 @@ import com.briroto.android.hal.GDrawablePrivate;
 public interface GImageCachePrivate extends GImageCache
 {
     boolean cache(GImage image, String url, boolean keep);
-    boolean extractFromCache(String url, GDrawablePrivate d);
+    boolean extractFromCache(String url, GDrawablePrivate drawable);
     GJobQueue getJobQueue();
     GMemoryCache getMemoryCache();
     void onLowMemory();
     void removeFromCache(String url);
     void saveIndex();
-    boolean saveToCache(String url, GDrawablePrivate d);
-    boolean saveToCache(String url, GDrawablePrivate d, boolean keep);
+    boolean saveToCache(String url, GDrawablePrivate drawable);
+    boolean saveToCache(String url, GDrawablePrivate drawable, boolean keep);
     void setActive(boolean active);
     void start(GBrirotoPrivate briroto);
     void stop();
