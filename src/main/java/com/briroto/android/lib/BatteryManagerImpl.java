@@ -294,14 +294,14 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
         // Packs the state into one int: bit 0 active, bits 1-2 level state (0 good, 1 forced, 2
         // bad), bit 3 plugged, bits 4 and up the level. Active, forced, plugged and level 55 give
         // 1 + 2 + 8 + 880 = 891.
-        int level = 0;
-        if (_briroto.isActive()) level |= 1 << 0;
-        level |= ((_batteryLevelGood ? 0x00 : _batteryForce ? 0x01 : 0x02) << 1);
-        if (_batteryProvider.isPlugged()) level |= 1 << 3;
-        level |= _batteryProvider.getLevel() << 4;
+        int state = 0;
+        if (_briroto.isActive()) state |= 1 << 0;
+        state |= ((_batteryLevelGood ? 0x00 : _batteryForce ? 0x01 : 0x02) << 1);
+        if (_batteryProvider.isPlugged()) state |= 1 << 3;
+        state |= _batteryProvider.getLevel() << 4;
 
         GPrimitive data = new Primitive(2);
-        data.put(Helpers.staticString("state"), level);
+        data.put(Helpers.staticString("state"), state);
         _briroto.getDiagnosticsManager().logEvent(ticket, Helpers.staticString("battery"), data);
     }
 
