@@ -204,9 +204,9 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
      * Only activation does anything; deactivation leaves trackers untouched.
      */
     @Override
-    public void setActive(boolean should)
+    public void setActive(boolean active)
     {
-        if (should) {
+        if (active) {
             refreshEtaTrackers();
         }
     }
