@@ -300,8 +300,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
                     int eventCount = events.size();
                     for(int eventIndex = 0;eventIndex < eventCount;++eventIndex)
                     {
-                        GPrimitive eventEvents = events.get(eventIndex);
-                        combinedEvents.put(eventEvents);
+                        combinedEvents.put(events.get(eventIndex));
                     }
                     merged.put(ticketId, combinedEvents);
                 }
