@@ -279,9 +279,9 @@ class GlobalSettings
 
                 // Tickets
                 if (includeTickets) {
-                    GHistoryManager tickets = platform.getHistoryManager();
-                    if (tickets != null) {
-                        GArray<GTicket> list = tickets.getTickets();
+                    GHistoryManager historyManager = platform.getHistoryManager();
+                    if (historyManager != null) {
+                        GArray<GTicket> list = historyManager.getTickets();
                         if (list != null) {
                             int total = list.length();
                             if (total != 0) {
