@@ -10,8 +10,5 @@ public interface GApplicationsManagerPrivate extends GApplicationsManager
     public void stop();
 
     public GPerson createApplicationPerson(GInvitePrivate invite);
-    /**
-     * The ticket parameter is called invite, and the GInvite argument is the destination.
-     */
-    public boolean send(GTicket invite, GInvite destination);
+    public boolean send(GTicket ticket, GInvite invite);
 }

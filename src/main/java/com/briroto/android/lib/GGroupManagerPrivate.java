@@ -9,10 +9,7 @@ public interface GGroupManagerPrivate extends GGroupManager
     public void stop();
 
     public GGroup findPendingGroupByGroupId(String groupId);
-    /**
-     * The parameter takes a group even though it is named brirotoPrivate.
-     */
-    public void addPendingGroup(GGroupPrivate brirotoPrivate);
+    public void addPendingGroup(GGroupPrivate group);
     public void removeGroup(GGroupPrivate group);
     public void addGroup(GGroupPrivate group);
 
