@@ -156,7 +156,7 @@ class AvatarUploaderImpl implements GAvatarUploader
     public boolean uploadAvatarCore(GDrawablePrivate drawable, String hash)
     {
         // Check if the device is fully signed in.
-        if (3 != _briroto.getServerPost().getAuthState())
+        if (GCP.AUTH_LOGGED_IN != _briroto.getServerPost().getAuthState())
         {
             // The device is currently not signed in, so wait for device to sign in.
             awaitDrawable(drawable, hash);
@@ -271,29 +271,29 @@ class AvatarUploaderImpl implements GAvatarUploader
 
     /**
      * Auth state 2 parks the avatar until the next server post event. In state 3, a current access
-     * token equal to avatarHash parks the avatar and passes that value to setName. A different
+     * token equal to accessToken parks the avatar and passes that value to tokenInvalidated. A different
      * token retries at once. Other states do nothing here.
      */
     @Override
-    public void sessionFailed(String avatarHash, GDrawablePrivate drawable, String hash)
+    public void sessionFailed(String accessToken, GDrawablePrivate drawable, String hash)
     {
         // Get the current authentication state.
         int authState = _briroto.getServerPost().getAuthState();
         
         // Check if the device is still trying to sign in.
-        if (2 == authState)
+        if (GCP.AUTH_LOGGING_IN == authState)
         {
             // Yes, the device is waiting for a valid access token. Wait until we get a valid access token.
             awaitDrawable(drawable, hash);
         }
-        else if (3 == authState)
+        else if (GCP.AUTH_LOGGED_IN == authState)
         {
             // Compare the access tokens to see if they are different.
-            if (Helpers.safeEquals(_briroto.getServerPost().getAccessToken(), avatarHash))
+            if (Helpers.safeEquals(_briroto.getServerPost().getAccessToken(), accessToken))
             {
                 // The access tokens are the same, which means we need a different access token.
                 awaitDrawable(drawable, hash);
-                ((ServerPostBase)_briroto.getServerPost()).setName(avatarHash);
+                ((ServerPostBase)_briroto.getServerPost()).tokenInvalidated(accessToken);
             }
             else
             {

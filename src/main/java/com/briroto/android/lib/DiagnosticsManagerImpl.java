@@ -173,7 +173,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     private void uploadPending()
     {
         // See if we are allowed to upload
-        if(_briroto.getServerPost().getAuthState() == 3 &&
+        if(_briroto.getServerPost().getAuthState() == GCP.AUTH_LOGGED_IN &&
             _briroto.getHistoryManager().isSynced() &&
             !_briroto.getNetworkManager().isNetworkError() &&
             _briroto.getBatteryManager().isBatteryOk() &&
@@ -193,7 +193,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
             Enumeration<String> keyIter = pending.getKeys();
             while(keyIter.hasMoreElements())
             {
-                String ticketId = (String) keyIter.nextElement();
+                String ticketId = keyIter.nextElement();
                 GTicket ticket = _briroto.getHistoryManager().findTicketByTicketId(ticketId);
                 if(ticket != null &&
                     ticket.isMine() &&
@@ -272,7 +272,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
             Enumeration<String> keyIter = uploading.getKeys();
             while(keyIter.hasMoreElements())
             {
-                String ticketId = (String) keyIter.nextElement();
+                String ticketId = keyIter.nextElement();
                 GPrimitive events = uploading.get(ticketId);
                 merged.put(ticketId, events);
             }
@@ -281,7 +281,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
             keyIter = pending.getKeys();
             while(keyIter.hasMoreElements())
             {
-                String ticketId = (String)keyIter.nextElement();
+                String ticketId = keyIter.nextElement();
                 GPrimitive mergedEvents = merged.get(ticketId);
                 GPrimitive events = pending.get(ticketId);
 
@@ -300,8 +300,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
                     int eventCount = events.size();
                     for(int eventIndex = 0;eventIndex < eventCount;++eventIndex)
                     {
-                        GPrimitive eventEvents = events.get(eventIndex);
-                        combinedEvents.put(eventEvents);
+                        combinedEvents.put(events.get(eventIndex));
                     }
                     merged.put(ticketId, combinedEvents);
                 }
@@ -323,10 +322,10 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
 
     private void logJson(GPrimitive data)
     {
-        if(Debug.getLevel() <= 2)
+        if(Debug.getLevel() <= Debug.DUMP)
         {
             String json = JsonSerializer.toString(data);
-            Debug.log(2, json);
+            Debug.log(Debug.DUMP, json);
         }
     }
 
@@ -335,14 +334,14 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     //=========================================================================
 
     @Override
-    public void addListener2(ApiBatch batch)
+    public void batchSucceeded(ApiBatch batch)
     {
         uploading = null;
         save();
     }
 
     @Override
-    public void removeListener2(ApiBatch batch)
+    public void batchFailed(ApiBatch batch)
     {
         // Batch was aborted so reload pending data from storage
         pending = load();
@@ -350,7 +349,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     }
 
     @Override
-    public void setName(String name)
+    public void tokenInvalidated(String token)
     {
         pending = load();
         uploading = null;
