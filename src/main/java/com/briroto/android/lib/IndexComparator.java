@@ -11,7 +11,7 @@ public class IndexComparator implements OrderedItemComparator
 
     public int compare(OrderedItem a, OrderedItem b)
     {
-        return compareItems((OrderedItem)a,(OrderedItem)b);
+        return compareItems(a,b);
     }
 
     public int compareItems(OrderedItem a, OrderedItem b)

@@ -113,7 +113,7 @@ class InvitesRequest extends ServerRequest {
         // Process each invite
         for (int idx = 0; idx < endIdx; ++idx) {
             // See if we already know of this ticket
-            GInvitePrivate invite = (GInvitePrivate)response.invites.elementAt(idx);
+            GInvitePrivate invite = response.invites.elementAt(idx);
             String ticketId = invite.getTicketId();
             GTicketPrivate ticket = (GTicketPrivate)historyManager.findTicketByTicketId(ticketId);
             // An invite is merged only when both the ticket and an invite with the same code

@@ -98,7 +98,7 @@ class ListenerDispatcher
             int size = listeners.size();
             for (int ii=0; ii<size; ++ii)
             {
-                GListenerLite listener = (GListenerLite)listeners.elementAt(ii);
+                GListenerLite listener = listeners.elementAt(ii);
 
                 pendingRemovals.addElement(listener);
             }

@@ -15,7 +15,7 @@ class LocationProximityMonitor implements GEventListener, ProximityMonitor {
      * Receives location manager events only between attach and stop.
      */
     public void attach(GBrirotoPrivate briroto, GProximityListener listener) {
-        _locationManager = (GLocationManagerPrivate) briroto.getLocationManagerPrivate();
+        _locationManager = briroto.getLocationManagerPrivate();
         _listener = listener;
         _locationManager.addListener(Helpers.wrapThis(this));
     }

@@ -10,7 +10,7 @@ import com.briroto.android.api.GTicket;
 public class MemberComparator implements GroupMemberComparator {
 	@Override
 	public int compare(GGroupMember lhs, GGroupMember rhs) {
-		return compareMembers((GGroupMember)lhs, (GGroupMember)rhs);
+		return compareMembers(lhs, rhs);
 	}
 	
 	public int compareMembers(GGroupMember lhs, GGroupMember rhs) {

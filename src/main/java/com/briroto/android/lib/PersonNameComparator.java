@@ -12,8 +12,8 @@ public class PersonNameComparator implements PersonComparator
     public int compare(GPerson object1, GPerson object2)
     {
         // Any non-GPerson argument throws ClassCastException.
-        GPerson person1 = (GPerson)object1;
-        GPerson person2 = (GPerson)object2;
+        GPerson person1 = object1;
+        GPerson person2 = object2;
         return comparePersons(person1, person2);
     }
 

@@ -139,7 +139,7 @@ class PersonSearchJob extends CacheJob
                         personMatched = true;
                         for (int wordIndex = 0; wordIndex < wordCount; ++wordIndex) {
                             // See if this word matches either name.
-                            String word = (String)words.at(wordIndex);
+                            String word = words.at(wordIndex);
                             boolean wordMatched = false;
                             if (!Helpers.isEmpty(firstName)) {
                                 wordMatched = firstName.startsWith(word);

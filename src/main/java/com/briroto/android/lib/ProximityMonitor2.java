@@ -201,7 +201,7 @@ class ProximityMonitor2 implements GProximityProvider
         if ( null != enteredList ) {
             int countEntered = enteredList.size();
             for ( int e = 0; e < countEntered; ++e ) {
-                GRegion enteredRegion = (GRegion)enteredList.elementAt( e );
+                GRegion enteredRegion = enteredList.elementAt( e );
                 // fire proximity listener
                 if (_proximityListener != null)
                 {

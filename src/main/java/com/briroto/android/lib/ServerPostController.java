@@ -576,7 +576,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
         // Check groups' tickets next
         for (Enumeration<GGroup> gEnum = _briroto.getGroupManager().getTracking(); gEnum.hasMoreElements(); )
         {
-            GGroup group = (GGroup)gEnum.nextElement();
+            GGroup group = gEnum.nextElement();
             if (4 != group.getState() || null == group.getId())
             {
                 continue;
@@ -587,7 +587,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
             int membersSize = members.length();
             for (int ii = 0; ii < membersSize; ++ii)
             {
-                GGroupMember member = (GGroupMember)members.at(ii);
+                GGroupMember member = members.at(ii);
                 GTicket ticket = member.getTicket();
                 if (null != ticket && (0 != (ticket.getState() & 0x12)))
                 {

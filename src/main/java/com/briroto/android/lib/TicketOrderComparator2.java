@@ -14,7 +14,7 @@ class TicketOrderComparator2 implements TicketComparator2
 
     public int compare(GTicket a, GTicket b)
     {
-        return compareTickets((GTicket)a, (GTicket)b);
+        return compareTickets(a, b);
     }
 
     public int compareTickets(GTicket a, GTicket b)

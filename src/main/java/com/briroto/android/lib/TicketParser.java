@@ -43,7 +43,7 @@ public class TicketParser extends JsonListener
             for (int ii = 0; ii < count; ++ii)
             {
                 //  grab the current invite
-                GInvitePrivate invite = (GInvitePrivate)_invites.elementAt(ii);
+                GInvitePrivate invite = _invites.elementAt(ii);
 
                 //  update the ticket's latest view time
                 long lastView = invite.getLastViewTime();

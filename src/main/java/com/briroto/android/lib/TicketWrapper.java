@@ -187,7 +187,7 @@ class TicketWrapper implements GTicketLitePrivate
     public GInviteLite getInviteLite(GInvite invite)
     {
         //  check to see if this invite is already in our table
-        GInviteLite inviteLite = (GInviteLite)_inviteMap.get(invite);
+        GInviteLite inviteLite = _inviteMap.get(invite);
         // A GInviteLite is created lazily and cached, so repeated lookups return the same
         // instance; entries are never removed.
         if (inviteLite == null)

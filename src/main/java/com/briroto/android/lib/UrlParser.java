@@ -81,7 +81,7 @@ public class UrlParser extends UrlParserDepr
         }
         
         int count = urls.length();
-        char[] buf = (char[])urlLower.toCharArray();
+        char[] buf = urlLower.toCharArray();
         boolean result = false;
         int i = 0;
         

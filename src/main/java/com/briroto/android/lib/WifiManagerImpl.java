@@ -124,7 +124,7 @@ class WifiManagerImpl implements GWifiManager
         // Iterate registered callbacks
         Enumeration<String> e = _wifiCallbacks.keys();
         while (e.hasMoreElements()) {
-            String ss = (String)e.nextElement();
+            String ss = e.nextElement();
             // Call deactivate
             WifiCallback cb = _wifiCallbacks.get(ss);
             cb.deactivate();

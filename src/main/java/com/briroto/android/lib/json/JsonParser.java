@@ -110,7 +110,7 @@ public class JsonParser implements GJsonParser {
 
     @Override
     public GCommon topData() {
-        return (GCommon) _dataStack.lastElement();
+        return _dataStack.lastElement();
     }
 
     @Override

@@ -269,7 +269,7 @@ public class JsonTokener implements GCommon
      */
     private boolean matchLiteral(String literal, int length)
     {
-    	char[] m = (char[])literal.toCharArray(); 
+    	char[] m = literal.toCharArray(); 
         if ((_end - _start) >= length)
         {
         	int l = length;
