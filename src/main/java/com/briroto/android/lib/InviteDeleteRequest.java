@@ -44,7 +44,7 @@ class InviteDeleteRequest extends BaseJob
 	@Override
 	public int methodType()
 	{
-		return 2;
+		return TYPE_POST;
 	}
 
 	@Override

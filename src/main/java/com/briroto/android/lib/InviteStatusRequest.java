@@ -22,7 +22,7 @@ class InviteStatusRequest extends BaseJob
     }
 
     @Override
-    public int methodType() { return 2; }
+    public int methodType() { return TYPE_POST; }
 
     @Override
     public boolean url(StringBuilder url)

@@ -41,7 +41,7 @@ class JoinGroupRequest extends BaseJob {
 
     @Override
     public int methodType() {
-        return 2;
+        return TYPE_POST;
     }
 
     @Override

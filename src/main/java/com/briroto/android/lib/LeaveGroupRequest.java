@@ -28,7 +28,7 @@ class LeaveGroupRequest extends BaseJob {
 
     @Override
     public int methodType() {
-        return 2;
+        return TYPE_POST;
     }
 
     @Override

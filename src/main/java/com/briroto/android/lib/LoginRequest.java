@@ -45,7 +45,7 @@ class LoginRequest extends ServerRequest
 	@Override
 	public int methodType()
 	{
-		return 2;
+		return TYPE_POST;
 	}
 
 	@Override

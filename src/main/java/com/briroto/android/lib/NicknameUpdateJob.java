@@ -70,7 +70,7 @@ class NicknameUpdateJob extends BaseJob
     public int methodType()
     {
         // This returns a fixed method code, not the GET default.
-        return 2;
+        return TYPE_POST;
     }
 
     @Override

@@ -56,7 +56,7 @@ import com.briroto.android.hal.Helpers;
     @Override
     public int methodType()
     {
-        return 1;
+        return TYPE_GET;
     }
 
     /**

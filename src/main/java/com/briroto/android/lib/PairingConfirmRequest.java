@@ -15,7 +15,7 @@ class PairingConfirmRequest extends ServerRequest
 
     public int methodType()
     {
-        return 2;
+        return TYPE_POST;
     }
 
     public boolean url(StringBuilder url)

@@ -33,7 +33,7 @@ class PostMessageEndpoint extends ApiEndpointBase
 
     public int methodType()
     {
-        return 2;
+        return ServerRequest.TYPE_POST;
     }
 
     public boolean process()

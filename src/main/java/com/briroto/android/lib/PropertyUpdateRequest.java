@@ -93,7 +93,7 @@ import java.util.Enumeration;
 
     public int methodType()
     {
-        return 2;
+        return TYPE_POST;
     }
 
     public String post()

@@ -23,7 +23,7 @@ class RefreshLinkedAccountJob extends LinkAccountRequest
     @Override
     public int methodType()
     {
-        return 2;
+        return TYPE_POST;
     }
 
     @Override

@@ -47,7 +47,7 @@ class SetOwnershipRequest extends BaseJob
 
     public int methodType()
     {
-        return 2;
+        return TYPE_POST;
     }
 
     public String post()

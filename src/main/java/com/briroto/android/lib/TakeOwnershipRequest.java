@@ -39,7 +39,7 @@ class TakeOwnershipRequest extends BaseJob
 
     public int methodType()
     {
-        return 2;
+        return TYPE_POST;
     }
 
     public boolean process()

@@ -52,7 +52,7 @@ class TicketDurationRequest extends ServerRequest
 
     public int methodType()
     {
-        return 2;
+        return TYPE_POST;
     }
 
     public boolean process()

@@ -125,7 +125,7 @@ class TicketRequest extends BaseJob
 	@Override
 	public int methodType()
 	{
-		return 2;
+		return TYPE_POST;
 	}
 
 	/**

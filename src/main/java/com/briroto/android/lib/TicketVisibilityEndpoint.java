@@ -30,7 +30,7 @@ class TicketVisibilityEndpoint extends BaseJob
     @Override
     public int methodType()
     {
-        return 2;
+        return TYPE_POST;
     }
 
     @Override

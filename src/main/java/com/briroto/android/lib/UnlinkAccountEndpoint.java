@@ -26,7 +26,7 @@ import com.briroto.android.hal.Helpers;
 
     @Override
     public int methodType() {
-        return 2;
+        return TYPE_POST;
     }
 
     /**
