@@ -730,7 +730,7 @@ class BrirotoCore implements GBrirotoPrivate
         {
             if (null == _locationManager)
             {
-                _locationManager = new LocationManager2();
+                _locationManager = new LocationManagerImpl();
 
                 if (_started)
                 {

@@ -11,7 +11,7 @@ class LocationDispatchTask implements Runnable
      * Carries a fix and its filter decision to the main thread. When run there, processLocation
      * stores or declines it without filtering again.
      */
-    public LocationDispatchTask(LocationManager2 locationManager, GLocation location, boolean accepted)
+    public LocationDispatchTask(LocationManagerImpl locationManager, GLocation location, boolean accepted)
     {
         // Remember this information for later processing.
         this.locationManager = locationManager;
@@ -29,7 +29,7 @@ class LocationDispatchTask implements Runnable
     /**
      * Related location manager.
      */
-    private LocationManager2 locationManager;
+    private LocationManagerImpl locationManager;
 
     /**
      * Location being processed.

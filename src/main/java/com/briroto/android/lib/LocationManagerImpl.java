@@ -23,7 +23,7 @@ import java.util.Enumeration;
  *  LocationManager manages location and proximity providers, and passes
  *  accepted locations to the Briroto instance.
  */
-class LocationManager2 implements GLocationManagerPrivate
+class LocationManagerImpl implements GLocationManagerPrivate
 {
     /**
      * Number of outstanding requests for location updates.
@@ -118,7 +118,7 @@ class LocationManager2 implements GLocationManagerPrivate
     /**
      * Constructor.
      */
-    public LocationManager2()
+    public LocationManagerImpl()
     {
         eventSink = new CommonSink(Helpers.staticString("LocationManager"));
 
