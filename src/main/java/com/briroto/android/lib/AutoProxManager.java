@@ -29,7 +29,7 @@ class AutoProxManager implements TicketTracker, ProximityTracker {
      * without null checks.
      */
     public void start() {
-        proximityProvider = new ProximityMonitor2(_briroto.getHandler());
+        proximityProvider = new BrirotoProximityProvider(_briroto.getHandler());
         RegionForwarder forwarder = new RegionForwarder(Helpers.wrapThis(this));
         proximityProvider.setProximityListener(forwarder);
         arrivalMonitor = new LocationForwarder();

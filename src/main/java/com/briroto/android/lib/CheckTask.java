@@ -6,7 +6,7 @@ import com.briroto.android.hal.Concurrent;
  * One tick of the proximity timer: it evaluates, then posts itself again.
  */
 class CheckTask implements Runnable {
-    public CheckTask(ProximityMonitor2 monitor)
+    public CheckTask(BrirotoProximityProvider monitor)
     {
         this.monitor = monitor;
     }
@@ -19,5 +19,5 @@ class CheckTask implements Runnable {
         monitor.rescheduleCheck();
     }
 
-    private ProximityMonitor2 monitor;
+    private BrirotoProximityProvider monitor;
 }

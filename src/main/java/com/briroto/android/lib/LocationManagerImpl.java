@@ -327,7 +327,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
 
         // Establish proximity provider.
         if (config.useBrirotoProximity()) {
-            setProximityProvider(new ProximityMonitor2(_briroto.getHandler()));
+            setProximityProvider(new BrirotoProximityProvider(_briroto.getHandler()));
         } else {
             setProximityProvider(HalFactory.createProximityProvider(contextHolder.getContext()));
         }

@@ -15,13 +15,13 @@ import com.briroto.android.hal.Helpers;
  * arrives, and also every CHECK_INTERVAL_MS on the handler while any region is monitored. Every
  * region handed in must be a RegionImpl, because the distance bookkeeping casts to it.
  */
-class ProximityMonitor2 implements GProximityProvider
+class BrirotoProximityProvider implements GProximityProvider
 {
     //  Constants.
     public static final long CHECK_INTERVAL_MS          = 5000;
 
     //  Constructors.
-    public ProximityMonitor2(GHandler handler)
+    public BrirotoProximityProvider(GHandler handler)
     {
         _handler = handler;
         _regions = new GVector<GRegion>();
