@@ -57,7 +57,7 @@ public class TicketHandler extends JsonHandler
         {
             if (currentKey.equals("invites"))
             {
-                handlerStack.pushHandler(new InviteListHandler2(handlerStack, invites), 1);
+                handlerStack.pushHandler(new TicketInvitesHandler(handlerStack, invites), 1);
             }
         }
 

@@ -8,9 +8,9 @@ import com.briroto.android.lib.json.GJsonPrimitive;
  * Collects invite objects from an array into the caller's vector, which the ticket handler applies
  * later.
  */
-class InviteListHandler2 extends JsonHandler
+class TicketInvitesHandler extends JsonHandler
 {
-    public InviteListHandler2(GJsonHandlerStack stack, GVector<GInvitePrivate> invites)
+    public TicketInvitesHandler(GJsonHandlerStack stack, GVector<GInvitePrivate> invites)
     {
         this.handlerStack = stack;
         this.invites = invites;
