@@ -35,7 +35,7 @@ class UserImpl implements GUserPrivate
         tickets = new GVector<GTicket>();
         location = null;
         // Active tickets are kept first and newest first, so index 0 becomes the active ticket.
-        ticketComparator = new TicketOrderComparator2();
+        ticketComparator = new UserTicketOrderComparator();
         activeTicket = null;
         activeStandaloneTicket = null;
         referenceCount = 0;

@@ -6,9 +6,9 @@ import com.briroto.android.api.GTicket;
  * Orders tickets in state 16 before all others; within the same group, later start times come
  * first.
  */
-class TicketOrderComparator2 implements TicketComparator2
+class UserTicketOrderComparator implements TicketComparator2
 {
-    TicketOrderComparator2()
+    UserTicketOrderComparator()
     {
     }
 
