@@ -6,7 +6,7 @@ import com.briroto.android.api.GTicket;
  * Orders tickets in state 16 before all others; within the same group, later start times come
  * first.
  */
-class UserTicketOrderComparator implements TicketComparator2
+class UserTicketOrderComparator implements UserTicketComparator
 {
     UserTicketOrderComparator()
     {

@@ -7,6 +7,6 @@ import java.util.Comparator;
 /**
  * A comparator for tickets, so users can take a single named type.
  */
-interface TicketComparator2 extends Comparator<GTicket>
+interface UserTicketComparator extends Comparator<GTicket>
 {
 }
