@@ -31,7 +31,7 @@ class TriggerArrivalProvider implements ArrivalProvider
 	/**
 	 * Static bridge so TriggerListener can reach the private handleTrigger.
 	 */
-	static void access$8300(TriggerArrivalProvider provider, GTrigger trigger)
+	static void forwardTrigger(TriggerArrivalProvider provider, GTrigger trigger)
 	{
 		provider.handleTrigger(trigger);
 	}

@@ -40,7 +40,7 @@ class TriggerListener implements GEventListener
 			(e1 & 4) != 0)
 		{
 			GTrigger trigger = (GTrigger)e2;
-			TriggerArrivalProvider.access$8300(this.arrivalProvider, trigger);
+			TriggerArrivalProvider.forwardTrigger(this.arrivalProvider, trigger);
 		}
     }
     
