@@ -27,11 +27,11 @@ class LocationForwarder implements GEventListener
     }
 
     @Override
-    public void eventsOccurred(GBriroto briroto, int type, int info1, Object info2)
+    public void eventsOccurred(GBriroto briroto, int type, int eventCode, Object extra)
     {
         // if location changed then forward to proximity monitor
-        if ( 1 == type &&  0 != ( 0x400 & info1 ) ) {
-            // The location is read from the user's own record, not from info2.
+        if ( 1 == type &&  0 != ( 0x400 & eventCode ) ) {
+            // The location is read from the user's own record, not from extra.
             GLocation location = _briroto.getUserManager().getSelf().getLocation();
             _owner.locationChanged( location );
         }

@@ -14,10 +14,10 @@ class TrackClearListener implements GEventListener
      * Only the raw location list is cleared; the listener runs for reason 65538 with bit 0x2000
      * set.
      */
-    public void eventsOccurred(GBriroto briroto, int reason, int data0, Object data1)
+    public void eventsOccurred(GBriroto briroto, int reason, int eventCode, Object extra)
     {
         // Clear the raw locations of the track when this event is reported.
-        if ((65538 == reason) && ((data0 & 0x2000) != 0))
+        if ((65538 == reason) && ((eventCode & 0x2000) != 0))
         {
             _track.getLocationsRaw().clear();
         }

@@ -33,13 +33,13 @@ class TriggerListener implements GEventListener
 	}
 	
     @Override
-    public void eventsOccurred(GBriroto briroto, int e0, int e1, Object e2)
+    public void eventsOccurred(GBriroto briroto, int category, int eventCode, Object extra)
     {
 		// Event 15 with flag 4 carries an occurred trigger
-		if (15 == e0 &&
-			(e1 & 4) != 0)
+		if (15 == category &&
+			(eventCode & 4) != 0)
 		{
-			GTrigger trigger = (GTrigger)e2;
+			GTrigger trigger = (GTrigger)extra;
 			TriggerArrivalProvider.forwardTrigger(this.arrivalProvider, trigger);
 		}
     }
