@@ -118,17 +118,17 @@ class ProfileInitializer implements GEventListener
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void eventsOccurred(GBriroto briroto, int type1, int type2, Object object)
+    public void eventsOccurred(GBriroto briroto, int category, int eventCode, Object object)
     {
         // We only process if briroto is still started
         if (briroto.isStarted()) {
-            if (1 == type1) {
+            if (1 == category) {
                 // Bit 0x80 in a type-1 event marks the history sync that initProfile waited for.
-                if ((type2 & 0x80) != 0) {
+                if ((eventCode & 0x80) != 0) {
                     applyProfile(briroto);
                     briroto.removeListener(Helpers.wrapThis(this));
                 }
-            } else if (7 == type1) {
+            } else if (7 == category) {
                 GImage image = (GImage) object;
                 switch (image.getState()) {
                     // State 1 is still loading, so the listener stays attached. State 2 means
