@@ -158,8 +158,7 @@ class TicketHistory implements GCommon
                     ip.setState(8);
                     
                     // Send update to server
-                    GTicketProtocol tp1 = _briroto.getTicketProtocol();
-                    tp1.updateInvite(ip);
+                    _briroto.getTicketProtocol().updateInvite(ip);
                 }
             }
         }
