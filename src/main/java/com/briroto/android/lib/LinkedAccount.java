@@ -124,11 +124,11 @@ class LinkedAccount implements GLinkedAccountPrivate
             _name = stringSwap;
         if (0 != (temp = other.getLogin()))
             login = temp;
-        GServerError error2 = null;
+        GServerError otherError = null;
         // An error is replaced only by a non-null one, so merging a successful account keeps any
         // older error.
-        if (null != (error2 = other.getError()))
-            error = error2;
+        if (null != (otherError = other.getError()))
+            error = otherError;
     }
 
     //members

@@ -758,10 +758,10 @@ class UserManagerImpl implements GUserManagerPrivate
                 {
                     GUserPrivate user = (GUserPrivate)_standaloneUsers.elementAt(ii);
 
-                    Primitive up2 = new Primitive(2);
-                    user.encode(up2, 1);
+                    Primitive userData = new Primitive(2);
+                    user.encode(userData, 1);
 
-                    usrArray.put(up2);
+                    usrArray.put(userData);
                 }
                 p.put(Helpers.staticString("users"), usrArray);
             }
