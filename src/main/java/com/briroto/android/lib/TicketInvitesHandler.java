@@ -69,7 +69,7 @@ class TicketInvitesHandler extends JsonHandler
             case 3:
                 if (currentKey.equals("type"))
                 {
-                    // Unrecognised type strings go through typeFromString, so its result decides
+                    // Unrecognised type strings go through parseType, so its result decides
                     // what is stored.
                     final String string = data.getString(true);
                     currentInvite.setType(InviteImpl.parseType(string));
