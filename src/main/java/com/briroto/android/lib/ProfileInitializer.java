@@ -87,13 +87,13 @@ class ProfileInitializer implements GEventListener
                 // directly to createDrawable.
                 if (_avatarUrl.indexOf("http", 0) == 0) {
                     // This is a valid HTTP URL, download the image.
-                    GImagePrivate glide = (GImagePrivate) BrirotoFactory.createImage(null);
+                    GImagePrivate avatarImage = (GImagePrivate) BrirotoFactory.createImage(null);
                     // A mask of 0 disables the memory cache lookup for this image.
-                    glide.setSupportedCache(0);
-                    glide.attachCache(((GBrirotoPartner) briroto).getImageCache());
-                    glide.setUrl(_avatarUrl);
-                    glide.addListener(Helpers.wrapThis(this));
-                    glide.load();
+                    avatarImage.setSupportedCache(0);
+                    avatarImage.attachCache(((GBrirotoPartner) briroto).getImageCache());
+                    avatarImage.setUrl(_avatarUrl);
+                    avatarImage.addListener(Helpers.wrapThis(this));
+                    avatarImage.load();
                 } else {
                     // Otherwise create the drawable directly from the URL and assign it.
                     _avatar = CoreFactory.createDrawable(_avatarUrl, 0);
