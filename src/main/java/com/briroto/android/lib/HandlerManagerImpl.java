@@ -119,13 +119,13 @@ class HandlerManagerImpl implements GHandlerManager
 		}
 	}
 
-	protected void runIfPending(Runnable invokme, Runnable runner)
+	protected void runIfPending(Runnable wrapper, Runnable runner)
 	{
 		// A wrapper missing from delays was cancelled or has already run, so it is skipped.
 		// Entries are removed before running, so the task may post itself again.
-		if (delays.containsKey(invokme))
+		if (delays.containsKey(wrapper))
 		{
-			delays.remove(invokme);
+			delays.remove(wrapper);
 			wrappers.remove(runner);
 			runner.run();
 		}
