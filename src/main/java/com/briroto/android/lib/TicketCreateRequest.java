@@ -28,9 +28,9 @@ class TicketCreateRequest extends ServerRequest
         this.duration = ticket.getDurationRaw();
         this.source = ticket.getSource();
         this.startTime = _briroto.getTime();
-        this.result2 = new RefreshResponseHandler();
+        this.refreshResult = new RefreshResponseHandler();
         // Both fields hold the same handler, so the base getters read this response.
-        this.result = this.result2;
+        this.result = this.refreshResult;
     }
 
     /**
@@ -87,15 +87,15 @@ class TicketCreateRequest extends ServerRequest
         do {
             // The create fails unless the result is "ok", a ticket came back, and it has a
             // non-empty id.
-            if (!this.result2.result.equals("ok") ||
-                    this.result2.ticketResponse == null ||
-                    Helpers.isEmpty(this.result2.ticketResponse.ticket.getId())) {
+            if (!this.refreshResult.result.equals("ok") ||
+                    this.refreshResult.ticketResponse == null ||
+                    Helpers.isEmpty(this.refreshResult.ticketResponse.ticket.getId())) {
                 // Create failed
                 failTicket(512);
                 break;
             }
 
-            GTicketPrivate received = this.result2.ticketResponse.ticket;
+            GTicketPrivate received = this.refreshResult.ticketResponse.ticket;
 
             // Save original duration and properties
             int duration = this.ticket.getDurationRaw();
@@ -148,10 +148,10 @@ class TicketCreateRequest extends ServerRequest
         failTicket(1024);
 
         // Create a dummy handler to ignore all data coming from server
-        this.result2 = new RefreshResponseHandler();
+        this.refreshResult = new RefreshResponseHandler();
         // A fresh handler absorbs any late server data. result must be reassigned too, because the
         // base getters read it.
-        this.result = this.result2;
+        this.result = this.refreshResult;
     }
 
     /**
@@ -180,5 +180,5 @@ class TicketCreateRequest extends ServerRequest
     private long startTime;
 
     // Response handler
-    private RefreshResponseHandler result2;
+    private RefreshResponseHandler refreshResult;
 }
