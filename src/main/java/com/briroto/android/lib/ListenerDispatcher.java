@@ -116,7 +116,7 @@ class ListenerDispatcher
         return listeners;
     }
 
-    public void eventsOccurred(GBrirotoLite briroto, int eventType, Object data1, Object data2)
+    public void eventsOccurred(GBrirotoLite briroto, int eventType, Object about, Object extra)
     {
         // With no listeners the event is dropped, not queued, even for listeners added later.
         if (0 == listeners.size())
@@ -127,21 +127,21 @@ class ListenerDispatcher
         if (!_handler.isMainThread())
         {
             // Not on the main thread: deliver the event through the handler
-            _handler.post(new EventDispatchTask(this.asEventDispatcher(), briroto, eventType, data1, data2));
+            _handler.post(new EventDispatchTask(this.asEventDispatcher(), briroto, eventType, about, extra));
         }
         else if (dispatching)
         {
             // A nested event is posted instead of dispatched, so listeners see events in order and
             // the list is not changed during iteration.
-            _handler.post(new EventDispatchTask(this.asEventDispatcher(), briroto, eventType, data1, data2));
+            _handler.post(new EventDispatchTask(this.asEventDispatcher(), briroto, eventType, about, extra));
         }
         else
         {
-            dispatchEvent(briroto, eventType, data1, data2);
+            dispatchEvent(briroto, eventType, about, extra);
         }
     }
 
-    public void dispatchEvent(GBrirotoLite briroto, int eventType, Object data1, Object data2)
+    public void dispatchEvent(GBrirotoLite briroto, int eventType, Object about, Object extra)
     {
         dispatching = true;
         Enumeration<GListenerLite> e1 = listeners.elements();
@@ -149,7 +149,7 @@ class ListenerDispatcher
         {
             // Get the listener
             GListenerLite listener = e1.nextElement();
-            listener.eventsOccurred(briroto, eventType, data1, data2);
+            listener.eventsOccurred(briroto, eventType, about, extra);
         }
 
         // Adds are applied before removals, so a listener added and then removed during one
