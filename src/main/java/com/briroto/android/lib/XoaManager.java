@@ -72,23 +72,23 @@ class XoaManager implements GEventListener
     }
 
     @Override
-    public void eventsOccurred(GBriroto briroto, int eventType, int eventCode, Object arg2)
+    public void eventsOccurred(GBriroto briroto, int eventType, int eventCode, Object extra)
     {
         if (4 == eventType) {
             // Several flags can arrive in one event. Each bit is checked on its own, and the
             // removal bit is handled last so it wins.
             if ((eventCode & 0x1) != 0x0) {
                 // begin monitoring if this ticket is eligible for xoa
-                startMonitoringIfEligible((GTicketPrivate)arg2);
+                startMonitoringIfEligible((GTicketPrivate)extra);
             }
 
             if ((eventCode & 0x40) != 0x0) {
                 // refresh the xoa tracking for this ticket
-                refreshTicket((GTicketPrivate)arg2);
+                refreshTicket((GTicketPrivate)extra);
             }
 
             if ((eventCode & 0x1000000) != 0x0) {
-                GTicketPrivate ticket = (GTicketPrivate)arg2;
+                GTicketPrivate ticket = (GTicketPrivate)extra;
                 // Starts monitoring again for our own tickets and drops tracking for any others.
                 if (ticket.isMine()) {
                     startMonitoringIfEligible(ticket);
@@ -101,12 +101,12 @@ class XoaManager implements GEventListener
 
             if ((eventCode & 0x2) != 0x0) {
                 // stop tracking this ticket
-                unregisterTicket((GTicketPrivate)arg2);
+                unregisterTicket((GTicketPrivate)extra);
             }
         } else if (8 == eventType) {
             if ((eventCode & 0x10) != 0x0) {
                 // a region was entered, check if it is any one of our xoa regions
-                onRegionEntered((GRegion)arg2);
+                onRegionEntered((GRegion)extra);
             }
         } else if (11 == eventType) {
             if ((eventCode & 0x1) != 0) {
