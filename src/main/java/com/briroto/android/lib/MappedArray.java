@@ -33,8 +33,7 @@ class MappedArray<FROM, TO> implements GArray<TO> {
 	@Override
 	public TO at(int index) {
 		FROM item = source.at(index);
-		TO result = converter.convert(item);
-		return result;
+		return converter.convert(item);
 	}
 
 	@Override

@@ -27,8 +27,7 @@ class MappedEnumeration implements Enumeration {
 	@Override
 	public Object nextElement() {
 		Object item = sourceEnumeration.nextElement();
-		Object result = converter.convert(item);
-		return result;
+		return converter.convert(item);
 	}
 
 	final MappedArray owner;

@@ -25,8 +25,7 @@ class MappedIterator implements Iterator {
 	@Override
 	public Object next() {
 		Object item = sourceIterator.next();
-		Object result = converter.convert(item);
-		return result;
+		return converter.convert(item);
 	}
 
 	/**
