@@ -11,6 +11,8 @@ import com.briroto.android.hal.GVector;
 import com.briroto.android.hal.HalFactory;
 import com.briroto.android.hal.Helpers;
 
+import java.net.HttpURLConnection;
+
 /**
  * Loads drawables over HTTP with bounded retries and backoff. Blocking connections can be
  * force-closed by stop() or by a timeout task.
@@ -140,7 +142,7 @@ class HttpResourceLoader extends UriLoader
         int dataLength = connection.getResponseDataLength();
 
         // Only a 200 with a non-empty body is decoded. Any other response yields null and a retry.
-        if (200 == responseCode && dataLength > 0) {
+        if (HttpURLConnection.HTTP_OK == responseCode && dataLength > 0) {
             drawable = (GDrawablePrivate)CoreFactory.createDrawable();
             drawable.setBuffer(connection.getResponseData(), dataLength, false);
 
