@@ -195,19 +195,19 @@ public class JsonEventHandler extends JsonHandlerBasic
             default:
             	result = new Primitive();
             	break;
-            case 1:
+            case JsonPrimitiveCore.PRIMITIVE_BOOL:
             	boolean b = value.getBool();
             	result = new Primitive(b);
             	break;
-            case 2:
+            case JsonPrimitiveCore.PRIMITIVE_LONG:
             	long l = value.getLong();
             	result = new Primitive(l);
             	break;
-            case 3:
+            case JsonPrimitiveCore.PRIMITIVE_DOUBLE:
             	double d = value.getDouble();
             	result = new Primitive(d);
             	break;
-            case 4:
+            case JsonPrimitiveCore.PRIMITIVE_STRING:
             	String s = value.ownString(false);
             	result = new Primitive(s);
             	break;
