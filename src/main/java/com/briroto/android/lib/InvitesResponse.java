@@ -2,6 +2,7 @@ package com.briroto.android.lib;
 
 import com.briroto.android.hal.GVector;
 import com.briroto.android.lib.json.GJsonPrimitive;
+import com.briroto.android.lib.json.JsonPrimitiveCore;
 
 /**
  * Streaming parser for the invites reply; each invite object becomes an InviteImpl, and the
@@ -168,7 +169,7 @@ public class InvitesResponse extends JsonHandler {
                 } else if (currentKey.equals("status")) {
                     String status = primitive.getString(true);
                     currentInvite.setState(InviteImpl.parseState(status));
-                } else if (2 == primitive.getType()) {
+                } else if (JsonPrimitiveCore.PRIMITIVE_LONG == primitive.getType()) {
                     if (currentKey.equals("viewers")) {
                         currentInvite.setViewers((int)primitive.getLong());
                     } else if (currentKey.equals("viewing")) {

@@ -3,6 +3,7 @@ package com.briroto.android.lib;
 import com.briroto.android.lib.json.GJsonHandlerStack;
 import com.briroto.android.lib.json.GJsonPrimitive;
 import com.briroto.android.lib.json.JsonHandlerBasic;
+import com.briroto.android.lib.json.JsonPrimitiveCore;
 
 /**
  * Decodes track points, each an array of up to 8 delta-encoded numbers, and appends one Location
@@ -44,7 +45,7 @@ class TrackLocationHandler extends JsonHandlerBasic
             // Values beyond the eighth in a point are ignored.
             return true;
         }
-        if (5 == primitive.getType())
+        if (JsonPrimitiveCore.PRIMITIVE_NULL == primitive.getType())
         {
             // 268435455 is the "unknown" marker, and the running base for this slot resets to 0.
             values[index] = 268435455L;
