@@ -162,7 +162,7 @@ class BrirotoProximityProvider implements GProximityProvider
             // example, tier 0 needs 1000 for 300 s, and tier 7 needs about 50 for about 0 ms, so a
             // better fix needs less waiting. wasInside is never cleared here.
             if ( !region.wasInside ) {
-                for (int i=0; i<8; ++i)
+                for (int i=0; i<RegionImpl.SAMPLE_COUNT; ++i)
                 {
                     long minTime = (long)( 300000.0f - i*42857.145f );
                     float minAccuracy = 1000.0f - i*135.71428f;
