@@ -41,22 +41,22 @@ public class JsonTokener implements GCommon
     	switch(ch)
     	{
     		case '{':
-    			token._type = 2;
+    			token._type = JsonToken.TOKEN_OBJECT_BEGIN;
     			break;
     		case '}':
-    			token._type = 3;
+    			token._type = JsonToken.TOKEN_OBJECT_END;
     			break;
     		case '[':
-    			token._type = 4;
+    			token._type = JsonToken.TOKEN_ARRAY_BEGIN;
     			break;
     		case ']':
-    			token._type = 5;
+    			token._type = JsonToken.TOKEN_ARRAY_END;
     			break;
     		case ',':
-    			token._type = 12;
+    			token._type = JsonToken.TOKEN_ARRAY_SEPARATOR;
     			break;
     		case '"':
-    			token._type = 6;
+    			token._type = JsonToken.TOKEN_STRING;
     			result = readString();
     			break;
     		case '0':
@@ -70,35 +70,35 @@ public class JsonTokener implements GCommon
     		case '8':
     		case '9':
     		case '-':
-    			token._type = 7;
+    			token._type = JsonToken.TOKEN_LONG;
     			// The '-' sign is already consumed, so "-5" stays type 7. readNumber changes the
     			// type to 8 on '.', 'e', 'E', '+' or '-'.
     			readNumber();
     			break;
     		case ':':
-    			token._type = 13;
+    			token._type = JsonToken.TOKEN_PAIR_SEPARATOR;
     			break;
     		case 't':
-    			token._type = 9;
+    			token._type = JsonToken.TOKEN_TRUE;
     			// The first letter is already consumed, so only the suffix is compared. The length
     			// argument must equal the suffix length.
     			result = matchLiteral(_trueSuffix, 3);
     			break;
     		case 'f':
-    			token._type = 10;
+    			token._type = JsonToken.TOKEN_FALSE;
     			result = matchLiteral(_falseSuffix, 4);
     			break;
     		case 'n':
-    			token._type = 11;
+    			token._type = JsonToken.TOKEN_NULL;
     			result = matchLiteral(_nullSuffix, 3);
     			break;
     		// nextChar returns 0 at end of input, so a NUL char inside the buffer also reads as
     		// end of input.
     		case 0:
-    			token._type = 1;
+    			token._type = JsonToken.TOKEN_END_OF_STREAM;
     			break;
     		case '/':
-    			token._type = 14;
+    			token._type = JsonToken.TOKEN_COMMENT;
     			result = readComment();
     			break;
     		default:
@@ -108,7 +108,7 @@ public class JsonTokener implements GCommon
     	
     	if (!result)
     	{
-    		token._type = 15;
+    		token._type = JsonToken.TOKEN_ERROR;
     	}
     	
     	token._end = _start;
@@ -251,7 +251,7 @@ public class JsonTokener implements GCommon
     		{
     			if (within(ch, '.', 'e', 'E', '+', '-'))
     			{
-    				token._type = 8;
+    				token._type = JsonToken.TOKEN_DOUBLE;
     			}
     			else
     			{
