@@ -87,13 +87,13 @@ class ProfileInitializer implements GEventListener
                 // directly to createDrawable.
                 if (_avatarUrl.indexOf("http", 0) == 0) {
                     // This is a valid HTTP URL, download the image.
-                    GImagePrivate glide = (GImagePrivate) BrirotoFactory.createImage(null);
+                    GImagePrivate avatarImage = (GImagePrivate) BrirotoFactory.createImage(null);
                     // A mask of 0 disables the memory cache lookup for this image.
-                    glide.setSupportedCache(0);
-                    glide.attachCache(((GBrirotoPartner) briroto).getImageCache());
-                    glide.setUrl(_avatarUrl);
-                    glide.addListener(Helpers.wrapThis(this));
-                    glide.load();
+                    avatarImage.setSupportedCache(0);
+                    avatarImage.attachCache(((GBrirotoPartner) briroto).getImageCache());
+                    avatarImage.setUrl(_avatarUrl);
+                    avatarImage.addListener(Helpers.wrapThis(this));
+                    avatarImage.load();
                 } else {
                     // Otherwise create the drawable directly from the URL and assign it.
                     _avatar = CoreFactory.createDrawable(_avatarUrl, 0);
@@ -118,17 +118,17 @@ class ProfileInitializer implements GEventListener
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void eventsOccurred(GBriroto briroto, int type1, int type2, Object object)
+    public void eventsOccurred(GBriroto briroto, int category, int eventCode, Object object)
     {
         // We only process if briroto is still started
         if (briroto.isStarted()) {
-            if (1 == type1) {
+            if (1 == category) {
                 // Bit 0x80 in a type-1 event marks the history sync that initProfile waited for.
-                if ((type2 & 0x80) != 0) {
+                if ((eventCode & 0x80) != 0) {
                     applyProfile(briroto);
                     briroto.removeListener(Helpers.wrapThis(this));
                 }
-            } else if (7 == type1) {
+            } else if (7 == category) {
                 GImage image = (GImage) object;
                 switch (image.getState()) {
                     // State 1 is still loading, so the listener stays attached. State 2 means

@@ -23,7 +23,7 @@ import java.util.Enumeration;
  *  LocationManager manages location and proximity providers, and passes
  *  accepted locations to the Briroto instance.
  */
-class LocationManager2 implements GLocationManagerPrivate
+class LocationManagerImpl implements GLocationManagerPrivate
 {
     /**
      * Number of outstanding requests for location updates.
@@ -118,7 +118,7 @@ class LocationManager2 implements GLocationManagerPrivate
     /**
      * Constructor.
      */
-    public LocationManager2()
+    public LocationManagerImpl()
     {
         eventSink = new CommonSink(Helpers.staticString("LocationManager"));
 
@@ -327,7 +327,7 @@ class LocationManager2 implements GLocationManagerPrivate
 
         // Establish proximity provider.
         if (config.useBrirotoProximity()) {
-            setProximityProvider(new ProximityMonitor2(_briroto.getHandler()));
+            setProximityProvider(new BrirotoProximityProvider(_briroto.getHandler()));
         } else {
             setProximityProvider(HalFactory.createProximityProvider(contextHolder.getContext()));
         }

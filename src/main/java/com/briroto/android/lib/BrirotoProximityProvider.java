@@ -15,13 +15,13 @@ import com.briroto.android.hal.Helpers;
  * arrives, and also every CHECK_INTERVAL_MS on the handler while any region is monitored. Every
  * region handed in must be a RegionImpl, because the distance bookkeeping casts to it.
  */
-class ProximityMonitor2 implements GProximityProvider
+class BrirotoProximityProvider implements GProximityProvider
 {
     //  Constants.
     public static final long CHECK_INTERVAL_MS          = 5000;
 
     //  Constructors.
-    public ProximityMonitor2(GHandler handler)
+    public BrirotoProximityProvider(GHandler handler)
     {
         _handler = handler;
         _regions = new GVector<GRegion>();
@@ -162,7 +162,7 @@ class ProximityMonitor2 implements GProximityProvider
             // example, tier 0 needs 1000 for 300 s, and tier 7 needs about 50 for about 0 ms, so a
             // better fix needs less waiting. wasInside is never cleared here.
             if ( !region.wasInside ) {
-                for (int i=0; i<8; ++i)
+                for (int i=0; i<RegionImpl.SAMPLE_COUNT; ++i)
                 {
                     long minTime = (long)( 300000.0f - i*42857.145f );
                     float minAccuracy = 1000.0f - i*135.71428f;
@@ -201,7 +201,7 @@ class ProximityMonitor2 implements GProximityProvider
         if ( null != enteredList ) {
             int countEntered = enteredList.size();
             for ( int e = 0; e < countEntered; ++e ) {
-                GRegion enteredRegion = (GRegion)enteredList.elementAt( e );
+                GRegion enteredRegion = enteredList.elementAt( e );
                 // fire proximity listener
                 if (_proximityListener != null)
                 {
