@@ -60,7 +60,7 @@ class DefaultRpcProtocol implements GRpcProtocol
             addMethod(new GetPendingNotificationsMethod());
             addMethod(new DismissNotificationMethod());
             addMethod(new SystemHealthMethod());
-            addMethod(new SystemHealthMethod2());
+            addMethod(new SystemHealthResponse());
             addMethod(new SetBatteryForceMethod());
             addMethod(new GetRecentTicketsMethod());
             addMethod(new RecentTicketsListMethod());

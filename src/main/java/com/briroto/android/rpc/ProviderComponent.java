@@ -215,7 +215,7 @@ class ProviderComponent implements GRpcComponent
     private void sendSystemHealth()
     {
         GArray<Object> params = RpcMessages.packParameters(_briroto);
-        String method = SystemHealthMethod2.name();
+        String method = SystemHealthResponse.name();
         this.invoke(method, params);
     }
 

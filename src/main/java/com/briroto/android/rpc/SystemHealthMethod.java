@@ -29,6 +29,6 @@ class SystemHealthMethod implements GRpcMethod
 	@Override
 	public void handle(GMessageGateway gateway, GConnection connection, GPrimitive message, GArray<Object> params)
 	{
-		new SystemHealthMethod2().call(gateway, connection, params);
+		new SystemHealthResponse().call(gateway, connection, params);
 	}
 }

@@ -9,7 +9,7 @@ import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.GBrirotoPrivate;
 
-/* package */ class SystemHealthMethod2 implements GRpcMethod
+/* package */ class SystemHealthResponse implements GRpcMethod
 {
     public static String name()
     {
@@ -19,7 +19,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
     @Override
     public String getName()
     {
-        return SystemHealthMethod2.name();
+        return SystemHealthResponse.name();
     }
 
     @Override
