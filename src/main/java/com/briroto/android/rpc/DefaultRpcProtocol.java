@@ -77,7 +77,7 @@ class DefaultRpcProtocol implements GRpcProtocol
             addMethod(new UsersMethod());
             addMethod(new UsersResponse());
             addMethod(new UserAvatarMethod());
-            addMethod(new UserAvatarMethod2());
+            addMethod(new UserAvatarResponse());
             addMethod(new UserSnapshotMethod());
             addMethod(new UserSnapshotResponse());
             addMethod(new TicketInviteMethod());

@@ -22,7 +22,7 @@ class UserAvatarLoadListener implements ImageLoader.GLoadListener
 	private void send()
 	{
 		GArray<Object> array = RpcMessages.packParameters(_briroto, user);
-		new UserAvatarMethod2().call(gateway, connection, array);
+		new UserAvatarResponse().call(gateway, connection, array);
 	}
 	
 	// GLoadListener interface

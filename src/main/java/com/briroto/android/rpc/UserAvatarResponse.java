@@ -11,7 +11,7 @@ import com.briroto.android.lib.GImagePrivate;
 import com.briroto.android.lib.GUserPrivate;
 import com.briroto.android.lib.LibFactory;
 
-/* package */ class UserAvatarMethod2 implements GRpcMethod
+/* package */ class UserAvatarResponse implements GRpcMethod
 {
     @Override
     public String getName()
