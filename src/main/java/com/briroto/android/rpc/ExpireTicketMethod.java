@@ -104,7 +104,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         int count = tickets.length();
         for (int i = 0; i < count; ++i)
         {
-            GTicket ticket = (GTicket) tickets.at(i);
+            GTicket ticket = tickets.at(i);
             if(!ticket.isActive())
             {
                 break;

@@ -49,7 +49,7 @@ class LegacyLocationUpdateMethod
 	public void handle(GMessageGateway gateway, GConnection connection, GPrimitive primitive, GArray<Object> p)
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p);
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		if (null != body)
 		{
 			String id = body.getString(Helpers.staticString("id"));

@@ -70,7 +70,7 @@ import com.briroto.android.lib.GTrackPrivate;
             if ((type2 & 0x400) != 0)
             {
                 GUserManager userManager = provider.getUserManager();
-                GUser self = (GUser) userManager.getSelf();
+                GUser self = userManager.getSelf();
                 GTicket tick = self.getActive();
                 GLocation loc;
 
@@ -82,7 +82,7 @@ import com.briroto.android.lib.GTrackPrivate;
                 }
                 else
                 {
-                    loc = (GLocation) tick.getTrack().getLocations().getLast();
+                    loc = tick.getTrack().getLocations().getLast();
                     pendingLocations.addLast(loc);
                 }
 

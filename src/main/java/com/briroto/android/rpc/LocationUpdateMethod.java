@@ -52,7 +52,7 @@ class LocationUpdateMethod
 	public void handle(GMessageGateway gateway, GConnection connection, GPrimitive primitive, GArray<Object> p)
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p);
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		if (null != body)
 		{
 			String id = body.getString(Helpers.staticString("id"));

@@ -36,7 +36,7 @@ class ModifyTicketMethod
 	public void handle(GMessageGateway gateway, GConnection connection, GPrimitive primitive, GArray<Object> p)
 	{
 		GBrirotoPrivate briroto = RpcMessages.providerUnpackBriroto(p);
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		if (null == body)
 		{
 			GPrimitive params = CoreFactory.createPrimitive(RpcErrors.INVALID_BODY());
@@ -70,7 +70,7 @@ class ModifyTicketMethod
 					// still leaves any new invites in place.
 					for (int i = 0, length = invites.length(); i < length; ++i)
 					{
-						GInvite invite = (GInvite)invites.at(i);
+						GInvite invite = invites.at(i);
 						if (store.canAddInvite(invite))
 						{
 							store.addInvite(invite);

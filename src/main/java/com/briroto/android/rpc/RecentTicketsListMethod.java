@@ -56,7 +56,7 @@ class RecentTicketsListMethod
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p); 
 		GVector<GTicket> store = new GVector<GTicket>();
-		GPrimitive ticketsPrim = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive ticketsPrim = primitive.get(Helpers.staticString("body"));
 		// A reply with no body raises no event at all, not even an empty list.
 		if (ticketsPrim != null)
 		{

@@ -55,22 +55,22 @@ class RequestInviteMethod
 	public void handle(GMessageGateway gateway, GConnection connection, GPrimitive primitive, GArray<Object> p)
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p);
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		if (null != body)
 		{
 			// The event fires only when from, request, invite and invite code are all present; a
 			// missing part drops the message silently.
-			GPrimitive ufp = (GPrimitive)body.get(Helpers.staticString("from"));
+			GPrimitive ufp = body.get(Helpers.staticString("from"));
 			if (null != ufp)
 			{
 				GUserPrivate from = LibFactory.createUser();
 				UserSerializer.parseUser(from, ufp);
-				GPrimitive depr = (GPrimitive)body.get(Helpers.staticString("request"));
+				GPrimitive depr = body.get(Helpers.staticString("request"));
 				if (null != depr)
 				{
 					GTicketPrivate deploy = LibFactory.createTicket(false);
 					TicketSerializer.parseTicket(deploy, depr);
-					GPrimitive inputs = (GPrimitive)body.get(Helpers.staticString("invite"));
+					GPrimitive inputs = body.get(Helpers.staticString("invite"));
 					if (null != inputs)
 					{
 						String code = inputs.getString(Helpers.staticString("code"));

@@ -42,7 +42,7 @@ class RequestInviteResponseMethod
 	{
 		GBrirotoPrivate briroto = RpcMessages.providerUnpackBriroto(p);
 		GEventSink sink = RpcMessages.providerUnpackSink(p);
-		GPrimitive args = (GPrimitive)primitive.get(Helpers.staticString("arguments"));
+		GPrimitive args = primitive.get(Helpers.staticString("arguments"));
 		if (null != args)
 		{
 			// A missing code is checked before the action so the caller gets the code error first.

@@ -41,7 +41,7 @@ class SelfUserMethod
 		GEventSink sink = RpcMessages.consumerUnpackSink(p);
 		GUserPrivate user = LibFactory.createUser();
 		// body is used without a null check, so a reply without a body throws here.
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		String id = body.getString(Helpers.staticString("id"));
 		String name = body.getString(Helpers.staticString("name"));
 

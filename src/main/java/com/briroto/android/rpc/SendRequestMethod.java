@@ -36,7 +36,7 @@ class SendRequestMethod
 	public void handle(GMessageGateway gateway, GConnection connection, GPrimitive primitive, GArray<Object> p)
 	{
 		GBrirotoPrivate briroto = RpcMessages.providerUnpackBriroto(p);
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		if (null == body)
 		{
 			GPrimitive params = CoreFactory.createPrimitive(RpcErrors.INVALID_BODY());
@@ -70,7 +70,7 @@ class SendRequestMethod
 					selfTicket.setDuration(ticket.getDuration());
 					selfTicket.setDestination(ticket.getDestination());
 					selfTicket.addInvite(selfInvite);
-					GInvite realInvite = (GInvite)invites.at(i);
+					GInvite realInvite = invites.at(i);
 					// Each invite points at a fresh self ticket; the tickets are not shared
 					// between invites.
 					realInvite.setRequestTicket(selfTicket);
