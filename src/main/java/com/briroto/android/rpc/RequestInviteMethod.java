@@ -60,26 +60,26 @@ class RequestInviteMethod
 		{
 			// The event fires only when from, request, invite and invite code are all present; a
 			// missing part drops the message silently.
-			GPrimitive ufp = body.get(Helpers.staticString("from"));
-			if (null != ufp)
+			GPrimitive fromPrimitive = body.get(Helpers.staticString("from"));
+			if (null != fromPrimitive)
 			{
 				GUserPrivate from = LibFactory.createUser();
-				UserSerializer.parseUser(from, ufp);
-				GPrimitive depr = body.get(Helpers.staticString("request"));
-				if (null != depr)
+				UserSerializer.parseUser(from, fromPrimitive);
+				GPrimitive requestPrimitive = body.get(Helpers.staticString("request"));
+				if (null != requestPrimitive)
 				{
-					GTicketPrivate deploy = LibFactory.createTicket(false);
-					TicketSerializer.parseTicket(deploy, depr);
-					GPrimitive inputs = body.get(Helpers.staticString("invite"));
-					if (null != inputs)
+					GTicketPrivate requestTicket = LibFactory.createTicket(false);
+					TicketSerializer.parseTicket(requestTicket, requestPrimitive);
+					GPrimitive invitePrimitive = body.get(Helpers.staticString("invite"));
+					if (null != invitePrimitive)
 					{
-						String code = inputs.getString(Helpers.staticString("code"));
+						String code = invitePrimitive.getString(Helpers.staticString("code"));
 						if (null != code)
 						{
 							// Setting the code here, through the overridable hook, ties the
 							// decoded request to the invite it answers.
-							setInviteCode(deploy, code);
-							GGroupMemberPrivate groupMember = LibFactory.createGroupMember(from, deploy);
+							setInviteCode(requestTicket, code);
+							GGroupMemberPrivate groupMember = LibFactory.createGroupMember(from, requestTicket);
 							sink.eventsOccurred(null, 2, getEventType(), groupMember);
 						}
 					}
