@@ -248,19 +248,19 @@ class EntityWriter
                 }
             }
 
-            long num1 = invite.getViewers();
-            long num2 = invite.getLastViewTime();
+            long viewers = invite.getViewers();
+            long lastViewTime = invite.getLastViewTime();
             if (fold)
             {
                 node.put(Helpers.staticString("viewers"));
-                node.put(Helpers.toString(num1));
+                node.put(Helpers.toString(viewers));
                 node.put(Helpers.staticString("last_view"));
-                node.put(Helpers.toString(num2));
+                node.put(Helpers.toString(lastViewTime));
             }
             else
             {
-                node.put(Helpers.staticString("viewers"), num1);
-                node.put(Helpers.staticString("last_view"), num2);
+                node.put(Helpers.staticString("viewers"), viewers);
+                node.put(Helpers.staticString("last_view"), lastViewTime);
             }
         }
     }

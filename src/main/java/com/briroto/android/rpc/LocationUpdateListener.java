@@ -49,25 +49,25 @@ import com.briroto.android.lib.GTrackPrivate;
 
     // GEventListener members
     @Override
-    public void eventsOccurred(GBriroto provider, int type1, int type2, Object obj)
+    public void eventsOccurred(GBriroto provider, int category, int eventCode, Object obj)
     {
-        if (type1 == 4)
+        if (category == 4)
         {
-            if ((type2 & 0x80) != 0)
+            if ((eventCode & 0x80) != 0)
             {
                 sendLocationUpdate((GTicket) obj);
             }
 
-            if ((type2 & 0x40) != 0)
+            if ((eventCode & 0x40) != 0)
             {
                 sendStandalone();
             }
         }
 
-        if (type1 == 1)
+        if (category == 1)
         {
             // Listen for self updates
-            if ((type2 & 0x400) != 0)
+            if ((eventCode & 0x400) != 0)
             {
                 GUserManager userManager = provider.getUserManager();
                 GUser self = userManager.getSelf();
