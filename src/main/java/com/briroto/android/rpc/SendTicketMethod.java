@@ -53,8 +53,8 @@ import com.briroto.android.lib.LibFactory;
         if (null == body) {
             GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVALID_BODY());
             GRpcProtocol protocol = connection.getProtocol();
-            GArray<Object> type = RpcMessages.packParameters(getName(), error, null);
-            protocol.call(gateway, connection, ErrorResponseMethod.name(), type);
+            GArray<Object> request = RpcMessages.packParameters(getName(), error, null);
+            protocol.call(gateway, connection, ErrorResponseMethod.name(), request);
             return;
         }
 
@@ -67,8 +67,8 @@ import com.briroto.android.lib.LibFactory;
             // Validation failed, send an error response back
             GPrimitive response = CoreFactory.createPrimitive(error);
             GRpcProtocol protocol = connection.getProtocol();
-            GArray<Object> type = RpcMessages.packParameters(getName(), response, null);
-            protocol.call(gateway, connection, ErrorResponseMethod.name(), type);
+            GArray<Object> request = RpcMessages.packParameters(getName(), response, null);
+            protocol.call(gateway, connection, ErrorResponseMethod.name(), request);
             return;
 
         }
