@@ -63,7 +63,7 @@ import com.briroto.android.lib.LibFactory;
             TicketSerializer.putTicket(ticket, ent);
             body.put(ent);
 
-            GDrawable preview = (GDrawable) ticket.getContext(983041L);
+            GDrawable preview = (GDrawable) ticket.getContext(RpcConstants.KEY_FAVORITE_IMAGE);
             if(preview != null)
             {
                 String encoded_str = ImageCodec.encodeImage(preview);
@@ -101,7 +101,7 @@ import com.briroto.android.lib.LibFactory;
                 GDrawable preview = ImageCodec.decodeImage(previewStr);
                 if(preview != null)
                 {
-                    ticket.associateContext(983041L, preview);
+                    ticket.associateContext(RpcConstants.KEY_FAVORITE_IMAGE, preview);
                 }
             }
         }

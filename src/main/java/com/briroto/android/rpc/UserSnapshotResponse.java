@@ -74,7 +74,7 @@ class UserSnapshotResponse implements GRpcMethod
                         GUserPrivate user = LibFactory.createUser();
                         user.setId(id);
                         user.setNicknameCore(nickname);
-                        user.associateContext(983041L, drawable);
+                        user.associateContext(RpcConstants.KEY_USER_SNAPSHOT_IMAGE, drawable);
                         sink.eventsOccurred(null, 2, 131072, user);
                     }
                 }
