@@ -81,6 +81,6 @@ class CalendarEventsListMethod implements GRpcMethod
         TicketSerializer.readTickets(tickets, msg.get(Helpers.staticString("body")));
 
         // Fire off calendar events event
-        sink.eventsOccurred(null, 2, 1, tickets);
+        sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_CALENDAR_EVENTS, tickets);
     }
 }

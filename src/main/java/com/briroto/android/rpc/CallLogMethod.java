@@ -48,7 +48,7 @@ class CallLogMethod implements GRpcMethod
         CallLogMethod.readInvites(invites, msg.get(Helpers.staticString("body")));
 
         // Fire off event
-        sink.eventsOccurred(null, 2, 2, invites);
+        sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_CALL_LOG, invites);
     }
 
     /**

@@ -60,12 +60,12 @@ class ConsumerComponent implements GRpcComponent
         this.connection = null;
         objectCache.onLowMemory();
         // Listeners are told only after the connection and cache have been cleared.
-        eventsOccurred(null, 1, 2, null);
+        eventsOccurred(null, RpcEvents.LISTENER_CONNECTION, RpcEvents.CONNECTION_INTERRUPTED, null);
     }
 
     public void peerUnavailable()
     {
-        eventsOccurred(null, 1, 4, null);
+        eventsOccurred(null, RpcEvents.LISTENER_CONNECTION, RpcEvents.PEER_UNAVAILABLE, null);
     }
 
     @Override

@@ -51,7 +51,7 @@ class ConsumerLocationDataMethod implements GRpcMethod
         // Dispatch message
         GPrimitive body = msg.get(Helpers.staticString("body"));
         if (null != body && null != body.get(Helpers.staticString("track"))) {
-            sink.eventsOccurred(null, 3, 4096, body);
+            sink.eventsOccurred(null, RpcEvents.LISTENER_PROVIDER, RpcEvents.PROVIDER_MESSAGE_CONSUMER_LOCATION_DATA, body);
         }
     }
 }

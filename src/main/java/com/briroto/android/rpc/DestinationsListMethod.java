@@ -49,7 +49,7 @@ class DestinationsListMethod implements GRpcMethod
         DestinationsListMethod.readDestinations(destinations, msg.get(Helpers.staticString("body")));
 
         // Fire off event
-        sink.eventsOccurred(null, 2, 64, destinations);
+        sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_DESTINATIONS, destinations);
     }
 
     /**

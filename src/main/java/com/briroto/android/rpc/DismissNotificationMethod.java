@@ -58,7 +58,7 @@ class DismissNotificationMethod implements GRpcMethod
         // Get arguments
         GPrimitive arguments = msg.get(Helpers.staticString("arguments"));
         if (null != arguments) {
-            sink.eventsOccurred(null, 2, 32768, arguments);
+            sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_DISMISS_NOTIFICATION, arguments);
         }
     }
 }

@@ -51,7 +51,7 @@ import com.briroto.android.hal.Helpers;
         GEventSink sink = RpcMessages.consumerUnpackSink(context);
         GPrimitive body = message.get(Helpers.staticString("arguments"));
         if (body != null) {
-            sink.eventsOccurred(null, 2, 2097152, body);
+            sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_ERROR_RESPONSE, body);
         }
     }
 }

@@ -46,7 +46,7 @@ import com.briroto.android.lib.LibFactory;
         GPrimitive body = message.get(Helpers.staticString("body"));
         readFavorites(favorites, body);
 
-        sink.eventsOccurred(null, 2, 8, favorites);
+        sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_FAVORITES, favorites);
     }
 
     public static void writeFavorites(GBrirotoPrivate provider, GPrimitive body)

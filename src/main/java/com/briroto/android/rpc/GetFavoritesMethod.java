@@ -29,6 +29,6 @@ import com.briroto.android.lib.GBrirotoPrivate;
         GEventSink sink = RpcMessages.providerUnpackSink(context);
 
         // Notify the sink that favorites were requested on this connection
-        sink.eventsOccurred(provider, 3, 32, connection);
+        sink.eventsOccurred(provider, RpcEvents.LISTENER_PROVIDER, RpcEvents.PROVIDER_MESSAGE_GET_FAVORITES_AVATARS, connection);
     }
 }

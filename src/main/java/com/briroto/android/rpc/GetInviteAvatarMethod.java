@@ -47,7 +47,7 @@ import com.briroto.android.lib.GInvitePrivate;
             TicketSerializer.parseInvite(invite, parms);
 
             GArray<Object> result = RpcMessages.packParameters(connection, invite);
-            sink.eventsOccurred(provider, 3, 16, result);
+            sink.eventsOccurred(provider, RpcEvents.LISTENER_PROVIDER, RpcEvents.PROVIDER_MESSAGE_GET_INVITE_AVATAR, result);
         }
     }
 }

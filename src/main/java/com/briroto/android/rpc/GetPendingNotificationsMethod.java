@@ -30,6 +30,6 @@ import com.briroto.android.lib.GBrirotoPrivate;
         GEventSink sink = RpcMessages.providerUnpackSink(context);
 
         // Notify the sink that pending notifications were requested on this connection
-        sink.eventsOccurred(provider, 3, 4, connection);
+        sink.eventsOccurred(provider, RpcEvents.LISTENER_PROVIDER, RpcEvents.PROVIDER_MESSAGE_GET_NOTIFICATIONS, connection);
     }
 }

@@ -79,7 +79,7 @@ class InviteAvatarMethod implements GRpcMethod
 					// putInvite/parseInvite round trip.
 					sink.getObjectCache(connection).cache(cacheKey(invite), image);
 					// Notify that the invite object has changed
-					sink.eventsOccurred(null, 2, 32, invite);
+					sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_INVITE_AVATAR, invite);
 				}
 			}
 		}

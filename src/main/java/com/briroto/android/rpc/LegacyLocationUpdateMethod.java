@@ -60,7 +60,7 @@ class LegacyLocationUpdateMethod
 			{
 				if (null != body.get(Helpers.staticString("track")))
 				{
-					sink.eventsOccurred(null, 2, 524288, body);
+					sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_LOCATION_UPDATE, body);
 				}
 			}
 		}

@@ -55,7 +55,7 @@ class PhoneFavoritesListMethod
 		// The body is passed straight to decodeTickets even if missing, and the sink is always
 		// notified, even with an empty list.
 		TicketSerializer.readTickets(store, primitive.get(Helpers.staticString("body")));
-		sink.eventsOccurred(null, 2, 4, store);
+		sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_PHONE_FAVORITES, store);
 	}
 
 	private static final int DURATION_DEFAULT = 30*60*1000;		// 30 minutes default

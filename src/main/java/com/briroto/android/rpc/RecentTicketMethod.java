@@ -42,7 +42,7 @@ class RecentTicketMethod
 		if (ticketPrim != null)
 		{
 			TicketSerializer.parseTicket(ticket, ticketPrim);
-			sink.eventsOccurred(null, 2, 4096, ticket);
+			sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_RECENT_TICKET, ticket);
 		}
 	}
 }

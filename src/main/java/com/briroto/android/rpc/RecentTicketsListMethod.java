@@ -61,7 +61,7 @@ class RecentTicketsListMethod
 		if (ticketsPrim != null)
 		{
 			TicketSerializer.readTickets(store, ticketsPrim);
-			sink.eventsOccurred(null, 2, 2048, store);
+			sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_RECENTS_LIST, store);
 		}
 	}
 }

@@ -107,6 +107,6 @@ class RequestInviteMethod
 	 */
 	protected int getEventType()
 	{
-		return 16384;
+		return RpcEvents.CONSUMER_MESSAGE_REQUEST_INVITE;
 	}
 }

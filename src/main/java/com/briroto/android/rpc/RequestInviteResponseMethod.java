@@ -57,7 +57,7 @@ class RequestInviteResponseMethod
 				{
 					// The raw arguments are handed on unchanged; the event carries the briroto,
 					// unlike the consumer-side events.
-					sink.eventsOccurred(briroto, 3, 1, args);
+					sink.eventsOccurred(briroto, RpcEvents.LISTENER_PROVIDER, RpcEvents.PROVIDER_MESSAGE_REQUEST_RESPONSE, args);
 				}
 				else
 				{

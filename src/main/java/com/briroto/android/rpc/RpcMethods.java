@@ -191,7 +191,7 @@ public class RpcMethods
 				GInvitePrivate privateInvite = (GInvitePrivate)invite;
 				privateInvite.setAvatar(avatar);
 				// Notify that the invite object has changed
-				component.eventsOccurred(null, 2, 32, invite);
+				component.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_INVITE_AVATAR, invite);
 			}
 			else
 			{

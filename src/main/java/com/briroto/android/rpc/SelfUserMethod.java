@@ -50,6 +50,6 @@ class SelfUserMethod
 		user.setSelf(true);
 		user.setId(id);
 		user.setNicknameCore(name);
-		sink.eventsOccurred(null, 2, 128, user);
+		sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_SELF_USER, user);
 	}
 }

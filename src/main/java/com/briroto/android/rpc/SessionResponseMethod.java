@@ -62,7 +62,7 @@ import com.briroto.android.hal.Helpers;
                 sendSessionInit(gateway, connection);
 
                 // Notify negotiation was successful
-                listener.eventsOccurred(null, 1, 1, null);
+                listener.eventsOccurred(null, RpcEvents.LISTENER_CONNECTION, RpcEvents.CONNECTION_ESTABLISHED, null);
             }
             else {
                 // Check for specific failures
@@ -72,7 +72,7 @@ import com.briroto.android.hal.Helpers;
                 if (null != reason) {
                     // Send an error message to listener
                     if (reason.equals(RpcConstants.VERSION_NOT_SUPPORTED())) {
-                        listener.eventsOccurred(null, 2, 1048576, null);
+                        listener.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_ERROR_PROVIDER_TOO_OLD, null);
                     }
                 }
             }

@@ -75,7 +75,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         GPrimitive arguments = message.get(Helpers.staticString("arguments"));
         if (null != arguments) {
             // Fire event to listeners
-            listener.eventsOccurred(null, 2, 1024, arguments);
+            listener.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_SHARING, arguments);
         }
     }
 }

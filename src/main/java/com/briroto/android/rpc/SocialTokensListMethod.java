@@ -56,7 +56,7 @@ import com.briroto.android.hal.Helpers;
         GPrimitive body = message.get(Helpers.staticString("body"));
         if (null != body) {
             // Fire event to listener
-            sink.eventsOccurred(null, 2, 16, body);
+            sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_SOCIAL_TOKENS, body);
         }
     }
 

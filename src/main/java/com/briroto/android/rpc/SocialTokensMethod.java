@@ -31,6 +31,6 @@ class SocialTokensMethod implements GRpcMethod
         GBrirotoPrivate _briroto = RpcMessages.providerUnpackBriroto(params);
 
         // Just let sink know to "get tokens"
-        RpcMessages.providerUnpackSink(params).eventsOccurred(_briroto, 3, 256, connection);
+        RpcMessages.providerUnpackSink(params).eventsOccurred(_briroto, RpcEvents.LISTENER_PROVIDER, RpcEvents.PROVIDER_MESSAGE_GET_SOCIAL_TOKENS, connection);
     }
 }

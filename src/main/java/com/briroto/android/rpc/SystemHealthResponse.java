@@ -54,7 +54,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         GPrimitive arguments = message.get(Helpers.staticString("arguments"));
         if (null != arguments) {
             // Fire event to listeners
-            listener.eventsOccurred(null, 2, 512, arguments);
+            listener.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_SYSTEM_HEALTH, arguments);
         }
     }
 }

@@ -23,7 +23,7 @@ import com.briroto.android.lib.GTicketPrivate;
     @Override
     protected int getEventType()
     {
-        return 8192;
+        return RpcEvents.CONSUMER_MESSAGE_TICKET_INVITE;
     }
 
     @Override

@@ -58,6 +58,6 @@ import com.briroto.android.lib.GBrirotoPrivate;
         arguments.put(Helpers.staticString("accepted"), accepted);
 
         // Notify and pass in arguments
-        listener.eventsOccurred(briroto, 3, 2, arguments);
+        listener.eventsOccurred(briroto, RpcEvents.LISTENER_PROVIDER, RpcEvents.PROVIDER_MESSAGE_TICKET_RESPONSE, arguments);
     }
 }

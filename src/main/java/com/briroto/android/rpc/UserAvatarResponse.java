@@ -75,7 +75,7 @@ import com.briroto.android.lib.LibFactory;
                         avatar.setState(2);
 
                         // Fire update for the user
-                        listener.eventsOccurred(null, 2, 262144, user);
+                        listener.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_USER_AVATAR, user);
                     }
                 }
             }

@@ -75,7 +75,7 @@ class UserSnapshotResponse implements GRpcMethod
                         user.setId(id);
                         user.setNicknameCore(nickname);
                         user.associateContext(RpcConstants.KEY_USER_SNAPSHOT_IMAGE, drawable);
-                        sink.eventsOccurred(null, 2, 131072, user);
+                        sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_USER_SNAPSHOT, user);
                     }
                 }
             }

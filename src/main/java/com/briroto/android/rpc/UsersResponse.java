@@ -53,7 +53,7 @@ class UsersResponse implements GRpcMethod
         // A message without a body raises no event.
         if (body != null) {
             UserSerializer.readUsers(users, body);
-            sink.eventsOccurred(null, 2, 65536, users);
+            sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_USERS, users);
         }
     }
 }
