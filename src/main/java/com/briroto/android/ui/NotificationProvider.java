@@ -183,13 +183,13 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
       if (0 != (flags & 3))
       {
         //  Check network to see if warning should be shown.
-        onSharingUpdated();
+        onNetworkChanged();
       }
     }
     else if (6 == type)
     {
       //  Check battery to see if warning should be shown.
-      onSharingStopped();
+      onBatteryChanged();
     }
     else if (GESP.LISTENER_PLATFORM == type)
     {
@@ -223,7 +223,7 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
     }
   }
 
-  private void onSharingStopped()
+  private void onBatteryChanged()
   {
     if (null != m_sharing)
     {
@@ -231,7 +231,7 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
     }
   }
 
-  private void onSharingUpdated()
+  private void onNetworkChanged()
   {
     if (null != m_sharing)
     {
