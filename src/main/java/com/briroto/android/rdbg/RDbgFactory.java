@@ -8,7 +8,7 @@ public class RDbgFactory
      */
     public static GRemoteDebugger createRemoteDebugger()
     {
-        // The only implementation handed out is JsonListener.
+        // The only implementation handed out is RemoteDebugSession.
         return new RemoteDebugSession();
     }
 }

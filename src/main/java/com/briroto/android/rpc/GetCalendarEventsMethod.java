@@ -26,7 +26,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
     {
         GBrirotoPrivate provider = RpcMessages.providerUnpackBriroto(context);
 
-        // Call to CalendarEventsSender to encode request
+        // Call to CalendarEventListener to encode request
         CalendarEventListener.start(gateway, connection, provider);
     }
 }

@@ -35,7 +35,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         // Get calls list.
         GArray<GInvite> calls = phProvider.getCallLog();
 
-        // Call to CallLogSender to encode request
+        // Call to CallLogMethod to encode request
         final CallLogMethod callLogSender = new CallLogMethod();
         callLogSender.call(gateway, connection, RpcMessages.packParameters(provider,calls));
     }

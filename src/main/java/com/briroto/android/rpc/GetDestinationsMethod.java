@@ -29,7 +29,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         GBrirotoPrivate provider = RpcMessages.providerUnpackBriroto(context);
         GEventSink sink = RpcMessages.providerUnpackSink(context);
 
-        // Call to DestinationsSender to send the Destinations list to client.
+        // Call to DestinationsListMethod to send the Destinations list to client.
         final DestinationsListMethod destinationsSender = new DestinationsListMethod();
         destinationsSender.call(gateway, connection, context);
     }

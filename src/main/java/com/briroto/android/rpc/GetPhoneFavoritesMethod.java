@@ -27,7 +27,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         // Unpack the provider from the context
         GBrirotoPrivate provider = RpcMessages.providerUnpackBriroto(context);
 
-        // Call to PhoneFavoritesSender to encode request
+        // Call to PhoneFavoritesWatcher to encode request
         PhoneFavoritesWatcher.requestFavorites(gateway, connection, provider);
     }
 }

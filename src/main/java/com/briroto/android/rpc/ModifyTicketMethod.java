@@ -25,7 +25,7 @@ class ModifyTicketMethod
 
 		GPrimitive req = RpcMessages.createMessage(getName());
 		GPrimitive body = CoreFactory.createPrimitive(2);
-		// parameters must not be null; its long value is handed to encodeModification along with
+		// parameters must not be null; its long value is handed to putTicket as extend_for along with
 		// the ticket.
 		TicketSerializer.putTicket(ticket, body, false, parameters.getLong());
 		req.put(Helpers.staticString("body"), body);

@@ -52,7 +52,7 @@ class PhoneFavoritesListMethod
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p);		
 		GVector<GTicket> store = new GVector<GTicket>();
-		// The body is passed straight to decodeTickets even if missing, and the sink is always
+		// The body is passed straight to readTickets even if missing, and the sink is always
 		// notified, even with an empty list.
 		TicketSerializer.readTickets(store, primitive.get(Helpers.staticString("body")));
 		sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_PHONE_FAVORITES, store);

@@ -37,7 +37,7 @@ class RecentTicketMethod
 		GEventSink sink = RpcMessages.consumerUnpackSink(p); 
 		GTicketPrivate ticket = LibFactory.createTicket(false);
 		GPrimitive ticketPrim = primitive.get(Helpers.staticString("body"));
-		// A reply with no body raises no event; the result of decodeTicket is ignored, so a partly
+		// A reply with no body raises no event; the result of parseTicket is ignored, so a partly
 		// decoded ticket may still be sent on.
 		if (ticketPrim != null)
 		{

@@ -45,7 +45,7 @@ class SendRequestMethod
 		else
 		{
 			GTicketPrivate ticket = LibFactory.createTicket(false);
-			// Decoding uses briroto, unlike decodeTicket; a non-null result is an error string
+			// Decoding uses briroto, unlike parseTicket; a non-null result is an error string
 			// returned to the caller.
 			String error = TicketSerializer.validateAndParseTicket(ticket, body, briroto);
 			if (null != error)

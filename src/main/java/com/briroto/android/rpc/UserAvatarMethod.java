@@ -49,7 +49,7 @@ class UserAvatarMethod implements GRpcMethod
 			GUser user = null;
 			
 			// An id takes precedence, and the invite code is read only when id is absent. Each
-			// failed lookup replies with an error through JsonListener and stops.
+			// failed lookup replies with an error through ErrorResponseMethod and stops.
 			String id = arguments.getString(Helpers.staticString("id"));
 			if (null != id)
 			{
