@@ -61,7 +61,7 @@ class DomNodeBuilder
 
     public static GPrimitive buildPlatformProperties(GBrirotoPrivate briroto)
     {
-        GPrimitive node2, node3;
+        GPrimitive locationNode, locationAttributes;
         GPrimitive node = createNode(Helpers.staticString("platform_properties"));
         GPrimitive attributes = CoreFactory.createPrimitive(1);
 
@@ -78,14 +78,14 @@ class DomNodeBuilder
             GLocation loc = man.getLocation();
             if (loc != null)
             {
-                node2 = createNode(Helpers.staticString("lastKnownLocation"));
+                locationNode = createNode(Helpers.staticString("lastKnownLocation"));
 
-                node3 = CoreFactory.createPrimitive(1);
-                EntityWriter.writeLocation(loc, node3, true);
+                locationAttributes = CoreFactory.createPrimitive(1);
+                EntityWriter.writeLocation(loc, locationAttributes, true);
 
-                node2.put(Helpers.staticString("attributes"), node3);
+                locationNode.put(Helpers.staticString("attributes"), locationAttributes);
 
-                children.put(node2);
+                children.put(locationNode);
             }
         }
 
@@ -97,7 +97,7 @@ class DomNodeBuilder
     {
         GPrimitive node = createNode(Helpers.staticString("users_list"));
 
-        GPrimitive node2, node3;
+        GPrimitive userNode, userAttributes;
         GPrimitive children = CoreFactory.createPrimitive(1);
         GArray<GUser> users = briroto.getUserManager().getStandaloneUsers();
         int i, len = users.length();
@@ -107,13 +107,13 @@ class DomNodeBuilder
             // here.
             GUserPrivate user = (GUserPrivate)users.at(i);
 
-            node2 = createNode(Helpers.staticString("user"));
+            userNode = createNode(Helpers.staticString("user"));
 
-            node3 = CoreFactory.createPrimitive(1);
-            EntityWriter.writeUser(user, node3, true);
-            node2.put(Helpers.staticString("attributes"), node3);
+            userAttributes = CoreFactory.createPrimitive(1);
+            EntityWriter.writeUser(user, userAttributes, true);
+            userNode.put(Helpers.staticString("attributes"), userAttributes);
 
-            children.put(node2);
+            children.put(userNode);
         }
 
         setChildren(node, children);
@@ -126,7 +126,7 @@ class DomNodeBuilder
      */
     public static GPrimitive buildRecentTickets(GBrirotoPrivate briroto, boolean expand, boolean fold)
     {
-        GPrimitive node2, node3, child, item;
+        GPrimitive ticketNode, sectionNode, child, item;
         GPrimitive node = createNode(Helpers.staticString("recent_tickets"));
 
         GPrimitive children = CoreFactory.createPrimitive(1);
@@ -139,56 +139,56 @@ class DomNodeBuilder
             {
 
                 // setup current ticket
-                node2 = createNode(Helpers.staticString("ticket"));
+                ticketNode = createNode(Helpers.staticString("ticket"));
 
                 child = CoreFactory.createPrimitive(1);
                 EntityWriter.writeTicket(ticket, child, fold, true);
-                setAttributes(node2, child);
+                setAttributes(ticketNode, child);
 
                 child = CoreFactory.createPrimitive(1);
 
                 GPlace place = ticket.getDestination();
                 if (place != null)
                 {
-                    node3 = createNode(Helpers.staticString("destination"));
+                    sectionNode = createNode(Helpers.staticString("destination"));
 
                     item = CoreFactory.createPrimitive(1);
                     EntityWriter.writePlace(place, item, true);
-                    setAttributes(node3, item);
+                    setAttributes(sectionNode, item);
 
-                    child.put(node3);
+                    child.put(sectionNode);
                 }
 
                 GArray<GInvite> invites = ticket.getInvites();
                 int j, invitesLength = invites.length();
                 if (invitesLength > 0)
                 {
-                    node3 = createNode(Helpers.staticString("recipients_list"));
+                    sectionNode = createNode(Helpers.staticString("recipients_list"));
 
                     item = new Primitive(1);
                     for (j = 0; j < invitesLength; ++j)
                     {
                         GInvite invite = invites.at(j);
 
-                        GPrimitive node4 = createNode(Helpers.staticString("invite"));
+                        GPrimitive inviteNode = createNode(Helpers.staticString("invite"));
 
                         GPrimitive attr = new Primitive(1);
                         // fold is again passed in the expand position, so code and viewer details
                         // depend on it.
                         EntityWriter.writeInvite(invite, attr, fold, true);
-                        setAttributes(node4, attr);
+                        setAttributes(inviteNode, attr);
 
-                        item.put(node4);
+                        item.put(inviteNode);
                     }
                     // Set only when at least one invite exists, so a ticket with no invites has no
                     // recipients_list node.
-                    setChildren(node3, item);
+                    setChildren(sectionNode, item);
 
-                    child.put(node3);
+                    child.put(sectionNode);
                 }
-                setChildren(node2, child);
+                setChildren(ticketNode, child);
 
-                children.put(node2);
+                children.put(ticketNode);
             }
         }
 
