@@ -106,8 +106,7 @@ class ProviderComponent implements GRpcComponent
     @Override
     public GConnection getConnection(String connectionId)
     {
-        GConnection connection = connections.get(connectionId);
-        return connection;
+        return connections.get(connectionId);
     }
 
     public void dataReceived(GConnection connection, String data)

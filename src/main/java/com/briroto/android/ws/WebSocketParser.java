@@ -185,8 +185,7 @@ public class WebSocketParser
     }
 
     public static int calculateFrameSize(int payloadLength) {
-        int size = payloadLength + (getHeaderLengthFromPayloadLength(payloadLength)) + 4; // mask size
-        return size;
+        return payloadLength + (getHeaderLengthFromPayloadLength(payloadLength)) + 4; // mask size
     }
 
     /**
