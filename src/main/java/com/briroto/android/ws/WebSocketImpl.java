@@ -622,8 +622,7 @@ class WebSocketImpl implements GWebSocket, GSocketListener
         // If there was "Query" in url, then append it to url
         if (!Helpers.isEmpty(uri.getQuery())) {
 
-            String temp = Helpers.staticString("?");
-            path += temp + uri.getQuery();
+            path += Helpers.staticString("?") + uri.getQuery();
         }
 
         // If the url contains port as well
