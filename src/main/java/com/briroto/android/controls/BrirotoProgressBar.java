@@ -37,7 +37,7 @@ public class BrirotoProgressBar extends ProgressBar
 	
 	private Rect _rectClip = new Rect();
 	private Rect _rectScratch = new Rect();
-	private Rect _rectScratch2 = new Rect();
+	private Rect _rectSource = new Rect();
 	
 	public enum BAR_COLOR
 	{
@@ -195,14 +195,14 @@ public class BrirotoProgressBar extends ProgressBar
 		// Whatever is left past the middle falls inside the right cap.
 		if (left < progressPixels)
 		{
-			_rectScratch2.set(_rightForeground);
+			_rectSource.set(_rightForeground);
 			// The right cap is cropped, not scaled: only its first (progressPixels - left) source
 			// columns are copied, one to one, starting at the current fill edge.
-			_rectScratch2.right = _rectScratch2.left + (progressPixels - left);
+			_rectSource.right = _rectSource.left + (progressPixels - left);
 			_rectScratch.set(_rightForeground);
 			_rectScratch.left = left;
 			_rectScratch.right = progressPixels;
-			canvas.drawBitmap(_progressBmp, _rectScratch2, _rectScratch, null);
+			canvas.drawBitmap(_progressBmp, _rectSource, _rectScratch, null);
 		}
 	}
 }

@@ -536,14 +536,14 @@ class WebSocketImpl implements GWebSocket, GSocketListener
                                 // Message handling
                                 if (isTextMessage) {
 
-                                    String tmp = messageBuffer.stringEncode(Helpers.staticString("UTF-8"), this.utf8Validation);
+                                    String text = messageBuffer.stringEncode(Helpers.staticString("UTF-8"), this.utf8Validation);
 
-                                    if (tmp == null) {
+                                    if (text == null) {
                                         sendClose(WebSocketParser.prepareReasonCode(CLOSE_INVALID_PAYLOAD));
                                         return;
                                     }
 
-                                    TextMessageTask task = new TextMessageTask(Helpers.wrapThis(this), this.listener, tmp);
+                                    TextMessageTask task = new TextMessageTask(Helpers.wrapThis(this), this.listener, text);
                                     dataHandler.post(task);
                                 } else {
 

@@ -128,9 +128,9 @@ public class WebSocketParser
         int reasonStringSize = buffer.size() - 2;
 
         if (reasonStringSize > 0) {
-            GByteVector temp = new ByteVector(reasonStringSize);
-            temp.appendRange(buffer.getBytes(), 2, reasonStringSize);
-            reasonString = temp.stringEncode(Helpers.staticString("UTF-8"), validate);
+            GByteVector reasonBytes = new ByteVector(reasonStringSize);
+            reasonBytes.appendRange(buffer.getBytes(), 2, reasonStringSize);
+            reasonString = reasonBytes.stringEncode(Helpers.staticString("UTF-8"), validate);
         } else {
             reasonString = Helpers.staticString("");
         }
@@ -254,9 +254,9 @@ public class WebSocketParser
         }
 
         if (found) {
-            GByteVector temp = new ByteVector(i);
-            temp.appendRange(data, 0, i);
-            handshake = temp.stringEncode(Helpers.staticString("UTF-8"));
+            GByteVector headerBytes = new ByteVector(i);
+            headerBytes.appendRange(data, 0, i);
+            handshake = headerBytes.stringEncode(Helpers.staticString("UTF-8"));
         }
 
         return handshake;
