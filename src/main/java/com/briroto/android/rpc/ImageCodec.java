@@ -34,14 +34,14 @@ class ImageCodec
         String contents = null;
         try {
             if (null != drawable) {
-                GDrawablePrivate thiz = (GDrawablePrivate)drawable;
-                if (thiz.compress()) {
-                    int length = thiz.getLength();
-                    byte[] data = thiz.getBuffer();
+                GDrawablePrivate privateDrawable = (GDrawablePrivate)drawable;
+                if (privateDrawable.compress()) {
+                    int length = privateDrawable.getLength();
+                    byte[] data = privateDrawable.getBuffer();
                     // getLength() bounds the bytes encoded, since the buffer may be larger.
                     contents = Base64.encode(data, length, 0);
                     // The compressed buffer is needed only for this encoding.
-                    thiz.clearBuffer();
+                    privateDrawable.clearBuffer();
                 }
             }
         } catch (Exception ignored) {}
@@ -63,10 +63,10 @@ class ImageCodec
         try {
             byte[] data = Base64.decode(contents);
 
-            GDrawablePrivate thiz = (GDrawablePrivate)CoreFactory.createDrawable();
-            thiz.setBuffer(data, data.length, true);
-            if (thiz.decompress(true)) {
-                drawable = thiz;
+            GDrawablePrivate privateDrawable = (GDrawablePrivate)CoreFactory.createDrawable();
+            privateDrawable.setBuffer(data, data.length, true);
+            if (privateDrawable.decompress(true)) {
+                drawable = privateDrawable;
             }
         } catch (Exception ignored) {}
 
