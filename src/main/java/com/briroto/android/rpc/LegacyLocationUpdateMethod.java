@@ -49,7 +49,7 @@ class LegacyLocationUpdateMethod
 	public void handle(GMessageGateway gateway, GConnection connection, GPrimitive primitive, GArray<Object> p)
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p);
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		if (null != body)
 		{
 			String id = body.getString(Helpers.staticString("id"));
@@ -60,7 +60,7 @@ class LegacyLocationUpdateMethod
 			{
 				if (null != body.get(Helpers.staticString("track")))
 				{
-					sink.eventsOccurred(null, 2, 524288, body);
+					sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_LOCATION_UPDATE, body);
 				}
 			}
 		}

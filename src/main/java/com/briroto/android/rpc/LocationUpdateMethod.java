@@ -52,7 +52,7 @@ class LocationUpdateMethod
 	public void handle(GMessageGateway gateway, GConnection connection, GPrimitive primitive, GArray<Object> p)
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p);
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		if (null != body)
 		{
 			String id = body.getString(Helpers.staticString("id"));
@@ -63,7 +63,7 @@ class LocationUpdateMethod
 			{
 				if (null != body.get(Helpers.staticString("track")))
 				{
-					sink.eventsOccurred(null, 2, 524288, body);
+					sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_LOCATION_UPDATE, body);
 				}
 			}
 		}

@@ -106,8 +106,7 @@ class ProviderComponent implements GRpcComponent
     @Override
     public GConnection getConnection(String connectionId)
     {
-        GConnection connection = connections.get(connectionId);
-        return connection;
+        return connections.get(connectionId);
     }
 
     public void dataReceived(GConnection connection, String data)
@@ -215,7 +214,7 @@ class ProviderComponent implements GRpcComponent
     private void sendSystemHealth()
     {
         GArray<Object> params = RpcMessages.packParameters(_briroto);
-        String method = SystemHealthMethod2.name();
+        String method = SystemHealthResponse.name();
         this.invoke(method, params);
     }
 

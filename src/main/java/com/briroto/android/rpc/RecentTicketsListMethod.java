@@ -56,12 +56,12 @@ class RecentTicketsListMethod
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p); 
 		GVector<GTicket> store = new GVector<GTicket>();
-		GPrimitive ticketsPrim = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive ticketsPrim = primitive.get(Helpers.staticString("body"));
 		// A reply with no body raises no event at all, not even an empty list.
 		if (ticketsPrim != null)
 		{
 			TicketSerializer.readTickets(store, ticketsPrim);
-			sink.eventsOccurred(null, 2, 2048, store);
+			sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_RECENTS_LIST, store);
 		}
 	}
 }

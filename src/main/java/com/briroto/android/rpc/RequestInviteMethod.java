@@ -55,31 +55,31 @@ class RequestInviteMethod
 	public void handle(GMessageGateway gateway, GConnection connection, GPrimitive primitive, GArray<Object> p)
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p);
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		if (null != body)
 		{
 			// The event fires only when from, request, invite and invite code are all present; a
 			// missing part drops the message silently.
-			GPrimitive ufp = (GPrimitive)body.get(Helpers.staticString("from"));
-			if (null != ufp)
+			GPrimitive fromPrimitive = body.get(Helpers.staticString("from"));
+			if (null != fromPrimitive)
 			{
 				GUserPrivate from = LibFactory.createUser();
-				UserSerializer.parseUser(from, ufp);
-				GPrimitive depr = (GPrimitive)body.get(Helpers.staticString("request"));
-				if (null != depr)
+				UserSerializer.parseUser(from, fromPrimitive);
+				GPrimitive requestPrimitive = body.get(Helpers.staticString("request"));
+				if (null != requestPrimitive)
 				{
-					GTicketPrivate deploy = LibFactory.createTicket(false);
-					TicketSerializer.parseTicket(deploy, depr);
-					GPrimitive inputs = (GPrimitive)body.get(Helpers.staticString("invite"));
-					if (null != inputs)
+					GTicketPrivate requestTicket = LibFactory.createTicket(false);
+					TicketSerializer.parseTicket(requestTicket, requestPrimitive);
+					GPrimitive invitePrimitive = body.get(Helpers.staticString("invite"));
+					if (null != invitePrimitive)
 					{
-						String code = inputs.getString(Helpers.staticString("code"));
+						String code = invitePrimitive.getString(Helpers.staticString("code"));
 						if (null != code)
 						{
 							// Setting the code here, through the overridable hook, ties the
 							// decoded request to the invite it answers.
-							setInviteCode(deploy, code);
-							GGroupMemberPrivate groupMember = LibFactory.createGroupMember(from, deploy);
+							setInviteCode(requestTicket, code);
+							GGroupMemberPrivate groupMember = LibFactory.createGroupMember(from, requestTicket);
 							sink.eventsOccurred(null, 2, getEventType(), groupMember);
 						}
 					}
@@ -107,6 +107,6 @@ class RequestInviteMethod
 	 */
 	protected int getEventType()
 	{
-		return 16384;
+		return RpcEvents.CONSUMER_MESSAGE_REQUEST_INVITE;
 	}
 }

@@ -41,7 +41,7 @@ class SelfUserMethod
 		GEventSink sink = RpcMessages.consumerUnpackSink(p);
 		GUserPrivate user = LibFactory.createUser();
 		// body is used without a null check, so a reply without a body throws here.
-		GPrimitive body = (GPrimitive)primitive.get(Helpers.staticString("body"));
+		GPrimitive body = primitive.get(Helpers.staticString("body"));
 		String id = body.getString(Helpers.staticString("id"));
 		String name = body.getString(Helpers.staticString("name"));
 
@@ -50,6 +50,6 @@ class SelfUserMethod
 		user.setSelf(true);
 		user.setId(id);
 		user.setNicknameCore(name);
-		sink.eventsOccurred(null, 2, 128, user);
+		sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_SELF_USER, user);
 	}
 }

@@ -74,8 +74,8 @@ class UserSnapshotResponse implements GRpcMethod
                         GUserPrivate user = LibFactory.createUser();
                         user.setId(id);
                         user.setNicknameCore(nickname);
-                        user.associateContext(983041L, drawable);
-                        sink.eventsOccurred(null, 2, 131072, user);
+                        user.associateContext(RpcConstants.KEY_USER_SNAPSHOT_IMAGE, drawable);
+                        sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_USER_SNAPSHOT, user);
                     }
                 }
             }

@@ -11,7 +11,7 @@ import com.briroto.android.lib.GImagePrivate;
 import com.briroto.android.lib.GUserPrivate;
 import com.briroto.android.lib.LibFactory;
 
-/* package */ class UserAvatarMethod2 implements GRpcMethod
+/* package */ class UserAvatarResponse implements GRpcMethod
 {
     @Override
     public String getName()
@@ -75,7 +75,7 @@ import com.briroto.android.lib.LibFactory;
                         avatar.setState(2);
 
                         // Fire update for the user
-                        listener.eventsOccurred(null, 2, 262144, user);
+                        listener.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_USER_AVATAR, user);
                     }
                 }
             }
