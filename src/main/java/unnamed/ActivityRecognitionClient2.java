@@ -31,7 +31,7 @@ public class ActivityRecognitionClient2 implements GoogleApiClient.ConnectionCal
      * Connecting triggers onConnected, which requests or removes updates according to
      * startOnConnect.
      */
-    public void connect2() {
+    public void connect() {
         getApiClient().connect();
     }
 

@@ -79,7 +79,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
 
-    public void connect3() {
+    public void connect() {
         getApiClient().connect();
     }
 
@@ -109,7 +109,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnected(Bundle bundle) {
-        // markForRemoval must be called before connect3 to remove instead of add; the flag is
+        // markForRemoval must be called before connect to remove instead of add; the flag is
         // never reset.
         if (removing) {
             LocationServices.GeofencingApi.removeGeofences(getApiClient(), getPendingIntent());

@@ -236,7 +236,7 @@ public class SdkController {
     public static void startLocationTracking(Context context){
 
         ActivityRecognitionClient2 arClient = new ActivityRecognitionClient2(context, true);
-        arClient.connect2();
+        arClient.connect();
 
         // Location tracking starts only when stored full precision is false, although callers pass
         // through here to enable full precision.
@@ -253,7 +253,7 @@ public class SdkController {
     public static void sendState(Context context, String desc) {
         // The desc argument is ignored; all calls connect the same way.
         ActivityRecognitionClient2 arClient = new ActivityRecognitionClient2(context, false);
-        arClient.connect2();
+        arClient.connect();
     }
 
     /**
@@ -267,7 +267,7 @@ public class SdkController {
     public static void sendLocationEvent(Context context, Location location, long event) {
         GeofenceManager gf = new GeofenceManager(context);
         gf.addLocationGeofence(location, String.valueOf(event));
-        gf.connect3();
+        gf.connect();
     }
 
     /**
@@ -276,7 +276,7 @@ public class SdkController {
     public static void sendLocationEvent(Context context, Location location, String event) {
         GeofenceManager gf = new GeofenceManager(context);
         gf.addLocationGeofence(location, event);
-        gf.connect3();
+        gf.connect();
     }
 
     /**
@@ -287,7 +287,7 @@ public class SdkController {
     public static void sendStopEvent(Context context) {
         GeofenceManager gf = new GeofenceManager(context);
         gf.markForRemoval();
-        gf.connect3();
+        gf.connect();
     }
 
     /**
