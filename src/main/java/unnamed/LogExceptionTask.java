@@ -14,25 +14,25 @@ class LogExceptionTask extends AsyncTask
     final String info;
     final ServerCalls client;
 
-    LogExceptionTask(ServerCalls serverCalls, String s, String s1)
+    LogExceptionTask(ServerCalls serverCalls, String exceptionName, String info)
     {
         super();
         client = serverCalls;
-        exceptionName = s;
-        info = s1;
+        this.exceptionName = exceptionName;
+        this.info = info;
     }
 
-    protected Void logExceptionInBackground(Void... avoid)
+    protected Void logExceptionInBackground(Void... params)
     {
         client.logException(exceptionName, info);
         return null;
     }
 
     @Override
-    protected Object doInBackground(Object[] aobj)
+    protected Object doInBackground(Object[] params)
     {
         // The raw AsyncTask passes Object[]. The cast works because the execute call passes a
         // Void[].
-        return logExceptionInBackground((Void[])aobj);
+        return logExceptionInBackground((Void[])params);
     }
 }

@@ -11,10 +11,10 @@ class LogSuccessListener implements ResponseListener
     final ServerCalls client;
     final JSONObject params;
 
-    LogSuccessListener(ServerCalls serverCalls, JSONObject jsonobject)
+    LogSuccessListener(ServerCalls serverCalls, JSONObject params)
     {
         client = serverCalls;
-        params = jsonobject;
+        this.params = params;
     }
 
     @Override
@@ -23,13 +23,13 @@ class LogSuccessListener implements ResponseListener
         onLogResponse((JSONObject)obj);
     }
 
-    public void onLogResponse(JSONObject jsonobject1)
+    public void onLogResponse(JSONObject response)
     {
         try {
             // A missing "event" key throws JSONException, which is caught and logged.
             mobi.valterex.sdk.common.LogWriter.write((new StringBuilder()).append("ServerCalls-").append(params.get("event")
             ).append("-log_call_success").append(", ").append(System.currentTimeMillis()).toString());
-            mobi.valterex.sdk.common.Utils.log((new StringBuilder()).append("response:").append(jsonobject1).toString());
+            mobi.valterex.sdk.common.Utils.log((new StringBuilder()).append("response:").append(response).toString());
         }
         catch (Exception exception) {
             mobi.valterex.sdk.common.LogWriter.writeException(exception);

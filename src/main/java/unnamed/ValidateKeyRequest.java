@@ -12,9 +12,9 @@ class ValidateKeyRequest extends JsonRequest {
 
     final ServerCalls client;
 
-    ValidateKeyRequest(ServerCalls serverCalls, int i, String s, JSONObject jsonobject,
-                       ResponseListener responselistener, ErrorListener errorlistener) {
-        super(i, s, jsonobject, responselistener, errorlistener);
+    ValidateKeyRequest(ServerCalls serverCalls, int method, String url, JSONObject body,
+                       ResponseListener responseListener, ErrorListener errorListener) {
+        super(method, url, body, responseListener, errorListener);
         client = serverCalls;
     }
 
