@@ -21,7 +21,6 @@ class EventRequest extends JsonRequest
     @Override
     public Map getHeaders() throws AuthFailureException {
         // The same header map as the validation request, rebuilt on each call.
-        Map headers = client.getAuthHeaders();
-        return headers;
+        return client.getAuthHeaders();
     }
 }

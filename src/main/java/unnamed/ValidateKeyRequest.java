@@ -21,8 +21,7 @@ class ValidateKeyRequest extends JsonRequest {
     @Override
     public Map getHeaders() throws AuthFailureException {
         // Returns a new map per request built from the token read at startup.
-        Map headers = client.getAuthHeaders();
-        return headers;
+        return client.getAuthHeaders();
     }
 
 }

@@ -68,8 +68,7 @@ public class CameraConfiguration {
 	 */
 	public String toString() {
 		
-		String camConfString = "focalLengthX = " + this.focalLengthX + ", " + "imagerWidthX = " + this.imagerWidthX + ", " +
+		return "focalLengthX = " + this.focalLengthX + ", " + "imagerWidthX = " + this.imagerWidthX + ", " +
 								"maxPhotoResolutionX = " + this.maxPhotoResolutionX + ", " + "pixelType = " + this.pixelType.toString();
-		return camConfString;
 	}
 }
