@@ -132,34 +132,34 @@ public class TransportSensorController extends Handler implements SensorEventLis
         SettingsStore settings = SettingsStore.getInstance(context);
 
         if (settings.getBooleanSetting("server_transport_mode_prediction_acceleration_enabled", false)) {
-            Sensor sensor10 = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+            Sensor linearAcceleration = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
             int delay = settings.getIntSetting("server_transport_mode_prediction_acceleration_frequency", 10000);
-            sensorManager.registerListener(this, sensor10, delay);
+            sensorManager.registerListener(this, linearAcceleration, delay);
         }
         if (settings.getBooleanSetting("server_transport_mode_prediction_rotation_enabled", false)) {
-            Sensor sensor4 = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             int delay = settings.getIntSetting("server_transport_mode_prediction_rotation_frequency", 10000);
-            sensorManager.registerListener(this, sensor4, delay);
+            sensorManager.registerListener(this, gyroscope, delay);
         }
         if (settings.getBooleanSetting("server_transport_mode_prediction_rotation_vector_enabled", false)) {
-            Sensor sensor11 = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+            Sensor rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             int delay = settings.getIntSetting("server_transport_mode_prediction_rotation_vector_frequency", 10000);
-            sensorManager.registerListener(this, sensor11, delay);
+            sensorManager.registerListener(this, rotationVector, delay);
         }
         if (settings.getBooleanSetting("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", false)) {
-            Sensor sensor20 = sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
+            Sensor geomagneticRotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
             int delay = settings.getIntSetting("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000);
-            sensorManager.registerListener(this, sensor20, delay);
+            sensorManager.registerListener(this, geomagneticRotationVector, delay);
         }
         if (settings.getBooleanSetting("server_transport_mode_prediction_game_rotation_vector_enabled", false)) {
-            Sensor sensor15 = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+            Sensor gameRotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
             int delay = settings.getIntSetting("server_transport_mode_prediction_game_rotation_vector_frequency", 10000);
-            sensorManager.registerListener(this, sensor15, delay);
+            sensorManager.registerListener(this, gameRotationVector, delay);
         }
         if (settings.getBooleanSetting("server_transport_mode_prediction_azimuth_pitch_roll_enabled", false)) {
-            Sensor sensor3 = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+            Sensor orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             int delay = settings.getIntSetting("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000);
-            sensorManager.registerListener(this, sensor3, delay);
+            sensorManager.registerListener(this, orientation, delay);
         }
     }
 

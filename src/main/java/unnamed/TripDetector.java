@@ -252,9 +252,9 @@ public class TripDetector {
 		/* first remove old points*/
 		pruneOldPoints(loc,turnPoints,checkPoints);
 		
-		double ll = 0.f;
+		double locationScore = 0.f;
 		double cs = 0.f;
-		double prevScore = 0.f;
+		double totalScore = 0.f;
 		double zoneScore = 0.f;
 		double currentSpeedScore = 0.f;
 		String scoreTxt="";
@@ -264,38 +264,38 @@ public class TripDetector {
 		
 		float speed=TripDetector.msToKmh(loc.getSpeed());
 		
-		int ts = turnPoints.size();
-		int cps = checkPoints.size();
+		int turnCount = turnPoints.size();
+		int checkpointCount = checkPoints.size();
 		/* only score when there are more turn points than checkpoints */
-		if (ts - cps > 0) {
+		if (turnCount - checkpointCount > 0) {
 			// Base part: turn count plus 1.5 per checkpoint, e.g. 4 turns and 2 checkpoints give
 			// 7.
-			ll += (ts+cps*PREV_WEIGHT);
+			locationScore += (turnCount+checkpointCount*PREV_WEIGHT);
 			
-			prevScore += ll;
+			totalScore += locationScore;
 			
 			int closeCount = 0;
 			//close range turn contribution
 			double innerPairScore = 0.f;
 			double absoluteScore = 0.f;
 			double crcScore = 0.f;
-			if (ts > 1) {
+			if (turnCount > 1) {
 				/*
 				 * visit each consecutive pair of turns
 				 */
 				Iterator it = turnPoints.iterator();
-				Location r0 = (Location) it.next();
-				for (int i = 1; i < ts; i++) {
-					Location r1 = (Location) turnPoints.get(i);
+				Location prevTurn = (Location) it.next();
+				for (int i = 1; i < turnCount; i++) {
+					Location nextTurn = (Location) turnPoints.get(i);
 					// Each consecutive pair adds 0.0055 per metre under 1000 m apart, e.g. 200 m
 					// apart adds 4.4. Pairs farther apart subtract.
-					innerPairScore += (PAIR_RANGE_M - r0.distanceTo(r1))
+					innerPairScore += (PAIR_RANGE_M - prevTurn.distanceTo(nextTurn))
 							* PAIR_WEIGHT;
 
 					/*
 					 * count turn points within CRC_RANGE_M of the current location
 					 */
-					float turnDist = loc.distanceTo(r0);
+					float turnDist = loc.distanceTo(prevTurn);
 					// A turn 200 m away adds (1200 - 200) * 0.006 = 6. Being under 300 m, it also
 					// adds (300 - 200) * 0.05 = 5 to crc.
 					absoluteScore += (ABS_RANGE_M - turnDist) * ABS_WEIGHT;
@@ -305,13 +305,13 @@ public class TripDetector {
 						crcScore += ((CRC_RANGE_M - turnDist) * CRC_WEIGHT);
 					}
 					
-					r0 = r1;
+					prevTurn = nextTurn;
 				}
 			}
 			
 			//each pair within range increase score
-			prevScore += innerPairScore;
-			prevScore += absoluteScore;
+			totalScore += innerPairScore;
+			totalScore += absoluteScore;
 			
 			if (closeCount < 2) {
 				/*
@@ -326,7 +326,7 @@ public class TripDetector {
 				}
 			}
 			
-			prevScore += crcScore;
+			totalScore += crcScore;
 			
 			//add score from nearby parking zones
 			ArrayList parkingZones = SdkController.getInstance().getZones();
@@ -336,37 +336,37 @@ public class TripDetector {
 					if (distance<HOME_RANGE_M) {
 						// Each zone within 400 m adds (400 - distance) * turn count * zone radius,
 						// with no cap. For example, 100 m away, 3 turns and radius 50 give 45000.
-						zoneScore+=((HOME_RANGE_M-distance)*ts*zone.getRadius());
+						zoneScore+=((HOME_RANGE_M-distance)*turnCount*zone.getRadius());
 					}
 				}
 			}
 			
-			prevScore += zoneScore;
+			totalScore += zoneScore;
 			
 			
 			
 			//speed score
-			currentSpeedScore = (MAX_SPEED_SCORE - speed)* SPEED_WEIGHT * ts;
+			currentSpeedScore = (MAX_SPEED_SCORE - speed)* SPEED_WEIGHT * turnCount;
 			if (currentSpeedScore > MAX_SPEED_SCORE) {
 				currentSpeedScore= MAX_SPEED_SCORE ;
 			} 
 
 			
-			prevScore+=currentSpeedScore;
+			totalScore+=currentSpeedScore;
 			
-			STATUS=String.format("locs:%.1f, rlt:%.1f, abs:%.1f, crc:%.1f, homezones:%.1f, speed:%.1f, points:%.1f", ll, innerPairScore,absoluteScore,crcScore,zoneScore,currentSpeedScore,prevScore);
-			scoreTxt=String.format("%.1f,%.1f,%.1f,%.1f,%.1f,%.1f,%.1f", ll, innerPairScore,absoluteScore,crcScore,zoneScore,currentSpeedScore,prevScore);
+			STATUS=String.format("locs:%.1f, rlt:%.1f, abs:%.1f, crc:%.1f, homezones:%.1f, speed:%.1f, points:%.1f", locationScore, innerPairScore,absoluteScore,crcScore,zoneScore,currentSpeedScore,totalScore);
+			scoreTxt=String.format("%.1f,%.1f,%.1f,%.1f,%.1f,%.1f,%.1f", locationScore, innerPairScore,absoluteScore,crcScore,zoneScore,currentSpeedScore,totalScore);
 		}
 		
 		// Scores over 80 are logged, and only over 100 counts as parking. With no more turns than
 		// checkpoints the score stays 0.
-		if (prevScore>80) {
+		if (totalScore>80) {
 			EventLogger.logProximity(scoreTxt,loc.getProvider());
 		}
 		
 		
 
-		return (prevScore > 100f);
+		return (totalScore > 100f);
 	}
 	
 	/**
