@@ -71,7 +71,7 @@ public class SampleWindow extends ArrayList  {
 			}
 			
 			/* average the unwrapped bearings */
-			ret /= (double)size;
+			ret /= size;
 			
 			/* bring the bearing back into [0, 360) */
 			if (ret >= 360) {
@@ -118,6 +118,6 @@ public class SampleWindow extends ArrayList  {
 		
 		// Divides by the sample count; an empty window gives 0.
 		int size = this.size();
-		return size > 0 ? avgSpeed/(double)size : 0.0;
+		return size > 0 ? avgSpeed/size : 0.0;
 	}
 }

@@ -113,7 +113,7 @@ public class TripDetector {
 		boolean parkingDetected = false;
 		// Accuracy above 30 m is dropped; exactly 30 m, and a NaN accuracy, pass.
 		if(!(loc.getAccuracy()>MAX_ACCURACY_M)){
-			double course = (double)loc.getBearing();
+			double course = loc.getBearing();
 			/* if the bearing is a literal "0" ignore it */
 			if(course != 0){
 				// The first usable location seeds the reference for the checkpoint distance.
@@ -147,7 +147,7 @@ public class TripDetector {
 		// bearing, 0 to 180.
 		double nextCourse = loc.getBearing();
 		double prevCourse = recentSamples.averageBearing();
-		double turnAngle = (double)this.angleDifference(nextCourse, prevCourse);
+		double turnAngle = this.angleDifference(nextCourse, prevCourse);
 		
 		// Average speed under 5 km/h counts as stopped. One checkpoint is recorded per stop, and
 		// only more than 100 m from the last one.
@@ -167,7 +167,7 @@ public class TripDetector {
 			if(turnAngle>TURN_THRESHOLD){
 				/* the angle change at this location is a turn */
 				turnPoints.add(loc);
-				EventLogger.logHopStop(loc, (double)turnAngle, prevCourse, true, loc.getProvider());
+				EventLogger.logHopStop(loc, turnAngle, prevCourse, true, loc.getProvider());
 				recentSamples.replaceWith(new LocationSample(loc,nextCourse));
 				turnSamples.clear();
 				
@@ -183,7 +183,7 @@ public class TripDetector {
 				// e.g. 35 + 30 + 30 = 95.
 				if(Math.abs(turnSamples.totalBearing())>MAX_TURN_SUM){
 					turnPoints.add(loc);
-					EventLogger.logHopStop(loc, (double)(turnAngle*-1), prevCourse, true, loc.getProvider());
+					EventLogger.logHopStop(loc, turnAngle*-1, prevCourse, true, loc.getProvider());
 					recentSamples.replaceWith(new LocationSample(loc,nextCourse));
 					turnSamples.clear();
 				}

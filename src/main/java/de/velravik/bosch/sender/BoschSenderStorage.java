@@ -238,7 +238,7 @@ public class BoschSenderStorage {
 			}
 			else{
 				long time = System.currentTimeMillis();
-				o.timeOffsetToDrive = (int)(time-(long)currentDrive.startTimestamp);
+				o.timeOffsetToDrive = (int)(time-currentDrive.startTimestamp);
 				if(currentDrive.getCurrentReport()==null)
 					currentDrive.addNewReport();				
 				currentDrive.getCurrentReport().addObservation(o);

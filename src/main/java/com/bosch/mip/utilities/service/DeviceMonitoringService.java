@@ -75,7 +75,7 @@ public class DeviceMonitoringService extends Service {
 
 			// The extra is in tenths of a degree C, and casting truncates toward zero: 315 gives
 			// 31.
-			batteryTemperature = (int) ((double) (batTempTenth / 10.0)); // degC
+			batteryTemperature = (int) (batTempTenth / 10.0); // degC
 			// This is a fraction from 0.0 to 1.0, not a percentage: level 45 and scale 100 give
 			// 0.45. If both extras are missing, -1/-1 gives 1.0.
 			batteryChargingLevelPercent = (float) level / scale; // percent of 1.0
