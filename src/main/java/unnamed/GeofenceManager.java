@@ -54,7 +54,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
                     .setRequestId(requestId)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                     .setCircularRegion(location.getLatitude(), location.getLongitude(), 50f)
-                    .setExpirationDuration(-1)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .build();
             addGeofence(geofence);
         }
@@ -72,7 +72,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
                     .setRequestId(String.valueOf(l.getTimestamp()))
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                     .setCircularRegion(l.getLocation().getLatitude(), l.getLocation().getLongitude(), 50f)
-                    .setExpirationDuration(-1)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .build();
             geofences.add(geofence);
         }

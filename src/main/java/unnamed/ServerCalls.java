@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.android.volley.Request.Method;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import mobi.valterex.sdk.Valterex;
 import mobi.valterex.sdk.common.LogWriter;
 import mobi.valterex.sdk.common.TripManager;
 import mobi.valterex.sdk.common.Utils;
@@ -138,7 +140,7 @@ public class ServerCalls {
 
 		params.put("device_model", Build.MODEL);
 		params.put("device_vendor", Build.BRAND);
-		params.put("sdk_version", "a15.44");
+		params.put("sdk_version", Valterex.SDK_VERSION);
 		params.put("advertising_id", SettingsStore.getInstance(appContext).getAdvertId());
 		try {
 			params.put("activity_recognition_delay", SettingsStore.getInstance(appContext).getActivityRecognitionDelay());
@@ -171,7 +173,7 @@ public class ServerCalls {
 
 		RequestFuture future = RequestFuture.create();
 
-		JsonRequest req = new ValidateKeyRequest(this, 1, url, params, future, future);
+		JsonRequest req = new ValidateKeyRequest(this, Method.POST, url, params, future, future);
 		req.setRetryPolicy(createRetryPolicy());
 		requestQueue.add(req);
 
@@ -386,7 +388,7 @@ public class ServerCalls {
 		ResponseListener success = new LogSuccessListener(this, params);
 		ErrorListener error = new LogErrorListener(this, params);
 
-		JsonRequest req = new EventRequest(this, 1, url, paramObj, success, error);
+		JsonRequest req = new EventRequest(this, Method.POST, url, paramObj, success, error);
 		req.setRetryPolicy(createRetryPolicy());
 		requestQueue.add(req);
 	}
@@ -446,7 +448,7 @@ public class ServerCalls {
 			LogWriter.writeDebug("Sending Call, Params length = " + params.length());
 
 			RequestFuture future = RequestFuture.create();
-			JsonRequest req = new TransportModeRequest(this, 1, url, params, future, future);
+			JsonRequest req = new TransportModeRequest(this, Method.POST, url, params, future, future);
 
 			// A 0 ms timeout with -1 retries, unlike the shared policy used by the other calls.
 			req.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));

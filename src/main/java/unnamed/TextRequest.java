@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.Request.Method;
+
 import java.io.UnsupportedEncodingException;
 
 public class TextRequest extends Request {
@@ -21,7 +23,7 @@ public class TextRequest extends Request {
   public TextRequest(String url, ResponseListener listener,
       ErrorListener errorListener) {
     // Method code 0 is used when the caller gives none.
-    this(0, url, listener, errorListener);
+    this(Method.GET, url, listener, errorListener);
   }
 
   protected void deliverText(String response) {

@@ -55,8 +55,8 @@ public class TripDetector {
 	 * recentSamples holds the last three samples; turnSamples holds signed bearing changes since
 	 * the last turn.
 	 */
-	private SampleWindow recentSamples = new SampleWindow(this, 3);//window size to determine a turn point
-	private SampleWindow turnSamples = new SampleWindow(this, 3);//window size to determine a turn point
+	private SampleWindow recentSamples = new SampleWindow(this, WINDOW_SIZE);//window size to determine a turn point
+	private SampleWindow turnSamples = new SampleWindow(this, WINDOW_SIZE);//window size to determine a turn point
 	private static final int WINDOW_SIZE = 3;
 	
 	private boolean stationary = false;
@@ -403,6 +403,6 @@ public class TripDetector {
 	private ArrayList checkpoints = new ArrayList();
 	
 	public static float msToKmh(float speedMS){
-		return 3.6f*speedMS;
+		return MS_TO_KMH*speedMS;
 	}
 }
