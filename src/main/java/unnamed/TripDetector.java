@@ -253,7 +253,6 @@ public class TripDetector {
 		pruneOldPoints(loc,turnPoints,checkPoints);
 		
 		double locationScore = 0.f;
-		double cs = 0.f;
 		double totalScore = 0.f;
 		double zoneScore = 0.f;
 		double currentSpeedScore = 0.f;
