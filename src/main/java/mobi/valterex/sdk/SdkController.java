@@ -401,7 +401,7 @@ public class SdkController {
 
                 Intent intent = new Intent("mobi.valterex.sdk.LBA_START_STMP");
                 intent.putExtra("mobi.valterex.sdk.LBA_START_STMP_EXTRA_EVENT", event);
-                BroadcastSender.sendBroadcast2(context, intent);
+                BroadcastSender.sendBroadcast(context, intent);
 
             }
 		}catch (Exception ex) {

@@ -12,11 +12,11 @@ public final class BroadcastSender {
     private BroadcastSender() {
     }
 
-    public static void sendBroadcast2(Context context, Intent intent) {
+    public static void sendBroadcast(Context context, Intent intent) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendBroadcastAction(Context context, String action) {
-        sendBroadcast2(context, new Intent(action));
+        sendBroadcast(context, new Intent(action));
     }
 }
