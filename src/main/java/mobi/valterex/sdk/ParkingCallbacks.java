@@ -301,14 +301,14 @@ public class ParkingCallbacks {
 
                 //save and notify
                 if (TimeFormatter.isValidTrip(tripDetails)) {
-                    StringBuilder imeiText = new StringBuilder(100);
+                    StringBuilder tripCsv = new StringBuilder(100);
                     String headerText = TripDetails.getHeader(",");
                     String body =  tripDetails.toCSV(",", context);
                     // CSV file with one header line and one data row.
-                    imeiText.append(headerText).append("\n" + body);
+                    tripCsv.append(headerText).append("\n" + body);
 
                     try {
-                        LogWriter.write(imeiText.toString(), 6);
+                        LogWriter.write(tripCsv.toString(), 6);
                     }
                     catch (IOException xcp) {
                         xcp.printStackTrace();

@@ -12,10 +12,10 @@ class VacatedTask  implements Runnable {
     final ParkingCallbacks owner;
     final Context context;
 
-    VacatedTask(ParkingCallbacks task, Context contect)
+    VacatedTask(ParkingCallbacks owner, Context context)
     {
-        owner = task;
-        this.context = contect;
+        this.owner = owner;
+        this.context = context;
     }
 
     @Override

@@ -68,10 +68,10 @@ public class DeviceMonitoringService extends Service {
     
 	private BroadcastReceiver batteryInfoReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			int batTempTenth = arg1.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-			int level = arg1.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-			int scale = arg1.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+		public void onReceive(Context context, Intent intent) {
+			int batTempTenth = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
 			// The extra is in tenths of a degree C, and casting truncates toward zero: 315 gives
 			// 31.
