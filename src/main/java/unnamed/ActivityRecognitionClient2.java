@@ -72,7 +72,7 @@ public class ActivityRecognitionClient2 implements GoogleApiClient.ConnectionCal
 
         if (pendingIntent == null) {
             Intent intent = new Intent(context, ValterexService.class);
-            intent.setAction("mobi.valterex.sdk.ACTION_ACTIVITY_RECOGNITION");
+            intent.setAction(ValterexService.ACTION_ACTIVITY_RECOGNITION);
             pendingIntent = PendingIntent.getService(context, 104,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

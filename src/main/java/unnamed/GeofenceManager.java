@@ -101,7 +101,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
      */
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(context, ValterexService.class);
-        intent.setAction("mobi.valterex.sdk.ACTION_GEOFENCE");
+        intent.setAction(ValterexService.ACTION_GEOFENCE);
         return PendingIntent.getService(context, 105, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -148,7 +148,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
         try {
             GeoPoint latest = ParkingHistory.getInstance(context).getLatest();
             if (latest != null)
-                SdkController.sendLocationEvent(context, latest.toLocation(), "mobi.valterex.sdkGEOFENCE");
+                SdkController.sendLocationEvent(context, latest.toLocation(), ValterexService.GEOFENCE_SUFFIX_ACTION);
         } catch (Exception e) {
             e.printStackTrace();
         }
