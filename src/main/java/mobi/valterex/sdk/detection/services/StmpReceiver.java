@@ -35,12 +35,12 @@ class StmpReceiver extends BroadcastReceiver{
 							.getSerializableExtra("mobi.valterex.sdk.LBA_START_STMP_EXTRA_EVENT");
 					// A new controller replaces any previous one on each start. The old controller
 					// is not stopped here.
-					manager.tripDetector = new TransportSensorController(manager.context.getApplicationContext());
-					manager.tripDetector.start(event, manager, 0, 1);
+					manager.sensorController = new TransportSensorController(manager.context.getApplicationContext());
+					manager.sensorController.start(event, manager, 0, 1);
 
 				} else if ("mobi.valterex.sdk.LBA_STOP_STMP".equals(action)) {
-					if (manager.tripDetector != null) {
-						manager.tripDetector.stop();
+					if (manager.sensorController != null) {
+						manager.sensorController.stop();
 					}
 				}
 			}

@@ -46,7 +46,7 @@ public class ValterexCellManager
 	Context context;
 	Handler callbackHandler = new Handler();
 	final PhoneStateListener phoneListener = new CellChangeListener(this);
-	TransportSensorController tripDetector;
+	TransportSensorController sensorController;
 	private BroadcastReceiver localReceiver = new StmpReceiver(this);
 
 	public ValterexCellManager()
