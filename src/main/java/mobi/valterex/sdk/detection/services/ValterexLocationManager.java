@@ -201,7 +201,7 @@ public class ValterexLocationManager extends Service implements GoogleApiClient.
 
                 // getSpeed is in metres per second; times 3.6 gives km/h, e.g. 10 m/s becomes 36
                 // km/h.
-                SpeedCategory currentDetectionMode = SpeedCategory.fromSpeed(location.getSpeed() * 3.6f);
+                SpeedCategory currentDetectionMode = SpeedCategory.fromSpeed(location.getSpeed() * TripDetector.MS_TO_KMH);
                 if (detectionMode != currentDetectionMode) {
                     getLocationRequest().setInterval(currentDetectionMode.getMinTimeMs())
                                         .setFastestInterval(currentDetectionMode.getMinDistanceM());
@@ -261,7 +261,7 @@ public class ValterexLocationManager extends Service implements GoogleApiClient.
                 EventLogger.logDebug("Request Type from " + STARTING_POINT_ACTION + " to " + SEARCH_ACTION + " ");
                 // The action turns into SEARCH without a reconnect, so the same stream of updates
                 // goes on without a timeout.
-                currentAction = "SEARCH";
+                currentAction = SEARCH_ACTION;
             } else {
                 EventLogger.logDebug("Location Client Disconnected " + STARTING_POINT_ACTION);
                 stopLocationUpdates();
