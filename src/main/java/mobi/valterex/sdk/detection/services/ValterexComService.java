@@ -379,27 +379,27 @@ public class ValterexComService
 			}
 
 			int batteryHealth = iBatteryStatus.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
-			String beaHealthStr = "";
+			String healthName = "";
 
 			switch (batteryHealth)
 			{
 				case BatteryManager.BATTERY_HEALTH_DEAD:
-					beaHealthStr = "dead";
+					healthName = "dead";
 					break;
 				case BatteryManager.BATTERY_HEALTH_GOOD:
-					beaHealthStr = "good";
+					healthName = "good";
 					break;
 				case BatteryManager.BATTERY_HEALTH_OVERHEAT:
-					beaHealthStr = "overheat";
+					healthName = "overheat";
 					break;
 				case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
-					beaHealthStr = "over voltage";
+					healthName = "over voltage";
 					break;
 				case BatteryManager.BATTERY_HEALTH_UNKNOWN:
-					beaHealthStr = "unknown";
+					healthName = "unknown";
 					break;
 				case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
-					beaHealthStr = "unspecified failure";
+					healthName = "unspecified failure";
 					break;
 			}
 
@@ -412,7 +412,7 @@ public class ValterexComService
 			event.elapsedSeconds /= 1000L;
 			event.charging = isCharging || chargingOrPausedWhileCharging ? 1 : 0;
 			event.deviceState = TimeFormatter.getDeviceState(getApplicationContext());
-			event.health = beaHealthStr;
+			event.health = healthName;
 			event.technology = iBatteryStatus.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
 			event.trackingRunning = SdkController.isCellTrackingRunning(this) ? 1 : 0;
 
