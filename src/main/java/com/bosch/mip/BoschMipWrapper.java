@@ -87,10 +87,10 @@ public class BoschMipWrapper implements Serializable
      * Returns mean luminance scaled to 0..1, with Rec. 601 weights applied per pixel. Imgdata must
      * be an NV21 frame of width by height.
      */
-    public float calculateBrightness(byte[] Imgdata, int width,int height)
+    public float calculateBrightness(byte[] imageData, int width,int height)
 	{
-	      float  BrghmeanVal = 0;
-		  YuvImage yuvimage=new YuvImage(Imgdata,ImageFormat.NV21,width, height, null); 
+	      float  meanBrightness = 0;
+		  YuvImage yuvimage=new YuvImage(imageData,ImageFormat.NV21,width, height, null); 
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           // NV21 is re-encoded as JPEG at quality 100 and decoded again to get ARGB pixels.
           yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
@@ -106,22 +106,22 @@ public class BoschMipWrapper implements Serializable
 			int G = 0;
 			int B = 0;
 	
-			for (int intI = 0; intI < bitmapArray.length; intI++) 
+			for (int i = 0; i < bitmapArray.length; i++) 
 			{
-				int value = bitmapArray[intI];
+				int value = bitmapArray[i];
 				R = (value & 0xFF0000) >> 16;
 				G = (value & 0x00FF00) >> 8;
 				B = (value & 0x0000FF) >> 0;
 	
 				// Example: pure white (255,255,255) adds 255 * (0.299+0.587+0.114) = 255.
-				BrghmeanVal += (R * 0.299) + (G * 0.587) + (B * 0.114);
+				meanBrightness += (R * 0.299) + (G * 0.587) + (B * 0.114);
 			}
 			
 		// An empty frame would make this divide by zero.
-		BrghmeanVal = BrghmeanVal / (bitmapArray.length);
+		meanBrightness = meanBrightness / (bitmapArray.length);
 	
-		BrghmeanVal = (float) (BrghmeanVal/255.0);   
-		return  (BrghmeanVal);
+		meanBrightness = (float) (meanBrightness/255.0);   
+		return  (meanBrightness);
 	}
 	
 }

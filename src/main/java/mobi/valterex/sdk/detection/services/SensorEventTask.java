@@ -16,11 +16,11 @@ class SensorEventTask extends AsyncTask<SensorEvent, Void, Void>
 	/**
 	 * Runs handleSensorEvent off the main thread. Only the first event is processed.
 	 */
-	protected Void doInBackground(SensorEvent... e)
+	protected Void doInBackground(SensorEvent... events)
 	{
 		try
 		{
-			SensorEvent sample = e[0];
+			SensorEvent sample = events[0];
 
 			service.handleSensorEvent(sample);
 		} catch (Exception ex)
