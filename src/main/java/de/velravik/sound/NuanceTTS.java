@@ -82,20 +82,20 @@ public class NuanceTTS implements VocalizerEngineListener, TTSInterface {
 		if ((isMute == false) && ttsEngine != null && ttsEngine.isInitialized() == true && isPriorityOutput == false) {
 			final String last = text;
 
-			String tmp;
+			String pausedText;
 			// Texts containing ".;" get only that sequence turned into a pause, and plain ". " is
 			// left alone. Otherwise every ". " becomes an escape-prefixed pause of 300. For
 			// example, "Turn left. Then right" becomes "Turn left" + ESC + "\pause=300\" + "Then
 			// right".
 			if (last.contains(".;")) {
-				tmp = last.replace(".;", Character.toString('\033') + "\\pause=300\\");
+				pausedText = last.replace(".;", Character.toString('\033') + "\\pause=300\\");
 			} else {
-				tmp = last.replace(". ", Character.toString('\033') + "\\pause=300\\");
+				pausedText = last.replace(". ", Character.toString('\033') + "\\pause=300\\");
 			}
 
 			// The second argument is the negation of forced. The result counts as success only
 			// when the engine hands back a speech item.
-			VocalizerSpeechItem speechItem = ttsEngine.speak(tmp, !forced, "text_id");
+			VocalizerSpeechItem speechItem = ttsEngine.speak(pausedText, !forced, "text_id");
 
 			if (speechItem != null) {
 				result = true;
@@ -204,16 +204,16 @@ public class NuanceTTS implements VocalizerEngineListener, TTSInterface {
 				ttsListener.ttsInitError(true, false);
 			} else {
 				String code = getNuanceLanguageCode(locale);
-				String code2 = getNuanceAlternativeLanguageCode(locale);
+				String alternativeCode = getNuanceAlternativeLanguageCode(locale);
 
 				// For unsupported languages both codes are null. In that case nothing is loaded
 				// and no error is reported.
-				if (code != null || code2 != null) {
+				if (code != null || alternativeCode != null) {
 					for (VocalizerVoice av : availableVoices) {
 
 						Log.i(TAG, "availableVoices " + av.getLanguage() + " " + av.getLanguageTLW());
 
-						if (av.getLanguageTLW().equalsIgnoreCase(code) == true || av.getLanguageTLW().equalsIgnoreCase(code2) == true) {
+						if (av.getLanguageTLW().equalsIgnoreCase(code) == true || av.getLanguageTLW().equalsIgnoreCase(alternativeCode) == true) {
 							ttsEngine.loadVoice(av);
 							return;
 						}
@@ -274,57 +274,57 @@ public class NuanceTTS implements VocalizerEngineListener, TTSInterface {
 		if (!isLanguageDataInstalled(context)) {
 
 			String rootDir = SystemManager.searchMaptripRootDir();
-			String p = rootDir;
-			p += "/maptrip/MaptripLanguagePack.apk";
-			File file = new File(p);
+			String apkPath = rootDir;
+			apkPath += "/maptrip/MaptripLanguagePack.apk";
+			File file = new File(apkPath);
 
 			if (file.exists()) {
-				result = returnInstallIntent(p);
+				result = returnInstallIntent(apkPath);
 			} else {
 				// The fixed locale, when set, decides this, otherwise the default locale; not the locale the engine was built with.
 				Locale loc = ResourceManager.Instance().getFixedLocale() != null ? ResourceManager.Instance().getFixedLocale() : Locale.getDefault();
 				String localeStr = loc.getLanguage().toLowerCase();
 
 				if (localeStr.equalsIgnoreCase("de") == true) {
-					p = rootDir;
-					p += "/maptrip/MaptripLanguagePack_DE.apk";
-					file = new File(p);
+					apkPath = rootDir;
+					apkPath += "/maptrip/MaptripLanguagePack_DE.apk";
+					file = new File(apkPath);
 
 					if (file.exists()) {
-						result = returnInstallIntent(p);
+						result = returnInstallIntent(apkPath);
 						return result;
 					}
 				}
 
 				if (localeStr.equalsIgnoreCase("en") == true) {
-					p = rootDir;
-					p += "/maptrip/MaptripLanguagePack_EN.apk";
-					file = new File(p);
+					apkPath = rootDir;
+					apkPath += "/maptrip/MaptripLanguagePack_EN.apk";
+					file = new File(apkPath);
 
 					if (file.exists()) {
-						result = returnInstallIntent(p);
+						result = returnInstallIntent(apkPath);
 						return result;
 					}
 				}
 
 				if (localeStr.equalsIgnoreCase("fr") == true) {
-					p = rootDir;
-					p += "/maptrip/MaptripLanguagePack_FR.apk";
-					file = new File(p);
+					apkPath = rootDir;
+					apkPath += "/maptrip/MaptripLanguagePack_FR.apk";
+					file = new File(apkPath);
 
 					if (file.exists()) {
-						result = returnInstallIntent(p);
+						result = returnInstallIntent(apkPath);
 						return result;
 					}
 				}
 
 				if (localeStr.equalsIgnoreCase("es") == true) {
-					p = rootDir;
-					p += "/maptrip/MaptripLanguagePack_ES.apk";
-					file = new File(p);
+					apkPath = rootDir;
+					apkPath += "/maptrip/MaptripLanguagePack_ES.apk";
+					file = new File(apkPath);
 
 					if (file.exists()) {
-						result = returnInstallIntent(p);
+						result = returnInstallIntent(apkPath);
 						return result;
 					}
 				}
@@ -360,9 +360,9 @@ public class NuanceTTS implements VocalizerEngineListener, TTSInterface {
 		}
 
 		String code = getNuanceLanguageCode(loc);
-		String code2 = getNuanceAlternativeLanguageCode(loc);
+		String alternativeCode = getNuanceAlternativeLanguageCode(loc);
 
-		if (code != null || code2 != null) {
+		if (code != null || alternativeCode != null) {
 
 			String localeStr = loc.getLanguage().toLowerCase();
 			PackageManager pm = context.getPackageManager();
