@@ -80,17 +80,15 @@ public class NuanceTTS implements VocalizerEngineListener, TTSInterface {
 		// While a priority item is playing, every further request returns false. This holds until
 		// onSpeakElementCompleted clears the flag.
 		if ((isMute == false) && ttsEngine != null && ttsEngine.isInitialized() == true && isPriorityOutput == false) {
-			final String last = text;
-
 			String pausedText;
 			// Texts containing ".;" get only that sequence turned into a pause, and plain ". " is
 			// left alone. Otherwise every ". " becomes an escape-prefixed pause of 300. For
 			// example, "Turn left. Then right" becomes "Turn left" + ESC + "\pause=300\" + "Then
 			// right".
-			if (last.contains(".;")) {
-				pausedText = last.replace(".;", Character.toString('\033') + "\\pause=300\\");
+			if (text.contains(".;")) {
+				pausedText = text.replace(".;", Character.toString('\033') + "\\pause=300\\");
 			} else {
-				pausedText = last.replace(". ", Character.toString('\033') + "\\pause=300\\");
+				pausedText = text.replace(". ", Character.toString('\033') + "\\pause=300\\");
 			}
 
 			// The second argument is the negation of forced. The result counts as success only
