@@ -22,7 +22,7 @@ public class BluetoothA2dpConnection42 {
 					if (!bta.isEnabled()) {
 						SoundHelper.showDebugToast("Bluetooth not enabled.");
 					} else {
-						Bt_iadl.getIBluetoothA2dpAndDisconnect(context);
+						BluetoothA2dpAidl.getIBluetoothA2dpAndDisconnect(context);
 					}
 				}
 			}
@@ -32,16 +32,16 @@ public class BluetoothA2dpConnection42 {
 	}
 	
 	public void reconnectandunitialize(Context context) {
-	    Bt_iadl.reconnectBluetoothA2dpDevices(context);
-        Bt_iadl.unbindBluetoothA2dpService(context);
+	    BluetoothA2dpAidl.reconnectBluetoothA2dpDevices(context);
+        BluetoothA2dpAidl.unbindBluetoothA2dpService(context);
 	}
 
 	public void reconnect(Context context) {
-	    Bt_iadl.reconnectBluetoothA2dpDevices(context);
+	    BluetoothA2dpAidl.reconnectBluetoothA2dpDevices(context);
 	}
 	
 	
 	public static void setBluetoothReconfigureListener(IBluetoothReconfigureListener listener) {
-        Bt_iadl.setReconfigureListener(listener);
+        BluetoothA2dpAidl.setReconfigureListener(listener);
 	}
 }

@@ -3,7 +3,7 @@ package de.velravik.bluetooth;
 import android.content.Context;
 
 /**
- * Callbacks from Bt_iadl after it has tried to disconnect A2DP devices.
+ * Callbacks from BluetoothA2dpAidl after it has tried to disconnect A2DP devices.
  */
 public interface IBluetoothReconfigureListener {
 	public void onBluetoothConfigurationChanged(Context context); // A2dp devices were disconnected

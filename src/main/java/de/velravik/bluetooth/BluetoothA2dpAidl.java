@@ -27,7 +27,7 @@ import java.util.Set;
  * links and later restore the same devices by name. All state is static, so every caller shares
  * it.
  */
-public class Bt_iadl {
+public class BluetoothA2dpAidl {
 	private static IBluetoothA2dp ibta2=null; // implementation service
 	private static Context mContext; // our context
 	private static IBluetoothReconfigureListener mReconfigureListener=null;
