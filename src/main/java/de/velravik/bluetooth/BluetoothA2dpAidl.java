@@ -28,7 +28,7 @@ import java.util.Set;
  * it.
  */
 public class BluetoothA2dpAidl {
-	private static IBluetoothA2dp ibta2=null; // implementation service
+	private static IBluetoothA2dp a2dpService=null; // implementation service
 	private static Context mContext; // our context
 	private static IBluetoothReconfigureListener mReconfigureListener=null;
 	private static Set<String> mDisconnectedDevices=null;	// list of A2dp disconnected device names
@@ -112,7 +112,7 @@ public class BluetoothA2dpAidl {
 	 */
 	static void disconnectA2dpDevices(){
 		boolean turneditoff=false;
-		if (null == ibta2){
+		if (null == a2dpService){
 			SoundHelper.showDebugToast("A2dp Adapter not ready");
 		}else{
 			final BluetoothManager btm =
@@ -145,10 +145,10 @@ public class BluetoothA2dpAidl {
 			    	        		try {
 										// A failing remote call is caught per device, so one bad
 										// device does not stop the others from being handled.
-										connectionstate = ibta2.getConnectionState(device, mContext.getAttributionSource());
+										connectionstate = a2dpService.getConnectionState(device, mContext.getAttributionSource());
 										isconnected = (connectionstate == BluetoothA2dp.STATE_CONNECTED);
 									if(isconnected){
-										ibta2.disconnect(device, mContext.getAttributionSource());
+										a2dpService.disconnect(device, mContext.getAttributionSource());
 			    	        			if(mDisconnectedDevices==null) mDisconnectedDevices=new HashSet<String>();
 			    	        			// Devices are keyed by name; two devices with the same
 			    	        			// name share one entry, and a device with a null name is
@@ -192,7 +192,7 @@ public class BluetoothA2dpAidl {
 		if(context==null){
 			context=mContext; // try to reconnect anyway
 		}
-		if (null == ibta2){
+		if (null == a2dpService){
 			SoundHelper.showDebugToast("A2dp Adapter not ready");
 		}else{
 			final BluetoothManager btm =(BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -225,10 +225,10 @@ public class BluetoothA2dpAidl {
 			    	        	if (bondstate == BluetoothDevice.BOND_BONDED && mDisconnectedDevices.contains(dname)){
 					    	        int connectionstate;
 			    	        		try {
-			    	        			connectionstate = ibta2.getConnectionState(device, mContext.getAttributionSource());
+			    	        			connectionstate = a2dpService.getConnectionState(device, mContext.getAttributionSource());
 			    	        			isconnected = (connectionstate == BluetoothA2dp.STATE_CONNECTED);
 										if(!isconnected){
-											ibta2.connect(device, mContext.getAttributionSource());
+											a2dpService.connect(device, mContext.getAttributionSource());
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -256,14 +256,14 @@ public class BluetoothA2dpAidl {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mIsA2dpBound = true;
-			ibta2 = IBluetoothA2dp.Stub.asInterface(service);
+			a2dpService = IBluetoothA2dp.Stub.asInterface(service);
 			disconnectA2dpDevices();
 			// Bluetooth data are available now
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			// ibta2 is kept here; only unbindBluetoothA2dpService clears it.
+			// a2dpService is kept here; only unbindBluetoothA2dpService clears it.
 			mIsA2dpBound = false;
 		}
 	};
@@ -274,7 +274,7 @@ public class BluetoothA2dpAidl {
 	 */
 	public static void unbindBluetoothA2dpService(Context context){
 		if (mIsA2dpBound == true){
-			ibta2=null;
+			a2dpService=null;
 			mIsA2dpBound = false;
 			try{
 				Log.e("Bluetooth", "Es geht los mit unbind BluetoothA2dp");
