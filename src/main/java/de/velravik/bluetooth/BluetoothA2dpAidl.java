@@ -140,7 +140,7 @@ public class BluetoothA2dpAidl {
 			    	        	// A bonded device that reports no class is treated as a
 			    	        	// non-matching class and skipped.
 			    	        	btclower = (btc == null) ? 0 : btc.getDeviceClass();
-			    	        	if (bondstate == BluetoothDevice.BOND_BONDED && ( btclower == 0x420 || btclower == 0x408)){ // bonded car audio or hands-free device
+			    	        	if (bondstate == BluetoothDevice.BOND_BONDED && ( btclower == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO || btclower == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)){ // bonded car audio or hands-free device
 				    	        	String dev_type = btc.toString(); 
 			    	        		try {
 										// A failing remote call is caught per device, so one bad
