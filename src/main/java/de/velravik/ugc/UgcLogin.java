@@ -215,7 +215,7 @@ public class UgcLogin {
 	
 	public interface ILogInResult {
 		void logInSuccessfull();
-		void logInError(LoginResult loginResult, String response);
+		void logInError(LoginResult loginResult, String something);
 	}
 
 	public boolean isLoginDataStored() {
