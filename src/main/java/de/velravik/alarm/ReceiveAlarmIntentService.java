@@ -57,12 +57,12 @@ public class ReceiveAlarmIntentService extends IntentService  implements PlaySer
 		// Start alarms (1001, 1003) remove the favorite geofences and end alarms (1002, 1004) add
 		// them back, matching the AppAlarmManager constants.
 		switch(alarmId) {
-		case 1001:
-		case 1003:
+		case AppAlarmManager.ALARM_GEOFENCE_HOME_START:
+		case AppAlarmManager.ALARM_GEOFENCE_WORK_START:
 			PlayServicesClient.Instance().removeFavoriteGeofences();
 			break;
-		case 1002:
-		case 1004:
+		case AppAlarmManager.ALARM_GEOFENCE_HOME_END:
+		case AppAlarmManager.ALARM_GEOFENCE_WORK_END:
 			PlayServicesClient.Instance().addFavoriteGeofences();
 			break;
 		default:
