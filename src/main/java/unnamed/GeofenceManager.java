@@ -54,7 +54,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
                     .setRequestId(requestId)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                     .setCircularRegion(location.getLatitude(), location.getLongitude(), 50f)
-                    .setExpirationDuration(-1)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .build();
             addGeofence(geofence);
         }
@@ -72,14 +72,14 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
                     .setRequestId(String.valueOf(l.getTimestamp()))
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                     .setCircularRegion(l.getLocation().getLatitude(), l.getLocation().getLongitude(), 50f)
-                    .setExpirationDuration(-1)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .build();
             geofences.add(geofence);
         }
     }
 
 
-    public void connect3() {
+    public void connect() {
         getApiClient().connect();
     }
 
@@ -101,7 +101,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
      */
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(context, ValterexService.class);
-        intent.setAction("mobi.valterex.sdk.ACTION_GEOFENCE");
+        intent.setAction(ValterexService.ACTION_GEOFENCE);
         return PendingIntent.getService(context, 105, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -109,7 +109,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnected(Bundle bundle) {
-        // markForRemoval must be called before connect3 to remove instead of add; the flag is
+        // markForRemoval must be called before connect to remove instead of add; the flag is
         // never reset.
         if (removing) {
             LocationServices.GeofencingApi.removeGeofences(getApiClient(), getPendingIntent());
@@ -148,7 +148,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
         try {
             GeoPoint latest = ParkingHistory.getInstance(context).getLatest();
             if (latest != null)
-                SdkController.sendLocationEvent(context, latest.toLocation(), "mobi.valterex.sdkGEOFENCE");
+                SdkController.sendLocationEvent(context, latest.toLocation(), ValterexService.GEOFENCE_SUFFIX_ACTION);
         } catch (Exception e) {
             e.printStackTrace();
         }
