@@ -331,11 +331,9 @@ public class CameraReportDlgFragment extends AppDialogFragment implements ICamer
 		int art = 0;
 		int type = 0;
 
-		int speedlimit = selectedSpeedlimit;
-
 		// The limit is sent for every type, hazards included, even though the hazard layout hides
 		// it.
-		buf.append("&speed=" + speedlimit);
+		buf.append("&speed=" + selectedSpeedlimit);
 
 		buf.append("&ver=1.1");
 

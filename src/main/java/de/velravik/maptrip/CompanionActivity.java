@@ -955,15 +955,12 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
                                     boolean simulate = cmd == IntentCmd.START_SIMULATION;
                                     switch(type){
                                         case FOLLOWME:
-                                            // The delayed runnable needs an effectively final copy
-                                            // of simulate.
-                                            boolean z = simulate;
                                             (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     startFollowMe(
                                                             path,
-                                                            z);
+                                                            simulate);
                                                 }
                                             }, 500);
 
@@ -4430,7 +4427,6 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	    // The counter is raised for every non-null comparison, whether a new dialog opens or the
 	    // visible one is updated.
 	    routeUpdateDialogCnt++;
-	    final RouteComparison route = routeComparison;
 	    Log.i("CompanionActivity", "openTrafficRerouteDialog");
 	    // While the reroute dialog is visible, a new comparison only updates it on the UI thread
 	    // instead of stacking a second dialog.
@@ -4438,14 +4434,14 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-			trafficRerouteFragment.setRouteComparison(route);    
+			trafficRerouteFragment.setRouteComparison(routeComparison);    
 		    }			
 		});
 	    }
 	    else {
 		// Pages are notified before a dialog with a map is shown.
 		beforeOpeningMapDialog();
-		trafficRerouteFragment = new TrafficRerouteFragment(route);
+		trafficRerouteFragment = new TrafficRerouteFragment(routeComparison);
 		trafficRerouteFragment.setCancelable(false);
 		try {
 		    // The dialog targets the current page if it shows a map, otherwise the map page.

@@ -238,7 +238,6 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 	public void setAllGuiElementsVisible(final boolean visible) {
 		super.setAllGuiElementsVisible(visible);
 		int visibility = visible ? View.VISIBLE : View.GONE;
-		final int finalVisibility = visibility;
 
 		// Animated path only on API levels above 11 and with the fragment active; otherwise the
 		// views are switched at once and translations are reset so a cancelled animation leaves no
@@ -269,8 +268,8 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 							// Views are made visible before sliding in, and hidden only after
 							// sliding out, so the motion is visible in both directions.
 							if (visible) {
-								setVisibilityById(R.id.bottom_layout, finalVisibility);
-								setVisibilityById(R.id.speed_box, finalVisibility);
+								setVisibilityById(R.id.bottom_layout, visibility);
+								setVisibilityById(R.id.speed_box, visibility);
 							}
 						}
 
@@ -281,8 +280,8 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							if (!visible) {
-								setVisibilityById(R.id.bottom_layout, finalVisibility);
-								setVisibilityById(R.id.speed_box, finalVisibility);
+								setVisibilityById(R.id.bottom_layout, visibility);
+								setVisibilityById(R.id.speed_box, visibility);
 							}
 						}
 

@@ -3372,7 +3372,6 @@ public class CompanionMapFragment extends CompanionFragment implements
         Log.i("CompanionMapFragment", "showHeader " + doShow);
 
         int visibility = doShow ? View.VISIBLE : View.GONE;
-        int animVisibility = visibility;
 
         // The animated path is used only above HONEYCOMB and while the fragment is active.
         // Otherwise visibility and translation are applied immediately, with no animation and no
@@ -3430,13 +3429,13 @@ public class CompanionMapFragment extends CompanionFragment implements
                                 // onAnimationEnd, so the slide-out stays visible until it
                                 // finishes.
                                 if (doShow) {
-                                    setVisibilityById(R.id.header_layout, animVisibility);
-                                    setVisibilityById(R.id.speed_box, animVisibility);
-                                    setVisibilityById(R.id.signpostview, animVisibility);
-                                    setVisibilityById(R.id.full_settings_button, animVisibility);
+                                    setVisibilityById(R.id.header_layout, visibility);
+                                    setVisibilityById(R.id.speed_box, visibility);
+                                    setVisibilityById(R.id.signpostview, visibility);
+                                    setVisibilityById(R.id.full_settings_button, visibility);
                                     // With the EVACUATION feature, the quick menu button stays
                                     // GONE even while the rest of the header is shown.
-                                    setVisibilityById(R.id.quick_menu_button, FeatureManager.Instance().hasFeature(Feature.EVACUATION) ? View.GONE : animVisibility);
+                                    setVisibilityById(R.id.quick_menu_button, FeatureManager.Instance().hasFeature(Feature.EVACUATION) ? View.GONE : visibility);
                                 }
                             }
 
@@ -3448,11 +3447,11 @@ public class CompanionMapFragment extends CompanionFragment implements
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 if (!doShow) {
-                                    setVisibilityById(R.id.header_layout, animVisibility);
-                                    setVisibilityById(R.id.speed_box, animVisibility);
-                                    setVisibilityById(R.id.signpostview, animVisibility);
-                                    setVisibilityById(R.id.full_settings_button, animVisibility);
-                                    setVisibilityById(R.id.quick_menu_button, FeatureManager.Instance().hasFeature(Feature.EVACUATION) ? View.GONE : animVisibility);
+                                    setVisibilityById(R.id.header_layout, visibility);
+                                    setVisibilityById(R.id.speed_box, visibility);
+                                    setVisibilityById(R.id.signpostview, visibility);
+                                    setVisibilityById(R.id.full_settings_button, visibility);
+                                    setVisibilityById(R.id.quick_menu_button, FeatureManager.Instance().hasFeature(Feature.EVACUATION) ? View.GONE : visibility);
                                 } else {
                                     // After a slide-in, the translation is cleared so the views
                                     // rest at their layout position rather than at the animator's

@@ -486,7 +486,6 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 					return;
 				}
 			}
-			final int visibilityToApply = visibility;
 			guiElementHandler = new TimeoutHandler(new TimeoutHandlerListener() {
 				@Override
 				public void timeout() {
@@ -642,19 +641,19 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 								// they stay visible while sliding out.
 								if (visible) {
 									// showing
-									setVisibilityById(R.id.CompTrafficContainer, visibilityToApply);
-									setVisibilityById(R.id.speed_box_container, visibilityToApply);
+									setVisibilityById(R.id.CompTrafficContainer, visibility);
+									setVisibilityById(R.id.speed_box_container, visibility);
 									if (AppSettingsManager.Instance().isTouchAvailable()) {
-										setVisibilityById(R.id.mute_layout, visibilityToApply);
-										setVisibilityById(R.id.overview_layout, visibilityToApply);
+										setVisibilityById(R.id.mute_layout, visibility);
+										setVisibilityById(R.id.overview_layout, visibility);
 									}
 									if (ResourceManager.Instance().hasInfoButtonCompTraffic()) {
-										setVisibilityById(R.id.info_button_layout, visibilityToApply);
+										setVisibilityById(R.id.info_button_layout, visibility);
 									} else {
 										setVisibilityById(R.id.traffic_button_layout,
-												trafficbuttonvisible ? visibilityToApply : View.GONE);
+												trafficbuttonvisible ? visibility : View.GONE);
 									}
-									setVisibilityById(R.id.header_layout, visibilityToApply);
+									setVisibilityById(R.id.header_layout, visibility);
 								}
 							}
 
@@ -675,19 +674,19 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 								}
 								if (!visible) {
 									// hiding
-									setVisibilityById(R.id.CompTrafficContainer, visibilityToApply);
-									setVisibilityById(R.id.speed_box_container, visibilityToApply);
+									setVisibilityById(R.id.CompTrafficContainer, visibility);
+									setVisibilityById(R.id.speed_box_container, visibility);
 									if (AppSettingsManager.Instance().isTouchAvailable()) {
-										setVisibilityById(R.id.mute_layout, visibilityToApply);
-										setVisibilityById(R.id.overview_layout, visibilityToApply);
+										setVisibilityById(R.id.mute_layout, visibility);
+										setVisibilityById(R.id.overview_layout, visibility);
 									}
 									if (ResourceManager.Instance().hasInfoButtonCompTraffic()) {
-										setVisibilityById(R.id.info_button_layout, visibilityToApply);
+										setVisibilityById(R.id.info_button_layout, visibility);
 									} else {
 										setVisibilityById(R.id.traffic_button_layout,
-												trafficbuttonvisible ? visibilityToApply : View.GONE);
+												trafficbuttonvisible ? visibility : View.GONE);
 									}
-									setVisibilityById(R.id.header_layout, visibilityToApply);
+									setVisibilityById(R.id.header_layout, visibility);
 								}
 								final ViewGroup container = (ViewGroup) findViewById(R.id.CompTrafficContainer);
 								if (visible && (container != null)) {

@@ -290,7 +290,6 @@ public class DataDownloadActivity extends AppActivity implements DataSetHelperLi
 		else {
 			// if activity is exiting, do not display any more dialogs
 			if (!exitActivity) {				
-				final long downloadSize = zipsize;
 				runOnUiThread(new Runnable() 
 				{
 					@Override
@@ -322,7 +321,7 @@ public class DataDownloadActivity extends AppActivity implements DataSetHelperLi
 							else {
 								// The size is shown in whole MiB; e.g. 1,572,864,000 bytes / 1024
 								// / 1024 = 1500.
-								message = String.format(DataDownloadActivity.this.getString(R.string.mapdownload_downloadinfo_message), downloadSize / 1024 / 1024);
+								message = String.format(DataDownloadActivity.this.getString(R.string.mapdownload_downloadinfo_message), zipsize / 1024 / 1024);
 								
 								positiveButtonText = DataDownloadActivity.this.getString(R.string.mapdownload_download_data);
 							}

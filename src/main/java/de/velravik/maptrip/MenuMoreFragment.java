@@ -265,7 +265,6 @@ public class MenuMoreFragment extends MenuFragment
 	
 	private int handleMoreMenu(int id) 
 	{
-		int msg = id;
 		switch ( QuickMenuEnum.getByInt( id )  ) {
 		   		case MI_CALENDAR: 
 		   			Statistics.Instance().trackActivity("QM_Calendar");
@@ -538,7 +537,7 @@ public class MenuMoreFragment extends MenuFragment
 		   		}
 		   		break;
 		   	}
-		return msg;
+		return id;
 	}
 	
 }

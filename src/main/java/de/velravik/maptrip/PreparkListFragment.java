@@ -120,19 +120,18 @@ public class PreparkListFragment extends Fragment implements PoiSearcherManagerL
 			ListView preparklistview= (ListView)view.findViewById(R.id.list_items);
 			if(preparklistview != null) {
 				preparklistview.setAdapter(adapter);
-				ListView finallistview = preparklistview;
 				preparklistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// Remembering the clicked item lets the next list refresh scroll back
 							// to it.
-							currentListTopItem = (Waypoint) finallistview.getItemAtPosition(position);
+							currentListTopItem = (Waypoint) preparklistview.getItemAtPosition(position);
 							try {
 								// The hosting activity must implement OnPreparkItemClicked;
 								// otherwise the click fails with a ClassCastException naming the
 								// activity.
 								OnPreparkItemClicked listener = (OnPreparkItemClicked) getActivity();
-								listener.onPreparkItemClicked((Waypoint) finallistview.getItemAtPosition(position));
+								listener.onPreparkItemClicked((Waypoint) preparklistview.getItemAtPosition(position));
 							} catch (final ClassCastException e) {
 								throw new ClassCastException(getActivity().toString() + " must implement OnPreparkItemClicked");
 							}
@@ -255,7 +254,6 @@ public class PreparkListFragment extends Fragment implements PoiSearcherManagerL
         // Without a view the filtered list is discarded; the next timer tick or onResume rebuilds
         // it.
         if(getView()!=null && adapter != null) {
-            final ListView finallistview = preparklistview;
             final PoiDetailsItemAdapter finaladapter = adapter;
             // Adapter and list view are changed on the UI thread through the view's queue, since
             // this method is also reached from search listener callbacks.
@@ -268,7 +266,7 @@ public class PreparkListFragment extends Fragment implements PoiSearcherManagerL
                         //todo improve this
                         int index = parkingsWithFreeSpace.indexOf(currentListTopItem);
                         if(index >= 0) {
-                            finallistview.setSelectionFromTop(index, 0);
+                            preparklistview.setSelectionFromTop(index, 0);
 							// The saved top item is cleared only once it is found, so a restore
 							// keeps trying on later updates until the item appears in the list.
 							currentListTopItem = null;

@@ -547,7 +547,6 @@ public class StartActivity extends RequestStartPermissionsActivity implements Ti
 		if (tv != null) {
 			findViewById(R.id.scrollview).setVisibility(View.VISIBLE);
 			tv.setVisibility(View.VISIBLE);
-			final TextView tv1 = tv;
 			LolCat logcat = new LolCat(new LolCat.LogcatOut() {
 				private LimitedQueue<String> queue = new LimitedQueue<String>(50);
 				@Override
@@ -565,7 +564,7 @@ public class StartActivity extends RequestStartPermissionsActivity implements Ti
 
 						@Override
 						public void run() {
-							tv1.setText(buf.toString());
+							tv.setText(buf.toString());
 						}
 						
 					});

@@ -211,11 +211,10 @@ public class PoiSourceItemAdapter extends BaseAdapter {
 		    			// Progress may arrive off the UI thread, so updates are posted to the main
 		    			// looper.
 		    			Handler handler = new Handler(Looper.getMainLooper());
-		    			final BaseTask passedTask = task;
 		    			handler.post(new Runnable() {					
 		    				@Override
 		    				public void run() {
-								viewHolder.progress.setProgress((int)passedTask.getProgress());					
+								viewHolder.progress.setProgress((int)task.getProgress());					
 		    				}
 		    			});						
 					}
