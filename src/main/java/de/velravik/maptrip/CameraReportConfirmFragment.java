@@ -191,7 +191,7 @@ public class CameraReportConfirmFragment extends AppDialogFragment {
             String speedstring = new String();
             // The speed is shown only for camera types; for other types speedstring stays empty
             // and the km/h part is skipped.
-            Integer speedValue = (int)speedlimit;
+            Integer speedValue = speedlimit;
 
             // Das andere Feld
             String blitzertypstring = new String();

@@ -6274,11 +6274,11 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	}
 
 	private void hideViewPagerArrows() {
-		View arrowright = (View)findViewById(R.id.viewpager_arrow_right);
+		View arrowright = findViewById(R.id.viewpager_arrow_right);
 		if (arrowright!=null) {
 			arrowright.setVisibility(View.GONE);
 		}
-		View arrowleft = (View)findViewById(R.id.viewpager_arrow_left);
+		View arrowleft = findViewById(R.id.viewpager_arrow_left);
 		if (arrowleft!=null) {
 			arrowleft.setVisibility(View.GONE);
 		}			
@@ -6303,8 +6303,8 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		final boolean leftVisible = newPosition>0;
 		Log.i(CompanionActivity.class.getSimpleName(), "showAndDisableViewPagerArrows " + newPosition + " leftVisible " + leftVisible + " rightVisible " + rightVisible);
 
-		final View arrowright = (View)findViewById(R.id.viewpager_arrow_right);
-		final View arrowleft = (View)findViewById(R.id.viewpager_arrow_left);
+		final View arrowright = findViewById(R.id.viewpager_arrow_right);
+		final View arrowleft = findViewById(R.id.viewpager_arrow_left);
 		if (arrowright==null || arrowleft==null) return;
 		int animationTime = 200;
 		if (android.os.Build.VERSION.SDK_INT>=11) {

@@ -377,7 +377,7 @@ public abstract class CompanionFragment extends Fragment implements
 				transition.setAnimator( LayoutTransition.DISAPPEARING, disappearingAnimation );
 				( (ViewGroup) v ).setLayoutTransition( transition );
 			}
-			v.setVisibility((int)visibility);
+			v.setVisibility(visibility);
 		}
 		return result;
 	}

@@ -995,7 +995,7 @@ public class CompanionMapFragment extends CompanionFragment implements
 		// transfer / collect
 		final TextView    buttonFollowMeRecorderModeTransfer   = (TextView)    findViewById(R.id.button_followme_recorder_transfer_mode);
 		final TextView    buttonFollowMeRecorderModeCollect    = (TextView)    findViewById(R.id.button_followme_recorder_collect_mode);
-		final View        buttonFollowMeRecorderModeCollectTransfer = (View)  findViewById(R.id.imageview_followme_collect_transfer_image);
+		final View        buttonFollowMeRecorderModeCollectTransfer = findViewById(R.id.imageview_followme_collect_transfer_image);
 
 
 		View.OnClickListener fmrOnClickMode = new View.OnClickListener() {
@@ -1080,7 +1080,7 @@ public class CompanionMapFragment extends CompanionFragment implements
 		isFmrRecordingMode = false;
 		final ImageView   imageViewFollowMeRecorderRecord  = (ImageView)    findViewById(R.id.imageview_followme_recorder_record);
 		if (imageViewFollowMeRecorderRecord != null ) {
-			final View    finalButtonFollowMeEvents = (View) findViewById(R.id.button_followme_events);
+			final View    finalButtonFollowMeEvents = findViewById(R.id.button_followme_events);
 			imageViewFollowMeRecorderRecord.setOnClickListener(new View.OnClickListener() {
 
 				@Override

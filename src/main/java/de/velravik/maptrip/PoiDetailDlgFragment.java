@@ -633,11 +633,11 @@ public class PoiDetailDlgFragment extends DialogFragment implements IOnFuelSetti
             try {
                 // The stored value is divided by 100 for display in metres: 210 becomes "2.1 m". A
                 // missing or unparsable value leaves 0, and nothing is shown.
-                height = (double) UserAttributeHelper.getDouble(wpt, "height") / 100.;
+                height = UserAttributeHelper.getDouble(wpt, "height") / 100.;
             } catch (Exception e) {
             }
             try {
-                width = (double) UserAttributeHelper.getDouble(wpt, "width") / 100.;
+                width = UserAttributeHelper.getDouble(wpt, "width") / 100.;
             } catch (Exception e) {
             }
 

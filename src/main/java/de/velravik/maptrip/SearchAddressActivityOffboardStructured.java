@@ -1163,7 +1163,7 @@ public class SearchAddressActivityOffboardStructured extends AppActivity impleme
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				View hint = (View) findViewById(R.id.address_hint);
+				View hint = findViewById(R.id.address_hint);
 				if (hint != null) {
 					hint.setVisibility(show ? RelativeLayout.VISIBLE : RelativeLayout.GONE);
 					ImageView ivCity = (ImageView) findViewById(R.id.address_hint_city_icon);

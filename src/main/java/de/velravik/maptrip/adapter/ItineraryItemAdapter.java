@@ -231,7 +231,7 @@ public class ItineraryItemAdapter extends BaseAdapter {
             holder.text = (TextView)convertView.findViewById(R.id.view_text);
             holder.title = (TextView)convertView.findViewById(R.id.view_title);
             holder.viapoint = (ImageView) convertView.findViewById(R.id.viapoint_image);
-            holder.deleteIcon = (View) convertView.findViewById(R.id.delete_image);
+            holder.deleteIcon = convertView.findViewById(R.id.delete_image);
             holder.dragImage = (ImageView) convertView.findViewById(R.id.drag_image);
             holder.statLen = (TextView) convertView.findViewById(R.id.view_stat_len);
             holder.statTime = (TextView) convertView.findViewById(R.id.view_stat_time);

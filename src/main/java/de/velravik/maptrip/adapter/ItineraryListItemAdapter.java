@@ -236,14 +236,14 @@ public class ItineraryListItemAdapter extends BaseAdapter {
         // recycled rows.
         final int res = ResourceManager.Instance().getListBackgroundDrawableRes(backgroundId, position);
         if (res != -1) {
-            ((View) convertView.findViewById(R.id.layout_item_view)).setBackgroundResource(res);
+            convertView.findViewById(R.id.layout_item_view).setBackgroundResource(res);
         }
 
         if (editMode) {
-            ((View) convertView.findViewById(R.id.image_box))
+            convertView.findViewById(R.id.image_box)
                     .setVisibility(View.VISIBLE);
         } else {
-            ((View) convertView.findViewById(R.id.image_box))
+            convertView.findViewById(R.id.image_box)
                     .setVisibility(View.GONE);
         }
 

@@ -168,7 +168,7 @@ public class TrafficEventItemAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.traffic_item_view, null);
 			
 			holder = new ViewHolder();
-			holder.roadNumbers = (View)convertView.findViewById(R.id.view_road_numbers);
+			holder.roadNumbers = convertView.findViewById(R.id.view_road_numbers);
 			holder.textLength = (TextView)convertView.findViewById(R.id.view_text_length);
 			holder.textDistance = (TextView)convertView.findViewById(R.id.view_text_distance);
 			holder.roadName = (TextView)convertView.findViewById(R.id.view_road_name);
@@ -180,7 +180,7 @@ public class TrafficEventItemAdapter extends BaseAdapter {
 			holder.icon = (ImageView)convertView.findViewById(R.id.view_image);
 			holder.length_icon = (ImageView)convertView.findViewById(R.id.view_image_length);
 			holder.map = (SwitchableMapView)convertView.findViewById(R.id.map);
-			holder.speedlimit_box = (View)convertView.findViewById(R.id.speedlimit_box);
+			holder.speedlimit_box = convertView.findViewById(R.id.speedlimit_box);
 			holder.speedlimit_value = (TextView)convertView.findViewById(R.id.speedlimit_value);
 			
 			convertView.setTag(holder);
@@ -218,7 +218,7 @@ public class TrafficEventItemAdapter extends BaseAdapter {
 			// Each match writes into the same single badge, so with several road numbers only the
 			// last one stays visible.
 			for (String roadNumber : roadNumbers) {
-				View   iv = (View)  convertView.findViewById(R.id.view_road_numbers);
+				View   iv = convertView.findViewById(R.id.view_road_numbers);
 				TextView tv = (TextView) convertView.findViewById(R.id.view_road_number);
 			
 				int subStringStart = 0;

@@ -107,7 +107,7 @@ public class TrafficPoiItemAdapter extends RecyclerView.Adapter<TrafficPoiItemAd
 
 		public ViewHolder(View itemView) {
 			super(itemView);
-			roadNumbers = (View)itemView.findViewById(R.id.view_road_numbers);
+			roadNumbers = itemView.findViewById(R.id.view_road_numbers);
 			roadNumber  = (TextView)itemView.findViewById(R.id.view_road_number);
 			textLength   = (TextView)itemView.findViewById(R.id.view_text_length);
 			textDistance = (TextView)itemView.findViewById(R.id.view_text_distance);
@@ -173,7 +173,7 @@ public class TrafficPoiItemAdapter extends RecyclerView.Adapter<TrafficPoiItemAd
 			holder.roadNumbers.setVisibility(View.VISIBLE);
 			
 			for (String roadNumber : roadNumbers) {
-				View   iv = (View)  holder.roadNumbers;
+				View   iv = holder.roadNumbers;
 				TextView tv = (TextView) holder.roadNumber;
 			
 				int subStringStart = 0;

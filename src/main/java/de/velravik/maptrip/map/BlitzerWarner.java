@@ -532,7 +532,7 @@ public class BlitzerWarner implements NavigationStateListener
 					
 					// Refreshed on every warning within 1015 m; the 1300 ms lifetime restarts each
 					// time, so the nearest camera stays hot as long as reports keep arriving.
-					nearestcameradistance = (int)distance;
+					nearestcameradistance = distance;
 					nearestcameraposition = blitzerpos;
 					if(nearestCameraLifetimeTimeout != null ) nearestCameraLifetimeTimeout.start(NEARESTCAMERALIFETIME);		// only extends lifetime
 				
