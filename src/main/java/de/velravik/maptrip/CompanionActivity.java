@@ -2171,7 +2171,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 				// Retries every 60000 ms until live services report a successful init.
 				boolean executed = LiveServiceHelpers.initLiveServices(getResources().getString(R.string.server_liveservices));
 				if (!executed) {
-					reInitLiveServiceHandler.start(60000);
+					reInitLiveServiceHandler.start(REINIT_LIVESERVICE_TIMEOUT);
 				}
 			}
 		});
@@ -4296,7 +4296,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 						// On failure, a retry is scheduled after 60000 ms (60 s), but only while
 						// live services are enabled in settings.
 						if ((AppSettingsManager.Instance().isLiveServiceEnabled())) {
-							reInitLiveServiceHandler.start(60000);
+							reInitLiveServiceHandler.start(REINIT_LIVESERVICE_TIMEOUT);
 						}
 					}
 				}
@@ -4973,7 +4973,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
     public void onBoschCameraSpeed(final double cameraSpeedKmh) {
         //wait 5 min
-        resetBoschSpeedLimitHandler.start(5 * 60 * 1000);
+        resetBoschSpeedLimitHandler.start(TIMEOUT_RESET_CAMERA_SPEEDLIMIT);
         SpeedWarner.Instance().setCameraSpeedlimit(cameraSpeedKmh);
         for (int i = 0; i < viewPagerAdapter.getCount(); i++) {
             viewPagerAdapter.getItem(i).onBoschCameraSpeed(cameraSpeedKmh);
@@ -5118,7 +5118,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
                     if (hideDestinationArrowHandler != null) {
                         // Keeps the destination arrow visible for one minute (60 * 1000 ms) after
                         // the final stop before the handler hides it.
-                        hideDestinationArrowHandler.start(60 * 1000);
+                        hideDestinationArrowHandler.start(TIMEOUT_HIDE_DESTINATION_ARROW);
                     }
 
                     NavigationData.reset();
@@ -5818,7 +5818,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
 		// If neither button is pressed within 11 seconds, the route continues to the next
 		// destination as if "yes" had been chosen. The timer is not stopped by either button here.
-		delayBeforeContinueNavigation.start(11000);
+		delayBeforeContinueNavigation.start(DELAY_BEFORE_DEFAULT_ACTION);
 
 		Dialog dlg = AlertDialogBuilderFactory.createDialog(builder);
 		dlg.show();
@@ -6456,9 +6456,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Only request codes 3 and 6 are passed on to the pager fragments. Other codes are
-		// ignored.
-		if(requestCode == 3 || requestCode == 6) {
+		// Only the camera and record-audio request codes are passed on to the pager fragments.
+		// Other codes are ignored.
+		if(requestCode == START_BOSCH_REQUEST_CODE || requestCode == RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE) {
 	           for (int i=0;i<viewPagerAdapter.getCount();++i) {
 	            	viewPagerAdapter.getItem(i).onRequestPermissionsResult(requestCode,permissions,grantResults);
 	            }      

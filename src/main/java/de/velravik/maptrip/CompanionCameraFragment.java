@@ -594,9 +594,9 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 			startBoschPermitted();
 		}
 		else {
-			// Request code 3 ties this request to onRequestPermissionsResult; the camera starts
+			// The request code ties this request to onRequestPermissionsResult; the camera starts
 			// only if the result carries this code and a camera grant.
-			getActivity().requestPermissions(permissions, 3);
+			getActivity().requestPermissions(permissions, CompanionActivity.START_BOSCH_REQUEST_CODE);
 		}
 	}
 
@@ -612,7 +612,7 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 			gr++;
 		}
 
-		if(permissionToCamera && requestCode == 3) {
+		if(permissionToCamera && requestCode == CompanionActivity.START_BOSCH_REQUEST_CODE) {
 			startBoschPermitted();
 		}
 	}

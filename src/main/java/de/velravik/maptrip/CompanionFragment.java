@@ -79,6 +79,7 @@ import de.velravik.settings.SystemManager;
 import de.velravik.sound.MaptripMediaPlayer;
 import de.velravik.sound.MaptripMediaQueue;
 import de.velravik.sound.MaptripTTSManager;
+import de.velravik.util.Constants;
 import de.velravik.util.Log;
 import de.velravik.util.Statistics;
 import de.velravik.util.TimeoutHandler;
@@ -542,9 +543,9 @@ public abstract class CompanionFragment extends Fragment implements
 	@Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		Log.d( "CompanionFragment", "onActivityResult "+resultCode);
-		// A result code of 111111 marks the return from a dialog that held the map; the map is
-		// taken back into this fragment.
-		if( resultCode == 111111 ) {
+		// This result code marks the return from a dialog that held the map; the map is taken
+		// back into this fragment.
+		if( resultCode == Constants.SWITCH_MAP_BACK_TO_FRAGMENT ) {
 			isDialogWithMapActive = false;
 			switchMapToCurrentFragment();
 		}

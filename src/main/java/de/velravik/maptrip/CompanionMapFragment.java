@@ -2313,7 +2313,7 @@ public class CompanionMapFragment extends CompanionFragment implements
 		if (backToOwnPositionHandler != null) {
 			// The return to own position waits 30 seconds, and the call does nothing until the
 			// handler exists.
-			backToOwnPositionHandler.start(30000);
+			backToOwnPositionHandler.start(TIMEOUT_BACK_TO_OWN_POSITION);
 		}
 	}
 
@@ -3792,8 +3792,8 @@ public class CompanionMapFragment extends CompanionFragment implements
                     }
 
                     // The timer restarts itself each time, so the arrows switch between dark and
-                    // light every 1000 ms until stop() is called.
-                    followMeArrowFlashingTimer.start(1000);
+                    // light every FOLLOW_ME_FLASHINGTIMER_INTERVAL ms until stop() is called.
+                    followMeArrowFlashingTimer.start(FOLLOW_ME_FLASHINGTIMER_INTERVAL);
                 }
             });
         }
@@ -3801,7 +3801,7 @@ public class CompanionMapFragment extends CompanionFragment implements
         if (doShow) {
             // This avoids a second start while a tick is already pending.
             if (!followMeArrowFlashingTimer.isWaiting()) {
-                followMeArrowFlashingTimer.start(1000);
+                followMeArrowFlashingTimer.start(FOLLOW_ME_FLASHINGTIMER_INTERVAL);
             }
         } else {
             // Stopping always leaves both arrows light. isFollowMeArrowHighlited is not reset, so
@@ -4527,14 +4527,14 @@ public class CompanionMapFragment extends CompanionFragment implements
         } else if (getActivity().checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             startSpeechRecognitionPermitted();
         } else {
-            // request code 6 identifies the record audio request
-            getActivity().requestPermissions(permissions, 6);
+            getActivity().requestPermissions(permissions, CompanionActivity.RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE);
         }
     }
 
     /**
      * The result counts as granted only if RECORD_AUDIO is in the returned list with
-     * PERMISSION_GRANTED at the same index, and the request code is 6. Any other request code is
+     * PERMISSION_GRANTED at the same index, and the request code is
+     * RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE. Any other request code is
      * ignored.
      */
     @Override
@@ -4553,7 +4553,7 @@ public class CompanionMapFragment extends CompanionFragment implements
             i++;
         }
         if (hasRecordAudio) {
-            if(requestCode == 6) {
+            if(requestCode == CompanionActivity.RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE) {
                 startSpeechRecognitionPermitted();
             }
         }
@@ -4564,15 +4564,14 @@ public class CompanionMapFragment extends CompanionFragment implements
      * dropped.
      */
     private void startSpeechRecognitionPermitted(){
-        // 123454 identifies this fragment's recognition request
-        MapTripSpeechRecognizer.Instance().startSpeechRecognition(123454);
+        MapTripSpeechRecognizer.Instance().startSpeechRecognition(SPEECH_RECOGNIZER_ID);
     }
 
     @Override
     // check result
     public void onRecognizerResults(int ID, ArrayList<String> data) {
         if (data != null) {
-            if (123454 == ID) {
+            if (SPEECH_RECOGNIZER_ID == ID) {
                 String str = "";
                 // Results are checked in order, and the first one that matches a command runs it
                 // and ends the loop. Matching is on the lower-cased text, but str collects the

@@ -40,6 +40,7 @@ import de.velravik.maptrip.enums.MapviewerActionOnGps;
 import de.velravik.maptripapplib.R;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.SystemManager;
+import de.velravik.util.Constants;
 import de.velravik.util.Log;
 import de.velravik.util.Statistics;
 import de.velravik.util.TimeoutHandler;
@@ -227,8 +228,7 @@ public class EvacuateRouteFragment extends DialogFragment implements ApiListener
 
 		final Fragment targetFragment = getTargetFragment();
 		if (targetFragment != null) {
-			// 111111 is passed to the target fragment as the result code.
-			targetFragment.onActivityResult(getTargetRequestCode(), 111111, null);
+			targetFragment.onActivityResult(getTargetRequestCode(), Constants.SWITCH_MAP_BACK_TO_FRAGMENT, null);
 		}
 	}
 

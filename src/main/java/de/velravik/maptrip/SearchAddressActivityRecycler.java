@@ -473,7 +473,7 @@ public class SearchAddressActivityRecycler extends AppActivity implements MapTri
             apiList.add(CountryData.getCountryCodeByISO3(wpt.getCountry()));
         }
 
-        IconContextMenu icm = new IconContextMenu(this, R.layout.cm_list_item_view, 0);
+        IconContextMenu icm = new IconContextMenu(this, R.layout.cm_list_item_view, CONTEXT_MENU_ID);
 
         // Kontinents hinzufügen
         CountryGroup countryGroup = CountryData.getMapCountryGroup();

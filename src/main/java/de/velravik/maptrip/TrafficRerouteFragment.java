@@ -28,6 +28,7 @@ import de.velravik.maptrip.apihelper.NavigationController;
 import de.velravik.maptrip.enums.MapviewerActionOnGps;
 import de.velravik.maptripapplib.R;
 import de.velravik.settings.AppSettingsManager;
+import de.velravik.util.Constants;
 import de.velravik.util.Log;
 import de.velravik.util.Statistics;
 import de.velravik.util.TimeoutHandler;
@@ -283,10 +284,10 @@ public class TrafficRerouteFragment extends DialogFragment implements ApiListene
 		if (AppSettingsManager.Instance().isDevOptionsEnabled())
 			MapviewerHelper.hideExtendsOfPolygons();
 
-		// The target fragment receives result code 111111 both here and when the dialog closes
+		// The target fragment receives SWITCH_MAP_BACK_TO_FRAGMENT both here and when the dialog closes
 		// early in onActivityCreated.
 		if(getTargetFragment() != null)
-			getTargetFragment().onActivityResult(getTargetRequestCode(), 111111, null);		
+			getTargetFragment().onActivityResult(getTargetRequestCode(), Constants.SWITCH_MAP_BACK_TO_FRAGMENT, null);		
 	}
 
 	@Override
@@ -299,7 +300,7 @@ public class TrafficRerouteFragment extends DialogFragment implements ApiListene
 		if (updatedRoute == null)
 		{
 			if(getTargetFragment() != null)
-				getTargetFragment().onActivityResult(getTargetRequestCode(), 111111, null);
+				getTargetFragment().onActivityResult(getTargetRequestCode(), Constants.SWITCH_MAP_BACK_TO_FRAGMENT, null);
 
 			dismiss();
 		}
