@@ -326,7 +326,7 @@ public class CameraPreparkActivity extends FragmentActivity implements PoiSearch
     {
         // From API 16 on, activity starts go through Util.startActivityAnimation, which applies
         // transition animations; older versions use the plain start.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             Util.startActivityAnimation(this, intent);
         else
             super.startActivity(intent);

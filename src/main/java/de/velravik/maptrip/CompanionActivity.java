@@ -6307,7 +6307,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		final View arrowleft = findViewById(R.id.viewpager_arrow_left);
 		if (arrowright==null || arrowleft==null) return;
 		int animationTime = 200;
-		if (android.os.Build.VERSION.SDK_INT>=11) {
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// Earlier hide animations may have left the arrows slid out sideways, so they are
 			// moved back before the fade-in.
 			arrowright.setTranslationX(0);
@@ -6346,7 +6346,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		hideViewPagerArrowsHandler = new TimeoutHandler(new TimeoutHandlerListener() {
 			@Override
 			public void timeout() {
-				if (android.os.Build.VERSION.SDK_INT>=11) {
+				if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {
 					int animationTime = 700;
 					
 					ObjectAnimator rightanim = ObjectAnimator.ofFloat(arrowright, View.ALPHA, 1,0);

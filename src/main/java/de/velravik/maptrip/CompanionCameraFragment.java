@@ -242,7 +242,7 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 		// Animated path only on API levels above 11 and with the fragment active; otherwise the
 		// views are switched at once and translations are reset so a cancelled animation leaves no
 		// offset.
-		if (Build.VERSION.SDK_INT > 11 && isFragmentActive()) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && isFragmentActive()) {
 			int delay = 0;
 			guiElementHandler = new TimeoutHandler(new TimeoutHandlerListener() {
 				@Override

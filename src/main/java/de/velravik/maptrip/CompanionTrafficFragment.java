@@ -470,7 +470,7 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 		}
 		// Only the animated path runs on SDK above 11 while the fragment is active. Otherwise
 		// visibilities are set at once and translations and weights are reset.
-		if (Build.VERSION.SDK_INT > 11 && isFragmentActive()) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && isFragmentActive()) {
 			// A transition is already pending or running. The call is ignored if it asks for the
 			// same state. A pending handler is reset only for the opposite state.
 			if ((guiElementHandler != null) && guiElementHandler.isWaiting()) {

@@ -254,7 +254,7 @@ public class PoiDetailDlgFragment extends DialogFragment implements IOnFuelSetti
                     // so later resizes do not change this base.
                     mapInitialHeight = mapView.getHeight();
                     // Before API 16 the listener removal method has the older, deprecated name.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

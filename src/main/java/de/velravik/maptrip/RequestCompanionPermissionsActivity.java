@@ -29,7 +29,7 @@ public class RequestCompanionPermissionsActivity extends AppActivity
         {
             mNeededpermissions = new ArrayList<>();
             boolean requestPermission = true;
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 continueAfterPermissionsGranted();
             }
@@ -106,7 +106,7 @@ public class RequestCompanionPermissionsActivity extends AppActivity
     public boolean hasAllPermissions()
     {
         // Below API 23 the permissions are granted at install time, so the check always passes.
-        return (Build.VERSION.SDK_INT < 23)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 

@@ -69,7 +69,7 @@ public class RequestStartPermissionsActivity extends AppActivity
         // missing.
         mNeededpermissions = new ArrayList<>();
         boolean requestPermission = true;
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             continueOnCreateAfterPermissionsGranted();
         }

@@ -238,7 +238,7 @@ public class IwMenuItemAdapter extends BaseAdapter {
      * animators exist only from API 11, so older devices get no animation.
      */
     private void doScaleUpAnimation(View v) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             v.setPivotX(0.0f);
             v.setPivotY(0.0f);
 
