@@ -916,11 +916,11 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 											startActivity(intent);
 											break;
 										case SHOW_REFROUTE:
-											Intent intent2 = new Intent(CompanionActivity.this, ItineraryActivity.class);
-											intent2.putExtra("show_only_refroute", true);
-											intent2.putExtra("use_other_colorset", ResourceManager.Instance().getColorSetForActivity(ActivityName.TOUR_FOLLOWME));
-											intent2.putExtra("menu_pager_index", 1);
-											startActivity(intent2);
+											Intent refRouteIntent = new Intent(CompanionActivity.this, ItineraryActivity.class);
+											refRouteIntent.putExtra("show_only_refroute", true);
+											refRouteIntent.putExtra("use_other_colorset", ResourceManager.Instance().getColorSetForActivity(ActivityName.TOUR_FOLLOWME));
+											refRouteIntent.putExtra("menu_pager_index", 1);
+											startActivity(refRouteIntent);
 											break;
 										case SHOW_ADDRESS:
 											startActivity(new Intent(CompanionActivity.this, SearchAddressActivity.class));
@@ -1937,8 +1937,8 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 							if (AppSettingsManager.Instance().isSoundOutputAlwaysToSpeakerEnabled()) {
 								if (SoundHelper.isBluetoothAudioConnected(getApplicationContext())) {
 									/*If Bluetoothsound is not picked up, starting a2dp-connection+disconnection*/
-									final BluetoothA2dpConnection42 newstrangething = new BluetoothA2dpConnection42();
-									newstrangething.initializeanddisconnect(getApplicationContext());
+									final BluetoothA2dpConnection42 a2dpConnection = new BluetoothA2dpConnection42();
+									a2dpConnection.initializeanddisconnect(getApplicationContext());
 								}
 							} else {
 								if (SoundHelper.isBluetoothAudioConnected(getApplicationContext())) {
@@ -2793,15 +2793,15 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        AlertDialog.Builder builder2 = AlertDialogBuilderFactory.createAlertDialog(CompanionActivity.this).setMessage(R.string.license_connect_server_fail)
+        AlertDialog.Builder builder = AlertDialogBuilderFactory.createAlertDialog(CompanionActivity.this).setMessage(R.string.license_connect_server_fail)
             .setTitle(R.string.license_title).setCancelable(false).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(final DialogInterface di2, final int which2) {
+              public void onClick(final DialogInterface dialog, final int which) {
                 exitApplication();
               }
             });
         try {
-          builder2.show();
+          builder.show();
         } catch(Exception ignored) {}
       }
     });
@@ -3355,9 +3355,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 			// listener is cleared first so the teardown does not trigger reconfiguration callbacks
 			// on this activity.
 			if (appVersion == AppVersion.MAPTRIP || appVersion == AppVersion.MAPTRIP_STORE) {
-				BluetoothA2dpConnection42 newstrangething = new BluetoothA2dpConnection42();
+				BluetoothA2dpConnection42 a2dpConnection = new BluetoothA2dpConnection42();
 				BluetoothA2dpConnection42.setBluetoothReconfigureListener(null);
-				newstrangething.reconnectandunitialize(getApplicationContext());
+				a2dpConnection.reconnectandunitialize(getApplicationContext());
 			}
 			finishActivity();
 		}
@@ -6408,17 +6408,17 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		    // dialog exists at a time.
 		    ft.addToBackStack(null);
 	
-		    FuelsaverDlgFragment fscdf = new FuelsaverDlgFragment();
-		    fscdf.setCancelable(false);
+		    FuelsaverDlgFragment fuelsaverDialog = new FuelsaverDlgFragment();
+		    fuelsaverDialog.setCancelable(false);
 	
-		    fscdf.setSavingPerLiter(savingPerLiterOnFuelstop);
-		    fscdf.setOriginalPricePerLiter(originalPricePerLiter);
-		    fscdf.setFueltype(AppSettingsManager.Instance().getPreferredFueltype().toString());
-		    fscdf.setFuelsationBrand(fuelstationbrand);
+		    fuelsaverDialog.setSavingPerLiter(savingPerLiterOnFuelstop);
+		    fuelsaverDialog.setOriginalPricePerLiter(originalPricePerLiter);
+		    fuelsaverDialog.setFueltype(AppSettingsManager.Instance().getPreferredFueltype().toString());
+		    fuelsaverDialog.setFuelsationBrand(fuelstationbrand);
 		    // Any exception from show() is dropped, so when showing is not possible the dialog
 		    // silently stays closed.
 		    try {
-		    	fscdf.show(ft, "fuelsaverdialog");
+		    	fuelsaverDialog.show(ft, "fuelsaverdialog");
 		    } catch (Exception e) {
 		    }
 		}

@@ -480,12 +480,12 @@ public class SearchAddressActivityOffboard extends AppActivity implements TaskLi
 			showHint(true);
 			return;			
 		} else if (curError == ApiError.GEOCODING) {
-			final boolean z1 = newSearchActive;
+			final boolean isNewSearch = newSearchActive;
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					if (!z1)
+					if (!isNewSearch)
 					Toast.makeText(
 							SearchAddressActivityOffboard.this,
 							R.string.map_toast_no_address,

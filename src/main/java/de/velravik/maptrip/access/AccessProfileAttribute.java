@@ -45,11 +45,11 @@ public abstract class AccessProfileAttribute {
 	}
 
 	public List<String> getPossibleValuesWitUnit(final Context c) {
-		final List<String> mResut = new ArrayList<String>();
+		final List<String> result = new ArrayList<String>();
 		for (final String mPossibleValue : mPossibleValues) {
-			mResut.add(valueToText(mPossibleValue, c));
+			result.add(valueToText(mPossibleValue, c));
 		}
-		return mResut;
+		return result;
 	}
 
 	/**

@@ -155,9 +155,9 @@ public class IwMenuItemAdapter extends BaseAdapter {
         if (menuItem.getResBackgroundDrawable() != -1) {
             // The background goes on a dedicated background view when the layout has one,
             // otherwise on the container.
-            final View v2 = v.findViewById(R.id.menu_item_background);
-            if (v2 != null) {
-                v2.setBackgroundResource(menuItem.getResBackgroundDrawable());
+            final View backgroundView = v.findViewById(R.id.menu_item_background);
+            if (backgroundView != null) {
+                backgroundView.setBackgroundResource(menuItem.getResBackgroundDrawable());
             } else {
                 holder.container.setBackgroundResource(menuItem.getResBackgroundDrawable());
             }

@@ -136,8 +136,8 @@ public class MapUpdateHelper {
 					    });
 					} else {				
 						// Products without a data set name fall back to the XML attribute check.
-						MapDataChecker mmdl = new MapDataChecker();
-						mmdl.start();
+						MapDataChecker mapDataChecker = new MapDataChecker();
+						mapDataChecker.start();
 					}
 				}
 			}

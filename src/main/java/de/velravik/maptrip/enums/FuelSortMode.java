@@ -32,10 +32,10 @@ public enum FuelSortMode
 	 */
 	public static FuelSortMode getByInt(int x)
 	{
-		for (FuelSortMode x2 : FuelSortMode.values())
+		for (FuelSortMode mode : FuelSortMode.values())
 		{
-			if (x == x2.getIntVal())
-				return x2;
+			if (x == mode.getIntVal())
+				return mode;
 		}
 		
 		return DISTANCE;

@@ -33,10 +33,10 @@ public enum PreparkSortMode
 	public static PreparkSortMode getByInt(int x)
 	{
 		// An unknown number falls back to ALL instead of null.
-		for (PreparkSortMode x2 : PreparkSortMode.values())
+		for (PreparkSortMode mode : PreparkSortMode.values())
 		{
-			if (x == x2.getIntVal())
-				return x2;
+			if (x == mode.getIntVal())
+				return mode;
 		}
 		
 		return ALL;

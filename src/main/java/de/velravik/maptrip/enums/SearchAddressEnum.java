@@ -22,10 +22,10 @@ public enum SearchAddressEnum
 	 */
 	public static SearchAddressEnum getByInt(int value)
 	{
-		for (SearchAddressEnum value2 : SearchAddressEnum.values())
+		for (SearchAddressEnum item : SearchAddressEnum.values())
 		{
-			if (value == value2.getValue())
-				return value2;
+			if (value == item.getValue())
+				return item;
 		}
 		
 		return null;
