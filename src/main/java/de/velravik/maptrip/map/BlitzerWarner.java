@@ -109,7 +109,7 @@ public class BlitzerWarner implements NavigationStateListener
 	private double speedOfCamera = 0.0;
 	private Vector<BlitzerWarnerListener> listeners;
 	
-	private boolean stubborn =false; 
+	private boolean verboseLog =false; 
 	
 	private TimeoutHandler visualWarningTimeout;
 	private TimeoutHandler nearestCameraLifetimeTimeout;
@@ -121,7 +121,7 @@ public class BlitzerWarner implements NavigationStateListener
 	 */
 	private BlitzerWarner() 
 	{
-		if(stubborn) 	
+		if(verboseLog) 	
 		{
 			// symbolic
 		}
@@ -262,13 +262,13 @@ public class BlitzerWarner implements NavigationStateListener
 		isEnabled = enable;
 	}
 	
-	public void writeBlitzerLog (int loglevel,  String logmsg1)
+	public void writeBlitzerLog (int loglevel,  String message)
 	{
-		Log.i("BlitzerWarner", logmsg1);
+		Log.i("BlitzerWarner", message);
 		
 		Time jetzt = new Time();
 		jetzt.setToNow();
-		String logmsg = jetzt.format("%H:%M:%S") + " " + logmsg1;
+		String logmsg = jetzt.format("%H:%M:%S") + " " + message;
 		Logging.write(loglevel, logmsg);
 	}
 	
@@ -390,11 +390,11 @@ public class BlitzerWarner implements NavigationStateListener
 		{
 			Position blitzerpos = wpt.getPosition();
 
-			if( stubborn )		
+			if( verboseLog )		
 			{
 	           	String id = wpt.getUserAttribute("ORIG_ID");
-				String logmsg1 =  "Blitzer.onPoiWarning coming in,  id=" + id + " position = "+blitzerpos.getLatitude()+";"+blitzerpos.getLongitude()+" distance = "+ wpt.getDistance();
-				writeBlitzerLog(21, logmsg1);
+				String logmsg =  "Blitzer.onPoiWarning coming in,  id=" + id + " position = "+blitzerpos.getLatitude()+";"+blitzerpos.getLongitude()+" distance = "+ wpt.getDistance();
+				writeBlitzerLog(21, logmsg);
 			}
 			
 
@@ -404,10 +404,10 @@ public class BlitzerWarner implements NavigationStateListener
 			if( !AppSettingsManager.Instance().isRadarWarnerEnabled() )
 			{   
 				
-				if( stubborn )  
+				if( verboseLog )  
 				{ 
-				String logmsg1 =  "Blitzer.onPoiWarning rejected becauses not enabled."; 
-				writeBlitzerLog(21, logmsg1); 
+				String logmsg =  "Blitzer.onPoiWarning rejected becauses not enabled."; 
+				writeBlitzerLog(21, logmsg); 
 				}
 			}
 			else if( !hasBlitzerPoiCategories() ) 
@@ -429,9 +429,9 @@ public class BlitzerWarner implements NavigationStateListener
 							// out of scope
 							
 							Log.i("BlitzerWarner", "Discard Blitzer at "+distance+"m, nearest is at"+ nearestcameradistance+"m");
-							if(stubborn) {
-								String logmsg1 =  "Blitzer.onPoiWarning discarded because other blitzer at "+ nearestcameradistance + "m is nearer as "+distance;
-								writeBlitzerLog( 21, logmsg1);
+							if(verboseLog) {
+								String logmsg =  "Blitzer.onPoiWarning discarded because other blitzer at "+ nearestcameradistance + "m is nearer as "+distance;
+								writeBlitzerLog( 21, logmsg);
 
 							}
 							// Remembered so that the lifetime timeout restarts the warning levels,
@@ -441,9 +441,9 @@ public class BlitzerWarner implements NavigationStateListener
 							return;
 						}
 						
-						if( stubborn ) {
-						String logmsg1 =  "Blitzer.onpoiwarning found nearer blitzer at " + distance + "m, replacing the one at "+ nearestcameradistance+"m."; 
-						writeBlitzerLog( 21, logmsg1 );
+						if( verboseLog ) {
+						String logmsg =  "Blitzer.onpoiwarning found nearer blitzer at " + distance + "m, replacing the one at "+ nearestcameradistance+"m."; 
+						writeBlitzerLog( 21, logmsg );
 						}
 					}
 				}
@@ -520,12 +520,12 @@ public class BlitzerWarner implements NavigationStateListener
 				
 				Log.i("BlitzerWarner", "onPoiWarning eff distance: " + effectivedistance + " warnlevel old:" + visualwarninglevel + " new: " + newvisuallevel);
 				
-				if( stubborn )
+				if( verboseLog )
 				{
 					String typ = wpt.getUserAttribute("TYPE");
 					String id = wpt.getUserAttribute("ORIG_ID");
-					String logmsg1 =  "Blitzer.onPoiWarning eff distance:" + effectivedistance + " warnlevel old:" + visualwarninglevel + " new:" + newvisuallevel +  " speed="+blitzerSpeedKmh +" id="+id +" typ="+typ;
-					writeBlitzerLog( 21, logmsg1);
+					String logmsg =  "Blitzer.onPoiWarning eff distance:" + effectivedistance + " warnlevel old:" + visualwarninglevel + " new:" + newvisuallevel +  " speed="+blitzerSpeedKmh +" id="+id +" typ="+typ;
+					writeBlitzerLog( 21, logmsg);
 				}
 				if( newvisuallevel >= 0 )
 				{
@@ -607,7 +607,7 @@ public class BlitzerWarner implements NavigationStateListener
 	 */
 	private void stopWarner() 
 	{
-		if(stubborn) writeBlitzerLog( 21,  "Blitzer.stopWarner invoked.");
+		if(verboseLog) writeBlitzerLog( 21,  "Blitzer.stopWarner invoked.");
 		// Runs only once per start; calling it again, or with no categories, neither hides POIs
 		// nor resets the speed limit.
 		if(isWarnerRunning && hasBlitzerPoiCategories())
@@ -637,7 +637,7 @@ public class BlitzerWarner implements NavigationStateListener
 		if(hasBlitzerPoiCategories()==false) 
 		{
 			Log.e("BlitzerWarner",  "startWarner failed." );
-			if(stubborn) writeBlitzerLog( 21, "Blitzer.startWarner failed, no categories.");
+			if(verboseLog) writeBlitzerLog( 21, "Blitzer.startWarner failed, no categories.");
 
 		}
 		else
@@ -648,7 +648,7 @@ public class BlitzerWarner implements NavigationStateListener
 			
 			isWarnerRunning =  true;
 			visualwarningrepeatcount = 0;
-			if(stubborn) writeBlitzerLog( 21, "Blitzer.startWarner invoked");
+			if(verboseLog) writeBlitzerLog( 21, "Blitzer.startWarner invoked");
 			
 		
 			Log.i("BlitzerWarner", "startWarner static " + staticBlitzerCategory + " mobile " + mobileBlitzerCategory);
@@ -698,13 +698,13 @@ public class BlitzerWarner implements NavigationStateListener
 		
 		if( blitzerWarningOn == false) 
 		{
-			if(stubborn) writeBlitzerLog( 21, "Blitzer.update caused stopWarner.");
+			if(verboseLog) writeBlitzerLog( 21, "Blitzer.update caused stopWarner.");
 			stopWarner();
 		}
 		 
 		if( blitzerWarningOn && isWarnerRunning == false ) 
 		{
-			if(stubborn) writeBlitzerLog(21, "Blitzer.update caused startWarner.");
+			if(verboseLog) writeBlitzerLog(21, "Blitzer.update caused startWarner.");
 			startWarner();			
 		}
 	}
