@@ -49,8 +49,7 @@ public class CameraReportDlgFragment extends AppDialogFragment implements ICamer
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.camerareport_view, container, false); 
-		return view;
+		return inflater.inflate(R.layout.camerareport_view, container, false); 
 	}
 	
     @Override

@@ -66,8 +66,7 @@ public class DispatcherConfigFragment extends DialogFragment {
 	}
 
 	static DispatcherConfigFragment Instance() {
-		DispatcherConfigFragment instance = new DispatcherConfigFragment();
-		return instance;
+		return new DispatcherConfigFragment();
 	}
 
 	/**

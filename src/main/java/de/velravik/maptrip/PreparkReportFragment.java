@@ -57,8 +57,7 @@ public class PreparkReportFragment extends DialogFragment  {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.preparkreport_view, container, false);
-		return view;
+		return inflater.inflate(R.layout.preparkreport_view, container, false);
 	}
 
     private View findViewById(int id) {

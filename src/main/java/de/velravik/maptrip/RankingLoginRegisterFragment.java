@@ -237,8 +237,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.ranking_login_register_view, container, false);
-		return view;
+		return inflater.inflate(R.layout.ranking_login_register_view, container, false);
 	}
 
 	@Override

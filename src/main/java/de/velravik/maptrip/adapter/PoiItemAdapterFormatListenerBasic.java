@@ -91,8 +91,7 @@ public class PoiItemAdapterFormatListenerBasic implements PoiDetailsItemAdapter.
     
     @Override
     public String formatText(Waypoint wpt){
-	String result = WaypointHelper.getAddressString(wpt);
-	return result;
+	return WaypointHelper.getAddressString(wpt);
     }
     
     @Override
