@@ -270,25 +270,25 @@ public class CameraReportDlgFragment extends AppDialogFragment implements ICamer
 			}
 		}
 		
-		final View button = findViewById(R.id.button_congestion);
+		final View congestionButton = findViewById(R.id.button_congestion);
 		if (selectedBlitzerType == BlitzerType.END_OF_TRAFFIC_JAM_HAZARD) {
-			button.setSelected(true);
+			congestionButton.setSelected(true);
 		} else {
-			button.setSelected(false);
+			congestionButton.setSelected(false);
 		}
 		
-		final View button2 = findViewById(R.id.button_ice);
+		final View iceButton = findViewById(R.id.button_ice);
 		if (selectedBlitzerType == BlitzerType.ICE_HAZARD) {
-			button2.setSelected(true);
+			iceButton.setSelected(true);
 		} else {
-			button2.setSelected(false);
+			iceButton.setSelected(false);
 		}
 		
-		final View button3 = findViewById(R.id.button_accident);
+		final View accidentButton = findViewById(R.id.button_accident);
 		if (selectedBlitzerType == BlitzerType.ACCIDENT_HAZARD) {
-			button3.setSelected(true);
+			accidentButton.setSelected(true);
 		} else {
-			button3.setSelected(false);
+			accidentButton.setSelected(false);
 		}
 	}
 

@@ -197,12 +197,12 @@ public class HorizontWaypointItemAdapter extends RecyclerView.Adapter<HorizontWa
                 // The logo file is looked for in the same directory as the category icon; if it is
                 // missing, the category icon is used instead.
                 if (!logoName.isEmpty()) {
-                    File logoFile = new File(categoryIconPath);
+                    File categoryIconFile = new File(categoryIconPath);
 
                     // Logo is expected next to the category icon
-                    File logoFile1 = new File(logoFile.getParent() + File.separator + logoName);
-                    if (logoFile1.exists()) {
-                        return new BitmapDrawable(mContext.getResources(), logoFile1.getPath());
+                    File logoFile = new File(categoryIconFile.getParent() + File.separator + logoName);
+                    if (logoFile.exists()) {
+                        return new BitmapDrawable(mContext.getResources(), logoFile.getPath());
                     }
                 }
                 drawable = PoiCategoryHelper.getPoiCategoryIcon(mContext, cat);

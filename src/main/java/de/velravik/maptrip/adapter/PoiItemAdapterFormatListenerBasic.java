@@ -63,10 +63,10 @@ public class PoiItemAdapterFormatListenerBasic implements PoiDetailsItemAdapter.
 			// A "Logoname" attribute takes priority: the file is looked for in the category icon's
 			// folder, and the category icon is the fallback when it is missing.
 			if(!logoName.isEmpty()){
-			    File logoFile = new File(categoryIconPath);
-			    File logoFile1 = new File(logoFile.getParent() + File.separator + logoName);
-			    if(logoFile1.exists()){
-				return new BitmapDrawable(context.getResources(), logoFile1.getPath());
+			    File categoryIconFile = new File(categoryIconPath);
+			    File logoFile = new File(categoryIconFile.getParent() + File.separator + logoName);
+			    if(logoFile.exists()){
+				return new BitmapDrawable(context.getResources(), logoFile.getPath());
 			    }
 			}
 			// if no logoname is set
