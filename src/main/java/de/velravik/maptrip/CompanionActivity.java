@@ -916,11 +916,11 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 											startActivity(intent);
 											break;
 										case SHOW_REFROUTE:
-											Intent intent2 = new Intent(CompanionActivity.this, ItineraryActivity.class);
-											intent2.putExtra("show_only_refroute", true);
-											intent2.putExtra("use_other_colorset", ResourceManager.Instance().getColorSetForActivity(ActivityName.TOUR_FOLLOWME));
-											intent2.putExtra("menu_pager_index", 1);
-											startActivity(intent2);
+											Intent refRouteIntent = new Intent(CompanionActivity.this, ItineraryActivity.class);
+											refRouteIntent.putExtra("show_only_refroute", true);
+											refRouteIntent.putExtra("use_other_colorset", ResourceManager.Instance().getColorSetForActivity(ActivityName.TOUR_FOLLOWME));
+											refRouteIntent.putExtra("menu_pager_index", 1);
+											startActivity(refRouteIntent);
 											break;
 										case SHOW_ADDRESS:
 											startActivity(new Intent(CompanionActivity.this, SearchAddressActivity.class));
@@ -955,15 +955,12 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
                                     boolean simulate = cmd == IntentCmd.START_SIMULATION;
                                     switch(type){
                                         case FOLLOWME:
-                                            // The delayed runnable needs an effectively final copy
-                                            // of simulate.
-                                            boolean z = simulate;
                                             (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     startFollowMe(
                                                             path,
-                                                            z);
+                                                            simulate);
                                                 }
                                             }, 500);
 
@@ -1940,8 +1937,8 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 							if (AppSettingsManager.Instance().isSoundOutputAlwaysToSpeakerEnabled()) {
 								if (SoundHelper.isBluetoothAudioConnected(getApplicationContext())) {
 									/*If Bluetoothsound is not picked up, starting a2dp-connection+disconnection*/
-									final BluetoothA2dpConnection42 newstrangething = new BluetoothA2dpConnection42();
-									newstrangething.initializeanddisconnect(getApplicationContext());
+									final BluetoothA2dpConnection42 a2dpConnection = new BluetoothA2dpConnection42();
+									a2dpConnection.initializeanddisconnect(getApplicationContext());
 								}
 							} else {
 								if (SoundHelper.isBluetoothAudioConnected(getApplicationContext())) {
@@ -2174,7 +2171,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 				// Retries every 60000 ms until live services report a successful init.
 				boolean executed = LiveServiceHelpers.initLiveServices(getResources().getString(R.string.server_liveservices));
 				if (!executed) {
-					reInitLiveServiceHandler.start(60000);
+					reInitLiveServiceHandler.start(REINIT_LIVESERVICE_TIMEOUT);
 				}
 			}
 		});
@@ -2796,15 +2793,15 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        AlertDialog.Builder builder2 = AlertDialogBuilderFactory.createAlertDialog(CompanionActivity.this).setMessage(R.string.license_connect_server_fail)
+        AlertDialog.Builder builder = AlertDialogBuilderFactory.createAlertDialog(CompanionActivity.this).setMessage(R.string.license_connect_server_fail)
             .setTitle(R.string.license_title).setCancelable(false).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(final DialogInterface di2, final int which2) {
+              public void onClick(final DialogInterface dialog, final int which) {
                 exitApplication();
               }
             });
         try {
-          builder2.show();
+          builder.show();
         } catch(Exception ignored) {}
       }
     });
@@ -3358,9 +3355,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 			// listener is cleared first so the teardown does not trigger reconfiguration callbacks
 			// on this activity.
 			if (appVersion == AppVersion.MAPTRIP || appVersion == AppVersion.MAPTRIP_STORE) {
-				BluetoothA2dpConnection42 newstrangething = new BluetoothA2dpConnection42();
+				BluetoothA2dpConnection42 a2dpConnection = new BluetoothA2dpConnection42();
 				BluetoothA2dpConnection42.setBluetoothReconfigureListener(null);
-				newstrangething.reconnectandunitialize(getApplicationContext());
+				a2dpConnection.reconnectandunitialize(getApplicationContext());
 			}
 			finishActivity();
 		}
@@ -4299,7 +4296,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 						// On failure, a retry is scheduled after 60000 ms (60 s), but only while
 						// live services are enabled in settings.
 						if ((AppSettingsManager.Instance().isLiveServiceEnabled())) {
-							reInitLiveServiceHandler.start(60000);
+							reInitLiveServiceHandler.start(REINIT_LIVESERVICE_TIMEOUT);
 						}
 					}
 				}
@@ -4430,7 +4427,6 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	    // The counter is raised for every non-null comparison, whether a new dialog opens or the
 	    // visible one is updated.
 	    routeUpdateDialogCnt++;
-	    final RouteComparison route = routeComparison;
 	    Log.i("CompanionActivity", "openTrafficRerouteDialog");
 	    // While the reroute dialog is visible, a new comparison only updates it on the UI thread
 	    // instead of stacking a second dialog.
@@ -4438,14 +4434,14 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-			trafficRerouteFragment.setRouteComparison(route);    
+			trafficRerouteFragment.setRouteComparison(routeComparison);    
 		    }			
 		});
 	    }
 	    else {
 		// Pages are notified before a dialog with a map is shown.
 		beforeOpeningMapDialog();
-		trafficRerouteFragment = new TrafficRerouteFragment(route);
+		trafficRerouteFragment = new TrafficRerouteFragment(routeComparison);
 		trafficRerouteFragment.setCancelable(false);
 		try {
 		    // The dialog targets the current page if it shows a map, otherwise the map page.
@@ -4977,7 +4973,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
     public void onBoschCameraSpeed(final double cameraSpeedKmh) {
         //wait 5 min
-        resetBoschSpeedLimitHandler.start(5 * 60 * 1000);
+        resetBoschSpeedLimitHandler.start(TIMEOUT_RESET_CAMERA_SPEEDLIMIT);
         SpeedWarner.Instance().setCameraSpeedlimit(cameraSpeedKmh);
         for (int i = 0; i < viewPagerAdapter.getCount(); i++) {
             viewPagerAdapter.getItem(i).onBoschCameraSpeed(cameraSpeedKmh);
@@ -5122,7 +5118,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
                     if (hideDestinationArrowHandler != null) {
                         // Keeps the destination arrow visible for one minute (60 * 1000 ms) after
                         // the final stop before the handler hides it.
-                        hideDestinationArrowHandler.start(60 * 1000);
+                        hideDestinationArrowHandler.start(TIMEOUT_HIDE_DESTINATION_ARROW);
                     }
 
                     NavigationData.reset();
@@ -5822,7 +5818,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
 		// If neither button is pressed within 11 seconds, the route continues to the next
 		// destination as if "yes" had been chosen. The timer is not stopped by either button here.
-		delayBeforeContinueNavigation.start(11000);
+		delayBeforeContinueNavigation.start(DELAY_BEFORE_DEFAULT_ACTION);
 
 		Dialog dlg = AlertDialogBuilderFactory.createDialog(builder);
 		dlg.show();
@@ -6278,11 +6274,11 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	}
 
 	private void hideViewPagerArrows() {
-		View arrowright = (View)findViewById(R.id.viewpager_arrow_right);
+		View arrowright = findViewById(R.id.viewpager_arrow_right);
 		if (arrowright!=null) {
 			arrowright.setVisibility(View.GONE);
 		}
-		View arrowleft = (View)findViewById(R.id.viewpager_arrow_left);
+		View arrowleft = findViewById(R.id.viewpager_arrow_left);
 		if (arrowleft!=null) {
 			arrowleft.setVisibility(View.GONE);
 		}			
@@ -6307,11 +6303,11 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		final boolean leftVisible = newPosition>0;
 		Log.i(CompanionActivity.class.getSimpleName(), "showAndDisableViewPagerArrows " + newPosition + " leftVisible " + leftVisible + " rightVisible " + rightVisible);
 
-		final View arrowright = (View)findViewById(R.id.viewpager_arrow_right);
-		final View arrowleft = (View)findViewById(R.id.viewpager_arrow_left);
+		final View arrowright = findViewById(R.id.viewpager_arrow_right);
+		final View arrowleft = findViewById(R.id.viewpager_arrow_left);
 		if (arrowright==null || arrowleft==null) return;
 		int animationTime = 200;
-		if (android.os.Build.VERSION.SDK_INT>=11) {
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// Earlier hide animations may have left the arrows slid out sideways, so they are
 			// moved back before the fade-in.
 			arrowright.setTranslationX(0);
@@ -6350,7 +6346,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		hideViewPagerArrowsHandler = new TimeoutHandler(new TimeoutHandlerListener() {
 			@Override
 			public void timeout() {
-				if (android.os.Build.VERSION.SDK_INT>=11) {
+				if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {
 					int animationTime = 700;
 					
 					ObjectAnimator rightanim = ObjectAnimator.ofFloat(arrowright, View.ALPHA, 1,0);
@@ -6412,17 +6408,17 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		    // dialog exists at a time.
 		    ft.addToBackStack(null);
 	
-		    FuelsaverDlgFragment fscdf = new FuelsaverDlgFragment();
-		    fscdf.setCancelable(false);
+		    FuelsaverDlgFragment fuelsaverDialog = new FuelsaverDlgFragment();
+		    fuelsaverDialog.setCancelable(false);
 	
-		    fscdf.setSavingPerLiter(savingPerLiterOnFuelstop);
-		    fscdf.setOriginalPricePerLiter(originalPricePerLiter);
-		    fscdf.setFueltype(AppSettingsManager.Instance().getPreferredFueltype().toString());
-		    fscdf.setFuelsationBrand(fuelstationbrand);
+		    fuelsaverDialog.setSavingPerLiter(savingPerLiterOnFuelstop);
+		    fuelsaverDialog.setOriginalPricePerLiter(originalPricePerLiter);
+		    fuelsaverDialog.setFueltype(AppSettingsManager.Instance().getPreferredFueltype().toString());
+		    fuelsaverDialog.setFuelsationBrand(fuelstationbrand);
 		    // Any exception from show() is dropped, so when showing is not possible the dialog
 		    // silently stays closed.
 		    try {
-		    	fscdf.show(ft, "fuelsaverdialog");
+		    	fuelsaverDialog.show(ft, "fuelsaverdialog");
 		    } catch (Exception e) {
 		    }
 		}
@@ -6460,9 +6456,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Only request codes 3 and 6 are passed on to the pager fragments. Other codes are
-		// ignored.
-		if(requestCode == 3 || requestCode == 6) {
+		// Only the camera and record-audio request codes are passed on to the pager fragments.
+		// Other codes are ignored.
+		if(requestCode == START_BOSCH_REQUEST_CODE || requestCode == RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE) {
 	           for (int i=0;i<viewPagerAdapter.getCount();++i) {
 	            	viewPagerAdapter.getItem(i).onRequestPermissionsResult(requestCode,permissions,grantResults);
 	            }      

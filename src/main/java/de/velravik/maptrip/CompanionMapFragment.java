@@ -995,7 +995,7 @@ public class CompanionMapFragment extends CompanionFragment implements
 		// transfer / collect
 		final TextView    buttonFollowMeRecorderModeTransfer   = (TextView)    findViewById(R.id.button_followme_recorder_transfer_mode);
 		final TextView    buttonFollowMeRecorderModeCollect    = (TextView)    findViewById(R.id.button_followme_recorder_collect_mode);
-		final View        buttonFollowMeRecorderModeCollectTransfer = (View)  findViewById(R.id.imageview_followme_collect_transfer_image);
+		final View        buttonFollowMeRecorderModeCollectTransfer = findViewById(R.id.imageview_followme_collect_transfer_image);
 
 
 		View.OnClickListener fmrOnClickMode = new View.OnClickListener() {
@@ -1080,7 +1080,7 @@ public class CompanionMapFragment extends CompanionFragment implements
 		isFmrRecordingMode = false;
 		final ImageView   imageViewFollowMeRecorderRecord  = (ImageView)    findViewById(R.id.imageview_followme_recorder_record);
 		if (imageViewFollowMeRecorderRecord != null ) {
-			final View    finalButtonFollowMeEvents = (View) findViewById(R.id.button_followme_events);
+			final View    finalButtonFollowMeEvents = findViewById(R.id.button_followme_events);
 			imageViewFollowMeRecorderRecord.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -2313,7 +2313,7 @@ public class CompanionMapFragment extends CompanionFragment implements
 		if (backToOwnPositionHandler != null) {
 			// The return to own position waits 30 seconds, and the call does nothing until the
 			// handler exists.
-			backToOwnPositionHandler.start(30000);
+			backToOwnPositionHandler.start(TIMEOUT_BACK_TO_OWN_POSITION);
 		}
 	}
 
@@ -3372,7 +3372,6 @@ public class CompanionMapFragment extends CompanionFragment implements
         Log.i("CompanionMapFragment", "showHeader " + doShow);
 
         int visibility = doShow ? View.VISIBLE : View.GONE;
-        int animVisibility = visibility;
 
         // The animated path is used only above HONEYCOMB and while the fragment is active.
         // Otherwise visibility and translation are applied immediately, with no animation and no
@@ -3430,13 +3429,13 @@ public class CompanionMapFragment extends CompanionFragment implements
                                 // onAnimationEnd, so the slide-out stays visible until it
                                 // finishes.
                                 if (doShow) {
-                                    setVisibilityById(R.id.header_layout, animVisibility);
-                                    setVisibilityById(R.id.speed_box, animVisibility);
-                                    setVisibilityById(R.id.signpostview, animVisibility);
-                                    setVisibilityById(R.id.full_settings_button, animVisibility);
+                                    setVisibilityById(R.id.header_layout, visibility);
+                                    setVisibilityById(R.id.speed_box, visibility);
+                                    setVisibilityById(R.id.signpostview, visibility);
+                                    setVisibilityById(R.id.full_settings_button, visibility);
                                     // With the EVACUATION feature, the quick menu button stays
                                     // GONE even while the rest of the header is shown.
-                                    setVisibilityById(R.id.quick_menu_button, FeatureManager.Instance().hasFeature(Feature.EVACUATION) ? View.GONE : animVisibility);
+                                    setVisibilityById(R.id.quick_menu_button, FeatureManager.Instance().hasFeature(Feature.EVACUATION) ? View.GONE : visibility);
                                 }
                             }
 
@@ -3448,11 +3447,11 @@ public class CompanionMapFragment extends CompanionFragment implements
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 if (!doShow) {
-                                    setVisibilityById(R.id.header_layout, animVisibility);
-                                    setVisibilityById(R.id.speed_box, animVisibility);
-                                    setVisibilityById(R.id.signpostview, animVisibility);
-                                    setVisibilityById(R.id.full_settings_button, animVisibility);
-                                    setVisibilityById(R.id.quick_menu_button, FeatureManager.Instance().hasFeature(Feature.EVACUATION) ? View.GONE : animVisibility);
+                                    setVisibilityById(R.id.header_layout, visibility);
+                                    setVisibilityById(R.id.speed_box, visibility);
+                                    setVisibilityById(R.id.signpostview, visibility);
+                                    setVisibilityById(R.id.full_settings_button, visibility);
+                                    setVisibilityById(R.id.quick_menu_button, FeatureManager.Instance().hasFeature(Feature.EVACUATION) ? View.GONE : visibility);
                                 } else {
                                     // After a slide-in, the translation is cleared so the views
                                     // rest at their layout position rather than at the animator's
@@ -3793,8 +3792,8 @@ public class CompanionMapFragment extends CompanionFragment implements
                     }
 
                     // The timer restarts itself each time, so the arrows switch between dark and
-                    // light every 1000 ms until stop() is called.
-                    followMeArrowFlashingTimer.start(1000);
+                    // light every FOLLOW_ME_FLASHINGTIMER_INTERVAL ms until stop() is called.
+                    followMeArrowFlashingTimer.start(FOLLOW_ME_FLASHINGTIMER_INTERVAL);
                 }
             });
         }
@@ -3802,7 +3801,7 @@ public class CompanionMapFragment extends CompanionFragment implements
         if (doShow) {
             // This avoids a second start while a tick is already pending.
             if (!followMeArrowFlashingTimer.isWaiting()) {
-                followMeArrowFlashingTimer.start(1000);
+                followMeArrowFlashingTimer.start(FOLLOW_ME_FLASHINGTIMER_INTERVAL);
             }
         } else {
             // Stopping always leaves both arrows light. isFollowMeArrowHighlited is not reset, so
@@ -4528,14 +4527,14 @@ public class CompanionMapFragment extends CompanionFragment implements
         } else if (getActivity().checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             startSpeechRecognitionPermitted();
         } else {
-            // request code 6 identifies the record audio request
-            getActivity().requestPermissions(permissions, 6);
+            getActivity().requestPermissions(permissions, CompanionActivity.RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE);
         }
     }
 
     /**
      * The result counts as granted only if RECORD_AUDIO is in the returned list with
-     * PERMISSION_GRANTED at the same index, and the request code is 6. Any other request code is
+     * PERMISSION_GRANTED at the same index, and the request code is
+     * RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE. Any other request code is
      * ignored.
      */
     @Override
@@ -4554,7 +4553,7 @@ public class CompanionMapFragment extends CompanionFragment implements
             i++;
         }
         if (hasRecordAudio) {
-            if(requestCode == 6) {
+            if(requestCode == CompanionActivity.RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE) {
                 startSpeechRecognitionPermitted();
             }
         }
@@ -4565,15 +4564,14 @@ public class CompanionMapFragment extends CompanionFragment implements
      * dropped.
      */
     private void startSpeechRecognitionPermitted(){
-        // 123454 identifies this fragment's recognition request
-        MapTripSpeechRecognizer.Instance().startSpeechRecognition(123454);
+        MapTripSpeechRecognizer.Instance().startSpeechRecognition(SPEECH_RECOGNIZER_ID);
     }
 
     @Override
     // check result
     public void onRecognizerResults(int ID, ArrayList<String> data) {
         if (data != null) {
-            if (123454 == ID) {
+            if (SPEECH_RECOGNIZER_ID == ID) {
                 String str = "";
                 // Results are checked in order, and the first one that matches a command runs it
                 // and ends the loop. Matching is on the lower-cased text, but str collects the
