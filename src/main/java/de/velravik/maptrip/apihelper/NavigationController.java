@@ -671,17 +671,17 @@ public class NavigationController implements RouteGuidanceController, Navigation
 		{
 			Log.i("NavigationController", "startNavigationTask");
 			
-			boolean ok1 = true;			
+			boolean startOK = true;			
 			ApiError error = task.getReturnValue();
 			
-			ok1 = isRouteOK(error);
+			startOK = isRouteOK(error);
 			
-			if (!ok1)
+			if (!startOK)
 			{
 				routeCalculating = false;
 			}
 			
-			// Guidance is started here even when ok1 is false. Only routeCalculating reflects the
+			// Guidance is started here even when startOK is false. Only routeCalculating reflects the
 			// failure.
 			if (doSimulateRoute)
 			{
