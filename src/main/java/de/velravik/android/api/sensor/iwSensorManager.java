@@ -252,40 +252,40 @@ public final class iwSensorManager implements SensorEventListener {
 				}
 			}
 			
-			double ahh = azimuthDegree;
+			double averageHeading = azimuthDegree;
 
-			double lhh = 0;
+			double lastHeading = 0;
 			int i;
 			for ( i=0; i<headings.size(); i++ ) {
-				double chh = headings.get(i).getHeading();
+				double currentHeading = headings.get(i).getHeading();
 				if ( i > 0 ) {
 					// filter out sudden swap from 360 to 0 or 0 to 360
 
-					if ( Math.abs( chh - lhh ) > 270 ) {
+					if ( Math.abs( currentHeading - lastHeading ) > 270 ) {
 						// sudden swap found
-						if ( lhh > chh ) {
+						if ( lastHeading > currentHeading ) {
 							// from 360 -> 0
-							chh += 360f; 
+							currentHeading += 360f; 
 						} else {
 							// from 0 -> 360
-							chh -= 360f; 
+							currentHeading -= 360f; 
 						}
 					}
 					// add to sum
-					ahh +=  chh;
+					averageHeading +=  currentHeading;
 				} else {
-					ahh = chh;
+					averageHeading = currentHeading;
 				}
 				
-				lhh = chh;
+				lastHeading = currentHeading;
 			}
 			
 			if ( i > 1 ) {
-				ahh = ahh / i;
+				averageHeading = averageHeading / i;
 			}
 			
 			// The result may lie outside 0..360 after unwrapping, e.g. 360 or -1.
-			azimuthDegree = (float) ahh;
+			azimuthDegree = (float) averageHeading;
 	}
 
 }
