@@ -21,14 +21,14 @@ public class PoiCategoryHelper
 	 * Lets isBlitzerCategoryAvailable run the lookup lazily once; reset() clears it so the next
 	 * call searches again.
 	 */
-	private static boolean sontLesBlitzeursInitialisees = false;
+	private static boolean blitzerCategoriesInitialized = false;
 	
 	public static void reset()
 	{
 		blitzerMobilCategory = null;
 		blitzerStaticCategory =null;
 		
-		sontLesBlitzeursInitialisees = false;
+		blitzerCategoriesInitialized = false;
 	}
 	
 	public static PoiCategory getStaticBlitzerCategory()
@@ -66,14 +66,14 @@ public class PoiCategoryHelper
 		if (blitzerStaticCategory == null) Log.i("BlitzerWarner","Static Blitzer Category not found");
 		else Log.i("BlitzerWarner","Static Blitzer Category found");
 		
-		sontLesBlitzeursInitialisees=true;
+		blitzerCategoriesInitialized=true;
 		
 		return isBlitzerCategoryAvailable();
 	}
 	
 	public static boolean isBlitzerCategoryAvailable()
 	{
-		if(sontLesBlitzeursInitialisees==false)
+		if(blitzerCategoriesInitialized==false)
 			return checkBlitzerCategoryAvailable();
 		
 		// Available if at least one of the two categories was found.
