@@ -309,13 +309,11 @@ public class ItineraryHelper {
     public static boolean isMostRecentRouteBeforeDrivingToFuelstationAvailable() {
         String filename = getMostRecentRouteBeforeDrivingToFuelstationFilename();
         File dir = new File(filename);
-        boolean result = dir.exists();
-        return result;
+        return dir.exists();
     }
 
     public static String getMostRecentRouteBeforeDrivingToFuelstationFilename() {
-        String filename = getItineraryDir() + "/" + Util.encodeFilename(BACKUP_FUELSTATION_ITINERARYFILENAME) + ".xml";
-        return filename;
+        return getItineraryDir() + "/" + Util.encodeFilename(BACKUP_FUELSTATION_ITINERARYFILENAME) + ".xml";
     }
 
     /**

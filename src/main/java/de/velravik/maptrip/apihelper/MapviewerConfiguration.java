@@ -242,8 +242,7 @@ public class MapviewerConfiguration {
 					if (defaultMapviewerActionOnGps != null)
 						GpsHelper.Instance().setMapviewerActionOnGps(defaultMapviewerActionOnGps);
 
-					boolean fisTrafficVisible = isTrafficVisible;
-					PoiSourceHelper.setVisible(PoiSourceContentType.TRAFFIC, fisTrafficVisible);
+					PoiSourceHelper.setVisible(PoiSourceContentType.TRAFFIC, isTrafficVisible);
 					// The traffic layer is always turned off here. Traffic visibility is
 					// controlled only through the POI source above.
 					Mapviewer.showTrafficInfo(TrafficLayer.NONE);

@@ -124,8 +124,7 @@ public class NavigationData
 	
 	public static Location getLocation()
 	{
-		Location ret = location.get();
-		return ret;
+		return location.get();
 	}
 	
 	public static String getArrivalTime()

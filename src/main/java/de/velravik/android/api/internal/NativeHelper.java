@@ -383,21 +383,18 @@ public class NativeHelper
 
     Log.v("Wrapper", "threadSync "+functionID + " START block: " + b);
 
-    //! Warning
-    //! need to wrap the parameters to final to use them in the run method
-    final boolean pb = b;
     Runnable run = new Runnable() {
 
       public void run()
       {
-        Log.v("Wrapper", "threadSync "+functionID + " GL block: " + pb);
+        Log.v("Wrapper", "threadSync "+functionID + " GL block: " + b);
 
         threadSyncCallback(apiId, functionID, param);
 
-        if(pb) {
+        if(b) {
           semaphore.release();
         }
-        Log.v("Wrapper", "threadSync "+functionID + " GL END block: " + pb);
+        Log.v("Wrapper", "threadSync "+functionID + " GL END block: " + b);
       }
     };
 
