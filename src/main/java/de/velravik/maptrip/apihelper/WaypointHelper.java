@@ -467,7 +467,7 @@ public class WaypointHelper {
 		if ( dist >= 10000 ){
             return String.format("%d km", (long)(dist / 1000));
         } else if ( dist >= 1000 ){
-            return String.format( "%.1f km", (double)(dist / 1000) );
+            return String.format( "%.1f km", dist / 1000 );
         } else {
             return String.format( "%d m", (int)dist );
         }
