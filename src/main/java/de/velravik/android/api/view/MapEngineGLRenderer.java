@@ -233,7 +233,7 @@ public class MapEngineGLRenderer implements IRenderer {
 
 	private void disableCacheOnPreHoneycomb() {
 		// Below API level 11 the local storage cache is disabled
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			MapviewerCache.disableLocalCache();
 		}
 	
