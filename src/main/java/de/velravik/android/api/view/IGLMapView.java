@@ -58,9 +58,9 @@ public interface IGLMapView {
 	EGLContextFactory getEGLContextFactory();
 
 	/**
-	 * The boolean and currentBPP are passed through unchanged to the chooser selection.
+	 * antiAlias and glVersion are passed through unchanged to the chooser selection.
 	 */
-	EGLConfigChooser getEGLConfigChooser(boolean b, int currentBPP);
+	EGLConfigChooser getEGLConfigChooser(boolean antiAlias, int glVersion);
 
 	EGLWindowSurfaceFactory getEGLWindowSurfaceFactory();
 
