@@ -34,12 +34,12 @@ public class LoggingHelper {
 	 */
 	public static void configureLogCategories(LoggingHelper.LogCategory[] cats) {
 		if (cats != null) {
-			int tmp;
+			int level;
 			for (LoggingHelper.LogCategory cat: cats) {
 				// A category is either fully on (level 100) or off (level 0). There are no
 				// in-between levels.
-				tmp = cat.enabled ? 100 : 0;
-				Logging.configureLogCategory(cat.category, tmp);
+				level = cat.enabled ? 100 : 0;
+				Logging.configureLogCategory(cat.category, level);
 			}
 		}
 	}

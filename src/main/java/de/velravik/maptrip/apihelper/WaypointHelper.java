@@ -883,7 +883,7 @@ public class WaypointHelper {
 	 */
 	public static double getPreferredFuelPrice(Waypoint wpt) {
 		Fueltype ft = AppSettingsManager.Instance().getPreferredFueltype();
-		double d = 0.0; 
+		double fuelPrice = 0.0; 
 		
 		if (ft != null){
 			String fts = ft.name();
@@ -892,14 +892,14 @@ public class WaypointHelper {
 				// there is a Price
 				price = price.substring(0, price.length()-1); // cut last char (should be €)
 				try{
-					d = Double.parseDouble(price);
+					fuelPrice = Double.parseDouble(price);
 				}catch(Exception e){
-					d = 0.0;
+					fuelPrice = 0.0;
 				}
 			}
 		}
 
-		return d;
+		return fuelPrice;
 	}
 	
 	

@@ -13,15 +13,15 @@ public class HorizontWaypoint {
     
     public boolean stopWarning = false;
 
-    public HorizontWaypoint(HorizontItemType t, Waypoint sw, double d, String value) {
-        waypoint = sw;
-        type = t;
-        distanceToDestination = d;
+    public HorizontWaypoint(HorizontItemType itemType, Waypoint wpt, double distance, String value) {
+        waypoint = wpt;
+        type = itemType;
+        distanceToDestination = distance;
         this.value = value; 
     }
 
-    public HorizontWaypoint(HorizontItemType t, Waypoint sw, double d) {
-        this(t, sw, d, "");
+    public HorizontWaypoint(HorizontItemType itemType, Waypoint wpt, double distance) {
+        this(itemType, wpt, distance, "");
     }
 
     /**
