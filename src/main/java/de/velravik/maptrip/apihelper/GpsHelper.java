@@ -233,8 +233,8 @@ public class GpsHelper {
             break;
         }
         if ( isGpsRecording ) {
-            ApiError attef = Gps.addActionToLog( eventType, text );
-            if ( attef != ApiError.OK ) {
+            ApiError error = Gps.addActionToLog( eventType, text );
+            if ( error != ApiError.OK ) {
                 retVal = false;
             }
         } else {
@@ -273,14 +273,14 @@ public class GpsHelper {
 
     /**
      * Setzt, wie sich die Kartenansicht bei empfangenem GPS-Signal verhalten soll.
-     * @param showCarIcon steuert die Location Processing mode
+     * @param action steuert die Location Processing mode
      * @see LocationProcessingMode
      */
-    public void setMapviewerActionOnGps(MapviewerActionOnGps showCarIcon) {
+    public void setMapviewerActionOnGps(MapviewerActionOnGps action) {
         // Does nothing, and notifies no listener, while the API is not initialized.
         if ( ApiHelper.isInitialized() ) {
             int newVal = LocationProcessingMode.STOP.getIntVal();
-            switch(showCarIcon)
+            switch(action)
             {
             case SHOW_CAR_ICON:
                 newVal = LocationProcessingMode.CAR_ICON.getIntVal();
@@ -301,7 +301,7 @@ public class GpsHelper {
                 }
                 break;
             }
-            Log.i("GpsHelper", "setMapviewerActionOnGps "+showCarIcon);
+            Log.i("GpsHelper", "setMapviewerActionOnGps "+action);
             Gps.setLocationProcessingMode(newVal);
             // Listeners are notified on the calling thread after the mode has been set.
             for (IGpsStateListner lis : listener) {
