@@ -400,12 +400,12 @@ public class WaypointHelper {
 		
 		if (wpt != null)
 		{
-			String pw = wpt.getPoiIcon();
-			if (pw != null && pw.length() !=0)
+			String iconPath = wpt.getPoiIcon();
+			if (iconPath != null && iconPath.length() !=0)
 			{
 				// The icon attribute is passed to BitmapDrawable as a file path. Null or empty
 				// gives null.
-				retDrawable = new BitmapDrawable(pw);
+				retDrawable = new BitmapDrawable(iconPath);
 			}
 		}
 		

@@ -81,13 +81,13 @@ public class iwLocationManagerGPS implements LocationListener, iwLocationManager
 		// removes all listeners first
 		this.disableLocationUpdates();
 
-		final Criteria crta = new Criteria();
-		crta.setAccuracy(Criteria.ACCURACY_FINE);
-		crta.setAltitudeRequired(true);
-		crta.setBearingRequired(true);
-		crta.setCostAllowed(false);
+		final Criteria criteria = new Criteria();
+		criteria.setAccuracy(Criteria.ACCURACY_FINE);
+		criteria.setAltitudeRequired(true);
+		criteria.setBearingRequired(true);
+		criteria.setCostAllowed(false);
 		// Only enabled providers are considered; falls back to GPS when none match.
-		this.locationProvider = this.locationManager.getBestProvider(crta, true);
+		this.locationProvider = this.locationManager.getBestProvider(criteria, true);
 		Log.i("iwLocationManagerGPS", "getBestProvider " + this.locationProvider);
 
 		if (this.locationProvider == null)
