@@ -218,14 +218,14 @@ public class ItineraryHelper {
         if (cursor == null) {
             return;
         }
-        boolean first = false;
+        boolean startSet = false;
         Position last = null;
         for (Waypoint wp : cursor) {
 
-            if (first == false) {
+            if (startSet == false) {
                 start.setXCoord(wp.getPosition().getXCoord());
                 start.setYCoord(wp.getPosition().getYCoord());
-                first = true;
+                startSet = true;
             }
 
             last = wp.getPosition();
