@@ -160,7 +160,7 @@ public class HttpStatisticsManager {
     }
 
     private static String getStrippedUrl(String url) {
-        int cat = url.indexOf("CMD=");
+        int cmdIdx = url.indexOf("CMD=");
         int keyIdx = url.indexOf("&KEY=");
         int msnIdx = url.indexOf("_msn");
         int poiDataIdx = url.indexOf("PoiData");
@@ -175,38 +175,38 @@ public class HttpStatisticsManager {
         if(keyIdx > 0 && msnIdx > 0) {
 
             // If no underscore follows the key, the key is kept up to the end of the URL.
-            int paramIdx2 = url.indexOf("_", keyIdx+1); //keep the key up to the next underscore
-            if(paramIdx2 == -1) {
-                paramIdx2 = url.length();
+            int keyEndIdx = url.indexOf("_", keyIdx+1); //keep the key up to the next underscore
+            if(keyEndIdx == -1) {
+                keyEndIdx = url.length();
             }
-            hostname += url.substring(keyIdx, paramIdx2);
+            hostname += url.substring(keyIdx, keyEndIdx);
 
         } else if(projectNameIdx > 0) {
 
-            int projectNameIdx2 = url.indexOf("&", projectNameIdx+1);
-            if (projectNameIdx2 == -1) {
-                projectNameIdx2 = url.length();
+            int projectNameEndIdx = url.indexOf("&", projectNameIdx+1);
+            if (projectNameEndIdx == -1) {
+                projectNameEndIdx = url.length();
             }
-            hostname += url.substring(projectNameIdx, projectNameIdx2);
+            hostname += url.substring(projectNameIdx, projectNameEndIdx);
 
-        } else if(cat > 0) {
-            int cat2 = url.indexOf("&" , cat+1);
-            if(cat2 == -1) {
-                hostname += "?" + url.substring(cat);
+        } else if(cmdIdx > 0) {
+            int cmdEndIdx = url.indexOf("&" , cmdIdx+1);
+            if(cmdEndIdx == -1) {
+                hostname += "?" + url.substring(cmdIdx);
             } else {
-                hostname += "?" + url.substring(cat, cat2);
+                hostname += "?" + url.substring(cmdIdx, cmdEndIdx);
             }
         } else if(poiDataIdx > 0) {
 
             // If "type" is missing nothing is added; without a following "&" the type runs to the
             // end of the URL.
             int typeIdx = url.indexOf("type" , poiDataIdx+1);
-            int typeIdx2= url.indexOf("&" , typeIdx+1);
-            if(typeIdx2 == -1) {
-                typeIdx2 = url.length();
+            int typeEndIdx= url.indexOf("&" , typeIdx+1);
+            if(typeEndIdx == -1) {
+                typeEndIdx = url.length();
             }
             if(typeIdx != -1) {
-                hostname += "?" + url.substring(typeIdx, typeIdx2);
+                hostname += "?" + url.substring(typeIdx, typeEndIdx);
             }
 
         }
