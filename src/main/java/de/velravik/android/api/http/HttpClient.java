@@ -418,7 +418,7 @@ public class HttpClient {
 	 */
 	public int read(byte[] buffer, int offset, int len) {
 
-		int rsp = CONNECTION_ERROR;
+		int bytesRead = CONNECTION_ERROR;
 
 		if (!isConnected) {
 			return CONNECTION_ERROR;
@@ -442,25 +442,25 @@ public class HttpClient {
     					}
     				}
 	   			
-	   			rsp = in.read(buffer, offset, len);
+	   			bytesRead = in.read(buffer, offset, len);
 	   			
-	   			if(rsp > 0) {
-	   				totalLength += rsp;
+	   			if(bytesRead > 0) {
+	   				totalLength += bytesRead;
 	   			}
 	   			
 				// Gzip traffic was already counted at open, so only non-gzip reads and end or
 				// error values are logged here.
-				if ( isGZIPConnection && rsp >= 0 ) {
+				if ( isGZIPConnection && bytesRead >= 0 ) {
 					// we traffic accounting manually for gzip; 
 				} else {
-		    			HttpStatisticsManager.logBytes(currentUrl, rsp);
+		    			HttpStatisticsManager.logBytes(currentUrl, bytesRead);
 				}
 		    			
-	      			Log.v("HTTPClient", "http " + id + " read offset " + offset + " len " + len + " got " + rsp + " total " + totalLength + " content-len " + urlConn.getContentLength());
+	      			Log.v("HTTPClient", "http " + id + " read offset " + offset + " len " + len + " got " + bytesRead + " total " + totalLength + " content-len " + urlConn.getContentLength());
 
 				// X-iw-Content-Len bounds the expected total; exceeding it is only reported in
 				// debug builds, and reading continues.
-				if ( contentLength > -1  &&  totalLength > contentLength  &&  rsp > 0 ) {
+				if ( contentLength > -1  &&  totalLength > contentLength  &&  bytesRead > 0 ) {
 					int diff = totalLength - contentLength;
 					if ( BuildConfigAPI.isDebug() ) {
 						Log.w("HTTPClient", "read too much data diff: " + diff + " url: " + currentUrl );
@@ -474,10 +474,10 @@ public class HttpClient {
 				HttpStatisticsManager.logRequest(urlString, false);
 			}
 			gotException = true;
-			rsp = CONNECTION_ERROR;	
+			bytesRead = CONNECTION_ERROR;	
 		}
 
-		return rsp;
+		return bytesRead;
 	}
 	
 	public void setPostData(byte data[]) {
