@@ -50,7 +50,7 @@ public interface NavigationStateListener
 	public void crossingInfoReceived(	String crossingType, String exit, String lanes, CrosswayStreetType streetType,
 										double lightStatus );
 
-	public void destinationInfoReceived(double parameter1, double parameter2, double parameter3);
+	public void destinationInfoReceived(double secondsToDestination, double metersToDestination, double energyToDestination);
 
-	public void destinationReached(int parameter);
+	public void destinationReached(int index);
 }
