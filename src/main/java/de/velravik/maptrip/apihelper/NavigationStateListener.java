@@ -33,10 +33,7 @@ public interface NavigationStateListener
 	public void referenceRouteStarted( ApiError apiError );
 	public void onRouteCalculationStarted();
 	public void signpostReceived( String text, SignpostType signPostType, Bitmap bitmap);
-	/**
-	 * The second argument is a fraction between 0 and 1, as its name states.
-	 */
-	public void vehicleWarningReceived( VehicleWarningType vehicleWarningType, double between0And1);
+	public void vehicleWarningReceived( VehicleWarningType vehicleWarningType, double restrictionValue);
 	public void beforeAdviceStarts(String announcement, String street, String alternativeText);
 	public void speedLimitReceived(double speedLimit);
 	public void laneInfoReceived(String laneStart, String laneEnd, String laneDescription);
