@@ -36,7 +36,7 @@ public interface NavigationStateListener
 	public void vehicleWarningReceived( VehicleWarningType vehicleWarningType, double restrictionValue);
 	public void beforeAdviceStarts(String announcement, String street, String alternativeText);
 	public void speedLimitReceived(double speedLimit);
-	public void laneInfoReceived(String laneStart, String laneEnd, String laneDescription);
+	public void laneInfoReceived(String allArrows, String divider, String relevantArrows);
 	/**
 	 * Describes a corridor by its start, middle and end positions, each with a lateral distance,
 	 * plus the maximum lateral distance, the length and a hint code.
@@ -44,8 +44,8 @@ public interface NavigationStateListener
 	public void corridorInfoReceived(	Position startPos, double startLateralDistance, Position endPos, double endLateralDistance,
 										Position middlePos, double middleLateralDistance, double maxLateralDistance, double corridorLength,
 										int hint);
-	public void crossingInfoReceived(	String crossingType, String exit, String lanes, CrosswayStreetType streetType,
-										double lightStatus );
+	public void crossingInfoReceived(	String actualStreetName, String nextStreetName, String pictoFileName, CrosswayStreetType streetType,
+										double metersToCrossing );
 
 	public void destinationInfoReceived(double secondsToDestination, double metersToDestination, double energyToDestination);
 
