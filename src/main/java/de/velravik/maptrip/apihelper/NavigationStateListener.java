@@ -17,7 +17,7 @@ import de.velravik.android.maptripapi.enums.VehicleWarningType;
  */
 public interface NavigationStateListener 
 {
-	public void routeCalculationResult( boolean resultOk, ApiError error );
+	public void routeCalculationResult( boolean alternative, ApiError error );
 	/**
 	 * Called when a new route is being computed during navigation; reroutingFinished reports its
 	 * end.

@@ -348,7 +348,7 @@ public abstract class PoiSearcherManager implements PoiSearcher.IPoiSearcherSear
     }
 
     // NAV state
-    public void routeCalculationResult(boolean iSuccess, ApiError iErrCode) {
+    public void routeCalculationResult(boolean alternative, ApiError iErrCode) {
     }
 
     public void routeProgress(BaseTask iTask) {
