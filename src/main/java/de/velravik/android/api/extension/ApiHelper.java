@@ -157,9 +157,9 @@ public class ApiHelper implements MapView.MapViewListener, MapEngineGLRenderer.A
 			// fall back to the bucket dpi. Example: 1080x1920 px at 480 dpi gives sqrt(2.25² + 4²)
 			// ≈ 4.59 inch diagonal.
 			if (deviceDpiX <= 0 || deviceDpiY <= 0) deviceDpiX = deviceDpiY = deviceDpi;
-			double d1 = Math.pow((double) displayMetrics.widthPixels / (double) deviceDpiX, 2.0);
-			double d2 = Math.pow((double) displayMetrics.heightPixels / (double) deviceDpiY, 2.0);
-			deviceDisplaySize = Math.sqrt(d1 + d2);
+			double squaredWidthInches = Math.pow((double) displayMetrics.widthPixels / (double) deviceDpiX, 2.0);
+			double squaredHeightInches = Math.pow((double) displayMetrics.heightPixels / (double) deviceDpiY, 2.0);
+			deviceDisplaySize = Math.sqrt(squaredWidthInches + squaredHeightInches);
 		}
 	}
 
