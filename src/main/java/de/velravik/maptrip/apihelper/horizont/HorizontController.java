@@ -1151,12 +1151,12 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 				// check for passed items is skipped and no distance to the current position is
 				// stored.
 				if (curMetersToDestination > 0) {
-					double diff1 = curMetersToDestination - distanceToDestination;
-					if (diff1 < 0) {
+					double distanceToCurrentPos = curMetersToDestination - distanceToDestination;
+					if (distanceToCurrentPos < 0) {
 						// skipping this one, we passed it already
 						continue;
 					} else {
-						UserAttributeHelper.setDouble(wpt, "DISTANCE_TO_CURRENT_POS", diff1);
+						UserAttributeHelper.setDouble(wpt, "DISTANCE_TO_CURRENT_POS", distanceToCurrentPos);
 					}
 				}
 				UserAttributeHelper.setDouble(wpt, "ADA_CURVE_RADIUS", lastCurveRadSum);
@@ -1354,12 +1354,12 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 
 				Waypoint wpt = new Waypoint();
 				if (curMetersToDestination > 0) {
-					double diff1 = curMetersToDestination - distanceToDestination;
-					if (diff1 < 0) {
+					double distanceToCurrentPos = curMetersToDestination - distanceToDestination;
+					if (distanceToCurrentPos < 0) {
 						// skipping this one, we passed it already
 						continue;
 					} else {
-						UserAttributeHelper.setDouble(wpt, "DISTANCE_TO_CURRENT_POS", diff1);
+						UserAttributeHelper.setDouble(wpt, "DISTANCE_TO_CURRENT_POS", distanceToCurrentPos);
 					}
 				}
 				UserAttributeHelper.setDouble(wpt, "ADA_GRAD_GRADIENT", lastGradRadSum);
