@@ -944,10 +944,10 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 
 		if (DEBUG) {
 			// log curve data
-			for (ADAData curve2 : list) {
+			for (ADAData sample : list) {
 				Log.v("HorizontCurveRawCSV",
 						String.format(Locale.ENGLISH,"%f#%f#%d",
-								curve2.posOnRoute,curve2.value,curve2.speed));
+								sample.posOnRoute,sample.value,sample.speed));
 			}
 		}
 
@@ -1223,10 +1223,10 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 
 		if (DEBUG) {
 			// log grad data
-			for (ADAData grad2 : list) {
+			for (ADAData sample : list) {
 				Log.v("HorizontGradRawCSV",
 						String.format(Locale.ENGLISH,"%f#%f#%d",
-								grad2.posOnRoute,grad2.value,grad2.speed));
+								sample.posOnRoute,sample.value,sample.speed));
 			}
 		}
 
