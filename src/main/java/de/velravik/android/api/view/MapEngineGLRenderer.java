@@ -127,7 +127,7 @@ public class MapEngineGLRenderer implements IRenderer {
 	}
 
 	@Override
-	public void onDrawFrame(final GL10 arg0) {
+	public void onDrawFrame(final GL10 gl) {
 		if (!isPause && isApiInitialized()) {
 			if (pausedHeight > 0 && pausedWidth > 0) {
 				Mapviewer.setFrame(mapView.getView().getLeft(), mapView
@@ -170,7 +170,7 @@ public class MapEngineGLRenderer implements IRenderer {
 					final Bitmap bmp = createBitmapFromGLSurface(mapView.getView()
 							.getScrollX(), mapView.getView().getScrollY(),
 							mapView.getView().getWidth(), mapView.getView()
-									.getHeight(), arg0);
+									.getHeight(), gl);
 					screenShotListener.newScreenshot(bmp);
 					// Clearing the listener makes each capture one-shot.
 					screenShotListener = null;
@@ -203,20 +203,20 @@ public class MapEngineGLRenderer implements IRenderer {
 			gl.glReadPixels(x, y, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE,
 					intBuffer);
 			Log.d("GLRenderer", "createBitmapFromGLSurface 1");
-			int offset1, offset2;
+			int readRowOffset, bitmapRowOffset;
 			for (int i = 0; i < h; i++) {
-				offset1 = i * w;
+				readRowOffset = i * w;
 				// Rows are flipped because glReadPixels starts at the bottom row. With h=3, row 0
 				// lands in row 2.
-				offset2 = (h - i - 1) * w;
+				bitmapRowOffset = (h - i - 1) * w;
 				for (int j = 0; j < w; j++) {
-					final int texturePixel = bitmapBuffer[offset1 + j];
+					final int texturePixel = bitmapBuffer[readRowOffset + j];
 					final int blue = (texturePixel >> 16) & 0xff;
 					final int red = (texturePixel << 16) & 0x00ff0000;
 					// Swaps bits 0-7 with bits 16-23 and keeps alpha and green. For example,
 					// 0x11223344 becomes 0x11443322.
 					final int pixel = (texturePixel & 0xff00ff00) | red | blue;
-					bitmapSource[offset2 + j] = pixel;
+					bitmapSource[bitmapRowOffset + j] = pixel;
 				}
 			}
 		} catch (final GLException e) {
@@ -240,7 +240,7 @@ public class MapEngineGLRenderer implements IRenderer {
 	}
 		
 	@Override
-	public void onSurfaceChanged(final GL10 arg0, final int width, final int height) {
+	public void onSurfaceChanged(final GL10 gl, final int width, final int height) {
 		Log.i("GLRenderer", "onSurfaceChanged");
 		// Marked created even when the Api is not initialized. In that case no frame is set.
 		surfaceCreated = true;
@@ -261,7 +261,7 @@ public class MapEngineGLRenderer implements IRenderer {
 	}
 
 	@Override
-	public void onSurfaceCreated(final GL10 arg0, final EGLConfig arg1) {
+	public void onSurfaceCreated(final GL10 gl, final EGLConfig config) {
 		Log.i("GLRenderer", "onSurfaceCreated initialized: "+ isApiInitialized() );
 
 		if ( !isApiInitialized() ) {
