@@ -687,7 +687,7 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Log.i(TAG, "HorizontTask start");
 			if ((routeData != null) && !doCancel) {
 				// Fake data is only used when more than 2000 m are left to the destination.
