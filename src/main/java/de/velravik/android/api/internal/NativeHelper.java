@@ -379,22 +379,22 @@ public class NativeHelper
     // release(). If the runnable already ran inline, the permit is already there and acquire()
     // returns at once.
     final Semaphore semaphore = new Semaphore(0);
-    final boolean b = block == 1;
+    final boolean isBlocking = block == 1;
 
-    Log.v("Wrapper", "threadSync "+functionID + " START block: " + b);
+    Log.v("Wrapper", "threadSync "+functionID + " START block: " + isBlocking);
 
     Runnable run = new Runnable() {
 
       public void run()
       {
-        Log.v("Wrapper", "threadSync "+functionID + " GL block: " + b);
+        Log.v("Wrapper", "threadSync "+functionID + " GL block: " + isBlocking);
 
         threadSyncCallback(apiId, functionID, param);
 
-        if(b) {
+        if(isBlocking) {
           semaphore.release();
         }
-        Log.v("Wrapper", "threadSync "+functionID + " GL END block: " + b);
+        Log.v("Wrapper", "threadSync "+functionID + " GL END block: " + isBlocking);
       }
     };
 
@@ -414,13 +414,13 @@ public class NativeHelper
       if (MapView.isValidThread())
         run.run();
       else {
-        Log.v("Wrapper", "threadSync " + functionID + " QUEUE START block: " + b);
+        Log.v("Wrapper", "threadSync " + functionID + " QUEUE START block: " + isBlocking);
         glsview.queueEvent(run);
       }
 
       // The caller only waits while uninit is not in progress. The queued event may never run
       // during teardown, and acquire() would then block forever.
-      if(b && !ApiHelper.Instance().isDoingUninit()) {
+      if(isBlocking && !ApiHelper.Instance().isDoingUninit()) {
         try {
           semaphore.acquire();
         } catch (InterruptedException e) {
@@ -428,7 +428,7 @@ public class NativeHelper
         }
       }
 
-      Log.v("Wrapper", "threadSync " + functionID + " END block: " + b);
+      Log.v("Wrapper", "threadSync " + functionID + " END block: " + isBlocking);
     }
   }
 
