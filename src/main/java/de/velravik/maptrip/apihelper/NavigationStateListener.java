@@ -17,7 +17,7 @@ import de.velravik.android.maptripapi.enums.VehicleWarningType;
  */
 public interface NavigationStateListener 
 {
-	public void routeCalculationResult( boolean resultOk, ApiError error );
+	public void routeCalculationResult( boolean alternative, ApiError error );
 	/**
 	 * Called when a new route is being computed during navigation; reroutingFinished reports its
 	 * end.
@@ -33,13 +33,10 @@ public interface NavigationStateListener
 	public void referenceRouteStarted( ApiError apiError );
 	public void onRouteCalculationStarted();
 	public void signpostReceived( String text, SignpostType signPostType, Bitmap bitmap);
-	/**
-	 * The second argument is a fraction between 0 and 1, as its name states.
-	 */
-	public void vehicleWarningReceived( VehicleWarningType vehicleWarningType, double between0And1);
+	public void vehicleWarningReceived( VehicleWarningType vehicleWarningType, double restrictionValue);
 	public void beforeAdviceStarts(String announcement, String street, String alternativeText);
 	public void speedLimitReceived(double speedLimit);
-	public void laneInfoReceived(String laneStart, String laneEnd, String laneDescription);
+	public void laneInfoReceived(String allArrows, String divider, String relevantArrows);
 	/**
 	 * Describes a corridor by its start, middle and end positions, each with a lateral distance,
 	 * plus the maximum lateral distance, the length and a hint code.
@@ -47,10 +44,10 @@ public interface NavigationStateListener
 	public void corridorInfoReceived(	Position startPos, double startLateralDistance, Position endPos, double endLateralDistance,
 										Position middlePos, double middleLateralDistance, double maxLateralDistance, double corridorLength,
 										int hint);
-	public void crossingInfoReceived(	String crossingType, String exit, String lanes, CrosswayStreetType streetType,
-										double lightStatus );
+	public void crossingInfoReceived(	String actualStreetName, String nextStreetName, String pictoFileName, CrosswayStreetType streetType,
+										double metersToCrossing );
 
-	public void destinationInfoReceived(double parameter1, double parameter2, double parameter3);
+	public void destinationInfoReceived(double secondsToDestination, double metersToDestination, double energyToDestination);
 
-	public void destinationReached(int parameter);
+	public void destinationReached(int index);
 }
