@@ -74,8 +74,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The map screen with the car's devices: the camera's road-sign page (J32), the head unit (J33),
- * Bluetooth output and audio routing (J34). The drives are on Adenauerallee in Bonn, a road of
+ * The map screen with the car's devices: the camera's road-sign page, the head unit,
+ * Bluetooth output and audio routing. The drives are on Adenauerallee in Bonn, a road of
  * the engine stand-in's map.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class CompanionDevicesTest {
 	}
 
 	/**
-	 * J32: the camera page looks at the frames; a speed-limit sign it sees is shown and becomes the
+	 * The camera page looks at the frames; a speed-limit sign it sees is shown and becomes the
 	 * app's speed limit; the drive goes to the server with its positions and the sign.
 	 */
 	@Test
@@ -183,7 +183,7 @@ public class CompanionDevicesTest {
 	}
 
 	/**
-	 * J32: the camera page is left for the map and opened again, a sign seen on each visit: each
+	 * The camera page is left for the map and opened again, a sign seen on each visit: each
 	 * visit's drive reaches the server under its own id, with its sign.
 	 */
 	@Test
@@ -238,7 +238,7 @@ public class CompanionDevicesTest {
 	}
 
 	/**
-	 * J33: started by the head unit's launcher while no car is connected (the SDK stand-in), the
+	 * Started by the head unit's launcher while no car is connected (the SDK stand-in), the
 	 * app runs its map on the phone, in the kind of view the head unit needs, and navigates to the
 	 * head unit's destination there.
 	 */
@@ -272,7 +272,7 @@ public class CompanionDevicesTest {
 	}
 
 	/**
-	 * J33: the head unit's launcher starts the app while a car is connected at night: the app hears
+	 * The head unit's launcher starts the app while a car is connected at night: the app hears
 	 * of the car and shows its map on the car's screen, in night mode.
 	 */
 	@Test
@@ -290,7 +290,7 @@ public class CompanionDevicesTest {
 	}
 
 	/**
-	 * J33: a car connects to the app the head unit started: its light sets the map's day or night
+	 * A car connects to the app the head unit started: its light sets the map's day or night
 	 * mode, also when it changes, and its position is the app's GPS fix (the street line names its
 	 * road); once it goes, the setting's mode is back.
 	 */
@@ -315,7 +315,7 @@ public class CompanionDevicesTest {
 		assertEquals(DayNightMode.AUTOMATIC_DAY_NIGHT_MODE, Mapviewer.getDayNightMode());
 	}
 
-	/** J33: a car that connects to the running app, and again after it went, is shown the map each time. */
+	/** A car that connects to the running app, and again after it went, is shown the map each time. */
 	@Test
 	public void headUnit_aCarConnectingWhileTheAppRuns_isShownTheMap() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
@@ -328,7 +328,7 @@ public class CompanionDevicesTest {
 		assertTrue(MySpinServerSDK.sharedInstance().getSurfaceViewOnCar() == map);
 	}
 
-	/** J33: a car standing on a road when it connects: the street line names the road once the map shows. */
+	/** A car standing on a road when it connects: the street line names the road once the map shows. */
 	@Test
 	public void headUnit_aCarStandingOnARoadAtConnect_theStreetLineNamesIt() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DEVOPTIONS", true).commit();
@@ -343,7 +343,7 @@ public class CompanionDevicesTest {
 	}
 
 	/**
-	 * J34: with a Bluetooth display configured, its address entered in the settings, the
+	 * With a Bluetooth display configured, its address entered in the settings, the
 	 * guidance's destination info goes to it over the serial port from the next start; the voice
 	 * is routed to the speaker as set.
 	 */

@@ -42,7 +42,7 @@ public class DiagnosticsTest {
 	}
 
 	/**
-	 * J43: when the map screen hangs, the ANR watchdog has the engine write a dump, which the app
+	 * When the map screen hangs, the ANR watchdog has the engine write a dump, which the app
 	 * names by date and device; the next start uploads it to the crash dump server. The hang also
 	 * goes to the crash report server, as a report of the crash reporting library, and so does an
 	 * engine crash that follows, each once. The memory screen shows the HTTP statistics of the

@@ -58,7 +58,7 @@ public class LicenceTest {
 	}
 
 	/**
-	 * J37: the engine's online licence request is refused again; the map stays unlicensed. The
+	 * The engine's online licence request is refused again; the map stays unlicensed. The
 	 * info page's device ID is the one the refusal names.
 	 */
 	@Test
@@ -80,7 +80,7 @@ public class LicenceTest {
 		assertEquals(device, Screens.settingsPage(launch.lastScreen(), "pref_info").findPreference("INFO_DEVICEID").getSummary());
 	}
 
-	/** J37: a licence's feature names become the app's features: some by name, some by prefix. */
+	/** A licence's feature names become the app's features: some by name, some by prefix. */
 	@Test
 	public void engineLicence_setByTheTest_bringsItsFeatures() throws Exception {
 		ShadowLicence.setLicence("Truck", "FOLLOW_ME", "TrafficEventsDEU", "BlueLightRoutingA", "REFROUTE_X");
@@ -96,7 +96,7 @@ public class LicenceTest {
 	}
 
 	/**
-	 * J37 and J30: the licence server refuses the licence query; the app shows the server's reason,
+	 * The licence server refuses the licence query; the app shows the server's reason,
 	 * stays unlicensed and offers the partner apps the partner app server lists, and the purchase.
 	 */
 	@Test
@@ -124,7 +124,7 @@ public class LicenceTest {
 	}
 
 	/**
-	 * J37: with no partner app listed, the refusal's OK leads back to the start screen, which shows
+	 * With no partner app listed, the refusal's OK leads back to the start screen, which shows
 	 * the partner server's splash screen (an image file) and the refusal again.
 	 */
 	@Test
@@ -142,7 +142,7 @@ public class LicenceTest {
 		assertTrue(dialogTexts().contains("No licence for the device"));
 	}
 
-	/** J30: a partner app starting the navigation is refused: no signature is known. */
+	/** A partner app starting the navigation is refused: no signature is known. */
 	@Test
 	public void vnavi_partnerAppNavigates_itsSignatureIsRefused() throws Exception {
 		mountLicenceServer();
@@ -165,7 +165,7 @@ public class LicenceTest {
 	}
 
 	/**
-	 * J37: the IDrive start shows the voucher screen while its map is not bought; the licence
+	 * The IDrive start shows the voucher screen while its map is not bought; the licence
 	 * server refuses the voucher, nothing is stored and the map stays unbought.
 	 */
 	@Test
@@ -184,7 +184,7 @@ public class LicenceTest {
 		assertFalse(ProductManager.Instance().getDefaultProduct().isPurchased());
 	}
 
-	/** J37: the IDrive voucher screen's test period leads to the map, and so does the next start while it runs. */
+	/** The IDrive voucher screen's test period leads to the map, and so does the next start while it runs. */
 	@Test
 	public void iDriveTrial_started_reachesTheMapAlsoAtTheNextStart() throws Exception {
 		ShadowLicence.setLicence();
@@ -199,7 +199,7 @@ public class LicenceTest {
 	}
 
 	/**
-	 * J38: the store answers a purchase unpaid, and the product stays on offer; a purchase the
+	 * The store answers a purchase unpaid, and the product stays on offer; a purchase the
 	 * store has recorded makes it bought.
 	 */
 	@Test

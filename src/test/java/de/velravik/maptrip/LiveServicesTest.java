@@ -57,7 +57,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J18: the traffic page's fuel box shows the cheapest price around, and its fuel page lists
+	 * The traffic page's fuel box shows the cheapest price around, and its fuel page lists
 	 * the stations around, the cheapest first.
 	 */
 	@Test
@@ -84,7 +84,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J16: with the camera warner on, driving towards a mobile camera warns of it; passed, the
+	 * With the camera warner on, driving towards a mobile camera warns of it; passed, the
 	 * driver answers it was not there, and the server drops it; then he reports a new one.
 	 */
 	@Test
@@ -117,7 +117,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J16, J20: the camera warner switched on in the settings while the app runs warns of the
+	 * The camera warner switched on in the settings while the app runs warns of the
 	 * camera ahead, and the look-ahead warnings switched on while driving along a road follow its
 	 * most probable path: the horizon list shows the danger ahead.
 	 */
@@ -150,7 +150,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J19: the parking page lists the truck parkings around, nearest first, with their
+	 * The parking page lists the truck parkings around, nearest first, with their
 	 * occupancy and distance (imperial units set: yards, miles); on the way to a destination, 500 m before a parking the driver is asked how full
 	 * it is, and his answer reaches the server.
 	 */
@@ -182,7 +182,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J19: the truck parking warner switched off in the settings while the app runs asks no more
+	 * The truck parking warner switched off in the settings while the app runs asks no more
 	 * about a parking ahead; the parkings' update set to 10 minutes there lists a new parking
 	 * within 11 minutes (not after the 30 minutes set before).
 	 */
@@ -210,7 +210,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J20: with the look-ahead on, on the way to a destination the horizon list shows the
+	 * With the look-ahead on, on the way to a destination the horizon list shows the
 	 * dangers the server reports on the road ahead, the nearest first, and nothing off the road.
 	 */
 	@Test
@@ -237,7 +237,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J20: the look-ahead product as it comes (its look-ahead warnings on) without guidance:
+	 * The look-ahead product as it comes (its look-ahead warnings on) without guidance:
 	 * heading along the Adenauerallee, the traffic page's horizon box shows the way to the nearest
 	 * item and the list each danger and POI ahead on the road once, nearest first, with its
 	 * distance; one driven past leaves the list; back at the road's start and leaving it (nothing
@@ -277,7 +277,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J20: while the look-ahead list shows, its rows' distances follow the position.
+	 * While the look-ahead list shows, its rows' distances follow the position.
 	 */
 	@Test
 	public void horizon_listDistancesFollowThePosition() throws Exception {
@@ -296,7 +296,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J20: a type switched off in the look-ahead settings while driving leaves the horizon list at
+	 * A type switched off in the look-ahead settings while driving leaves the horizon list at
 	 * once, a danger too, whose category the wrong-way drivers share.
 	 */
 	@Test
@@ -325,7 +325,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J15: on the way to a destination the traffic list shows the jam on the route first, before
+	 * On the way to a destination the traffic list shows the jam on the route first, before
 	 * a nearer event off the route, and offers a detour around it; taken, the route no longer
 	 * leads through it.
 	 */
@@ -361,7 +361,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J15: on a product that takes a faster route around a jam by itself (after asking), the route
+	 * On a product that takes a faster route around a jam by itself (after asking), the route
 	 * comparison offers the current and the new route; the user's tap on the new one is guided.
 	 */
 	@Test
@@ -389,7 +389,7 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * J18: with the developer options on, a driver who takes a station as his fuel stop (the fuel
+	 * With the developer options on, a driver who takes a station as his fuel stop (the fuel
 	 * page's Start), drives there and stands 13 m from it for 400 s has his approach reported.
 	 */
 	@Test

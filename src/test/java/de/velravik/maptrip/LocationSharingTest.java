@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J27: sharing the trip through a location-sharing ticket, from the menu ("More", then the sharing
+ * Sharing the trip through a location-sharing ticket, from the menu ("More", then the sharing
  * sub-menu), against the sharing server on this machine (settings server_briroto and
  * briroto_api_key). The drive is on Adenauerallee in Bonn, a road of the engine stand-in's map.
  */

@@ -74,7 +74,7 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * J42: the server's info message, the navigation advice and the intro tour greet a first start;
+	 * The server's info message, the navigation advice and the intro tour greet a first start;
 	 * a message is shown once, a new one again, one for a newer app not.
 	 */
 	@Test
@@ -106,7 +106,7 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * J40: a new driver registers on the ranking screen (More menu, with the developer options
+	 * A new driver registers on the ranking screen (More menu, with the developer options
 	 * on), his driving and the minutes the app is active are reported in the background, and the
 	 * board ranks him with the others.
 	 */
@@ -142,7 +142,7 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * J41: a driver logs in to his company account in the settings; from the next start of the
+	 * A driver logs in to his company account in the settings; from the next start of the
 	 * map he gets the company's banner, its licence and its POIs, and his device takes one of the
 	 * company's licences.
 	 */
@@ -174,7 +174,7 @@ public class OnlineServicesTest {
 		assertNotNull(PoiCategoryHelper.getPoiCategory(PoiType.MAR_UGC));
 	}
 
-	/** J41: the login of an account the company has not registered is refused and forgotten. */
+	/** The login of an account the company has not registered is refused and forgotten. */
 	@Test
 	public void companyAccount_unregisteredLoginIsRefused() throws Exception {
 		UgcServer ugc = new UgcServer().mountAt(app.getString(R.string.server_ugc));
@@ -218,7 +218,7 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * J14: at the first start of the store product the user chooses to download the map data;
+	 * At the first start of the store product the user chooses to download the map data;
 	 * of the data server's countries (those of his product) he picks Germany, and the common data
 	 * and Germany's are downloaded and installed before the map starts.
 	 */
@@ -237,7 +237,7 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * J14: Germany is installed when the data server publishes a newer release of it (the release
+	 * Germany is installed when the data server publishes a newer release of it (the release
 	 * in a file of the same size); in the settings "Update map now" offers Germany again, with the
 	 * size of what changed, and its newer files are installed: the map's release follows.
 	 */
@@ -270,7 +270,7 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * J14: Germany and Austria are installed; in "Update map now" the user unticks Austria, is
+	 * Germany and Austria are installed; in "Update map now" the user unticks Austria, is
 	 * told that old map data will be deleted, and Austria's data is deleted, Germany's kept.
 	 */
 	@Test
@@ -291,7 +291,7 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * J14: at the first start the user declines the download of Germany's map; the start goes on
+	 * At the first start the user declines the download of Germany's map; the start goes on
 	 * to the map in online mode, with the data the app ships (the country list deleted the folder).
 	 */
 	@Test
@@ -306,7 +306,7 @@ public class OnlineServicesTest {
 	}
 
 	/**
-	 * J14: at the first start the user chooses to download the map while the data server can't be
+	 * At the first start the user chooses to download the map while the data server can't be
 	 * reached (no server on this machine answers); the download screen tells him there is no
 	 * network, and its OK ends the app over the start screen.
 	 */

@@ -47,7 +47,7 @@ public class OtherAppsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<JSONObject> answers = new ArrayList<JSONObject>();
 
-	/** J28: a geo: link's position (here with the map's zoom, as Android's form has it) becomes the destination of the guidance started. */
+	/** A geo: link's position (here with the map's zoom, as Android's form has it) becomes the destination of the guidance started. */
 	@Test
 	public void geoLink_itsPositionIsTheGuidancesDestination() throws Exception {
 		otherAppStarts(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:53.5511,9.9937?z=16")));
@@ -55,7 +55,7 @@ public class OtherAppsTest {
 		assertDestination(53.5511, 9.9937);
 	}
 
-	/** J28: a geo: link that starts the app before the first GPS fix is guided once the fix comes. */
+	/** A geo: link that starts the app before the first GPS fix is guided once the fix comes. */
 	@Test
 	public void geoLink_beforeTheFirstFix_isGuidedFromTheFix() throws Exception {
 		ShadowLicence.setLicence("Truck");
@@ -66,7 +66,7 @@ public class OtherAppsTest {
 		assertDestination(53.5511, 9.9937);
 	}
 
-	/** J28: another app's NAVIGATE action with coordinates starts the guidance as a calling app. */
+	/** Another app's NAVIGATE action with coordinates starts the guidance as a calling app. */
 	@Test
 	public void navigateAction_itsCoordinatesAreTheGuidancesDestination() throws Exception {
 		otherAppStarts(new Intent("de.velravik.maptrip.navi.action.NAVIGATE").putExtra("xcoord", "10.0125")
@@ -76,7 +76,7 @@ public class OtherAppsTest {
 		assertTrue(AppSettingsManager.Instance().isCallingApp());
 	}
 
-	/** J28: all stops of a maptrip link (posx0/posy0, posx1/posy1) are guided, in order, after the own position. */
+	/** All stops of a maptrip link (posx0/posy0, posx1/posy1) are guided, in order, after the own position. */
 	@Test
 	public void maptripLink_allItsStopsAreTheGuidancesItinerary() throws Exception {
 		otherAppStarts(new Intent(Intent.ACTION_VIEW,
@@ -90,13 +90,13 @@ public class OtherAppsTest {
 		assertNear(53.5511, 9.9937, stops.get(1));
 	}
 
-	/** J28: a maptrip link's route file is guided; its path is taken as the link names it (the device's has capitals). */
+	/** A maptrip link's route file is guided; its path is taken as the link names it (the device's has capitals). */
 	@Test
 	public void maptripLink_itsRouteFileIsGuided() throws Exception {
 		guideRouteFileByLink("maptrip://navigate");
 	}
 
-	/** J28: the web form of a maptrip link (http://maptrip.de/navigate) guides its route file by the path it names. */
+	/** The web form of a maptrip link (http://maptrip.de/navigate) guides its route file by the path it names. */
 	@Test
 	public void maptripWebLink_itsRouteFileIsGuided() throws Exception {
 		guideRouteFileByLink("http://maptrip.de/navigate");
@@ -117,7 +117,7 @@ public class OtherAppsTest {
 	}
 
 	/**
-	 * J28: a calling app's address is looked up on the device's map data and becomes the
+	 * A calling app's address is looked up on the device's map data and becomes the
 	 * destination; an address not found there is no destination, not even the one before.
 	 */
 	@Test
@@ -134,7 +134,7 @@ public class OtherAppsTest {
 		assertFalse(NavigationController.Instance().isRouteGuidanceActive());
 	}
 
-	/** J29: a fleet app's MTI commands are carried out and answered with the request's id. */
+	/** A fleet app's MTI commands are carried out and answered with the request's id. */
 	@Test
 	public void mti_commandIsCarriedOutAndAnswered() throws Exception {
 		startMti();
@@ -145,7 +145,7 @@ public class OtherAppsTest {
 		assertNear(53.5511, 9.9937, Mapviewer.getCenterPoint());
 	}
 
-	/** J29: the vehicle profiles the product offers are listed to the fleet app, which picks one. */
+	/** The vehicle profiles the product offers are listed to the fleet app, which picks one. */
 	@Test
 	public void mti_vehicleProfilesAreListedAndActivated() throws Exception {
 		startMti();
@@ -163,7 +163,7 @@ public class OtherAppsTest {
 		assertEquals("types_truck_interurban.txt", VehicleProfile.getActiveProfile().getProfileName());
 	}
 
-	/** J29: the truck's measures a fleet app sends as whole numbers (JSON writes 12000.0 as 12000) are taken. */
+	/** The truck's measures a fleet app sends as whole numbers (JSON writes 12000.0 as 12000) are taken. */
 	@Test
 	public void mti_truckMeasuresInWholeNumbersAreTaken() throws Exception {
 		startMti();
@@ -177,7 +177,7 @@ public class OtherAppsTest {
 	}
 
 	/**
-	 * J29: the commands the app hands to the engine are answered by it: an address is geocoded and
+	 * The commands the app hands to the engine are answered by it: an address is geocoded and
 	 * becomes the destination of the guidance the fleet app starts (answered also after refused
 	 * starts of a reference route and a follow-me route); a command the engine does not
 	 * know is refused; the fleet app's stop of the guidance is answered.

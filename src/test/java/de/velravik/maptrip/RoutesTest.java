@@ -62,8 +62,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs of the special routes: blue-light routing (J25), the evacuation route (J26), reference and
- * OpenLR routes from a file (J22), follow-me routes (J21) and GPS tracks (J23). The drives are in
+ * Jobs of the special routes: blue-light routing, the evacuation route, reference and
+ * OpenLR routes from a file, follow-me routes and GPS tracks. The drives are in
  * Bonn, on Adenauerallee (a road of the engine stand-in's map data).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class RoutesTest {
 
 	private CompanionActivity map;
 
-	/** J25: with blue-light routing on, entering the destination's area is announced. */
+	/** With blue-light routing on, entering the destination's area is announced. */
 	@Test
 	public void blueLight_entersTheUnlockedDestinationArea() throws Exception {
 		start("MAPTRIP_BLAULICHT");
@@ -94,7 +94,7 @@ public class RoutesTest {
 	}
 
 	/**
-	 * J26: the evacuation dialog of the start leads to the getaway route, which is then guided;
+	 * The evacuation dialog of the start leads to the getaway route, which is then guided;
 	 * another app's stop_navigation ends it, and its show_evacuate_route shows the route again.
 	 */
 	@Test
@@ -120,7 +120,7 @@ public class RoutesTest {
 		assertTrue(waitFor(() -> ((SwitchableMapView) mapView(R.id.map_view)).getSurfaceView() != null, 5000));
 	}
 
-	/** J26: the getaway route shown is guided by itself when the user does not answer within a minute. */
+	/** The getaway route shown is guided by itself when the user does not answer within a minute. */
 	@Test
 	public void evacuation_unansweredTheRouteIsGuidedAfterAMinute() throws Exception {
 		start("MAPTRIP_FLUCHT");
@@ -135,7 +135,7 @@ public class RoutesTest {
 	}
 
 	/**
-	 * J22: a recorded track as reference route and an OpenLR route, both from the route folder, are
+	 * A recorded track as reference route and an OpenLR route, both from the route folder, are
 	 * guided, and driven by the simulation when started in simulation.
 	 */
 	@Test
@@ -182,7 +182,7 @@ public class RoutesTest {
 	}
 
 	/**
-	 * J21: a collection tour recorded on the map is followed again; stopped half way, the app
+	 * A collection tour recorded on the map is followed again; stopped half way, the app
 	 * tells how many of the tour's collection points were not visited (MAPTRIP's follow-me is the
 	 * lite one, which shows no collecting sides); replayed in simulation, it shows the way on and
 	 * ends at its end.
@@ -227,7 +227,7 @@ public class RoutesTest {
 	}
 
 	/**
-	 * J21: following a tour, the guidance bar's distance is the way left to the tour's end, not to
+	 * Following a tour, the guidance bar's distance is the way left to the tour's end, not to
 	 * the end of the road under way; with spoken advice its turn and its end are said.
 	 */
 	@Test
@@ -256,7 +256,7 @@ public class RoutesTest {
 	}
 
 	/**
-	 * J23: with a GPS log replayed in place of the device's GPS (from its start again at its end), a
+	 * With a GPS log replayed in place of the device's GPS (from its start again at its end), a
 	 * track recorded from the menu holds the replayed positions.
 	 */
 	@Test

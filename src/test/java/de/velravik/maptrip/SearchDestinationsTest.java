@@ -104,7 +104,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J3: the address search on the map data lists the cities, streets and house numbers
+	 * The address search on the map data lists the cities, streets and house numbers
 	 * beginning with the text typed, level by level, and hands the house picked to the map; a
 	 * city the map data does not know lists nothing.
 	 */
@@ -141,7 +141,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J3: a postcode's street level lists the streets of recent destinations in it; the one
+	 * A postcode's street level lists the streets of recent destinations in it; the one
 	 * picked leads to its house numbers (there is no city centre row at that level).
 	 */
 	@Test
@@ -166,7 +166,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J4: the online address search (a developer option) asks the geocoder at the address of the
+	 * The online address search (a developer option) asks the geocoder at the address of the
 	 * app's setting for the text typed and hands the address picked to the map.
 	 */
 	@Test
@@ -195,7 +195,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J39: a contact's postal address, found on the map data, and coordinates typed in become
+	 * A contact's postal address, found on the map data, and coordinates typed in become
 	 * destinations handed to the map; coordinates out of range are refused.
 	 */
 	@Test
@@ -237,7 +237,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J8: the POIs of a category around the own position are listed nearest first; one's details
+	 * The POIs of a category around the own position are listed nearest first; one's details
 	 * show its address and phone, and its start button hands it to the map.
 	 */
 	@Test
@@ -271,7 +271,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J8: a chain's POI around the own position: its details page is the POI data service's page
+	 * A chain's POI around the own position: its details page is the POI data service's page
 	 * of the address the page builds, naming the POI and its address.
 	 */
 	@Test
@@ -298,7 +298,7 @@ public class SearchDestinationsTest {
 		assertTrue(html, html.contains("Im Stiefel") && html.contains("Bonngasse 30"));
 	}
 
-	/** J8: on the way to a destination, the POIs of a category along the route ahead are listed. */
+	/** On the way to a destination, the POIs of a category along the route ahead are listed. */
 	@Test
 	public void poiSearch_categoryAlongTheRoute() throws Exception {
 		ActivityController<CompanionActivity> map = startMap();
@@ -365,7 +365,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J9: a tour of two stops picked in the address search is saved to a file, loaded again into
+	 * A tour of two stops picked in the address search is saved to a file, loaded again into
 	 * a new tour and started: the map gets the tour from the own position over both stops.
 	 */
 	@Test
@@ -462,7 +462,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J7: the destination of a guidance is kept as a recent destination, also after a restart: the
+	 * The destination of a guidance is kept as a recent destination, also after a restart: the
 	 * address search offers its city, the list of recent destinations starts the route there again
 	 * and deletes it.
 	 */
@@ -524,7 +524,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J4: a product that geocodes offboard (VNAVI_ACCESS) finds a free text with the engine's
+	 * A product that geocodes offboard (VNAVI_ACCESS) finds a free text with the engine's
 	 * offboard geocoder and a contact's address with the simple geocoder at the app's setting;
 	 * each answer goes to the map.
 	 */
@@ -566,7 +566,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J4: the store's product on the online maps searches an address offboard level by level:
+	 * The store's product on the online maps searches an address offboard level by level:
 	 * the cities named, a street of the one picked and its house number, handed to the map;
 	 * once guided there, its city, street and house number offered as recent ones lead there again.
 	 */
@@ -625,7 +625,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J11: after the start the dispatcher offers Home; the first time it asks for the address,
+	 * After the start the dispatcher offers Home; the first time it asks for the address,
 	 * keeps it as Home and starts the route there; after a restart Home starts the route at once.
 	 */
 	@Test
@@ -658,7 +658,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J11: the dispatcher's Destination opens the menu; back in the menu returns to the map with
+	 * The dispatcher's Destination opens the menu; back in the menu returns to the map with
 	 * the dispatcher shown again.
 	 */
 	@Test
@@ -675,7 +675,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J11: the home and work recognition of the dispatcher's settings (its Settings tile) is
+	 * The home and work recognition of the dispatcher's settings (its Settings tile) is
 	 * switched by four daily alarms, one per end of the two windows (06:00-10:00, 15:00-19:00),
 	 * each under its own id: a start (1001, 1003) takes the favourites' geofences away, an end
 	 * (1002, 1004) brings them. The settings' favourites button opens them, the settings stay; back
@@ -777,7 +777,7 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * J6: a favourite added from an address search is listed under its name, starts the route
+	 * A favourite added from an address search is listed under its name, starts the route
 	 * when picked and is gone when deleted; the own position is kept as a favourite too.
 	 */
 	@Test

@@ -59,8 +59,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs of the settings screens: a changed setting (J36), the truck profiles (J12) and the
- * accessibility profile with barrier reports (J13).
+ * Jobs of the settings screens: a changed setting, the truck profiles and the
+ * accessibility profile with barrier reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndProfilesTest {
@@ -70,7 +70,7 @@ public class SettingsAndProfilesTest {
 		Starts.end();
 	}
 
-	/** J36: the night colours chosen on the map settings page are stored and shown by the map. */
+	/** The night colours chosen on the map settings page are stored and shown by the map. */
 	@Test
 	public void mapSetting_isStoredAndApplied() throws Exception {
 		CompanionActivity map = Screens.startLicensed();
@@ -83,7 +83,7 @@ public class SettingsAndProfilesTest {
 	}
 
 	/**
-	 * J36: the vehicle type, route type and motorways avoided chosen on the route settings page
+	 * The vehicle type, route type and motorways avoided chosen on the route settings page
 	 * become the engine's and, after a new start, are still the ones shown there.
 	 */
 	@Test
@@ -113,7 +113,7 @@ public class SettingsAndProfilesTest {
 		assertTrue(((CheckBoxPreference) shown.findPreference("ROUTEAVOIDHIGHWAY")).isChecked());
 	}
 
-	/** J36: the imprint on the info page (here the blue-light product's) names the current year. */
+	/** The imprint on the info page (here the blue-light product's) names the current year. */
 	@Test
 	public void infoPage_imprintNamesTheYear() throws Exception {
 		ApiHelper.reset(true);
@@ -124,7 +124,7 @@ public class SettingsAndProfilesTest {
 	}
 
 	/**
-	 * J12: a new truck profile is stored in the user dir, made active in the engine and warned of;
+	 * A new truck profile is stored in the user dir, made active in the engine and warned of;
 	 * half an axle is refused at its field, and no profile is added.
 	 */
 	@Test
@@ -170,7 +170,7 @@ public class SettingsAndProfilesTest {
 		assertTrue(waitFor(() -> dialogTexts().contains("3\n,5\n"), 5000));
 	}
 
-	/** J12: back on a truck profile's screen leads to the profile list, and the profile's screen is left. */
+	/** Back on a truck profile's screen leads to the profile list, and the profile's screen is left. */
 	@Test
 	public void truckProfile_backLeavesTheProfileScreen() throws Exception {
 		CompanionActivity map = Screens.startLicensed("Truck");
@@ -185,7 +185,7 @@ public class SettingsAndProfilesTest {
 		assertTrue(edit.isFinishing());
 	}
 
-	/** J13: the DIN wheelchair profile becomes the engine's profile; a barrier on a footway is reported. */
+	/** The DIN wheelchair profile becomes the engine's profile; a barrier on a footway is reported. */
 	@Test
 	public void accessProfileAndBarrierReport() throws Exception {
 		IdentifyServer identify = new IdentifyServer().mountAt(IdentifyServer.ADDRESS);

@@ -82,7 +82,7 @@ import unnamed.TripDetector;
 /**
  * The parking detection (mobi.valterex with unnamed) as the app starts it, on the Play services
  * stand-in and against the backend on this machine (manifest meta-data
- * mobi.valterex.sdk.server.url): a drive reported as it happens (J31), a key the backend refuses,
+ * mobi.valterex.sdk.server.url): a drive reported as it happens, a key the backend refuses,
  * battery reports; and the dispatcher's work-hour geofences on the same Play services.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +124,7 @@ public class ValterexTest {
     }
 
     /**
-     * J31: with the developer options on, the map screen starts the detection; the backend takes
+     * With the developer options on, the map screen starts the detection; the backend takes
      * the key; a drive (the car is left where it was parked before, driven round a block, parked and
      * left on foot) is reported to the app's listener and the backend as vacated, searching and
      * parked; driven off and left at once, no event comes after the location service stopped.
