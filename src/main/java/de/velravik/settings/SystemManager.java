@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
@@ -1093,7 +1094,7 @@ public class SystemManager {
 		return false;
 	}
 	
-	private int prevOrientation = -1;
+	private int prevOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	public void unlockOrientation(Activity activity) {
 		Log.i("SystemManager","unlockOrientation " + prevOrientation);
@@ -1130,34 +1131,33 @@ public class SystemManager {
 		}
 		Log.i("SystemManager", "lockOrientation width " + width + " height " + height + " rotation " + rotation);
 
-		// 0 landscape, 1 portrait, 8 reverse landscape, 9 reverse portrait
 		switch (rotation) {
 		case Surface.ROTATION_90:
 			if (width > height) {
-				activity.setRequestedOrientation(0);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
-				activity.setRequestedOrientation(9);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 			}
 			break;
 		case Surface.ROTATION_180:
 			if (height > width) {
-				activity.setRequestedOrientation(9);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 			} else {
-				activity.setRequestedOrientation(8);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			}
 			break;
 		case Surface.ROTATION_270:
 			if (width > height) {
-				activity.setRequestedOrientation(8);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			} else {
-				activity.setRequestedOrientation(1);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			break;
 		default:
 			if (height > width) {
-				activity.setRequestedOrientation(1);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
-				activity.setRequestedOrientation(0);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			break;
 		}
