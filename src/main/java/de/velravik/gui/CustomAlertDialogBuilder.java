@@ -708,7 +708,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
      */
     private void revealShow(final boolean open, final Runnable run) {
         // Below API 21 there is no circular reveal, and the callback runs synchronously.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (run != null) {
                 run.run();
             }

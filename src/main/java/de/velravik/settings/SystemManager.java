@@ -74,7 +74,7 @@ public class SystemManager {
 			displayMetrics = new DisplayMetrics();
 			w.getDefaultDisplay().getMetrics(displayMetrics);
 		}
-		if ((android.os.Build.VERSION.SDK_INT >= 19) )
+		if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) )
 		{
 			Log.i("SystemManager","check if external SD is present");
 			String internalSDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -805,7 +805,7 @@ public class SystemManager {
 			}
 		}
 		
-		if ((android.os.Build.VERSION.SDK_INT >= 19)) {
+		if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)) {
 			final File[] files = context.getExternalFilesDirs(null);
 			if (files != null)
 			{
@@ -1120,7 +1120,7 @@ public class SystemManager {
 		int width;
 
 		// Display.getSize only exists from API 13 on.
-		if (android.os.Build.VERSION.SDK_INT < 13) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			height = display.getHeight();
 			width = display.getWidth();
 		} else {
