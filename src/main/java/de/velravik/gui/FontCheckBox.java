@@ -227,7 +227,7 @@ public class FontCheckBox extends CheckBox {
 				if (alternative)
 					checkBox.setTextColor(textColor.getValue());
 				else
-					checkBox.setTextColor((int)textColors.get(textColor.getKey()));
+					checkBox.setTextColor(textColors.get(textColor.getKey()));
 				checkBox.invalidate();
 			}
 		}

@@ -257,7 +257,7 @@ public class FontTextView extends TextView {
 				if (alternative)
 					textView.setTextColor(textColor.getValue());
 				else
-					textView.setTextColor((int)textColors.get(textColor.getKey()));
+					textView.setTextColor(textColors.get(textColor.getKey()));
 				textView.invalidate();
 			}
 		}

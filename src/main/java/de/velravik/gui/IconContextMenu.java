@@ -262,7 +262,7 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
 		public long getItemId(int position) {
 			IconContextMenuItem item = (IconContextMenuItem) getItem(position);
 			// The item id is the action tag, not the position.
-			return (long) item.actionTag;
+			return item.actionTag;
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -282,7 +282,7 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
 			// Rows are reused, so a reused row keeps the previous item's text, background or
 			// hidden icon when this item has none.
 			if (convertView == null) {
-				convertView = (View) inflater.inflate(viewResId, null);
+				convertView = inflater.inflate(viewResId, null);
 			}
 			
 			if (item.backgroundResource != -1) {
