@@ -64,7 +64,6 @@ public class MTIHandlerMapviewer
 
 	public static boolean handleListener(MTIJsonData jdata, Context c)
 	{
-		boolean ret = false;			
-		return ret;
+		return false;
 	}				
 }
