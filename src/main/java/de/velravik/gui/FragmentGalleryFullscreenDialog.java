@@ -19,6 +19,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import de.velravik.maptrip.IDialogFragmentListener;
 import de.velravik.maptripapplib.R;
+import de.velravik.util.Constants;
 import de.velravik.util.Statistics;
 import de.velravik.util.Util;
 
@@ -241,7 +242,7 @@ public class FragmentGalleryFullscreenDialog extends DialogFragment {
 		shown = false;
 		super.onDismiss(dialog);
 		if (mActivity instanceof IDialogFragmentListener)
-			((IDialogFragmentListener)mActivity).onDismissDialogFragment(10007);
+			((IDialogFragmentListener)mActivity).onDismissDialogFragment(Constants.DIALOG_FRAGMENT_INTRO_TOUR);
 	}
 
 	@Override
