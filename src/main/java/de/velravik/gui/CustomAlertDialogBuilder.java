@@ -611,7 +611,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
             final CheckBox tb = (CheckBox)row.findViewById(R.id.ckbox);
             tb.setChecked(selected[position]);
 
-            View.OnClickListener l2 = new View.OnClickListener() {
+            View.OnClickListener rowClickListener = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -625,9 +625,9 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
             };
 
             // Row, text and checkbox share one listener, so a tap anywhere toggles exactly once.
-            row.setOnClickListener(l2);
-            tv.setOnClickListener(l2);
-            tb.setOnClickListener(l2);
+            row.setOnClickListener(rowClickListener);
+            tv.setOnClickListener(rowClickListener);
+            tb.setOnClickListener(rowClickListener);
 
             return row;
         }
@@ -664,7 +664,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
             View row = inflater.inflate(resId, parent, false);
 
             row.setId(position);
-            // Overwritten by l2 below; the adapter's own empty onClick never runs.
+            // Overwritten by rowClickListener below; the adapter's own empty onClick never runs.
             row.setOnClickListener(this);
 
             row.setBackgroundResource(R.drawable.selector_default_list);
@@ -678,7 +678,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
             // click does not move the mark unless the list is redrawn.
             tb.setClickable(false);
 
-            View.OnClickListener l2 = new View.OnClickListener() {
+            View.OnClickListener rowClickListener = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -688,9 +688,9 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
                 }
             };
 
-            row.setOnClickListener(l2);
-            tv.setOnClickListener(l2);
-            tb.setOnClickListener(l2);
+            row.setOnClickListener(rowClickListener);
+            tv.setOnClickListener(rowClickListener);
+            tb.setOnClickListener(rowClickListener);
 
             return row;
         }
