@@ -943,12 +943,12 @@ public class SystemManager {
 				dataDir = "/data_" + mappathprefix + "/mapset/data/routing_geocoder/";
 			}
 		}
-		File test1 = new File(ret + dataDir +"admin.bin");
-		if (test1.isFile()) {
+		File adminFile = new File(ret + dataDir +"admin.bin");
+		if (adminFile.isFile()) {
 			return ret;
 		}
-		File test2 = new File(ret + dataDir +"vhp_template.xml");
-		if (test2.isFile()) {
+		File vhpTemplateFile = new File(ret + dataDir +"vhp_template.xml");
+		if (vhpTemplateFile.isFile()) {
 			return ret;
 		}
 		return null;
