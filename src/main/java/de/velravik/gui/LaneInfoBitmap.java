@@ -140,7 +140,7 @@ public class LaneInfoBitmap
 
 
             // Dividers get the left strip of the background, cropped to divider width.
-            Bitmap bBack2 = Bitmap.createBitmap(bBack, 0, 0, m_LaneInfoDividerWidth, bBack.getHeight());
+            Bitmap bBackDivider = Bitmap.createBitmap(bBack, 0, 0, m_LaneInfoDividerWidth, bBack.getHeight());
 
             int pos = 0;
             i = 0;
@@ -151,7 +151,7 @@ public class LaneInfoBitmap
                 int count = lane.getType().length;
 
                 if (lane.getObject() == LaneInfoHelper.LaneObjectEnum.DIVIDER)
-                    multiBitmap.add(bBack2, pos, 0);
+                    multiBitmap.add(bBackDivider, pos, 0);
                 else
                     multiBitmap.add(bBack, pos, 0);
 
