@@ -87,7 +87,7 @@ public class iwImageView extends ImageView {
     		Resources res =  context.getResources();
     		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.iwImageView);
     		
-    		if (getId() != -1)
+    		if (getId() != View.NO_ID)
     			Log.i("iwImageView","Name: " + res.getResourceName(getId()));
     		
     		int idSrc = -1;

@@ -82,8 +82,7 @@ public class KeyHandling
 		if (initialized)
 		{
 			int  keyCode = event.getKeyCode();
-			// Action 1 is KeyEvent.ACTION_UP.
-			boolean keyUp =(event.getAction () == 1);
+			boolean keyUp =(event.getAction () == KeyEvent.ACTION_UP);
 			
 			if (keyCode == keycode_turn_left || keyCode == keycode_left)
 			{
@@ -139,7 +138,7 @@ public class KeyHandling
     	
     	if (KeyHandling.initialized && viewRoot != null && event != null)
     	{
-	    	boolean keyUp = (event.getAction () == 1);
+	    	boolean keyUp = (event.getAction () == KeyEvent.ACTION_UP);
 	    	ResourceManager rm = ResourceManager.Instance();
 	    	
 	    	if (rm != null)
@@ -180,7 +179,7 @@ public class KeyHandling
     	
     	if (KeyHandling.initialized && scrollView != null && event != null && scrollView.hasFocus())
     	{
-	    	boolean keyUp = (event.getAction () == 1);
+	    	boolean keyUp = (event.getAction () == KeyEvent.ACTION_UP);
 	    	ResourceManager rm = ResourceManager.Instance();
 	    	
 	    	if (rm != null)
