@@ -557,8 +557,8 @@ public class SystemManager {
 		if (getDisplayWidth() != 0 && getDisplayHeight() != 0)
 		{
 			// the smaller of the two display dimensions, in dp
-			float dimension1 = Math.min(getDisplayWidth(), getDisplayHeight());
-			smallestWidth = (int)(dimension1 / getDisplayDensityFactor());
+			float smallerDimension = Math.min(getDisplayWidth(), getDisplayHeight());
+			smallestWidth = (int)(smallerDimension / getDisplayDensityFactor());
 		}
 		return smallestWidth;
 	}
@@ -1023,8 +1023,8 @@ public class SystemManager {
 	public boolean debugNativeHeap(FileDescriptor fd) {
 		boolean b = true;
 		try {
-			Class[] procSig1 = { FileDescriptor.class };
-			Method method = Debug.class.getDeclaredMethod("dumpNativeHeap", procSig1);
+			Class[] paramTypes = { FileDescriptor.class };
+			Method method = Debug.class.getDeclaredMethod("dumpNativeHeap", paramTypes);
 			method.setAccessible(true);
 			method.invoke(null,fd);
 		} catch (Exception e) {
