@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
@@ -73,7 +74,7 @@ public class SystemManager {
 			displayMetrics = new DisplayMetrics();
 			w.getDefaultDisplay().getMetrics(displayMetrics);
 		}
-		if ((android.os.Build.VERSION.SDK_INT >= 19) )
+		if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) )
 		{
 			Log.i("SystemManager","check if external SD is present");
 			String internalSDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -556,8 +557,8 @@ public class SystemManager {
 		if (getDisplayWidth() != 0 && getDisplayHeight() != 0)
 		{
 			// the smaller of the two display dimensions, in dp
-			float dimension1 = Math.min(getDisplayWidth(), getDisplayHeight());
-			smallestWidth = (int)(dimension1 / getDisplayDensityFactor());
+			float smallerDimension = Math.min(getDisplayWidth(), getDisplayHeight());
+			smallestWidth = (int)(smallerDimension / getDisplayDensityFactor());
 		}
 		return smallestWidth;
 	}
@@ -804,7 +805,7 @@ public class SystemManager {
 			}
 		}
 		
-		if ((android.os.Build.VERSION.SDK_INT >= 19)) {
+		if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)) {
 			final File[] files = context.getExternalFilesDirs(null);
 			if (files != null)
 			{
@@ -942,12 +943,12 @@ public class SystemManager {
 				dataDir = "/data_" + mappathprefix + "/mapset/data/routing_geocoder/";
 			}
 		}
-		File test1 = new File(ret + dataDir +"admin.bin");
-		if (test1.isFile()) {
+		File adminFile = new File(ret + dataDir +"admin.bin");
+		if (adminFile.isFile()) {
 			return ret;
 		}
-		File test2 = new File(ret + dataDir +"vhp_template.xml");
-		if (test2.isFile()) {
+		File vhpTemplateFile = new File(ret + dataDir +"vhp_template.xml");
+		if (vhpTemplateFile.isFile()) {
 			return ret;
 		}
 		return null;
@@ -1022,8 +1023,8 @@ public class SystemManager {
 	public boolean debugNativeHeap(FileDescriptor fd) {
 		boolean b = true;
 		try {
-			Class[] procSig1 = { FileDescriptor.class };
-			Method method = Debug.class.getDeclaredMethod("dumpNativeHeap", procSig1);
+			Class[] paramTypes = { FileDescriptor.class };
+			Method method = Debug.class.getDeclaredMethod("dumpNativeHeap", paramTypes);
 			method.setAccessible(true);
 			method.invoke(null,fd);
 		} catch (Exception e) {
@@ -1093,7 +1094,7 @@ public class SystemManager {
 		return false;
 	}
 	
-	private int prevOrientation = -1;
+	private int prevOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	public void unlockOrientation(Activity activity) {
 		Log.i("SystemManager","unlockOrientation " + prevOrientation);
@@ -1119,7 +1120,7 @@ public class SystemManager {
 		int width;
 
 		// Display.getSize only exists from API 13 on.
-		if (android.os.Build.VERSION.SDK_INT < 13) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			height = display.getHeight();
 			width = display.getWidth();
 		} else {
@@ -1130,34 +1131,33 @@ public class SystemManager {
 		}
 		Log.i("SystemManager", "lockOrientation width " + width + " height " + height + " rotation " + rotation);
 
-		// 0 landscape, 1 portrait, 8 reverse landscape, 9 reverse portrait
 		switch (rotation) {
 		case Surface.ROTATION_90:
 			if (width > height) {
-				activity.setRequestedOrientation(0);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
-				activity.setRequestedOrientation(9);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 			}
 			break;
 		case Surface.ROTATION_180:
 			if (height > width) {
-				activity.setRequestedOrientation(9);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 			} else {
-				activity.setRequestedOrientation(8);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			}
 			break;
 		case Surface.ROTATION_270:
 			if (width > height) {
-				activity.setRequestedOrientation(8);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			} else {
-				activity.setRequestedOrientation(1);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			break;
 		default:
 			if (height > width) {
-				activity.setRequestedOrientation(1);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
-				activity.setRequestedOrientation(0);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			break;
 		}
