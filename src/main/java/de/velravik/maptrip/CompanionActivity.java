@@ -3719,7 +3719,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	}
 
     public CompanionFragment getActiveFragment() {
-        return viewPagerAdapter == null ? null : (CompanionFragment) viewPagerAdapter.getItem(currentViewPagerIndex);
+        return viewPagerAdapter == null ? null : viewPagerAdapter.getItem(currentViewPagerIndex);
     }
     /**
      * Searches only pages after the current one and returns the first page with a map. Returns
@@ -3728,7 +3728,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     private CompanionFragment getNextFragmentWithMap() {
         if (viewPagerAdapter != null) {
             for (int i = currentViewPagerIndex + 1; i < viewPagerAdapter.getCount(); i++) {
-                CompanionFragment frag = ((CompanionFragment) viewPagerAdapter.getItem(i));
+                CompanionFragment frag = viewPagerAdapter.getItem(i);
                 if (frag.hasMap()) {
                     return frag;
                 }
@@ -4445,9 +4445,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		trafficRerouteFragment.setCancelable(false);
 		try {
 		    // The dialog targets the current page if it shows a map, otherwise the map page.
-		    CompanionFragment targetFragment = (CompanionFragment) viewPagerAdapter.getItem(currentViewPagerIndex);
+		    CompanionFragment targetFragment = viewPagerAdapter.getItem(currentViewPagerIndex);
 		    if(!targetFragment.hasMap()) {
-			targetFragment = (CompanionFragment)viewPagerAdapter.getItem(viewPagerAdapter.getItemIndex(FragmentType.MAPFRAGMENT));
+			targetFragment = viewPagerAdapter.getItem(viewPagerAdapter.getItemIndex(FragmentType.MAPFRAGMENT));
 		    }
 		    trafficRerouteFragment.setTargetFragment(targetFragment, 1);
 		    trafficRerouteFragment.show(getSupportFragmentManager(), "trafficreroute");
@@ -4466,9 +4466,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	    evacuateRouteFragment.setCancelable(false);
 	    try {
 		// The dialog targets the current page if it shows a map, otherwise the map page.
-		CompanionFragment targetFragment = (CompanionFragment) viewPagerAdapter.getItem(currentViewPagerIndex);
+		CompanionFragment targetFragment = viewPagerAdapter.getItem(currentViewPagerIndex);
 		if(!targetFragment.hasMap()) {
-		    targetFragment = (CompanionFragment)viewPagerAdapter.getItem(viewPagerAdapter.getItemIndex(FragmentType.MAPFRAGMENT));
+		    targetFragment = viewPagerAdapter.getItem(viewPagerAdapter.getItemIndex(FragmentType.MAPFRAGMENT));
 		}
 		evacuateRouteFragment.setTargetFragment(targetFragment, 1);
 		evacuateRouteFragment.show(getSupportFragmentManager(), "evacuateroute");
@@ -4506,7 +4506,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	// The GUI is restored on all pages even when no dialog was open, undoing the hiding done
 	// before the delayed open.
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(true);
+	    viewPagerAdapter.getItem(i).setAllGuiElementsVisible(true);
 	}
     }
 
@@ -4525,7 +4525,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	    } catch (Exception ex) {}
 	}
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(true);
+	    viewPagerAdapter.getItem(i).setAllGuiElementsVisible(true);
 	}
     }		
 
@@ -4687,7 +4687,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	
 	//fullscreen map: only toggle the GUI of the active fragment
 	if(AppSettingsManager.Instance().isDevFullscreenMap()) {
-	    CompanionFragment fragment = (CompanionFragment)viewPagerAdapter.getActiveFragment(viewPager);
+	    CompanionFragment fragment = viewPagerAdapter.getActiveFragment(viewPager);
 	    if(fragment != null) {
 		fragment.setAllGuiElementsVisible(fragment.isGuiVisible() ? false:true);
 	    }
@@ -4695,7 +4695,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	else {
 	    //hide the GUI first, then show the dialog delayed
 	    for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-		((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(false);
+		viewPagerAdapter.getItem(i).setAllGuiElementsVisible(false);
 	    }
 	    showDelayedDispatcherHandler = new TimeoutHandler(new TimeoutHandlerListener() {			
 		@Override
@@ -4726,7 +4726,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		    // the pages would stay hidden.
 		    if(openingDispatcherError) {
 			for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-			    ((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(true);
+			    viewPagerAdapter.getItem(i).setAllGuiElementsVisible(true);
 			}
 		    }			
 		}
@@ -4761,7 +4761,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	
 	    //hide the GUI first, then show the dialog delayed
 	    for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-		((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(false);
+		viewPagerAdapter.getItem(i).setAllGuiElementsVisible(false);
 	    }
 	    showDelayedEvacuationHandler = new TimeoutHandler(new TimeoutHandlerListener() {			
 		@Override
@@ -4789,7 +4789,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		    // If showing fails, the GUI hidden before the delay is made visible again.
 		    if(openingEvacuationError) {
 			for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-			    ((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(true);
+			    viewPagerAdapter.getItem(i).setAllGuiElementsVisible(true);
 			}
 		    }			
 		}
@@ -4835,7 +4835,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
     private void beforeOpeningMapDialog() {
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).onBeforeDialogWithMapIsOpened();
+	    viewPagerAdapter.getItem(i).onBeforeDialogWithMapIsOpened();
 	}
     }
 
@@ -4845,21 +4845,21 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     @Override
     public void onSpeedWarningAcoustic(boolean startSound, AssetFileDescriptor afd) {
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).onSpeedWarningAcoustic(startSound, afd);
+	    viewPagerAdapter.getItem(i).onSpeedWarningAcoustic(startSound, afd);
 	}
     }
     
     @Override
     public void onVehicleWarningAcoustic(boolean startSound, AssetFileDescriptor afd) {
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).onVehicleWarningAcoustic(startSound, afd);
+	    viewPagerAdapter.getItem(i).onVehicleWarningAcoustic(startSound, afd);
 	}
     }	
     
     @Override
     public void onVehicleWarning(boolean showWarningDialog, boolean dismissWarningDialog, VehicleWarningType warning, double value){
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).onVehicleWarning(showWarningDialog, dismissWarningDialog, warning, value);
+	    viewPagerAdapter.getItem(i).onVehicleWarning(showWarningDialog, dismissWarningDialog, warning, value);
 	}
     }
 
@@ -4872,7 +4872,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	if (viewPagerAdapter != null) {
 	    for (int i = 0; i < viewPagerAdapter.getCount(); i++) {
 		if (viewPagerAdapter.getItem(i) != null) {
-		    ((CompanionFragment)viewPagerAdapter.getItem(i)).onSpeedWarning(isWarning, isBlinking, currentSpeed, limitSpeed);
+		    viewPagerAdapter.getItem(i).onSpeedWarning(isWarning, isBlinking, currentSpeed, limitSpeed);
 		}
 	    }
 	}
@@ -4951,7 +4951,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	// stay current when swiped to.
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
 	    if(viewPagerAdapter.getItem(i) != null) {
-		((CompanionFragment)viewPagerAdapter.getItem(i)).apiGPSLocation(location);
+		viewPagerAdapter.getItem(i).apiGPSLocation(location);
 	    }
 	}
     }
@@ -4966,7 +4966,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     public void gpsFix(boolean available) {
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
 	    if(viewPagerAdapter.getItem(i) != null) {
-		((CompanionFragment)viewPagerAdapter.getItem(i)).apiGPSFix(available);
+		viewPagerAdapter.getItem(i).apiGPSFix(available);
 	    }
 	}
     }

@@ -53,7 +53,7 @@ public class CompanionPagerAdapter extends FragmentPagerAdapter {
 
 		// Negative indices are not guarded against and throw from the list.
 		if (index < fragments.size()) {
-			CompanionFragment fragement = (CompanionFragment)getItem(index);
+			CompanionFragment fragement = getItem(index);
 			result = fragement.getFragmentType(); 
 		}
 

@@ -374,7 +374,7 @@ public class SearchAddressActivityOffboardStructured extends AppActivity impleme
 		if(intent.getExtras() != null) {
 			address_selected = (Waypoint)intent.getExtras().getParcelable("waypoint");
 			if(address_selected != null)
-				search_level = (byte)intent.getExtras().getByte("search_level");
+				search_level = intent.getExtras().getByte("search_level");
 		}
 
 		// default covers SL_CITY_ZIP.
@@ -657,7 +657,7 @@ public class SearchAddressActivityOffboardStructured extends AppActivity impleme
 						else
 							for (Waypoint wpt : it) 
 								if (wpt.getZIP().compareTo(listItemWpt.getZIP()) == 0) {
-									listItemWpt = (Waypoint)wpt;
+									listItemWpt = wpt;
 									it = null;
 									break;
 								}

@@ -41,7 +41,7 @@ public final class Geocoder
 		});
 		// The cast restates the helper's type parameter; any exception thrown by the native call
 		// surfaces however ApiCallHelper.execute reports it.
-		return (Iterable<Waypoint>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Iterable<Waypoint>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -99,7 +99,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Iterable<Waypoint>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -129,7 +129,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Iterable<Waypoint>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -157,7 +157,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Iterable<Waypoint>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -185,7 +185,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Iterable<Waypoint>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -209,7 +209,7 @@ public final class Geocoder
 			}
 
 		});
-		return (String) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -238,7 +238,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Task<Iterable<Waypoint>>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -267,7 +267,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Task<Iterable<Waypoint>>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -294,7 +294,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Waypoint) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -320,7 +320,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Waypoint) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -346,7 +346,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Waypoint) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -372,7 +372,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Waypoint) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -400,7 +400,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Task<Iterable<Waypoint>>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**
@@ -428,7 +428,7 @@ public final class Geocoder
 			}
 
 		});
-		return (Task<Iterable<Waypoint>>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**

@@ -33,7 +33,7 @@ public final class History
 			}
 
 		});
-		return (Iterable<Waypoint>) apiCall.execute();
+		return apiCall.execute();
 	}
 
 	/**

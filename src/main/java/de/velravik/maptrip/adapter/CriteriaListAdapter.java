@@ -161,7 +161,7 @@ public class CriteriaListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final LiveServicesCriteria criteria = (LiveServicesCriteria) itemList.get(position);
+		final LiveServicesCriteria criteria = itemList.get(position);
 
 		final String criteriaName = criteria.getName();
 		String optval = "";

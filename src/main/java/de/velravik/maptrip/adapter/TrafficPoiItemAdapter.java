@@ -174,7 +174,7 @@ public class TrafficPoiItemAdapter extends RecyclerView.Adapter<TrafficPoiItemAd
 			
 			for (String roadNumber : roadNumbers) {
 				View   iv = holder.roadNumbers;
-				TextView tv = (TextView) holder.roadNumber;
+				TextView tv = holder.roadNumber;
 			
 				int subStringStart = 0;
 				if (roadNumber.startsWith("A")) {

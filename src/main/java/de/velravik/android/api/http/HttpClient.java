@@ -385,8 +385,8 @@ public class HttpClient {
 
 		// These assignments only rebind the local parameters; the caller's arrays are never
 		// filled.
-		strHeaderKey    = (String[]) headerKey.toArray(new String[headerKey.size()]);
-		strHeaderValue  = (String[]) headerValue.toArray(new String[headerValue.size()]);
+		strHeaderKey    = headerKey.toArray(new String[headerKey.size()]);
+		strHeaderValue  = headerValue.toArray(new String[headerValue.size()]);
 	
 		return true;
 	}

@@ -64,7 +64,7 @@ public class IteratorImpl<Type> implements Iterator<Type>, Iterable<Type> {
 			Constructor<Type> ctor = cls
 					.getDeclaredConstructor(Integer.class);
 			ctor.setAccessible(true);
-			ret = (Type) ctor.newInstance(new Integer(this.value));
+			ret = ctor.newInstance(new Integer(this.value));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -145,11 +145,11 @@ public final class iwSensorManager implements SensorEventListener {
 		if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			// Cloned because the platform may reuse the event's value array; smoothed values must
 			// not share it.
-			gravity = lowPass((float[]) event.values.clone(), gravity);
+			gravity = lowPass(event.values.clone(), gravity);
 		}
 
 		if(event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-			geomagnetic = lowPass((float[]) event.values.clone(), geomagnetic);
+			geomagnetic = lowPass(event.values.clone(), geomagnetic);
 		}
 
 		// No heading is computed until both sensors have delivered at least one reading.
