@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import mobi.valterex.sdk.Valterex;
 import mobi.valterex.sdk.common.LogWriter;
 import mobi.valterex.sdk.common.TripManager;
 import mobi.valterex.sdk.common.Utils;
@@ -140,7 +139,7 @@ public class ServerCalls {
 
 		params.put("device_model", Build.MODEL);
 		params.put("device_vendor", Build.BRAND);
-		params.put("sdk_version", Valterex.SDK_VERSION);
+		params.put("sdk_version", "a15.44");
 		params.put("advertising_id", SettingsStore.getInstance(appContext).getAdvertId());
 		try {
 			params.put("activity_recognition_delay", SettingsStore.getInstance(appContext).getActivityRecognitionDelay());
@@ -173,7 +172,7 @@ public class ServerCalls {
 
 		RequestFuture future = RequestFuture.create();
 
-		JsonRequest req = new ValidateKeyRequest(this, Method.POST, url, params, future, future);
+		JsonRequest req = new ValidateKeyRequest(this, 1, url, params, future, future);
 		req.setRetryPolicy(createRetryPolicy());
 		requestQueue.add(req);
 

@@ -12,16 +12,17 @@ class ValidateKeyRequest extends JsonRequest {
 
     final ServerCalls client;
 
-    ValidateKeyRequest(ServerCalls serverCalls, int method, String url, JSONObject body,
-                       ResponseListener responseListener, ErrorListener errorListener) {
-        super(method, url, body, responseListener, errorListener);
+    ValidateKeyRequest(ServerCalls serverCalls, int i, String s, JSONObject jsonobject,
+                       ResponseListener responselistener, ErrorListener errorlistener) {
+        super(i, s, jsonobject, responselistener, errorlistener);
         client = serverCalls;
     }
 
     @Override
     public Map getHeaders() throws AuthFailureException {
         // Returns a new map per request built from the token read at startup.
-        return client.getAuthHeaders();
+        Map headers = client.getAuthHeaders();
+        return headers;
     }
 
 }

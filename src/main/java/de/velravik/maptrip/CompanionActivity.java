@@ -2793,15 +2793,15 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        AlertDialog.Builder builder = AlertDialogBuilderFactory.createAlertDialog(CompanionActivity.this).setMessage(R.string.license_connect_server_fail)
+        AlertDialog.Builder builder2 = AlertDialogBuilderFactory.createAlertDialog(CompanionActivity.this).setMessage(R.string.license_connect_server_fail)
             .setTitle(R.string.license_title).setCancelable(false).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(final DialogInterface dialog, final int which) {
+              public void onClick(final DialogInterface di2, final int which2) {
                 exitApplication();
               }
             });
         try {
-          builder.show();
+          builder2.show();
         } catch(Exception ignored) {}
       }
     });
