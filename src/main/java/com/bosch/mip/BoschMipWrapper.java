@@ -84,7 +84,7 @@ public class BoschMipWrapper implements Serializable
 
 
     /**
-     * Returns mean luminance scaled to 0..1, with Rec. 601 weights applied per pixel. Imgdata must
+     * Returns mean luminance scaled to 0..1, with Rec. 601 weights applied per pixel. imageData must
      * be an NV21 frame of width by height.
      */
     public float calculateBrightness(byte[] imageData, int width,int height)
