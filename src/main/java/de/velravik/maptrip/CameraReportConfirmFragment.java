@@ -18,6 +18,7 @@ import de.velravik.maptrip.statistics.MaptripStatisticsManager;
 import de.velravik.maptrip.statistics.MaptripStatsType;
 import de.velravik.maptripapplib.R;
 import de.velravik.resource.ResourceManager;
+import de.velravik.util.Constants;
 import de.velravik.util.Statistics;
 import de.velravik.util.TimeoutHandler;
 import de.velravik.util.TimeoutHandlerListener;
@@ -344,7 +345,7 @@ public class CameraReportConfirmFragment extends AppDialogFragment {
         super.onDismiss(dialog);
         // The host is told about the dismissal only if it implements IDialogFragmentListener.
         if(mActivity instanceof IDialogFragmentListener) {
-            ((IDialogFragmentListener)mActivity).onDismissDialogFragment(10008);
+            ((IDialogFragmentListener)mActivity).onDismissDialogFragment(Constants.DIALOG_FRAGMENT_CAMERA_CONFIRM);
         }
     }
 }

@@ -215,6 +215,7 @@ import de.velravik.ugc.UgcData;
 import de.velravik.ugc.UgcLogin;
 import de.velravik.util.ANRWatchDog;
 import de.velravik.util.ApiTest;
+import de.velravik.util.Constants;
 import de.velravik.util.FileUtil;
 import de.velravik.util.Globals;
 import de.velravik.util.KeyHandling;
@@ -6151,7 +6152,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	@Override
 	public void onDismissDialogFragment(int dialogID) {
 		Log.i(CompanionActivity.class.getSimpleName(), "onDismissDialogFragment " + dialogID);
-		if (dialogID == 10004) {
+		if (dialogID == Constants.DIALOG_FRAGMENT_DISPATCHER) {
 			// With no reference held, the dialog is looked up by tag. If it is not found there is
 			// nothing to dismiss, and the method returns before the fragments are notified.
 			if (dispatcherDialog == null) {	    		 
@@ -6173,7 +6174,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	    		 }
 	    		 showAndDisableViewPagerArrows(currentViewPagerIndex);
 	    	 }
-		} else if(dialogID == 10001) {
+		} else if(dialogID == Constants.DIALOG_FRAGMENT_FUELSAVER) {
 			
 			continueNavigationAfterFuelstationReached();
 			RankingServerHandler.Instance().sendDirect();
@@ -6185,10 +6186,10 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 				}
 			}, 2000);
 			
-		} else if (dialogID == 10007) {
+		} else if (dialogID == Constants.DIALOG_FRAGMENT_INTRO_TOUR) {
 			fragmentIntroGalleryDialog = null;
 			openDispatcherDialog();
-		} else if (dialogID == 10008) {
+		} else if (dialogID == Constants.DIALOG_FRAGMENT_CAMERA_CONFIRM) {
 						
 			boolean blitzerUpDialog = openUpgradeDialog(UpgradeInfo.BLITZER_TEST);
 			if (!blitzerUpDialog) {
@@ -6200,7 +6201,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 				}
 			}
 			
-		} else if(dialogID == 10009){
+		} else if(dialogID == Constants.DIALOG_FRAGMENT_EVACUATION){
 			if (evacuationDialog == null) {	    		 
 				evacuationDialog = (EvacuationDlgFragment) getSupportFragmentManager().findFragmentByTag("Evacuationdialog");
 				if(evacuationDialog == null){ 

@@ -71,6 +71,7 @@ import de.velravik.resource.ResourceManager;
 import de.velravik.settings.AppConfigManager;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.SystemManager;
+import de.velravik.util.Constants;
 import de.velravik.util.KeyHandling;
 import de.velravik.util.Log;
 import de.velravik.util.TimeoutHandler;
@@ -1846,7 +1847,7 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 	@Override
 	public void onDismissDialogFragment(int dialogID) {
 		// Only dialog 10006 reloads the upper preference and redraws the destination panel.
-		if (dialogID == 10006) {
+		if (dialogID == Constants.DIALOG_FRAGMENT_COMP_TRAFFIC_UPPER_SETTING) {
 			companionTrafficUpperPreference = NavigationDataType
 					.getByInt(AppSettingsManager.Instance().getCompanionTrafficUpperPreference());
 			drawDestinationPanel();

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import de.velravik.maptrip.enums.NavigationDataType;
 import de.velravik.maptripapplib.R;
 import de.velravik.settings.AppSettingsManager;
+import de.velravik.util.Constants;
 import de.velravik.util.Statistics;
 
 /**
@@ -206,7 +207,7 @@ public class CompanionTrafficUpperSettingFragment extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		if (mActivity instanceof IDialogFragmentListener){
-			((IDialogFragmentListener) mActivity).onDismissDialogFragment(10006);
+			((IDialogFragmentListener) mActivity).onDismissDialogFragment(Constants.DIALOG_FRAGMENT_COMP_TRAFFIC_UPPER_SETTING);
 		}	
 	}
 }

@@ -42,6 +42,7 @@ import de.velravik.maptripapplib.R;
 import de.velravik.resource.ResourceManager;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.SystemManager;
+import de.velravik.util.Constants;
 import de.velravik.util.Globals;
 import de.velravik.util.KeyHandling;
 import de.velravik.util.Log;
@@ -100,7 +101,7 @@ public class DispatcherDlgFragment extends AppDialogFragment implements IChangeD
 	
 	@Override
 	public int getDialogId() {
-		return 10004;
+		return Constants.DIALOG_FRAGMENT_DISPATCHER;
 	}
 	
 	@Override

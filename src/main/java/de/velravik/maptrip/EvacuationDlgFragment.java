@@ -13,6 +13,7 @@ import de.velravik.maptripapplib.R;
 import de.velravik.resource.ResourceManager;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.SystemManager;
+import de.velravik.util.Constants;
 import de.velravik.util.Log;
 import de.velravik.util.Statistics;
 
@@ -35,7 +36,7 @@ public class EvacuationDlgFragment extends AppDialogFragment {
 
 	@Override
 	public int getDialogId() {
-		return 10009;
+		return Constants.DIALOG_FRAGMENT_EVACUATION;
 	}
 	
 	@Override
@@ -64,7 +65,7 @@ public class EvacuationDlgFragment extends AppDialogFragment {
 		// The id passed here must match getDialogId so the activity knows which dialog was
 		// dismissed.
 		if (activity instanceof IDialogFragmentListener) {
-			((IDialogFragmentListener)activity).onDismissDialogFragment(10009);
+			((IDialogFragmentListener)activity).onDismissDialogFragment(Constants.DIALOG_FRAGMENT_EVACUATION);
 		}
 	}
 

@@ -27,6 +27,7 @@ import de.velravik.maptrip.statistics.RankingServerHandler;
 import de.velravik.maptrip.statistics.RankingServerResultListener;
 import de.velravik.maptripapplib.R;
 import de.velravik.settings.SystemManager;
+import de.velravik.util.Constants;
 import de.velravik.util.FileUtil;
 import de.velravik.util.Util;
 
@@ -359,7 +360,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 								if(getActivity() instanceof IDialogFragmentListener)
 								{
 									//close yourself...
-									((IDialogFragmentListener)getActivity()).onDismissDialogFragment(20000);
+									((IDialogFragmentListener)getActivity()).onDismissDialogFragment(Constants.FRAGMENT_RANKING_LOGIN_REGISTER_QUIT);
 								}
 								state=LoginState.LOGIN;
 								showViews();
@@ -386,7 +387,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 						if(getActivity() instanceof IDialogFragmentListener)
 						{
 							//close yourself...
-							((IDialogFragmentListener)getActivity()).onDismissDialogFragment(20000);
+							((IDialogFragmentListener)getActivity()).onDismissDialogFragment(Constants.FRAGMENT_RANKING_LOGIN_REGISTER_QUIT);
 						}
 						state=LoginState.LOGIN;
 						showViews();
@@ -460,7 +461,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 		if(getActivity() instanceof IDialogFragmentListener)
 		{
 			//close yourself...
-			((IDialogFragmentListener)getActivity()).onDismissDialogFragment(20000);
+			((IDialogFragmentListener)getActivity()).onDismissDialogFragment(Constants.FRAGMENT_RANKING_LOGIN_REGISTER_QUIT);
 		}
 	}
 
