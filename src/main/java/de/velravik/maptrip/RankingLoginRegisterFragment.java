@@ -113,17 +113,17 @@ public class RankingLoginRegisterFragment extends AppFragment{
 	        	// avatar cropped during registration
 	        	this.saveAvatar(Crop.getOutput(result), LoginState.REGISTER);
 	        	break;
-	        // 9162 is the request code used by the register screen's avatar picker. The pick
+	        // Crop.REQUEST_PICK is the request code used by the register screen's avatar picker. The pick
 	        // result is sent on to cropping under Crop.REQUEST_CROP, which leads to saveAvatar
 	        // (local only). A pick from the settings screen is cropped under CHANGE_AVATAR_CROP,
 	        // which leads to changeAvatar (uploaded).
-	        case 9162:
+	        case Crop.REQUEST_PICK:
 	        case CHANGE_AVATAR_PICK:
 	        		Uri source_uri=result.getData();
 	        		// Every crop writes to the same "cropped" file in the cache directory, so each
 	        		// crop overwrites the last one.
 	        		Uri destination_uri=Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-	        		Crop.of(source_uri, destination_uri).asSquare().start(getActivity(), this, requestCode==9162?Crop.REQUEST_CROP:CHANGE_AVATAR_CROP);
+	        		Crop.of(source_uri, destination_uri).asSquare().start(getActivity(), this, requestCode==Crop.REQUEST_PICK?Crop.REQUEST_CROP:CHANGE_AVATAR_CROP);
 	            break;
 	        case CHANGE_AVATAR_CROP:
 	        {
@@ -490,7 +490,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 		this.handleButtonClick(R.id.avatar_register, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Crop.pickImage(getActivity(), RankingLoginRegisterFragment.this, 9162);
+				Crop.pickImage(getActivity(), RankingLoginRegisterFragment.this, Crop.REQUEST_PICK);
 			}
 		});
 		
