@@ -218,12 +218,12 @@ public class DispatcherConfigFragment extends DialogFragment {
 							// The last argument is passed unchanged to addDailyAlarm; each alarm has
 							// its own id, the key it is stored under.
 							AppAlarmManager.addDailyAlarm(context, BeginWorkStartTime.hour, BeginWorkStartTime.minute,
-									1003);
+									AppAlarmManager.ALARM_GEOFENCE_WORK_START);
 							AppAlarmManager
-									.addDailyAlarm(context, BeginWorkEndTime.hour, BeginWorkEndTime.minute, 1004);
+									.addDailyAlarm(context, BeginWorkEndTime.hour, BeginWorkEndTime.minute, AppAlarmManager.ALARM_GEOFENCE_WORK_END);
 							AppAlarmManager
-									.addDailyAlarm(context, EndWorkStartTime.hour, EndWorkStartTime.minute, 1001);
-							AppAlarmManager.addDailyAlarm(context, EndWorkEndTime.hour, EndWorkEndTime.minute, 1002);
+									.addDailyAlarm(context, EndWorkStartTime.hour, EndWorkStartTime.minute, AppAlarmManager.ALARM_GEOFENCE_HOME_START);
+							AppAlarmManager.addDailyAlarm(context, EndWorkEndTime.hour, EndWorkEndTime.minute, AppAlarmManager.ALARM_GEOFENCE_HOME_END);
 
 							AppSettingsManager.Instance().setFavoriteGeofencesEnabled(true);
 						} else {

@@ -584,7 +584,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 							progressDialog=null;
 						}
 					}
-					else if(errorCode!=-1001)//wrong credentials on auto-login are not reported
+					else if(errorCode!=RankingServerHandler.ERROR_LOGIN_INCORRECT)//wrong credentials on auto-login are not reported
 					{
 						showToastDependingOnError(errorCode);
 					}
@@ -665,8 +665,8 @@ public class RankingLoginRegisterFragment extends AppFragment{
 		switch(errorCode)
 		{
 		case -1004: id=R.string.ranking_already_registered;break;//username already exists.
-		case -1001: id=R.string.ranking_wrong_login;break;//login incorrect
-		case -1000: id=R.string.network_error_message;break;//server unavailable
+		case RankingServerHandler.ERROR_LOGIN_INCORRECT: id=R.string.ranking_wrong_login;break;//login incorrect
+		case RankingServerHandler.ERROR_SERVER_UNAVAILABLE: id=R.string.network_error_message;break;//server unavailable
 		default:break;
 		}
 		if(id!=-1 && getActivity()!=null)
