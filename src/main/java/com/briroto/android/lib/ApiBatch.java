@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GVector;
@@ -274,7 +275,7 @@ class ApiBatch implements GCommon
             if (biasInitialized == false)
             {
                 // The bias has just been set, so let other components know.
-                _briroto.getNetworkManager().eventsOccurred(_briroto, 5, 128, null);
+                _briroto.getNetworkManager().eventsOccurred(_briroto, BrirotoEvents.LISTENER_NETWORK, BrirotoEvents.NETWORK_CLOCKS_SYNCED, null);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -88,7 +89,7 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
             _briroto.getServerPost().doPost();
         }
 
-        eventsOccurred(_briroto, 6, 1, null);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_BATTERY, BrirotoEvents.BATTERY_STATE_CHANGED, null);
 
         // Log event
         logBatteryEvent(null);
@@ -205,7 +206,7 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
 
             // Dispatch events locally
             Debug.log(Debug.NOTICE, "[BatteryManager.updateStatus] Changed");
-            eventsOccurred(_briroto, 6, 1, null);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_BATTERY, BrirotoEvents.BATTERY_STATE_CHANGED, null);
 
             // Log event
             logBatteryEvent(null);

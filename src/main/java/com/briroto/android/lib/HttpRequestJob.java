@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
@@ -188,7 +189,7 @@ class HttpRequestJob extends HttpJob
         _response.put(Helpers.staticString("success"), _success);
 
         // Alert others about the response, pass along request as context
-        _briroto.getNetworkManager().eventsOccurred(_briroto, 5, 64, _response);
+        _briroto.getNetworkManager().eventsOccurred(_briroto, BrirotoEvents.LISTENER_NETWORK, BrirotoEvents.NETWORK_RESPONSE_RECEIVED, _response);
     }
 
     private GBrirotoPrivate _briroto;   // Briroto instance

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GNetworkManager;
@@ -74,7 +75,7 @@ class NetworkManagerImpl implements GNetworkManagerPrivate
             // Fires once, exactly on the 4th consecutive failure; later failures only keep
             // counting.
             if (NETWORK_STATE_THRESHOLD + 1 == _failureCount) {
-                eventsOccurred(_briroto, 5, 1, null);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_NETWORK, BrirotoEvents.NETWORK_START_FAILING, null);
                 _briroto.getDiagnosticsManager().logEvent(Helpers.staticString("network"), Helpers.staticString("state"), Helpers.staticString("failing"));
             }
         } else {
@@ -85,7 +86,7 @@ class NetworkManagerImpl implements GNetworkManagerPrivate
             boolean wasFailing = (_failureCount > NETWORK_STATE_THRESHOLD);
             _failureCount = 0;
             if (wasFailing) {
-                eventsOccurred(_briroto, 5, 2, null);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_NETWORK, BrirotoEvents.NETWORK_RECOVERED, null);
                 _briroto.getDiagnosticsManager().logEvent(Helpers.staticString("network"), Helpers.staticString("state"), Helpers.staticString("recovered"));
             }
         }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GGroup;
 import com.briroto.android.api.GGroupMember;
 import com.briroto.android.api.GNetworkManager;
@@ -316,7 +317,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
 
         doPost();
 
-        _briroto.eventsOccurred(_briroto, 1, 8, null);
+        _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_LOGIN_SUCCEEDED, null);
     }
 
     public int getAuthState()
@@ -347,7 +348,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
             config.saveCurrentAccount(this.userName, this.password);
         }
 
-        _briroto.eventsOccurred(_briroto, 1, 2, null);
+        _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_ACCOUNT_CREATED, null);
         loginWithStoredCredentials();
     }
 
@@ -377,7 +378,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
     {
         // Any auth failure stops the whole session; state 4 keeps authenticate from retrying.
         authState = 4;
-        _briroto.eventsOccurred(_briroto, 1, result, error);
+        _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, result, error);
         _briroto.stop();
     }
 
@@ -533,7 +534,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
             if (_briroto.okToPost())
             {
                 _briroto.getHandler().postDelayed(postRunnable, postRate);
-                networkManager.eventsOccurred(_briroto, 5, 16, (long) postRate);
+                networkManager.eventsOccurred(_briroto, BrirotoEvents.LISTENER_NETWORK, BrirotoEvents.NETWORK_WILL_SEND_REQUEST, (long) postRate);
             }
         }
     }
@@ -809,7 +810,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
     private void startBatch()
     {
         // Even when the queue is empty and nothing is submitted, this event is still raised.
-        networkManager.eventsOccurred(_briroto, 5, 32, null);
+        networkManager.eventsOccurred(_briroto, BrirotoEvents.LISTENER_NETWORK, BrirotoEvents.NETWORK_IS_SENDING_REQUEST, null);
         endpointBatchPending = false;
 
         // Walk and package jobs into next submission vector
@@ -966,7 +967,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
     {
         if (0 != pendingEvents)
         {
-            _briroto.eventsOccurred(_briroto, 1, pendingEvents, null);
+            _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, pendingEvents, null);
             pendingEvents = 0;
         }
     }
