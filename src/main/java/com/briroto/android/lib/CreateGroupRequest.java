@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.hal.Helpers;
 
 /**
@@ -58,11 +59,11 @@ class CreateGroupRequest extends ServerRequest {
             if (group.getBriroto() != null) {
                 group.setId(id);
                 group.setState(4);
-                group.eventsOccurred(_briroto, 10, 1048576, group);
+                group.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_CREATED, group);
             }
         } else {
             group.setState(7);
-            group.eventsOccurred(_briroto, 10, 262144, group);
+            group.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_FAILED, group);
             GGroupManagerPrivate manager = (GGroupManagerPrivate)_briroto.getGroupManager();
             manager.removeGroup(group);
         }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -345,7 +346,7 @@ class GroupImpl implements GGroupPrivate {
             applyInviteCode(newMember, inviteCode);
 
         // fire event
-        eventsOccurred(_briroto, 10, 16, newMember);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_ADDED, newMember);
     }
 
     /**
@@ -361,7 +362,7 @@ class GroupImpl implements GGroupPrivate {
             ticket.removeListener(listener);
         }
         if (_briroto != null) {
-            eventsOccurred(_briroto, 10, 32, member);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_REMOVED, member);
         }
 
         member.setUser(null);
@@ -488,7 +489,7 @@ class GroupImpl implements GGroupPrivate {
 
         // Only pass an update event if there was an existing ticket.
         if (member.getTicket() != null)
-            eventsOccurred(_briroto, 10, 1024, member);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_TICKET_RESIGNING, member);
 
         member.setInviteCode(inviteCode);
         // The member's ticket is stamped with the current platform time.
@@ -497,7 +498,7 @@ class GroupImpl implements GGroupPrivate {
         // Ensure member order is up to date if we just added.
         scheduleOrderChange();
 
-        eventsOccurred(_briroto, 10, 512, member);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_TICKET_CHANGED, member);
     }
 
     /**
@@ -539,7 +540,7 @@ class GroupImpl implements GGroupPrivate {
         if (!orderDirty) {
             orderDirty = true;
             if (_briroto != null) {
-                eventsOccurred(_briroto, 10, 64, Helpers.wrapThis(this));
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_ORDER_CHANGED, Helpers.wrapThis(this));
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.hal.Helpers;
 
 /**
@@ -43,7 +44,7 @@ class GroupInfoRequest extends ServerRequest
 			// manager and fires event type 10, code 1, with the group as extra.
 			group.setState(1);
 			((GGroupManagerPrivate) _briroto.getGroupManager()).removeGroup(group);
-			group.eventsOccurred(_briroto, 10, 1, group);
+			group.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_INVALID_CODE, group);
 			
 			success = false;
 		}
@@ -96,7 +97,7 @@ class GroupInfoRequest extends ServerRequest
 			// and state 4 alone raise none. Both together give code 0x80100.
 			if (0 != changes)
 			{
-				group.eventsOccurred(_briroto, 10, changes, group);
+				group.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, changes, group);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -162,7 +163,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
             if (existingGroup != null) {
                 removeGroup(groupPrivate);
                 groupPrivate.setState(1);
-                groupPrivate.eventsOccurred(_briroto, 10, 262144, groupPrivate);
+                groupPrivate.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_FAILED, groupPrivate);
 
             } else {
                 pendingGroups.removeElement(groupPrivate);
@@ -374,7 +375,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
         if (!group.isPublic() && !_briroto.getConfigPrivate().hasPrivateGroups()) {
             _briroto.getConfigPrivate().setPrivateGroups(true);
         }
-        eventsOccurred(_briroto, 9, 4, group);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUPS, BrirotoEvents.GROUPS_GROUP_ADDED, group);
     }
 
     @Override
@@ -405,7 +406,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
             // check to see if we are now synced after removal
             checkServerSyncComplete();
 
-            eventsOccurred(_briroto, 9, 8, group);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUPS, BrirotoEvents.GROUPS_GROUP_REMOVED, group);
         }
     }
 
@@ -488,7 +489,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
             } else {
                 // syncDone is set before the event so listeners already see isSynced() as true.
                 markSyncDone();
-                eventsOccurred(_briroto, 9, 32, null);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUPS, BrirotoEvents.GROUPS_SYNCED_WITH_SERVER, null);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GGroupMember;
@@ -99,7 +100,7 @@ import com.briroto.android.hal.Helpers;
                 GGroupMemberPrivate group_member = (GGroupMemberPrivate)findMember((GUser)custom);
                 if (group_member != null)
                 {
-                    group.eventsOccurred(briroto, 10, 1024, group_member);
+                    group.eventsOccurred(briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_TICKET_RESIGNING, group_member);
                 }
             }
             else if (0 != (code & 2))
@@ -107,7 +108,7 @@ import com.briroto.android.hal.Helpers;
                 GGroupMemberPrivate group_member = (GGroupMemberPrivate)findMember((GUser)custom);
                 if (group_member != null)
                 {
-                    group.eventsOccurred(briroto, 10, 512, group_member);
+                    group.eventsOccurred(briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_TICKET_CHANGED, group_member);
                 }
             }
 

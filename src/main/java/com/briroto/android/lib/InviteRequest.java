@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTicket;
@@ -172,7 +173,7 @@ class InviteRequest extends BaseJob
                 // already hold this ticket.
                 if (null == existing)
                 {
-                    _briroto.eventsOccurred(_briroto, 1, 4194304, utp);
+                    _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_INVITE_TICKET, utp);
                 }
             }
             else
@@ -221,7 +222,7 @@ class InviteRequest extends BaseJob
         }
         group.setState(3);
 
-        gmgr.eventsOccurred(_briroto, 9, 2, group);
+        gmgr.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUPS, BrirotoEvents.GROUPS_DECODED, group);
         return true;
     }
 
@@ -239,7 +240,7 @@ class InviteRequest extends BaseJob
 
         // merge is not null-checked here, unlike in handleTicket.
         UserTicketPair utp = new UserTicketPair(merge, ticket, invite);
-        _briroto.eventsOccurred(_briroto, 1, 8388608, utp);
+        _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_INVITE_REQUEST, utp);
         return true;
     }
 

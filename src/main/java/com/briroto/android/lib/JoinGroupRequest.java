@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.hal.Helpers;
 
 /**
@@ -70,7 +71,7 @@ class JoinGroupRequest extends BaseJob {
                 flags |= 0x100000;
 
                 if (0 != flags) {
-                    group.eventsOccurred(_briroto, 10, flags, group);
+                    group.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, flags, group);
                 }
                 success = true;
             }
@@ -79,7 +80,7 @@ class JoinGroupRequest extends BaseJob {
             // The event fires before removeGroup, so listeners receive it while the group is still
             // in the manager's list.
             group.setState(8);
-            group.eventsOccurred(_briroto, 10, 262144, group);
+            group.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_FAILED, group);
             GGroupManagerPrivate groupManager = (GGroupManagerPrivate) _briroto.getGroupManager();
             groupManager.removeGroup(group);
         }

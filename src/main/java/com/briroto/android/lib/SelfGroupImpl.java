@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -206,14 +207,14 @@ import java.util.Enumeration;
     public void addMember(GGroupMemberPrivate member)
     {
         members.addElement(member);
-        eventsOccurred(_briroto, 10, 16, member);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_ADDED, member);
     }
 
     @Override
     public void removeMember(GGroupMemberPrivate member)
     {
         members.removeElement(member);
-        eventsOccurred(_briroto, 10, 32, member);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_REMOVED, member);
     }
 
     @Override
@@ -275,7 +276,7 @@ import java.util.Enumeration;
         {
             orderDirty = true;
             if (_briroto != null) {
-                eventsOccurred(_briroto, 10, 64, null);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_ORDER_CHANGED, null);
             }
         }
     }
