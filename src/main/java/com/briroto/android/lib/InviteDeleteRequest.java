@@ -1,5 +1,7 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
+
 /**
  * Deletes one invite by its code. The constructor already sets state 5, so creating this job
  * changes the invite's state even if the job never runs.
@@ -60,14 +62,14 @@ class InviteDeleteRequest extends BaseJob
 			_ticket.removeInvite(_invite,true);
 			// On success the invite is removed from the ticket before event 32768 fires. On
 			// failure it stays, with state 9 and event 65536.
-			_ticket.eventsOccurred(_briroto, 4, 32768, _ticket);
+			_ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_REMOVED, _ticket);
 		}
 		else
 		{
 			// Record the error and notify.
 			_invite.setError(new ServerError(1,_response.error,_response.errorDetail));
 			_invite.setState(9);
-			_ticket.eventsOccurred(_briroto, 4, 65536, _ticket);
+			_ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_FAILED, _ticket);
 		}
 
 		// Return the processed result.

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GLocationManager;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GArray;
@@ -162,10 +163,10 @@ class InvitesRequest extends ServerRequest {
                             // Simple event
                             if (4 == state) {
                                 // Add approved event
-                                ticket.eventsOccurred(briroto, 4, 8192, ticket);
+                                ticket.eventsOccurred(briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_SENT, ticket);
                             } else if (8 == state) {
                                 // Add denied event
-                                ticket.eventsOccurred(briroto, 4, 65536, ticket);
+                                ticket.eventsOccurred(briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_FAILED, ticket);
                             }
                         }
                     }
@@ -202,10 +203,10 @@ class InvitesRequest extends ServerRequest {
             ticket.updateWatchingState();
 
             // Issue ticket change event
-            ticket.eventsOccurred(briroto, 4, 16384, ticket);
+            ticket.eventsOccurred(briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_UPDATED, ticket);
 
             // Issue change in general too
-            briroto.eventsOccurred(briroto, 1, 524288, ticket);
+            briroto.eventsOccurred(briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
         }
 
         // Walk the active tickets and update the watching state of those not handled above
@@ -224,10 +225,10 @@ class InvitesRequest extends ServerRequest {
                     tickets.removeElement(ticket);
                 } else if (ticket.updateWatchingState()) {
                     // Issue ticket change event
-                    ticket.eventsOccurred(briroto, 4, 16384, ticket);
+                    ticket.eventsOccurred(briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_UPDATED, ticket);
 
                     // Issue change in general too
-                    briroto.eventsOccurred(briroto, 1, 524288, ticket);
+                    briroto.eventsOccurred(briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
                 }
             } else {
                 // No more active tickets

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.hal.Helpers;
 
 //  =======================================================================
@@ -76,7 +77,7 @@ class TakeOwnershipRequest extends BaseJob
             else
             {
                 //  lost ownership, need to let frontends know so appropriate action can be taken
-                _ticket.eventsOccurred(_briroto, 4, 33554432, _ticket);
+                _ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_NOT_TRANSFERRED, _ticket);
             }
 
             //  all set

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GDataRow;
 import com.briroto.android.hal.GHashtable;
 import com.briroto.android.hal.Helpers;
@@ -165,7 +166,7 @@ class TicketCreateRequest extends ServerRequest
             this.ticket.setState(state);
             // This is done only while the platform is started. The state is set before the event
             // so listeners see it, then the ticket leaves history.
-            this.ticket.eventsOccurred(this._briroto, 4, 1048576, this.ticket);
+            this.ticket.eventsOccurred(this._briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_FAILED, this.ticket);
 
             // Remove from the history
             this.historyManager.removeTicket(this.ticket);

@@ -1,5 +1,7 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
+
 /**
  * Posts the ticket's raw duration. On "ok", it applies whichever start and end times the server
  * returned as non-zero.
@@ -70,8 +72,8 @@ class TicketDurationRequest extends ServerRequest
             {
                 ticket.setExpireTime(durationResponse.endTime, true);
             }
-            ticket.eventsOccurred(_briroto, 4, 16, ticket);
-            _briroto.eventsOccurred(_briroto, 1, 524288, ticket);
+            ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_DURATION_CHANGED, ticket);
+            _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
             return true;
         }
         else if (durationResponse.error.equals("incorrect_state"))

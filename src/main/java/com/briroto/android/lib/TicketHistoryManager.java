@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GDataRow;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GInvite;
@@ -116,7 +117,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
 					{
 						break;
 					}
-					listener.eventsOccurred(_briroto, 1, 131072, ticket);
+					listener.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_ADDED, ticket);
 				}
 			}
 		}
@@ -860,7 +861,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
 		indexTicketById(ticket);
 
 		// Let interested parties know the creation is truly complete
-		ticket.eventsOccurred(_briroto, 4, 1, ticket);
+		ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_CREATED, ticket);
 	}
 
 	@Override
@@ -886,7 +887,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
 		// events only when pre-sync events are enabled).
 		if (broadcast && (_synced || _preSyncEventsEnabled))
 		{
-			_briroto.eventsOccurred(_briroto, 1, 131072, ticket);
+			_briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_ADDED, ticket);
 		}
 	}
 
@@ -903,7 +904,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
 		unindexTicketInvites(ticket);
 
 		// The removal event is always broadcast, whether or not the manager is synced.
-		_briroto.eventsOccurred(_briroto, 1, 262144, ticket);
+		_briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_REMOVED, ticket);
 	}
 
 	@Override
@@ -1027,7 +1028,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
 					sortTickets();
 
 					// Also broadcast to any listeners
-					_briroto.eventsOccurred(_briroto, 1, 1048576, null);
+					_briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_LIST_REORDERED, null);
 				}
 			}
 		}

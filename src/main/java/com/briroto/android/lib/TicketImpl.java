@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GAppProfile;
 import com.briroto.android.api.GC;
 import com.briroto.android.api.GDataRow;
@@ -858,7 +859,7 @@ import java.util.Enumeration;
                     // The location service is re-evaluated because visibility can turn location
                     // sharing on or off.
                     _briroto.startStopLocation();
-                    eventsOccurred(_briroto, 4, 8, Helpers.wrapThis(this));
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_VISIBILITY_CHANGED, Helpers.wrapThis(this));
                     success = true;
                 }
             }
@@ -962,8 +963,8 @@ import java.util.Enumeration;
                 }
 
                 if (0 != modifiedGroup) {
-                    eventsOccurred(_briroto, 4, modifiedGroup, ticket);
-                    _briroto.eventsOccurred(_briroto, 1, 524288, ticket);
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, modifiedGroup, ticket);
+                    _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
                 }
 
                 success = true;
@@ -1066,8 +1067,8 @@ import java.util.Enumeration;
                 }
 
                 if (0 != modifiedGroup) {
-                    eventsOccurred(_briroto, 4, modifiedGroup, ticket);
-                    _briroto.eventsOccurred(_briroto, 1, 524288, ticket);
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, modifiedGroup, ticket);
+                    _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
                 }
             }
 
@@ -1128,7 +1129,7 @@ import java.util.Enumeration;
                     DataRowEvent event = new DataRowEvent(Helpers.wrapThis(this), rows);
                     // Listeners are notified before the server request is queued, and whether or
                     // not an id exists.
-                    eventsOccurred(_briroto, 4, modifiedGroup, event);
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, modifiedGroup, event);
                     if (!Helpers.isEmpty(id)) {
                         ticketProtocol.appendData(Helpers.wrapThis(this), userId, name, dataValue);
                     }
@@ -1480,7 +1481,7 @@ import java.util.Enumeration;
             parent.orderChanged();
         }
         if (null != _briroto) {
-            eventsOccurred(_briroto, 4, 8, Helpers.wrapThis(this));
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_VISIBILITY_CHANGED, Helpers.wrapThis(this));
         }
     }
 
@@ -1831,12 +1832,12 @@ import java.util.Enumeration;
 
             if (0 < updates.length()) {
                 DataRowEvent event = new DataRowEvent(ticket, updates);
-                eventsOccurred(_briroto, 4, 4194304, event);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_DATA_APPENDED, event);
             }
 
             if (0 < deletions.length()) {
                 DataRowEvent event = new DataRowEvent(ticket, deletions);
-                eventsOccurred(_briroto, 4, 8388608, event);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_DATA_CLEARED, event);
             }
         }
 
@@ -1845,8 +1846,8 @@ import java.util.Enumeration;
             GTicket ticket = Helpers.wrapThis(this);
             // Property changes are reported above through their own DataRowEvents. This call
             // covers only the bits gathered in modifiedGroup.
-            eventsOccurred(_briroto, 4, modifiedGroup, ticket);
-            _briroto.eventsOccurred(_briroto, 1, 524288, ticket);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, modifiedGroup, ticket);
+            _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
         }
     }
 
@@ -2203,7 +2204,7 @@ import java.util.Enumeration;
         if (notify) {
             if (updateWatchingState()) {
                 if (null != _briroto) {
-                    eventsOccurred(_briroto, 4, 16384, Helpers.wrapThis(this));
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_UPDATED, Helpers.wrapThis(this));
                 }
             }
         }
@@ -2277,14 +2278,14 @@ import java.util.Enumeration;
     
     private void notifyEvent(GTicket ticket, int mask)
     {
-        eventsOccurred(_briroto, 4, mask, ticket);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, mask, ticket);
         // Requires an attached briroto. Watched tickets raise a briroto-level event without the
         // ticket object. Own tickets pass the ticket.
         if (watching) {
-            _briroto.eventsOccurred(_briroto, 1, 32768, null);
+            _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_USER_CHANGED, null);
         }
         else {
-            _briroto.eventsOccurred(_briroto, 1, 524288, ticket);
+            _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GDataRow;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTrack;
@@ -176,7 +177,7 @@ class TicketMergeRequest extends InviteRequest
                     }
                 }
                 DataRowEvent dre = new DataRowEvent(ticket, data.properties);
-                ticket.eventsOccurred(_briroto, 4, 4194304, dre);
+                ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_DATA_APPENDED, dre);
             }
             propCount = data.removedProperties.size();
             if (propCount > 0)
@@ -187,7 +188,7 @@ class TicketMergeRequest extends InviteRequest
                     ticket.clearProperty(dataRow.getPartnerId(), dataRow.getName());
                 }
                 DataRowEvent dre = new DataRowEvent(ticket, data.removedProperties);
-                ticket.eventsOccurred(_briroto, 4, 8388608, dre);
+                ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_DATA_CLEARED, dre);
             }
 
             // Lastly, update the invites. A full update replaces the existing invites,
@@ -280,7 +281,7 @@ class TicketMergeRequest extends InviteRequest
 
             if (events != 0)
             {
-                ticket.eventsOccurred(_briroto, 4, events, ticket);
+                ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, events, ticket);
             }
 
             // True if we updated any data
@@ -335,7 +336,7 @@ class TicketMergeRequest extends InviteRequest
         if (ticket.isStandalone())
         {
             ticket.setState(4);
-            ticket.eventsOccurred(_briroto, 4, 2048, ticket);
+            ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVALID_CODE, ticket);
             user.removeTicket(ticket);
             if (null == user.getActiveStandalone())
             {
@@ -349,7 +350,7 @@ class TicketMergeRequest extends InviteRequest
             if (0 == nextCursor)
             {
                 ticket.setState(4);
-                ticket.eventsOccurred(_briroto, 4, 2048, ticket);
+                ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVALID_CODE, ticket);
             }
             else
             {

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GPlace;
 import com.briroto.android.api.GTicket;
@@ -182,7 +183,7 @@ class TicketProtocolImpl implements GTicketProtocol
         if (invite.getType() == 0)
         {
             invite.setState(8);
-            ticket.eventsOccurred(_briroto, 4, 65536, ticket);
+            ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_FAILED, ticket);
         }
         else
         {

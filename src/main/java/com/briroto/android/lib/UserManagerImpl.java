@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.api.GTrack;
 import com.briroto.android.api.GUser;
@@ -365,7 +366,7 @@ class UserManagerImpl implements GUserManagerPrivate
 
                     result = ticket;
 
-                    ticket.eventsOccurred(_briroto, 4, 4, ticket);
+                    ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_FIRST_VIEWED, ticket);
                 }
             }
         }
@@ -412,7 +413,7 @@ class UserManagerImpl implements GUserManagerPrivate
 
             if (emit)
             {
-                _selfTicket.eventsOccurred(_briroto, 4, 128, _selfTicket);
+                _selfTicket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_TRACK_CHANGED, _selfTicket);
             }
 
             // Track for active Glympses
@@ -434,12 +435,12 @@ class UserManagerImpl implements GUserManagerPrivate
 
                 if (emit)
                 {
-                    ticket.eventsOccurred(_briroto, 4, 128, ticket);
+                    ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_TRACK_CHANGED, ticket);
                 }
             }
         }
 
-        _briroto.eventsOccurred(_briroto, 1, props, null);
+        _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, props, null);
     }
 
     /**
@@ -519,7 +520,7 @@ class UserManagerImpl implements GUserManagerPrivate
 
         user.setBriroto(_briroto);
 
-        _briroto.eventsOccurred(_briroto, 1, 8192, (GUser)user);
+        _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_USER_ADDED, (GUser)user);
 
         user.orderChanged();
     }
@@ -542,7 +543,7 @@ class UserManagerImpl implements GUserManagerPrivate
 
         unindexTickets(user);
 
-        _briroto.eventsOccurred(_briroto, 1, 16384, (GUser)user);
+        _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_USER_REMOVED, (GUser)user);
     }
 
     /**
@@ -640,7 +641,7 @@ class UserManagerImpl implements GUserManagerPrivate
 
             if (_briroto != null)
             {
-                _briroto.eventsOccurred(_briroto, 1, 65536, null);
+                _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_USER_LIST_REORDERED, null);
             }
         }
     }

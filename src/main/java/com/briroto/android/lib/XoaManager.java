@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GConfig;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
@@ -231,8 +232,8 @@ class XoaManager implements GEventListener
             ticket.modify(0, null, null);
         }
 
-        ticket.eventsOccurred(_briroto, 4, 2097152, ticket);
-        _briroto.eventsOccurred(_briroto, 1, 2097152, ticket);
+        ticket.eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_ARRIVED, ticket);
+        _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_ARRIVED, ticket);
     }
 
     private boolean isLocationClose(GRegion ticketDestinationRegion)
