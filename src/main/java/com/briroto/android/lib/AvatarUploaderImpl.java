@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GImage;
@@ -262,11 +263,11 @@ class AvatarUploaderImpl implements GAvatarUploader
         }
         
         // Notify listeners of the avatar state change.
-        avatarImage.eventsOccurred(_briroto, 7, 1, avatarImage);
+        avatarImage.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, avatarImage);
 
         // Notify listeners of the upload outcome.
         int what = success ? 16 : 32;
-        selfUser.eventsOccurred(_briroto, 3, what, selfUser);
+        selfUser.eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, what, selfUser);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GImage;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Concurrent;
@@ -198,7 +199,7 @@ class ImageCache implements GImageCachePrivate
                 if (d != null) {
                     imagep.setDrawable(d);
                     imagep.setState(2);
-                    imagep.eventsOccurred(_briroto, 7, 1, image);
+                    imagep.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, image);
                     return true;
                 }
             }
@@ -208,7 +209,7 @@ class ImageCache implements GImageCachePrivate
             _jobQueue.addJob(load);
 
             // We started processing the job
-            image.eventsOccurred(_briroto, 7, 1, image);
+            image.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, image);
             result = true;
         }
 

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.hal.GDrawablePrivate;
 import com.briroto.android.hal.Helpers;
 
@@ -83,7 +84,7 @@ import com.briroto.android.hal.Helpers;
                 if (_failures > 5) {
                     // Track we failed
                     image.setState(3);
-                    image.eventsOccurred(_briroto, 7, 1, image);
+                    image.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, image);
                     // Terminate
                     abort();
                 }
@@ -93,7 +94,7 @@ import com.briroto.android.hal.Helpers;
                 // Track we finished
                 image.setState(2);
                 // Fire event
-                image.eventsOccurred(_briroto, 7, 1, image);
+                image.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, image);
             }
         }
     }
@@ -108,7 +109,7 @@ import com.briroto.android.hal.Helpers;
             // Track we failed to download
             image.setState(3);
             // Fire event
-            image.eventsOccurred(_briroto, 7, 1, image);
+            image.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, image);
         }
     }
 

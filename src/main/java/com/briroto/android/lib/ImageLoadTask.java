@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.core.CoreFactory;
 import com.briroto.android.hal.Concurrent;
 import com.briroto.android.hal.GDrawablePrivate;
@@ -84,7 +85,7 @@ class ImageLoadTask extends CacheJob
             if (null != drawable) {
                 image.setDrawable(drawable);
                 image.setState(2);
-                image.eventsOccurred(_briroto, 7, 1, image);
+                image.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, image);
                 if (cacheResult) {
                     imageCache.getMemoryCache().cache(url, drawable);
                 }
@@ -92,7 +93,7 @@ class ImageLoadTask extends CacheJob
                 // A null drawable means the load failed; state 3 is reported through the same
                 // event as success.
                 image.setState(3);
-                image.eventsOccurred(_briroto, 7, 1, image);
+                image.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, image);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.hal.Helpers;
 
 /**
@@ -73,7 +74,7 @@ class UserFetchJob extends BaseJob
                 brirotoAvatar.setState(0);
                 brirotoAvatar.setUrl(_response.avatarUrl);
                 brirotoAvatar.setHashCode(null);
-                brirotoAvatar.eventsOccurred(_briroto, 7, 1, brirotoAvatar);
+                brirotoAvatar.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, brirotoAvatar);
                 userChanged = true;
             }
 
@@ -81,7 +82,7 @@ class UserFetchJob extends BaseJob
             if (nickChanged) {
                 // The nickname event fires after the avatar handling, so listeners see both
                 // updates already applied.
-                _user.eventsOccurred(_briroto, 3, 1, _user);
+                _user.eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, BrirotoEvents.USER_NICKNAME_CHANGED, _user);
             }
 
             if (userChanged) {

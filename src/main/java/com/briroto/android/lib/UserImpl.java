@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -118,7 +119,7 @@ class UserImpl implements GUserPrivate
             // The name is truncated to the configured maximum length before it is stored.
             setNicknameCore(Helpers.substrlen(nickname, 0, _briroto.getConfig().getMaximumNicknameLength()));
             GUserPrivate gls = Helpers.wrapThis(this);
-            eventsOccurred(_briroto, 3, 1, gls);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, BrirotoEvents.USER_NICKNAME_CHANGED, gls);
             // The name is marked unsynced until the server confirms it, then saved and queued as a
             // "set" modification.
             nicknameSynced = false;
@@ -284,7 +285,7 @@ class UserImpl implements GUserPrivate
             GUserManagerPrivate userManager = (GUserManagerPrivate)_briroto.getUserManager();
             userManager.addTicketToInviteIndex(Helpers.wrapThis(this), ticket);
         }
-        eventsOccurred(_briroto, 3, 4, ticket);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, BrirotoEvents.USER_TICKET_ADDED, ticket);
         refreshActiveTicket();
     }
 
@@ -298,7 +299,7 @@ class UserImpl implements GUserPrivate
             GUserManagerPrivate userManager = (GUserManagerPrivate)_briroto.getUserManager();
             userManager.removeTicketFromInviteIndex(ticket);
         }
-        eventsOccurred(_briroto, 3, 8, ticket);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, BrirotoEvents.USER_TICKET_REMOVED, ticket);
         if ((ticket == activeTicket) || (ticket == activeStandaloneTicket))
         {
             refreshActiveTicket();
@@ -353,7 +354,7 @@ class UserImpl implements GUserPrivate
                 this.avatar.setUrl(url);
                 this.avatar.setHashCode(avatar.getHashCode());
                 this.avatar.setState(0);
-                this.avatar.eventsOccurred(briroto, 7, 1, this.avatar);
+                this.avatar.eventsOccurred(briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, this.avatar);
             }
         }
 
@@ -366,7 +367,7 @@ class UserImpl implements GUserPrivate
 
         if ((event != 0) && (_briroto != null))
         {
-            eventsOccurred(_briroto, 3, event, Helpers.wrapThis(this));
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, event, Helpers.wrapThis(this));
             _briroto.getServerPost().rememberEvents(32768);
         }
     }
@@ -424,7 +425,7 @@ class UserImpl implements GUserPrivate
         // Fired only when there was a previous active ticket and it is being replaced.
         if ((oldActiveTicket != oldActive) && (oldActive != null))
         {
-            eventsOccurred(_briroto, 3, 64, Helpers.wrapThis(this));
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, BrirotoEvents.USER_ACTIVE_TICKET_RESIGNING, Helpers.wrapThis(this));
         }
 
         activeTicket = oldActiveTicket;
@@ -471,10 +472,10 @@ class UserImpl implements GUserPrivate
             }        
 
             // Inform that the active ticket changed, and potentially changed the user
-            eventsOccurred(_briroto, 3, 2, Helpers.wrapThis(this));
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, BrirotoEvents.USER_ACTIVE_TICKET_CHANGED, Helpers.wrapThis(this));
             // The change is also sent as a global event, because the active ticket can change
             // which user is shown.
-            _briroto.eventsOccurred(_briroto, 1, 32768, null);
+            _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_USER_CHANGED, null);
         }
     }
 
