@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GApplication;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
@@ -103,7 +104,7 @@ class ApplicationsManagerImpl implements GApplicationsManagerPrivate {
 			int length = applications.size();
 			for (int i = 0; i < length; ++i) {
 				GApplication app = applications.at(i);
-				eventsOccurred(_briroto, 14, 1, app);
+				eventsOccurred(_briroto, BrirotoEvents.LISTENER_APPLICATIONS, BrirotoEvents.APPLICATIONS_APP_ADDED, app);
 			}
 		}
 	}
@@ -155,7 +156,7 @@ class ApplicationsManagerImpl implements GApplicationsManagerPrivate {
 
 		// Event 14/8 fires only after a launch that succeeded.
 		if (result) {
-			eventsOccurred(_briroto, 14, 8, app);
+			eventsOccurred(_briroto, BrirotoEvents.LISTENER_APPLICATIONS, BrirotoEvents.APPLICATIONS_APP_LAUNCHED, app);
 		}
 		return result;
 	}

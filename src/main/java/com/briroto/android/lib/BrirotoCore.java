@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GApplicationsManager;
 import com.briroto.android.api.GBatteryManager;
 import com.briroto.android.api.GConfig;
@@ -334,7 +335,7 @@ class BrirotoCore implements GBrirotoPrivate
                     // facts from one event.
                     flags |= 16777216;
                 }
-                eventsOccurred(_this, 1, flags, null);
+                eventsOccurred(_this, BrirotoEvents.LISTENER_PLATFORM, flags, null);
             }
         }
     }
@@ -363,7 +364,7 @@ class BrirotoCore implements GBrirotoPrivate
             }
 
             GBrirotoPrivate _this = Helpers.wrapThis(this);
-            eventsOccurred(_this, 1, 512, null);
+            eventsOccurred(_this, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_STOPPED, null);
 
             // Stop the job queue
             _jobQueue.stop(StaticConfig.canAbortNetworkRequest());
@@ -636,7 +637,7 @@ class BrirotoCore implements GBrirotoPrivate
             }
 
             // notify listeners
-            eventsOccurred(Helpers.wrapThis(this), 1, 67108864, null);
+            eventsOccurred(Helpers.wrapThis(this), BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_STATE_CHANGED, null);
 
             // notify the corrected time of the state change
             _correctedTime.stateChanged();
@@ -1223,7 +1224,7 @@ class BrirotoCore implements GBrirotoPrivate
                                 PublicGroupJob job = new PublicGroupJob(name, invite);
                                 // getGroupManager() cannot be null here because _started implies
                                 // _initialized.
-                                getGroupManager().eventsOccurred(_this, 9, 1, job);
+                                getGroupManager().eventsOccurred(_this, BrirotoEvents.LISTENER_GROUPS, BrirotoEvents.GROUPS_INVITE, job);
                             }
                             else
                             {

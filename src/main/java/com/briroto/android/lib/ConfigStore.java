@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -296,7 +297,7 @@ class ConfigStore implements GConfigPrivate
         if (curr != value) {
             settings.put(Helpers.staticString("g.expOnAr"), value);
             if (null != _briroto) {
-                eventsOccurred(_briroto, 11, 1, null);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_CONFIG, BrirotoEvents.CONFIG_XOA_CHANGED, null);
             }
         }
     }
@@ -312,7 +313,7 @@ class ConfigStore implements GConfigPrivate
         // Unlike setExpireOnArrival, this fires the event even when the value is unchanged.
         settings.put(shareLocationKey, allow);
         if (null != _briroto) {
-            eventsOccurred(_briroto, 11, 2, null);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_CONFIG, BrirotoEvents.CONFIG_LOCATION_SHARING_CHANGED, null);
         }
     }
 
@@ -644,7 +645,7 @@ class ConfigStore implements GConfigPrivate
             settings.put(Helpers.staticString("g.tkSt"), this.ticketSent);
             saveSettings();
             if (null != _briroto) {
-                eventsOccurred(_briroto, 11, 4, null);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_CONFIG, BrirotoEvents.CONFIG_TICKET_SENT_CHANGED, null);
             }
         }
     }
@@ -670,7 +671,7 @@ class ConfigStore implements GConfigPrivate
             settings.put(Helpers.staticString("g.accLnkd"), this.accountsLinked);
             saveSettings();
             if (null != _briroto) {
-                eventsOccurred(_briroto, 11, 8, null);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_CONFIG, BrirotoEvents.CONFIG_ACCOUNTS_LINKED_CHANGED, null);
             }
         }
     }
@@ -1268,7 +1269,7 @@ class ConfigStore implements GConfigPrivate
         }
         if (null != _briroto) {
             // This fires the same event value as setExpireOnArrival.
-            eventsOccurred(_briroto, 11, 1, null);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_CONFIG, BrirotoEvents.CONFIG_XOA_CHANGED, null);
         }
     }
 

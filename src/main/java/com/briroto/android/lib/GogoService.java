@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GLocationManager;
 import com.briroto.android.core.CoreFactory;
 import com.briroto.android.core.GLocationProvider;
@@ -172,8 +173,8 @@ class GogoService implements ProfileHandoffProvider, WifiCallback {
         if (_briroto.isActive()) {
             _briroto.getHandoffManager().eventsOccurred(
                     _briroto,
-                    12,
-                    2,
+                    BrirotoEvents.LISTENER_HANDOFF,
+                    BrirotoEvents.HANDOFF_PROVIDER_AVAILABLE,
                     Helpers.wrapThis(this));
         }
         startHandoffIfReady();

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -191,7 +192,7 @@ class HandoffManagerImpl implements GHandoffManagerPrivate
             int state = (null == activeProvider) ? 4 : 1;
             // Code 4 when no provider remains and 1 when one is set; extra is the new provider and
             // may be null. _briroto is null if this runs before start.
-            eventsOccurred(_briroto, 12, state, activeProvider);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_HANDOFF, state, activeProvider);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GC;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
@@ -429,7 +430,7 @@ public class LinkedAccountsManager
         _briroto.getConfigPrivate().setAccountsLinked(accounts.size() > 0);
 
         // raise event
-        eventsOccurred(_briroto, 13, 64, null);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_LINKED_ACCOUNTS, BrirotoEvents.ACCOUNT_LIST_REFRESH_SUCCEEDED, null);
     }
 
     @Override
@@ -437,7 +438,7 @@ public class LinkedAccountsManager
     {
         // The list and the synced flag are left as they were. Only the event carrying the error is
         // raised.
-        eventsOccurred(_briroto, 13, 128, error);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_LINKED_ACCOUNTS, BrirotoEvents.ACCOUNT_LIST_REFRESH_FAILED, error);
     }
 
     /**
@@ -546,7 +547,7 @@ public class LinkedAccountsManager
             accounts.removeElement(request);
 
         // raise event
-        eventsOccurred(_briroto, 13, event, request);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_LINKED_ACCOUNTS, event, request);
     }
 
     ////////////////////////////////

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GDirectionsManager;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
@@ -298,7 +299,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
             GRegion geofence = CoreFactory.createRegion(Double.NaN, Double.NaN, Double.NaN, geofenceId);
 
             int event = (1 == action) ? 16 : 32;
-            eventsOccurred(_briroto, 8, event, geofence);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_LOCATION, event, geofence);
         }
     }
 
@@ -465,7 +466,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
             locationReceived = false;
             if (notify) {
                 // Pass it along to any listeners.
-                eventsOccurred(_briroto, 8, 512, null);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_LOCATION, BrirotoEvents.LOCATION_PROVIDER_STOPPED, null);
             }
         }
     }
@@ -583,7 +584,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
             battery.logBatteryEvent(null);
 
             // Pass the profile through to any platform listeners.
-            eventsOccurred(_briroto, 8, 256, currentProfile);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_LOCATION, BrirotoEvents.LOCATION_PROFILE_CHANGED, currentProfile);
         }
     }
 
@@ -689,7 +690,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
         locationState = state;
 
         // Pass the location along to any listeners.
-        eventsOccurred(_briroto, 8, 1, null);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_LOCATION, BrirotoEvents.LOCATION_STATE_CHANGED, null);
 
         // Watchdog the state.
         String stateStr;
@@ -717,7 +718,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
             return;
         }
 
-        eventsOccurred(_briroto, 8, 16, region);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_LOCATION, BrirotoEvents.LOCATION_REGION_ENTERED, region);
     }
 
     @Override
@@ -727,7 +728,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
             return;
         }
 
-        eventsOccurred(_briroto, 8, 32, region);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_LOCATION, BrirotoEvents.LOCATION_REGION_LEFT, region);
     }
 
     //

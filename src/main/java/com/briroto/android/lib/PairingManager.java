@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -54,25 +55,25 @@ public class PairingManager
     @Override
     public void pairingSucceeded(String code)
     {
-        eventsOccurred(_briroto, 17, 1, code);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_PAIRING, BrirotoEvents.PAIRING_CODE_CLAIMED, code);
     }
 
     @Override
     public void pairingFailed(GServerError error)
     {
-        eventsOccurred(_briroto, 17, 2, error);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_PAIRING, BrirotoEvents.PAIRING_CODE_FAILED, error);
     }
 
     @Override
     public void getCodeSucceeded(String code)
     {
-        eventsOccurred(_briroto, 17, 4, code);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_PAIRING, BrirotoEvents.PAIRING_GET_CODE_SUCCEEDED, code);
     }
 
     @Override
     public void getCodeFailed(GServerError error)
     {
-        eventsOccurred(_briroto, 17, 8, error);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_PAIRING, BrirotoEvents.PAIRING_GET_CODE_FAILED, error);
     }
 
     /////////////////////////////////////////////////////////////////

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -222,7 +223,7 @@ class PlaceSearchEngine implements GPlaceSearchEnginePrivate
             if (null != _briroto)
             {
                 cacheResults(results);
-                eventsOccurred(_briroto, 16, 1, results);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLACE_SEARCH, BrirotoEvents.PLACE_SEARCH_COMPLETED, results);
             }
         }
     }
@@ -239,7 +240,7 @@ class PlaceSearchEngine implements GPlaceSearchEnginePrivate
             pendingRequest = null;
             if (null != _briroto)
             {
-                eventsOccurred(_briroto, 16, 2, request);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLACE_SEARCH, BrirotoEvents.PLACE_SEARCH_FAILED, request);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GChronoTrigger;
 import com.briroto.android.api.GEtaTrigger;
 import com.briroto.android.api.GEventListener;
@@ -193,14 +194,14 @@ class TriggersManagerImpl implements GTriggersManagerPrivate {
         _activeTriggers.addElement(trigger);
         _triggersById.put(trigger.getId(), trigger);
         attachMonitor(trigger);
-        eventsOccurred(_briroto, 15, 1, trigger);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_TRIGGERS, BrirotoEvents.TRIGGERS_TRIGGER_ADDED, trigger);
     }
 
     private void deactivateTrigger(GTrigger trigger) {
         detachMonitor(trigger);
         _activeTriggers.removeElement(trigger);
         _triggersById.remove(trigger.getId());
-        eventsOccurred(_briroto, 15, 2, trigger);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_TRIGGERS, BrirotoEvents.TRIGGERS_TRIGGER_REMOVED, trigger);
     }
 
     /**
@@ -282,7 +283,7 @@ class TriggersManagerImpl implements GTriggersManagerPrivate {
     private void fireTrigger(GTrigger trigger) {
         GTimeConstraint constraint = trigger.getTimeConstraint();
         if (constraint == null || constraint.validate()) {
-            eventsOccurred(_briroto, 15, 4, trigger);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_TRIGGERS, BrirotoEvents.TRIGGERS_TRIGGER_ACTIVATED, trigger);
             if (trigger.autoSend()) {
                 GTicket ticket = trigger.getTicket();
                 if (ticket != null) {
