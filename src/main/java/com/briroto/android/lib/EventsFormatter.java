@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.hal.Helpers;
 
@@ -20,7 +21,7 @@ public class EventsFormatter
 	    String output = "";
 		
 		//	LISTENER_TICKET
-		if (4 == listener) 
+		if (BrirotoEvents.LISTENER_TICKET == listener) 
 		{
 			output += "[LISTENER_TICKET] ";
 			
@@ -28,437 +29,437 @@ public class EventsFormatter
 			// events. Clearing keeps a bit from being named twice and leaves only unnamed bits for
 			// the raw dump at the end. For example, events 0x3 gives "TICKET_CREATED
 			// TICKET_EXPIRED " and leaves events at 0.
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.TICKET_CREATED)) {
 				output += "TICKET_CREATED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.TICKET_CREATED;
 			}
 
-			if (0 != (events&0x2)) {
+			if (0 != (events&BrirotoEvents.TICKET_EXPIRED)) {
 				output += "TICKET_EXPIRED ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.TICKET_EXPIRED;
 			}
 
-            if (0 != (events&0x4)) {
+            if (0 != (events&BrirotoEvents.TICKET_FIRST_VIEWED)) {
                 output += "TICKET_FIRST_VIEWED ";
-                events = events & ~0x4;
+                events = events & ~BrirotoEvents.TICKET_FIRST_VIEWED;
             }
 
-			if (0 != (events&0x10)) {
+			if (0 != (events&BrirotoEvents.TICKET_DURATION_CHANGED)) {
 				output += "TICKET_DURATION_CHANGED ";
-				events = events & ~0x10;
+				events = events & ~BrirotoEvents.TICKET_DURATION_CHANGED;
 			}
 
-			if (0 != (events&0x20)) {
+			if (0 != (events&BrirotoEvents.TICKET_MESSAGE_CHANGED)) {
 				output += "TICKET_MESSAGE_CHANGED ";
-				events = events & ~0x20;
+				events = events & ~BrirotoEvents.TICKET_MESSAGE_CHANGED;
 			}
 
-            if (0 != (events&0x40)) {
+            if (0 != (events&BrirotoEvents.TICKET_DESTINATION_CHANGED)) {
                 output += "TICKET_DESTINATION_CHANGED ";
-                events = events & ~0x40;
+                events = events & ~BrirotoEvents.TICKET_DESTINATION_CHANGED;
             }
 
-            if (0 != (events&0x80)) {
+            if (0 != (events&BrirotoEvents.TICKET_TRACK_CHANGED)) {
                 output += "TICKET_TRACK_CHANGED ";
-                events = events & ~0x80;
+                events = events & ~BrirotoEvents.TICKET_TRACK_CHANGED;
             }
 
-            if (0 != (events&0x100)) {
+            if (0 != (events&BrirotoEvents.TICKET_ETA_CHANGED)) {
                 output += "TICKET_ETA_CHANGED ";
-                events = events & ~0x100;
+                events = events & ~BrirotoEvents.TICKET_ETA_CHANGED;
             }
 
-            if (0 != (events&0x200)) {
+            if (0 != (events&BrirotoEvents.TICKET_ROUTE_CHANGED)) {
                 output += "TICKET_ROUTE_CHANGED ";
-                events = events & ~0x200;
+                events = events & ~BrirotoEvents.TICKET_ROUTE_CHANGED;
             }
 
-            if (0 != (events&0x800)) {
+            if (0 != (events&BrirotoEvents.TICKET_INVALID_CODE)) {
                 output += "TICKET_INVALID_CODE ";
-                events = events & ~0x800;
+                events = events & ~BrirotoEvents.TICKET_INVALID_CODE;
             }
 
-            if (0 != (events&0x1000)) {
+            if (0 != (events&BrirotoEvents.TICKET_INVITE_CREATED)) {
                 output += "TICKET_INVITE_CREATED ";
-                events = events & ~0x1000;
+                events = events & ~BrirotoEvents.TICKET_INVITE_CREATED;
 			}
 
-            if (0 != (events&0x2000)) {
+            if (0 != (events&BrirotoEvents.TICKET_INVITE_SENT)) {
                 output += "TICKET_INVITE_SENT ";
-                events = events & ~0x2000;
+                events = events & ~BrirotoEvents.TICKET_INVITE_SENT;
             }
 
-            if (0 != (events&0x4000)) {
+            if (0 != (events&BrirotoEvents.TICKET_INVITE_UPDATED)) {
                 output += "TICKET_INVITE_UPDATED ";
-                events = events & ~0x4000;
+                events = events & ~BrirotoEvents.TICKET_INVITE_UPDATED;
             }
 
-            if (0 != (events&0x8000)) {
+            if (0 != (events&BrirotoEvents.TICKET_INVITE_REMOVED)) {
                 output += "TICKET_INVITE_REMOVED ";
-                events = events & ~0x8000;
+                events = events & ~BrirotoEvents.TICKET_INVITE_REMOVED;
             }
 
-            if (0 != (events&0x10000)) {
+            if (0 != (events&BrirotoEvents.TICKET_INVITE_FAILED)) {
                 output += "TICKET_INVITE_FAILED ";
-                events = events & ~0x10000;
+                events = events & ~BrirotoEvents.TICKET_INVITE_FAILED;
             }
 
-            if (0 != (events&0x20000)) {
+            if (0 != (events&BrirotoEvents.TICKET_REQUEST_CREATED)) {
                 output += "TICKET_REQUEST_CREATED ";
-                events = events & ~0x20000;
+                events = events & ~BrirotoEvents.TICKET_REQUEST_CREATED;
             }
 
-            if (0 != (events&0x40000)) {
+            if (0 != (events&BrirotoEvents.TICKET_REQUEST_SENT)) {
                 output += "TICKET_REQUEST_SENT ";
-                events = events & ~0x40000;
+                events = events & ~BrirotoEvents.TICKET_REQUEST_SENT;
             }
 
-            if (0 != (events&0x80000)) {
+            if (0 != (events&BrirotoEvents.TICKET_REQUEST_FAILED)) {
                 output += "TICKET_REQUEST_FAILED ";
-                events = events & ~0x80000;
+                events = events & ~BrirotoEvents.TICKET_REQUEST_FAILED;
 			}
 
-            if (0 != (events&0x100000)) {
+            if (0 != (events&BrirotoEvents.TICKET_FAILED)) {
                 output += "TICKET_FAILED ";
-                events = events & ~0x100000;
+                events = events & ~BrirotoEvents.TICKET_FAILED;
             }
 
-            if (0 != (events&0x200000)) {
+            if (0 != (events&BrirotoEvents.TICKET_ARRIVED)) {
                 output += "TICKET_ARRIVED ";
-                events = events & ~0x200000;
+                events = events & ~BrirotoEvents.TICKET_ARRIVED;
             }
 
-            if (0 != (events&0x400000)) {
+            if (0 != (events&BrirotoEvents.TICKET_DATA_APPENDED)) {
 				output += "TICKET_DATA_APPENDED ";
-				events = events & ~0x400000;
+				events = events & ~BrirotoEvents.TICKET_DATA_APPENDED;
 			}
 			
-            if (0 != (events&0x800000)) {
+            if (0 != (events&BrirotoEvents.TICKET_DATA_CLEARED)) {
 				output += "TICKET_DATA_CLEARED ";
-				events = events & ~0x800000;
+				events = events & ~BrirotoEvents.TICKET_DATA_CLEARED;
 			}
 			
-            if (0 != (events&0x1000000)) {
+            if (0 != (events&BrirotoEvents.TICKET_TRANSFERRED)) {
                 output += "TICKET_TRANSFERRED ";
-                events = events & ~0x1000000;
+                events = events & ~BrirotoEvents.TICKET_TRANSFERRED;
             }
 
-            if (0 != (events&0x2000000)) {
+            if (0 != (events&BrirotoEvents.TICKET_NOT_TRANSFERRED)) {
                 output += "TICKET_NOT_TRANSFERRED ";
-                events = events & ~0x2000000;
+                events = events & ~BrirotoEvents.TICKET_NOT_TRANSFERRED;
             }
 
-            if (0 != (events&0x4000000)) {
+            if (0 != (events&BrirotoEvents.TICKET_COMPLETED)) {
                 output += "TICKET_COMPLETED ";
-                events = events & ~0x4000000;
+                events = events & ~BrirotoEvents.TICKET_COMPLETED;
             }
 
-            if (0 != (events&0x1f000)) {
+            if (0 != (events&BrirotoEvents.TICKET_INVITE_CHANGED)) {
                 output += "TICKET_INVITE_CHANGED ";
-                events = events & ~0x1f000;
+                events = events & ~BrirotoEvents.TICKET_INVITE_CHANGED;
             }
 
             // This composite mask is tested after the single bits, so it only sees bits still set.
             // Within it, only 0x8 and 0x400 have no single name above, so events 0x408 prints
             // "TICKET_CHANGED " once.
-            if (0 != (events&0x531f7fa)) {
+            if (0 != (events&BrirotoEvents.TICKET_CHANGED)) {
                 output += "TICKET_CHANGED ";
-                events = events & ~0x531f7fa;
+                events = events & ~BrirotoEvents.TICKET_CHANGED;
             }
 		}
         //  LISTENER_GROUP
-        else if (10 == listener) {
+        else if (BrirotoEvents.LISTENER_GROUP == listener) {
             output += "[LISTENER_GROUP] ";
 
-            if (0 != (events&0x1)) {
+            if (0 != (events&BrirotoEvents.GROUP_INVALID_CODE)) {
                 output += "GROUP_INVALID_CODE ";
-                events = events & ~0x1;
+                events = events & ~BrirotoEvents.GROUP_INVALID_CODE;
             }
 
-            if (0 != (events&0x2)) {
+            if (0 != (events&BrirotoEvents.GROUP_INVITE_CREATED)) {
                 output += "GROUP_INVITE_CREATED ";
-                events = events & ~0x2;
+                events = events & ~BrirotoEvents.GROUP_INVITE_CREATED;
             }
 
-            if (0 != (events&0x4)) {
+            if (0 != (events&BrirotoEvents.GROUP_INVITE_SENT)) {
                 output += "GROUP_INVITE_SENT ";
-                events = events & ~0x4;
+                events = events & ~BrirotoEvents.GROUP_INVITE_SENT;
             }
 
-            if (0 != (events&0x8)) {
+            if (0 != (events&BrirotoEvents.GROUP_INVITE_FAILED)) {
                 output += "GROUP_INVITE_FAILED ";
-                events = events & ~0x8;
+                events = events & ~BrirotoEvents.GROUP_INVITE_FAILED;
             }
 
-            if (0 != (events&0x10)) {
+            if (0 != (events&BrirotoEvents.GROUP_MEMBER_ADDED)) {
                 output += "GROUP_MEMBER_ADDED ";
-                events = events & ~0x10;
+                events = events & ~BrirotoEvents.GROUP_MEMBER_ADDED;
             }
 
-            if (0 != (events&0x20)) {
+            if (0 != (events&BrirotoEvents.GROUP_MEMBER_REMOVED)) {
                 output += "GROUP_MEMBER_REMOVED ";
-                events = events & ~0x20;
+                events = events & ~BrirotoEvents.GROUP_MEMBER_REMOVED;
             }
 
-            if (0 != (events&0x40)) {
+            if (0 != (events&BrirotoEvents.GROUP_ORDER_CHANGED)) {
                 output += "GROUP_ORDER_CHANGED ";
-                events = events & ~0x40;
+                events = events & ~BrirotoEvents.GROUP_ORDER_CHANGED;
             }
 
-            if (0 != (events&0x100)) {
+            if (0 != (events&BrirotoEvents.GROUP_FIRST_VIEWED)) {
                 output += "GROUP_FIRST_VIEWED ";
-                events = events & ~0x100;
+                events = events & ~BrirotoEvents.GROUP_FIRST_VIEWED;
             }
 
-            if (0 != (events&0x200)) {
+            if (0 != (events&BrirotoEvents.GROUP_MEMBER_TICKET_CHANGED)) {
                 output += "GROUP_MEMBER_TICKET_CHANGED ";
-                events = events & ~0x200;
+                events = events & ~BrirotoEvents.GROUP_MEMBER_TICKET_CHANGED;
             }
 
-            if (0 != (events&0x400)) {
+            if (0 != (events&BrirotoEvents.GROUP_MEMBER_TICKET_RESIGNING)) {
                 output += "GROUP_MEMBER_TICKET_RESIGNING ";
-                events = events & ~0x400;
+                events = events & ~BrirotoEvents.GROUP_MEMBER_TICKET_RESIGNING;
             }
 
-            if (0 != (events&0x40000)) {
+            if (0 != (events&BrirotoEvents.GROUP_FAILED)) {
                 output += "GROUP_FAILED ";
-                events = events & ~0x40000;
+                events = events & ~BrirotoEvents.GROUP_FAILED;
             }
 
-            if (0 != (events&0x80000)) {
+            if (0 != (events&BrirotoEvents.GROUP_NAME_CHANGED)) {
                 output += "GROUP_NAME_CHANGED ";
-                events = events & ~0x80000;
+                events = events & ~BrirotoEvents.GROUP_NAME_CHANGED;
             }
 
-            if (0 != (events&0x100000)) {
+            if (0 != (events&BrirotoEvents.GROUP_CREATED)) {
                 output += "GROUP_CREATED ";
-                events = events & ~0x100000;
+                events = events & ~BrirotoEvents.GROUP_CREATED;
             }
         }
 		
 		//	LISTENER_USER
-		else if (3 == listener)
+		else if (BrirotoEvents.LISTENER_USER == listener)
         {
 			output += "[LISTENER_USER] ";
 			
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.USER_NICKNAME_CHANGED)) {
 				output += "USER_NICKNAME_CHANGED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.USER_NICKNAME_CHANGED;
 			}
 				
 			// Bit 0x40 is tested before 0x2, so when both are set RESIGNING comes first. For
 			// single bits that don't overlap, check order changes only the order of names, not
 			// which names appear.
-			if (0 != (events&0x40)) {
+			if (0 != (events&BrirotoEvents.USER_ACTIVE_TICKET_RESIGNING)) {
                 output += "USER_ACTIVE_TICKET_RESIGNING ";
-                events = events & ~0x40;
+                events = events & ~BrirotoEvents.USER_ACTIVE_TICKET_RESIGNING;
             }
 
-            if (0 != (events&0x2)) {
+            if (0 != (events&BrirotoEvents.USER_ACTIVE_TICKET_CHANGED)) {
 				output += "USER_ACTIVE_TICKET_CHANGED ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.USER_ACTIVE_TICKET_CHANGED;
 			}
 				
-			if (0 != (events&0x4)) {
+			if (0 != (events&BrirotoEvents.USER_TICKET_ADDED)) {
 				output += "USER_TICKET_ADDED ";
-				events = events & ~0x4;
+				events = events & ~BrirotoEvents.USER_TICKET_ADDED;
 			}
 				
-			if (0 != (events&0x8)) {
+			if (0 != (events&BrirotoEvents.USER_TICKET_REMOVED)) {
 				output += "USER_TICKET_REMOVED ";
-				events = events & ~0x8;
+				events = events & ~BrirotoEvents.USER_TICKET_REMOVED;
 			}
 
-            if (0 != (events&0x10)) {
+            if (0 != (events&BrirotoEvents.USER_AVATAR_UPLOADED)) {
                 output += "USER_AVATAR_UPLOADED ";
-                events = events & ~0x10;
+                events = events & ~BrirotoEvents.USER_AVATAR_UPLOADED;
             }
 
-            if (0 != (events&0x20)) {
+            if (0 != (events&BrirotoEvents.USER_AVATAR_NOT_UPLOADED)) {
                 output += "USER_AVATAR_NOT_UPLOADED ";
-                events = events & ~0x20;
+                events = events & ~BrirotoEvents.USER_AVATAR_NOT_UPLOADED;
             }
 		}
 		
 		//	LISTENER_INVITE
-		else if (2 == listener)
+		else if (BrirotoEvents.LISTENER_INVITE == listener)
         {
 			output += "[LISTENER_INVITE] ";
 			
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.INVITE_DECODED)) {
 				output += "INVITE_DECODED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.INVITE_DECODED;
 			}
 			
-			if (0 != (events&0x2)) {
+			if (0 != (events&BrirotoEvents.INVITE_INVALID_CODE)) {
 				output += "INVITE_INVALID_CODE ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.INVITE_INVALID_CODE;
 			}
 		}
 
         //  LISTENER_IMAGE
-		else if (7 == listener)
+		else if (BrirotoEvents.LISTENER_IMAGE == listener)
         {
 			output += "[LISTENER_IMAGE] ";
 
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.IMAGE_CHANGED)) {
 				output += "IMAGE_CHANGED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.IMAGE_CHANGED;
 			}
 		}
 		
 		//	LISTENER_NETWORK 
-		else if (5 == listener) 
+		else if (BrirotoEvents.LISTENER_NETWORK == listener) 
 		{
 			output += "[LISTENER_NETWORK] ";
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.NETWORK_START_FAILING)) {
 				output += "NETWORK_START_FAILING ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.NETWORK_START_FAILING;
 			}
 			
-			if (0 != (events&0x2)) {
+			if (0 != (events&BrirotoEvents.NETWORK_RECOVERED)) {
 				output += "NETWORK_RECOVERED ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.NETWORK_RECOVERED;
 			}
 
-			if (0 != (events&0x10)) {
+			if (0 != (events&BrirotoEvents.NETWORK_WILL_SEND_REQUEST)) {
 				output += "NETWORK_WILL_SEND_REQUEST ";
-				events = events & ~0x10;
+				events = events & ~BrirotoEvents.NETWORK_WILL_SEND_REQUEST;
 			}
 			
-			if (0 != (events&0x20)) {
+			if (0 != (events&BrirotoEvents.NETWORK_IS_SENDING_REQUEST)) {
 				output += "NETWORK_IS_SENDING_REQUEST ";
-				events = events & ~0x20;
+				events = events & ~BrirotoEvents.NETWORK_IS_SENDING_REQUEST;
 			}
 		}
 		
 		//	LISTENER_PLATFORM
-		else if (1 == listener)
+		else if (BrirotoEvents.LISTENER_PLATFORM == listener)
 		{
 			output += "[LISTENER_PLATFORM] ";
-			if (0 != (events&0x2)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_ACCOUNT_CREATED)) {
 				output += "PLATFORM_ACCOUNT_CREATED ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.PLATFORM_ACCOUNT_CREATED;
 			}
 			
-			if (0 != (events&0x4)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_ACCOUNT_CREATE_FAILED)) {
 				output += "PLATFORM_ACCOUNT_CREATE_FAILED ";
-				events = events & ~0x4;
+				events = events & ~BrirotoEvents.PLATFORM_ACCOUNT_CREATE_FAILED;
 			}
 			
-			if (0 != (events&0x8)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_LOGIN_SUCCEEDED)) {
 				output += "PLATFORM_LOGIN_SUCCEEDED ";
-				events = events & ~0x8;
+				events = events & ~BrirotoEvents.PLATFORM_LOGIN_SUCCEEDED;
 			}
 			
-			if (0 != (events&0x20)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_LOGIN_FAILED)) {
 				output += "PLATFORM_LOGIN_FAILED ";
-				events = events & ~0x20;
+				events = events & ~BrirotoEvents.PLATFORM_LOGIN_FAILED;
 			}
 
-			if (0 != (events&0x40)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_SESSION_FAILED)) {
 				output += "PLATFORM_SESSION_FAILED ";
-				events = events & ~0x40;
+				events = events & ~BrirotoEvents.PLATFORM_SESSION_FAILED;
 			}		
 			
-			if (0 != (events&0x80)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER)) {
 				output += "PLATFORM_SYNCED_WITH_SERVER ";
-				events = events & ~0x80;
+				events = events & ~BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER;
 			}
 			
-			if (0 != (events&0x100)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_STARTED)) {
 				output += "PLATFORM_STARTED ";
-				events = events & ~0x100;
+				events = events & ~BrirotoEvents.PLATFORM_STARTED;
 			}
 			
-			if (0 != (events&0x200)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_STOPPED)) {
 				output += "PLATFORM_STOPPED ";
-				events = events & ~0x200;
+				events = events & ~BrirotoEvents.PLATFORM_STOPPED;
 			}
 
-            if (0 != (events&0x400)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_LOCATION)) {
                 output += "PLATFORM_LOCATION ";
-                events = events & ~0x400;
+                events = events & ~BrirotoEvents.PLATFORM_LOCATION;
             }
 			
-			if (0 != (events&0x800)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_LOCATIONS_APPENDED)) {
 				output += "PLATFORM_LOCATIONS_APPENDED ";
-				events = events & ~0x800;
+				events = events & ~BrirotoEvents.PLATFORM_LOCATIONS_APPENDED;
 			}
 			
-			if (0 != (events&0x1000)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_DATA_APPENDED)) {
 				output += "PLATFORM_DATA_APPENDED ";
-				events = events & ~0x1000;
+				events = events & ~BrirotoEvents.PLATFORM_DATA_APPENDED;
 			}
 
-            if (0 != (events&0x2000)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_USER_ADDED)) {
                 output += "PLATFORM_USER_ADDED ";
-                events = events & ~0x2000;
+                events = events & ~BrirotoEvents.PLATFORM_USER_ADDED;
             }
 
-            if (0 != (events&0x4000)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_USER_REMOVED)) {
                 output += "PLATFORM_USER_REMOVED ";
-                events = events & ~0x4000;
+                events = events & ~BrirotoEvents.PLATFORM_USER_REMOVED;
             }
 
-            if (0 != (events&0x8000)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_USER_CHANGED)) {
 				output += "PLATFORM_USER_CHANGED ";
-				events = events & ~0x8000;
+				events = events & ~BrirotoEvents.PLATFORM_USER_CHANGED;
 			}  
 			
-			if (0 != (events&0x1e400)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_USER_LIST_CHANGED)) {
 				output += "PLATFORM_USER_LIST_CHANGED ";
-				events = events & ~0x1e400;
+				events = events & ~BrirotoEvents.PLATFORM_USER_LIST_CHANGED;
 			}
 			
-			if (0 != (events&0x10000)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_USER_LIST_REORDERED)) {
 				output += "PLATFORM_USER_LIST_REORDERED ";
-				events = events & ~0x10000;
+				events = events & ~BrirotoEvents.PLATFORM_USER_LIST_REORDERED;
 			}
 			
-			if (0 != (events&0x20000)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_TICKET_ADDED)) {
 				output += "PLATFORM_TICKET_ADDED ";
-				events = events & ~0x20000;
+				events = events & ~BrirotoEvents.PLATFORM_TICKET_ADDED;
 			}
 			
-			if (0 != (events&0x40000)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_TICKET_REMOVED)) {
 				output += "PLATFORM_TICKET_REMOVED ";
-				events = events & ~0x40000;
+				events = events & ~BrirotoEvents.PLATFORM_TICKET_REMOVED;
 			}
 			
-			if (0 != (events&0x80000)) {
+			if (0 != (events&BrirotoEvents.PLATFORM_TICKET_CHANGED)) {
 				output += "PLATFORM_TICKET_CHANGED ";
-				events = events & ~0x80000;
+				events = events & ~BrirotoEvents.PLATFORM_TICKET_CHANGED;
 			}			
 
-            if (0 != (events&0x100000)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_TICKET_LIST_REORDERED)) {
                 output += "PLATFORM_TICKET_LIST_REORDERED ";
-                events = events & ~0x100000;
+                events = events & ~BrirotoEvents.PLATFORM_TICKET_LIST_REORDERED;
             }
 
-            if (0 != (events&0x200000)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_TICKET_ARRIVED)) {
 				output += "PLATFORM_TICKET_ARRIVED ";
-				events = events & ~0x200000;
+				events = events & ~BrirotoEvents.PLATFORM_TICKET_ARRIVED;
 			}
 
-            if (0 != (events&0x400000)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_INVITE_TICKET)) {
                 output += "PLATFORM_INVITE_TICKET ";
-                events = events & ~0x400000;
+                events = events & ~BrirotoEvents.PLATFORM_INVITE_TICKET;
             }
 
-            if (0 != (events&0x800000)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_INVITE_REQUEST)) {
                 output += "PLATFORM_INVITE_REQUEST ";
-                events = events & ~0x800000;
+                events = events & ~BrirotoEvents.PLATFORM_INVITE_REQUEST;
             }
 
-            if (0 != (events&0x2000000)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_RATE_LIMITED)) {
                 output += "PLATFORM_RATE_LIMITED ";
-                events = events & ~0x2000000;
+                events = events & ~BrirotoEvents.PLATFORM_RATE_LIMITED;
             }
 
-            if (0 != (events&0x3e0000)) {
+            if (0 != (events&BrirotoEvents.PLATFORM_TICKET_LIST_CHANGED)) {
                 output += "PLATFORM_TICKET_LIST_CHANGED ";
-                events = events & ~0x3e0000;
+                events = events & ~BrirotoEvents.PLATFORM_TICKET_LIST_CHANGED;
             }
         }
 
@@ -553,89 +554,89 @@ public class EventsFormatter
 		}
 
 		//	LISTENER_PLACE_SEARCH 
-		else if (16 == listener)
+		else if (BrirotoEvents.LISTENER_PLACE_SEARCH == listener)
         {
 			output += "[LISTENER_PLACE_SEARCH] ";
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.PLACE_SEARCH_COMPLETED)) {
 				output += "PLACE_SEARCH_COMPLETED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.PLACE_SEARCH_COMPLETED;
 			}
 			
-			if (0 != (events&0x2)) {
+			if (0 != (events&BrirotoEvents.PLACE_SEARCH_FAILED)) {
 				output += "PLACE_SEARCH_FAILED ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.PLACE_SEARCH_FAILED;
 			}
 		}
 		
 		//	LISTENER_BATTERY 
-		else if (6 == listener)
+		else if (BrirotoEvents.LISTENER_BATTERY == listener)
         {
 			output += "[LISTENER_BATTERY] ";
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.BATTERY_STATE_CHANGED)) {
 				output += "BATTERY_STATE_CHANGED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.BATTERY_STATE_CHANGED;
 			}
 		}
 
 		//  LISTENER_LOCATION
-		else if (8 == listener)
+		else if (BrirotoEvents.LISTENER_LOCATION == listener)
 		{
 			output += "[LISTENER_LOCATION] ";
 
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.LOCATION_STATE_CHANGED)) {
 				output += "LOCATION_STATE_CHANGED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.LOCATION_STATE_CHANGED;
 			}
 
-			if (0 != (events&0x10)) {
+			if (0 != (events&BrirotoEvents.LOCATION_REGION_ENTERED)) {
 				output += "LOCATION_REGION_ENTERED ";
-				events = events & ~0x10;
+				events = events & ~BrirotoEvents.LOCATION_REGION_ENTERED;
 			}
 
-			if (0 != (events&0x20)) {
+			if (0 != (events&BrirotoEvents.LOCATION_REGION_LEFT)) {
 				output += "LOCATION_REGION_LEFT ";
-				events = events & ~0x20;
+				events = events & ~BrirotoEvents.LOCATION_REGION_LEFT;
 			}
 
-			if (0 != (events&0x100)) {
+			if (0 != (events&BrirotoEvents.LOCATION_PROFILE_CHANGED)) {
 				output += "LOCATION_PROFILE_CHANGED ";
-				events = events & ~0x100;
+				events = events & ~BrirotoEvents.LOCATION_PROFILE_CHANGED;
 			}
 
-			if (0 != (events&0x200)) {
+			if (0 != (events&BrirotoEvents.LOCATION_PROVIDER_STOPPED)) {
 				output += "LOCATION_PROVIDER_STOPPED ";
-				events = events & ~0x200;
+				events = events & ~BrirotoEvents.LOCATION_PROVIDER_STOPPED;
 			}
 		}
 
 		//  LISTENER_GROUPS 
-		else if (9 == listener)
+		else if (BrirotoEvents.LISTENER_GROUPS == listener)
 		{
 			output += "[LISTENER_GROUPS] ";
 
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.GROUPS_INVITE)) {
 				output += "GROUPS_INVITE ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.GROUPS_INVITE;
 			}
 
-			if (0 != (events&0x2)) {
+			if (0 != (events&BrirotoEvents.GROUPS_DECODED)) {
 				output += "GROUPS_DECODED ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.GROUPS_DECODED;
 			}
 
-			if (0 != (events&0x4)) {
+			if (0 != (events&BrirotoEvents.GROUPS_GROUP_ADDED)) {
 				output += "GROUPS_GROUP_ADDED ";
-				events = events & ~0x4;
+				events = events & ~BrirotoEvents.GROUPS_GROUP_ADDED;
 			}
 
-			if (0 != (events&0x8)) {
+			if (0 != (events&BrirotoEvents.GROUPS_GROUP_REMOVED)) {
 				output += "GROUPS_GROUP_REMOVED ";
-				events = events & ~0x8;
+				events = events & ~BrirotoEvents.GROUPS_GROUP_REMOVED;
 			}
 
-			if (0 != (events&0x20)) {
+			if (0 != (events&BrirotoEvents.GROUPS_SYNCED_WITH_SERVER)) {
 				output += "GROUPS_SYNCED_WITH_SERVER ";
-				events = events & ~0x20;
+				events = events & ~BrirotoEvents.GROUPS_SYNCED_WITH_SERVER;
 			}
 		}
 
@@ -651,25 +652,25 @@ public class EventsFormatter
 		}
 
 		//  LISTENER_CONFIG
-		else if (11 == listener)
+		else if (BrirotoEvents.LISTENER_CONFIG == listener)
 		{
 			output += "[LISTENER_CONFIG] ";
 
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.CONFIG_XOA_CHANGED)) {
 				output += "CONFIG_XOA_CHANGED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.CONFIG_XOA_CHANGED;
 			}
 
-			if (0 != (events&0x2)) {
+			if (0 != (events&BrirotoEvents.CONFIG_LOCATION_SHARING_CHANGED)) {
 				output += "CONFIG_LOCATION_SHARING_CHANGED ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.CONFIG_LOCATION_SHARING_CHANGED;
 			}
 
 			// Mask 0xf includes 0x1 and 0x2, which are already cleared above, so this fires only
 			// for 0x4 or 0x8. Events 0x5 prints "CONFIG_XOA_CHANGED CONFIG_CHANGED ".
-			if (0 != (events&0xf)) {
+			if (0 != (events&BrirotoEvents.CONFIG_CHANGED)) {
 				output += "CONFIG_CHANGED ";
-				events = events & ~0xf;
+				events = events & ~BrirotoEvents.CONFIG_CHANGED;
 			}
 		}
 
@@ -685,39 +686,39 @@ public class EventsFormatter
 		}
 
 		//  LISTENER_FAVORITES
-		else if (18 == listener)
+		else if (BrirotoEvents.LISTENER_FAVORITES == listener)
 		{
 			output += "[LISTENER_FAVORITES] ";
 
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.FAVORITES_CHANGED)) {
 				output += "FAVORITES_CHANGED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.FAVORITES_CHANGED;
 			}
 		}
 
 		//  LISTENER_PAIRING
-		else if (17 == listener)
+		else if (BrirotoEvents.LISTENER_PAIRING == listener)
 		{
 			output += "[LISTENER_PAIRING] ";
 
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.PAIRING_CODE_CLAIMED)) {
 				output += "PAIRING_CODE_CLAIMED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.PAIRING_CODE_CLAIMED;
 			}
 
-			if (0 != (events&0x2)) {
+			if (0 != (events&BrirotoEvents.PAIRING_CODE_FAILED)) {
 				output += "PAIRING_CODE_FAILED ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.PAIRING_CODE_FAILED;
 			}
 
-			if (0 != (events&0x4)) {
+			if (0 != (events&BrirotoEvents.PAIRING_GET_CODE_SUCCEEDED)) {
 				output += "PAIRING_GET_CODE_SUCCEEDED ";
-				events = events & ~0x4;
+				events = events & ~BrirotoEvents.PAIRING_GET_CODE_SUCCEEDED;
 			}
 
-			if (0 != (events&0x8)) {
+			if (0 != (events&BrirotoEvents.PAIRING_GET_CODE_FAILED)) {
 				output += "PAIRING_GET_CODE_FAILED ";
-				events = events & ~0x8;
+				events = events & ~BrirotoEvents.PAIRING_GET_CODE_FAILED;
 			}
 		}
 
@@ -753,48 +754,48 @@ public class EventsFormatter
 		}
 
 		//  LISTENER_LINKED_ACCOUNTS
-		else if (13 == listener)
+		else if (BrirotoEvents.LISTENER_LINKED_ACCOUNTS == listener)
 		{
 			output += "[LISTENER_LINKED_ACCOUNTS] ";
 
-			if (0 != (events&0x1)) {
+			if (0 != (events&BrirotoEvents.ACCOUNT_LINK_SUCCEEDED)) {
 				output += "ACCOUNT_LINK_SUCCEEDED ";
-				events = events & ~0x1;
+				events = events & ~BrirotoEvents.ACCOUNT_LINK_SUCCEEDED;
 			}
 
-			if (0 != (events&0x2)) {
+			if (0 != (events&BrirotoEvents.ACCOUNT_LINK_FAILED)) {
 				output += "ACCOUNT_LINK_FAILED ";
-				events = events & ~0x2;
+				events = events & ~BrirotoEvents.ACCOUNT_LINK_FAILED;
 			}
 
-			if (0 != (events&0x4)) {
+			if (0 != (events&BrirotoEvents.ACCOUNT_UNLINK_SUCCEEDED)) {
 				output += "ACCOUNT_UNLINK_SUCCEEDED ";
-				events = events & ~0x4;
+				events = events & ~BrirotoEvents.ACCOUNT_UNLINK_SUCCEEDED;
 			}
 
-			if (0 != (events&0x8)) {
+			if (0 != (events&BrirotoEvents.ACCOUNT_UNLINK_FAILED)) {
 				output += "ACCOUNT_UNLINK_FAILED ";
-				events = events & ~0x8;
+				events = events & ~BrirotoEvents.ACCOUNT_UNLINK_FAILED;
 			}
 
-			if (0 != (events&0x10)) {
+			if (0 != (events&BrirotoEvents.ACCOUNT_REFRESH_SUCCEEDED)) {
 				output += "ACCOUNT_REFRESH_SUCCEEDED ";
-				events = events & ~0x10;
+				events = events & ~BrirotoEvents.ACCOUNT_REFRESH_SUCCEEDED;
 			}
 
-			if (0 != (events&0x20)) {
+			if (0 != (events&BrirotoEvents.ACCOUNT_REFRESH_FAILED)) {
 				output += "ACCOUNT_REFRESH_FAILED ";
-				events = events & ~0x20;
+				events = events & ~BrirotoEvents.ACCOUNT_REFRESH_FAILED;
 			}
 
-			if (0 != (events&0x40)) {
+			if (0 != (events&BrirotoEvents.ACCOUNT_LIST_REFRESH_SUCCEEDED)) {
 				output += "ACCOUNT_LIST_REFRESH_SUCCEEDED ";
-				events = events & ~0x40;
+				events = events & ~BrirotoEvents.ACCOUNT_LIST_REFRESH_SUCCEEDED;
 			}
 
-			if (0 != (events&0x80)) {
+			if (0 != (events&BrirotoEvents.ACCOUNT_LIST_REFRESH_FAILED)) {
 				output += "ACCOUNT_LIST_REFRESH_FAILED ";
-				events = events & ~0x80;
+				events = events & ~BrirotoEvents.ACCOUNT_LIST_REFRESH_FAILED;
 			}
 		}
 
