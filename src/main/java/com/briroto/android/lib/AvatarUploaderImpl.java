@@ -339,11 +339,11 @@ class AvatarUploaderImpl implements GAvatarUploader
     public void eventsOccurred(GBriroto briroto, int type, int events, Object source)
     {
         // Check if the server post state was changed.
-        if (1 == type)
+        if (BrirotoEvents.LISTENER_PLATFORM == type)
         {
             // The retry happens only when both pending values are set. The pending state is
             // cleared and the briroto listener removed in every case.
-            if ((events & 8) != 0)
+            if ((events & BrirotoEvents.PLATFORM_LOGIN_SUCCEEDED) != 0)
             {
                 GDrawablePrivate drawable = pendingDrawable;
                 String hash = pendingHash;
@@ -361,10 +361,10 @@ class AvatarUploaderImpl implements GAvatarUploader
             }
         }
         // Check if the avatar state was changed.
-        else if (7 == type)
+        else if (BrirotoEvents.LISTENER_IMAGE == type)
         {
             // Check if the state has changed.
-            if ((events & 1) != 0)
+            if ((events & BrirotoEvents.IMAGE_CHANGED) != 0)
             {
                 // Check which state has changed.
                 GImagePrivate avatarImage = (GImagePrivate)source;
@@ -395,7 +395,7 @@ class AvatarUploaderImpl implements GAvatarUploader
                 }
             }
         }
-        else if (11 == type)
+        else if (BrirotoEvents.LISTENER_CONFIG == type)
         {
             // A config event with bit 4 or 8 set (0xc) triggers another sync attempt.
             if ((events & 0xc) != 0)

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
@@ -362,29 +363,29 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     @Override
     public void eventsOccurred(GBriroto briroto, int type, int events, Object extra)
     {
-        if(1 == type)
+        if(BrirotoEvents.LISTENER_PLATFORM == type)
         {
-            if(0 != (events & 0x8))
+            if(0 != (events & BrirotoEvents.PLATFORM_LOGIN_SUCCEEDED))
             {
                 uploadPending();
             }
-            else if(0 != (events & 0x80))
+            else if(0 != (events & BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER))
             {
                 logEvent(Helpers.staticString("platform"), Helpers.staticString("state"), Helpers.staticString("started"));
 
                 // Simulate added events for tickets already in history
                 briroto.getHistoryManager().simulateAddedEvents(Helpers.wrapThis(this));
             }
-            else if(0 != (events & 0x20000))
+            else if(0 != (events & BrirotoEvents.PLATFORM_TICKET_ADDED))
             {
                 ((GTicket)extra).addListener(Helpers.wrapThis(this));
             }
-            else if(0 != (events & 0x40000))
+            else if(0 != (events & BrirotoEvents.PLATFORM_TICKET_REMOVED))
             {
                 ((GTicket)extra).removeListener(Helpers.wrapThis(this));
             }
         }
-        else if(4 == type)
+        else if(BrirotoEvents.LISTENER_TICKET == type)
         {
             if(0 != (events & 0x3))
             {
@@ -392,15 +393,15 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
                 GBatteryManagerPrivate batteryManager = (GBatteryManagerPrivate)_briroto.getBatteryManager();
                 batteryManager.logBatteryEvent(ticket);
 
-                if((events & 0x2) != 0)
+                if((events & BrirotoEvents.TICKET_EXPIRED) != 0)
                 {
                     logEvent(ticket, Helpers.staticString("ticket"), Helpers.staticString("state"), Helpers.staticString("expired"));
                 }
             }
         }
-        else if(5 == type)
+        else if(BrirotoEvents.LISTENER_NETWORK == type)
         {
-            if(0 != (events & (0x2 | 0x20)))
+            if(0 != (events & (BrirotoEvents.NETWORK_RECOVERED | BrirotoEvents.NETWORK_IS_SENDING_REQUEST)))
             {
                 uploadPending();
             }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
@@ -58,30 +59,30 @@ class EtaTicketListener implements GEventListener
     public void eventsOccurred(GBriroto sender, int type, int code, Object extra) {
         // Type 1 comes from the Briroto instance. Bit 0x80 switches the manager to synced. Bit
         // 0x40000 ends a ticket only if it is watched.
-        if (1 == type) {
-            if ((code & 0x80) != 0) {
+        if (BrirotoEvents.LISTENER_PLATFORM == type) {
+            if ((code & BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER) != 0) {
                 _triggersManager.switchToSynced();
             }
 
-            if ((code & 0x40000) != 0) {
+            if ((code & BrirotoEvents.PLATFORM_TICKET_REMOVED) != 0) {
                 GTicket ticket = (GTicket) extra;
                 if (_ticketIds.containsKey(ticket)) {
                     onTicketEnded(ticket);
                 }
             }
 
-        } else if (4 == type) {
+        } else if (BrirotoEvents.LISTENER_TICKET == type) {
             // Bits 2 and 0x4000000 both lead to the same trigger removal.
-            if ((code & 2) != 0) {
+            if ((code & BrirotoEvents.TICKET_EXPIRED) != 0) {
                 onTicketEnded((GTicket) extra);
             }
 
-            if ((code & 0x4000000) != 0) {
+            if ((code & BrirotoEvents.TICKET_COMPLETED) != 0) {
                 onTicketEnded((GTicket) extra);
             }
 
             // Bit 0x100 makes the manager re-check the ETA trigger of this ticket.
-            if ((code & 0x100) != 0) {
+            if ((code & BrirotoEvents.TICKET_ETA_CHANGED) != 0) {
                 GTicket ticket = (GTicket) extra;
                 String id = _ticketIds.get(ticket);
                 _triggersManager.onEtaTicketChanged(id);

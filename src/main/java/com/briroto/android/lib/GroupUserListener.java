@@ -93,9 +93,9 @@ import com.briroto.android.hal.Helpers;
                 group.orderChanged();
             }
         }
-        else if (3 == events)
+        else if (BrirotoEvents.LISTENER_USER == events)
         {
-            if (0 != (code & 0x40))
+            if (0 != (code & BrirotoEvents.USER_ACTIVE_TICKET_RESIGNING))
             {
                 GGroupMemberPrivate group_member = (GGroupMemberPrivate)findMember((GUser)custom);
                 if (group_member != null)
@@ -103,7 +103,7 @@ import com.briroto.android.hal.Helpers;
                     group.eventsOccurred(briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_TICKET_RESIGNING, group_member);
                 }
             }
-            else if (0 != (code & 2))
+            else if (0 != (code & BrirotoEvents.USER_ACTIVE_TICKET_CHANGED))
             {
                 GGroupMemberPrivate group_member = (GGroupMemberPrivate)findMember((GUser)custom);
                 if (group_member != null)

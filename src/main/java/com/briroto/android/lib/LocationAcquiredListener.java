@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 
@@ -21,7 +22,7 @@ class LocationAcquiredListener implements GEventListener
     public void eventsOccurred(GBriroto briroto, int eventMask, int notify, Object callbackData)
     {
         //  see if location was acquired
-        if ((1 == eventMask) && ((notify & 0x400) != 0))
+        if ((BrirotoEvents.LISTENER_PLATFORM == eventMask) && ((notify & BrirotoEvents.PLATFORM_LOCATION) != 0))
         {
             //  log the message
             Debug.log(3, "[LocationListener.eventsOccurred] Location acquired");

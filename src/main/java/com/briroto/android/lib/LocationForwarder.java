@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.core.GLocation;
@@ -30,7 +31,7 @@ class LocationForwarder implements GEventListener
     public void eventsOccurred(GBriroto briroto, int type, int eventCode, Object extra)
     {
         // if location changed then forward to proximity monitor
-        if ( 1 == type &&  0 != ( 0x400 & eventCode ) ) {
+        if ( BrirotoEvents.LISTENER_PLATFORM == type &&  0 != ( BrirotoEvents.PLATFORM_LOCATION & eventCode ) ) {
             // The location is read from the user's own record, not from extra.
             GLocation location = _briroto.getUserManager().getSelf().getLocation();
             _owner.locationChanged( location );

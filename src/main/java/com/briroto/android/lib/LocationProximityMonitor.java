@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.core.GProximityListener;
@@ -43,13 +44,13 @@ class LocationProximityMonitor implements GEventListener, ProximityMonitor {
         // Only type 8 events are handled. Code 0x10 means entered and 0x20 means left. If both
         // bits are set, only the enter is reported. The null check drops events that arrive after
         // stop.
-        if (8 == type) {
-            if ((code & 0x10) != 0) {
+        if (BrirotoEvents.LISTENER_LOCATION == type) {
+            if ((code & BrirotoEvents.LOCATION_REGION_ENTERED) != 0) {
                 if (_listener != null) {
                     GRegion region = (GRegion)extra;
                     _listener.regionEntered(region);
                 }
-            } else if ((code & 0x20) != 0) {
+            } else if ((code & BrirotoEvents.LOCATION_REGION_LEFT) != 0) {
                 if (_listener != null) {
                     GRegion region = (GRegion)extra;
                     _listener.regionLeft(region);

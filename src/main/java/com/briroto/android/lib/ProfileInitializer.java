@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GImage;
@@ -122,13 +123,13 @@ class ProfileInitializer implements GEventListener
     {
         // We only process if briroto is still started
         if (briroto.isStarted()) {
-            if (1 == category) {
+            if (BrirotoEvents.LISTENER_PLATFORM == category) {
                 // Bit 0x80 in a type-1 event marks the history sync that initProfile waited for.
-                if ((eventCode & 0x80) != 0) {
+                if ((eventCode & BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER) != 0) {
                     applyProfile(briroto);
                     briroto.removeListener(Helpers.wrapThis(this));
                 }
-            } else if (7 == category) {
+            } else if (BrirotoEvents.LISTENER_IMAGE == category) {
                 GImage image = (GImage) object;
                 switch (image.getState()) {
                     // State 1 is still loading, so the listener stays attached. State 2 means

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GArray;
@@ -90,26 +91,26 @@ public class TicketDetector implements GTicketDetector {
     @Override
     public void eventsOccurred(GBriroto briroto, int type, int code, Object extra) {
         // history events
-        if (1 == type) {
+        if (BrirotoEvents.LISTENER_PLATFORM == type) {
             // Only one bit is handled per event, checked in this order, so a code with several
             // bits set acts only on the first match.
-            if ((0x80 & code) != 0) {
+            if ((BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER & code) != 0) {
                 // Replays added-ticket events for existing history, which reach processTicket
                 // through the branch below.
                 briroto.getHistoryManager().simulateAddedEvents(Helpers.wrapThis(this));
-            } else if ((0x20000 & code) != 0) {
+            } else if ((BrirotoEvents.PLATFORM_TICKET_ADDED & code) != 0) {
                 processTicket((GTicket) extra);
-            } else if ((0x40000 & code) != 0) {
+            } else if ((BrirotoEvents.PLATFORM_TICKET_REMOVED & code) != 0) {
                 unwatchTicket((GTicket) extra);
             }
         }
         // ticket events
-        if (4 == type) {
+        if (BrirotoEvents.LISTENER_TICKET == type) {
             // A watched ticket that starts gets handed off once and then stops being watched, so
             // it is not handed off again.
-            if ((1 & code) != 0) {
+            if ((BrirotoEvents.TICKET_CREATED & code) != 0) {
                 handoffAndUnwatch((GTicket) extra);
-            } else if ((2 & code) != 0) {
+            } else if ((BrirotoEvents.TICKET_EXPIRED & code) != 0) {
                 // Any other listed ticket change also ends the watch without a handoff.
                 unwatchTicket((GTicket) extra);
             }

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTrigger;
@@ -36,8 +37,8 @@ class TriggerListener implements GEventListener
     public void eventsOccurred(GBriroto briroto, int category, int eventCode, Object extra)
     {
 		// Event 15 with flag 4 carries an occurred trigger
-		if (15 == category &&
-			(eventCode & 4) != 0)
+		if (BrirotoEvents.LISTENER_TRIGGERS == category &&
+			(eventCode & BrirotoEvents.TRIGGERS_TRIGGER_ACTIVATED) != 0)
 		{
 			GTrigger trigger = (GTrigger)extra;
 			TriggerArrivalProvider.forwardTrigger(this.arrivalProvider, trigger);

@@ -75,20 +75,20 @@ class XoaManager implements GEventListener
     @Override
     public void eventsOccurred(GBriroto briroto, int eventType, int eventCode, Object extra)
     {
-        if (4 == eventType) {
+        if (BrirotoEvents.LISTENER_TICKET == eventType) {
             // Several flags can arrive in one event. Each bit is checked on its own, and the
             // removal bit is handled last so it wins.
-            if ((eventCode & 0x1) != 0x0) {
+            if ((eventCode & BrirotoEvents.TICKET_CREATED) != 0x0) {
                 // begin monitoring if this ticket is eligible for xoa
                 startMonitoringIfEligible((GTicketPrivate)extra);
             }
 
-            if ((eventCode & 0x40) != 0x0) {
+            if ((eventCode & BrirotoEvents.TICKET_DESTINATION_CHANGED) != 0x0) {
                 // refresh the xoa tracking for this ticket
                 refreshTicket((GTicketPrivate)extra);
             }
 
-            if ((eventCode & 0x1000000) != 0x0) {
+            if ((eventCode & BrirotoEvents.TICKET_TRANSFERRED) != 0x0) {
                 GTicketPrivate ticket = (GTicketPrivate)extra;
                 // Starts monitoring again for our own tickets and drops tracking for any others.
                 if (ticket.isMine()) {
@@ -100,17 +100,17 @@ class XoaManager implements GEventListener
                 }
             }
 
-            if ((eventCode & 0x2) != 0x0) {
+            if ((eventCode & BrirotoEvents.TICKET_EXPIRED) != 0x0) {
                 // stop tracking this ticket
                 unregisterTicket((GTicketPrivate)extra);
             }
-        } else if (8 == eventType) {
-            if ((eventCode & 0x10) != 0x0) {
+        } else if (BrirotoEvents.LISTENER_LOCATION == eventType) {
+            if ((eventCode & BrirotoEvents.LOCATION_REGION_ENTERED) != 0x0) {
                 // a region was entered, check if it is any one of our xoa regions
                 onRegionEntered((GRegion)extra);
             }
-        } else if (11 == eventType) {
-            if ((eventCode & 0x1) != 0) {
+        } else if (BrirotoEvents.LISTENER_CONFIG == eventType) {
+            if ((eventCode & BrirotoEvents.CONFIG_XOA_CHANGED) != 0) {
                 // update proximity tracking (since we have a new advanced profile)
                 setAdvancedXoaProfile(_config.getAdvancedXoaProfile());
                 // update all tickets state
