@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GHistoryManager;
@@ -299,13 +300,13 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
     public void handleEtaEvent(GBriroto briroto, int primary, int secondary, Object causal)
     {
         switch (primary) {
-            case 1: {
-                if ((secondary & 0x80) != 0) {
+            case BrirotoEvents.LISTENER_PLATFORM: {
+                if ((secondary & BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER) != 0) {
                     // Start get updates if needed
                     updateActivityUpdates();
                     // Replay existing tickets to this listener
                     historyManager.simulateAddedEvents(getBrirotoListener());
-                } else if ((secondary & 0x20000) != 0) {
+                } else if ((secondary & BrirotoEvents.PLATFORM_TICKET_ADDED) != 0) {
                     // Ticket added: track it if it is in one of the watched states
                     GTicket ticket = (GTicket)causal;
                     int state = ticket.getState();
@@ -317,7 +318,7 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
                         // Listen for ticket events
                         ticket.addListener(getBrirotoListener());
                     }
-                } else if ((secondary & 0x40000) != 0) {
+                } else if ((secondary & BrirotoEvents.PLATFORM_TICKET_REMOVED) != 0) {
                     // Ticket removed: re-evaluate it
                     onTicketChanged(causal);
                     // Stop listening to this ticket
@@ -326,19 +327,19 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
                 }
                 break;
             }
-            case 4: {
+            case BrirotoEvents.LISTENER_TICKET: {
                 // Ticket changed, re-evaluate ticket
-                if ((secondary & 0x40) != 0) {
+                if ((secondary & BrirotoEvents.TICKET_DESTINATION_CHANGED) != 0) {
                     onTicketChanged(causal);
                 }
-                if ((secondary & 8) != 0) {
+                if ((secondary & BrirotoEvents.TICKET_VISIBILITY_CHANGED) != 0) {
                     onTicketChanged(causal);
                 }
-                if ((secondary & 0x1000000) != 0) {
+                if ((secondary & BrirotoEvents.TICKET_TRANSFERRED) != 0) {
                     onTicketChanged(causal);
                 }
                 // Bit 2 also ends listening, like removal from the history.
-                if ((secondary & 2) != 0) {
+                if ((secondary & BrirotoEvents.TICKET_EXPIRED) != 0) {
                     onTicketChanged(causal);
                     // Stop listening to this ticket
                     GTicket ticket = (GTicket)causal;

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GInvite;
@@ -25,25 +26,25 @@ class TicketLiteListener implements GEventListener
     @Override
     public void eventsOccurred(GBriroto briroto, int type, int code, Object extra)
     {
-        if (4 == type)
+        if (BrirotoEvents.LISTENER_TICKET == type)
         {
             // extra is taken as the ticket, but only the 0x1000 branch uses it.
             GTicket ticket = (GTicket) extra;
             // Only the first matching bit in this order is handled. Bit 2 is tested last, so it is
             // ignored whenever an earlier flag is also set.
-            if (0 != (code & 1))
+            if (0 != (code & BrirotoEvents.TICKET_CREATED))
             {
                 _brirotoLite.eventsOccurred(_brirotoLite, 4, _ticketLite, null);
             }
-            else if (0 != (code & 0x2000))
+            else if (0 != (code & BrirotoEvents.TICKET_INVITE_SENT))
             {
                 _brirotoLite.eventsOccurred(_brirotoLite, 64, _ticketLite, null);
             }
-            else if (0 != (code & 0x10000))
+            else if (0 != (code & BrirotoEvents.TICKET_INVITE_FAILED))
             {
                 _brirotoLite.eventsOccurred(_brirotoLite, 256, _ticketLite, null);
             }
-            else if (0 != (code & 0x1000))
+            else if (0 != (code & BrirotoEvents.TICKET_INVITE_CREATED))
             {
                 GArray<GInvite> invites = ticket.getInvites();
                 int count = invites.length();
@@ -62,11 +63,11 @@ class TicketLiteListener implements GEventListener
                     }
                 }
             }
-            else if (0 != (code & 0x4000))
+            else if (0 != (code & BrirotoEvents.TICKET_INVITE_UPDATED))
             {
                 _brirotoLite.eventsOccurred(_brirotoLite, 512, _ticketLite, null);
             }
-            else if (0 != (code & 2))
+            else if (0 != (code & BrirotoEvents.TICKET_EXPIRED))
             {
                 _brirotoLite.eventsOccurred(_brirotoLite, 8, _ticketLite, null);
             }
