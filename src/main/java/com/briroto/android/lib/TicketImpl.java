@@ -902,19 +902,19 @@ import java.util.Enumeration;
                     return false;
                 }
 
-                modifiedGroup = 16;
+                modifiedGroup = BrirotoEvents.TICKET_DURATION_CHANGED;
                 this.duration = duration;
             }
 
             // An empty or null message or a null destination means "leave unchanged". clear() is
             // the only way to remove them.
             if (!Helpers.isEmpty(message)) {
-                modifiedGroup |= 0x20;
+                modifiedGroup |= BrirotoEvents.TICKET_MESSAGE_CHANGED;
                 this.message = message;
             }
 
             if (destination != null) {
-                modifiedGroup |= 0x40;
+                modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
                 setDestination(destination);
             }
 
@@ -1046,7 +1046,7 @@ import java.util.Enumeration;
             int modifiedGroup = 0;
 
             if (message) {
-                modifiedGroup = 32;
+                modifiedGroup = BrirotoEvents.TICKET_MESSAGE_CHANGED;
                 this.message = null;
             }
 
@@ -1055,7 +1055,7 @@ import java.util.Enumeration;
                 // Clearing the destination also clears the ETA and route. updateEta sends its own
                 // notification and server update, separate from the ones below.
                 updateEta(0, 0, 0, 0, null);
-                modifiedGroup |= 0x40;
+                modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
             }
 
             if (_briroto != null) {
@@ -1107,12 +1107,12 @@ import java.util.Enumeration;
                 if (64 == dataValue.type()) {
                     // Nothing to actually store here
                     clearProperty(userId, name);
-                    modifiedGroup = 8388608;
+                    modifiedGroup = BrirotoEvents.TICKET_DATA_CLEARED;
                 }
                 else {
                     // Store the value
                     putProperty(userId, name, dataValue);
-                    modifiedGroup = 4194304;
+                    modifiedGroup = BrirotoEvents.TICKET_DATA_APPENDED;
                 }
 
                 if (_briroto == null) {
@@ -1620,25 +1620,25 @@ import java.util.Enumeration;
                 // and a negative mode keeps it.
                 this.eta = 0;
                 this.etaTs = 0;
-                modifiedGroup = 256;
+                modifiedGroup = BrirotoEvents.TICKET_ETA_CHANGED;
             }
             else if (etaMode > 0) {
                 if (eta > 0) {
                     this.eta = eta;
                     this.etaTs = etaTs;
-                    modifiedGroup = 256;
+                    modifiedGroup = BrirotoEvents.TICKET_ETA_CHANGED;
                 }
             }
 
             // Next, adjust the route
             if (routeMode == 0) {
                 this.route = null;
-                modifiedGroup |= 0x200;
+                modifiedGroup |= BrirotoEvents.TICKET_ROUTE_CHANGED;
             }
             else if (routeMode > 0) {
                 if (route != null) {
                     this.route = route;
-                    modifiedGroup |= 0x200;
+                    modifiedGroup |= BrirotoEvents.TICKET_ROUTE_CHANGED;
                 }
             }
 
@@ -1668,7 +1668,7 @@ import java.util.Enumeration;
         boolean mine = src.isMine();
         if (mine != this.mine) {
             setMine(mine);
-            modifiedGroup = 16777216;
+            modifiedGroup = BrirotoEvents.TICKET_TRANSFERRED;
         }
 
         // Sync end time
@@ -1677,7 +1677,7 @@ import java.util.Enumeration;
             // The src expire time is taken as committed, so the duration is re-derived and the
             // state and timers are updated.
             this.setExpireTime(expireTime, true);
-            modifiedGroup |= 0x10;
+            modifiedGroup |= BrirotoEvents.TICKET_DURATION_CHANGED;
         }
 
         // Sync invite list
@@ -1692,7 +1692,7 @@ import java.util.Enumeration;
                 addInviteCore(source_invites.at(ii));
             }
 
-            modifiedGroup |= 0x4000;
+            modifiedGroup |= BrirotoEvents.TICKET_INVITE_UPDATED;
         }
 
         if (merge_details) {
@@ -1700,7 +1700,7 @@ import java.util.Enumeration;
             String message = src.getMessage();
             if (!Helpers.safeEquals(this.message, message)) {
                 this.message = message;
-                modifiedGroup |= 0x20;
+                modifiedGroup |= BrirotoEvents.TICKET_MESSAGE_CHANGED;
             }
 
             // Sync destination if desired
@@ -1711,7 +1711,7 @@ import java.util.Enumeration;
                 // Check if we have a destination
                 if (this.destination != null) {
                     this.destination = sourceDest;
-                    modifiedGroup |= 0x40;
+                    modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
                 }
             }
             // Source Destination is not null
@@ -1720,13 +1720,13 @@ import java.util.Enumeration;
                     // Source has one too, so check equality
                     if (!sourceDest.isEqual(this.destination)) {
                         this.destination = sourceDest;
-                        modifiedGroup |= 0x40;
+                        modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
                     }
                 }
                 // We don't have a destination, take the source one
                 else {
                     this.destination =  sourceDest;
-                    modifiedGroup |= 0x40;
+                    modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
                 }
             }
 
@@ -1737,7 +1737,7 @@ import java.util.Enumeration;
                 // Check if we have an app profile.
                 if (this.owner != null) {
                     this.setOwner(sourceOwner);
-                    modifiedGroup |= 0x1000000;
+                    modifiedGroup |= BrirotoEvents.TICKET_TRANSFERRED;
                 }
             }
             // Source app profile is not null
@@ -1746,13 +1746,13 @@ import java.util.Enumeration;
                     // Source has one too, so check equality
                     if (!sourceOwner.isEqual(this.owner)) {
                         this.setOwner(sourceOwner);
-                        modifiedGroup |= 0x1000000;
+                        modifiedGroup |= BrirotoEvents.TICKET_TRANSFERRED;
                     }
                 }
                 // We don't have an app profile, take the source one
                 else {
                     this.setOwner(sourceOwner);
-                    modifiedGroup |= 0x1000000;
+                    modifiedGroup |= BrirotoEvents.TICKET_TRANSFERRED;
                 }
             }
 
@@ -1762,19 +1762,19 @@ import java.util.Enumeration;
             if (sourceMode == null) {
                 if (this.travelMode != null) {
                     this.setTravelMode(sourceMode);
-                    modifiedGroup |= 0x400;
+                    modifiedGroup |= BrirotoEvents.TICKET_TRAVEL_MODE_CHANGED;
                 }
             }
             else {
                 if (this.travelMode != null) {
                     if (!sourceMode.isEqual(this.travelMode)) {
                         this.setTravelMode(sourceMode);
-                        modifiedGroup |= 0x400;
+                        modifiedGroup |= BrirotoEvents.TICKET_TRAVEL_MODE_CHANGED;
                     }
                 }
                 else {
                     this.setTravelMode(sourceMode);
-                    modifiedGroup |= 0x400;
+                    modifiedGroup |= BrirotoEvents.TICKET_TRAVEL_MODE_CHANGED;
                 }
             }
 
@@ -1782,7 +1782,7 @@ import java.util.Enumeration;
             if (src.isVisible() != isVisible()) {
                 // This runs before this ticket's property table is replaced below, so it compares
                 // the local visibility as it was with src's.
-                modifiedGroup |= 8;
+                modifiedGroup |= BrirotoEvents.TICKET_VISIBILITY_CHANGED;
             }
 
             // Bring the completed bit in sync. Generate a local event if necessary

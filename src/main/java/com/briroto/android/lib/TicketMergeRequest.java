@@ -61,39 +61,39 @@ class TicketMergeRequest extends InviteRequest
             if ((0 != startTime) && (ticket.getStartTime() != startTime))
             {
                 ticket.setStartTime(startTime);
-                events |= 0x10;
+                events |= BrirotoEvents.TICKET_DURATION_CHANGED;
             }
 
             long expireTime = updateTicket.getExpireTime();
             if ((0 != expireTime) && (ticket.getExpireTime() != expireTime))
             {
                 ticket.setExpireTime(expireTime, true);
-                events |= 0x10;
+                events |= BrirotoEvents.TICKET_DURATION_CHANGED;
             }
 
             // A removal flag with a null value clears the field; a non-null value replaces it.
             if (data.hasMessage || (null != updateTicket.getMessage()))
             {
                 ticket.setMessage(updateTicket.getMessage());
-                events |= 0x20;
+                events |= BrirotoEvents.TICKET_MESSAGE_CHANGED;
             }
             if (data.hasDestination || (null != updateTicket.getDestination()))
             {
                 ticket.setDestination(updateTicket.getDestination());
-                events |= 0x40;
+                events |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
             }
             if (data.hasOwner || (null != updateTicket.getOwner()))
             {
                 ticket.setOwner(updateTicket.getOwner());
-                events |= 0x1000000;
+                events |= BrirotoEvents.TICKET_TRANSFERRED;
             }
             if (data.hasEta)
             {
                 // A removed eta also clears the route, and both events are raised.
                 ticket.setEta(0, 0);
                 ticket.setRoute(null);
-                events |= 0x100;
-                events |= 0x200;
+                events |= BrirotoEvents.TICKET_ETA_CHANGED;
+                events |= BrirotoEvents.TICKET_ROUTE_CHANGED;
             }
             else
             {
@@ -103,19 +103,19 @@ class TicketMergeRequest extends InviteRequest
                 if ((0 != remainingDuration) && (0 != eta))
                 {
                     ticket.setEta(eta, remainingDuration);
-                    events |= 0x100;
+                    events |= BrirotoEvents.TICKET_ETA_CHANGED;
                 }
                 GTrack route = updateTicket.getRoute();
                 if (null != route)
                 {
                     ticket.setRoute(route);
-                    events |= 0x200;
+                    events |= BrirotoEvents.TICKET_ROUTE_CHANGED;
                 }
             }
             if (data.hasTravelMode || (null != updateTicket.getTravelMode()))
             {
                 ticket.setTravelMode(updateTicket.getTravelMode());
-                events |= 0x400;
+                events |= BrirotoEvents.TICKET_TRAVEL_MODE_CHANGED;
             }
 
             GTrackPrivate track = (GTrackPrivate)updateTicket.getTrack();
@@ -157,7 +157,7 @@ class TicketMergeRequest extends InviteRequest
                     user.setLocation(trackPriv.getLocationsRaw().getLast());
                 }
 
-                events |= 0x80;
+                events |= BrirotoEvents.TICKET_TRACK_CHANGED;
             }
 
             // Add in all the adhoc data for the ticket
@@ -221,24 +221,24 @@ class TicketMergeRequest extends InviteRequest
                             }
                             else
                             {
-                                events |= 0x2000;
+                                events |= BrirotoEvents.TICKET_INVITE_SENT;
                             }
                         }
                         if (table.size() > 0)
                         {
-                            events |= 0x8000;
+                            events |= BrirotoEvents.TICKET_INVITE_REMOVED;
                         }
                     }
                     else
                     {
-                        events |= 0x8000;
+                        events |= BrirotoEvents.TICKET_INVITE_REMOVED;
                     }
                 }
                 else
                 {
                     if (newCount > 0)
                     {
-                        events |= 0x2000;
+                        events |= BrirotoEvents.TICKET_INVITE_SENT;
                     }
                 }
                 // Cleared only after the comparison above, since that comparison reads the old
@@ -259,7 +259,7 @@ class TicketMergeRequest extends InviteRequest
                 {
                     // On a full update the addition event was already decided by the comparison,
                     // so it is not forced here.
-                    events |= 0x2000;
+                    events |= BrirotoEvents.TICKET_INVITE_SENT;
                 }
             }
 
@@ -276,7 +276,7 @@ class TicketMergeRequest extends InviteRequest
                         ticket.removeInvite(invite, false);
                     }
                 }
-                events |= 0x8000;
+                events |= BrirotoEvents.TICKET_INVITE_REMOVED;
             }
 
             if (events != 0)
