@@ -266,7 +266,7 @@ class AvatarUploaderImpl implements GAvatarUploader
         avatarImage.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, avatarImage);
 
         // Notify listeners of the upload outcome.
-        int what = success ? 16 : 32;
+        int what = success ? BrirotoEvents.USER_AVATAR_UPLOADED : BrirotoEvents.USER_AVATAR_NOT_UPLOADED;
         selfUser.eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, what, selfUser);
     }
 

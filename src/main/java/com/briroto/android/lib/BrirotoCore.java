@@ -328,12 +328,12 @@ class BrirotoCore implements GBrirotoPrivate
                 _serverPost.authenticate();
 
                 // notify all tiers we have started
-                int flags = 256;
+                int flags = BrirotoEvents.PLATFORM_STARTED;
                 if (_config.isFirstLaunch())
                 {
                     // The first-launch bit is added to the started flags so listeners learn both
                     // facts from one event.
-                    flags |= 16777216;
+                    flags |= BrirotoEvents.PLATFORM_FIRST_LAUNCH;
                 }
                 eventsOccurred(_this, BrirotoEvents.LISTENER_PLATFORM, flags, null);
             }

@@ -73,7 +73,7 @@ class GroupInfoRequest extends ServerRequest
 			// Coming out of state 2 is reported as a change in membership
 			if (2 == group.getState())
 			{
-				changes = 256;
+				changes = BrirotoEvents.GROUP_FIRST_VIEWED;
 			}
 
 			// Set count of member events
@@ -84,7 +84,7 @@ class GroupInfoRequest extends ServerRequest
 			{
 				// An empty or missing name leaves the current name unchanged.
 				group.setName(parser._name);
-				changes |= 0x80000;
+				changes |= BrirotoEvents.GROUP_NAME_CHANGED;
 			}
 			
 			// Update members

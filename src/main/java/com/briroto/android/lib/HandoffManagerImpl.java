@@ -189,7 +189,7 @@ class HandoffManagerImpl implements GHandoffManagerPrivate
 			activeProvider = provider;
 
             // Indicate change 
-            int state = (null == activeProvider) ? 4 : 1;
+            int state = (null == activeProvider) ? BrirotoEvents.HANDOFF_PROVIDER_DISCONNECTED : BrirotoEvents.HANDOFF_PROVIDER_CONNECTED;
             // Code 4 when no provider remains and 1 when one is set; extra is the new provider and
             // may be null. _briroto is null if this runs before start.
             eventsOccurred(_briroto, BrirotoEvents.LISTENER_HANDOFF, state, activeProvider);

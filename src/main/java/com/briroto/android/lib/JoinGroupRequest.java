@@ -60,7 +60,7 @@ class JoinGroupRequest extends BaseJob {
                 int flags = 0;
                 if (!Helpers.isEmpty(response._name)) {
                     group.setName(response._name);
-                    flags |= 524288;
+                    flags |= BrirotoEvents.GROUP_NAME_CHANGED;
                 }
 
                 // Members are cleared before merging so the list matches the response instead of
@@ -68,7 +68,7 @@ class JoinGroupRequest extends BaseJob {
                 group.clearMembers();
                 group.mergeMembers(response.members);
                 group.setState(4);
-                flags |= 0x100000;
+                flags |= BrirotoEvents.GROUP_CREATED;
 
                 if (0 != flags) {
                     group.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, flags, group);

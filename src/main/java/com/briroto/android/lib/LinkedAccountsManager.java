@@ -457,7 +457,7 @@ public class LinkedAccountsManager
                 _briroto.getConfigPrivate().setAccountsLinked(true);
 
             // update list and raise event
-            applyChange(request, result, 1, false);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_LINK_SUCCEEDED, false);
         }
     }
 
@@ -468,7 +468,7 @@ public class LinkedAccountsManager
         if(accounts.contains(request))
         {
             // remove from list and raise event
-            applyChange(request, result, 2, true);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_LINK_FAILED, true);
         }
     }
 
@@ -479,7 +479,7 @@ public class LinkedAccountsManager
         if(accounts.contains(request))
         {
             // remove from list and raise event
-            applyChange(request, result, 4, true);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_UNLINK_SUCCEEDED, true);
         }
     }
 
@@ -490,7 +490,7 @@ public class LinkedAccountsManager
         if(accounts.contains(request))
         {
             // remove from list and raise event
-            applyChange(request, result, 8, true);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_UNLINK_FAILED, true);
         }
     }
 
@@ -501,7 +501,7 @@ public class LinkedAccountsManager
         if(accounts.contains(request))
         {
             // update list and raise event
-            applyChange(request, result, 16, false);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_REFRESH_SUCCEEDED, false);
         }
     }
 
@@ -515,7 +515,7 @@ public class LinkedAccountsManager
             boolean bRemove = (7 == result.getError().getType());
             // Only an error of type 7 removes the account. Otherwise the account stays listed and
             // its error is cleared after the event has been raised.
-            applyChange(request, result, 32, bRemove);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_REFRESH_FAILED, bRemove);
             if(!bRemove)
                 request.setError(null);
         }

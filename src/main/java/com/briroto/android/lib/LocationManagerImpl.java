@@ -298,7 +298,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
             // Stub region so we can inform listeners.
             GRegion geofence = CoreFactory.createRegion(Double.NaN, Double.NaN, Double.NaN, geofenceId);
 
-            int event = (1 == action) ? 16 : 32;
+            int event = (1 == action) ? BrirotoEvents.LOCATION_REGION_ENTERED : BrirotoEvents.LOCATION_REGION_LEFT;
             eventsOccurred(_briroto, BrirotoEvents.LISTENER_LOCATION, event, geofence);
         }
     }

@@ -341,7 +341,7 @@ class UserImpl implements GUserPrivate
         {
             this.nickname = nickname;
             this.nicknameSynced = that.isNicknameSynced();
-            event = 1;
+            event = BrirotoEvents.USER_NICKNAME_CHANGED;
         }
 
         GImagePrivate avatar = (GImagePrivate)that.getAvatar();
