@@ -121,7 +121,7 @@ class ApiBatch implements GCommon
             {
                 if (error.equals("rate_limited"))
                 {
-                    _briroto.getServerPost().rememberEvents(33554432);
+                    _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_RATE_LIMITED);
                     endpoints.removeAllElements();
                 }
                 
@@ -162,7 +162,7 @@ class ApiBatch implements GCommon
                 }
                 else if (endpoint.getResult().equals("rate_limited"))
                 {
-                    _briroto.getServerPost().rememberEvents(33554432);
+                    _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_RATE_LIMITED);
                     Debug.log(Debug.NOTICE, url + " was rate limited");
                 }
                 else if (endpoint.process())
@@ -230,7 +230,7 @@ class ApiBatch implements GCommon
             }
             else if (error.equals("rate_limited"))
             {
-                _briroto.getServerPost().rememberEvents(33554432);
+                _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_RATE_LIMITED);
                 return false;
             }
         }

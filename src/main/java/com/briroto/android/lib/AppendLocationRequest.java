@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.core.GLocation;
 import com.briroto.android.hal.GLinkedList;
 import com.briroto.android.hal.Helpers;
@@ -195,7 +196,7 @@ class AppendLocationRequest extends ServerRequest
             InvitesRequest.applyInvites(_briroto, response);
 
             // Trigger update to any listeners.
-            _briroto.getServerPost().rememberEvents(2048);
+            _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_LOCATIONS_APPENDED);
 
             // Parsed ok.
             success = true;

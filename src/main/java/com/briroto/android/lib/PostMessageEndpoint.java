@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
@@ -41,7 +42,7 @@ class PostMessageEndpoint extends ApiEndpointBase
         if (_response.result.equals("ok"))
         {
             GServerPost post = _briroto.getServerPost();
-            post.rememberEvents(4096);
+            post.rememberEvents(BrirotoEvents.PLATFORM_DATA_APPENDED);
 
             return true;
         }

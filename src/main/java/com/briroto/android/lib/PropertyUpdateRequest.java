@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GHashtable;
 import com.briroto.android.hal.Helpers;
@@ -118,7 +119,7 @@ import java.util.Enumeration;
         if (response.result.equals("ok"))
         {
             // Remember events with the server post
-            _briroto.getServerPost().rememberEvents(0x01000);
+            _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_DATA_APPENDED);
         }
         else
         {

@@ -938,7 +938,7 @@ class ServerPostController implements GAccountListener, GServerPost, ServerPostB
             return;
         }
 
-        rememberEvents(64);
+        rememberEvents(BrirotoEvents.PLATFORM_SESSION_FAILED);
         authState = 1;
         accessToken = null;
         config.forgetAccessToken();

@@ -665,7 +665,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
 				_config.setTicketSent(false);
 			}
 
-			_briroto.getServerPost().rememberEvents(128);
+			_briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER);
 		}
 	}
 

@@ -287,7 +287,7 @@ class TicketMergeRequest extends InviteRequest
             // True if we updated any data
             if (events != 0)
             {
-                _briroto.getServerPost().rememberEvents(32768);
+                _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_USER_CHANGED);
             }
 
             // An expired ticket has its state recomputed against the current time.

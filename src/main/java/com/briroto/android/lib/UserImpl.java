@@ -368,7 +368,7 @@ class UserImpl implements GUserPrivate
         if ((event != 0) && (_briroto != null))
         {
             eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, event, Helpers.wrapThis(this));
-            _briroto.getServerPost().rememberEvents(32768);
+            _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_USER_CHANGED);
         }
     }
 
