@@ -1,5 +1,7 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
+
 /**
  * Creates an invite under a group. Results are reported through the group as source 10, with
  * failure 2, success 4 and error 8.
@@ -10,10 +12,10 @@ class CreateGroupInviteRequest extends TicketRequest {
     public CreateGroupInviteRequest(GBrirotoPrivate briroto, GGroupPrivate group, GInvitePrivate invite) {
         // Events are reported through the group.
         _eventSink = group;
-        _eventSource = 10;
-        _failedEvent = 2;
-        _succeededEvent = 4;
-        _errorEvent = 8;
+        _eventSource = BrirotoEvents.LISTENER_GROUP;
+        _failedEvent = BrirotoEvents.GROUP_INVITE_CREATED;
+        _succeededEvent = BrirotoEvents.GROUP_INVITE_SENT;
+        _errorEvent = BrirotoEvents.GROUP_INVITE_FAILED;
 
         // Setup basic vars for the request
         _invite = invite;

@@ -1,5 +1,7 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
+
 /**
  * Ticket request that creates an invite, reusing the ticket request machinery with its own event
  * codes.
@@ -11,10 +13,10 @@ class CreateInviteRequest extends TicketRequest
         _ticket = ticket;
         // The request created (131072), sent (262144) and failed (524288) events go to the ticket
         // (source 4); they are set before initFromInvite().
-        _eventSource = 4;
-        _failedEvent = 131072;
-        _succeededEvent = 262144;
-        _errorEvent = 524288;
+        _eventSource = BrirotoEvents.LISTENER_TICKET;
+        _failedEvent = BrirotoEvents.TICKET_REQUEST_CREATED;
+        _succeededEvent = BrirotoEvents.TICKET_REQUEST_SENT;
+        _errorEvent = BrirotoEvents.TICKET_REQUEST_FAILED;
         _eventSink = ticket;
 
         _invite = invite;

@@ -1,5 +1,7 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
+
 //  =======================================================================
 /**
 *   Used to generate new invites on an existing ticket.
@@ -14,10 +16,10 @@ class CreateTicketInviteRequest extends TicketRequest
         _eventSink = ticket;
         // The TicketRequest base reports to the ticket (source 4) the invite created (4096), sent
         // (8192) and failed (65536) events.
-        _eventSource = 4;
-        _failedEvent = 4096;
-        _succeededEvent = 8192;
-        _errorEvent = 65536;
+        _eventSource = BrirotoEvents.LISTENER_TICKET;
+        _failedEvent = BrirotoEvents.TICKET_INVITE_CREATED;
+        _succeededEvent = BrirotoEvents.TICKET_INVITE_SENT;
+        _errorEvent = BrirotoEvents.TICKET_INVITE_FAILED;
         // The ticket is also the event sink above; both fields point to the same object.
         _ticket = ticket;
         _invite = invite;

@@ -34,9 +34,9 @@ class InviteRequest extends BaseJob
         _briroto = briroto;
         this.code = code;
         this.listener = listener;
-        eventType = 2;
-        successEvent = 1;
-        failEvent = 2;
+        eventType = BrirotoEvents.LISTENER_INVITE;
+        successEvent = BrirotoEvents.INVITE_DECODED;
+        failEvent = BrirotoEvents.INVITE_INVALID_CODE;
         this.flags = flags;
         this.invite = invite;
         unlimited = true;
