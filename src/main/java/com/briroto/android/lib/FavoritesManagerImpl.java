@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -754,7 +755,7 @@ class FavoritesManagerImpl implements GFavoritesManagerPrivate
 		// If attached to a Briroto, dispatch change notification
 		if(_briroto != null)
 		{
-			ListenerEvent.postEvent(_briroto, Helpers.wrapThis(this), 18, 1, null);
+			ListenerEvent.postEvent(_briroto, Helpers.wrapThis(this), BrirotoEvents.LISTENER_FAVORITES, BrirotoEvents.FAVORITES_CHANGED, null);
 		}
 	}
 

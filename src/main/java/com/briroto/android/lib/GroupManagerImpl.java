@@ -484,7 +484,7 @@ class GroupManagerImpl implements GGroupManagerPrivate {
             // if we get here, server sync is complete
             groupsReady = true;
             if (deferEvent) {
-                postEvent(9, 32, null);
+                postEvent(BrirotoEvents.LISTENER_GROUPS, BrirotoEvents.GROUPS_SYNCED_WITH_SERVER, null);
 
             } else {
                 // syncDone is set before the event so listeners already see isSynced() as true.
