@@ -13,7 +13,7 @@ class CreateGroupInviteRequest extends TicketRequest {
         // Events are reported through the group.
         _eventSink = group;
         _eventSource = BrirotoEvents.LISTENER_GROUP;
-        _failedEvent = BrirotoEvents.GROUP_INVITE_CREATED;
+        _createdEvent = BrirotoEvents.GROUP_INVITE_CREATED;
         _succeededEvent = BrirotoEvents.GROUP_INVITE_SENT;
         _errorEvent = BrirotoEvents.GROUP_INVITE_FAILED;
 

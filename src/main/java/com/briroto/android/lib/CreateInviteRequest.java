@@ -14,7 +14,7 @@ class CreateInviteRequest extends TicketRequest
         // The request created (131072), sent (262144) and failed (524288) events go to the ticket
         // (source 4); they are set before initFromInvite().
         _eventSource = BrirotoEvents.LISTENER_TICKET;
-        _failedEvent = BrirotoEvents.TICKET_REQUEST_CREATED;
+        _createdEvent = BrirotoEvents.TICKET_REQUEST_CREATED;
         _succeededEvent = BrirotoEvents.TICKET_REQUEST_SENT;
         _errorEvent = BrirotoEvents.TICKET_REQUEST_FAILED;
         _eventSink = ticket;

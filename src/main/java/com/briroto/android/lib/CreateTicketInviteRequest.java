@@ -17,7 +17,7 @@ class CreateTicketInviteRequest extends TicketRequest
         // The TicketRequest base reports to the ticket (source 4) the invite created (4096), sent
         // (8192) and failed (65536) events.
         _eventSource = BrirotoEvents.LISTENER_TICKET;
-        _failedEvent = BrirotoEvents.TICKET_INVITE_CREATED;
+        _createdEvent = BrirotoEvents.TICKET_INVITE_CREATED;
         _succeededEvent = BrirotoEvents.TICKET_INVITE_SENT;
         _errorEvent = BrirotoEvents.TICKET_INVITE_FAILED;
         // The ticket is also the event sink above; both fields point to the same object.

@@ -279,7 +279,7 @@ class TicketRequest extends BaseJob
 				// Dispatch create completed event.
 				if(null != _eventSink)
 				{
-					_eventSink.eventsOccurred(_briroto, _eventSource, _failedEvent, _eventSink);
+					_eventSink.eventsOccurred(_briroto, _eventSource, _createdEvent, _eventSink);
 				}
 			}
 			else
@@ -332,7 +332,7 @@ class TicketRequest extends BaseJob
 						{
 							if(null != _eventSink)
 							{
-								_eventSink.eventsOccurred(_briroto, _eventSource, _failedEvent, _eventSink);
+								_eventSink.eventsOccurred(_briroto, _eventSource, _createdEvent, _eventSink);
 							}
 						}
 						break;
@@ -347,7 +347,7 @@ class TicketRequest extends BaseJob
 						// The client completes these sends itself.
 						if(null != _eventSink)
 						{
-							_eventSink.eventsOccurred(_briroto, _eventSource, _failedEvent, _eventSink);
+							_eventSink.eventsOccurred(_briroto, _eventSource, _createdEvent, _eventSink);
 						}
 						break;
 					}
@@ -586,7 +586,7 @@ class TicketRequest extends BaseJob
 	protected GInvitePrivate _invite;
 	protected int _eventSource;
 	protected int _succeededEvent;
-	protected int _failedEvent;
+	protected int _createdEvent;
 	protected int _errorEvent;
 	protected String _reference;
 	private boolean _sendViaServer;
