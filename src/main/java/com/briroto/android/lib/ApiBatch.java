@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GVector;
@@ -120,7 +121,7 @@ class ApiBatch implements GCommon
             {
                 if (error.equals("rate_limited"))
                 {
-                    _briroto.getServerPost().rememberEvents(33554432);
+                    _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_RATE_LIMITED);
                     endpoints.removeAllElements();
                 }
                 
@@ -161,7 +162,7 @@ class ApiBatch implements GCommon
                 }
                 else if (endpoint.getResult().equals("rate_limited"))
                 {
-                    _briroto.getServerPost().rememberEvents(33554432);
+                    _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_RATE_LIMITED);
                     Debug.log(Debug.NOTICE, url + " was rate limited");
                 }
                 else if (endpoint.process())
@@ -229,7 +230,7 @@ class ApiBatch implements GCommon
             }
             else if (error.equals("rate_limited"))
             {
-                _briroto.getServerPost().rememberEvents(33554432);
+                _briroto.getServerPost().rememberEvents(BrirotoEvents.PLATFORM_RATE_LIMITED);
                 return false;
             }
         }
@@ -274,7 +275,7 @@ class ApiBatch implements GCommon
             if (biasInitialized == false)
             {
                 // The bias has just been set, so let other components know.
-                _briroto.getNetworkManager().eventsOccurred(_briroto, 5, 128, null);
+                _briroto.getNetworkManager().eventsOccurred(_briroto, BrirotoEvents.LISTENER_NETWORK, BrirotoEvents.NETWORK_CLOCKS_SYNCED, null);
             }
         }
     }
