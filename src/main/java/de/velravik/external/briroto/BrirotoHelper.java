@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GInvite;
@@ -274,24 +275,24 @@ public class BrirotoHelper implements GEventListener, GTimePickerFragment.OnConf
     public void eventsOccurred(GBriroto briroto, int listener, int events, Object obj) {
         Log.i(TAG, "eventsOccurred " + events);
 
-        if (1 == listener ) // platform listener
+        if (BrirotoEvents.LISTENER_PLATFORM == listener ) // platform listener
         {
             // Event bits are tested in order and only the first platform match is handled per
             // call.
-            if ((0x20000 & events) != 0) { // PLATFORM_TICKET_ADDED
+            if ((BrirotoEvents.PLATFORM_TICKET_ADDED & events) != 0) { // PLATFORM_TICKET_ADDED
                 Log.i(TAG, "eventsOccurred PLATFORM_TICKET_ADDED");
                 GTicket ticket = (GTicket) obj;
                 // Each new ticket gets this helper as listener, so ticket events arrive with
                 // listener 4.
                 ticket.addListener(this);
-            } else if ((0x40000 & events) != 0) { // PLATFORM_TICKET_REMOVED
+            } else if ((BrirotoEvents.PLATFORM_TICKET_REMOVED & events) != 0) { // PLATFORM_TICKET_REMOVED
                 Log.i(TAG, "eventsOccurred PLATFORM_TICKET_REMOVED");
                 GTicket ticket = (GTicket) obj;
                 ticket.removeListener(this);
-            } else if ((events & 0x200) != 0) { // PLATFORM_STOPPED
+            } else if ((events & BrirotoEvents.PLATFORM_STOPPED) != 0) { // PLATFORM_STOPPED
                 Log.i(TAG, "eventsOccurred PLATFORM_STOPPED");
                 BrirotoWrapper.instance().clear();
-            } else if ((events & 0x80) != 0) { // PLATFORM_SYNCED_WITH_SERVER
+            } else if ((events & BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER) != 0) { // PLATFORM_SYNCED_WITH_SERVER
                 Log.i(TAG, "eventsOccurred PLATFORM_SYNCED_WITH_SERVER");
                 GArray<GTicket> arr = BrirotoWrapper.instance().getBriroto().getHistoryManager().getTickets();
                 // After a sync, any still active ticket is adopted as if it had just been created.
@@ -301,7 +302,7 @@ public class BrirotoHelper implements GEventListener, GTimePickerFragment.OnConf
                     }
                 }
             }
-        } else if (4 == listener) { // ticket listener
+        } else if (BrirotoEvents.LISTENER_TICKET == listener) { // ticket listener
             // Failure bits are checked apart from the chain below, so a failure and a creation in
             // one call are both handled.
             if ((0x110000 & events) != 0) { // TICKET_FAILED | TICKET_INVITE_FAILED
@@ -311,16 +312,16 @@ public class BrirotoHelper implements GEventListener, GTimePickerFragment.OnConf
 
             // Only one of these bits is handled per call, in the order created, invite created,
             // invite updated, expired.
-            if ((events & 1) != 0) { // TICKET_CREATED
+            if ((events & BrirotoEvents.TICKET_CREATED) != 0) { // TICKET_CREATED
                 Log.i(TAG, "eventsOccurred TICKET_CREATED");
                 onTicketCreated((GTicket) obj);
-            } else if ((events & 0x1000) != 0) { // TICKET_INVITE_CREATED
+            } else if ((events & BrirotoEvents.TICKET_INVITE_CREATED) != 0) { // TICKET_INVITE_CREATED
                 Log.i(TAG, "eventsOccurred TICKET_INVITE_CREATED");
                 onInviteCreated((GTicket) obj);
-            } else if ((events & 0x4000) != 0) { // TICKET_INVITE_UPDATED
+            } else if ((events & BrirotoEvents.TICKET_INVITE_UPDATED) != 0) { // TICKET_INVITE_UPDATED
                 Log.i(TAG, "eventsOccurred TICKET_INVITE_UPDATED");
                 onInviteUpdated((GTicket) obj);
-            } else if ((events & 2) != 0) { // TICKET_EXPIRED
+            } else if ((events & BrirotoEvents.TICKET_EXPIRED) != 0) { // TICKET_EXPIRED
                 Log.i(TAG, "eventsOccurred TICKET_EXPIRED");
                 onTicketExpired((GTicket) obj);
             }
