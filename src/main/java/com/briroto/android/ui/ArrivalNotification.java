@@ -3,6 +3,7 @@ package com.briroto.android.ui;
 import android.app.Notification;
 import android.content.Intent;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
@@ -72,9 +73,9 @@ class ArrivalNotification extends BaseNotification implements GEventListener
     public void eventsOccurred(GBriroto briroto, int type, int code, Object extra)
     {
         // Reacts only to type 4 with bit 2 set in code, and extra is then taken as the ticket.
-        if (4 == type)
+        if (BrirotoEvents.LISTENER_TICKET == type)
         {
-            if ((code & 2) != 0)
+            if ((code & BrirotoEvents.TICKET_EXPIRED) != 0)
             {
                 // Any failure, including a bad cast, is swallowed so the event callback never
                 // throws.

@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GImage;
@@ -193,10 +194,10 @@ public class GLYImageView extends ImageView implements GEventListener
   @Override
   public void eventsOccurred(GBriroto briroto, int type, int flags, Object obj)
   {
-    if (7 == type)
+    if (BrirotoEvents.LISTENER_IMAGE == type)
     {
       // Only this flag bit of this event type is handled. All other events are ignored.
-      if (0 != (flags & 1))
+      if (0 != (flags & BrirotoEvents.IMAGE_CHANGED))
       {
         if (null == m_image)
         {

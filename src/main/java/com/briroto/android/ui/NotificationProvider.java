@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GBatteryManager;
 import com.briroto.android.api.GConfig;
 import com.briroto.android.api.GEventListener;
@@ -122,14 +123,14 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
   public void eventsOccurred(GBriroto briroto, int type, int flags, Object obj)
   {
     // Within each type the branches are exclusive: only the first matching flag bit is acted on.
-    if (1 == type)
+    if (BrirotoEvents.LISTENER_PLATFORM == type)
     {
-      if (0 != (flags & 0x200000))
+      if (0 != (flags & BrirotoEvents.PLATFORM_TICKET_ARRIVED))
       {
         //  Ticket has arrived.
         addTicketArrivedEvent((GTicket)obj);
       }
-      else if (0 != (flags & 0x20000))
+      else if (0 != (flags & BrirotoEvents.PLATFORM_TICKET_ADDED))
       {
         GTicket ticket = (GTicket)obj;
         // A newly added ticket is observed from now on. The notification refreshes only once
@@ -141,42 +142,42 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
           updateNotification();
         }
       }
-      else if (0 != (flags & 0x40000))
+      else if (0 != (flags & BrirotoEvents.PLATFORM_TICKET_REMOVED))
       {
         GTicket ticket = (GTicket)obj;
         // A removed ticket stops being observed before the notification is refreshed.
         ticket.removeListener(this);
         updateNotification();
       }
-      else if (0 != (flags & 0x80))
+      else if (0 != (flags & BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER))
       {
         updateNotification();
       }
-      else if (0 != (flags & 0x4000000))
+      else if (0 != (flags & BrirotoEvents.PLATFORM_STATE_CHANGED))
       {
         updateNotification();
       }
     }
-    else if (4 == type)
+    else if (BrirotoEvents.LISTENER_TICKET == type)
     {
-      if (0 != (flags & 1))
+      if (0 != (flags & BrirotoEvents.TICKET_CREATED))
       {
         updateNotification();
       }
-      else if (0 != (flags & 0x10))
+      else if (0 != (flags & BrirotoEvents.TICKET_DURATION_CHANGED))
       {
         updateNotification();
       }
-      else if (0 != (flags & 2))
+      else if (0 != (flags & BrirotoEvents.TICKET_EXPIRED))
       {
         updateNotification();
       }
-      else if (0 != (flags & 0x4000))
+      else if (0 != (flags & BrirotoEvents.TICKET_INVITE_UPDATED))
       {
         updateNotification();
       }
     }
-    else if (5 == type)
+    else if (BrirotoEvents.LISTENER_NETWORK == type)
     {
       // Either of the two low flag bits triggers the network warning. For the next type, any flags
       // trigger the battery warning.
@@ -186,7 +187,7 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
         onNetworkChanged();
       }
     }
-    else if (6 == type)
+    else if (BrirotoEvents.LISTENER_BATTERY == type)
     {
       //  Check battery to see if warning should be shown.
       onBatteryChanged();
