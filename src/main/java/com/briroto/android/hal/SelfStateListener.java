@@ -1,5 +1,6 @@
 package com.briroto.android.hal;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
@@ -81,15 +82,15 @@ class SelfStateListener
     {
         switch (type)
         {
-            case 1:
+            case BrirotoEvents.LISTENER_PLATFORM:
             {
-                if ((code & 0x80) != 0)
+                if ((code & BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER) != 0)
                 {
                     // Replays the already known tickets through this listener, so each one passes
                     // through the added-ticket branch below.
                     briroto.getHistoryManager().simulateAddedEvents(Helpers.wrapThis(this));
                 }
-                else if ((code & 0x20000) != 0)
+                else if ((code & BrirotoEvents.PLATFORM_TICKET_ADDED) != 0)
                 {
                     GTicket ticket = (GTicket)on;
                     if (ticket.isMine() && (ticket.getState() & 0x12) != 0)
@@ -100,7 +101,7 @@ class SelfStateListener
                     // ticket's own events.
                     ticket.addListener(Helpers.wrapThis(this));
                 }
-                else if ((code & 0x40000) != 0)
+                else if ((code & BrirotoEvents.PLATFORM_TICKET_REMOVED) != 0)
                 {
                     GTicket ticket = (GTicket)on;
                     if (briroto.isStarted())
@@ -112,31 +113,31 @@ class SelfStateListener
                 }
                 break;
             }
-            case 3:
+            case BrirotoEvents.LISTENER_USER:
             {
-                if ((code & 1) != 0)
+                if ((code & BrirotoEvents.USER_NICKNAME_CHANGED) != 0)
                 {
                     notify(1);
                 }
                 break;
             }
-            case 4:
+            case BrirotoEvents.LISTENER_TICKET:
             {
                 GTicket ticket = (GTicket)on;
                 // Both checks can pass on one event, and then notify(2) is sent twice.
-                if ((code & 0x10) != 0 && ticket.isMine())
+                if ((code & BrirotoEvents.TICKET_DURATION_CHANGED) != 0 && ticket.isMine())
                 {
                     notify(2);
                 }
-                if ((code & 0x1000000) != 0 && ticket.isMine())
+                if ((code & BrirotoEvents.TICKET_TRANSFERRED) != 0 && ticket.isMine())
                 {
                     notify(2);
                 }
                 break;
             }
-            case 7:
+            case BrirotoEvents.LISTENER_IMAGE:
             {
-                if ((code & 1) != 0)
+                if ((code & BrirotoEvents.IMAGE_CHANGED) != 0)
                 {
                     notify(1);
                 }
