@@ -1,5 +1,6 @@
 package com.briroto.android.rpc;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GImage;
@@ -61,8 +62,8 @@ class ImageLoader implements GEventListener {
     @Override
     public void eventsOccurred(GBriroto briroto, int eventType, int eventMask, Object object) {
         // Only image state events are relevant to us
-        if (7 == eventType) {
-            if (0 != (eventMask & 1)) {
+        if (BrirotoEvents.LISTENER_IMAGE == eventType) {
+            if (0 != (eventMask & BrirotoEvents.IMAGE_CHANGED)) {
                 // Once the image is no longer loading, notify our consumer if we've got a drawable
                 final GImage image = (GImage) object;
                 int imageState = image.getState();

@@ -1,5 +1,6 @@
 package com.briroto.android.rpc;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
@@ -51,23 +52,23 @@ import com.briroto.android.lib.GTrackPrivate;
     @Override
     public void eventsOccurred(GBriroto provider, int category, int eventCode, Object obj)
     {
-        if (category == 4)
+        if (category == BrirotoEvents.LISTENER_TICKET)
         {
-            if ((eventCode & 0x80) != 0)
+            if ((eventCode & BrirotoEvents.TICKET_TRACK_CHANGED) != 0)
             {
                 sendLocationUpdate((GTicket) obj);
             }
 
-            if ((eventCode & 0x40) != 0)
+            if ((eventCode & BrirotoEvents.TICKET_DESTINATION_CHANGED) != 0)
             {
                 sendStandalone();
             }
         }
 
-        if (category == 1)
+        if (category == BrirotoEvents.LISTENER_PLATFORM)
         {
             // Listen for self updates
-            if ((eventCode & 0x400) != 0)
+            if ((eventCode & BrirotoEvents.PLATFORM_LOCATION) != 0)
             {
                 GUserManager userManager = provider.getUserManager();
                 GUser self = userManager.getSelf();

@@ -1,5 +1,6 @@
 package com.briroto.android.rpc;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -158,11 +159,11 @@ class ProviderComponent implements GRpcComponent
         }
 
         // Added and removed are separate bits, so one event can send both messages, added first.
-        if (1 == type) {
-            if (0 != (0x400000 & code)) {
+        if (BrirotoEvents.LISTENER_PLATFORM == type) {
+            if (0 != (BrirotoEvents.PLATFORM_INVITE_TICKET & code)) {
                 onTicketAdded((GUserTicket)info);
             }
-            if (0 != (0x800000 & code)) {
+            if (0 != (BrirotoEvents.PLATFORM_INVITE_REQUEST & code)) {
                 onTicketRemoved((GUserTicket)info);
             }
         }
@@ -171,16 +172,16 @@ class ProviderComponent implements GRpcComponent
             if (0 != (code & 0x6000)) {
                 sendSharingState();
             }
-        } else if (5 == type) {
+        } else if (BrirotoEvents.LISTENER_NETWORK == type) {
             // Both bits lead to the same message. The else-if keeps it to one send when both are
             // set.
-            if (0 != (code & 1)) {
+            if (0 != (code & BrirotoEvents.NETWORK_START_FAILING)) {
                 sendSystemHealth();
-            } else if (0 != (code & 2)) {
+            } else if (0 != (code & BrirotoEvents.NETWORK_RECOVERED)) {
                 sendSystemHealth();
             }
-        } else if (6 == type) {
-            if (0 != (code & 1)) {
+        } else if (BrirotoEvents.LISTENER_BATTERY == type) {
+            if (0 != (code & BrirotoEvents.BATTERY_STATE_CHANGED)) {
                 sendSystemHealth();
             }
         }
