@@ -80,7 +80,7 @@ class RequestInviteMethod
 							// decoded request to the invite it answers.
 							setInviteCode(requestTicket, code);
 							GGroupMemberPrivate groupMember = LibFactory.createGroupMember(from, requestTicket);
-							sink.eventsOccurred(null, 2, getEventType(), groupMember);
+							sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, getEventType(), groupMember);
 						}
 					}
 				}
