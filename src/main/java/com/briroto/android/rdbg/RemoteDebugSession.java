@@ -1,5 +1,6 @@
 package com.briroto.android.rdbg;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GUserTicket;
 import com.briroto.android.core.CoreFactory;
@@ -234,13 +235,13 @@ class RemoteDebugSession implements GRemoteDebugger, GWebSocketListener {
         if(_briroto == null || channel == null) { return; }
 
             // Ticket events: type 1, added 0x400000, changed 0x800000
-            if (1 == type) {
+            if (BrirotoEvents.LISTENER_PLATFORM == type) {
                 // Both bits can be set in one event, in which case the added and changed messages
                 // are both sent. For type 1 the data is cast to GUserTicket.
-                if ((0x400000 & event) != 0) {
+                if ((BrirotoEvents.PLATFORM_INVITE_TICKET & event) != 0) {
                     sendTicketAdded((GUserTicket) data);
                 }
-                if ((0x800000 & event) != 0) {
+                if ((BrirotoEvents.PLATFORM_INVITE_REQUEST & event) != 0) {
                     sendTicketChanged((GUserTicket) data);
                 }
             }
