@@ -12,16 +12,15 @@ class EventRequest extends JsonRequest
 
     final ServerCalls client;
 
-    EventRequest(ServerCalls serverCalls, int i, String s, JSONObject jsonobject,
-                 ResponseListener responselistener, ErrorListener errorlistener) {
-        super(i, s, jsonobject, responselistener, errorlistener);
+    EventRequest(ServerCalls serverCalls, int method, String url, JSONObject body,
+                 ResponseListener responseListener, ErrorListener errorListener) {
+        super(method, url, body, responseListener, errorListener);
         client = serverCalls;
     }
 
     @Override
     public Map getHeaders() throws AuthFailureException {
         // The same header map as the validation request, rebuilt on each call.
-        Map headers = client.getAuthHeaders();
-        return headers;
+        return client.getAuthHeaders();
     }
 }

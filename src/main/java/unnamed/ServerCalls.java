@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.android.volley.Request.Method;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -386,7 +387,7 @@ public class ServerCalls {
 		ResponseListener success = new LogSuccessListener(this, params);
 		ErrorListener error = new LogErrorListener(this, params);
 
-		JsonRequest req = new EventRequest(this, 1, url, paramObj, success, error);
+		JsonRequest req = new EventRequest(this, Method.POST, url, paramObj, success, error);
 		req.setRetryPolicy(createRetryPolicy());
 		requestQueue.add(req);
 	}
@@ -446,7 +447,7 @@ public class ServerCalls {
 			LogWriter.writeDebug("Sending Call, Params length = " + params.length());
 
 			RequestFuture future = RequestFuture.create();
-			JsonRequest req = new TransportModeRequest(this, 1, url, params, future, future);
+			JsonRequest req = new TransportModeRequest(this, Method.POST, url, params, future, future);
 
 			// A 0 ms timeout with -1 retries, unlike the shared policy used by the other calls.
 			req.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));

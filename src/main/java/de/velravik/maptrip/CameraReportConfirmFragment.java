@@ -18,6 +18,7 @@ import de.velravik.maptrip.statistics.MaptripStatisticsManager;
 import de.velravik.maptrip.statistics.MaptripStatsType;
 import de.velravik.maptripapplib.R;
 import de.velravik.resource.ResourceManager;
+import de.velravik.util.Constants;
 import de.velravik.util.Statistics;
 import de.velravik.util.TimeoutHandler;
 import de.velravik.util.TimeoutHandlerListener;
@@ -191,7 +192,7 @@ public class CameraReportConfirmFragment extends AppDialogFragment {
             String speedstring = new String();
             // The speed is shown only for camera types; for other types speedstring stays empty
             // and the km/h part is skipped.
-            Integer speedValue = (int)speedlimit;
+            Integer speedValue = speedlimit;
 
             // Das andere Feld
             String blitzertypstring = new String();
@@ -344,7 +345,7 @@ public class CameraReportConfirmFragment extends AppDialogFragment {
         super.onDismiss(dialog);
         // The host is told about the dismissal only if it implements IDialogFragmentListener.
         if(mActivity instanceof IDialogFragmentListener) {
-            ((IDialogFragmentListener)mActivity).onDismissDialogFragment(10008);
+            ((IDialogFragmentListener)mActivity).onDismissDialogFragment(Constants.DIALOG_FRAGMENT_CAMERA_CONFIRM);
         }
     }
 }

@@ -49,8 +49,7 @@ public class CameraReportDlgFragment extends AppDialogFragment implements ICamer
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.camerareport_view, container, false); 
-		return view;
+		return inflater.inflate(R.layout.camerareport_view, container, false); 
 	}
 	
     @Override
@@ -271,25 +270,25 @@ public class CameraReportDlgFragment extends AppDialogFragment implements ICamer
 			}
 		}
 		
-		final View button = findViewById(R.id.button_congestion);
+		final View congestionButton = findViewById(R.id.button_congestion);
 		if (selectedBlitzerType == BlitzerType.END_OF_TRAFFIC_JAM_HAZARD) {
-			button.setSelected(true);
+			congestionButton.setSelected(true);
 		} else {
-			button.setSelected(false);
+			congestionButton.setSelected(false);
 		}
 		
-		final View button2 = findViewById(R.id.button_ice);
+		final View iceButton = findViewById(R.id.button_ice);
 		if (selectedBlitzerType == BlitzerType.ICE_HAZARD) {
-			button2.setSelected(true);
+			iceButton.setSelected(true);
 		} else {
-			button2.setSelected(false);
+			iceButton.setSelected(false);
 		}
 		
-		final View button3 = findViewById(R.id.button_accident);
+		final View accidentButton = findViewById(R.id.button_accident);
 		if (selectedBlitzerType == BlitzerType.ACCIDENT_HAZARD) {
-			button3.setSelected(true);
+			accidentButton.setSelected(true);
 		} else {
-			button3.setSelected(false);
+			accidentButton.setSelected(false);
 		}
 	}
 
@@ -331,11 +330,9 @@ public class CameraReportDlgFragment extends AppDialogFragment implements ICamer
 		int art = 0;
 		int type = 0;
 
-		int speedlimit = selectedSpeedlimit;
-
 		// The limit is sent for every type, hazards included, even though the hazard layout hides
 		// it.
-		buf.append("&speed=" + speedlimit);
+		buf.append("&speed=" + selectedSpeedlimit);
 
 		buf.append("&ver=1.1");
 

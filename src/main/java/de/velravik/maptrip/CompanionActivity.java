@@ -215,6 +215,7 @@ import de.velravik.ugc.UgcData;
 import de.velravik.ugc.UgcLogin;
 import de.velravik.util.ANRWatchDog;
 import de.velravik.util.ApiTest;
+import de.velravik.util.Constants;
 import de.velravik.util.FileUtil;
 import de.velravik.util.Globals;
 import de.velravik.util.KeyHandling;
@@ -916,11 +917,11 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 											startActivity(intent);
 											break;
 										case SHOW_REFROUTE:
-											Intent intent2 = new Intent(CompanionActivity.this, ItineraryActivity.class);
-											intent2.putExtra("show_only_refroute", true);
-											intent2.putExtra("use_other_colorset", ResourceManager.Instance().getColorSetForActivity(ActivityName.TOUR_FOLLOWME));
-											intent2.putExtra("menu_pager_index", 1);
-											startActivity(intent2);
+											Intent refRouteIntent = new Intent(CompanionActivity.this, ItineraryActivity.class);
+											refRouteIntent.putExtra("show_only_refroute", true);
+											refRouteIntent.putExtra("use_other_colorset", ResourceManager.Instance().getColorSetForActivity(ActivityName.TOUR_FOLLOWME));
+											refRouteIntent.putExtra("menu_pager_index", 1);
+											startActivity(refRouteIntent);
 											break;
 										case SHOW_ADDRESS:
 											startActivity(new Intent(CompanionActivity.this, SearchAddressActivity.class));
@@ -955,15 +956,12 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
                                     boolean simulate = cmd == IntentCmd.START_SIMULATION;
                                     switch(type){
                                         case FOLLOWME:
-                                            // The delayed runnable needs an effectively final copy
-                                            // of simulate.
-                                            boolean z = simulate;
                                             (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     startFollowMe(
                                                             path,
-                                                            z);
+                                                            simulate);
                                                 }
                                             }, 500);
 
@@ -1940,8 +1938,8 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 							if (AppSettingsManager.Instance().isSoundOutputAlwaysToSpeakerEnabled()) {
 								if (SoundHelper.isBluetoothAudioConnected(getApplicationContext())) {
 									/*If Bluetoothsound is not picked up, starting a2dp-connection+disconnection*/
-									final BluetoothA2dpConnection42 newstrangething = new BluetoothA2dpConnection42();
-									newstrangething.initializeanddisconnect(getApplicationContext());
+									final BluetoothA2dpConnection42 a2dpConnection = new BluetoothA2dpConnection42();
+									a2dpConnection.initializeanddisconnect(getApplicationContext());
 								}
 							} else {
 								if (SoundHelper.isBluetoothAudioConnected(getApplicationContext())) {
@@ -2174,7 +2172,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 				// Retries every 60000 ms until live services report a successful init.
 				boolean executed = LiveServiceHelpers.initLiveServices(getResources().getString(R.string.server_liveservices));
 				if (!executed) {
-					reInitLiveServiceHandler.start(60000);
+					reInitLiveServiceHandler.start(REINIT_LIVESERVICE_TIMEOUT);
 				}
 			}
 		});
@@ -3358,9 +3356,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 			// listener is cleared first so the teardown does not trigger reconfiguration callbacks
 			// on this activity.
 			if (appVersion == AppVersion.MAPTRIP || appVersion == AppVersion.MAPTRIP_STORE) {
-				BluetoothA2dpConnection42 newstrangething = new BluetoothA2dpConnection42();
+				BluetoothA2dpConnection42 a2dpConnection = new BluetoothA2dpConnection42();
 				BluetoothA2dpConnection42.setBluetoothReconfigureListener(null);
-				newstrangething.reconnectandunitialize(getApplicationContext());
+				a2dpConnection.reconnectandunitialize(getApplicationContext());
 			}
 			finishActivity();
 		}
@@ -3722,7 +3720,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	}
 
     public CompanionFragment getActiveFragment() {
-        return viewPagerAdapter == null ? null : (CompanionFragment) viewPagerAdapter.getItem(currentViewPagerIndex);
+        return viewPagerAdapter == null ? null : viewPagerAdapter.getItem(currentViewPagerIndex);
     }
     /**
      * Searches only pages after the current one and returns the first page with a map. Returns
@@ -3731,7 +3729,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     private CompanionFragment getNextFragmentWithMap() {
         if (viewPagerAdapter != null) {
             for (int i = currentViewPagerIndex + 1; i < viewPagerAdapter.getCount(); i++) {
-                CompanionFragment frag = ((CompanionFragment) viewPagerAdapter.getItem(i));
+                CompanionFragment frag = viewPagerAdapter.getItem(i);
                 if (frag.hasMap()) {
                     return frag;
                 }
@@ -4299,7 +4297,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 						// On failure, a retry is scheduled after 60000 ms (60 s), but only while
 						// live services are enabled in settings.
 						if ((AppSettingsManager.Instance().isLiveServiceEnabled())) {
-							reInitLiveServiceHandler.start(60000);
+							reInitLiveServiceHandler.start(REINIT_LIVESERVICE_TIMEOUT);
 						}
 					}
 				}
@@ -4430,7 +4428,6 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	    // The counter is raised for every non-null comparison, whether a new dialog opens or the
 	    // visible one is updated.
 	    routeUpdateDialogCnt++;
-	    final RouteComparison route = routeComparison;
 	    Log.i("CompanionActivity", "openTrafficRerouteDialog");
 	    // While the reroute dialog is visible, a new comparison only updates it on the UI thread
 	    // instead of stacking a second dialog.
@@ -4438,20 +4435,20 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-			trafficRerouteFragment.setRouteComparison(route);    
+			trafficRerouteFragment.setRouteComparison(routeComparison);    
 		    }			
 		});
 	    }
 	    else {
 		// Pages are notified before a dialog with a map is shown.
 		beforeOpeningMapDialog();
-		trafficRerouteFragment = new TrafficRerouteFragment(route);
+		trafficRerouteFragment = new TrafficRerouteFragment(routeComparison);
 		trafficRerouteFragment.setCancelable(false);
 		try {
 		    // The dialog targets the current page if it shows a map, otherwise the map page.
-		    CompanionFragment targetFragment = (CompanionFragment) viewPagerAdapter.getItem(currentViewPagerIndex);
+		    CompanionFragment targetFragment = viewPagerAdapter.getItem(currentViewPagerIndex);
 		    if(!targetFragment.hasMap()) {
-			targetFragment = (CompanionFragment)viewPagerAdapter.getItem(viewPagerAdapter.getItemIndex(FragmentType.MAPFRAGMENT));
+			targetFragment = viewPagerAdapter.getItem(viewPagerAdapter.getItemIndex(FragmentType.MAPFRAGMENT));
 		    }
 		    trafficRerouteFragment.setTargetFragment(targetFragment, 1);
 		    trafficRerouteFragment.show(getSupportFragmentManager(), "trafficreroute");
@@ -4470,9 +4467,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	    evacuateRouteFragment.setCancelable(false);
 	    try {
 		// The dialog targets the current page if it shows a map, otherwise the map page.
-		CompanionFragment targetFragment = (CompanionFragment) viewPagerAdapter.getItem(currentViewPagerIndex);
+		CompanionFragment targetFragment = viewPagerAdapter.getItem(currentViewPagerIndex);
 		if(!targetFragment.hasMap()) {
-		    targetFragment = (CompanionFragment)viewPagerAdapter.getItem(viewPagerAdapter.getItemIndex(FragmentType.MAPFRAGMENT));
+		    targetFragment = viewPagerAdapter.getItem(viewPagerAdapter.getItemIndex(FragmentType.MAPFRAGMENT));
 		}
 		evacuateRouteFragment.setTargetFragment(targetFragment, 1);
 		evacuateRouteFragment.show(getSupportFragmentManager(), "evacuateroute");
@@ -4510,7 +4507,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	// The GUI is restored on all pages even when no dialog was open, undoing the hiding done
 	// before the delayed open.
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(true);
+	    viewPagerAdapter.getItem(i).setAllGuiElementsVisible(true);
 	}
     }
 
@@ -4529,7 +4526,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	    } catch (Exception ex) {}
 	}
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(true);
+	    viewPagerAdapter.getItem(i).setAllGuiElementsVisible(true);
 	}
     }		
 
@@ -4691,7 +4688,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	
 	//fullscreen map: only toggle the GUI of the active fragment
 	if(AppSettingsManager.Instance().isDevFullscreenMap()) {
-	    CompanionFragment fragment = (CompanionFragment)viewPagerAdapter.getActiveFragment(viewPager);
+	    CompanionFragment fragment = viewPagerAdapter.getActiveFragment(viewPager);
 	    if(fragment != null) {
 		fragment.setAllGuiElementsVisible(fragment.isGuiVisible() ? false:true);
 	    }
@@ -4699,7 +4696,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	else {
 	    //hide the GUI first, then show the dialog delayed
 	    for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-		((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(false);
+		viewPagerAdapter.getItem(i).setAllGuiElementsVisible(false);
 	    }
 	    showDelayedDispatcherHandler = new TimeoutHandler(new TimeoutHandlerListener() {			
 		@Override
@@ -4730,7 +4727,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		    // the pages would stay hidden.
 		    if(openingDispatcherError) {
 			for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-			    ((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(true);
+			    viewPagerAdapter.getItem(i).setAllGuiElementsVisible(true);
 			}
 		    }			
 		}
@@ -4765,7 +4762,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	
 	    //hide the GUI first, then show the dialog delayed
 	    for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-		((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(false);
+		viewPagerAdapter.getItem(i).setAllGuiElementsVisible(false);
 	    }
 	    showDelayedEvacuationHandler = new TimeoutHandler(new TimeoutHandlerListener() {			
 		@Override
@@ -4793,7 +4790,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		    // If showing fails, the GUI hidden before the delay is made visible again.
 		    if(openingEvacuationError) {
 			for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-			    ((CompanionFragment)viewPagerAdapter.getItem(i)).setAllGuiElementsVisible(true);
+			    viewPagerAdapter.getItem(i).setAllGuiElementsVisible(true);
 			}
 		    }			
 		}
@@ -4839,7 +4836,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
     private void beforeOpeningMapDialog() {
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).onBeforeDialogWithMapIsOpened();
+	    viewPagerAdapter.getItem(i).onBeforeDialogWithMapIsOpened();
 	}
     }
 
@@ -4849,21 +4846,21 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     @Override
     public void onSpeedWarningAcoustic(boolean startSound, AssetFileDescriptor afd) {
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).onSpeedWarningAcoustic(startSound, afd);
+	    viewPagerAdapter.getItem(i).onSpeedWarningAcoustic(startSound, afd);
 	}
     }
     
     @Override
     public void onVehicleWarningAcoustic(boolean startSound, AssetFileDescriptor afd) {
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).onVehicleWarningAcoustic(startSound, afd);
+	    viewPagerAdapter.getItem(i).onVehicleWarningAcoustic(startSound, afd);
 	}
     }	
     
     @Override
     public void onVehicleWarning(boolean showWarningDialog, boolean dismissWarningDialog, VehicleWarningType warning, double value){
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
-	    ((CompanionFragment)viewPagerAdapter.getItem(i)).onVehicleWarning(showWarningDialog, dismissWarningDialog, warning, value);
+	    viewPagerAdapter.getItem(i).onVehicleWarning(showWarningDialog, dismissWarningDialog, warning, value);
 	}
     }
 
@@ -4876,7 +4873,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	if (viewPagerAdapter != null) {
 	    for (int i = 0; i < viewPagerAdapter.getCount(); i++) {
 		if (viewPagerAdapter.getItem(i) != null) {
-		    ((CompanionFragment)viewPagerAdapter.getItem(i)).onSpeedWarning(isWarning, isBlinking, currentSpeed, limitSpeed);
+		    viewPagerAdapter.getItem(i).onSpeedWarning(isWarning, isBlinking, currentSpeed, limitSpeed);
 		}
 	    }
 	}
@@ -4955,7 +4952,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	// stay current when swiped to.
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
 	    if(viewPagerAdapter.getItem(i) != null) {
-		((CompanionFragment)viewPagerAdapter.getItem(i)).apiGPSLocation(location);
+		viewPagerAdapter.getItem(i).apiGPSLocation(location);
 	    }
 	}
     }
@@ -4970,14 +4967,14 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
     public void gpsFix(boolean available) {
 	for(int i=0; i<viewPagerAdapter.getCount(); i++) {
 	    if(viewPagerAdapter.getItem(i) != null) {
-		((CompanionFragment)viewPagerAdapter.getItem(i)).apiGPSFix(available);
+		viewPagerAdapter.getItem(i).apiGPSFix(available);
 	    }
 	}
     }
 
     public void onBoschCameraSpeed(final double cameraSpeedKmh) {
         //wait 5 min
-        resetBoschSpeedLimitHandler.start(5 * 60 * 1000);
+        resetBoschSpeedLimitHandler.start(TIMEOUT_RESET_CAMERA_SPEEDLIMIT);
         SpeedWarner.Instance().setCameraSpeedlimit(cameraSpeedKmh);
         for (int i = 0; i < viewPagerAdapter.getCount(); i++) {
             viewPagerAdapter.getItem(i).onBoschCameraSpeed(cameraSpeedKmh);
@@ -5122,7 +5119,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
                     if (hideDestinationArrowHandler != null) {
                         // Keeps the destination arrow visible for one minute (60 * 1000 ms) after
                         // the final stop before the handler hides it.
-                        hideDestinationArrowHandler.start(60 * 1000);
+                        hideDestinationArrowHandler.start(TIMEOUT_HIDE_DESTINATION_ARROW);
                     }
 
                     NavigationData.reset();
@@ -5822,7 +5819,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 
 		// If neither button is pressed within 11 seconds, the route continues to the next
 		// destination as if "yes" had been chosen. The timer is not stopped by either button here.
-		delayBeforeContinueNavigation.start(11000);
+		delayBeforeContinueNavigation.start(DELAY_BEFORE_DEFAULT_ACTION);
 
 		Dialog dlg = AlertDialogBuilderFactory.createDialog(builder);
 		dlg.show();
@@ -6155,7 +6152,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	@Override
 	public void onDismissDialogFragment(int dialogID) {
 		Log.i(CompanionActivity.class.getSimpleName(), "onDismissDialogFragment " + dialogID);
-		if (dialogID == 10004) {
+		if (dialogID == Constants.DIALOG_FRAGMENT_DISPATCHER) {
 			// With no reference held, the dialog is looked up by tag. If it is not found there is
 			// nothing to dismiss, and the method returns before the fragments are notified.
 			if (dispatcherDialog == null) {	    		 
@@ -6177,7 +6174,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	    		 }
 	    		 showAndDisableViewPagerArrows(currentViewPagerIndex);
 	    	 }
-		} else if(dialogID == 10001) {
+		} else if(dialogID == Constants.DIALOG_FRAGMENT_FUELSAVER) {
 			
 			continueNavigationAfterFuelstationReached();
 			RankingServerHandler.Instance().sendDirect();
@@ -6189,10 +6186,10 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 				}
 			}, 2000);
 			
-		} else if (dialogID == 10007) {
+		} else if (dialogID == Constants.DIALOG_FRAGMENT_INTRO_TOUR) {
 			fragmentIntroGalleryDialog = null;
 			openDispatcherDialog();
-		} else if (dialogID == 10008) {
+		} else if (dialogID == Constants.DIALOG_FRAGMENT_CAMERA_CONFIRM) {
 						
 			boolean blitzerUpDialog = openUpgradeDialog(UpgradeInfo.BLITZER_TEST);
 			if (!blitzerUpDialog) {
@@ -6204,7 +6201,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 				}
 			}
 			
-		} else if(dialogID == 10009){
+		} else if(dialogID == Constants.DIALOG_FRAGMENT_EVACUATION){
 			if (evacuationDialog == null) {	    		 
 				evacuationDialog = (EvacuationDlgFragment) getSupportFragmentManager().findFragmentByTag("Evacuationdialog");
 				if(evacuationDialog == null){ 
@@ -6278,11 +6275,11 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	}
 
 	private void hideViewPagerArrows() {
-		View arrowright = (View)findViewById(R.id.viewpager_arrow_right);
+		View arrowright = findViewById(R.id.viewpager_arrow_right);
 		if (arrowright!=null) {
 			arrowright.setVisibility(View.GONE);
 		}
-		View arrowleft = (View)findViewById(R.id.viewpager_arrow_left);
+		View arrowleft = findViewById(R.id.viewpager_arrow_left);
 		if (arrowleft!=null) {
 			arrowleft.setVisibility(View.GONE);
 		}			
@@ -6307,11 +6304,11 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		final boolean leftVisible = newPosition>0;
 		Log.i(CompanionActivity.class.getSimpleName(), "showAndDisableViewPagerArrows " + newPosition + " leftVisible " + leftVisible + " rightVisible " + rightVisible);
 
-		final View arrowright = (View)findViewById(R.id.viewpager_arrow_right);
-		final View arrowleft = (View)findViewById(R.id.viewpager_arrow_left);
+		final View arrowright = findViewById(R.id.viewpager_arrow_right);
+		final View arrowleft = findViewById(R.id.viewpager_arrow_left);
 		if (arrowright==null || arrowleft==null) return;
 		int animationTime = 200;
-		if (android.os.Build.VERSION.SDK_INT>=11) {
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// Earlier hide animations may have left the arrows slid out sideways, so they are
 			// moved back before the fade-in.
 			arrowright.setTranslationX(0);
@@ -6350,7 +6347,7 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		hideViewPagerArrowsHandler = new TimeoutHandler(new TimeoutHandlerListener() {
 			@Override
 			public void timeout() {
-				if (android.os.Build.VERSION.SDK_INT>=11) {
+				if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {
 					int animationTime = 700;
 					
 					ObjectAnimator rightanim = ObjectAnimator.ofFloat(arrowright, View.ALPHA, 1,0);
@@ -6412,17 +6409,17 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 		    // dialog exists at a time.
 		    ft.addToBackStack(null);
 	
-		    FuelsaverDlgFragment fscdf = new FuelsaverDlgFragment();
-		    fscdf.setCancelable(false);
+		    FuelsaverDlgFragment fuelsaverDialog = new FuelsaverDlgFragment();
+		    fuelsaverDialog.setCancelable(false);
 	
-		    fscdf.setSavingPerLiter(savingPerLiterOnFuelstop);
-		    fscdf.setOriginalPricePerLiter(originalPricePerLiter);
-		    fscdf.setFueltype(AppSettingsManager.Instance().getPreferredFueltype().toString());
-		    fscdf.setFuelsationBrand(fuelstationbrand);
+		    fuelsaverDialog.setSavingPerLiter(savingPerLiterOnFuelstop);
+		    fuelsaverDialog.setOriginalPricePerLiter(originalPricePerLiter);
+		    fuelsaverDialog.setFueltype(AppSettingsManager.Instance().getPreferredFueltype().toString());
+		    fuelsaverDialog.setFuelsationBrand(fuelstationbrand);
 		    // Any exception from show() is dropped, so when showing is not possible the dialog
 		    // silently stays closed.
 		    try {
-		    	fscdf.show(ft, "fuelsaverdialog");
+		    	fuelsaverDialog.show(ft, "fuelsaverdialog");
 		    } catch (Exception e) {
 		    }
 		}
@@ -6460,9 +6457,9 @@ public class CompanionActivity extends RequestCompanionPermissionsActivity imple
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Only request codes 3 and 6 are passed on to the pager fragments. Other codes are
-		// ignored.
-		if(requestCode == 3 || requestCode == 6) {
+		// Only the camera and record-audio request codes are passed on to the pager fragments.
+		// Other codes are ignored.
+		if(requestCode == START_BOSCH_REQUEST_CODE || requestCode == RECORD_AUDIO_FOR_SPEECH_RECOGNITION_REQUEST_CODE) {
 	           for (int i=0;i<viewPagerAdapter.getCount();++i) {
 	            	viewPagerAdapter.getItem(i).onRequestPermissionsResult(requestCode,permissions,grantResults);
 	            }      

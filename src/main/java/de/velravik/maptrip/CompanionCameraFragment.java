@@ -238,12 +238,11 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 	public void setAllGuiElementsVisible(final boolean visible) {
 		super.setAllGuiElementsVisible(visible);
 		int visibility = visible ? View.VISIBLE : View.GONE;
-		final int finalVisibility = visibility;
 
 		// Animated path only on API levels above 11 and with the fragment active; otherwise the
 		// views are switched at once and translations are reset so a cancelled animation leaves no
 		// offset.
-		if (Build.VERSION.SDK_INT > 11 && isFragmentActive()) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && isFragmentActive()) {
 			int delay = 0;
 			guiElementHandler = new TimeoutHandler(new TimeoutHandlerListener() {
 				@Override
@@ -269,8 +268,8 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 							// Views are made visible before sliding in, and hidden only after
 							// sliding out, so the motion is visible in both directions.
 							if (visible) {
-								setVisibilityById(R.id.bottom_layout, finalVisibility);
-								setVisibilityById(R.id.speed_box, finalVisibility);
+								setVisibilityById(R.id.bottom_layout, visibility);
+								setVisibilityById(R.id.speed_box, visibility);
 							}
 						}
 
@@ -281,8 +280,8 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							if (!visible) {
-								setVisibilityById(R.id.bottom_layout, finalVisibility);
-								setVisibilityById(R.id.speed_box, finalVisibility);
+								setVisibilityById(R.id.bottom_layout, visibility);
+								setVisibilityById(R.id.speed_box, visibility);
 							}
 						}
 
@@ -595,9 +594,9 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 			startBoschPermitted();
 		}
 		else {
-			// Request code 3 ties this request to onRequestPermissionsResult; the camera starts
+			// The request code ties this request to onRequestPermissionsResult; the camera starts
 			// only if the result carries this code and a camera grant.
-			getActivity().requestPermissions(permissions, 3);
+			getActivity().requestPermissions(permissions, CompanionActivity.START_BOSCH_REQUEST_CODE);
 		}
 	}
 
@@ -613,7 +612,7 @@ public class CompanionCameraFragment extends CompanionFragment implements IViewp
 			gr++;
 		}
 
-		if(permissionToCamera && requestCode == 3) {
+		if(permissionToCamera && requestCode == CompanionActivity.START_BOSCH_REQUEST_CODE) {
 			startBoschPermitted();
 		}
 	}

@@ -71,6 +71,7 @@ import de.velravik.resource.ResourceManager;
 import de.velravik.settings.AppConfigManager;
 import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.SystemManager;
+import de.velravik.util.Constants;
 import de.velravik.util.KeyHandling;
 import de.velravik.util.Log;
 import de.velravik.util.TimeoutHandler;
@@ -470,7 +471,7 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 		}
 		// Only the animated path runs on SDK above 11 while the fragment is active. Otherwise
 		// visibilities are set at once and translations and weights are reset.
-		if (Build.VERSION.SDK_INT > 11 && isFragmentActive()) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && isFragmentActive()) {
 			// A transition is already pending or running. The call is ignored if it asks for the
 			// same state. A pending handler is reset only for the opposite state.
 			if ((guiElementHandler != null) && guiElementHandler.isWaiting()) {
@@ -486,7 +487,6 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 					return;
 				}
 			}
-			final int visibilityToApply = visibility;
 			guiElementHandler = new TimeoutHandler(new TimeoutHandlerListener() {
 				@Override
 				public void timeout() {
@@ -642,19 +642,19 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 								// they stay visible while sliding out.
 								if (visible) {
 									// showing
-									setVisibilityById(R.id.CompTrafficContainer, visibilityToApply);
-									setVisibilityById(R.id.speed_box_container, visibilityToApply);
+									setVisibilityById(R.id.CompTrafficContainer, visibility);
+									setVisibilityById(R.id.speed_box_container, visibility);
 									if (AppSettingsManager.Instance().isTouchAvailable()) {
-										setVisibilityById(R.id.mute_layout, visibilityToApply);
-										setVisibilityById(R.id.overview_layout, visibilityToApply);
+										setVisibilityById(R.id.mute_layout, visibility);
+										setVisibilityById(R.id.overview_layout, visibility);
 									}
 									if (ResourceManager.Instance().hasInfoButtonCompTraffic()) {
-										setVisibilityById(R.id.info_button_layout, visibilityToApply);
+										setVisibilityById(R.id.info_button_layout, visibility);
 									} else {
 										setVisibilityById(R.id.traffic_button_layout,
-												trafficbuttonvisible ? visibilityToApply : View.GONE);
+												trafficbuttonvisible ? visibility : View.GONE);
 									}
-									setVisibilityById(R.id.header_layout, visibilityToApply);
+									setVisibilityById(R.id.header_layout, visibility);
 								}
 							}
 
@@ -675,19 +675,19 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 								}
 								if (!visible) {
 									// hiding
-									setVisibilityById(R.id.CompTrafficContainer, visibilityToApply);
-									setVisibilityById(R.id.speed_box_container, visibilityToApply);
+									setVisibilityById(R.id.CompTrafficContainer, visibility);
+									setVisibilityById(R.id.speed_box_container, visibility);
 									if (AppSettingsManager.Instance().isTouchAvailable()) {
-										setVisibilityById(R.id.mute_layout, visibilityToApply);
-										setVisibilityById(R.id.overview_layout, visibilityToApply);
+										setVisibilityById(R.id.mute_layout, visibility);
+										setVisibilityById(R.id.overview_layout, visibility);
 									}
 									if (ResourceManager.Instance().hasInfoButtonCompTraffic()) {
-										setVisibilityById(R.id.info_button_layout, visibilityToApply);
+										setVisibilityById(R.id.info_button_layout, visibility);
 									} else {
 										setVisibilityById(R.id.traffic_button_layout,
-												trafficbuttonvisible ? visibilityToApply : View.GONE);
+												trafficbuttonvisible ? visibility : View.GONE);
 									}
-									setVisibilityById(R.id.header_layout, visibilityToApply);
+									setVisibilityById(R.id.header_layout, visibility);
 								}
 								final ViewGroup container = (ViewGroup) findViewById(R.id.CompTrafficContainer);
 								if (visible && (container != null)) {
@@ -1847,7 +1847,7 @@ public class CompanionTrafficFragment extends CompanionFragment implements ApiLi
 	@Override
 	public void onDismissDialogFragment(int dialogID) {
 		// Only dialog 10006 reloads the upper preference and redraws the destination panel.
-		if (dialogID == 10006) {
+		if (dialogID == Constants.DIALOG_FRAGMENT_COMP_TRAFFIC_UPPER_SETTING) {
 			companionTrafficUpperPreference = NavigationDataType
 					.getByInt(AppSettingsManager.Instance().getCompanionTrafficUpperPreference());
 			drawDestinationPanel();

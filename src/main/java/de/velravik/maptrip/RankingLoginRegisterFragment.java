@@ -27,6 +27,7 @@ import de.velravik.maptrip.statistics.RankingServerHandler;
 import de.velravik.maptrip.statistics.RankingServerResultListener;
 import de.velravik.maptripapplib.R;
 import de.velravik.settings.SystemManager;
+import de.velravik.util.Constants;
 import de.velravik.util.FileUtil;
 import de.velravik.util.Util;
 
@@ -112,17 +113,17 @@ public class RankingLoginRegisterFragment extends AppFragment{
 	        	// avatar cropped during registration
 	        	this.saveAvatar(Crop.getOutput(result), LoginState.REGISTER);
 	        	break;
-	        // 9162 is the request code used by the register screen's avatar picker. The pick
+	        // Crop.REQUEST_PICK is the request code used by the register screen's avatar picker. The pick
 	        // result is sent on to cropping under Crop.REQUEST_CROP, which leads to saveAvatar
 	        // (local only). A pick from the settings screen is cropped under CHANGE_AVATAR_CROP,
 	        // which leads to changeAvatar (uploaded).
-	        case 9162:
+	        case Crop.REQUEST_PICK:
 	        case CHANGE_AVATAR_PICK:
 	        		Uri source_uri=result.getData();
 	        		// Every crop writes to the same "cropped" file in the cache directory, so each
 	        		// crop overwrites the last one.
 	        		Uri destination_uri=Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-	        		Crop.of(source_uri, destination_uri).asSquare().start(getActivity(), this, requestCode==9162?Crop.REQUEST_CROP:CHANGE_AVATAR_CROP);
+	        		Crop.of(source_uri, destination_uri).asSquare().start(getActivity(), this, requestCode==Crop.REQUEST_PICK?Crop.REQUEST_CROP:CHANGE_AVATAR_CROP);
 	            break;
 	        case CHANGE_AVATAR_CROP:
 	        {
@@ -237,8 +238,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.ranking_login_register_view, container, false);
-		return view;
+		return inflater.inflate(R.layout.ranking_login_register_view, container, false);
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 								if(getActivity() instanceof IDialogFragmentListener)
 								{
 									//close yourself...
-									((IDialogFragmentListener)getActivity()).onDismissDialogFragment(20000);
+									((IDialogFragmentListener)getActivity()).onDismissDialogFragment(Constants.FRAGMENT_RANKING_LOGIN_REGISTER_QUIT);
 								}
 								state=LoginState.LOGIN;
 								showViews();
@@ -387,7 +387,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 						if(getActivity() instanceof IDialogFragmentListener)
 						{
 							//close yourself...
-							((IDialogFragmentListener)getActivity()).onDismissDialogFragment(20000);
+							((IDialogFragmentListener)getActivity()).onDismissDialogFragment(Constants.FRAGMENT_RANKING_LOGIN_REGISTER_QUIT);
 						}
 						state=LoginState.LOGIN;
 						showViews();
@@ -461,7 +461,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 		if(getActivity() instanceof IDialogFragmentListener)
 		{
 			//close yourself...
-			((IDialogFragmentListener)getActivity()).onDismissDialogFragment(20000);
+			((IDialogFragmentListener)getActivity()).onDismissDialogFragment(Constants.FRAGMENT_RANKING_LOGIN_REGISTER_QUIT);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 		this.handleButtonClick(R.id.avatar_register, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Crop.pickImage(getActivity(), RankingLoginRegisterFragment.this, 9162);
+				Crop.pickImage(getActivity(), RankingLoginRegisterFragment.this, Crop.REQUEST_PICK);
 			}
 		});
 		
@@ -584,7 +584,7 @@ public class RankingLoginRegisterFragment extends AppFragment{
 							progressDialog=null;
 						}
 					}
-					else if(errorCode!=-1001)//wrong credentials on auto-login are not reported
+					else if(errorCode!=RankingServerHandler.ERROR_LOGIN_INCORRECT)//wrong credentials on auto-login are not reported
 					{
 						showToastDependingOnError(errorCode);
 					}
@@ -665,8 +665,8 @@ public class RankingLoginRegisterFragment extends AppFragment{
 		switch(errorCode)
 		{
 		case -1004: id=R.string.ranking_already_registered;break;//username already exists.
-		case -1001: id=R.string.ranking_wrong_login;break;//login incorrect
-		case -1000: id=R.string.network_error_message;break;//server unavailable
+		case RankingServerHandler.ERROR_LOGIN_INCORRECT: id=R.string.ranking_wrong_login;break;//login incorrect
+		case RankingServerHandler.ERROR_SERVER_UNAVAILABLE: id=R.string.network_error_message;break;//server unavailable
 		default:break;
 		}
 		if(id!=-1 && getActivity()!=null)

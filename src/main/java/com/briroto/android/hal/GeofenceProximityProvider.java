@@ -13,14 +13,10 @@ import com.briroto.android.core.GProximityListener;
 import com.briroto.android.core.GProximityProvider;
 import com.briroto.android.core.GRegion;
 import com.briroto.android.hal.gms.common.ConnectionResult;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.common.GooglePlayServicesUtil;
 import com.briroto.android.hal.gms.location.Geofence;
-import com.briroto.android.hal.gms.location.Geofence$Builder;
 import com.briroto.android.hal.gms.location.LocationClient;
-import com.briroto.android.hal.gms.location.LocationClient$OnAddGeofencesResultListener;
-import com.briroto.android.hal.gms.location.LocationClient$OnRemoveGeofencesResultListener;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -31,10 +27,10 @@ import java.util.Vector;
  */
 class GeofenceProximityProvider
     implements GProximityProvider,
-    GooglePlayServicesClient$ConnectionCallbacks,
-    GooglePlayServicesClient$OnConnectionFailedListener,
-    LocationClient$OnAddGeofencesResultListener,
-    LocationClient$OnRemoveGeofencesResultListener
+    GooglePlayServicesClient.ConnectionCallbacks,
+    GooglePlayServicesClient.OnConnectionFailedListener,
+    LocationClient.OnAddGeofencesResultListener,
+    LocationClient.OnRemoveGeofencesResultListener
 {
     ///////////////
     // GeofenceProximityProvider
@@ -217,7 +213,7 @@ class GeofenceProximityProvider
     private Geofence buildGeofence(GRegion region)
     {
         // Never expires; triggers on both enter (1) and exit (2).
-        Geofence$Builder builder = new Geofence$Builder();
+        Geofence.Builder builder = new Geofence.Builder();
         builder.setCircularRegion(region.getLatitude(), region.getLongitude(), (float)region.getRadius());
         builder.setRequestId(region.getId());
         // An expiration of -1 means the geofence never expires. Transition types 3 = enter (1) |

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GImage;
@@ -156,7 +157,7 @@ class AvatarUploaderImpl implements GAvatarUploader
     public boolean uploadAvatarCore(GDrawablePrivate drawable, String hash)
     {
         // Check if the device is fully signed in.
-        if (3 != _briroto.getServerPost().getAuthState())
+        if (GCP.AUTH_LOGGED_IN != _briroto.getServerPost().getAuthState())
         {
             // The device is currently not signed in, so wait for device to sign in.
             awaitDrawable(drawable, hash);
@@ -262,38 +263,38 @@ class AvatarUploaderImpl implements GAvatarUploader
         }
         
         // Notify listeners of the avatar state change.
-        avatarImage.eventsOccurred(_briroto, 7, 1, avatarImage);
+        avatarImage.eventsOccurred(_briroto, BrirotoEvents.LISTENER_IMAGE, BrirotoEvents.IMAGE_CHANGED, avatarImage);
 
         // Notify listeners of the upload outcome.
-        int what = success ? 16 : 32;
-        selfUser.eventsOccurred(_briroto, 3, what, selfUser);
+        int what = success ? BrirotoEvents.USER_AVATAR_UPLOADED : BrirotoEvents.USER_AVATAR_NOT_UPLOADED;
+        selfUser.eventsOccurred(_briroto, BrirotoEvents.LISTENER_USER, what, selfUser);
     }
 
     /**
      * Auth state 2 parks the avatar until the next server post event. In state 3, a current access
-     * token equal to avatarHash parks the avatar and passes that value to setName. A different
+     * token equal to accessToken parks the avatar and passes that value to tokenInvalidated. A different
      * token retries at once. Other states do nothing here.
      */
     @Override
-    public void sessionFailed(String avatarHash, GDrawablePrivate drawable, String hash)
+    public void sessionFailed(String accessToken, GDrawablePrivate drawable, String hash)
     {
         // Get the current authentication state.
         int authState = _briroto.getServerPost().getAuthState();
         
         // Check if the device is still trying to sign in.
-        if (2 == authState)
+        if (GCP.AUTH_LOGGING_IN == authState)
         {
             // Yes, the device is waiting for a valid access token. Wait until we get a valid access token.
             awaitDrawable(drawable, hash);
         }
-        else if (3 == authState)
+        else if (GCP.AUTH_LOGGED_IN == authState)
         {
             // Compare the access tokens to see if they are different.
-            if (Helpers.safeEquals(_briroto.getServerPost().getAccessToken(), avatarHash))
+            if (Helpers.safeEquals(_briroto.getServerPost().getAccessToken(), accessToken))
             {
                 // The access tokens are the same, which means we need a different access token.
                 awaitDrawable(drawable, hash);
-                ((ServerPostBase)_briroto.getServerPost()).setName(avatarHash);
+                ((ServerPostBase)_briroto.getServerPost()).tokenInvalidated(accessToken);
             }
             else
             {
@@ -338,11 +339,11 @@ class AvatarUploaderImpl implements GAvatarUploader
     public void eventsOccurred(GBriroto briroto, int type, int events, Object source)
     {
         // Check if the server post state was changed.
-        if (1 == type)
+        if (BrirotoEvents.LISTENER_PLATFORM == type)
         {
             // The retry happens only when both pending values are set. The pending state is
             // cleared and the briroto listener removed in every case.
-            if ((events & 8) != 0)
+            if ((events & BrirotoEvents.PLATFORM_LOGIN_SUCCEEDED) != 0)
             {
                 GDrawablePrivate drawable = pendingDrawable;
                 String hash = pendingHash;
@@ -360,10 +361,10 @@ class AvatarUploaderImpl implements GAvatarUploader
             }
         }
         // Check if the avatar state was changed.
-        else if (7 == type)
+        else if (BrirotoEvents.LISTENER_IMAGE == type)
         {
             // Check if the state has changed.
-            if ((events & 1) != 0)
+            if ((events & BrirotoEvents.IMAGE_CHANGED) != 0)
             {
                 // Check which state has changed.
                 GImagePrivate avatarImage = (GImagePrivate)source;
@@ -394,7 +395,7 @@ class AvatarUploaderImpl implements GAvatarUploader
                 }
             }
         }
-        else if (11 == type)
+        else if (BrirotoEvents.LISTENER_CONFIG == type)
         {
             // A config event with bit 4 or 8 set (0xc) triggers another sync attempt.
             if ((events & 0xc) != 0)

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -88,7 +89,7 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
             _briroto.getServerPost().doPost();
         }
 
-        eventsOccurred(_briroto, 6, 1, null);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_BATTERY, BrirotoEvents.BATTERY_STATE_CHANGED, null);
 
         // Log event
         logBatteryEvent(null);
@@ -204,8 +205,8 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
             _briroto.startStopLocation();
 
             // Dispatch events locally
-            Debug.log(3, "[BatteryManager.updateStatus] Changed");
-            eventsOccurred(_briroto, 6, 1, null);
+            Debug.log(Debug.NOTICE, "[BatteryManager.updateStatus] Changed");
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_BATTERY, BrirotoEvents.BATTERY_STATE_CHANGED, null);
 
             // Log event
             logBatteryEvent(null);
@@ -294,14 +295,14 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
         // Packs the state into one int: bit 0 active, bits 1-2 level state (0 good, 1 forced, 2
         // bad), bit 3 plugged, bits 4 and up the level. Active, forced, plugged and level 55 give
         // 1 + 2 + 8 + 880 = 891.
-        int level = 0;
-        if (_briroto.isActive()) level |= 1 << 0;
-        level |= ((_batteryLevelGood ? 0x00 : _batteryForce ? 0x01 : 0x02) << 1);
-        if (_batteryProvider.isPlugged()) level |= 1 << 3;
-        level |= _batteryProvider.getLevel() << 4;
+        int state = 0;
+        if (_briroto.isActive()) state |= 1 << 0;
+        state |= ((_batteryLevelGood ? 0x00 : _batteryForce ? 0x01 : 0x02) << 1);
+        if (_batteryProvider.isPlugged()) state |= 1 << 3;
+        state |= _batteryProvider.getLevel() << 4;
 
         GPrimitive data = new Primitive(2);
-        data.put(Helpers.staticString("state"), level);
+        data.put(Helpers.staticString("state"), state);
         _briroto.getDiagnosticsManager().logEvent(ticket, Helpers.staticString("battery"), data);
     }
 
@@ -363,7 +364,7 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
         }
 
         // Create and start the 30 second watchdog timer
-        Debug.log(1, "[BatteryManager.startWatchdogTimer]");
+        Debug.log(Debug.INFO, "[BatteryManager.startWatchdogTimer]");
         watchdogTimer = HalFactory.createTimer(new WatchdogTask(_briroto), WATCHDOG_TIME, _briroto.getHandler());
         watchdogTimer.start();
     }
@@ -371,7 +372,7 @@ class BatteryManagerImpl implements GBatteryListener, GBatteryManagerPrivate
     private void stopWatchdogTimer()
     {
         if (watchdogTimer != null) {
-            Debug.log(1, "[BatteryManager.stopWatchdogTimer]");
+            Debug.log(Debug.INFO, "[BatteryManager.stopWatchdogTimer]");
             watchdogTimer.stop();
             watchdogTimer = null;
         }

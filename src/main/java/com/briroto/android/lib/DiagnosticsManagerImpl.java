@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
@@ -173,7 +174,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     private void uploadPending()
     {
         // See if we are allowed to upload
-        if(_briroto.getServerPost().getAuthState() == 3 &&
+        if(_briroto.getServerPost().getAuthState() == GCP.AUTH_LOGGED_IN &&
             _briroto.getHistoryManager().isSynced() &&
             !_briroto.getNetworkManager().isNetworkError() &&
             _briroto.getBatteryManager().isBatteryOk() &&
@@ -193,7 +194,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
             Enumeration<String> keyIter = pending.getKeys();
             while(keyIter.hasMoreElements())
             {
-                String ticketId = (String) keyIter.nextElement();
+                String ticketId = keyIter.nextElement();
                 GTicket ticket = _briroto.getHistoryManager().findTicketByTicketId(ticketId);
                 if(ticket != null &&
                     ticket.isMine() &&
@@ -272,7 +273,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
             Enumeration<String> keyIter = uploading.getKeys();
             while(keyIter.hasMoreElements())
             {
-                String ticketId = (String) keyIter.nextElement();
+                String ticketId = keyIter.nextElement();
                 GPrimitive events = uploading.get(ticketId);
                 merged.put(ticketId, events);
             }
@@ -281,7 +282,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
             keyIter = pending.getKeys();
             while(keyIter.hasMoreElements())
             {
-                String ticketId = (String)keyIter.nextElement();
+                String ticketId = keyIter.nextElement();
                 GPrimitive mergedEvents = merged.get(ticketId);
                 GPrimitive events = pending.get(ticketId);
 
@@ -300,8 +301,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
                     int eventCount = events.size();
                     for(int eventIndex = 0;eventIndex < eventCount;++eventIndex)
                     {
-                        GPrimitive eventEvents = events.get(eventIndex);
-                        combinedEvents.put(eventEvents);
+                        combinedEvents.put(events.get(eventIndex));
                     }
                     merged.put(ticketId, combinedEvents);
                 }
@@ -323,10 +323,10 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
 
     private void logJson(GPrimitive data)
     {
-        if(Debug.getLevel() <= 2)
+        if(Debug.getLevel() <= Debug.DUMP)
         {
             String json = JsonSerializer.toString(data);
-            Debug.log(2, json);
+            Debug.log(Debug.DUMP, json);
         }
     }
 
@@ -335,14 +335,14 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     //=========================================================================
 
     @Override
-    public void addListener2(ApiBatch batch)
+    public void batchSucceeded(ApiBatch batch)
     {
         uploading = null;
         save();
     }
 
     @Override
-    public void removeListener2(ApiBatch batch)
+    public void batchFailed(ApiBatch batch)
     {
         // Batch was aborted so reload pending data from storage
         pending = load();
@@ -350,7 +350,7 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     }
 
     @Override
-    public void setName(String name)
+    public void tokenInvalidated(String token)
     {
         pending = load();
         uploading = null;
@@ -363,29 +363,29 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
     @Override
     public void eventsOccurred(GBriroto briroto, int type, int events, Object extra)
     {
-        if(1 == type)
+        if(BrirotoEvents.LISTENER_PLATFORM == type)
         {
-            if(0 != (events & 0x8))
+            if(0 != (events & BrirotoEvents.PLATFORM_LOGIN_SUCCEEDED))
             {
                 uploadPending();
             }
-            else if(0 != (events & 0x80))
+            else if(0 != (events & BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER))
             {
                 logEvent(Helpers.staticString("platform"), Helpers.staticString("state"), Helpers.staticString("started"));
 
                 // Simulate added events for tickets already in history
                 briroto.getHistoryManager().simulateAddedEvents(Helpers.wrapThis(this));
             }
-            else if(0 != (events & 0x20000))
+            else if(0 != (events & BrirotoEvents.PLATFORM_TICKET_ADDED))
             {
                 ((GTicket)extra).addListener(Helpers.wrapThis(this));
             }
-            else if(0 != (events & 0x40000))
+            else if(0 != (events & BrirotoEvents.PLATFORM_TICKET_REMOVED))
             {
                 ((GTicket)extra).removeListener(Helpers.wrapThis(this));
             }
         }
-        else if(4 == type)
+        else if(BrirotoEvents.LISTENER_TICKET == type)
         {
             if(0 != (events & 0x3))
             {
@@ -393,15 +393,15 @@ class DiagnosticsManagerImpl implements GEventListener, GDiagnosticsManager, Ser
                 GBatteryManagerPrivate batteryManager = (GBatteryManagerPrivate)_briroto.getBatteryManager();
                 batteryManager.logBatteryEvent(ticket);
 
-                if((events & 0x2) != 0)
+                if((events & BrirotoEvents.TICKET_EXPIRED) != 0)
                 {
                     logEvent(ticket, Helpers.staticString("ticket"), Helpers.staticString("state"), Helpers.staticString("expired"));
                 }
             }
         }
-        else if(5 == type)
+        else if(BrirotoEvents.LISTENER_NETWORK == type)
         {
-            if(0 != (events & (0x2 | 0x20)))
+            if(0 != (events & (BrirotoEvents.NETWORK_RECOVERED | BrirotoEvents.NETWORK_IS_SENDING_REQUEST)))
             {
                 uploadPending();
             }

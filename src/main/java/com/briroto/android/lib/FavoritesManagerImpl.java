@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
 import com.briroto.android.api.GBriroto;
@@ -402,9 +403,9 @@ class FavoritesManagerImpl implements GFavoritesManagerPrivate
 		for (int i = favoritesArray.size() - 1; i >= 0; --i) {
 			// Each add inserts at index 0, so walking backwards keeps the legacy order. For [X,Y],
 			// Y is added first, then X, giving [X,Y].
-			GPrimitive t = favoritesArray.get(i);
+			GPrimitive ticketData = favoritesArray.get(i);
 			GTicketPrivate ticket = new TicketImpl(false);
-			ticket.decode(t);
+			ticket.decode(ticketData);
 
 			GPrimitive encoded = encodeTicket(ticket);
 			GPrimitive operation = addOperation(nextTag, encoded);
@@ -578,8 +579,8 @@ class FavoritesManagerImpl implements GFavoritesManagerPrivate
 		// Load out of primitive representation
 
 		for (int i = 0; i < blobFavorites.size(); ++i) {
-			GPrimitive t = blobFavorites.get(i);
-			GTicketPrivate ticket = decodeTicket(t);
+			GPrimitive ticketData = blobFavorites.get(i);
+			GTicketPrivate ticket = decodeTicket(ticketData);
 			_favorites.addElement(ticket);
 		}
 	}
@@ -754,7 +755,7 @@ class FavoritesManagerImpl implements GFavoritesManagerPrivate
 		// If attached to a Briroto, dispatch change notification
 		if(_briroto != null)
 		{
-			ListenerEvent.postEvent(_briroto, Helpers.wrapThis(this), 18, 1, null);
+			ListenerEvent.postEvent(_briroto, Helpers.wrapThis(this), BrirotoEvents.LISTENER_FAVORITES, BrirotoEvents.FAVORITES_CHANGED, null);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GGroupMember;
@@ -9,9 +10,9 @@ import com.briroto.android.hal.Helpers;
 
 /*package*/ class GroupUserListener implements GEventListener
 {
-    public GroupUserListener(GroupImpl2 group2)
+    public GroupUserListener(SelfGroupImpl selfGroup)
     {
-        group = group2;
+        group = selfGroup;
     }
 
     /**
@@ -92,22 +93,22 @@ import com.briroto.android.hal.Helpers;
                 group.orderChanged();
             }
         }
-        else if (3 == events)
+        else if (BrirotoEvents.LISTENER_USER == events)
         {
-            if (0 != (code & 0x40))
+            if (0 != (code & BrirotoEvents.USER_ACTIVE_TICKET_RESIGNING))
             {
                 GGroupMemberPrivate group_member = (GGroupMemberPrivate)findMember((GUser)custom);
                 if (group_member != null)
                 {
-                    group.eventsOccurred(briroto, 10, 1024, group_member);
+                    group.eventsOccurred(briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_TICKET_RESIGNING, group_member);
                 }
             }
-            else if (0 != (code & 2))
+            else if (0 != (code & BrirotoEvents.USER_ACTIVE_TICKET_CHANGED))
             {
                 GGroupMemberPrivate group_member = (GGroupMemberPrivate)findMember((GUser)custom);
                 if (group_member != null)
                 {
-                    group.eventsOccurred(briroto, 10, 512, group_member);
+                    group.eventsOccurred(briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_MEMBER_TICKET_CHANGED, group_member);
                 }
             }
 
@@ -155,6 +156,6 @@ import com.briroto.android.hal.Helpers;
         return null;
     }
 
-    private GroupImpl2 group;
+    private SelfGroupImpl group;
     private GBrirotoPrivate _briroto;
 }

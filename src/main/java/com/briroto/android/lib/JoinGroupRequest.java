@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.hal.Helpers;
 
 /**
@@ -41,7 +42,7 @@ class JoinGroupRequest extends BaseJob {
 
     @Override
     public int methodType() {
-        return 2;
+        return TYPE_POST;
     }
 
     @Override
@@ -59,7 +60,7 @@ class JoinGroupRequest extends BaseJob {
                 int flags = 0;
                 if (!Helpers.isEmpty(response._name)) {
                     group.setName(response._name);
-                    flags |= 524288;
+                    flags |= BrirotoEvents.GROUP_NAME_CHANGED;
                 }
 
                 // Members are cleared before merging so the list matches the response instead of
@@ -67,10 +68,10 @@ class JoinGroupRequest extends BaseJob {
                 group.clearMembers();
                 group.mergeMembers(response.members);
                 group.setState(4);
-                flags |= 0x100000;
+                flags |= BrirotoEvents.GROUP_CREATED;
 
                 if (0 != flags) {
-                    group.eventsOccurred(_briroto, 10, flags, group);
+                    group.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, flags, group);
                 }
                 success = true;
             }
@@ -79,7 +80,7 @@ class JoinGroupRequest extends BaseJob {
             // The event fires before removeGroup, so listeners receive it while the group is still
             // in the manager's list.
             group.setState(8);
-            group.eventsOccurred(_briroto, 10, 262144, group);
+            group.eventsOccurred(_briroto, BrirotoEvents.LISTENER_GROUP, BrirotoEvents.GROUP_FAILED, group);
             GGroupManagerPrivate groupManager = (GGroupManagerPrivate) _briroto.getGroupManager();
             groupManager.removeGroup(group);
         }

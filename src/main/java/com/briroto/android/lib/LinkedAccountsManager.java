@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GC;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GEventSink;
@@ -429,7 +430,7 @@ public class LinkedAccountsManager
         _briroto.getConfigPrivate().setAccountsLinked(accounts.size() > 0);
 
         // raise event
-        eventsOccurred(_briroto, 13, 64, null);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_LINKED_ACCOUNTS, BrirotoEvents.ACCOUNT_LIST_REFRESH_SUCCEEDED, null);
     }
 
     @Override
@@ -437,7 +438,7 @@ public class LinkedAccountsManager
     {
         // The list and the synced flag are left as they were. Only the event carrying the error is
         // raised.
-        eventsOccurred(_briroto, 13, 128, error);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_LINKED_ACCOUNTS, BrirotoEvents.ACCOUNT_LIST_REFRESH_FAILED, error);
     }
 
     /**
@@ -456,7 +457,7 @@ public class LinkedAccountsManager
                 _briroto.getConfigPrivate().setAccountsLinked(true);
 
             // update list and raise event
-            applyChange(request, result, 1, false);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_LINK_SUCCEEDED, false);
         }
     }
 
@@ -467,7 +468,7 @@ public class LinkedAccountsManager
         if(accounts.contains(request))
         {
             // remove from list and raise event
-            applyChange(request, result, 2, true);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_LINK_FAILED, true);
         }
     }
 
@@ -478,7 +479,7 @@ public class LinkedAccountsManager
         if(accounts.contains(request))
         {
             // remove from list and raise event
-            applyChange(request, result, 4, true);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_UNLINK_SUCCEEDED, true);
         }
     }
 
@@ -489,7 +490,7 @@ public class LinkedAccountsManager
         if(accounts.contains(request))
         {
             // remove from list and raise event
-            applyChange(request, result, 8, true);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_UNLINK_FAILED, true);
         }
     }
 
@@ -500,7 +501,7 @@ public class LinkedAccountsManager
         if(accounts.contains(request))
         {
             // update list and raise event
-            applyChange(request, result, 16, false);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_REFRESH_SUCCEEDED, false);
         }
     }
 
@@ -514,7 +515,7 @@ public class LinkedAccountsManager
             boolean bRemove = (7 == result.getError().getType());
             // Only an error of type 7 removes the account. Otherwise the account stays listed and
             // its error is cleared after the event has been raised.
-            applyChange(request, result, 32, bRemove);
+            applyChange(request, result, BrirotoEvents.ACCOUNT_REFRESH_FAILED, bRemove);
             if(!bRemove)
                 request.setError(null);
         }
@@ -546,7 +547,7 @@ public class LinkedAccountsManager
             accounts.removeElement(request);
 
         // raise event
-        eventsOccurred(_briroto, 13, event, request);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_LINKED_ACCOUNTS, event, request);
     }
 
     ////////////////////////////////

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GAppProfile;
 import com.briroto.android.api.GC;
 import com.briroto.android.api.GDataRow;
@@ -858,7 +859,7 @@ import java.util.Enumeration;
                     // The location service is re-evaluated because visibility can turn location
                     // sharing on or off.
                     _briroto.startStopLocation();
-                    eventsOccurred(_briroto, 4, 8, Helpers.wrapThis(this));
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_VISIBILITY_CHANGED, Helpers.wrapThis(this));
                     success = true;
                 }
             }
@@ -901,19 +902,19 @@ import java.util.Enumeration;
                     return false;
                 }
 
-                modifiedGroup = 16;
+                modifiedGroup = BrirotoEvents.TICKET_DURATION_CHANGED;
                 this.duration = duration;
             }
 
             // An empty or null message or a null destination means "leave unchanged". clear() is
             // the only way to remove them.
             if (!Helpers.isEmpty(message)) {
-                modifiedGroup |= 0x20;
+                modifiedGroup |= BrirotoEvents.TICKET_MESSAGE_CHANGED;
                 this.message = message;
             }
 
             if (destination != null) {
-                modifiedGroup |= 0x40;
+                modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
                 setDestination(destination);
             }
 
@@ -962,8 +963,8 @@ import java.util.Enumeration;
                 }
 
                 if (0 != modifiedGroup) {
-                    eventsOccurred(_briroto, 4, modifiedGroup, ticket);
-                    _briroto.eventsOccurred(_briroto, 1, 524288, ticket);
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, modifiedGroup, ticket);
+                    _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
                 }
 
                 success = true;
@@ -1045,7 +1046,7 @@ import java.util.Enumeration;
             int modifiedGroup = 0;
 
             if (message) {
-                modifiedGroup = 32;
+                modifiedGroup = BrirotoEvents.TICKET_MESSAGE_CHANGED;
                 this.message = null;
             }
 
@@ -1054,7 +1055,7 @@ import java.util.Enumeration;
                 // Clearing the destination also clears the ETA and route. updateEta sends its own
                 // notification and server update, separate from the ones below.
                 updateEta(0, 0, 0, 0, null);
-                modifiedGroup |= 0x40;
+                modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
             }
 
             if (_briroto != null) {
@@ -1066,8 +1067,8 @@ import java.util.Enumeration;
                 }
 
                 if (0 != modifiedGroup) {
-                    eventsOccurred(_briroto, 4, modifiedGroup, ticket);
-                    _briroto.eventsOccurred(_briroto, 1, 524288, ticket);
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, modifiedGroup, ticket);
+                    _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
                 }
             }
 
@@ -1106,12 +1107,12 @@ import java.util.Enumeration;
                 if (64 == dataValue.type()) {
                     // Nothing to actually store here
                     clearProperty(userId, name);
-                    modifiedGroup = 8388608;
+                    modifiedGroup = BrirotoEvents.TICKET_DATA_CLEARED;
                 }
                 else {
                     // Store the value
                     putProperty(userId, name, dataValue);
-                    modifiedGroup = 4194304;
+                    modifiedGroup = BrirotoEvents.TICKET_DATA_APPENDED;
                 }
 
                 if (_briroto == null) {
@@ -1128,7 +1129,7 @@ import java.util.Enumeration;
                     DataRowEvent event = new DataRowEvent(Helpers.wrapThis(this), rows);
                     // Listeners are notified before the server request is queued, and whether or
                     // not an id exists.
-                    eventsOccurred(_briroto, 4, modifiedGroup, event);
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, modifiedGroup, event);
                     if (!Helpers.isEmpty(id)) {
                         ticketProtocol.appendData(Helpers.wrapThis(this), userId, name, dataValue);
                     }
@@ -1480,7 +1481,7 @@ import java.util.Enumeration;
             parent.orderChanged();
         }
         if (null != _briroto) {
-            eventsOccurred(_briroto, 4, 8, Helpers.wrapThis(this));
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_VISIBILITY_CHANGED, Helpers.wrapThis(this));
         }
     }
 
@@ -1619,25 +1620,25 @@ import java.util.Enumeration;
                 // and a negative mode keeps it.
                 this.eta = 0;
                 this.etaTs = 0;
-                modifiedGroup = 256;
+                modifiedGroup = BrirotoEvents.TICKET_ETA_CHANGED;
             }
             else if (etaMode > 0) {
                 if (eta > 0) {
                     this.eta = eta;
                     this.etaTs = etaTs;
-                    modifiedGroup = 256;
+                    modifiedGroup = BrirotoEvents.TICKET_ETA_CHANGED;
                 }
             }
 
             // Next, adjust the route
             if (routeMode == 0) {
                 this.route = null;
-                modifiedGroup |= 0x200;
+                modifiedGroup |= BrirotoEvents.TICKET_ROUTE_CHANGED;
             }
             else if (routeMode > 0) {
                 if (route != null) {
                     this.route = route;
-                    modifiedGroup |= 0x200;
+                    modifiedGroup |= BrirotoEvents.TICKET_ROUTE_CHANGED;
                 }
             }
 
@@ -1667,7 +1668,7 @@ import java.util.Enumeration;
         boolean mine = src.isMine();
         if (mine != this.mine) {
             setMine(mine);
-            modifiedGroup = 16777216;
+            modifiedGroup = BrirotoEvents.TICKET_TRANSFERRED;
         }
 
         // Sync end time
@@ -1676,7 +1677,7 @@ import java.util.Enumeration;
             // The src expire time is taken as committed, so the duration is re-derived and the
             // state and timers are updated.
             this.setExpireTime(expireTime, true);
-            modifiedGroup |= 0x10;
+            modifiedGroup |= BrirotoEvents.TICKET_DURATION_CHANGED;
         }
 
         // Sync invite list
@@ -1691,7 +1692,7 @@ import java.util.Enumeration;
                 addInviteCore(source_invites.at(ii));
             }
 
-            modifiedGroup |= 0x4000;
+            modifiedGroup |= BrirotoEvents.TICKET_INVITE_UPDATED;
         }
 
         if (merge_details) {
@@ -1699,7 +1700,7 @@ import java.util.Enumeration;
             String message = src.getMessage();
             if (!Helpers.safeEquals(this.message, message)) {
                 this.message = message;
-                modifiedGroup |= 0x20;
+                modifiedGroup |= BrirotoEvents.TICKET_MESSAGE_CHANGED;
             }
 
             // Sync destination if desired
@@ -1710,7 +1711,7 @@ import java.util.Enumeration;
                 // Check if we have a destination
                 if (this.destination != null) {
                     this.destination = sourceDest;
-                    modifiedGroup |= 0x40;
+                    modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
                 }
             }
             // Source Destination is not null
@@ -1719,13 +1720,13 @@ import java.util.Enumeration;
                     // Source has one too, so check equality
                     if (!sourceDest.isEqual(this.destination)) {
                         this.destination = sourceDest;
-                        modifiedGroup |= 0x40;
+                        modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
                     }
                 }
                 // We don't have a destination, take the source one
                 else {
                     this.destination =  sourceDest;
-                    modifiedGroup |= 0x40;
+                    modifiedGroup |= BrirotoEvents.TICKET_DESTINATION_CHANGED;
                 }
             }
 
@@ -1736,7 +1737,7 @@ import java.util.Enumeration;
                 // Check if we have an app profile.
                 if (this.owner != null) {
                     this.setOwner(sourceOwner);
-                    modifiedGroup |= 0x1000000;
+                    modifiedGroup |= BrirotoEvents.TICKET_TRANSFERRED;
                 }
             }
             // Source app profile is not null
@@ -1745,13 +1746,13 @@ import java.util.Enumeration;
                     // Source has one too, so check equality
                     if (!sourceOwner.isEqual(this.owner)) {
                         this.setOwner(sourceOwner);
-                        modifiedGroup |= 0x1000000;
+                        modifiedGroup |= BrirotoEvents.TICKET_TRANSFERRED;
                     }
                 }
                 // We don't have an app profile, take the source one
                 else {
                     this.setOwner(sourceOwner);
-                    modifiedGroup |= 0x1000000;
+                    modifiedGroup |= BrirotoEvents.TICKET_TRANSFERRED;
                 }
             }
 
@@ -1761,19 +1762,19 @@ import java.util.Enumeration;
             if (sourceMode == null) {
                 if (this.travelMode != null) {
                     this.setTravelMode(sourceMode);
-                    modifiedGroup |= 0x400;
+                    modifiedGroup |= BrirotoEvents.TICKET_TRAVEL_MODE_CHANGED;
                 }
             }
             else {
                 if (this.travelMode != null) {
                     if (!sourceMode.isEqual(this.travelMode)) {
                         this.setTravelMode(sourceMode);
-                        modifiedGroup |= 0x400;
+                        modifiedGroup |= BrirotoEvents.TICKET_TRAVEL_MODE_CHANGED;
                     }
                 }
                 else {
                     this.setTravelMode(sourceMode);
-                    modifiedGroup |= 0x400;
+                    modifiedGroup |= BrirotoEvents.TICKET_TRAVEL_MODE_CHANGED;
                 }
             }
 
@@ -1781,7 +1782,7 @@ import java.util.Enumeration;
             if (src.isVisible() != isVisible()) {
                 // This runs before this ticket's property table is replaced below, so it compares
                 // the local visibility as it was with src's.
-                modifiedGroup |= 8;
+                modifiedGroup |= BrirotoEvents.TICKET_VISIBILITY_CHANGED;
             }
 
             // Bring the completed bit in sync. Generate a local event if necessary
@@ -1831,12 +1832,12 @@ import java.util.Enumeration;
 
             if (0 < updates.length()) {
                 DataRowEvent event = new DataRowEvent(ticket, updates);
-                eventsOccurred(_briroto, 4, 4194304, event);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_DATA_APPENDED, event);
             }
 
             if (0 < deletions.length()) {
                 DataRowEvent event = new DataRowEvent(ticket, deletions);
-                eventsOccurred(_briroto, 4, 8388608, event);
+                eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_DATA_CLEARED, event);
             }
         }
 
@@ -1845,8 +1846,8 @@ import java.util.Enumeration;
             GTicket ticket = Helpers.wrapThis(this);
             // Property changes are reported above through their own DataRowEvents. This call
             // covers only the bits gathered in modifiedGroup.
-            eventsOccurred(_briroto, 4, modifiedGroup, ticket);
-            _briroto.eventsOccurred(_briroto, 1, 524288, ticket);
+            eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, modifiedGroup, ticket);
+            _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
         }
     }
 
@@ -2203,7 +2204,7 @@ import java.util.Enumeration;
         if (notify) {
             if (updateWatchingState()) {
                 if (null != _briroto) {
-                    eventsOccurred(_briroto, 4, 16384, Helpers.wrapThis(this));
+                    eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_UPDATED, Helpers.wrapThis(this));
                 }
             }
         }
@@ -2277,14 +2278,14 @@ import java.util.Enumeration;
     
     private void notifyEvent(GTicket ticket, int mask)
     {
-        eventsOccurred(_briroto, 4, mask, ticket);
+        eventsOccurred(_briroto, BrirotoEvents.LISTENER_TICKET, mask, ticket);
         // Requires an attached briroto. Watched tickets raise a briroto-level event without the
         // ticket object. Own tickets pass the ticket.
         if (watching) {
-            _briroto.eventsOccurred(_briroto, 1, 32768, null);
+            _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_USER_CHANGED, null);
         }
         else {
-            _briroto.eventsOccurred(_briroto, 1, 524288, ticket);
+            _briroto.eventsOccurred(_briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_CHANGED, ticket);
         }
     }
 

@@ -60,7 +60,7 @@ class DefaultRpcProtocol implements GRpcProtocol
             addMethod(new GetPendingNotificationsMethod());
             addMethod(new DismissNotificationMethod());
             addMethod(new SystemHealthMethod());
-            addMethod(new SystemHealthMethod2());
+            addMethod(new SystemHealthResponse());
             addMethod(new SetBatteryForceMethod());
             addMethod(new GetRecentTicketsMethod());
             addMethod(new RecentTicketsListMethod());
@@ -77,7 +77,7 @@ class DefaultRpcProtocol implements GRpcProtocol
             addMethod(new UsersMethod());
             addMethod(new UsersResponse());
             addMethod(new UserAvatarMethod());
-            addMethod(new UserAvatarMethod2());
+            addMethod(new UserAvatarResponse());
             addMethod(new UserSnapshotMethod());
             addMethod(new UserSnapshotResponse());
             addMethod(new TicketInviteMethod());

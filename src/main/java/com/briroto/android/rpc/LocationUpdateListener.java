@@ -1,5 +1,6 @@
 package com.briroto.android.rpc;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
@@ -49,28 +50,28 @@ import com.briroto.android.lib.GTrackPrivate;
 
     // GEventListener members
     @Override
-    public void eventsOccurred(GBriroto provider, int type1, int type2, Object obj)
+    public void eventsOccurred(GBriroto provider, int category, int eventCode, Object obj)
     {
-        if (type1 == 4)
+        if (category == BrirotoEvents.LISTENER_TICKET)
         {
-            if ((type2 & 0x80) != 0)
+            if ((eventCode & BrirotoEvents.TICKET_TRACK_CHANGED) != 0)
             {
                 sendLocationUpdate((GTicket) obj);
             }
 
-            if ((type2 & 0x40) != 0)
+            if ((eventCode & BrirotoEvents.TICKET_DESTINATION_CHANGED) != 0)
             {
                 sendStandalone();
             }
         }
 
-        if (type1 == 1)
+        if (category == BrirotoEvents.LISTENER_PLATFORM)
         {
             // Listen for self updates
-            if ((type2 & 0x400) != 0)
+            if ((eventCode & BrirotoEvents.PLATFORM_LOCATION) != 0)
             {
                 GUserManager userManager = provider.getUserManager();
-                GUser self = (GUser) userManager.getSelf();
+                GUser self = userManager.getSelf();
                 GTicket tick = self.getActive();
                 GLocation loc;
 
@@ -82,7 +83,7 @@ import com.briroto.android.lib.GTrackPrivate;
                 }
                 else
                 {
-                    loc = (GLocation) tick.getTrack().getLocations().getLast();
+                    loc = tick.getTrack().getLocations().getLast();
                     pendingLocations.addLast(loc);
                 }
 

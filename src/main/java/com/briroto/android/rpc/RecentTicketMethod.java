@@ -36,13 +36,13 @@ class RecentTicketMethod
 	{
 		GEventSink sink = RpcMessages.consumerUnpackSink(p); 
 		GTicketPrivate ticket = LibFactory.createTicket(false);
-		GPrimitive ticketPrim = (GPrimitive)primitive.get(Helpers.staticString("body"));
-		// A reply with no body raises no event; the result of decodeTicket is ignored, so a partly
+		GPrimitive ticketPrim = primitive.get(Helpers.staticString("body"));
+		// A reply with no body raises no event; the result of parseTicket is ignored, so a partly
 		// decoded ticket may still be sent on.
 		if (ticketPrim != null)
 		{
 			TicketSerializer.parseTicket(ticket, ticketPrim);
-			sink.eventsOccurred(null, 2, 4096, ticket);
+			sink.eventsOccurred(null, RpcEvents.LISTENER_CONSUMER, RpcEvents.CONSUMER_MESSAGE_RECENT_TICKET, ticket);
 		}
 	}
 }

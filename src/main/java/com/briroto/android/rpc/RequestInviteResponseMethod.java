@@ -42,7 +42,7 @@ class RequestInviteResponseMethod
 	{
 		GBrirotoPrivate briroto = RpcMessages.providerUnpackBriroto(p);
 		GEventSink sink = RpcMessages.providerUnpackSink(p);
-		GPrimitive args = (GPrimitive)primitive.get(Helpers.staticString("arguments"));
+		GPrimitive args = primitive.get(Helpers.staticString("arguments"));
 		if (null != args)
 		{
 			// A missing code is checked before the action so the caller gets the code error first.
@@ -57,7 +57,7 @@ class RequestInviteResponseMethod
 				{
 					// The raw arguments are handed on unchanged; the event carries the briroto,
 					// unlike the consumer-side events.
-					sink.eventsOccurred(briroto, 3, 1, args);
+					sink.eventsOccurred(briroto, RpcEvents.LISTENER_PROVIDER, RpcEvents.PROVIDER_MESSAGE_REQUEST_RESPONSE, args);
 				}
 				else
 				{

@@ -128,9 +128,9 @@ public class WebSocketParser
         int reasonStringSize = buffer.size() - 2;
 
         if (reasonStringSize > 0) {
-            GByteVector temp = new ByteVector(reasonStringSize);
-            temp.appendRange(buffer.getBytes(), 2, reasonStringSize);
-            reasonString = temp.stringEncode(Helpers.staticString("UTF-8"), validate);
+            GByteVector reasonBytes = new ByteVector(reasonStringSize);
+            reasonBytes.appendRange(buffer.getBytes(), 2, reasonStringSize);
+            reasonString = reasonBytes.stringEncode(Helpers.staticString("UTF-8"), validate);
         } else {
             reasonString = Helpers.staticString("");
         }
@@ -185,8 +185,7 @@ public class WebSocketParser
     }
 
     public static int calculateFrameSize(int payloadLength) {
-        int size = payloadLength + (getHeaderLengthFromPayloadLength(payloadLength)) + 4; // mask size
-        return size;
+        return payloadLength + (getHeaderLengthFromPayloadLength(payloadLength)) + 4; // mask size
     }
 
     /**
@@ -255,9 +254,9 @@ public class WebSocketParser
         }
 
         if (found) {
-            GByteVector temp = new ByteVector(i);
-            temp.appendRange(data, 0, i);
-            handshake = temp.stringEncode(Helpers.staticString("UTF-8"));
+            GByteVector headerBytes = new ByteVector(i);
+            headerBytes.appendRange(data, 0, i);
+            handshake = headerBytes.stringEncode(Helpers.staticString("UTF-8"));
         }
 
         return handshake;

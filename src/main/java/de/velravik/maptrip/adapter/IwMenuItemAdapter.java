@@ -155,9 +155,9 @@ public class IwMenuItemAdapter extends BaseAdapter {
         if (menuItem.getResBackgroundDrawable() != -1) {
             // The background goes on a dedicated background view when the layout has one,
             // otherwise on the container.
-            final View v2 = (View) v.findViewById(R.id.menu_item_background);
-            if (v2 != null) {
-                v2.setBackgroundResource(menuItem.getResBackgroundDrawable());
+            final View backgroundView = v.findViewById(R.id.menu_item_background);
+            if (backgroundView != null) {
+                backgroundView.setBackgroundResource(menuItem.getResBackgroundDrawable());
             } else {
                 holder.container.setBackgroundResource(menuItem.getResBackgroundDrawable());
             }
@@ -238,7 +238,7 @@ public class IwMenuItemAdapter extends BaseAdapter {
      * animators exist only from API 11, so older devices get no animation.
      */
     private void doScaleUpAnimation(View v) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             v.setPivotX(0.0f);
             v.setPivotY(0.0f);
 

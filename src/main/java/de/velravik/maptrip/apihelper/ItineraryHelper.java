@@ -218,14 +218,14 @@ public class ItineraryHelper {
         if (cursor == null) {
             return;
         }
-        boolean first = false;
+        boolean startSet = false;
         Position last = null;
         for (Waypoint wp : cursor) {
 
-            if (first == false) {
+            if (startSet == false) {
                 start.setXCoord(wp.getPosition().getXCoord());
                 start.setYCoord(wp.getPosition().getYCoord());
-                first = true;
+                startSet = true;
             }
 
             last = wp.getPosition();
@@ -309,13 +309,11 @@ public class ItineraryHelper {
     public static boolean isMostRecentRouteBeforeDrivingToFuelstationAvailable() {
         String filename = getMostRecentRouteBeforeDrivingToFuelstationFilename();
         File dir = new File(filename);
-        boolean result = dir.exists();
-        return result;
+        return dir.exists();
     }
 
     public static String getMostRecentRouteBeforeDrivingToFuelstationFilename() {
-        String filename = getItineraryDir() + "/" + Util.encodeFilename(BACKUP_FUELSTATION_ITINERARYFILENAME) + ".xml";
-        return filename;
+        return getItineraryDir() + "/" + Util.encodeFilename(BACKUP_FUELSTATION_ITINERARYFILENAME) + ".xml";
     }
 
     /**

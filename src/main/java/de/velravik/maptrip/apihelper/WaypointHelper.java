@@ -400,12 +400,12 @@ public class WaypointHelper {
 		
 		if (wpt != null)
 		{
-			String pw = wpt.getPoiIcon();
-			if (pw != null && pw.length() !=0)
+			String iconPath = wpt.getPoiIcon();
+			if (iconPath != null && iconPath.length() !=0)
 			{
 				// The icon attribute is passed to BitmapDrawable as a file path. Null or empty
 				// gives null.
-				retDrawable = new BitmapDrawable(pw);
+				retDrawable = new BitmapDrawable(iconPath);
 			}
 		}
 		
@@ -467,7 +467,7 @@ public class WaypointHelper {
 		if ( dist >= 10000 ){
             return String.format("%d km", (long)(dist / 1000));
         } else if ( dist >= 1000 ){
-            return String.format( "%.1f km", (double)(dist / 1000) );
+            return String.format( "%.1f km", dist / 1000 );
         } else {
             return String.format( "%d m", (int)dist );
         }
@@ -883,7 +883,7 @@ public class WaypointHelper {
 	 */
 	public static double getPreferredFuelPrice(Waypoint wpt) {
 		Fueltype ft = AppSettingsManager.Instance().getPreferredFueltype();
-		double d = 0.0; 
+		double fuelPrice = 0.0; 
 		
 		if (ft != null){
 			String fts = ft.name();
@@ -892,14 +892,14 @@ public class WaypointHelper {
 				// there is a Price
 				price = price.substring(0, price.length()-1); // cut last char (should be €)
 				try{
-					d = Double.parseDouble(price);
+					fuelPrice = Double.parseDouble(price);
 				}catch(Exception e){
-					d = 0.0;
+					fuelPrice = 0.0;
 				}
 			}
 		}
 
-		return d;
+		return fuelPrice;
 	}
 	
 	

@@ -687,7 +687,7 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Log.i(TAG, "HorizontTask start");
 			if ((routeData != null) && !doCancel) {
 				// Fake data is only used when more than 2000 m are left to the destination.
@@ -944,10 +944,10 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 
 		if (DEBUG) {
 			// log curve data
-			for (ADAData curve2 : list) {
+			for (ADAData sample : list) {
 				Log.v("HorizontCurveRawCSV",
 						String.format(Locale.ENGLISH,"%f#%f#%d",
-								curve2.posOnRoute,curve2.value,curve2.speed));
+								sample.posOnRoute,sample.value,sample.speed));
 			}
 		}
 
@@ -1151,12 +1151,12 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 				// check for passed items is skipped and no distance to the current position is
 				// stored.
 				if (curMetersToDestination > 0) {
-					double diff1 = curMetersToDestination - distanceToDestination;
-					if (diff1 < 0) {
+					double distanceToCurrentPos = curMetersToDestination - distanceToDestination;
+					if (distanceToCurrentPos < 0) {
 						// skipping this one, we passed it already
 						continue;
 					} else {
-						UserAttributeHelper.setDouble(wpt, "DISTANCE_TO_CURRENT_POS", diff1);
+						UserAttributeHelper.setDouble(wpt, "DISTANCE_TO_CURRENT_POS", distanceToCurrentPos);
 					}
 				}
 				UserAttributeHelper.setDouble(wpt, "ADA_CURVE_RADIUS", lastCurveRadSum);
@@ -1223,10 +1223,10 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 
 		if (DEBUG) {
 			// log grad data
-			for (ADAData grad2 : list) {
+			for (ADAData sample : list) {
 				Log.v("HorizontGradRawCSV",
 						String.format(Locale.ENGLISH,"%f#%f#%d",
-								grad2.posOnRoute,grad2.value,grad2.speed));
+								sample.posOnRoute,sample.value,sample.speed));
 			}
 		}
 
@@ -1354,12 +1354,12 @@ public class HorizontController implements NavigationStateListener, PoiSearcherM
 
 				Waypoint wpt = new Waypoint();
 				if (curMetersToDestination > 0) {
-					double diff1 = curMetersToDestination - distanceToDestination;
-					if (diff1 < 0) {
+					double distanceToCurrentPos = curMetersToDestination - distanceToDestination;
+					if (distanceToCurrentPos < 0) {
 						// skipping this one, we passed it already
 						continue;
 					} else {
-						UserAttributeHelper.setDouble(wpt, "DISTANCE_TO_CURRENT_POS", diff1);
+						UserAttributeHelper.setDouble(wpt, "DISTANCE_TO_CURRENT_POS", distanceToCurrentPos);
 					}
 				}
 				UserAttributeHelper.setDouble(wpt, "ADA_GRAD_GRADIENT", lastGradRadSum);

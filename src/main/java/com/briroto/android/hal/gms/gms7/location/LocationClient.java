@@ -5,13 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$ConnectionCallbacks;
-import com.briroto.android.hal.gms.common.GooglePlayServicesClient$OnConnectionFailedListener;
+import com.briroto.android.hal.gms.common.GooglePlayServicesClient;
 import com.briroto.android.hal.gms.gms7.common.GoogleApiClient;
-import com.briroto.android.hal.gms.gms7.common.GoogleApiClient$OnStatusCallbackListener;
 import com.briroto.android.hal.gms.location.Geofence;
-import com.briroto.android.hal.gms.location.LocationClient$OnAddGeofencesResultListener;
-import com.briroto.android.hal.gms.location.LocationClient$OnRemoveGeofencesResultListener;
 import com.briroto.android.hal.gms.location.LocationListener;
 import com.briroto.android.hal.gms.location.LocationRequest;
 
@@ -60,12 +56,12 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                 {
                     try
                     {
-                        LocationListenerHandler handler2 = (LocationListenerHandler)Proxy.getInvocationHandler(args[0]);
+                        LocationListenerHandler other = (LocationListenerHandler)Proxy.getInvocationHandler(args[0]);
                         // A fresh proxy built for the same listener compares equal to the one
                         // given at registration, which lets removeLocationUpdates match it.
-                        return listener.equals(handler2.listener);
+                        return listener.equals(other.listener);
                     }
-                    catch (Exception e2)
+                    catch (Exception e)
                     {
                         // This also covers a null argument, a non-proxy, or a proxy with another
                         // handler type.
@@ -95,8 +91,8 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
 
     // Ctor.
     public LocationClient(Context context,
-                          GooglePlayServicesClient$ConnectionCallbacks connectionCallbacks,
-                          GooglePlayServicesClient$OnConnectionFailedListener connectionFailedListener)
+                          GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
+                          GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener)
     {
         client = GoogleApiClient.create(context, api, connectionCallbacks, connectionFailedListener);
     }
@@ -183,7 +179,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     //
 
     @Override
-    public void addGeofences(List<Geofence> geofenceList, PendingIntent intent, final LocationClient$OnAddGeofencesResultListener listener)
+    public void addGeofences(List<Geofence> geofenceList, PendingIntent intent, final LocationClient.OnAddGeofencesResultListener listener)
     {
         try
         {
@@ -203,7 +199,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
             // The listener is called only once a status arrives; if the invoke above throws, it is
             // never called.
             GoogleApiClient.setCallbackPendingResultStatus(pendingResult,
-                    new GoogleApiClient$OnStatusCallbackListener()
+                    new GoogleApiClient.OnStatusCallbackListener()
                     {
                         @Override
                         public void onResult(int statusCode)
@@ -218,7 +214,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     }
 
     @Override
-    public void removeGeofences(List<String> geofencesToStopList, final LocationClient$OnRemoveGeofencesResultListener listener)
+    public void removeGeofences(List<String> geofencesToStopList, final LocationClient.OnRemoveGeofencesResultListener listener)
     {
         try
         {
@@ -228,7 +224,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                     geofencesToStopList);
 
             GoogleApiClient.setCallbackPendingResultStatus(pendingResult,
-                    new GoogleApiClient$OnStatusCallbackListener()
+                    new GoogleApiClient.OnStatusCallbackListener()
                     {
                         @Override
                         public void onResult(int statusCode)
@@ -243,7 +239,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     }
 
     @Override
-    public void removeGeofences(final PendingIntent pendingIntent, final LocationClient$OnRemoveGeofencesResultListener listener)
+    public void removeGeofences(final PendingIntent pendingIntent, final LocationClient.OnRemoveGeofencesResultListener listener)
     {
         try
         {
@@ -253,7 +249,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
                     pendingIntent);
 
             GoogleApiClient.setCallbackPendingResultStatus(pendingResult,
-                    new GoogleApiClient$OnStatusCallbackListener()
+                    new GoogleApiClient.OnStatusCallbackListener()
                     {
                         @Override
                         public void onResult(int statusCode)
@@ -273,7 +269,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
     // Geofence support
     //
 
-    public static class GeofencingEvent implements com.briroto.android.hal.gms.location.LocationClient$GeofencingEvent
+    public static class GeofencingEvent implements com.briroto.android.hal.gms.location.LocationClient.GeofencingEvent
     {
         public GeofencingEvent(Intent intent)
         {

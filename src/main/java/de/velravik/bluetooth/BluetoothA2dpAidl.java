@@ -27,8 +27,8 @@ import java.util.Set;
  * links and later restore the same devices by name. All state is static, so every caller shares
  * it.
  */
-public class Bt_iadl {
-	private static IBluetoothA2dp ibta2=null; // implementation service
+public class BluetoothA2dpAidl {
+	private static IBluetoothA2dp a2dpService=null; // implementation service
 	private static Context mContext; // our context
 	private static IBluetoothReconfigureListener mReconfigureListener=null;
 	private static Set<String> mDisconnectedDevices=null;	// list of A2dp disconnected device names
@@ -112,7 +112,7 @@ public class Bt_iadl {
 	 */
 	static void disconnectA2dpDevices(){
 		boolean turneditoff=false;
-		if (null == ibta2){
+		if (null == a2dpService){
 			SoundHelper.showDebugToast("A2dp Adapter not ready");
 		}else{
 			final BluetoothManager btm =
@@ -140,15 +140,15 @@ public class Bt_iadl {
 			    	        	// A bonded device that reports no class is treated as a
 			    	        	// non-matching class and skipped.
 			    	        	btclower = (btc == null) ? 0 : btc.getDeviceClass();
-			    	        	if (bondstate == BluetoothDevice.BOND_BONDED && ( btclower == 0x420 || btclower == 0x408)){ // bonded car audio or hands-free device
+			    	        	if (bondstate == BluetoothDevice.BOND_BONDED && ( btclower == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO || btclower == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)){ // bonded car audio or hands-free device
 				    	        	String dev_type = btc.toString(); 
 			    	        		try {
 										// A failing remote call is caught per device, so one bad
 										// device does not stop the others from being handled.
-										connectionstate = ibta2.getConnectionState(device, mContext.getAttributionSource());
+										connectionstate = a2dpService.getConnectionState(device, mContext.getAttributionSource());
 										isconnected = (connectionstate == BluetoothA2dp.STATE_CONNECTED);
 									if(isconnected){
-										ibta2.disconnect(device, mContext.getAttributionSource());
+										a2dpService.disconnect(device, mContext.getAttributionSource());
 			    	        			if(mDisconnectedDevices==null) mDisconnectedDevices=new HashSet<String>();
 			    	        			// Devices are keyed by name; two devices with the same
 			    	        			// name share one entry, and a device with a null name is
@@ -192,7 +192,7 @@ public class Bt_iadl {
 		if(context==null){
 			context=mContext; // try to reconnect anyway
 		}
-		if (null == ibta2){
+		if (null == a2dpService){
 			SoundHelper.showDebugToast("A2dp Adapter not ready");
 		}else{
 			final BluetoothManager btm =(BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -225,10 +225,10 @@ public class Bt_iadl {
 			    	        	if (bondstate == BluetoothDevice.BOND_BONDED && mDisconnectedDevices.contains(dname)){
 					    	        int connectionstate;
 			    	        		try {
-			    	        			connectionstate = ibta2.getConnectionState(device, mContext.getAttributionSource());
+			    	        			connectionstate = a2dpService.getConnectionState(device, mContext.getAttributionSource());
 			    	        			isconnected = (connectionstate == BluetoothA2dp.STATE_CONNECTED);
 										if(!isconnected){
-											ibta2.connect(device, mContext.getAttributionSource());
+											a2dpService.connect(device, mContext.getAttributionSource());
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -256,14 +256,14 @@ public class Bt_iadl {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mIsA2dpBound = true;
-			ibta2 = IBluetoothA2dp.Stub.asInterface(service);
+			a2dpService = IBluetoothA2dp.Stub.asInterface(service);
 			disconnectA2dpDevices();
 			// Bluetooth data are available now
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			// ibta2 is kept here; only unbindBluetoothA2dpService clears it.
+			// a2dpService is kept here; only unbindBluetoothA2dpService clears it.
 			mIsA2dpBound = false;
 		}
 	};
@@ -274,7 +274,7 @@ public class Bt_iadl {
 	 */
 	public static void unbindBluetoothA2dpService(Context context){
 		if (mIsA2dpBound == true){
-			ibta2=null;
+			a2dpService=null;
 			mIsA2dpBound = false;
 			try{
 				Log.e("Bluetooth", "Es geht los mit unbind BluetoothA2dp");

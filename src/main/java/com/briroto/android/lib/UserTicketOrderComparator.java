@@ -6,15 +6,15 @@ import com.briroto.android.api.GTicket;
  * Orders tickets in state 16 before all others; within the same group, later start times come
  * first.
  */
-class TicketOrderComparator2 implements TicketComparator2
+class UserTicketOrderComparator implements UserTicketComparator
 {
-    TicketOrderComparator2()
+    UserTicketOrderComparator()
     {
     }
 
     public int compare(GTicket a, GTicket b)
     {
-        return compareTickets((GTicket)a, (GTicket)b);
+        return compareTickets(a, b);
     }
 
     public int compareTickets(GTicket a, GTicket b)

@@ -1,23 +1,25 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.BrirotoEvents;
+
 //  =======================================================================
 /**
 *   Used to generate new invites on an existing ticket.
 */
 
-class CreateInviteRequest2 extends TicketRequest
+class CreateTicketInviteRequest extends TicketRequest
 {
     //  constructor
-    public CreateInviteRequest2(GTicketPrivate ticket, GInvitePrivate invite, GBrirotoPrivate briroto)
+    public CreateTicketInviteRequest(GTicketPrivate ticket, GInvitePrivate invite, GBrirotoPrivate briroto)
     {
         //  base initialization
         _eventSink = ticket;
         // The TicketRequest base reports to the ticket (source 4) the invite created (4096), sent
         // (8192) and failed (65536) events.
-        _eventSource = 4;
-        _failedEvent = 4096;
-        _succeededEvent = 8192;
-        _errorEvent = 65536;
+        _eventSource = BrirotoEvents.LISTENER_TICKET;
+        _createdEvent = BrirotoEvents.TICKET_INVITE_CREATED;
+        _succeededEvent = BrirotoEvents.TICKET_INVITE_SENT;
+        _errorEvent = BrirotoEvents.TICKET_INVITE_FAILED;
         // The ticket is also the event sink above; both fields point to the same object.
         _ticket = ticket;
         _invite = invite;

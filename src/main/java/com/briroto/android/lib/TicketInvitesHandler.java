@@ -8,9 +8,9 @@ import com.briroto.android.lib.json.GJsonPrimitive;
  * Collects invite objects from an array into the caller's vector, which the ticket handler applies
  * later.
  */
-class InviteListHandler2 extends JsonHandler
+class TicketInvitesHandler extends JsonHandler
 {
-    public InviteListHandler2(GJsonHandlerStack stack, GVector<GInvitePrivate> invites)
+    public TicketInvitesHandler(GJsonHandlerStack stack, GVector<GInvitePrivate> invites)
     {
         this.handlerStack = stack;
         this.invites = invites;
@@ -69,7 +69,7 @@ class InviteListHandler2 extends JsonHandler
             case 3:
                 if (currentKey.equals("type"))
                 {
-                    // Unrecognised type strings go through typeFromString, so its result decides
+                    // Unrecognised type strings go through parseType, so its result decides
                     // what is stored.
                     final String string = data.getString(true);
                     currentInvite.setType(InviteImpl.parseType(string));
