@@ -137,7 +137,8 @@ class SmsSender implements GSmsProvider
 				PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 				items.add(pi);
 
-				new SmsSentReceiver(this, listener, intent.getAction(), address, message, i);
+				// Only the last part's receiver reports the message's completion
+				new SmsSentReceiver(this, (i == parts.size() - 1) ? listener : null, intent.getAction(), address, message, i);
 			}
 
 			// Send message

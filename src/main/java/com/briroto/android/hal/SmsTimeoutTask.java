@@ -21,8 +21,11 @@ class SmsTimeoutTask implements Runnable
 			receiver.owner.sendNextQueued();
 		}
 
-		receiver.listener.complete(false, 777, "SMS Timeout - No SMS_SENT intent received", null);
-		receiver.listener = null;
+		if (null != receiver.listener)
+		{
+			receiver.listener.complete(false, 777, "SMS Timeout - No SMS_SENT intent received", null);
+			receiver.listener = null;
+		}
 		receiver.stop();
 	}
 
