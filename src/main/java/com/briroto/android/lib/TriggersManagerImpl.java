@@ -75,10 +75,12 @@ class TriggersManagerImpl implements GTriggersManagerPrivate {
         }
 
         // The lookup is by id, so any instance carrying the same id deactivates the stored one.
+        // Until history is synced the id map is empty, and the trigger is taken out of the
+        // pending list instead.
         String id = trigger.getId();
         GTrigger existing = _triggersById.get(id);
 
-        if (existing != null) {
+        if ((existing != null) || !_synced) {
             if (_synced) {
                 deactivateTrigger(existing);
                 save();
