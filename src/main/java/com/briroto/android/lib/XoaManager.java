@@ -282,6 +282,7 @@ class XoaManager implements GEventListener
             if (null == _advancedProfiles) {
                 _advancedProfiles = new GHashtable<String,GPrimitive>();
             }
+            _advancedProfiles.clear();
             // pickup any existing xoa profiles
             int len = 0;
             GArray<GPrimitive> primProfiles = advancedProfile.getArray();
@@ -289,8 +290,8 @@ class XoaManager implements GEventListener
             for ( int ix = 0; ix < len; ++ix ) {
                 GPrimitive profile = primProfiles.at(ix);
                 String id = profile.getString(Helpers.staticString("id"));
-                // Profiles are merged by id. Ids missing from the new array keep their old entry,
-                // so a monitor removed from config stays alive.
+                // The table holds the new array's profiles only, so a monitor whose profile is gone
+                // from config is stopped below.
                 _advancedProfiles.put(id, profile);
             }
 
