@@ -52,6 +52,10 @@ class ApiStatusChecker implements GApiStatus
 
     final void onStatusResult(boolean succeeded, GApiStatusListener listener)
     {
+        // A job reports once; a later report (its aborted retry) finds the job cleared.
+        if (job == null) {
+            return;
+        }
         // Clearing the job allows the check to run again later.
         job = null;
         _jobQueue.stop(true);

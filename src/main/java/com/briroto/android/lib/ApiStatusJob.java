@@ -79,8 +79,8 @@ class ApiStatusJob extends HttpJob
         if (!isSucceeded()) {
             // check failure count
             if (_failures > 4) {
-                // abort() triggers onAbort(), which also calls onStatusResult(), so the owner can
-                // be told twice.
+                // The owner's queue stop below hands the retry HttpJob scheduled to onAbort(),
+                // whose second report the owner ignores.
                 abort();
 
                 // max tries reached, update result
