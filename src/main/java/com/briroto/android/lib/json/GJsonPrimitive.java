@@ -75,9 +75,8 @@ public class GJsonPrimitive implements GCommon {
         int pos = _start + 1;
         int end = _end - 1;
         // NOTE:  Always copy the string data locally for Java in order to ensure safety.
-        if (modifyInputBuffer) {
-            _buffer[end] = 0;
-        } else {
+        // Escapes are decoded in place within the token for either value of modifyInputBuffer.
+        {
             _string = null;
             int  oit = pos;
             int  iit = pos;

@@ -209,8 +209,8 @@ public class JsonParser implements GJsonParser {
             }
             String name;
             setPrimitiveType(JsonPrimitiveCore.PRIMITIVE_STRING);
-            // Member names are not unescaped, and their closing quote is replaced by 0 in the
-            // buffer.
+            // Member names are unescaped in place, and a 0 is written after the decoded name in
+            // the buffer.
             name = _primitive.getString(true);
             startPair(name);
             // call separator grabber:  ':'
