@@ -232,20 +232,19 @@ class TicketHistory implements GCommon
                 {
                     // Output ticket values
                     GTicketPrivate tkt = (GTicketPrivate)tickets.elementAt(i);
-                    // Each ticket is encoded into a fresh primitive that is never added to the
-                    // expired collection, so the saved "expired" entry stays empty.
-                    tkt.encode(new Primitive(2), 0);
-                    
-                    // Stop at the first inactive ticket
-                    if (!tkt.isActive())
+                    // Tickets that expired within the window go into the expired collection
+                    if (isRecentlyExpired(tkt))
                     {
-                        // The loop relies on active tickets coming before inactive ones in the
-                        // list, so it stops at the first inactive ticket.
-                        break;
+                        GPrimitive encoded = new Primitive(2);
+                        tkt.encode(encoded, 0);
+                        expired.put(encoded);
                     }
                     
                     // Track the latest expire time of active tickets
-                    maxLocExpireTs = Math.max(maxLocExpireTs, tkt.getExpireTime());
+                    if (tkt.isActive())
+                    {
+                        maxLocExpireTs = Math.max(maxLocExpireTs, tkt.getExpireTime());
+                    }
                 }
                 
                 // Add to primitive
