@@ -2,7 +2,8 @@ package com.briroto.android.lib;
 
 /**
  * Fetches a ticket with properties and invites. On "ok" it merges into the known ticket or adopts
- * the parsed one. Any other result removes the ticket from history.
+ * the parsed one. An "invalid_argument" error, the server's answer for a ticket it does not have,
+ * removes the ticket from history; any other result keeps it.
  */
 class TicketRefreshRequest extends ServerRequest
 {
@@ -72,12 +73,11 @@ class TicketRefreshRequest extends ServerRequest
             return true;
         }
 
-        //  Remove if we have this ticket.
+        //  Remove if we have this ticket and the server does not.
         GHistoryManagerPrivate historyManager = (GHistoryManagerPrivate)_briroto.getHistoryManager();
-        // Any result other than "ok", including server errors, removes the local copy of the
-        // ticket.
+        // Other results, such as a retry or a server error, keep the local copy of the ticket.
         GTicketPrivate myTicket = (GTicketPrivate)historyManager.findTicketByTicketId(ticketId);
-        if (null != myTicket)
+        if (null != myTicket && refreshResponse.error.equals("invalid_argument"))
         {
             historyManager.removeTicket(myTicket);
         }
