@@ -29,6 +29,9 @@ public class PoiCategoryManagerUngrouped extends PoiCategoryManager  {
 	}
 
 	private void createPoiList(List<PoiSource> poiSources) {
+		if(this.poiCategoryWrapperList == null){
+			this.poiCategoryWrapperList = new ArrayList<PoiCategoryWrapper>();
+		}
 		for(PoiSource src : poiSources) {
 			List<PoiCategoryWrapper> children = new ArrayList<PoiCategoryWrapper>();
 			for(PoiSource childSrc : src.getChildSources()){
@@ -37,8 +40,7 @@ public class PoiCategoryManagerUngrouped extends PoiCategoryManager  {
 					children.add(catWrap);
 				}
 			}
-			// Appends to the inherited list, so that list must already exist, built by an earlier
-			// create call.
+			// Appends to the inherited list, built by an earlier create call or started above.
 			this.poiCategoryWrapperList.add(new PoiCategoryWrapperComposite(children, src.getName()));			
         }
 		if(finishedLoadingListener != null){
