@@ -36,6 +36,9 @@ import de.velravik.maptrip.apihelper.FollowMeController;
 import de.velravik.maptrip.apihelper.FollowMeStateListener;
 import de.velravik.maptrip.apihelper.GpsHelper;
 import de.velravik.maptrip.apihelper.NavigationController;
+import de.velravik.maptrip.followme.FollowMeEvent;
+import de.velravik.maptrip.followme.FollowMeEventManager;
+import de.velravik.maptrip.followme.FollowMeEventType;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
@@ -224,6 +227,16 @@ public class RoutesTest {
 		assertTrue(actions.toString(), waitFor(() -> actions.contains(FmrActionType.END), 10000));
 		assertEquals(0, FollowMeController.Instance().getRemainingCollectionPointsNum());
 		assertTrue(waitFor(() -> !FollowMeController.Instance().isRouteGuidanceActive(), 5000));
+	}
+
+	/** The follow-me events keep their kind when the list is saved and read again (an icon stays an icon). */
+	@Test
+	public void followMe_eventsKeepTheirKindWhenSaved() throws Exception {
+		start(null);
+		File events = new File(ApiHelper.getUserDataPath(), "FollowMeEvents.xml");
+		Files.write(events.toPath(), "<FOLLOWME_EVENTS><EVENT type=\"2\" value=\"gate.png\"/></FOLLOWME_EVENTS>".getBytes());
+		new FollowMeEventManager().addEvent(new FollowMeEvent(FollowMeEventType.TEXT, "Gate", null));
+		assertEquals(FollowMeEventType.ICON, new FollowMeEventManager().getEvents().get(0).getType());
 	}
 
 	/**

@@ -114,9 +114,9 @@ public class FollowMeEventManager {
             for (FollowMeEvent event : eventList) {
                 if (event.getValue() != null) {
                     serializer.startTag(null, "EVENT");
-                    // Every entry is written with type "1" whatever its FollowMeEventType, so
-                    // reloaded entries take that type.
-                    serializer.attribute(null, "type", "1");
+                    // An entry without a type is written as a text event, as FollowMeEventActivity takes it.
+                    serializer.attribute(null, "type", String.valueOf(event.getType() != null
+                            ? event.getType().getIntVal() : FollowMeEventType.TEXT.getIntVal()));
                     serializer.attribute(null, "value", event.getValue());
 
                     if (event.getButtonText() != null)
