@@ -421,6 +421,13 @@ public class SearchAddressActivityOffboard extends AppActivity implements TaskLi
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The closed screen is no longer held by the geocoder nor told of its later tasks.
+		Geocoder.registerTaskListener(null);
+		super.onDestroy();
+	}
+
 	// TaskListener
 
 	@Override

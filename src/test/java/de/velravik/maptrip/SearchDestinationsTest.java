@@ -6,6 +6,7 @@ import static de.velravik.maptrip.Screens.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import com.google.android.gms.common.ShadowGooglePlayServicesUtil;
 import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.maptripapi.Favorite;
+import de.velravik.android.maptripapi.Geocoder;
 import de.velravik.android.maptripapi.History;
 import de.velravik.android.maptripapi.Itinerary;
 import de.velravik.android.maptripapi.Projection;
@@ -81,6 +83,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Destinations: the address search on the device's map data and online, POIs, contacts and
@@ -551,6 +554,10 @@ public class SearchDestinationsTest {
 		Position wgs84 = Projection.internalCoordinatesToWGS84(
 				nextStarted(CompanionActivity.class).<Waypoint>getParcelableExtra("waypoint").getPosition());
 		assertEquals(50.73489, wgs84.getLatitude(), 1e-5);
+		// a search screen closed is no longer kept by the geocoder for its later tasks
+		ActivityController<SearchAddressActivityOffboard> closed = Robolectric.buildActivity(SearchAddressActivityOffboard.class).setup();
+		closed.pause().stop().destroy();
+		assertNotSame(closed.get(), ReflectionHelpers.getStaticField(Geocoder.class, "taskListener"));
 
 		clickMenuItem(menu, QuickMenuEnum.MI_CONTACTS);
 		ContactsActivity contacts = Screens.follow(ContactsActivity.class);
