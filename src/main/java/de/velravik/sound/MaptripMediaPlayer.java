@@ -79,11 +79,15 @@ public class MaptripMediaPlayer implements MediaPlayer.OnPreparedListener, Media
         return mediaPlayer.isPlaying() || preparing;
     }
 
-    public void play(FileDescriptor fd, boolean newSource) {
+    /**
+     * Returns false when muted, as nothing is played then.
+     */
+    public boolean play(FileDescriptor fd, boolean newSource) {
         if (isMute)
-            return;
+            return false;
         // Offset and length of -1 select the whole-file data source.
         play(fd, -1, -1, newSource);
+        return true;
     }
 
     public synchronized void play(FileDescriptor fd, long dataOffset, long dataLength, boolean newSource) {

@@ -121,11 +121,11 @@ public class MaptripMediaQueue {
         }
         // The index is advanced before opening, so a failing item is skipped and not retried.
         FileDescriptor fd = makePlayerFd(playQueueIndex++);
-        if (fd != null) {
-            mediaPlayer.play(fd, true);
+        if (fd != null && mediaPlayer.play(fd, true)) {
             return true;
         }
         // wenn fd == null, dann ist eine ID fehlerhaft -> next
+        // A muted player plays nothing, so its item is skipped too and a muted sequence ends unlocked.
         return playNext();
     }
 
