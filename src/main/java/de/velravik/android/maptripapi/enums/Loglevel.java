@@ -22,7 +22,7 @@ public enum Loglevel {
 	/**
 	 * All api calls
 	 */
-	API_CALLS (21),
+	API_CALLS (20),
 	
 	/**
 	 * Callback information
@@ -35,8 +35,7 @@ public enum Loglevel {
 	CB_DETAILED_INFO (22);
 
 	/**
-	 * API_CALLS and CB_INFO both have the code 21. Raising a level appears to include the lower
-	 * ones.
+	 * Raising a level appears to include the lower ones.
 	 */
 	private final int intVal;
 	
@@ -49,7 +48,6 @@ public enum Loglevel {
 	}
 
 	/**
-	 * Because the search runs in declaration order, 21 always returns API_CALLS and never CB_INFO.
 	 * Codes not listed return null.
 	 */
 	public static Loglevel getByInt (int intVal) {
