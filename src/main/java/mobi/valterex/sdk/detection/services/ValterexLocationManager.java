@@ -104,9 +104,7 @@ public class ValterexLocationManager extends Service implements GoogleApiClient.
         if (locationRequest == null) {
             locationRequest = new LocationRequest();
             locationRequest.setInterval(detectionMode.getMinTimeMs());
-            // The fastest interval is taken from getMinDistanceM, not from a time value, so the
-            // category's distance figure is read as milliseconds.
-            locationRequest.setFastestInterval(detectionMode.getMinDistanceM());
+            locationRequest.setFastestInterval(detectionMode.getMinTimeMs());
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
         return locationRequest;
@@ -204,7 +202,7 @@ public class ValterexLocationManager extends Service implements GoogleApiClient.
                 SpeedCategory currentDetectionMode = SpeedCategory.fromSpeed(location.getSpeed() * TripDetector.MS_TO_KMH);
                 if (detectionMode != currentDetectionMode) {
                     getLocationRequest().setInterval(currentDetectionMode.getMinTimeMs())
-                                        .setFastestInterval(currentDetectionMode.getMinDistanceM());
+                                        .setFastestInterval(currentDetectionMode.getMinTimeMs());
                     // Requesting again with the same listener replaces the running request with
                     // the new rates.
                     LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(),
