@@ -206,11 +206,10 @@ public class BoschSDKManager {
                     if (accel != null && accel.length >= 3) {
                         BoschSenderStorage.Instance().addAcceleration(accel[0], accel[1], accel[2]);
                     }
-
-                    // The timer re-arms itself only while motService is non-null. If the service
-                    // is not connected by the first timeout, polling ends until the next bind.
-                    sensorUpdateHandler.start(250);
                 }
+                // The timer re-arms itself until unbindFromMotionService stops it, so polling
+                // begins once the service connects, even after the first timeout.
+                sensorUpdateHandler.start(250);
             }
         });
 
