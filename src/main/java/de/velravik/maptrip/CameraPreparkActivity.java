@@ -148,7 +148,8 @@ public class CameraPreparkActivity extends FragmentActivity implements PoiSearch
 
     @Override
     public void onNewIntent(Intent intent) {
-
+        super.onNewIntent(intent);
+        setIntent(intent);
         if (getIntent().hasExtra("waypoint")) {
             Waypoint waypoint_selected = (Waypoint) getIntent().getExtras().getParcelable("waypoint");
             activeFragment = PoiDetailDlgFragment.Instance(waypoint_selected);
