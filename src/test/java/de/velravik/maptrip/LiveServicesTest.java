@@ -15,9 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.velravik.android.api.extension.ApiHelper;
+import de.velravik.android.maptripapi.Mapviewer;
 import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.Waypoint;
 import de.velravik.maptrip.apihelper.NavigationController;
+import de.velravik.maptrip.apihelper.PoiCategoryHelper;
 import de.velravik.maptrip.apihelper.poi.FuelStationSearchManager;
 import de.velravik.maptrip.apihelper.poi.PreparkSearchManager;
 import de.velravik.maptrip.enums.FragmentType;
@@ -117,8 +119,8 @@ public class LiveServicesTest {
 	}
 
 	/**
-	 * The camera warner switched on in the settings while the app runs warns of the
-	 * camera ahead, and the look-ahead warnings switched on while driving along a road follow its
+	 * The camera warner switched on in the settings while the app runs shows the cameras on
+	 * the map and warns of the camera ahead, and the look-ahead warnings switched on while driving along a road follow its
 	 * most probable path: the horizon list shows the danger ahead.
 	 */
 	@Test
@@ -135,6 +137,8 @@ public class LiveServicesTest {
 		Screens.gpsFix(lat(0.1), lon(0.1), 50, BEARING);
 		SettingsActivity page = Screens.settingsPage(map, "pref_warning");
 		Screens.clickPreference(page, "RADARWARNER");
+		assertTrue(waitFor(() -> PoiCategoryHelper.getMobileBlitzerCategory() != null
+				&& Mapviewer.isPoiCategoryVisible(PoiCategoryHelper.getMobileBlitzerCategory()), 5000));
 		Screens.clickPreference(page, "HORIZONTWARNING");
 		assertTrue(Navigation.getUseMostProbablePath());
 		Screens.gpsFix(lat(0.2), lon(0.2), 50, BEARING);

@@ -642,11 +642,11 @@ public class BlitzerWarner implements NavigationStateListener
 		}
 		else
 		{
-			// Called before isWarnerRunning is set, so on a first start showPoiCategories does
-			// nothing; on a restart it hides and shows again.
+			isWarnerRunning =  true;
+			// Called after isWarnerRunning is set, so it shows the categories; a category
+			// already shown is hidden and shown again.
 			showPoiCategories();
 			
-			isWarnerRunning =  true;
 			visualwarningrepeatcount = 0;
 			if(verboseLog) writeBlitzerLog( 21, "Blitzer.startWarner invoked");
 			
