@@ -487,8 +487,8 @@ public class AppActivity extends ActionBarActivity {
 							return handled;
 					}
 					catch(Exception e){}
+					handled = false;
 				}
-				handled = false;
 			}
 		}
 		return handled;

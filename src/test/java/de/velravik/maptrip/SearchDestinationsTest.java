@@ -665,8 +665,8 @@ public class SearchDestinationsTest {
 	}
 
 	/**
-	 * The dispatcher's Destination opens the menu; back in the menu returns to the map with
-	 * the dispatcher shown again.
+	 * The dispatcher's Destination opens the menu; back in the menu, taken by it, returns to the
+	 * map with the dispatcher shown again.
 	 */
 	@Test
 	public void dispatcher_destination_backInTheMenuShowsTheDispatcherAgain() throws Exception {
@@ -675,7 +675,7 @@ public class SearchDestinationsTest {
 		MenuActivity menu = Screens.follow(MenuActivity.class);
 		assertTrue(Screens.waitFor(() -> dispatcher(map) == null, 5000));
 
-		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		deliver(nextStarted(CompanionActivity.class));
 
 		assertTrue(Screens.waitFor(() -> dispatcher(map) != null && dispatcher(map).getDialog().isShowing(), 5000));
