@@ -24,6 +24,7 @@ import android.widget.TextView;
 import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.api.view.SwitchableMapView;
+import de.velravik.android.maptripapi.Itinerary;
 import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Waypoint;
@@ -170,6 +171,17 @@ public class RoutesTest {
 		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("menu_pager_index", 1), "Detour");
 		assertTrue(waitFor(() -> isGuidedTo(50.72600, 7.11100), 5000));
 		assertTrue(NavigationController.Instance().isOpenLrCalculated());
+		// a tour edited meanwhile lists each stop, its via point in the middle too
+		Itinerary tour = new Itinerary();
+		tour.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
+		for (String street : new String[] { "Markt", "Adenauerallee", "Domkloster" }) {
+			Waypoint stop = new Waypoint();
+			stop.setStreet(street);
+			stop.setViaPointRadius(street.equals("Adenauerallee") ? 0.1 : 0);
+			tour.appendWaypoint(stop);
+		}
+		NavigationController.Instance().setCurrentItinerary(tour);
+		assertEquals("Markt\nAdenauerallee\nDomkloster\n", SearchDestinationsTest.rows(Screens.start(new Intent(map, ItineraryActivity.class))));
 
 		// started in simulation, each is driven on without the GPS (a guidance started between them)
 		for (boolean simulation : new boolean[] { true, false }) {

@@ -125,9 +125,9 @@ public class ItineraryItemAdapter extends BaseAdapter {
 	            invisibleItemsCnt++;
 	        }   
 		}
-        // After an OpenLR calculation, via points with a radius are also hidden.
+        // After an OpenLR calculation, leading via points with a radius are also hidden.
         if(NavigationController.Instance().isOpenLrCalculated()) {
-            if(waypoint.getViaPointRadius() > 0) {
+            if(waypoint.getViaPointRadius() > 0 && invisibleItemsCnt == item_list.size()) {
                 invisibleItemsCnt++;
             }
         }
@@ -180,7 +180,7 @@ public class ItineraryItemAdapter extends BaseAdapter {
 		if(!itineraryChanged && (wpt.getOption(WptOption.IS_REACHED) || wpt.getOption(WptOption.IS_IGNORED))) {
 			invisibleItemsCnt--;
 		}
-		if(NavigationController.Instance().isOpenLrCalculated() && wpt.getViaPointRadius() > 0) {
+		if(NavigationController.Instance().isOpenLrCalculated() && wpt.getViaPointRadius() > 0 && pos < invisibleItemsCnt) {
 			invisibleItemsCnt--;
 		}
 		if(pos == 0 && (wpt.getOption(WptOption.GPS_POSITION) || (NavigationController.Instance().isSimulation() && !itineraryChanged))) {
