@@ -24,6 +24,7 @@ import android.widget.TextView;
 import de.velravik.android.api.Position;
 import de.velravik.android.api.extension.ApiHelper;
 import de.velravik.android.api.view.SwitchableMapView;
+import de.velravik.android.maptripapi.Itinerary;
 import de.velravik.android.maptripapi.Navigation;
 import de.velravik.android.maptripapi.Projection;
 import de.velravik.android.maptripapi.Waypoint;
@@ -36,6 +37,9 @@ import de.velravik.maptrip.apihelper.FollowMeController;
 import de.velravik.maptrip.apihelper.FollowMeStateListener;
 import de.velravik.maptrip.apihelper.GpsHelper;
 import de.velravik.maptrip.apihelper.NavigationController;
+import de.velravik.maptrip.followme.FollowMeEvent;
+import de.velravik.maptrip.followme.FollowMeEventManager;
+import de.velravik.maptrip.followme.FollowMeEventType;
 import de.velravik.maptrip.map.quickmenu.QuickMenuEnum;
 import de.velravik.maptripapplib.LaunchApp;
 import de.velravik.maptripapplib.R;
@@ -167,6 +171,17 @@ public class RoutesTest {
 		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("menu_pager_index", 1), "Detour");
 		assertTrue(waitFor(() -> isGuidedTo(50.72600, 7.11100), 5000));
 		assertTrue(NavigationController.Instance().isOpenLrCalculated());
+		// a tour edited meanwhile lists each stop, its via point in the middle too
+		Itinerary tour = new Itinerary();
+		tour.appendWaypoint(Waypoint.createCurrentGPSPosWaypoint());
+		for (String street : new String[] { "Markt", "Adenauerallee", "Domkloster" }) {
+			Waypoint stop = new Waypoint();
+			stop.setStreet(street);
+			stop.setViaPointRadius(street.equals("Adenauerallee") ? 0.1 : 0);
+			tour.appendWaypoint(stop);
+		}
+		NavigationController.Instance().setCurrentItinerary(tour);
+		assertEquals("Markt\nAdenauerallee\nDomkloster\n", SearchDestinationsTest.rows(Screens.start(new Intent(map, ItineraryActivity.class))));
 
 		// started in simulation, each is driven on without the GPS (a guidance started between them)
 		for (boolean simulation : new boolean[] { true, false }) {
@@ -224,6 +239,16 @@ public class RoutesTest {
 		assertTrue(actions.toString(), waitFor(() -> actions.contains(FmrActionType.END), 10000));
 		assertEquals(0, FollowMeController.Instance().getRemainingCollectionPointsNum());
 		assertTrue(waitFor(() -> !FollowMeController.Instance().isRouteGuidanceActive(), 5000));
+	}
+
+	/** The follow-me events keep their kind when the list is saved and read again (an icon stays an icon). */
+	@Test
+	public void followMe_eventsKeepTheirKindWhenSaved() throws Exception {
+		start(null);
+		File events = new File(ApiHelper.getUserDataPath(), "FollowMeEvents.xml");
+		Files.write(events.toPath(), "<FOLLOWME_EVENTS><EVENT type=\"2\" value=\"gate.png\"/></FOLLOWME_EVENTS>".getBytes());
+		new FollowMeEventManager().addEvent(new FollowMeEvent(FollowMeEventType.TEXT, "Gate", null));
+		assertEquals(FollowMeEventType.ICON, new FollowMeEventManager().getEvents().get(0).getType());
 	}
 
 	/**
