@@ -164,8 +164,14 @@ public class RoutesTest {
 		// the More menu's reference routes list the recorded tracks; the advice is confirmed
 		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("show_only_refroute", true), "Adenauerallee");
 		assertTrue(waitFor(() -> Screens.dialogTexts().contains(map.getString(R.string.map_refroute_advice)), 5000));
+		// a guidance started while the advice is open gives way to the reference route
+		Waypoint other = new Waypoint();
+		other.setPosition(internal(50.72600, 7.11100));
+		deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", other));
+		assertTrue(waitFor(() -> isGuidedTo(50.72600, 7.11100), 5000));
 		press(map.getString(R.string.contin));
-		assertTrue(waitFor(() -> isGuidedTo(50.72210, 7.11570), 5000));
+		assertTrue(waitFor(() -> isGuidedTo(50.72210, 7.11570)
+				&& Math.abs(NavigationController.Instance().getCurrentDestinationLength() - routeMeters()) < 20, 5000));
 
 		// the tours' saved list holds the OpenLR route
 		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("menu_pager_index", 1), "Detour");

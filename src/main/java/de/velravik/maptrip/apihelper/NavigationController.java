@@ -874,8 +874,12 @@ public class NavigationController implements RouteGuidanceController, Navigation
 		routeCalculating = true;
 		isNavigationToFuelstation = false;
 		
-		// A new Navigation is created even when strFile is null, which replaces any previous nav
-		// without hiding its route.
+		// The previous route is hidden and running guidance stopped before a new Navigation
+		// replaces it, even when strFile is null.
+		releaseNavigation();
+		if (isActive)
+			Navigation.stopNavigation();
+		isActive = false;
 		nav = new Navigation();
 		
 		if (strFile == null)
