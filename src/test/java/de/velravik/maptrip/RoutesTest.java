@@ -203,10 +203,10 @@ public class RoutesTest {
 	}
 
 	/**
-	 * A collection tour recorded on the map is followed again; stopped half way, the app
-	 * tells how many of the tour's collection points were not visited (MAPTRIP's follow-me is the
-	 * lite one, which shows no collecting sides); replayed in simulation, it shows the way on and
-	 * ends at its end.
+	 * A collection tour recorded on the map is followed again; stopped half way, or ended by
+	 * another route while paused, the app tells how many of the tour's collection points were not
+	 * visited (MAPTRIP's follow-me is the lite one, which shows no collecting sides); replayed in
+	 * simulation, it shows the way on and ends at its end.
 	 */
 	@Test
 	public void followMe_aRecordedTourIsFollowedUpToItsCollectionPoints() throws Exception {
@@ -234,6 +234,15 @@ public class RoutesTest {
 		fix(50.73100, 7.10600);
 		deliver(new Intent(map, CompanionActivity.class).putExtra("stop_navigation", true));
 		assertFalse(FollowMeController.Instance().isRouteGuidanceActive());
+		assertTrue(Screens.dialogTexts(), Screens.dialogTexts().contains(map.getString(R.string.followme_not_all_points_collected_msg, 2)));
+		// followed again and paused, an OpenLR route started ends it: the points left are told as well
+		press(map.getString(R.string.yes));
+		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("show_only_followme", true), "Collection");
+		assertTrue(waitFor(() -> FollowMeController.Instance().isRouteGuidanceActive(), 5000));
+		fix(50.73100, 7.10600);
+		deliver(new Intent(map, CompanionActivity.class).putExtra("followme_pause", true));
+		assertTrue(FollowMeController.Instance().isFollowMeNavigationPaused());
+		deliver(new Intent(map, CompanionActivity.class).putExtra("openlr", "/none/Detour.olr"));
 		assertTrue(Screens.dialogTexts(), Screens.dialogTexts().contains(map.getString(R.string.followme_not_all_points_collected_msg, 2)));
 
 		FollowMeActions actions = new FollowMeActions();

@@ -185,7 +185,7 @@ public class FollowMeController implements RouteGuidanceController, FollowMeRout
 		boolean wasActive;
 		synchronized (this)
 		{
-			wasActive = isActive;
+			wasActive = isActive || isPaused;
 			startRequest++;
 			routeCalculating = false;
 			if (route != null)
