@@ -640,8 +640,8 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
     }
 
     /**
-     * Adapter for single-choice rows. Only the initially checked position is ever marked, because
-     * clicks report to the listener without changing selected.
+     * Adapter for single-choice rows. A click makes its position the selected one and redraws the
+     * rows, so the mark moves to it, then reports it to the listener.
      */
     private class iwSingleChoiceArrayAdapter extends ArrayAdapter<CharSequence> implements View.OnClickListener {
         private Context context;
@@ -675,13 +675,16 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
             final RadioButton tb = (RadioButton)row.findViewById(R.id.ckbox);
             tb.setChecked(position == selected);
             // The radio button takes no clicks of its own. Its state comes only from getView, so a
-            // click does not move the mark unless the list is redrawn.
+            // click moves the mark by redrawing the list.
             tb.setClickable(false);
 
             View.OnClickListener rowClickListener = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
+                    selected = position;
+                    notifyDataSetChanged();
+
                     if (listener != null) {
                         listener.onClick(getDialog(), position);
                     }

@@ -19,6 +19,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -32,6 +33,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -314,7 +316,10 @@ public class SearchDestinationsTest {
 		clickRow(Screens.follow(SearchActivity.class), "Fuel stations");
 		ListView modes = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
 		assertEquals(map.get().getString(R.string.poi_search_along_route), modes.getAdapter().getItem(1).toString());
-		modes.getAdapter().getView(1, null, modes).performClick();
+		modes.getChildAt(1).performClick();
+		// the mode tapped takes the mark in the list as the dialog closes
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((RadioButton) modes.getChildAt(1).findViewById(R.id.ckbox)).isChecked());
 		Screens.run(200);
 
 		PoiListActivity pois = Screens.follow(PoiListActivity.class);
