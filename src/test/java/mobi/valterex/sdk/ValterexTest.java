@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -46,8 +49,10 @@ import de.velravik.settings.AppSettingsManager;
 import de.velravik.settings.SystemManager;
 import de.velravik.stubs.ShadowLicence;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +61,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import mobi.valterex.sdk.common.LogWriter;
 import mobi.valterex.sdk.common.ParkingHistory;
+import mobi.valterex.sdk.detection.services.SensorLoggerService;
 import mobi.valterex.sdk.detection.services.ValterexCellManager;
 import mobi.valterex.sdk.detection.services.ValterexComService;
 import mobi.valterex.sdk.detection.services.ValterexLocationManager;
@@ -71,8 +78,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.ServerCalls;
@@ -83,7 +93,8 @@ import unnamed.TripDetector;
  * The parking detection (mobi.valterex with unnamed) as the app starts it, on the Play services
  * stand-in and against the backend on this machine (manifest meta-data
  * mobi.valterex.sdk.server.url): a drive reported as it happens, a key the backend refuses,
- * battery reports; and the dispatcher's work-hour geofences on the same Play services.
+ * battery reports, a trip's sensor log; and the dispatcher's work-hour geofences on the same Play
+ * services.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGooglePlayServicesUtil.class, ShadowGoogleApiAvailability.class, ShadowGoogleApiClientBuilder.class,
@@ -258,6 +269,30 @@ public class ValterexTest {
         assertEquals(Arrays.asList("home"), PlayServicesLocation.geofenceIds());
         app.startService(new Intent(app, ReceiveAlarmIntentService.class).putExtra("ID", AppAlarmManager.ALARM_GEOFENCE_WORK_START));
         assertTrue(android(() -> PlayServicesLocation.geofenceIds().isEmpty(), 10000));
+    }
+
+    /**
+     * The sensor logger of a recorded trip: Android hands each reading in the same event object,
+     * refilled, and each reading gets its own row even when the next comes before it is written.
+     */
+    @Test
+    public void sensorLogger_writesEachReadingOfTheReusedEvent() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensors).addSensor(acceleration);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        SensorLoggerService.startLogging(app);
+        android(100);
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(acceleration).setValues(new float[] { 1, 2, 3 }).build();
+        shadowOf(sensors).sendSensorEventToListeners(event, acceleration);
+        System.arraycopy(new float[] { 4, 5, 6 }, 0, event.values, 0, 3);
+        shadowOf(sensors).sendSensorEventToListeners(event, acceleration);
+        background.forEach(Runnable::run);
+        SensorLoggerService.stopLogging(app);
+        android(100);
+        String log = new String(Files.readAllBytes(new File(LogWriter.LOG_DIRECTORY, SensorLoggerService.CSV_FILE_NAME).toPath()));
+        assertTrue(log, log.contains(",1.0,2.0,3.0,") && log.contains(",4.0,5.0,6.0,"));
     }
 
     /** Starts the app as the launcher does, past the licence check, as in a new process. */

@@ -8,9 +8,13 @@ class SensorEventTask extends AsyncTask<SensorEvent, Void, Void>
 
 	final SensorLoggerService service;
 
-	SensorEventTask(SensorLoggerService service)
+	/** The event's values when it arrived. */
+	final float[] values;
+
+	SensorEventTask(SensorLoggerService service, float[] values)
 	{
 		this.service = service;
+		this.values = values;
 	}
 
 	/**
@@ -22,7 +26,7 @@ class SensorEventTask extends AsyncTask<SensorEvent, Void, Void>
 		{
 			SensorEvent sample = events[0];
 
-			service.handleSensorEvent(sample);
+			service.handleSensorEvent(sample, values);
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();

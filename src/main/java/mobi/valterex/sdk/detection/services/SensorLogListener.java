@@ -5,7 +5,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
 /**
- * Hands each sensor event to the sensor logger service off the sensor thread.
+ * Hands each sensor event to the sensor logger service off the sensor thread, with a copy of its
+ * values, as Android refills the same event object with each later reading.
  */
 class SensorLogListener implements SensorEventListener {
 
@@ -17,7 +18,7 @@ class SensorLogListener implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        new SensorEventTask(service).execute(event);
+        new SensorEventTask(service, event.values.clone()).execute(event);
     }
 
     @Override

@@ -287,10 +287,8 @@ public class SensorLoggerService extends Service
 	 * If running was cleared, the listener unregisters itself instead of writing. An event whose
 	 * values array is too short returns before writeCount is incremented.
 	 */
-	public void handleSensorEvent(SensorEvent event)
+	public void handleSensorEvent(SensorEvent event, float[] values)
 	{
-		float[] values = event.values;
-		
 		if(running == false)
 		{
 			unregisterSensors();
