@@ -118,8 +118,9 @@ public class PressureLoggerService extends Service implements SensorEventListene
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // Each sensor event gets its own task, so the work is done off the callback.
-        new SensorLogTask(this).execute(event);
+        // Each sensor event gets its own task, so the work is done off the callback. The value is
+        // copied here, as Android refills the same event object with each later reading.
+        new SensorLogTask(this, event.values[0]).execute(event);
     }
 
     protected synchronized GoogleApiClient getApiClient() {

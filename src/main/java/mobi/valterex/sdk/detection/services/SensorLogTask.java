@@ -11,18 +11,22 @@ class SensorLogTask extends AsyncTask<SensorEvent, Void, Void>
 {
 	final PressureLoggerService service;
 	
-	SensorLogTask(PressureLoggerService service){
+	/** The event's first value when it arrived. */
+	final float value;
+	
+	SensorLogTask(PressureLoggerService service, float value){
 		this.service= service;
+		this.value= value;
 	}
 	
 	/**
-	 * Logs only values[0] of the first event. LogWriter.write receives type 5.
+	 * Logs only values[0] of the event, as it was when the event arrived. LogWriter.write receives type 5.
 	 */
 	protected Void doInBackground(SensorEvent... events)
 	{
 		try
 		{
-			LogWriter.write(5, events[0].values[0] + "");
+			LogWriter.write(5, value + "");
 		} catch (IOException e)
 		{
 			e.printStackTrace();
