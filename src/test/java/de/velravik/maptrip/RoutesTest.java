@@ -164,8 +164,14 @@ public class RoutesTest {
 		// the More menu's reference routes list the recorded tracks; the advice is confirmed
 		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("show_only_refroute", true), "Adenauerallee");
 		assertTrue(waitFor(() -> Screens.dialogTexts().contains(map.getString(R.string.map_refroute_advice)), 5000));
+		// a guidance started while the advice is open gives way to the reference route
+		Waypoint other = new Waypoint();
+		other.setPosition(internal(50.72600, 7.11100));
+		deliver(new Intent(map, CompanionActivity.class).putExtra("waypoint", other));
+		assertTrue(waitFor(() -> isGuidedTo(50.72600, 7.11100), 5000));
 		press(map.getString(R.string.contin));
-		assertTrue(waitFor(() -> isGuidedTo(50.72210, 7.11570), 5000));
+		assertTrue(waitFor(() -> isGuidedTo(50.72210, 7.11570)
+				&& Math.abs(NavigationController.Instance().getCurrentDestinationLength() - routeMeters()) < 20, 5000));
 
 		// the tours' saved list holds the OpenLR route
 		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("menu_pager_index", 1), "Detour");
@@ -197,10 +203,10 @@ public class RoutesTest {
 	}
 
 	/**
-	 * A collection tour recorded on the map is followed again; stopped half way, the app
-	 * tells how many of the tour's collection points were not visited (MAPTRIP's follow-me is the
-	 * lite one, which shows no collecting sides); replayed in simulation, it shows the way on and
-	 * ends at its end.
+	 * A collection tour recorded on the map is followed again; stopped half way, or ended by
+	 * another route while paused, the app tells how many of the tour's collection points were not
+	 * visited (MAPTRIP's follow-me is the lite one, which shows no collecting sides); replayed in
+	 * simulation, it shows the way on and ends at its end.
 	 */
 	@Test
 	public void followMe_aRecordedTourIsFollowedUpToItsCollectionPoints() throws Exception {
@@ -228,6 +234,15 @@ public class RoutesTest {
 		fix(50.73100, 7.10600);
 		deliver(new Intent(map, CompanionActivity.class).putExtra("stop_navigation", true));
 		assertFalse(FollowMeController.Instance().isRouteGuidanceActive());
+		assertTrue(Screens.dialogTexts(), Screens.dialogTexts().contains(map.getString(R.string.followme_not_all_points_collected_msg, 2)));
+		// followed again and paused, an OpenLR route started ends it: the points left are told as well
+		press(map.getString(R.string.yes));
+		pickSavedRoute(new Intent(map, ItineraryActivity.class).putExtra("show_only_followme", true), "Collection");
+		assertTrue(waitFor(() -> FollowMeController.Instance().isRouteGuidanceActive(), 5000));
+		fix(50.73100, 7.10600);
+		deliver(new Intent(map, CompanionActivity.class).putExtra("followme_pause", true));
+		assertTrue(FollowMeController.Instance().isFollowMeNavigationPaused());
+		deliver(new Intent(map, CompanionActivity.class).putExtra("openlr", "/none/Detour.olr"));
 		assertTrue(Screens.dialogTexts(), Screens.dialogTexts().contains(map.getString(R.string.followme_not_all_points_collected_msg, 2)));
 
 		FollowMeActions actions = new FollowMeActions();
